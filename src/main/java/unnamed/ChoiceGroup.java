@@ -1,0 +1,931 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChoiceGroup extends ItemList implements CommandListener2
+{
+
+	private static AppCommand markItem = new AppCommand("Mark", 8, 9);
+	private static AppCommand unmarkItem = new AppCommand("Unmark", 8, 10);
+	private int selectedIndex;
+	private boolean multiSelect;
+	private int choiceType;
+	private boolean implicitSelect;
+	private AppCommand selectAction;
+	private static Image checkIcon;
+	private boolean popupMode;
+	private int spare;
+	private int backgroundColor;
+	private ImageItem popupList;
+	private boolean expanded;
+	private int savedIndex;
+	private int popupWidth;
+	private int popupHeight;
+	private int popupBottom;
+	private CommandListener2 changeListener;
+	private boolean popupInitialized;
+	private boolean pendingRefresh;
+	private Vector items;
+
+
+	public ChoiceGroup(String label, int choiceType, PropertyMap style)
+	{
+		this(label, choiceType, new String[0], null, style, false);
+	}
+
+	private ChoiceGroup(String label, int choiceType, String[] strings, Image[] images, PropertyMap style, boolean isRoot)
+	{
+		this(label, choiceType, createItems(strings, null, choiceType, style), style, false);
+	}
+
+	public ChoiceGroup(String label, int choiceType, CheckBoxItem[] items, PropertyMap style, boolean isRoot)
+	{
+		super(label, false, style, -1);
+		spare = 0;
+		this.items = new Vector();
+		backgroundColor = 0xffffff;
+		// Type 1 is exclusive, 2 multiple, 4 popup; type 3 is implicit and is only allowed when
+		// isRoot is true, and any other value throws.
+		if (choiceType != 1)
+		{
+			if (choiceType == 2)
+			{
+				multiSelect = true;
+			}
+			else if (choiceType == 4)
+			{
+				popupMode = true;
+				expanded = true;
+				popupList = new ImageItem(null, null, style);
+				popupList.setAlignment(8);
+				popupList.setWeight(2);
+				popupList.parent = this;
+			}
+			else
+			{
+				if (choiceType != 3 || !isRoot)
+				{
+					throw new IllegalArgumentException();
+				}
+				implicitSelect = true;
+				pendingSelect = true;
+			}
+		}
+		this.choiceType = choiceType;
+		if (items != null)
+		{
+			for (int i = 0; i < items.length; i++)
+			{
+				CheckBoxItem item = items[i];
+				ChoiceGroup self = this;
+
+				self.append(item, null);
+			}
+		}
+	}
+
+	protected static CheckBoxItem[] createItems(String[] labels, Image[] images, int choiceType, PropertyMap style)
+	{
+		if (images != null && images.length != labels.length)
+		{
+			throw new IllegalArgumentException();
+		}
+		CheckBoxItem[] items = new CheckBoxItem[labels.length];
+		for (int i = 0; i < labels.length; i++)
+		{
+			Image image = null;
+			if (images != null)
+			{
+				image = images[i];
+			}
+			items[i] = new CheckBoxItem(labels[i], image, choiceType, style);
+		}
+		return items;
+	}
+
+	public final int append(String label, Image image, PropertyMap style)
+	{
+		return append(new CheckBoxItem(label, null, choiceType, style), style);
+	}
+
+	public final int append(CheckBoxItem item)
+	{
+		return append(item, null);
+	}
+
+	public final int append(CheckBoxItem item, PropertyMap style)
+	{
+		addChild(item);
+		if (style != null)
+		{
+			item.setStyle(style);
+		}
+		CommandList commands2;
+		// The new item's index is the last slot, since addChild has just appended it.
+		int index = (commands2 = commands).size - 1;
+
+		// In exclusive mode a checked item replaces the current selection.
+		if ((choiceType) == 1 && item.checked)
+		{
+			if ((selectedIndex) != -1)
+			{
+				((CheckBoxItem) getItem((selectedIndex))).setChecked(false);
+			}
+			selectedIndex = index;
+		}
+
+		if (multiSelect)
+		{
+			// In multiple mode each item's commands are set to match its checked state, and this
+			// group handles them.
+			setItemChecked(item, item.checked);
+			item.setCommandHandler(this);
+		}
+		// An expanded popup with no selection yet shows the first appended item and selects index
+		// 0.
+		if (popupMode && expanded && selectedIndex == -1)
+		{
+			popupList.setText(item.text);
+			selectedIndex = 0;
+		}
+		return index;
+	}
+
+	public final void initSelection()
+	{
+		resetSelection();
+	}
+
+	public final void resetSelection()
+	{
+		selectedIndex = -1;
+		super.resetSelection();
+	}
+
+	public final int getSelectedIndex()
+	{
+		CommandList commands2;
+		// Multiple mode and an empty list both report -1.
+		if (multiSelect || ((commands2 = commands).size == 0))
+		{
+			return -1;
+		}
+		// Implicit mode reports the focused item in place of the stored selection.
+		if (implicitSelect && focusIndex != -1)
+		{
+			return focusIndex;
+		}
+		return selectedIndex;
+	}
+
+	private void selectChoice(int i, boolean selected)
+	{
+		if (multiSelect)
+		{
+			setItemChecked((CheckBoxItem) commands.get(i), selected);
+		}
+		else
+		{
+			// In single-choice modes a deselect request does nothing; the selected item can only
+			// be replaced by checking another.
+			if (selected)
+			{
+				if (selectedIndex != -1)
+				{
+					CheckBoxItem ca2;
+					(ca2 = (CheckBoxItem) commands.get(selectedIndex)).setChecked(false);
+				}
+				if (i != -1)
+				{
+					selectedIndex = i;
+					CheckBoxItem ca;
+					(ca = (CheckBoxItem) commands.get(i)).setChecked(true);
+					// When the item is not laid out yet, the selection is deferred through
+					// pendingIndex until layout.
+					if (styleLocked)
+					{
+						if (isLaidOut())
+						{
+							selectItem(i, ca, 0, true);
+						}
+						else
+						{
+							pendingSelect = true;
+							pendingIndex = i;
+						}
+					}
+					if (popupMode)
+					{
+						popupList.setText(ca.getText2());
+					}
+				}
+			}
+			else
+			{
+				return;
+			}
+		}
+		// Any change to the checks forces a new layout so the item sizes are worked out again.
+		if (isLaidOut())
+		{
+			setLaidOut(false);
+			relayout();
+		}
+	}
+
+	protected final void onHide()
+	{
+		if (popupMode && !expanded)
+		{
+			openPopup();
+		}
+	}
+
+	public final void paint(int x, int y, int width, int height, Graphics g)
+	{
+		if (activeChild != null)
+		{
+			super.paint(x, y, width, height, g);
+			return;
+		}
+		if (popupMode && expanded)
+		{
+			popupList.paint(x, y, width, height, g);
+			return;
+		}
+		super.paint(x, y, width, height, g);
+	}
+
+	protected final void layout(int p1, int p2, int p3)
+	{
+		super.layout(p1, p2, p3);
+		if (activeChild != null)
+		{
+			return;
+		}
+		if (popupMode && !expanded)
+		{
+			// A collapsed popup moves the layout by the difference between the saved popup size
+			// and the current minimum.
+			layoutX += popupWidth - minWidth;
+			layoutY += popupHeight - minHeight;
+		}
+	}
+
+	protected final void layoutContent(int p1, int p2, int p3)
+	{
+		super.layoutContent(p1, p2, p3);
+		if (activeChild != null)
+		{
+			return;
+		}
+		if (popupMode)
+		{
+			if (popupList.image == null)
+			{
+				ImageItem item = popupList;
+				ChoiceGroup choiceGroup = this;
+				if (checkIcon == null)
+				{
+					// Draws the small drop-down arrow icon once and shares it.
+					Graphics g;
+					(g = (checkIcon = Image.createImage(9, 12)).getGraphics()).setColor(choiceGroup.backgroundColor);
+					g.fillRect(0, 0, 10, 13);
+					g.setColor(0);
+					g.drawLine(0, 0, 9, 0);
+					g.drawLine(3, 3, 3, 9);
+					g.drawLine(4, 3, 4, 10);
+					g.drawLine(5, 3, 5, 9);
+					g.drawLine(2, 8, 6, 8);
+					g.drawLine(1, 7, 7, 7);
+				}
+				popupList.setImage(checkIcon);
+			}
+			if (expanded)
+			{
+				CommandList commands2;
+				if (popupList.getText2() == null && (commands2 = commands).size > 0)
+				{
+					CheckBoxItem ca = (CheckBoxItem) commands.get(0);
+					popupList.setText(ca.getText2());
+				}
+				// -9999 places the anchor far off-screen while the popup is expanded.
+				anchorX = -9999;
+			}
+			else
+			{
+				popupWidth = minWidth;
+				popupHeight = minHeight;
+			}
+			// Offsets the popup line past the border, insets and margins on both axes.
+			int offset = p2 + borderLeft + leftInset() + marginLeft + borderTop + rightInset() + marginTop;
+			popupList.layoutItem(offset, offset, p3);
+			popupBottom = minHeight + topOffset + bottomOffset;
+			if (!hideLabel && textBlock != null)
+			{
+				popupBottom += ((TextItem) textBlock).textHeight + labelSpacing;
+			}
+			// The group's width grows to fit the popup line, and its height is set to the popup
+			// line's height.
+			if ((((ImageItem) popupList).minWidth) > minWidth)
+			{
+				minWidth = ((ImageItem) popupList).minWidth;
+			}
+			minHeight = popupList.minHeight;
+		}
+	}
+
+	protected final void attachPopup(Widget item)
+	{
+		if (!popupMode || !expanded)
+		{
+			super.attachPopup(item);
+		}
+		else if (parent instanceof ItemList)
+		{
+			anchorX = -9999;
+			((ItemList) parent).attachPopup(this);
+		}
+	}
+
+	protected final String getTypeName()
+	{
+		return "choicegroup";
+	}
+
+	private void openPopup()
+	{
+		if (expanded)
+		{
+			return;
+		}
+		ContainerScreen screen;
+		(screen = getScreen()).commandBar.disposeResources();
+		expanded = true;
+		anchorX = -9999;
+		if (parent instanceof ItemList)
+		{
+			ItemList es;
+			(es = (ItemList) parent).setItemSelected(savedIndex, false);
+		}
+		setLaidOut(false);
+	}
+
+	private void closePopup()
+	{
+		if (!expanded)
+		{
+			return;
+		}
+		ContainerScreen screen;
+		(screen = getScreen()).commandBar.setCommands(new AppCommand[]{AppContext.selectCommand, AppContext.backCommand});
+		if (parent instanceof ItemList)
+		{
+			savedIndex = ((ItemList) parent).getCurrentIndex();
+		}
+		expanded = false;
+		focusItem(selectedIndex);
+		if ((selectedIndex) != -1)
+		{
+			Widget item = (Widget) commands.get(selectedIndex);
+			anchorY = item.y;
+			anchorHeight = item.height;
+			anchorX = item.x;
+			anchorWidth = item.width;
+		}
+		setLaidOut(false);
+		layoutY = popupBottom;
+	}
+
+	protected final boolean handleTouch(int keyCode, int state)
+	{
+		if (commands.size == 0)
+		{
+			return super.handleTouch(keyCode, state);
+		}
+		boolean select = getScreen().isSelectAction(keyCode, state);
+		boolean z = false;
+		if (!popupMode || !expanded)
+		{
+			z = super.handleTouch(keyCode, state);
+		}
+		if (!z)
+		{
+			int di;
+			CheckBoxItem ca = (CheckBoxItem) focusedItem;
+			if (popupMode && expanded && select)
+			{
+				startPress();
+				return true;
+			}
+			if (select && ca != null)
+			{
+				ca.startPress();
+				return true;
+			}
+			CommandList commands2;
+			// Keys '1' to '9' pick item 0 to 8 directly, if that many items exist.
+			if (keyCode >= 49 && keyCode <= 57 && (di = keyCode - 49) < (commands2 = commands).size)
+			{
+				int i = di;
+				ChoiceGroup choiceGroup = this;
+				ca = (CheckBoxItem) commands.get(i);
+				if (!popupMode || !expanded)
+				{
+					// An item with zero weight cannot be picked by number key.
+					if ((ca.weight) != 0)
+					{
+						selectChoice(di, true);
+						if (popupMode)
+						{
+							openPopup();
+						}
+						if (implicitSelect)
+						{
+							ContainerScreen screen;
+							if ((screen = getScreen()) != null)
+							{
+								AppCommand command;
+								if ((command = selectAction) == null)
+								{
+									command = MenuForm.defaultCommand;
+								}
+								screen.setCommand(command);
+							}
+						}
+						else
+						{
+							notifyAction();
+						}
+						startPress();
+						return true;
+					}
+				}
+			}
+		}
+		return z;
+	}
+
+	protected final boolean handlePointerDown(int i, int j)
+	{
+		if (popupMode && expanded)
+		{
+			return false;
+		}
+		return super.handlePointerDown(i, j);
+	}
+
+	private void setItemChecked(CheckBoxItem item, boolean selected)
+	{
+		item.setChecked(selected);
+		if (multiSelect)
+		{
+			if (selected)
+			{
+				item.removeCommand(markItem);
+				item.setDefaultCommand(unmarkItem);
+			}
+			else
+			{
+				item.removeCommand(unmarkItem);
+				item.setDefaultCommand(markItem);
+			}
+		}
+	}
+
+	protected final boolean handleCommandKey(int i, int j)
+	{
+		boolean flag = expanded;
+		boolean flag2;
+		if (flag2 = getScreen().isSelectAction(i, j))
+		{
+			CheckBoxItem ca;
+			boolean flag3 = false;
+			// A focused item only acts when the popup is not expanded.
+			if ((ca = (CheckBoxItem) focusedItem) != null && (!popupMode || !flag))
+			{
+				if (multiSelect)
+				{
+					setItemChecked(ca, !ca.checked);
+					flag3 = true;
+				}
+				else if (selectedIndex != focusIndex)
+				{
+					selectChoice(focusIndex, true);
+					flag3 = true;
+				}
+				// Implicit groups (type 3) do not send a change notice here; they set the select
+				// command on release instead.
+				if (choiceType != 3)
+				{
+					notifyAction();
+				}
+				if (ca.pressed)
+				{
+					ca.endPress();
+					ContainerScreen screen;
+					if (implicitSelect && (screen = getScreen()) != null)
+					{
+						AppCommand command;
+						if ((command = selectAction) == null)
+						{
+							command = MenuForm.defaultCommand;
+						}
+						screen.setCommand(command);
+					}
+				}
+			}
+			// In popup mode the select key always toggles the popup and counts as handled.
+			if (popupMode)
+			{
+				if (flag)
+				{
+					endPress();
+					closePopup();
+				}
+				else
+				{
+					openPopup();
+				}
+				flag3 = true;
+			}
+			return flag3;
+		}
+		return super.handleCommandKey(i, j);
+	}
+
+	protected final boolean tryPointerDown(int p1, int p2)
+	{
+		int focusIndexCopy = focusIndex;
+		boolean result = super.tryPointerDown(p1, p2);
+		int dragEventY = p2 - originY;
+		int dragEventX = p1 - originX;
+		// Extra handling runs on a press that hit the focused item, or on one that moved focus to
+		// a child not yet style-locked; it marks the release for pendingRefresh.
+		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !activeChild.styleLocked))
+		{
+			pendingRefresh = true;
+			result |= handleTouch(0, 8);
+		}
+		return result;
+	}
+
+	protected final boolean tryPointerUp(int p1, int p2)
+	{
+		// A drag of more than 20 items is handed to the base class without selecting anything.
+		if (dragMode && Math.abs(getCurrentIndex() - dragStart) > 20)
+		{
+			return super.tryPointerUp(p1, p2);
+		}
+		boolean flag = expanded;
+		if (styleLocked && popupMode && flag)
+		{
+			if (containsLocal(p1, p2))
+			{
+				closePopup();
+				return true;
+			}
+			return false;
+		}
+		// Only a release that follows a tracked press may select the focused item.
+		if (pendingRefresh)
+		{
+			pendingRefresh = false;
+			boolean result;
+			if (!(result = trackPointer(p2)))
+			{
+				if (activeChild != null)
+				{
+					result = activeChild.tryPointerUp(p1, p2 - scrollOffset);
+				}
+				if (!result && containsInChild(p1 - originX, p2 - originY, focusedItem))
+				{
+					result = handleCommandKey(0, 8);
+				}
+			}
+			if (result)
+			{
+				return true;
+			}
+		}
+		boolean flag3 = super.tryPointerUp(p1, p2);
+		if (!flag3 && popupMode && !flag)
+		{
+			openPopup();
+			flag3 = true;
+		}
+		return flag3;
+	}
+
+	public final boolean containsPoint(int x, int y)
+	{
+		if (!popupMode || expanded)
+		{
+			return super.containsPoint(x, y);
+		}
+		// A collapsed popup hit-tests against its saved size, with both edges counted as inside.
+		if (y < originY || y > originY + popupHeight)
+		{
+			return false;
+		}
+		if (x < originX || x > originX + popupWidth)
+		{
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean containsLocal(int x, int y)
+	{
+		if (!popupMode || expanded)
+		{
+			return super.containsLocal(x, y);
+		}
+		// Local bounds are widened by the difference between the saved popup size and the current
+		// minimum.
+		if (y < 0 || y > height + (popupHeight - minHeight))
+		{
+			return false;
+		}
+		if (x < 0 || x > width + (popupWidth - minWidth))
+		{
+			return false;
+		}
+		return true;
+	}
+
+	protected final void setSelectAction(AppCommand command)
+	{
+		selectAction = command;
+	}
+
+	public final void setSelectCommand(AppCommand command)
+	{
+		// Multiple mode swaps out the Mark command; the other modes swap out the default and any
+		// earlier select command.
+		if ((choiceType) == 2)
+		{
+			removeCommand(markItem);
+		}
+		else
+		{
+			removeCommand(MenuForm.defaultCommand);
+			if (selectAction != null)
+			{
+				removeCommand(selectAction);
+			}
+		}
+		addCommand(command);
+		selectAction = command;
+		defaultCommand = command;
+		commandHandler = this;
+	}
+
+	public final void setAppearanceFrom(PropertyMap style)
+	{
+		if (!popupMode)
+		{
+			super.setAppearanceFrom(style);
+			return;
+		}
+		if (expanded)
+		{
+			popupList.setStyle(style);
+		}
+		else
+		{
+			openPopup();
+		}
+		setStyle(style);
+		ContainerScreen screen;
+		if ((screen = getScreen()) != null)
+		{
+			screen.attachWidget(this);
+		}
+		PropertyMap block = null;
+		if (style != null)
+		{
+			block = (PropertyMap) style.getValue(3);
+		}
+		if (block == null)
+		{
+			block = AppContext.defaultStyle;
+		}
+		if (textBlock != null && block != null && textBlock.style != block)
+		{
+			textBlock.setStyle(block);
+		}
+		// Cleared last so a later resolveStyle can set the lock again.
+		styleLocked = false;
+	}
+
+	protected final PropertyMap resolveStyle(PropertyMap style, int state)
+	{
+		if (!popupMode || !expanded)
+		{
+			return super.resolveStyle(style, state);
+		}
+		if ((altStyle) != null)
+		{
+			style = altStyle;
+		}
+		PropertyMap block;
+		PropertyMap style3 = this.style;
+		popupList.setStyle(style);
+		setStyle(style);
+		notifyChanged();
+		if (textBlock != null && (block = (PropertyMap) style.getValue(3)) != null)
+		{
+			// The label's earlier style is stored before it is replaced with block 3 of the new
+			// style.
+			defaultStyleFlag = textBlock.style;
+			textBlock.setStyle(block);
+		}
+		styleLocked = true;
+		return style3;
+	}
+
+	public final void applyStyle(PropertyMap style, boolean isRoot)
+	{
+		super.applyStyle(style, isRoot);
+		if (popupMode && popupList != null)
+		{
+			popupList.setStyle(style);
+		}
+		// The popup's select command is set only once, when type 1 is first styled with no icon
+		// yet.
+		if (popupMode && popupList.image == null && !popupInitialized)
+		{
+			if ((choiceType) == 1)
+			{
+				if (activeChild == null)
+				{
+					if ((selectAction) != null)
+					{
+						setSelectCommand(selectAction);
+					}
+					else
+					{
+						setSelectCommand(MenuForm.defaultCommand);
+					}
+					popupInitialized = true;
+				}
+			}
+		}
+		if ((choiceType) != 2)
+		{
+			if ((choiceType) == 1)
+			{
+				if (activeChild == null)
+				{
+					setSelectCommand(MenuForm.defaultCommand);
+				}
+			}
+		}
+		commandHandler = this;
+		applyStyleRefresh(style, true);
+	}
+
+	public final void applyStyleRefresh(PropertyMap style, boolean isRoot)
+	{
+		super.applyStyleRefresh(style, isRoot);
+		if (!isRoot && popupMode && popupList != null)
+		{
+			popupList.applyStyleRefresh(style, isRoot);
+		}
+	}
+
+	public final void onCommand(AppCommand command, Widget item)
+	{
+		// Commands are handled only when they come from this group or one of its items.
+		if (item == this || commands.contains(item))
+		{
+			dispatchCommand(command);
+		}
+	}
+
+	protected final boolean dispatchCommand(AppCommand command)
+	{
+		// While collapsed, select and back both reopen the popup; select also picks the focused
+		// item first.
+		if (popupMode && !expanded)
+		{
+			if (command == AppContext.selectCommand)
+			{
+				CheckBoxItem ca;
+				if ((ca = (CheckBoxItem) focusedItem) != null)
+				{
+					selectChoice(focusIndex, true);
+					notifyAction();
+				}
+				openPopup();
+				return true;
+			}
+			if (command == AppContext.backCommand)
+			{
+				openPopup();
+				return true;
+			}
+		}
+		if (command == MenuForm.defaultCommand || command == markItem || command == selectAction)
+		{
+			if ((focusIndex) != -1)
+			{
+				selectChoice(focusIndex, true);
+				if ((choiceType) != 3 && (!popupMode || expanded))
+				{
+					notifyAction();
+				}
+				if (popupMode)
+				{
+					if (expanded)
+					{
+						closePopup();
+					}
+					else
+					{
+						openPopup();
+					}
+					relayout();
+				}
+				// Implicit groups return false so the command still goes on to other handlers.
+				if (!implicitSelect)
+				{
+					return true;
+				}
+				return false;
+			}
+			else if (popupMode && expanded)
+			{
+				closePopup();
+				return true;
+			}
+		}
+		else if (command == unmarkItem)
+		{
+			if ((focusIndex) != -1)
+			{
+				selectChoice(focusIndex, false);
+				if ((choiceType) != 3 && (!popupMode || expanded))
+				{
+					notifyAction();
+				}
+				return true;
+			}
+		}
+		else if (changeListener != null && changeListener != this)
+		{
+			changeListener.onCommand(command, this);
+			return true;
+		}
+		return super.dispatchCommand(command);
+	}
+
+	public final void setChangeListener(CommandListener2 listener2)
+	{
+		changeListener = listener2;
+	}
+
+	public final void setItems(CommandList commands2)
+	{
+		// The selection is cleared because the index would point into the old list.
+		selectedIndex = -1;
+		super.setItems(commands2);
+	}
+
+	public final int getChoiceType()
+	{
+		return choiceType;
+	}
+
+	public final void addItem(CheckBoxItem item)
+	{
+		items.addElement(item);
+	}
+
+	public final void refreshItems()
+	{
+		laidOut = false;
+		shown = false;
+		// Each item is cleared before it is appended again, so append does not change the
+		// selection, and selectChoice then applies its old state.
+		for (int i = 0; i < items.size(); i++)
+		{
+			CheckBoxItem item = (CheckBoxItem) items.elementAt(i);
+			boolean selected = item.checked;
+			item.checked = false;
+			CheckBoxItem copy = item;
+			ChoiceGroup self = this;
+
+			self.append(copy, null);
+			boolean selectedCopy = selected;
+			int indexCopy = i;
+			ChoiceGroup formItem = this;
+			formItem.selectChoice(indexCopy, selectedCopy);
+		}
+		finishRefresh();
+	}
+}

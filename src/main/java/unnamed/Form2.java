@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Screen whose items live in the shared menu; adding or refreshing after first layout lays it out
+ * again.
+ */
+public class Form2 extends ContainerScreen {
+    public Form2(String title, PropertyMap style)
+    {
+        this(title, null, style);
+    }
+
+    private Form2(String title, Widget[] kids, PropertyMap style)
+    {
+        super(title, style, true);
+    }
+
+    public int addItem(Widget w, PropertyMap style)
+    {
+        w.screen = this;
+        menu.addItem(w);
+        if (style != null) w.setStyle(style);
+
+        if (laidOut)
+            relayout();
+
+        // Returns the index of the item just added.
+        return menu.size() - 1;
+    }
+
+    public final int addTextItem(String text, PropertyMap style)
+    {
+        return addItem(new TextItem(null, text, style), null);
+    }
+
+    public void refresh()
+    {
+        menu.refreshItems();
+        if (laidOut) relayout();
+    }
+
+    protected String getTitleText()
+    {
+        return "form";
+    }
+}

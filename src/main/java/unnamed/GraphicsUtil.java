@@ -1,0 +1,179 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GraphicsUtil {
+
+    /**
+     * Returns count colors stepping linearly from fromColor to toColor, per ARGB channel in 8-bit
+     * fixed point. Example: 0x000000 to 0x0000FF with count 3 steps blue by 127.5, giving 0x7F
+     * then 0xFF.
+     */
+    public final static int[] gradient(int fromColor, int toColor, int count) {
+        if (count <= 0) {
+            return new int[0];
+        }
+
+        int[] colors = new int[count];
+
+        if (colors.length == 0) {
+            // Nothing to do.
+        } else if (colors.length == 1) {
+            colors[0] = fromColor;
+        } else { // colors.length >= 2
+            // Unsigned shift keeps alpha in 0..255 even when the top bit is set.
+            int fromA = (fromColor >>> 24);
+            int fromR = (fromColor >>> 16) & 0xff;
+            int fromG = (fromColor >>> 8) & 0xff;
+            int fromB = fromColor & 0xff;
+            int toA = (toColor >>> 24);
+            int toR = (toColor >>> 16) & 0xff;
+            int toG = (toColor >>> 8) & 0xff;
+            int toB = toColor & 0xff;
+
+            int carryA = (toA - fromA);
+            int carryR = (toR - fromR);
+            int carryG = (toG - fromG);
+            int carryB = (toB - fromB);
+            // Scale up for greater precision in the loop:
+            carryA <<= 8;
+            carryR <<= 8;
+            carryG <<= 8;
+            carryB <<= 8;
+            // Rate of change for each component (decimal fixed-point):
+            carryA /= (colors.length - 1);
+            carryR /= (colors.length - 1);
+            carryG /= (colors.length - 1);
+            carryB /= (colors.length - 1);
+            // Start values are scaled to match the fixed-point step so the sum stays precise.
+            fromA <<= 8;
+            fromR <<= 8;
+            fromG <<= 8;
+            fromB <<= 8;
+            colors[0] = fromColor;
+            for (int i = 1; i < colors.length; ++i) {
+                fromA += carryA;
+                fromR += carryR;
+                fromG += carryG;
+                fromB += carryB;
+                // Each shift lines the scaled channel up with its byte; the mask drops the
+                // fractional bits.
+                colors[i] = (fromA << 16) & 0xff000000
+                        | (fromR << 8) & 0xff0000
+                        | fromG & 0xff00
+                        | (fromB >>> 8);
+            }
+        }
+        return colors;
+    }
+
+    /**
+     * Flips each RGB channel to 255 minus its value and keeps alpha unchanged.
+     */
+    public static int invert(int color) {
+        return (color & 0xff000000)
+                | ((255 - ((color & 0x00ff0000) >> 16)) << 16)
+                | ((255 - ((color & 0x0000ff00) >> 8)) << 8)
+                | (255 - (color & 0x000000ff));
+    }
+
+    /**
+     * Endpoints are sorted, so a sloped line may be drawn along the other diagonal of its box.
+     */
+    public static void drawLine(int color, int x0, int y0, int x1, int y1,
+            Graphics g) {
+        if (y1 < y0) {
+            int tmp = y1;
+
+            y1 = y0;
+            y0 = tmp;
+        }
+
+        if (x1 < x0) {
+            int tmp = x1;
+
+            x1 = x0;
+            x0 = tmp;
+        }
+
+        // Horizontal and vertical lines go through drawRGB so the alpha in color is kept.
+        if (x0 == x1 || y0 == y1) {
+            int width = (x1 - x0 == 0) ? 1 : x1 - x0;
+            int height = (y1 - y0 == 0) ? 1 : y1 - y0;
+            int[] rgb = new int[Math.max(width, height)];
+
+            for (int i = 0; i < rgb.length; ++i) {
+                rgb[i] = color;
+            }
+            g.drawRGB(rgb, 0, width, x0, y0, width, height, true);
+        } else {
+            g.setColor(color);
+            g.drawLine(x0, y0, x1, y1);
+        }
+    }
+
+    /**
+     * Trims the pixel block to the clip rectangle and moves the array offset to match, so only the
+     * visible part is passed to drawRGB.
+     */
+    public static void drawClipped(int[] rgb, int x, int y, int width,
+            int height, boolean processAlpha, Graphics g) {
+        final int ctx = g.getClipX();
+        final int cty = g.getClipY();
+        final int ctw = g.getClipWidth();
+        final int cth = g.getClipHeight();
+        int scanlength = width;
+        int offset = 0;
+
+        if (x + width < ctx || x > ctx + ctw
+                || y + height < cty || y > cty + cth) {
+            return;
+        }
+
+        if (x < ctx) {
+            // Skipped left columns advance the offset by one per column; scanlength stays the full
+            // row width.
+            offset = ctx - x;
+            width -= offset;
+            x = ctx;
+        }
+
+        if (x + width > ctx + ctw) {
+            width = ctx + ctw - x;
+        }
+
+        if (width <= 0) {
+            return;
+        }
+
+        if (y < cty) {
+            // Skipped top rows advance the offset by a whole scanline each.
+            offset += (cty - y) * scanlength;
+            height -= cty - y;
+            y = cty;
+        }
+
+        if (y + height > cty + cth) {
+            height = cty + cth - y;
+        }
+
+        if (height <= 0) {
+            return;
+        }
+
+        // alpha is always processed
+        g.drawRGB(rgb, offset, scanlength, x, y, width, height, true);
+    }
+    private final static byte[][] GAUSS_3x3 = {
+        {1, 2, 1},
+        {2, 4, 2},
+        {1, 2, 1}
+    };
+    private final static byte[][] GAUSS_5x5 = {
+        {0, 1, 2, 1, 0},
+        {1, 3, 5, 3, 1},
+        {2, 5, 9, 5, 2},
+        {1, 3, 5, 3, 1},
+        {0, 1, 2, 1, 0}
+    };
+}

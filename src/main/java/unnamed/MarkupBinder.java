@@ -1,0 +1,573 @@
+package unnamed;
+
+import com.sc.mobile.app.SocioCell;
+
+import java.util.Date;
+
+import javax.microedition.lcdui.Font;
+
+public class MarkupBinder implements CommandListener2, ScriptListener {
+
+  private PageParser host;
+
+  public MarkupBinder(PageParser parent) {
+    this.host = parent;
+  }
+
+  public final void applyAttributes(Widget item, AttributeMap attr) {
+    // the predictive attribute is read but has no effect
+    "false".equals(attr.get("predictive"));
+
+    // custom attributes
+    if (attr.has("stop")) {
+      item.setProperty("stop", Boolean.TRUE);
+    }
+    if (attr.has("behavior")) {
+      item.setProperty("behavior", attr.get("behavior"));
+    }
+    if (attr.has("interface")) {
+      item.setProperty("interface", attr.get("interface"));
+    }
+    if (attr.has("component")) {
+      item.setProperty("component", attr.get("component"));
+    }
+    if (attr.has("listen")) {
+      item.setProperty("listen", attr.get("listen"));
+    }
+
+    // base attributes
+    if (attr.has("id")) {
+      if (!((BaseScreen) host.screen).namedItems.containsKey(attr.get("id"))) {
+        ((BaseScreen) host.screen).namedItems.put(attr.get("id"), item);
+      }
+      item.setProperty("id", attr.get("id"));
+    }
+    if (attr.has("name")) {
+      item.setProperty("name", attr.get("name"));
+    }
+    if (attr.has("selected")) {
+      ((CheckBoxItem) item).checked = "selected".equals(attr.get("selected"));
+    }
+    if (attr.has("label") && item instanceof CheckBoxItem) {
+      ((CheckBoxItem) item).loadClass((String) attr.get("label"));
+    } else if (attr.has("label") && !(item instanceof MediaPicker)) {
+      item.setText((String) attr.get("label"));
+    }
+    if (attr.has("size") && item instanceof ImageElement) {
+      ((ImageElement) item).setMaxSize((String) attr.get("size"));
+    }
+    if (attr.has("action")) {
+      item.setProperty("action", attr.get("action"));
+    }
+    if (CheckBoxItem.class.isAssignableFrom(item.getClass()) && attr.has("checked")) {
+      ((CheckBoxItem) item).checked = "checked".equals(attr.get("checked"));
+    }
+    if (attr.has("value")) {
+      String value = (String) attr.get("value");
+      if (value.startsWith("${")) {
+        // replace with option
+        String name = value.substring(2, value.length() - 1);
+        value = SocioCell.get().optionsManager.getOption(name);
+        if (value == null) {
+          value = "";
+        }
+      } else if (value.startsWith("$")) {
+        // evaluate script
+        String script = value.substring(1);
+        ScriptRunner runtime = new ScriptRunner(script, this.host.screen);
+        ScriptObject obj = runtime.parseExpression();
+        if (obj != null && obj.value() != null) {
+          value = obj.value().text;
+        } else {
+          value = "";
+        }
+      }
+      if (item instanceof TextInput2) {
+        ((TextInput2) item).setText2(value);
+      } else if (item instanceof DateItem) {
+        try {
+          ((DateItem) item).setDate(new Date(Long.parseLong(value)));
+        } catch (Exception e) {
+        }
+      } else if (item instanceof GotoScreen) {
+        ((GotoScreen) item).setView(value);
+      } else {
+        item.setProperty("value", value);
+      }
+    }
+  }
+
+  public final void applyLinkAttributes(PageLoader link, AttributeMap attr) {
+    if (attr.has("action")) {
+      link.url = (String) attr.get("action");
+    }
+    if (attr.has("go")) {
+      link.load((String) attr.get("go"));
+    }
+    if (attr.has("onclick")) {
+      link.script = (String) attr.get("onclick");
+    } else if (attr.has("url")) {
+      link.url = (String) attr.get("url");
+      link.owner = this.host.currentTarget;
+    } else if (attr.has("href")) {
+      link.url = (String) attr.get("href");
+    }
+    if (attr.has("form")) {
+      link.title = (String) attr.get("form");
+    }
+    // title and label are read but not applied to the link
+    if (attr.has("title")) {
+      attr.get("title");
+    } else if (attr.has("label")) {
+      attr.get("label");
+    }
+    if (attr.has("call")) {
+      link.script = (String) attr.get("call");
+    }
+    if (attr.has("component")) {
+      link.url = (String) attr.get("component");
+    }
+  }
+
+  /**
+   * Apply attributes specific to an embedded resource item.
+   */
+  public final void applyResourceAttributes(Widget item, AttributeMap attr) {
+
+    if (attr.has("href") && !attr.has("onclick") && !attr.has("component")) {
+      // apply page link
+      String goto2 = attr.has("component") ? ""
+          : "view.open('" + (String) attr.get("href") + "')";
+      attr.put("onclick", goto2);
+    } else if (attr.has("type") && "submit".equals(attr.get("type")) && !attr.has("onclick")) {
+      // apply form post
+      String postURL = null;
+      // link to containing form
+      for (int i = this.host.containers.elements.size() - 1; i >= 0; --i) {
+        Object o = this.host.containers.elements.elementAt(i);
+        Widget container = null;
+        if (o instanceof Widget) {
+          container = (Widget) o;
+          postURL = (String) container.getProperty("target");
+        }
+        if (postURL != null) {
+          PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+          link.url = postURL;
+          if (attr.has("form")) {
+            link.title = (String) attr.get("form");
+          } else {
+            link.title = (String) container.getProperty("id");
+          }
+          this.host.screen.childItems.put("post:" + link.title, link);
+          attr.put("onclick", "post:" + link.title);
+          break;
+        }
+      }
+      if (attr.has("target")) {
+        // bind item to form
+        item.setProperty("target", attr.get("target"));
+        if (!attr.has("id")) {
+          // use the target as id
+          attr.put("id", attr.get("target"));
+        }
+      }
+    }
+
+    if (attr.has("src") && item instanceof PlaybackController) {
+      ((PlaybackController) item).setSource((String) attr.get("src"));
+    }
+
+    if (attr.has("directsrc") && item instanceof ResourceListener) {
+      // datastream
+
+      String directsrc = (String) attr.get("directsrc");
+      (new DirectSocketFetcher(directsrc, new ResultTask(this.host.screen, (ResourceListener) item)))
+          .start();
+
+    } else if (attr.has("src") && item instanceof ResourceListener) {
+      // load image
+      synchronized (this.host.screen.pendingEvents) {
+        if (!this.host.screen.pendingEvents.containsKey(attr.get("src"))) {
+
+          // open dynamic file URL
+          String src = (String) attr.get("src");
+          Result file = SocioCell.get().mediaManager.openFile(src);
+
+          // open file
+          ResourceDownload request;
+          request = new ResourceDownload(file, new ResultTask(this.host.screen, (ResourceListener) item));
+          this.host.screen.pendingEvents.put(attr.get("src"), request);
+          request.send();
+        } else {
+          ResourceDownload pendingImage = (ResourceDownload) this.host.screen.pendingEvents
+              .get(attr.get("src"));
+          if (pendingImage.resource.isReady()) {
+            (new ResultTask(this.host.screen, (ResourceListener) item)).onResult(pendingImage.resource);
+
+          } else {
+
+            // register with the pending request
+            ResourceListener r = new ResultTask(this.host.screen, (ResourceListener) item);
+            ResourceDownload request = pendingImage;
+            Object l = request.page != null ? (Object) request.page.monitor : (Object) request;
+            synchronized (l) {
+              if (request.resource.isReady()) {
+                r.onResult(request.resource);
+              } else {
+                request.listeners.addElement(r);
+              }
+            }
+          }
+        }
+      }
+    } else if (attr.has("uri") && item instanceof ResourceListener) {
+      // load linked resource
+      // open dynamic file URL
+      String uri = (String) attr.get("uri");
+      Result file = SocioCell.get().mediaManager.openFile(uri);
+
+      // open file
+      ResourceDownload request = new ResourceDownload(file, new ResultTask(this.host.screen,
+          (ResourceListener) item));
+      request.send();
+
+    } else if (attr.has("feed") && item instanceof ResourceListener) {
+      // feed resources are not loaded here
+    }
+  }
+
+  /**
+   * Bind item to page-handled events.
+   */
+  public final void bindEvents(Widget item, AttributeMap attr) {
+    if (attr.has("onchange")) {
+      item.setListener(this);
+      item.setProperty("onchange", attr.get("onchange"));
+      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      link.owner = item;
+      applyLinkAttributes(link, attr);
+      item.setProperty("onclick", link);
+    }
+    if (attr.has("onclick")) {
+      item.setCommandHandler(this);
+      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      link.owner = item;
+      applyLinkAttributes(link, attr);
+      // put command
+      item.setProperty("onclick", link);
+      AppCommand c = null;
+      if (attr.has("title")) {
+        c = new AppCommand((String) attr.get("title"), 8, 1);
+      } else {
+        c = SocioCell.get().COMM_GOTO;
+      }
+      item.setDefaultCommand(c);
+      if (!(item.getStyle() != null) || (item.getStyle().tag.equals("span"))) {
+        item.setStyle(AppContext.DEFAULT_STYLE);
+      }
+    }
+    if (attr.has("timer")) {
+      // run the link after the given delay
+      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      link.owner = item;
+      applyLinkAttributes(link, attr);
+      String delay = (String) attr.get("timer");
+      long delayMS = Long.parseLong(delay);
+      SocioCell.get().timer.schedule(new TimerCallbackTask(link), delayMS);
+    }
+    if (attr.has("onload")) {
+      // don't bother storing
+      try {
+        PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+        link.owner = item;
+        applyLinkAttributes(link, attr);
+        link.run();
+      } catch (Exception e) {
+        return;
+      }
+    }
+  }
+
+  public final void handle(Widget item) {
+    Object o = item.getProperty("onchange");
+
+    // link to page
+    o = item.getProperty("onclick");
+    if (o instanceof PageLoader) {
+      ((PageLoader) o).run();
+    }
+  }
+
+  public final void handleCommand(AppCommand cmd, Widget source) {
+    if (source.getProperty("stop") != null) {
+      this.host.stopped = true;
+    }
+    Object o = source.getProperty("onclick");
+    if (o instanceof PageLoader) {
+      ((PageLoader) o).run();
+    }
+  }
+
+  public MarkupBinder() {
+  }
+
+  /**
+   * Splits a string around matches of a given character.
+   * 
+   * @param line
+   *          a string
+   * @param ch
+   *          the separator
+   * @return returns an array of the substrings
+   */
+  public static String[] split(String line, char ch) {
+    char[] chars = line.toCharArray();
+    int i = 0;
+    int start = 0;
+    CommandList tokens = null;
+    for (i = 0; i < chars.length; i++) {
+      if (chars[i] == ch) {
+        if (tokens == null) {
+          tokens = new CommandList();
+        }
+        tokens.add(new String(chars, start, i - start));
+        start = i + 1;
+      }
+    }
+    if (tokens == null) {
+      return new String[] { line };
+    } else {
+      tokens.add(new String(chars, start, chars.length - start));
+      return (String[]) tokens.toArray(new String[tokens.size]);
+    }
+  }
+
+  public static String[] splitTrimmed(String line, char ch) {
+    String[] results = split(line, ch);
+    for (int i = 0; i < results.length; ++i) {
+      results[i] = results[i].trim();
+    }
+    return results;
+  }
+
+  public static String[] wrapText(String text, Font f, int width, int firstWidth, int maxRows,
+      String ellipsisText, int ellipsis) {
+    if ((width > 0) && (firstWidth > 0)) {
+      boolean multiLine = text.indexOf('\n') != -1;
+      int lineWidth;
+      if ((lineWidth = f.stringWidth(text)) <= width && !multiLine) {
+        return new String[] { text };
+      }
+      char ch = ' ';
+      char[] chars;
+      int start;
+      int line;
+      String chunk;
+      CommandList textRows = new CommandList();
+      if (multiLine) {
+        chars = text.toCharArray();
+        start = 0;
+        line = 0;
+        chunk = null;
+        for (int i = 0; i < chars.length; ++i) {
+          ch = chars[i];
+          int chSize2 = ch == '\r'
+              && i < (chars.length - 1)
+              && chars[i + 1] == '\n' ? 1 : 0;
+          if (ch == '\n' || i == chars.length - 1 || chSize2 == 1) {
+            line++;
+            if (i == chars.length - 1) {
+              chunk = new String(chars, start, i + 1 - start);
+            } else {
+              chunk = new String(chars, start, i - start);
+            }
+            if ((lineWidth = f.stringWidth(chunk)) <= width) {
+              textRows.add(chunk);
+              if (textRows.size == maxRows) {
+                break;
+              }
+            } else {
+              wrapLine(chunk, f, width, firstWidth, textRows, maxRows, ellipsis);
+            }
+            if (chSize2 == 1) {
+              i++;
+            }
+            start = i + 1;
+            width = firstWidth;
+          }
+        }
+        if (line > 1 && (ch == '\n' || ch == '\n')) {
+          if (textRows.size != maxRows) {
+            textRows.add("");
+          }
+        }
+      } else {
+        wrapLine(text, f, width, firstWidth, textRows, maxRows, ellipsis);
+      }
+      if (textRows.size >= maxRows) {
+        String truncated = (String) textRows.get(maxRows - 1);
+        if (ellipsisText == null) {
+          ellipsisText = "...";
+        }
+        truncated = truncateText(truncated, f, width, ellipsisText, ellipsis);
+        textRows.set(maxRows - 1, truncated);
+        while (textRows.size > maxRows) {
+          textRows.remove(textRows.size - 1);
+        }
+      }
+      return (String[]) textRows.toArray(new String[textRows.size]);
+    }
+    return new String[] { text };
+  }
+
+  public static void wrapLine(String text, Font f, int width, int nextWidth,
+      CommandList textRows, int maxRows, int ellipsis) {
+    // a single row with ellipsis type 1 keeps the whole text
+    if (ellipsis == 1 && maxRows == 1) {
+      textRows.add(text);
+      return;
+    }
+    int lastRow = maxRows - 1;
+    int chLen = 0;
+    int width2 = 0;
+    char ch = ' ';
+    int line = 0;
+    int anchor = -1;
+    int anchorWidth = 0;
+    char[] chars = text.toCharArray();
+    for (int i = 0; i < chars.length; i++) {
+      ch = chars[i];
+      chLen = f.charWidth(ch);
+      width2 += chLen;
+      if (ch == '\n') {
+        textRows.add(new String(chars, line, i - line));
+        anchor = -1;
+        line = i + 1;
+        width2 = 0;
+        i = line;
+        width = nextWidth;
+      } else if (width2 >= width && i > 0) {
+        if (textRows.size == lastRow) {
+          // the last allowed row takes the rest of the text
+          textRows.add(new String(chars, line, chars.length - line));
+          break;
+        }
+        if (ch == ' ' || ch == '\t') {
+          // wrap at whitespace
+          String result = new String(chars, line, i - line);
+          if (anchor != -1 && f.stringWidth(result) > width2) {
+            if (i > line + 1) {
+              i--;
+            }
+            textRows.add(new String(chars, line, anchor - line));
+            anchorWidth = width2 - anchorWidth;
+            width2 = anchorWidth;
+            line = anchor;
+            anchor = i;
+          } else {
+            textRows.add(result);
+            i++;
+            line = i;
+            width2 = 0;
+            anchor = -1;
+          }
+        } else {
+          // wrap arbitrarily
+          if (anchor == -1) {
+            textRows.add(new String(chars, line, i - line));
+            line = i;
+            width2 = f.charWidth(chars[i]);
+          } else {
+            width2 -= anchorWidth;
+            textRows.add(new String(chars, line, anchor - line));
+            line = anchor + 1;
+            anchor = -1;
+          }
+        }
+        width = nextWidth;
+      } else if (ch == ' ' || ch == '\t') {
+        anchor = i;
+        anchorWidth = width2;
+      }
+    }
+    if (textRows.size != maxRows) {
+      textRows.add(new String(chars, line, chars.length - line));
+    }
+  }
+
+  /**
+   * Returns the passed in string, truncated and formatted with ellipsis to fit the width.
+   * 
+   * @param str
+   *          The string to parse.
+   * @param font
+   *          Font for the text to be rendered.
+   * @param width
+   *          Available width to render the text.
+   * @param ellipsis
+   *          Ellipsis for the text.
+   * @param ellipsisType
+   *          Defines the ellipsis type.
+   * @return The formated string.
+   */
+  public static String truncateText(String str, Font font, int width, String ellipsis,
+      int ellipsisType) {
+    try {
+      int ellipsisWidth = font.stringWidth(ellipsis);
+      int strWidth = font.stringWidth(str);
+      int tempWidth = strWidth + ellipsisWidth;
+      if (width < ellipsisWidth) {
+        while (ellipsisWidth > width) {
+          if (ellipsisType == 0) {
+            // Right
+            ellipsis = ellipsis.substring(0, ellipsis.length() - 1);
+          } else if (ellipsisType == 1) {
+            // Left
+            ellipsis = ellipsis.substring(1);
+          }
+          ellipsisWidth = font.stringWidth(ellipsis);
+        }
+        return ellipsis;
+      } else if (strWidth <= width) {
+        return str;
+      }
+      if (width < tempWidth) {
+        while (tempWidth > width) {
+          if (ellipsisType == 0) {
+            // Right
+            str = str.substring(0, str.length() - 1);
+          } else if (ellipsisType == 1) {
+            // Left
+            str = str.substring(1);
+          }
+          tempWidth = ellipsisWidth + font.stringWidth(str);
+        }
+      }
+      if (ellipsisType == 0) {
+        return str + ellipsis;
+      }
+      return ellipsis + str;
+    } catch (java.lang.ArrayIndexOutOfBoundsException ex) {
+      return "";
+    }
+  }
+
+  public static String replaceAll(String string, String find, String replace) {
+    int off;
+    if ((off = string.indexOf(find)) != -1) {
+      int start = 0;
+      StringBuffer buffer = new StringBuffer();
+      String result = null;
+      do {
+        result = string.substring(start, off);
+        buffer.append(result).append(replace);
+        start = off + find.length();
+      } while ((off = string.indexOf(find, start)) != -1);
+      result = string.substring(start);
+      buffer.append(result);
+      string = buffer.toString();
+    }
+    return string;
+  }
+
+}

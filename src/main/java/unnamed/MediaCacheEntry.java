@@ -1,0 +1,116 @@
+package unnamed;
+
+import com.sc.mobile.app.SocioCell;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Cache entry stored in the media data store under a final record name plus a pending record named
+ * with a "t" suffix.
+ */
+public final class MediaCacheEntry extends Result {
+
+    private String cacheName;
+
+    private ByteArrayOutputStream buffer;
+
+    private byte[] pendingBytes;
+
+    public MediaCacheEntry(String key) {
+        this.key = key;
+        cacheName = encodeKey(key) + ".sc";
+    }
+
+    /**
+     * Does nothing unless openOutputStream() created a buffer; any failure while saving is
+     * swallowed and leaves pendingBytes set.
+     */
+    public final synchronized void commit() {
+        if (buffer != null) {
+            try {
+                buffer.flush();
+                pendingBytes = buffer.toByteArray();
+                buffer.close();
+                buffer = null;
+                // Written data stays under the "t" record until promote() moves it
+                SocioCell.get().mediaManager.dataStore.save(cacheName + "t", pendingBytes);
+                // pendingBytes is cleared only after a successful save, so openStream() can still
+                // serve the data if the save threw.
+                pendingBytes = null;
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    public final boolean exists() {
+        return SocioCell.get().mediaManager.dataStore.keyToRecord.containsKey(cacheName);
+    }
+
+    /**
+     * Falls back to unsaved bytes, or to an empty stream, when loading the final record fails.
+     */
+    public final synchronized InputStream openStream() {
+        try {
+            return new ByteArrayInputStream(SocioCell.get().mediaManager.dataStore.load(cacheName));
+        } catch (Exception ex) {
+            if (pendingBytes == null) {
+                return new ByteArrayInputStream(new byte[0]);
+            }
+            return new ByteArrayInputStream(pendingBytes);
+        }
+    }
+
+    public final int getSize() {
+        return SocioCell.get().mediaManager.dataStore.getRecordSize(cacheName);
+    }
+
+    public final int getPendingSize() {
+        return SocioCell.get().mediaManager.dataStore.getRecordSize(cacheName + "t");
+    }
+
+    /**
+     * Any existing final record is deleted first, so the pending record replaces it. With no
+     * pending record the entry ends up absent.
+     */
+    public final synchronized void promote() {
+        DataStore store1;
+        if ((store1 = SocioCell.get().mediaManager.dataStore).keyToRecord.containsKey(cacheName)) {
+            store1.delete(cacheName);
+        }
+        Integer id1;
+        if ((id1 = (Integer) store1.keyToRecord.get(cacheName + "t")) == null) {
+            return;
+        }
+        // Re-points the pending record to the final cache name
+        store1.keyToRecord.put(cacheName, id1);
+        store1.recordToKey.put(id1, cacheName);
+        store1.keyToRecord.remove(cacheName + "t");
+        // The maps were changed directly, so the store is marked dirty.
+        store1.dirty = true;
+        pendingBytes = null;
+    }
+
+    public final void remove() {
+        SocioCell.get().mediaManager.dataStore.delete(cacheName);
+        SocioCell.get().mediaManager.dataStore.delete(cacheName + "t");
+    }
+
+    /**
+     * The first call seeds the buffer with any pending record, so writes append to it. Later calls
+     * return the same buffer until commit().
+     */
+    public final OutputStream openOutputStream() throws IOException {
+        if (buffer == null) {
+            buffer = new ByteArrayOutputStream();
+            byte[] data2;
+            if ((data2 = SocioCell.get().mediaManager.dataStore.load(cacheName + "t")) != null) {
+                buffer.write(data2);
+            }
+        }
+        return buffer;
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import com.sc.mobile.app.SocioCell;
+
+/**
+ * Menu of buttons, one per media type named in a comma list, each opening a screen that returns
+ * its result through onResult.
+ */
+public final class MediaPicker extends ItemList implements ResourceListener, CommandListener2 {
+    private TextItem photoButton, textButton, drawingButton, audioButton, fileButton;
+    private String mediaTypes;
+    private String defaultValue;
+    public PageLoader onSelected;
+    private BaseScreen uiNavigator;
+
+    public MediaPicker(String mediaTypes, BaseScreen returnTo, String defaultValue) {
+        super(false, AppContext.menuStyle);
+
+        this.defaultValue = defaultValue;
+        // With no list given, photo, text, drawing and file are offered, in the order of the
+        // checks below.
+        this.mediaTypes = mediaTypes == null ? "photo,text,drawing,file" : mediaTypes;
+
+        initButtons();
+
+        Tokenizer tizer = new Tokenizer(this.mediaTypes, ",");
+        while (tizer.hasMore) {
+            String type = tizer.nextToken().trim();
+
+            if ("audio".equals(type)) {
+                audioButton = new TextItem(null, "Audio", AppContext.buttonStyle);
+                audioButton.setCommandType(SocioCell.COMM_POST);
+                audioButton.setCommandHandler(this);
+                addItem(audioButton);
+            }
+            if ("file".equals(type)) {
+                fileButton = new TextItem(null, "File", AppContext.buttonStyle);
+                fileButton.setCommandType(SocioCell.COMM_POST);
+                fileButton.setCommandHandler(this);
+                addItem(fileButton);
+            }
+            if ("text".equals(type)) {
+                textButton = new TextItem(null, "Text/HTML", AppContext.buttonStyle);
+                textButton.setCommandType(SocioCell.COMM_POST);
+                textButton.setCommandHandler(this);
+                addItem(textButton);
+            }
+            if ("drawing".equals(type)) {
+                drawingButton = new TextItem(null, "Drawing", AppContext.buttonStyle);
+                drawingButton.setCommandType(SocioCell.COMM_POST);
+                drawingButton.setCommandHandler(this);
+                addItem(drawingButton);
+            }
+            if ("photo".equals(type)) {
+                photoButton = new TextItem(null, "Photo", AppContext.buttonStyle);
+                photoButton.setCommandType(SocioCell.COMM_POST);
+                photoButton.setCommandHandler(this);
+                addItem(photoButton);
+            }
+        }
+
+        // The default value goes to a button only when the list has no comma after the first
+        // character, that is a single type.
+        if (this.defaultValue != null && this.mediaTypes.indexOf(',') <= 0) {
+            if (audioButton != null) {
+                audioButton.loadClass(this.defaultValue);
+            }
+            if (drawingButton != null) {
+                drawingButton.loadClass(this.defaultValue);
+            }
+            if (fileButton != null) {
+                fileButton.loadClass(this.defaultValue);
+            }
+            if (photoButton != null) {
+                photoButton.loadClass(this.defaultValue);
+            }
+            if (textButton != null) {
+                textButton.loadClass(this.defaultValue);
+            }
+        }
+    }
+
+    public final void handleAction(AppCommand cmd, Widget w) {
+        // Remember the current screen so onResult can return to it whichever editor was opened.
+        uiNavigator = SocioCell.get().viewManager.currentScreen;
+
+        if (w == drawingButton) {
+            BaseScreen.dismiss(new DrawingSurface(this));
+        } else if (w == photoButton) {
+            BaseScreen.dismiss(new PhotoScreen(this));
+        } else if (w == textButton) {
+            BaseScreen.dismiss(new HtmlPostForm(this));
+        } else if (w == null) // cancel
+        {
+            onResult(SocioCell.get().mediaManager.createResult(SocioCell.get().optionsManager.getOption("failedPost")));
+        } else if (w == audioButton) {
+            BaseScreen.dismiss(new AudioRecorder(this));
+        } else if (w == fileButton) {
+            BaseScreen.dismiss(new FileBrowser(this, mediaTypes));
+        }
+    }
+
+    /**
+     * A null result only returns to the saved screen; anything else is stored as "value" and
+     * onSelected runs.
+     */
+    public final void onResult(Result result) {
+        BaseScreen.activate(uiNavigator);
+        if (result != null) {
+            setProperty("value", result.value);
+            onSelected.run();
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package unnamed;
+
+import com.sc.mobile.app.SocioCell;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+
+/**
+ * This task loads a page.
+ */
+public final class PageLoadTask implements BackgroundTask, ResourceListener,
+        ContextRunnable {
+
+    /**
+     * Target view.
+     */
+    private BaseScreen loader;
+
+    /**
+     * Remote resource.
+     */
+    private ResourceDownload resource;
+
+    /**
+     * Active background task, if any.
+     */
+    public BackgroundTask activeTask;
+
+    /**
+     * Target content list.
+     */
+    private ItemList owner;
+
+    /**
+     * State for reset.
+     */
+    private PropertyMap state;
+
+    /**
+     * @param screen Screen to load.
+     * @param download File to interpret.
+     * @param target List to populate.
+     */
+    public PageLoadTask(final BaseScreen screen, final ResourceDownload download,
+            final ItemList target) {
+        loader = screen;
+        resource = download;
+        // The download reports back to this task, which then reruns itself through the overlay.
+        resource.listener = this;
+        owner = target;
+        if (target != null) {
+            state = target.getStyle();
+        }
+    }
+
+    /**
+     * @see ContextRunnable#getView()
+     */
+    @Override
+    public BaseScreen getView() {
+        return loader;
+    }
+
+    /**
+     * Parses the loaded resource into the target list, or requests it
+     * when it is not loaded yet.
+     */
+    public void run() {
+        SocioCell.get().viewManager.parser.loading = true;
+        loader.setState(null);
+        // A loaded resource is parsed; otherwise it is requested, and onEvent later runs this
+        // method again.
+        if (resource.resource.isLoaded()) {
+            final BaseScreen temp =
+                SocioCell.get().viewManager.parser.backScreen;
+            // The parser's back screen is pointed at this screen for the parse and restored in the
+            // finally block, even on failure.
+            SocioCell.get().viewManager.parser.backScreen = loader;
+            try {
+                final InputStream stream = resource.resource.openStream();
+                try {
+                    SocioCell.get().viewManager.parser.parse(owner,
+                            new InputStreamReader(stream, "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    // without the encoding nothing is parsed
+                } finally {
+                    try {
+                        stream.close();
+                    } catch (Exception e) {
+                        // ignore close failures
+                    }
+                }
+                // Release happens only after a parse that threw nothing; on failure the resource
+                // stays held.
+                resource.resource.release();
+            } catch (Exception e) {
+                // do nothing
+            } finally {
+                SocioCell.get().viewManager.parser.backScreen = temp;
+            }
+        } else {
+            resource.send();
+        }
+        // The loading flag is cleared on both paths, including after a request is sent.
+        SocioCell.get().viewManager.parser.loading = false;
+        // The style captured at construction is reapplied, undoing any change the parse made; it
+        // is null when no target list was given.
+        if (state != null) {
+            owner.setStyle(state);
+        }
+    }
+
+    /**
+     * @see ResourceListener#onEvent(Result)
+     */
+    public void onEvent(Result result) {
+        SocioCell.get().viewManager.showOverlay(this);
+    }
+
+    /**
+     * @see BackgroundTask#isBusy()
+     */
+    public boolean isBusy() {
+        if (activeTask != null && activeTask.isBusy()) {
+            return true;
+        }
+        return false;
+    }
+}

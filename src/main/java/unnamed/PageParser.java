@@ -1,0 +1,192 @@
+package unnamed;
+
+import com.sc.mobile.app.SocioCell;
+
+import java.io.Reader;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class PageParser {
+
+    public boolean parsing;
+    public ElementFactory factory;
+    public MarkupBinder binder;
+    public ElementStack stack;
+    public ViewManager viewManager;
+    public boolean stopRequested;
+    private boolean busy;
+    public ParentItem currentTarget;
+    private Reader source;
+    private int charCount;
+    Hashtable styles;
+    private Reader lastReader;
+
+    {
+        this.factory = new ElementFactory(this);
+    }
+
+    {
+        this.binder = new MarkupBinder(this);
+    }
+
+    {
+        this.stack = new ElementStack();
+    }
+
+    {
+        this.stack.context = this;
+    }
+
+    /**
+     * Parses into target using target itself as the root source.
+     */
+    public final synchronized void parse(ParentItem target, Reader reader) {
+        parse(target, target, reader);
+    }
+
+    /**
+     * Waits for any running parse to finish, then streams events and passes tags and text to the
+     * element stack.
+     */
+    public final synchronized void parse(ParentItem target, Object source, Reader reader) {
+        if (viewManager == null) {
+            viewManager = SocioCell.get().viewManager.alType;
+        }
+
+        if (source == null) {
+            source = target;
+        }
+
+        // Parses on this object are serialized; wait releases the monitor while another is busy.
+        while (this.busy) {
+            try {
+                wait();
+            } catch (Exception ignored) {
+            }
+        }
+
+        try {
+            lastReader.close();
+        } catch (Exception ignored) {
+        }
+
+        // Per-run state is reset before busy is set, so a stop request from an earlier run does
+        // not carry over.
+        currentTarget = target;
+        charCount = 0;
+        stopRequested = false;
+        busy = true;
+
+        try {
+            this.source = reader;
+            stack.setRoot(source);
+            LineRenderer r = new LineRenderer(reader, false);
+            r.preserveWhitespace = true;
+
+            // event types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text
+            for (Attributes2 attributes = new Attributes2(); r.getEventType() != 1;) {
+                int event = r.nextEvent();
+                switch (event) {
+                    case 2:
+                    case 3:
+                        boolean isStart = event == 2;
+                        attributes.clear();
+                        if (stack != null) {
+                            for (int i = 0; i < r.getAttributeCount(); ++i) {
+                                attributes.put(r.getAttributeName(i).toLowerCase(), r.getAttributeValue(i));
+                            }
+                            Attributes style = null;
+                            String cls = (String) attributes.get("class");
+
+                            if (cls != null) {
+                                // do a quick preload check for styles:
+                                if (styles != null) {
+                                    style = (Attributes) styles.get(cls);
+                                }
+                                // An unknown class triggers a style resource load before the tag
+                                // is handled.
+                                if (style == null) {
+                                    Resources.ensureLoaded(cls);
+                                }
+                            }
+                            stack.handleTag(r, r.getTagName(), isStart, attributes);
+                        }
+                        break;
+                    case 4:
+                        String newText = r.getText().trim();
+
+                        emitText(newText);
+                        break;
+                }
+            }
+            // Closes every open element except the root so nothing stays half-built.
+            while (stack.elements.size() > 1) {
+                stack.popElement();
+            }
+        } catch (ScriptError t) {
+        } catch (Throwable t) {
+            // Other failures append the message to the root item, with a note that the page
+            // continues.
+            String message = t.getMessage();
+            if (stack.elements.size() != 0) {
+                Object rc = stack.elements.elementAt(0);
+
+                if (rc instanceof ParentItem) {
+                    this.source = null;
+                    lastReader = this.source;
+                    ((ParentItem) rc).addItem(new TextItem("", message + " - continue", Resources.errorAttributes));
+                }
+            }
+        } finally {
+            try {
+                this.source.close();
+            } catch (Exception ignored) {
+            }
+        }
+        // Left outside finally, so an Error thrown from the finally block would leave busy set.
+        busy = false;
+        parsing = false;
+    }
+
+    /**
+     * Routes text to the current element; container items get one styled TextItem per word.
+     */
+    protected final void emitText(String txt) {
+        Object destination = stack.current;
+
+        charCount += txt.length();
+        // Checked on every text chunk, which makes text the point where a stop takes effect.
+        if (stopRequested) {
+            throw new ScriptError("stop");
+        }
+        // Forces a collection when free memory drops below 60000 bytes.
+        if (Runtime.getRuntime().freeMemory() < 60000) {
+            System.gc();
+        }
+        Vector children = new Vector();
+
+        if (destination instanceof ParentItem && txt.length() > 0) {
+            // one text item per word
+            for (Tokenizer t = new Tokenizer(txt, " \n\t"); t.hasMore;) {
+                String word = t.nextToken();
+                // Applied per word after splitting, so a nonbreaking space stays inside its word.
+                word = MarkupBinder.replaceAll(word, "&nbsp;", " ");
+                children.addElement(new TextItem(null, word, factory.resolveStyle(null, "text", "text")));
+            }
+            ((ParentItem) destination).addItems(children);
+            return;
+        }
+        if (destination instanceof CheckBoxItem && txt.length() > 0) {
+            ((CheckBoxItem) destination).setText(((CheckBoxItem) destination).getText() + txt);
+            return;
+        }
+
+        if (destination instanceof ViewUpdate) {
+            ((ViewUpdate) destination).buffer.append(txt);
+            return;
+        }
+        if (destination instanceof TextBuffer) {
+            ((TextBuffer) destination).buffer.append(txt);
+        }
+    }
+}

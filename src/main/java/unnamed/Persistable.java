@@ -1,0 +1,15 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Binary persistence. readFrom must consume exactly the fields writeTo writes, in the same order.
+ */
+public interface Persistable {
+
+	void writeTo(DataOutputStream p0) throws IOException;
+
+	void readFrom(DataInputStream p0) throws IOException;
+}

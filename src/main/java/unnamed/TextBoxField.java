@@ -1,0 +1,38 @@
+package unnamed;
+
+/**
+ * Screen with one text input; the public constructor always uses size 1000 and no constraints
+ * whatever is passed.
+ */
+public final class TextBoxField extends ContainerScreen
+{
+  private TextInput2 field;
+
+  public TextBoxField(String title, String content, int maxSize, int constraints)
+  {
+    this(title, content, 1000, 0, null);
+  }
+
+  private TextBoxField(String title, String content, int maxSize, int constraints, PropertyMap style)
+  {
+    super(title, null, true);
+    field = new TextInput2(null, content, maxSize, constraints, null);
+    if (title != null) field.label = title;
+    menu.addItem(field);
+  }
+
+  public final String getText()
+  {
+    return field.getText3();
+  }
+
+  public final void setText(String s)
+  {
+    field.setText2(s);
+  }
+
+  protected final String getTitleText()
+  {
+    return "textbox";
+  }
+}

@@ -1,0 +1,1649 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextInput2 extends TextItem implements ActionListener, CommandListener2 {
+
+    private static CommandKey clearCommand = new CommandKey("Clear", 8, 8);
+    private static CommandKey deleteCommand = new CommandKey("Delete", 8, 1);
+    private static CommandKey switchCommand = new CommandKey("Switch keyboard", 8, 1);
+
+    private int maxLength;
+    private int inputType;
+    private int cursorColor = -1;
+
+    private char lastChar;
+    private char pendingChar;
+    protected boolean cursorVisible;
+    private long flashTime;
+    protected String hint;
+
+    private String secretText;
+
+    private boolean password;
+
+    private CommandListener2 cmdListener2;
+
+    private int inputMode;
+    private boolean keyHeld;
+
+    private static int modeSwitchKey;
+
+    private boolean autoCapitalize;
+
+    private String[] lines2;
+    private String cachedText;
+
+    private int caretPosition;
+    private int lineStart;
+    private int lineIndex;
+    private int lineWidth2;
+
+    private int spanIndex;
+    private int spanEndChar;
+
+    private int charWidth;
+    private int lastKeyCode;
+    private long keyCache;
+    private int cachedCharIndex;
+
+    private long repeatCount;
+
+    protected char separator = ';';
+
+    private TextInput nativeEditor;
+    private boolean skipCommandAction = false;
+    private boolean allowBackspace = true;
+
+    protected boolean cursorEnabled = true;
+    private boolean readOnly;
+    private boolean showMode = true;
+
+    private boolean forceShowMode = false;
+
+    private boolean handledKey;
+
+    // digits after the decimal point for amount input
+    private int lockPosition = 2;
+
+
+    static {
+        int i = 35;
+
+        int i1 = PlatformDetector.getPlatformId();
+        if (i1 == 4 || i1 == 2) {
+            i = 42;
+        }
+
+        modeSwitchKey = i;
+    }
+
+    // key to special chars table:
+    private static String specialChars = ".,!?\u00bf:/()@_-+1'\";";
+
+    private static String keyChars2 = "abc2\u00e1\u00e2\u00e3\u00e4\u00e5\u00e6\u00e7";
+    private static String keyChars3 = "def3\u00e8\u00e9\u00ea\u00eb";
+    private static String keyChars4 = "ghi4\u00ec\u00ed\u00ee\u00ef";
+    private static String keyChars5 = "jkl5";
+    private static String keyChars6 = "mno6\u00f1\u00f2\u00f3\u00f4\u00f5\u00f6";
+    private static String keyChars7 = "pqrs7\u00df";
+    private static String keyChars8 = "tuv8\u00f9\u00fa\u00fb\u00fc";
+    private static String keyChars9 = "wxyz9\u00fd";
+
+    private static String keyChars0 = " 0";
+    private static String keyChars1 = ".,!?\u00bf:/@_-+1'\";";
+
+    private static String keyChars10 = null;
+
+    private static String keyTable1[] = {
+        keyChars0, // 0
+        specialChars, // 1
+        keyChars2, // 2
+        keyChars3, // 3
+        keyChars4, // 4
+        keyChars5, // 5
+        keyChars6, // 6
+        keyChars7, // 7
+        keyChars8, // 8
+        keyChars9, // 9
+    };
+
+    private static final String keyTable2[] = {
+        ".-_@!#$%&'*+/=?^`{|}~0", // 0
+        ".-_@!#$%&'*+/=?^`{|}~1", // 1
+        "abc2", // 2
+        "def3", // 3
+        "ghi4", // 4
+        "jkl5", // 5
+        "mno6", // 6
+        "pqrs7", // 7
+        "tuv8", // 8
+        "wxyz9", // 9
+    };
+
+    private String[] keyTable;
+
+    private boolean numericInput;
+    private boolean decimalInput;
+    private boolean emailInput;
+    private boolean urlInput;
+
+    private int cursorMoveStep;
+
+    private TextItem modeIndicator;
+    private Object lock;
+
+    private static boolean symbolsShown;
+
+    public TextInput2(String title, String initialValue, int maxLength, int constraints, Attributes styleAttrs) {
+        super(title, null, 3, styleAttrs);
+        this.lock = new Object();
+        this.pendingChar = '|';
+        this.lastChar = '|';
+        int i = 0x30;
+        int i1 = PlatformDetector.getPlatformId();
+        if (i1 == 4 || i1 == 2) {
+            i = 0x23;
+        }
+
+        if (i == 0x23) {
+            keyChars0 = "0";
+            keyChars10 = " ";
+        }
+
+        this.inputType = constraints;
+        this.maxLength = maxLength;
+        if (title != null) {
+            hint = title;
+        } else {
+            hint = "Input";
+        }
+
+        if ((constraints & 0x10000) == 65536) {
+            password = true;
+        }
+        int j = constraints;
+        TextInput2 tv = this;
+        inputType = j;
+        int fj = j & 65535;
+        if ((j & 0x20000) == 0x20000) {
+            readOnly = true;
+        } else {
+            readOnly = false;
+        }
+
+        tv.visible = readOnly;
+
+        if (tv.nativeEditor != null) {
+            tv.nativeEditor.setConstraints(j);
+        }
+        tv.keyTable = keyTable1;
+        tv.emailInput = false;
+        tv.urlInput = false;
+
+        if ((j & 0x10000) == 0x10000) {
+            tv.password = true;
+        }
+
+        if (fj == 2 || fj == 3) {
+            tv.numericInput = true;
+            tv.inputMode = 3; // numeric mode
+        } else {
+            tv.numericInput = false;
+        }
+
+        if ((fj == 5) || (fj == 20)) {
+            tv.numericInput = true;
+            tv.decimalInput = true;
+            tv.inputMode = 3; // decimal mode
+        } else {
+            tv.decimalInput = false;
+        }
+
+        if (fj == 1) {
+            tv.emailInput = true;
+            tv.keyTable = keyTable2;
+        }
+
+        if (fj == 4) {
+            tv.urlInput = true;
+        }
+
+        if ((j & 0x100000) == 0x100000) {
+            tv.inputMode = 1;
+            tv.autoCapitalize = true;
+        }
+
+        tv.updateInputMode();
+        tv.removeCommand(deleteCommand);
+
+        if (tv.attached) {
+            tv.getScreen().addItem((Item) tv);
+        }
+
+        if (!tv.readOnly) {
+            tv.addCommand(deleteCommand);
+        }
+
+        tv.commandHandler = tv;
+
+        if (tv.attached) {
+            tv.notifyChanged();
+        }
+
+        setText2(initialValue);
+    }
+
+    public final String getText3() {
+        if (password) {
+            if (secretText == null) {
+                return "";
+            }
+            return secretText;
+        }
+
+        if (text == null) {
+            return "";
+        }
+
+        return text;
+    }
+
+    /**
+     * Sets the text displayed in the TextInput field.
+     *
+     * @param value the new text
+     * @see #getText
+     */
+    public final void setText2(String value) {
+        // format amounts with a fixed number of decimal places:
+        if ((value != null) && (value.length() > 0)) {
+            int i = (inputType & 0xFFFF);
+            if (i == 20) {
+                int j = value.length();
+                String s = value;
+                TextInput2 textinput2 = this;
+                int l = textinput2.lockPosition;
+                StringBuffer tmpBuffer = new StringBuffer(s.length() + 3);
+                char ch;
+                int count = 0;
+                int tmpIdx = s.length();
+
+                // cycle through the string - re-formatting to the decimal format
+                while (--tmpIdx >= 0) {
+                    if ((ch = s.charAt(tmpIdx)) >= '0' && ch <= '9') {
+                        tmpBuffer.insert(0, ch);
+                        if (++count == l) {
+                            tmpBuffer.insert(0, '.');
+                        }
+                    }
+                }
+
+                // Trims leading zeros until only one digit is left before the point, then pads
+                // with zeros up to lockPosition+1 digits. With lockPosition 2, "5" gives "0.05"
+                // and "0012" gives "0.12".
+                int totalChars = l + 1;
+                while (count > totalChars && (ch = tmpBuffer.charAt(0)) == '0') {
+                    tmpBuffer.deleteCharAt(0);
+                    count--;
+                }
+                while (count < totalChars) {
+                    tmpBuffer.insert(0, '0');
+                    if (++count == (totalChars - 1)) {
+                        tmpBuffer.insert(0, '.');
+                    }
+                }
+                value = tmpBuffer.toString();
+
+                // move the caret by the number of added characters
+                if (value.length() > j) {
+                    setCaretPosition(caretPosition + value.length() - j);
+                }
+            }
+        }
+        if (nativeEditor != null) {
+            nativeEditor.setString(value);
+        }
+        // secretText keeps the real characters and text keeps only asterisks of the same length.
+        // Everything that reads the real value must go through getText3 or secretText.
+        if (password) {
+            secretText = value;
+
+            // build string with appropriate asterisk representations
+            if (value != null) {
+                int len = value.length();
+                StringBuffer asterisks = new StringBuffer(len);
+                for (int i = 0; i < len; i++) {
+                    asterisks.append('*');
+                }
+                value = asterisks.toString();
+            }
+        }
+
+        if (value == null) {
+            // set caret positions to assume empty text field
+            caretPosition = 0;
+            lineIndex = 0;
+            lineStart = 0;
+            spanIndex = 0;
+            spanEndChar = 0;
+        } else {
+            // The caret goes to the end when the field was empty with the caret at 0, when the
+            // caret is past the new end, or when the text grew by more than one character at once.
+            // Growth by a single character leaves the caret where the caller put it.
+            if (caretPosition == 0 && (text == null || text.length() == 0)
+                    || caretPosition > value.length()
+                    || (text != null && value != null && value.length() > text.length() + 1)) {
+                caretPosition = value.length();
+            }
+        }
+
+        if (attached) {
+            updateDeleteCommand(value);
+        }
+
+        setText(value);
+
+        // An empty field in mode 1 turns auto-capitalization back on, so the next letter typed is
+        // a capital.
+        if ((value == null) || (value.length() == 0)) {
+            if (inputMode == 1) {
+                autoCapitalize = true;
+            }
+        }
+    }
+
+    private void updateDeleteCommand(String s) {
+        if (!readOnly) {
+            // The Delete command is removed when there is nothing before the caret and no
+            // multi-tap character is pending. The pending character is marked by pendingChar
+            // differing from lastChar.
+            if (s == null || (caretPosition == 0 && pendingChar == lastChar)) {
+                removeCommand(deleteCommand);
+            } else if (text == null || text.length() == 0 || caretPosition > 0) {
+                addCommand(deleteCommand);
+            }
+        }
+    }
+
+    /**
+     * Returns the caret's current position.
+     *
+     * @return the caret position
+     * @see #setCaretPosition
+     */
+    public final int getCaretPosition() {
+        return caretPosition;
+    }
+
+    /**
+     * Sets the caret's current position.
+     *
+     * @param position the new caret position
+     * @see #getCaretPosition
+     */
+    public final void setCaretPosition(int position) {
+        // Without a layout (laidOut false or lines2 null), only the index is stored. The line and
+        // pixel fields are worked out in layoutContent.
+        caretPosition = position;
+
+        if (laidOut && lines2 != null) {
+            int l1 = 0;
+            int i2 = 0;
+            int l2 = 0;
+
+            // Walks the line lengths, counting trailing whitespace, until the running total
+            // reaches position. Lines 5+5 with position 7 give line 1, column 2.
+            for (int i = 0; i < lines.length; i++) {
+                String tmpStr = lines2[i];
+
+                if ((l2 += tmpStr.length()) >= position) {
+                    l1 = i;
+                    i2 = tmpStr.length() - (l2 - position);
+                    break;
+                }
+            }
+
+            lineIndex = l1;
+            lineStart = i2;
+            String s = lines[l1];
+            String s1;
+            if (lineStart < s.length()) {
+                s1 = s.substring(0, lineStart);
+            } else {
+                s1 = s;
+            }
+
+            // In password mode the caret offset is the width of '*' times the character count,
+            // because asterisks are what is painted.
+            if (password) {
+                spanIndex = stringWidth2("*") * s1.length();
+            } else {
+                spanIndex = stringWidth2(s1);
+            }
+            caretOffsetY = lineIndex * cursorMoveStep;
+            spanEndChar = caretOffsetY;
+            relayout();
+        }
+    }
+
+    public void paintContent(int x0, int y0, int w1, int x1, Graphics g) {
+        if (readOnly || !attached) {
+            super.paintContent(x0, y0, w1, x1, g);
+            return;
+        }
+        int h = x1 - w1;
+        int j = availableHeight;
+        if (attached && modeIndicator != null && showMode) {
+            int textWidth = modeIndicator.layoutWidth(h, h, j);
+            if (modeIndicator.rightAligned) {
+                int paintX = x1 - textWidth;
+                modeIndicator.paint(paintX, y0, paintX, x1, g);
+                x1 = paintX;
+            } else {
+                modeIndicator.paint(x0, y0, w1, x1, g);
+                x0 += textWidth;
+                w1 += textWidth;
+            }
+        }
+
+        // While a password character is still pending, the field is painted in four clipped bands
+        // that leave out the caret cell. The pending character is then drawn in clear text in that
+        // cell, so the asterisk underneath does not show.
+        if (password && !cursorVisible && !numericInput && pendingChar != lastChar) {
+            // editing a password, i.e. paint the secret textual representations
+            // let the most code handle the painting, but we avoid painting the single character
+            int cx = getTextX(x0, x1, h);
+            int cy = y0 + spanEndChar;
+
+            int tmpClipX = g.getClipX();
+            int tmpClipY = g.getClipY();
+            int tmpClipW = g.getClipWidth();
+            int tmpClipH = g.getClipHeight();
+
+            // left of caret
+            g.clipRect(x0, y0, cx - x0, tmpClipH);
+            super.paintContent(x0, y0, w1, x1, g);
+            // The original clip must be restored after each band, because clipRect only intersects
+            // with the current clip.
+            g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
+
+            // right of caret
+            int cw = charWidth;
+            int starWidth = charWidth('*');
+            if (starWidth > cw) {
+                cw = starWidth;
+            }
+            // The area right of the caret is painted only when the caret cell ends inside the box
+            // width.
+            if (spanIndex + cw < boxWidth) {
+                g.clipRect(cx + cw, y0, tmpClipW, tmpClipH);
+                super.paintContent(x0, y0, w1, x1, g);
+                g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
+            }
+
+            // above caret
+            if (cy > y0) {
+                g.clipRect(tmpClipX, tmpClipY, tmpClipW, cy - tmpClipY);
+                super.paintContent(x0, y0, w1, x1, g);
+                g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
+            }
+
+            // below caret
+            int lh = getLineHeight();
+            if (spanEndChar + lh < boxHeight) {
+                g.clipRect(x0, cy + lh, tmpClipW, tmpClipH);
+                super.paintContent(x0, y0, w1, x1, g);
+                g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
+            }
+
+            g.setColor(color);
+            cy += lh;
+            if (layout2 != null) {
+                layout2.paint(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
+            } else {
+                g.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM);
+            }
+
+        } else {
+            super.paintContent(x0, y0, w1, x1, g);
+        }
+
+        if (wrapped) {
+            x0 += scrollOffset;
+        }
+
+        if (cursorVisible) {
+            g.setColor(cursorColor);
+            int cx = getTextX(x0, x1, h);
+            int cy = y0 + spanEndChar;
+
+            // While a multi-tap character is pending, the cursor is a filled block the width of
+            // the character with the character inverted on it. At other times it is a thin
+            // vertical bar.
+            if (pendingChar != lastChar) {
+                // no arrow/'|' cursor but a rectangle (filled) with inverted text color
+                int cw = charWidth;
+                // Uses the larger of the pending character's width and '*' width, so the block
+                // covers the asterisk painted beneath.
+                if (password) {
+                    int w = charWidth('*');
+                    if (w > cw) {
+                        cw = w;
+                    }
+                }
+                int ch = getLineHeight();
+                drawCursorGeneric(g, cx, cy, cw, ch, pendingChar);
+            } else {
+                // draw std i-cursor ("|")
+                g.drawLine(cx, cy, cx, cy + getLineHeight() - 2);
+            }
+        }
+    }
+
+    private void drawCursorGeneric(Graphics g, int x, int y, int w, int h, char drawChar)
+    {
+        g.fillRect(x, y, w, h);
+        g.setColor(GraphicsUtil.invert(g.getColor()));
+
+        if (layout2 == null)
+        {
+            g.drawChar(drawChar, x, y + h, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        else
+        {
+            y += h;
+            layout2.paint(drawChar,
+                    x, y, Graphics.LEFT | Graphics.BOTTOM, g);
+        }
+    }
+
+
+    private int getTextX(int i, int j, int k) {
+
+        int x;
+
+        if (centered) {
+            // Centered text offsets by half of the space left over (k minus lineWidth2) before
+            // adding the caret span.
+            x = i + (k - lineWidth2 >> 1) + spanIndex;
+        } else if (rightAligned) {
+            x = j - lineWidth2 + spanIndex;
+        } else {
+            x = i + spanIndex;
+        }
+
+        return x;
+    }
+
+    /**
+     * @param availWidth  Available width in pixels
+     * @param availHeight Available height in pixels
+     */
+    protected void layoutContent(int availWidth, int availHeight, int i2) {
+        screen = getScreen();
+
+        // compute space needed for input mode indicator
+        if (modeIndicator != null && attached && showMode) {
+            int j2 = modeIndicator.layoutWidth(availWidth, availHeight, i2);
+            availWidth -= j2;
+            availHeight -= j2;
+        }
+
+        // do regular layout
+        super.layoutContent(availWidth, availHeight, i2);
+
+        // validate that indicator fits in
+        if (modeIndicator != null && attached && showMode) {
+            boxWidth += modeIndicator.width;
+            if (boxHeight < modeIndicator.height) {
+                boxHeight = modeIndicator.height;
+            }
+        }
+
+        if (font == null) {
+            font = Font.getDefaultFont();
+        }
+
+        if (widthRule != null && boxWidth < widthRule.resolve(availWidth)) {
+            boxWidth = widthRule.resolve(availWidth);
+        }
+
+        if (heightRule != null && boxHeight < heightRule.resolve(availHeight)) {
+            boxHeight = heightRule.resolve(availHeight);
+        } else if (boxHeight < getLineHeight()) {
+            boxHeight = getLineHeight();
+        }
+
+        // Vertical caret moves step by one line height plus lineSpacing, and spanEndChar is always
+        // a multiple of this step.
+        cursorMoveStep = getLineHeight() + lineSpacing;
+
+        if (lines != null && text.length() != 0) {
+            int i = lines.length;
+            int j = text.length();
+            String as[];
+
+            if (lines2 == null || lines2.length != i) {
+                as = new String[i];
+            } else {
+                as = lines2;
+            }
+            boolean flag = false;
+            int curCaretPos = caretPosition;
+            int k3 = 0;
+            for (int j3 = 0; j3 < i; j3++) {
+                String s = lines[j3];
+                k3 += s.length();
+
+                // lines2 is lines with the one whitespace character that broke each line put back.
+                // That makes lines2 lengths add up to text offsets, which the caret arithmetic
+                // depends on.
+                if (k3 < j) {
+                    char c = text.charAt(k3);
+                    if (c == ' ' || c == '\t' || c == '\n') {
+                        s = new StringBuffer().append(s).append(c).toString();
+                        k3++;
+                    }
+                }
+                as[j3] = s;
+
+                if (!flag) {
+                    // The caret's line is the first one whose running end passes the caret. A
+                    // caret at the exact end of the text counts only for the last line.
+                    if (k3 > curCaretPos || (k3 == curCaretPos && j3 == i - 1)) {
+                        lineIndex = j3;
+                        setCurrentLine(s, s.length() - (k3 - curCaretPos));
+                        spanEndChar = lineIndex * cursorMoveStep;
+                        flag = true;
+                    }
+                }
+            }
+
+            lines2 = as;
+            // When the caret maps to no line, it falls back to the first line, and a space is
+            // appended to lines[0].
+            if (!flag) {
+                lineIndex = 0;
+                String s1 = lines2[lineIndex];
+                int l3 = s1.length();
+                if (l3 > 0 && s1.charAt(l3 - 1) == '\n') {
+                    s1 = s1.substring(0, l3 - 1);
+                }
+                setCurrentLine(s1, l3);
+                caretPosition = lineStart;
+                spanEndChar = 0;
+                StringBuffer stringbuffer = new StringBuffer();
+                String as1[] = lines;
+                // This changes the shared lines array, not just a copy.
+                as1[0] = stringbuffer.append(as1[0]).append(" ").toString();
+            }
+        } else {
+            spanIndex = 0;
+            spanEndChar = 0;
+            caretPosition = 0;
+            lineStart = 0;
+            lineIndex = 0;
+            cachedText = "";
+            lines2 = null;
+            if (wrapped) {
+                scrollOffset = 0;
+            }
+        }
+
+        caretOffsetX = 0;
+        caretOffsetY = spanEndChar;
+        caretWidth = boxWidth;
+        caretHeight = cursorMoveStep;
+
+        screen = getScreen();
+
+        if (attached && parent instanceof ParentItem) {
+            ((ParentItem) parent).focusChild(0, this, true);
+        }
+    }
+
+    private void setCurrentLine(String line, int offsetX) {
+        cachedText = line;
+
+        int l = line.length();
+        // offsetX is clamped to the line length, so callers may pass a column from a longer line
+        // when moving up or down.
+        if (offsetX > l) {
+            offsetX = l;
+        }
+        lineStart = offsetX;
+        boolean flag = l > 0 && line.charAt(l - 1) == '\n';
+        boolean lineBreak = false;
+
+        String s;
+        // A caret at the end of the line, or just before a trailing '\n', counts as a line break.
+        // The newline is then left out of the width.
+        if (offsetX == l || (flag && offsetX == (l - 1))) {
+            lineBreak = true;
+            if (flag) {
+                s = line.substring(0, l - 1);
+            } else {
+                s = line;
+            }
+        } else {
+            s = line.substring(0, offsetX);
+        }
+
+        if (password) {
+            spanIndex = stringWidth2("*") * s.length();
+        } else {
+            spanIndex = stringWidth2(s);
+        }
+
+        if (centered || rightAligned) {
+            if (lineBreak) {
+                lineWidth2 = spanIndex;
+            } else {
+                lineWidth2 = stringWidth2(line);
+            }
+        }
+
+        if (wrapped) // scrolling:
+        {
+            // When the caret passes the visible width, the text is scrolled left so the caret plus
+            // one character and a 5-pixel margin stay visible.
+            if (spanIndex > visibleWidth) {
+                scrollOffset = visibleWidth - spanIndex - charWidth - 5;
+            } else {
+                scrollOffset = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns the item's type name.
+     *
+     * @return "textfield"
+     */
+    protected final String getDefaultTitle() {
+        return "textfield";
+    }
+
+    public void setStyle(Attributes styleAttribs) {
+        super.setStyle(styleAttribs);
+
+        if (font == null) {
+            font = Font.getDefaultFont();
+        }
+    }
+
+    public final void applyStyle(Attributes styleAttrs, boolean flag) {
+        super.applyStyle(styleAttrs, flag);
+        // Style attribute 30 sets the cursor color. Without it, the text color is used once, only
+        // while cursorColor still holds -1.
+        IndexRef indexRef = styleAttrs.getLazyInt(30);
+        if (indexRef != null) {
+            cursorColor = indexRef.getValue();
+        } else if (cursorColor == -1) {
+            cursorColor = color;
+        }
+    }
+
+    private boolean isAcceptable(char c, int index, String s) {
+        // Outside email input, every character is accepted.
+        if (!emailInput) {
+            return true;
+        }
+        char c1 = Character.toLowerCase(c);
+        boolean flag = (c >= '0' && c <= '9') || (c1 >= 'a' && c1 <= 'z');
+        if (!flag) {
+            boolean flag1 = true;
+            int j = -1;
+            int k = caretPosition;
+            int i1;
+
+            if (s != null) {
+                // Narrows s to the separator-delimited address that contains the caret. k is meant
+                // to track the caret's offset within that address.
+                while ((i1 = s.indexOf(separator)) != -1) {
+                    if (i1 >= caretPosition) {
+                        s = s.substring(0, i1);
+                        break;
+                    }
+                    s = s.substring(i1 + 1);
+                    k -= i1;
+                }
+
+                j = s.indexOf('@');
+                // Once an '@' comes before the caret, only letters, digits and "._-" are accepted
+                // in the domain part.
+                if (j != -1 && j < caretPosition) {
+                    flag1 = false;
+                }
+            }
+
+            if (flag1) {
+                boolean flag2 = false;
+                if (s == null || k == 0) {
+                    flag2 = true;
+                }
+
+                int k1 = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
+                // In the local part, the symbol must be in the allowed set. '.' and '@' cannot
+                // start an address, and a second '@' is rejected.
+                int f = (k1 == -1 || (c == '.' && flag2) || (j != -1 && c == '@' && j != index) || (c == '@' && flag2) ? 0 : 1);
+
+                if (f != 0) {
+                    flag = true;
+                }
+            } else {
+                int l = "._-".indexOf(c);
+                if (l != -1) {
+                    flag = true;
+                }
+            }
+        }
+
+        return flag;
+    }
+
+    private void commitPendingChar() {
+        String s;
+        if (password) {
+            s = secretText;
+        } else {
+            s = text;
+        }
+        char c = pendingChar;
+        if (!isAcceptable(c, caretPosition, s)) {
+            return;
+        }
+        // Committing marks nothing pending (pendingChar = lastChar) and moves the caret past a
+        // character that insertChar has already put into the text.
+        pendingChar = lastChar;
+        caretPosition++;
+        lineStart++;
+        if (password) {
+            spanIndex = spanIndex + stringWidth2("*");
+        } else {
+            spanIndex += charWidth;
+        }
+        boolean flag = autoCapitalize;
+        // Auto-capitalization is turned back on after a space in mode 1 or while it was already
+        // on, and after a '.' unless the input is email or URL or constraint bit 0x400000 is set.
+        // Any other character turns it off.
+        if (!((inputMode == 1 || autoCapitalize) && c == ' ') && (c != '.' || emailInput || urlInput || (inputType & 0x400000) == 0x400000)) {
+            autoCapitalize = false;
+        } else {
+            autoCapitalize = true;
+        }
+        boolean flag1 = false;
+        if (autoCapitalize != flag) {
+            flag1 = true;
+        }
+        // Mode 1 capitalizes only one letter and then falls back to lowercase mode 0.
+        if (inputMode == 1) {
+            inputMode = 0;
+        }
+        if (flag1) {
+            updateInputMode();
+        }
+        updateLayout();
+    }
+
+    private void insertChar(char c, boolean flag, boolean flag1) {
+        // The maxLength check applies only when inserting (flag). Overwriting the pending cell in
+        // place cannot make the text longer.
+        if (flag && text != null && text.length() >= maxLength) {
+            return;
+        }
+        String s = getText3();
+        int i = caretPosition;
+        if (!isAcceptable(c, i, s)) {
+            return;
+        }
+        if (s == null || s.length() == 0) {
+            s = new StringBuffer().append("").append(c).toString();
+        } else if (flag) {
+            StringBuffer stringbuffer = new StringBuffer(s.length() + 1);
+            stringbuffer.append(s.substring(0, i)).append(c);
+            if (i < s.length()) {
+                stringbuffer.append(s.substring(i));
+            }
+            s = stringbuffer.toString();
+        } else {
+            // Overwrite mode replaces the character at the caret, which is the still-pending
+            // multi-tap character, instead of inserting after it.
+            StringBuffer stringbuffer1 = new StringBuffer(s.length());
+            stringbuffer1.append(s.substring(0, i)).append(c);
+            if (i < s.length() - 1) {
+                stringbuffer1.append(s.substring(caretPosition + 1));
+            }
+            s = stringbuffer1.toString();
+        }
+        // flag1 commits at once: the caret advances and nothing is left pending. Otherwise the
+        // character stays pending under the caret until a timeout or another key.
+        if (flag1) {
+            caretPosition++;
+            lineStart++;
+            if ((inputMode == 1 || autoCapitalize) && c == ' ' || (c == '.') && (!emailInput) && (!urlInput)) {
+                autoCapitalize = true;
+            } else {
+                autoCapitalize = false;
+            }
+            if (inputMode == 1) {
+                inputMode = 0;
+            }
+            pendingChar = lastChar;
+        }
+        setText2(s);
+        if (!flag1) {
+            // When the first pending character becomes the whole text, setText2 moves the caret to
+            // the end. It is put back to 0 so the caret stays on that character.
+            if (s.length() == 1) {
+                caretPosition = 0;
+            }
+        } else {
+            updateLayout();
+        }
+    }
+
+    private void updateInputMode() {
+        if (readOnly || !showMode) {
+            return;
+        }
+        String label;
+        // Modes: 0 lower, 1 one capital, 2 all capitals, 3 digits, 4 native editor. Any other
+        // value shows "123".
+        switch (inputMode) {
+            case 0:
+                label = "abc";
+                if (autoCapitalize) {
+                    label = "Abc";
+                }
+                break;
+            case 1:
+                label = "Abc";
+                break;
+            case 2:
+                label = "ABC";
+                break;
+            case 4:
+                label = "Nat.";
+                break;
+            default:
+                label = "123";
+        }
+        // The indicator is created on first use and a relayout is needed because it takes up
+        // width. After that only its label changes.
+        if (modeIndicator == null) {
+            modeIndicator = new TextItem(null, label, Resources.inputModeStyle);
+            modeIndicator.screen = getScreen();
+            modeIndicator.parent = this;
+            relayout();
+        } else {
+            modeIndicator.setText(label);
+        }
+    }
+
+    public void handle(long pointer, Event event) {
+        super.handle(pointer, event);
+    }
+
+    public final boolean isPaintable() {
+        if (!attached) {
+            return false;
+        }
+        long systime = System.currentTimeMillis();
+        // Polled to decide repainting. Besides toggling the cursor, it commits a multi-tap
+        // character after 1000 ms without a key held, and runs held-clear autorepeat.
+        synchronized (lock) {
+            if (pendingChar != lastChar) {
+                // commit the pending char after a pause in key input:
+                if (!keyHeld) {
+                    if ((systime - keyCache) >= 1000) {
+                        commitPendingChar();
+                    }
+                }
+            } else if (keyHeld) {
+                // autorepeat for clear-key on input line:
+                if ((repeatCount != 0) && (repeatCount % 3 == 0)) {
+                    if (text != null && caretPosition > 0) {
+                        if (repeatCount >= 9) {
+                            // delete entire line:
+                            if ((text != null) && (text.length() > 0)) {
+                                setText2((String) null);
+                                updateLayout();
+                            }
+                        } else if (caretPosition > 0) {
+                            // remove the current word:
+
+                            String t = getText3();
+
+                            int i = caretPosition - 1;
+                            // Scans back to the previous space but stops at index 0, so the first
+                            // word is removed entirely. The space before the caret's word is
+                            // removed with it.
+                            while ((t.charAt(i) != ' ') && (i > 0)) {
+                                i--;
+                            }
+                            StringBuffer u = new StringBuffer();
+                            u.append(t.substring(0, i));
+                            u.append(t.substring(caretPosition));
+                            setText2(u.toString());
+                            updateLayout();
+                        }
+                    }
+                }
+            }
+        }
+
+        if ((!cursorEnabled) || readOnly) {
+            return false;
+        }
+
+        // The cursor toggles at most once every 500 ms. Returning true asks for a repaint.
+        if ((systime - flashTime) > 500) {
+            flashTime = systime;
+            cursorVisible = !cursorVisible;
+            return true;
+        }
+        return false;
+    }
+
+    protected boolean handleTouch(int keyCode, int gameAction) {
+        handledKey = false;
+        boolean handled = false;
+        boolean isNativeEditorEnabled = (inputMode == 4); // natural language mode
+        // In native-editor mode, navigation keys are passed on, except when the code is the digit
+        // key that shares the direction (2, 8, 4, 6). Fire is passed on too, unless backspace is
+        // allowed.
+        if (isNativeEditorEnabled
+                && ((gameAction == 1 && keyCode != 50)
+                || (gameAction == 6 && keyCode != 56)
+                || (gameAction == 2 && keyCode != 52)
+                || (gameAction == 5 && keyCode != 54)
+                || ((gameAction != 8 || !allowBackspace) && Model.isGameAction(keyCode, gameAction)))) {
+            // allow navigation etc.:
+            return false;
+        }
+        // normal handling of key event:
+        keyHeld = true;
+        // In mode 4 every key except the mode-switch key opens the full-screen native editor.
+        if (isNativeEditorEnabled && (keyCode != modeSwitchKey)) {
+            showNativeEditor();
+            return true;
+        }
+        synchronized (lock) {
+            if (readOnly) {
+                return false;
+            }
+            if ((keyCode == -8) || (keyCode == 8)) { // delete/clear + backspace
+                handled = backspace();
+            }
+            if (!handled && (keyCode != modeSwitchKey)) {
+                handled = insertKey(keyCode, gameAction);
+            }
+            if (!handled && (gameAction == 1 || gameAction == 6
+                    || gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+                int gameActionFinal = gameAction;
+                int keyCodeFinal = keyCode;
+                TextInput2 textInputFinal = this;
+                boolean handledFinal = false;
+
+                if (textInputFinal.lines2 != null) {
+                    final char pendingChar = textInputFinal.pendingChar;
+                    // committed is true while a character is still pending. It is committed before
+                    // any cursor movement so the caret arithmetic works on settled text.
+                    final boolean committed = (pendingChar != textInputFinal.lastChar);
+
+                    if (committed) {
+                        textInputFinal.commitPendingChar();
+                    }
+
+                    if (textInputFinal.getScreen().isSelectAction(keyCodeFinal, gameActionFinal) && (textInputFinal.listener != null) && (textInputFinal.commandHandler != null)) {
+                        textInputFinal.commandHandler.handleCommand(textInputFinal.listener, textInputFinal);
+                        handledFinal = true;
+
+                    } else if ((gameActionFinal == 1) && (keyCodeFinal != 50)) {
+                        if (textInputFinal.lineIndex != 0) {
+                            textInputFinal.lineIndex--;
+                            textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
+                            textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+
+                            String tmpLine = textInputFinal.lines2[textInputFinal.lineIndex];
+
+                            int prevLineStart = textInputFinal.lineStart;
+                            textInputFinal.setCurrentLine(tmpLine, textInputFinal.lineStart);
+                            // Moving up keeps the column. The caret drops by the old column plus
+                            // the rest of the previous line, which is the length of that line in
+                            // lines2.
+                            int charsSoFar = prevLineStart + (textInputFinal.cachedText.length() - textInputFinal.lineStart);
+                            textInputFinal.caretPosition -= charsSoFar;
+
+                            textInputFinal.caretOffsetX = 0;
+                            textInputFinal.caretOffsetY = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
+
+                            textInputFinal.updateDeleteCommand(textInputFinal.text);
+                            handledFinal = true;
+                        } else {
+                            handledFinal = false;
+                        }
+
+                    } else if ((gameActionFinal == 6) && (keyCodeFinal != 56)) {
+                        if ((textInputFinal.lines != null) && (textInputFinal.lineIndex < textInputFinal.lines.length - 1)) {
+                            String tmpLine = textInputFinal.cachedText;
+                            int lineLen = tmpLine.length();
+
+                            textInputFinal.lineIndex++;
+                            textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
+                            textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+
+                            // Moving down adds the rest of the current line plus the new column,
+                            // clamped by setCurrentLine.
+                            int prevLineStart = lineLen - textInputFinal.lineStart;
+                            textInputFinal.setCurrentLine(textInputFinal.lines2[textInputFinal.lineIndex], textInputFinal.lineStart);
+                            int charsSoFar = prevLineStart + textInputFinal.lineStart;
+                            textInputFinal.caretPosition += charsSoFar;
+                            textInputFinal.caretOffsetY = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
+                            textInputFinal.updateDeleteCommand(textInputFinal.text);
+                            handledFinal = true;
+
+                        } else {
+                            handledFinal = false;
+                        }
+
+                    } else if ((gameActionFinal == 2) && (keyCodeFinal != 52)) {
+                        int i = textInputFinal.lineStart;
+
+                        if (i > 0) {
+                            textInputFinal.caretPosition--;
+                            i--;
+                            textInputFinal.setCurrentLine(textInputFinal.cachedText, i);
+                            textInputFinal.updateDeleteCommand(textInputFinal.text);
+                            handledFinal = true;
+                        } else {
+                            if (textInputFinal.lineIndex > 0) {
+                                textInputFinal.lineIndex--;
+                                String s3 = textInputFinal.lines2[textInputFinal.lineIndex];
+                                int k1 = s3.length();
+                                // When the previous line ends with '\n', the caret stops before
+                                // the newline instead of after it.
+                                boolean flag1 = (s3.charAt(k1 - 1) == '\n');
+                                if (flag1) {
+                                    textInputFinal.caretPosition--;
+                                    k1--;
+                                }
+                                textInputFinal.setCurrentLine(s3, k1);
+                                textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
+                                textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                                textInputFinal.updateDeleteCommand(textInputFinal.text);
+                                handledFinal = true;
+
+                            } else {
+                                handledFinal = false;
+                            }
+                        }
+
+                    } else if ((gameActionFinal == 5) && (keyCodeFinal != 54)) {
+                        if (committed) {
+                            handledFinal = true;
+                        } else {
+                            boolean flag1 = textInputFinal.cachedText.length() > textInputFinal.lineStart && textInputFinal.cachedText.charAt(textInputFinal.lineStart) == '\n';
+
+                            // Moving right stays on the line unless the next character is a '\n'.
+                            // At the line end it wraps to the next line, stepping over the
+                            // newline.
+                            if (textInputFinal.cachedText.length() > (textInputFinal.lineStart) && !flag1) {
+                                textInputFinal.lineStart++;
+                                textInputFinal.caretPosition++;
+                                textInputFinal.setCurrentLine(textInputFinal.cachedText, textInputFinal.lineStart);
+                                textInputFinal.updateDeleteCommand(textInputFinal.text);
+                                handledFinal = true;
+
+                            } else {
+                                if (textInputFinal.lineIndex < textInputFinal.lines2.length - 1) {
+                                    textInputFinal.lineIndex++;
+
+                                    if (flag1) {
+                                        textInputFinal.caretPosition++;
+                                    }
+
+                                    textInputFinal.cachedText = textInputFinal.lines2[textInputFinal.lineIndex];
+                                    if (committed) {
+                                        if (textInputFinal.password) {
+                                            textInputFinal.spanIndex = textInputFinal.stringWidth2("*");
+                                        } else {
+                                            textInputFinal.spanIndex = textInputFinal.stringWidth2(String.valueOf(pendingChar));
+                                        }
+                                        textInputFinal.lineStart = 1;
+                                    } else {
+                                        textInputFinal.setCurrentLine(textInputFinal.cachedText, 0);
+                                    }
+
+                                    textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
+                                    textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                                    textInputFinal.updateDeleteCommand(textInputFinal.text);
+                                    handledFinal = true;
+
+                                } else {
+                                    if (committed) {
+                                        if (textInputFinal.password) {
+                                            textInputFinal.spanIndex = textInputFinal.spanIndex + textInputFinal.stringWidth2("*");
+                                        } else {
+                                            textInputFinal.spanIndex += textInputFinal.charWidth;
+                                        }
+
+                                        textInputFinal.lineStart++;
+                                        textInputFinal.caretPosition++;
+                                        textInputFinal.updateDeleteCommand(textInputFinal.text);
+                                        handledFinal = true;
+
+                                    } else {
+                                        handledFinal = false;
+                                    }
+                                }
+                            }
+                        }
+
+                    } else {
+                        handledFinal = false;
+                    }
+                }
+                handled = handledFinal;
+
+                if (!handled) // maybe we must invoke the SELECT command:
+                {
+                    // When no movement took place, the select key fires the item's command.
+                    if ((getScreen().isSelectAction(keyCode, gameAction)) && (listener != null)) {
+                        addCommandAction();
+                        handled = true;
+                    }
+                }
+            }
+            handledKey = handled;
+            return handled;
+        }
+    }
+
+    private boolean insertKey(int keyCode, int gameAction) {
+        int i = (text == null ? 0 : text.length());
+        // Starts from the key code as a character, then prefers a one-character key name from
+        // Preferences, so keyboards that name their keys type those names.
+        char c = (char) ((keyCode - 32) + ' ');
+        // check whether the keypressed should be treated as regular letter input:
+        try {
+            String keyName = Preferences.instance.getKeyName(keyCode);
+            if (keyName != null && keyName.length() == 1) {
+                c = keyName.charAt(0);
+            }
+        } catch (IllegalArgumentException e) {
+        }
+        if (!symbolsShown) {
+            // symbolsShown latches true once a printable non-digit that is not '*' or '#' arrives,
+            // which shows that a full keyboard is present. Its keys are then inserted directly
+            // instead of multi-tapped.
+            symbolsShown = (keyCode >= 32) && ((keyCode < '0') || (keyCode > '9')) // don't count symbol digits as symbol chars!
+                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!Model.isGameAction(keyCode, gameAction));
+        }
+        if ((keyCode >= 32) && symbolsShown && (inputMode != 3) && (!numericInput)
+                && (((c >= 'a') && (c <= 'z')) ||
+                // exclude certain keys from being interpreted as letters:
+                (
+                        ((gameAction != 1) || (c == '2') || (keyCode != Preferences.instance.getKeyCode(1)))
+                        && ((gameAction != 6) || (c == '8') || (keyCode != Preferences.instance.getKeyCode(6)))
+                        && ((gameAction != 2) || (c == '4') || (keyCode != Preferences.instance.getKeyCode(2)))
+                        && ((gameAction != 5) || (c == '6') || (keyCode != Preferences.instance.getKeyCode(5)))))) {
+            if ((autoCapitalize) || (inputMode == 2)) // capitals mode
+            {
+                c = Character.toUpperCase(c);
+            }
+
+            // The simple case: a key was pressed that has no multi-tapping:
+            insertChar(c, true, true);
+
+            return true;
+        }
+
+        if ((inputMode == 3) && (!readOnly)) {
+            // numeric mode, insert the digits (i.e. 0-9)
+            // and optionally reuse * or # for decimal dot:
+            if (keyCode >= '0' && keyCode <= '9') {
+                // A digit is dropped once the text is at maxLength. The key still counts as
+                // handled so it does not move focus.
+                if (i >= maxLength) {
+                    return true;
+                }
+                insertChar(Integer.toString(keyCode - '0').charAt(0), true, true);
+                return true;
+            } else if ((decimalInput)
+                    && (text == null || ((i < maxLength)
+                    && ((keyCode == 35) || (keyCode == 42))
+                    && (text.indexOf('.') == -1)))) {
+                insertChar('.', true, true);
+                return true;
+            }
+        }
+        if ((numericInput) || (readOnly)) {
+            return false;
+        }
+        // we have multitapping, i.e. a key can be pressed several times in close succession:
+        if ((i < maxLength) || ((i == maxLength) && ((pendingChar != lastChar) && (keyCode == lastKeyCode)))) {
+            if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == 35) || (keyCode == 42))) {
+                return false;
+            }
+            String s4;
+            if (keyCode == 35) {
+                s4 = keyChars10;
+            } else if (keyCode == 42) {
+                s4 = keyChars1;
+            } else {
+                // Digits map through keyTable (keyTable2 for email), '*' maps to keyChars1 and '#'
+                // to keyChars10. keyChars10 is null unless the constructor set it, and then '#' is
+                // ignored.
+                s4 = keyTable[keyCode - '0'];
+            }
+            if (s4 == null || s4.length() == 0) {
+                return false;
+            }
+            keyCache = System.currentTimeMillis();
+            int charCount = s4.length();
+            boolean firstCharOfKey = false;
+
+            if ((keyCode == lastKeyCode) && (pendingChar != lastChar)) {
+                // Same key pressed again: cycle to the next character of the key:
+                cachedCharIndex++;
+                // Repeated presses wrap around the key's characters. Three presses of '2' go a, b,
+                // c and a fourth gives '2'.
+                if (cachedCharIndex >= charCount) {
+                    cachedCharIndex = 0;
+                }
+            } else {
+                // another key was pressed:
+                if (pendingChar != lastChar) {
+                    // commit the pending char of the previous key:
+                    commitPendingChar();
+                    // Committing may have filled the field, and then the new key's character is
+                    // dropped.
+                    if ((i + 1) > maxLength) {
+                        return true;
+                    }
+                }
+                firstCharOfKey = true;
+                cachedCharIndex = 0;
+                lastKeyCode = keyCode;
+            }
+            char ch = s4.charAt(cachedCharIndex);
+            if ((inputMode == 2) || (autoCapitalize)) // caps mode
+            {
+                ch = Character.toUpperCase(ch);
+            }
+
+            charWidth = charWidth(ch);
+            pendingChar = ch;
+
+            // A key with only one character has nothing to cycle, so it is committed at once.
+            if (charCount == 1) { // if there are single char mapped to the key, just let it in
+                insertChar(ch, true, true);
+            } else {
+                // The first press inserts a pending character. Later presses overwrite it in
+                // place.
+                insertChar(ch, firstCharOfKey, false);
+            }
+
+            return true;
+        }
+        return false;
+    }
+
+    private boolean backspace() {
+
+        if (readOnly) {
+            return false;
+        }
+        if (text != null && text.length() > 0) {
+            return deleteChar();
+        }
+        return false;
+    }
+
+    protected final boolean handleDrag(int keyCode, int gameAction) {
+        if ((keyCode >= '0') && (keyCode <= '9')) { // number entry keys
+            if (numericInput || (inputMode == 3)) // numeric mode
+            {
+                // holding 0 on a leading 0 replaces it with "+":
+                if (keyCode == 48 && inputMode == 3
+                        && (caretPosition == 1) && text.charAt(0) == '0') {
+                    String s2;
+                    if ((s2 = getText3()).length() > 0 && s2.charAt(0) == '0') {
+                        s2 = s2.substring(1);
+                    }
+                    setText2("+" + s2);
+                    return true;
+                }
+                return false;
+            }
+            int i = (text == null ? 0 : text.length());
+            // Holding a digit key in text mode types the digit itself as a pending character, in
+            // place of the letter the tap produced. The length may reach maxLength+1 for this.
+            if ((!readOnly) && (i <= maxLength)) // allow one more char than max (for multitapping)
+            {
+                keyCache = System.currentTimeMillis();
+                char c1 = Integer.toString(keyCode - '0').charAt(0);
+                charWidth = charWidth(c1);
+                if (c1 != pendingChar) {
+                    pendingChar = c1;
+                    insertChar(c1, false, false);
+                }
+                return true;
+            }
+        }
+        if (keyCode == -8 && caretPosition > 0 && text != null) {
+            // we might want to implement a kind-of autorepeat when
+            // the clear button is held/pressed for a longer period of time:
+            repeatCount++;
+        }
+        return false;
+    }
+
+    protected boolean handleCommandKey(int keyCode, int gameActionfinal) {
+        // Eats the key release that follows closing the native editor, so it is not handled twice.
+        if (skipCommandAction) {
+            skipCommandAction = false;
+            return true;
+        }
+        keyHeld = false;
+        repeatCount = 0;
+
+        boolean clearKey = (keyCode == -8);
+
+        if (keyCode == modeSwitchKey && !numericInput && !readOnly) {
+            // switch input mode:
+            int key = keyCode;
+            TextInput2 textInputFinal = this;
+            boolean handledFinal = false;
+
+            if (key == modeSwitchKey && !textInputFinal.numericInput && !textInputFinal.readOnly) {
+                // The switch cycles: lowercase with capitals on, then plain lowercase, then 1, 2,
+                // 3, then back to 0. The mode chosen decides auto-capitalization.
+                if (textInputFinal.autoCapitalize && textInputFinal.inputMode == 0)
+                {
+                    textInputFinal.autoCapitalize = false;
+                } else {
+                    textInputFinal.inputMode++;
+                }
+
+                if (textInputFinal.inputMode > 3) {
+                    textInputFinal.inputMode = 0;
+                }
+                textInputFinal.updateInputMode();
+                if (textInputFinal.pendingChar != textInputFinal.lastChar) {
+                    textInputFinal.commitPendingChar();
+                }
+                textInputFinal.autoCapitalize = textInputFinal.inputMode == 1;
+                handledFinal = true;
+
+            } else {
+                handledFinal = false;
+            }
+
+            if (handledFinal || clearKey) {
+                return true;
+            }
+
+            return false;
+        }
+        if (!handledKey) {
+            if (clearKey) {
+                return true;
+            }
+            if (!super.handleCommandKey(keyCode, gameActionfinal)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected boolean tryPointerUp(int x, int y) {
+        // Amount fields (type 20) do not open the native editor when tapped.
+        if (containsLocal(x, y) && (inputType & 0xFFFF) != 20) {
+            handleCommandPointer();
+            showNativeEditor();
+            return true;
+        }
+        return super.tryPointerUp(x, y);
+    }
+
+    /**
+     * @return true when the deletion was successful
+     */
+    private synchronized boolean deleteChar() {
+
+        String txt;
+        if (password) {
+            txt = secretText;
+        } else {
+            txt = text;
+        }
+
+        int i = caretPosition;
+        // With a character pending, the character under the caret is removed and the caret stays
+        // put. Otherwise the character before the caret is removed.
+        if (pendingChar != lastChar) {
+            String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
+            pendingChar = lastChar;
+            caretPosition = i;
+            setText2(s);
+            return true;
+
+        } else if (i > 0 && txt.length() > 0) {
+            i--;
+            String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
+            caretPosition = i;
+            setText2(s);
+
+            updateLayout();
+
+            return true;
+
+        } else {
+            return false;
+        }
+    }
+
+
+    private void showNativeEditor() {
+        // The native editor is created once with the real text (secretText for passwords). Later
+        // openings reuse it.
+        if (nativeEditor == null) {
+            String s = (password ? secretText : text);
+            nativeEditor = new TextInput(hint, s, maxLength, inputType);
+            nativeEditor.attachCommand(Resources.okCommand);
+            if (!readOnly) {
+                nativeEditor.attachCommand(Resources.cancelCommand);
+            }
+            nativeEditor.setCommandHandler(this);
+
+            if ((inputType & 0x400000) == 0x400000) {
+                nativeEditor.setInitialInputMode("MIDP_LOWERCASE_LATIN");
+            }
+        }
+        // Remembers which screen to go back to when the native editor closes.
+        if (Resources.activeScreen != null) {
+            screen = Resources.activeScreen;
+        } else if (screen == null) {
+            screen = getScreen();
+        }
+        Resources.display.show(nativeEditor);
+    }
+
+    public void commandAction(CommandKey cmd, CommandSender displayable) {
+        if (cmd == Resources.cancelCommand) {
+            nativeEditor.setString(text);
+            // Cancel puts the editor back to the current text. Both Cancel and OK set
+            // skipCommandAction to swallow the next key release.
+            skipCommandAction = true;
+        } else if (!readOnly) {
+            setText2(nativeEditor.getString());
+            setCaretPosition(text == null ? 0 : text.length());
+            updateLayout();
+            skipCommandAction = true;
+        }
+        Resources.display.show(screen);
+    }
+
+    public final void setListener(CommandListener2 commandlistener2) {
+        cmdListener2 = commandlistener2;
+    }
+
+    public final void handleCommand(CommandKey command, Item i) {
+        if (command == deleteCommand) {
+            if (text != null && text.length() > 0) {
+                backspace();
+                return;
+            }
+        } else if (command == clearCommand) {
+            setText2((String) null);
+            updateLayout();
+        } else if (cmdListener2 != null) {
+            cmdListener2.handleCommand(command, i);
+        } else {
+            Model m = getScreen();
+            if (m != null) {
+                ActionListener l = m.listener;
+                if (l != null) {
+                    l.commandAction(command, m);
+                }
+            }
+        }
+
+        // Runs after the dispatch above, so switchCommand also reaches the listeners.
+        if (command == switchCommand) {
+            symbolsShown = !symbolsShown;
+        }
+    }
+
+    protected Attributes resolveStyle(Attributes newStyleAttrs, int inherit) {
+        updateInputMode();
+
+        // move the caret to the end of the text
+        setCaretPosition(getText3().length());
+
+        Attributes attrs = super.resolveStyle(newStyleAttrs, inherit);
+        updateDeleteCommand(text);
+        return attrs;
+    }
+
+    protected final void onShow() {
+        updateDeleteCommand(text);
+        super.onShow();
+    }
+
+    protected final void onHide() {
+        // A pending multi-tap character is committed when the item is hidden, so it does not stay
+        // pending unseen.
+        if (pendingChar != lastChar) {
+            // commit last pending char:
+            commitPendingChar();
+        }
+        super.onHide();
+    }
+
+}

@@ -1,0 +1,428 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class TextItem extends Item {
+	public TextItem(String title, String text, Attributes style) {
+		this(title, text, 0, style);
+	}
+
+	public TextItem(String title, String text, int flags, Attributes style) {
+		super(title, 0, flags, style);
+		this.text = text;
+	}
+
+	protected boolean visible = true;
+
+	protected int clipWidth;
+	private boolean scrollReverse;
+
+	private int scrollWidth;
+	protected int scrollOffset;
+	private boolean marquee;
+
+	protected ItemPainter layout2;
+
+	// Line computation
+	protected boolean dirty;
+	private int maxLines = Integer.MAX_VALUE;
+	private int skipLines = 0;
+	private String ellipsis = "...";
+	protected String text;
+	protected String[] lines;
+	protected Font font;
+	private int alignment;
+	protected int color;
+
+	private int cachedWidth;
+	private int cachedHeight;
+	private int lastLayoutWidth;
+
+	protected boolean wrapped;
+
+	public final String getText2() {
+		return this.text;
+	}
+
+	/**
+	 * Identity check: an equal but different string still forces a relayout.
+	 */
+	public final void loadClass(String text) {
+		if (text != this.text) {
+			this.text = text;
+
+			if (text == null) {
+				lines = null;
+			}
+
+			dirty = true;
+			invalidate();
+		}
+	}
+
+	private Font sharedCommands() {
+		if (font == null) {
+			if (style != null) {
+				font = style.getFont();
+			}
+
+			if (font == null) {
+				this.font = Font.getDefaultFont();
+			}
+		}
+
+		return this.font;
+	}
+
+	// +--------------------------------------------------------------------+
+	// | Item Implementation                                                |
+	// +--------------------------------------------------------------------+
+	public void paintContent(int left, int top, int clipTop, int clipBottom, Graphics screen) {
+		if (lines == null) {
+			return;
+		}
+
+		int oldClipWidth = 0;
+		int oldClipHeight = 0;
+		int oldClipTop = 0;
+		int oldClipLeft = 0;
+
+		// Marquee text is clipped to the item's width; the old clip is restored at the end.
+		if (wrapped && marquee) {
+			oldClipLeft = screen.getClipX();
+			oldClipTop = screen.getClipY();
+			oldClipWidth = screen.getClipWidth();
+			oldClipHeight = screen.getClipHeight();
+			screen.clipRect(left, top, clipWidth, contentHeight);
+		}
+
+		// Lines are drawn with a BOTTOM anchor, so the first baseline is one line height below
+		// top.
+		top += getLineHeight();
+
+		screen.setFont(font);
+		screen.setColor(this.color);
+
+		int lh = getLineHeight() + lineSpacing;
+
+		if (this.layout2 != null) {
+			if (wrapped && marquee) {
+				left += this.scrollOffset;
+			}
+
+			int flags = (this.alignment & ~(Graphics.TOP | Graphics.BOTTOM)) | Graphics.BOTTOM;
+			this.layout2.drawLines(lines, color, left, top, clipTop, clipBottom, lh, contentWidth, flags, screen);
+		} else {
+			int clipCenter = 0;
+			int alignment = this.alignment;
+			// Bits 0-1 of alignment: 3 is centre, 2 is right, anything else is left.
+			boolean isCenter = ((alignment & 3) == 3);
+			boolean isRight = ((alignment & 3) == 2);
+
+			if (isCenter) {
+				clipCenter = clipTop + (clipBottom - clipTop) / 2;
+			}
+
+			int startX = left;
+			int startY = top;
+			int anchor;
+
+			if (isRight) {
+				startX += outerWidth - rightPadding - rightMargin;
+				anchor = Graphics.RIGHT;
+			} else if (isCenter) {
+				startX = clipCenter;
+				anchor = Graphics.HCENTER;
+			} else {
+				anchor = Graphics.LEFT;
+			}
+
+			// Scrolling text always starts at the left, moved by scrollOffset, ignoring alignment.
+			if (marquee) {
+				startX = left + this.scrollOffset;
+				anchor = Graphics.LEFT;
+			}
+
+			anchor |= Graphics.BOTTOM;
+
+			for (int i = 0; i < lines.length; ++i) {
+				screen.drawString(lines[i], startX, startY, anchor);
+				startY += lh;
+			}
+		}
+
+		if (wrapped && marquee) {
+			screen.setClip(oldClipLeft, oldClipTop, oldClipWidth, oldClipHeight);
+		}
+	} 
+
+
+	public final int stringWidth2(String text) {
+		if (layout2 != null) {
+			return this.layout2.getTextWidth(text);
+		}
+
+		return this.sharedCommands().stringWidth(text);
+	}
+
+	public final int charWidth(char character) {
+		return this.font.charWidth(character);
+	}
+
+	public final int getLineHeight() {
+		if (this.layout2 != null) {
+			return this.layout2.getTextHeight();
+		}
+
+		return this.sharedCommands().getHeight();
+	}
+
+	protected void layoutContent(int x, int width, int maxHeight) {
+		if ((this.text != null) && (this.font == null)) {
+			this.font = Font.getDefaultFont();
+		}
+
+		if (this.text == null) {
+			contentWidth = this.contentHeight = 0;
+			lines = null;
+
+			return;
+		}
+
+		// Lines are recomputed only when marked dirty or the width changed; otherwise cached sizes
+		// are reused.
+		if (dirty || (width != lastLayoutWidth)) {
+			dirty = false;
+
+			lastLayoutWidth = width;
+
+			// Wrapped mode keeps the text on one line and scrolls it when wider than the item.
+			if (wrapped) {
+				clipWidth = width;
+				lines = new String[] { this.text };
+
+				int trueWidth = stringWidth2(this.text);
+
+				if (trueWidth > width) {
+					marquee = true;
+					scrollWidth = trueWidth;
+					scrollReverse = false;
+					contentWidth = width;
+				} else {
+					marquee = false;
+					contentWidth = trueWidth;
+				}
+
+				this.contentHeight = getLineHeight();
+			} else {
+				if (this.layout2 != null) {
+					lines = this.layout2.wrapTextWith(this.text, color, font,
+							x, width, maxLines, ellipsis, skipLines);
+				} else {
+					lines = MarkupBinder.wrapText(this.text, font, x,
+							width, maxLines, ellipsis, skipLines);
+				}
+
+				int height = getLineHeight();
+
+				// Spacing only falls between lines, e.g. 3 lines of height 12 with spacing 2 gives
+				// 3*14-2 = 40.
+				this.contentHeight = (lines.length * (height + lineSpacing)) - lineSpacing;
+
+				int maxWidth = 0;
+
+				if (this.layout2 != null) {
+					maxWidth = this.layout2.maxWidth(this, lines);
+				} else {
+					for (int i = 0; i < lines.length; ++i) {
+						int delta = stringWidth2(lines[i]);
+
+						if (delta > maxWidth) {
+							maxWidth = delta;
+						}
+					}
+				}
+
+				contentWidth = maxWidth;
+			}
+
+			cachedWidth = contentWidth;
+			cachedHeight = this.contentHeight;
+		} else {
+			contentWidth = cachedWidth;
+			this.contentHeight = cachedHeight;
+		}
+
+		return;
+	}
+
+	protected void setOwnWidth(int width) {
+		// A narrower width than the current content forces a relayout at that width before it is
+		// applied.
+		if (width < contentWidth) {
+			this.layoutContent(width, width, availableHeight);
+		}
+
+		super.setOwnWidth(width);
+	}
+
+	public void setStyle(Attributes style) {
+		ItemPainter fx = (ItemPainter) style.getValue(88);
+
+		if (fx != null) {
+			// An effect of the same class is kept so its state survives a restyle.
+			if ((this.layout2 != null) &&
+					(this.layout2.getClass() == fx.getClass())) {
+				fx = this.layout2;
+			} else if (fx.interactive) {
+				try {
+					fx = (ItemPainter) fx.getClass().newInstance();
+				} catch (Exception ex) {
+				}
+
+				this.layout2 = fx;
+			} else {
+				this.layout2 = fx;
+			}
+
+			fx.setStyle(style);
+
+			dirty = true;
+		} else if (this.layout2 != null) {
+			this.layout2 = null;
+			dirty = true;
+		}
+
+		// An explicit alignment value overrides the style's flags.
+		Integer align = style.getInt(388);
+
+		if (align != null) {
+			this.alignment = align.intValue();
+		} else {
+			this.alignment = style.flags;
+		}
+
+		super.setStyle(style);
+	}
+
+	public void applyStyle(
+			Attributes style, boolean focused) {
+		super.applyStyle(style, focused);
+
+		if (focused) {
+			this.color = style.getOffset();
+			this.font = style.getFont();
+		}
+
+		IndexRef color = style.getLazyInt(-17);
+
+		if (color != null) {
+			this.color = color.intValue();
+		}
+
+		Boolean wrap = style.getBoolean(150);
+
+		if (wrap != null) {
+			// The wrapped field stores the opposite of the style value, so a change only occurs
+			// when they are currently equal.
+			if (wrap.booleanValue() == this.wrapped) {
+				this.wrapped = !wrap;
+
+				dirty = true;
+			}
+		} else if (focused && this.wrapped) {
+			this.wrapped = false;
+
+			dirty = true;
+		}
+
+		Integer maxLines = style.getInt(369);
+
+		if ((maxLines != null) &&
+				(maxLines.intValue() != this.maxLines)) {
+			this.maxLines = maxLines.intValue();
+
+			// Zero or negative means no line limit.
+			if (this.maxLines <= 0) {
+				this.maxLines = Integer.MAX_VALUE;
+			}
+
+			dirty = true;
+		}
+
+		Integer skip = style.getInt(412);
+
+		if (skip != null) {
+			this.skipLines = skip.intValue();
+		}
+	}
+
+	protected String getDefaultTitle() {
+		if (this.weight == 2) {
+			return "button";
+		} else if (this.weight == 1) {
+			return "a";
+		}
+
+		return "p";
+	}
+
+	public void handle(long clock, Event event) {
+		super.handle(clock, event);
+
+		if (this.visible && this.wrapped && this.marquee) {
+			// Scrolls one pixel per event left until the text's right edge is inside the clip,
+			// then back until offset returns to 0.
+			if (scrollReverse) {
+				++this.scrollOffset;
+
+				if (this.scrollOffset >= 0) {
+					scrollReverse = false;
+				}
+			} else {
+				--this.scrollOffset;
+
+				if ((this.scrollOffset + this.scrollWidth) < clipWidth) {
+					scrollReverse = true;
+				}
+			}
+
+			repaintRegion(event, 0, 0, contentWidth, contentHeight);
+		}
+	}
+
+	protected void applyBaseStyle(Attributes style) {
+		super.applyBaseStyle(style);
+
+		if (marquee) {
+			scrollOffset = 0;
+		}
+	}
+
+	public void detach() {
+		super.detach();
+
+		if (this.layout2 != null) {
+			this.layout2.reset();
+		}
+	}
+
+	// +--------------------------------------------------------------------+
+	// | Memory Management                                                  |
+	// +--------------------------------------------------------------------+
+	protected void onHide() {
+		super.onHide();
+	}
+
+	protected void onShow() {
+		super.onShow();
+	}
+
+	public final void destroy() {
+		super.destroy();
+
+		layout2 = null;
+		lines = null;
+	}
+}

@@ -1,0 +1,1557 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class Widget implements Callback, Scriptable {
+	private static final CommandList sharedCommands = new CommandList();
+
+	protected int flags;
+	protected CommandListener2 commandHandler;
+	protected AppCommand defaultCommand;
+	protected Selector widthRule;
+	protected Selector heightRule;
+	private Selector maxWidthRule;
+	private Selector maxHeightRule;
+	boolean laidOut;
+	public Shape border;
+	protected Drawable padding;
+	protected PropertyMap style;
+	public int width;
+	public int height;
+	protected int gapLeft;
+	protected int gapTop;
+	protected int gapRight;
+	protected int gapBottom;
+	protected int defaultGapY;
+	protected int defaultGapX;
+	protected int styleBottomInset;
+	protected int styleRightInset;
+	protected int styleTopInset;
+	protected int styleLeftInset;
+	protected int layoutWidth;
+	protected int layoutHeight;
+	protected int availableWidth;
+	protected int contentLeft;
+	protected int contentTop;
+	public int weight;
+	protected ContainerScreen screen;
+	protected String labelText;
+	protected boolean styleApplied;
+	protected Widget parent;
+	protected CommandList commands;
+	protected boolean centered;
+	protected boolean stretch;
+	protected boolean rightAligned;
+	public int x;
+	public int y;
+	protected int innerX;
+	protected int innerY;
+	protected int lastLayoutWidth = -9999;
+	protected int spare1;
+	protected int spare2;
+	protected int spare3;
+	public boolean attached;
+	protected PropertyMap defaultStyleFlag = Resources.defaultLabelStyle;
+	protected TextItem textBlock;
+	protected boolean textAboveContent;
+	protected PropertyMap overrideStyle;
+	protected boolean pressed;
+	private PropertyMap savedStyle;
+	private PropertyMap pressedStyle;
+	protected Item layout;
+	protected boolean applyingStyle;
+	protected boolean shown;
+	private AttributeMap properties;
+	protected int alpha = 255;
+	protected int[] cachedPixels;
+
+	private boolean renderingCache;
+	private int cachedAlpha;
+	private ScriptListener listener;
+	protected int maxWidth;
+	protected int maxHeight;
+	public PropertyMap originalStyle;
+	private static Class containerClass;
+	
+	public Widget() {
+		this(null, 0, 0, null);
+	}
+	
+	protected Widget(final PropertyMap style) {
+		this(null, 0, 0, style);
+	}
+	
+	protected Widget(final String text, final int flags, final int weight,
+			final PropertyMap style) {
+		this.style = style;
+		this.flags = flags;
+		this.weight = weight;
+		if ((text != null) && (text.length() != 0)) {
+			setText(text);
+		}
+		if (style == null) {
+			this.flags = flags;
+			return;
+		}
+		this.style = style;
+		styleApplied = false;
+	}
+	
+	public final void setText(final String s) {
+		if (textBlock == null) {
+			(textBlock = new TextItem(null, s, defaultStyleFlag)).parent = this;
+			if (shown) {
+				textBlock.onShow();
+			}
+		} else if (((s != null) || (textBlock.getText2() != null))
+				&& ((s == null) || (!s.equals(textBlock.getText2())))) {
+			textBlock.loadClass(s);
+		} else {
+			return;
+		}
+		if (laidOut) {
+			laidOut = false;
+			relayout();
+		}
+	}
+
+	public final String getText() {
+		if (textBlock == null) {
+			return null;
+		}
+		return textBlock.getText2();
+	}
+
+	public final int getFlags() {
+		return flags;
+	}
+
+	public final int getWeight() {
+		return weight;
+	}
+	
+	public void setWeight(int weight) {
+		this.weight = weight;
+	}
+	
+	public final PropertyMap getStyle() {
+		return style;
+	}
+
+	/**
+	 * Applying a style updates alignment flags, border, padding, text style, override and pressed
+	 * styles, layout helper and size rules, then marks the widget for relayout.
+	 */
+	public void setStyle(final PropertyMap style) {
+		styleApplied = true;
+		this.style = style;
+		if (style != Resources.fallbackStyle) {
+			final int flagsValue = style.flags;
+			if (flagsValue != flags) {
+				flags = flagsValue;
+				// Both low bits set means centred; only bit 0x2 means right aligned. Bit 0x800
+				// turns on stretching.
+				if ((flagsValue & 0x3) == 0x3) {
+					centered = true;
+					rightAligned = false;
+				} else {
+					centered = false;
+					rightAligned = (flagsValue & 0x2) == 0x2;
+				}
+				stretch = (flagsValue & 0x800) == 0x800;
+
+				if (laidOut) {
+					laidOut = false;
+					relayout();
+				} else if (!styleApplied && (this.style != null)) {
+					this.setStyle(this.style);
+					flags = flagsValue;
+				}
+			}
+		}
+		if (shown) {
+			if (border != style.owner) {
+				final Shape oldBorder = border;
+				final Shape newBorder = style.owner;
+			}
+			if (padding != style.extension) {
+				final Drawable oldPadding = padding;
+				final Drawable newPadding = style.extension;
+			}
+		}
+		border = style.owner;
+		padding = style.extension;
+		PropertyMap styleOne;
+		// A text style under key 3 replaces the label style; without one, attached widgets go back
+		// to the default label style.
+		if ((styleOne = (PropertyMap) style.getValue(3)) != null) {
+			defaultStyleFlag = styleOne;
+		} else if ((defaultStyleFlag == null) || (attached)) {
+			defaultStyleFlag = Resources.defaultLabelStyle;
+		}
+		if (textBlock != null) {
+			textBlock.setStyle(defaultStyleFlag);
+		}
+		PropertyMap styleTwo;
+		if ((styleTwo = (PropertyMap) style.getValue(1)) != null) {
+			overrideStyle = styleTwo;
+		}
+		PropertyMap styleThree;
+		if ((styleThree = (PropertyMap) style.getValue(292)) != null) {
+			pressedStyle = styleThree;
+		}
+		Item itemOne;
+		// A layout helper under key 39 is used only when it accepts this widget.
+		if (((itemOne = (Item) style.getValue(39)) != null)
+				&& (itemOne.accepts(this))) {
+			layout = this.ensureLayout(itemOne, style);
+		}
+		if (layout != null) {
+			layout.setStyle(style);
+		}
+		this.applyStyle(style, true);
+		laidOut = false;
+	}
+
+	/**
+	 * A new helper instance of the style's class is made only when none exists or its class
+	 * differs; if construction fails the current helper stays.
+	 */
+	protected Item ensureLayout(Item item2, final PropertyMap style) {
+		if ((layout == null) || (layout.getClass() != item2.getClass())) {
+			try {
+				final Item item1 = (Item) item2.getClass().newInstance();
+				item1.parent = this;
+				if (shown) {
+					item1.show();
+				}
+				return item1;
+			} catch (Exception e) {
+				return layout;
+			}
+		}
+		return layout;
+	}
+
+	public void applyStyle(final PropertyMap style, final boolean z) {
+		Selector allRule = null;
+		// Inset and gap rules are re-resolved here only on a non-initial call for a widget already
+		// laid out; otherwise layout reads them from the style itself.
+		if (!z && laidOut) {
+			if ((allRule = (Selector) style.getValue(32712)) != null) {
+				final int allValue = allRule.resolve(maxWidth);
+				styleBottomInset = allValue;
+				styleTopInset = allValue;
+				styleRightInset = allValue;
+				styleLeftInset = allValue;
+			}
+			Selector bottomRule;
+			if ((bottomRule = (Selector) style.getValue(-2)) != null) {
+				styleBottomInset = bottomRule.resolve(maxWidth);
+			}
+			Selector topRule;
+			if ((topRule = (Selector) style.getValue(-3)) != null) {
+				styleTopInset = topRule.resolve(maxWidth);
+			}
+			Selector rightRule;
+			if ((rightRule = (Selector) style.getValue(-4)) != null) {
+				styleRightInset = rightRule.resolve(maxWidth);
+			}
+			Selector leftRule;
+			if ((leftRule = (Selector) style.getValue(-5)) != null) {
+				styleLeftInset = leftRule.resolve(maxWidth);
+			}
+			Selector gapAllRule;
+			if ((gapAllRule = (Selector) style.getValue(-6)) != null) {
+				final int gapValue = gapAllRule.resolve(maxWidth);
+				gapLeft = gapValue;
+				gapRight = gapValue;
+				gapTop = gapValue;
+				defaultGapX = gapValue;
+				defaultGapY = gapValue;
+			}
+			Selector gapLeftRule;
+			if ((gapLeftRule = (Selector) style.getValue(-7)) != null) {
+				gapLeft = gapLeftRule.resolve(maxWidth);
+			}
+			Selector gapRightRule;
+			if ((gapRightRule = (Selector) style.getValue(-8)) != null) {
+				gapRight = gapRightRule.resolve(maxWidth);
+			}
+			Selector gapTopRule;
+			if ((gapTopRule = (Selector) style.getValue(-9)) != null) {
+				gapTop = gapTopRule.resolve(maxWidth);
+			}
+			Selector gapBottomRule;
+			if ((gapBottomRule = (Selector) style.getValue(-10)) != null) {
+				gapBottom = gapBottomRule.resolve(maxWidth);
+			}
+		}
+		Selector widthAttach;
+		if ((widthAttach = (Selector) style.getValue(58)) != null) {
+			widthRule = widthAttach;
+		}
+		Selector maxWidthAttach;
+		if ((maxWidthAttach = (Selector) style.getValue(59)) != null) {
+			maxWidthRule = maxWidthAttach;
+		}
+		Selector heightAttach;
+		if ((heightAttach = (Selector) style.getValue(144)) != null) {
+			heightRule = heightAttach;
+		}
+		Selector maxHeightAttach;
+		if ((maxHeightAttach = (Selector) style.getValue(145)) != null) {
+			maxHeightRule = maxHeightAttach;
+		}
+		Selector alphaAttach;
+		if ((alphaAttach = (Selector) style.getValue(31)) != null) {
+			// An alpha rule is resolved against 255, so a relative value maps onto the 0..255
+			// range.
+			alpha = alphaAttach.resolve(255);
+			return;
+		}
+		if ((!z) && (alpha != 255) && (alpha != 0)) {
+			// Setting cachedAlpha one away from alpha makes the next paint see a mismatch and
+			// rebuild the pixel cache with the current alpha.
+			cachedAlpha = alpha + 1;
+		}
+	}
+	
+	/**
+	 * Layout runs again only when the widget is invalid or the line width or height differ from
+	 * the last layout; the first line width is not part of that check.
+	 */
+	public final int measureWidth(final int firstLineWidth, final int lineWidth, final int availableHeight) {
+		if ((!laidOut) || (this.maxWidth != lineWidth)
+				|| (this.maxHeight != availableHeight)) {
+			layout(firstLineWidth, lineWidth, availableHeight);
+		}
+		return this.width;
+	}
+	
+	public final int measureHeight(final int firstLineWidth,
+			final int lineWidth, final int availableHeight) {
+		if ((!laidOut) || (this.maxWidth != lineWidth)
+				|| (this.maxHeight != availableHeight)) {
+			layout(firstLineWidth, lineWidth, availableHeight);
+		}
+		return height;
+	}
+
+	public void addCommand(final AppCommand command) {
+		addCommand(command, null);
+	}
+
+	public void addCommand(final AppCommand command, final PropertyMap commandStyle) {
+		if (commands == null) {
+			commands = new CommandList();
+		}
+		if (!commands.contains(command)) {
+			commands.add(command);
+			if (weight == 0) {
+				weight = 1;
+			}
+			if (attached) {
+				notifyChanged();
+			}
+			if (laidOut) {
+				relayout();
+			}
+		}
+	}
+	
+	public void removeCommand(final AppCommand command) {
+		if (commands != null) {
+			if (command == defaultCommand) {
+				defaultCommand = null;
+			}
+			if (commands.remove(command)) {
+				ContainerScreen guiScreen;
+				if ((attached) && ((guiScreen = getScreen()) != null)) {
+					guiScreen.removeCommand(command);
+				}
+				if (laidOut) {
+					relayout();
+				}
+			}
+		}
+	}
+
+	public final void relayout() {
+		ContainerScreen guiScreen;
+		if (laidOut) {
+			// The repaint origin is pulled back by the outer insets and gaps, because getAbsoluteX
+			// and getAbsoluteY include innerX and innerY of the ancestors.
+			final int i1 = -(gapLeft + styleBottomInset + getLeftInset());
+			final int i2 = -(gapTop + styleRightInset + getTopInset());
+			if ((guiScreen = getScreen()) != null) {
+				guiScreen.repaintRegion(i1 + getAbsoluteX(),
+						i2 + getAbsoluteY(), width, height + 1);
+			}
+			return;
+		}
+		// A widget not yet laid out only asks for a full repaint, and only when its screen is the
+		// one being shown.
+		if (((guiScreen = getScreen()) != null)
+				&& (guiScreen == Resources.currentScreen)) {
+			guiScreen.requestRepaint();
+		}
+	}
+
+	/**
+	 * Padding insets take precedence; with only a border, its order value serves as the inset on
+	 * every side.
+	 */
+	protected final int getLeftInset() {
+		if (padding != null) {
+			return padding.left;
+		}
+		if (border != null) {
+			return border.order;
+		}
+		return 0;
+	}
+
+	protected final int getRightInset() {
+		if (padding != null) {
+			return padding.right;
+		}
+		if (border != null) {
+			return border.order;
+		}
+		return 0;
+	}
+
+	protected final int getTopInset() {
+		if (padding != null) {
+			return padding.top;
+		}
+		if (border != null) {
+			return border.order;
+		}
+		return 0;
+	}
+
+	protected final int getBottomInset() {
+		if (padding != null) {
+			return padding.bottom;
+		}
+		if (border != null) {
+			return border.order;
+		}
+		return 0;
+	}
+
+	/**
+	 * Clears the laid-out state up the whole parent chain so every ancestor measures again; does
+	 * nothing if this widget is already invalid.
+	 */
+	public final void invalidate() {
+		if (laidOut) {
+			laidOut = false;
+			Widget item;
+			for (item = parent; item != null; item = item.parent) {
+				item.laidOut = false;
+			}
+			ContainerScreen gui;
+			if ((gui = getScreen()) != null) {
+				gui.invalidate();
+			}
+			if (shown) {
+				relayout();
+			}
+		}
+	}
+	
+	public final ContainerScreen getScreen() {
+		Widget item;
+		for (item = this; item != null; item = item.parent) {
+			if (item.screen != null) {
+				return item.screen;
+			}
+		}
+		return null;
+	}
+	
+	public void setListener(final ScriptListener listener) {
+		this.listener = listener;
+	}
+
+	public void setCommandHandler(final CommandListener2 listener) {
+		commandHandler = listener;
+	}
+	
+	public final int getMinWidth() {
+		return widthRule.resolve(100);
+	}
+
+	public final int getMaxWidth() {
+		return heightRule.resolve(100);
+	}
+	
+	public void setDefaultCommand(final AppCommand command) {
+		if ((defaultCommand != null) && (command != defaultCommand)) {
+			addCommand(defaultCommand);
+		}
+		defaultCommand = command;
+		if (command != null) {
+			addCommand(command);
+		}
+	}
+
+	public void notifyAction() {
+		if (listener != null) {
+			try {
+				listener.handle(this);
+				return;
+			} catch (Exception e) {
+			}
+		}
+		ContainerScreen guiScreen;
+		if ((guiScreen = Resources.currentScreen) == null) {
+			guiScreen = getScreen();
+		}
+	}
+	
+	public void paint(int x, int y, int leftBorder, int rightBorder,
+			final Graphics graphics) {
+		if (!laidOut) {
+			// A zero maxWidth means no layout has supplied a size yet, so the space is taken from
+			// the nearest ancestors that have one, or from the screen for a top-level widget.
+			if (maxWidth == 0) {
+				// take the available size from the enclosing widgets or the screen
+				int availWidth = rightBorder - leftBorder;
+				int availHeight = 0;
+				Widget item;
+				if ((item = parent) != null) {
+					// Walks up until both width and height are positive; an ancestor with a
+					// laid-out content size gives the smaller of that size and its own maximum.
+					for (; (item != null)
+							&& ((availWidth <= 0) || (availHeight <= 0)); item = item.parent) {
+						if (item.layoutWidth != 0) {
+							if (availHeight <= 0) {
+								availHeight = Math.min(item.layoutHeight,
+										item.maxHeight);
+							}
+							if (availWidth <= 0) {
+								availWidth = Math.min(item.layoutWidth,
+										item.maxWidth);
+							}
+						} else {
+							if (availHeight <= 0) {
+								availHeight = item.maxHeight;
+							}
+							if (availWidth <= 0) {
+								availWidth = item.maxWidth;
+							}
+						}
+					}
+				} else {
+					ContainerScreen guiScreen;
+					if ((guiScreen = getScreen()) != null) {
+						availHeight = guiScreen.screenHeight;
+						if (availWidth <= 0) {
+							availWidth = guiScreen.screenWidth;
+						}
+					}
+				}
+				maxWidth = availWidth;
+				maxHeight = availHeight;
+			}
+			final int oldWidth = width;
+			final int oldHeight = height;
+			layout(maxWidth, maxWidth, maxHeight);
+			// A size change after this late layout makes the parent measure again so siblings
+			// move.
+			if ((oldWidth != this.width || oldHeight != height)
+					&& (parent != null)) {
+				this.parent.invalidate();
+			}
+		}
+
+		// Alpha 255 paints directly; alpha 0 paints nothing; any other value paints through a
+		// cached, alpha-applied pixel copy.
+		if ((alpha != 255) && (!renderingCache)) {
+			if (alpha == 0) {
+				return;
+			}
+			int[] pixels;
+			// The cache is rebuilt when it is empty or when alpha changed since it was built;
+			// layout clears cachedPixels so a new size also forces a rebuild.
+			if (((pixels = cachedPixels) == null) || (alpha != cachedAlpha)) {
+				renderingCache = true;
+				final int alphaValue = alpha;
+				if ((width > 0) && (height > 0)) {
+					// render offscreen, then clear the key colour and apply the alpha value
+					final Image image = Image.createImage(width, height);
+					final Graphics graphics1 = image.getGraphics();
+					// The fill colour is read back with getRGB because the device may store it at
+					// lower colour depth; comparing against the read-back value makes the key
+					// match pixels exactly as the image holds them.
+					graphics1.setColor(0x12345678);
+					graphics1.fillRect(0, 0, this.width, height);
+					final int[] rgb = new int[1];
+					image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+					final int keyColor = rgb[0];
+					// Recursion is allowed here because renderingCache is true, so the nested
+					// paint skips this alpha branch and draws normally into the offscreen image.
+					this.paint(0, 0, 0, this.width, graphics1);
+					final int[] argb = new int[this.width * height];
+					image.getRGB(argb, 0, this.width, 0, 0, this.width, height);
+					final boolean flag = alphaValue != 255;
+					// Keeps the RGB bits and replaces the top byte with the alpha; for alpha 128
+					// the mask is 0x80FFFFFF, so an opaque 0xFF112233 becomes 0x80112233.
+					final int mask = alphaValue << 24 | 0xffffff;
+					for (int index = 0; index < argb.length; ++index) {
+						final int pixel;
+						// Pixels still holding the key colour were not painted by the widget and
+						// become fully transparent.
+						if ((pixel = argb[index]) == keyColor) {
+							argb[index] = 0;
+						} else if (flag) {
+							argb[index] = (pixel & mask);
+						}
+					}
+					pixels = argb;
+				} else {
+					pixels = new int[0];
+				}
+				cachedPixels = pixels;
+				renderingCache = false;
+				cachedAlpha = alpha;
+			}
+			GraphicsUtil.drawClipped(pixels, x, y, this.width,
+					height, true, graphics);
+			return;
+		}
+		if (textBlock != null) {
+			if (textAboveContent) {
+				textBlock.paint(x, y, leftBorder, rightBorder
+						- (layoutWidth + defaultGapX), graphics);
+				leftBorder += textBlock.textWidth;
+			} else {
+				textBlock.paint(x, y, leftBorder, rightBorder, graphics);
+				y += textBlock.textHeight;
+			}
+		}
+		int contentLeftBorder = leftBorder + (styleBottomInset + getLeftInset() + gapLeft);
+		int contentRightBorder = rightBorder - (styleTopInset + getRightInset() + gapRight);
+		final int left = x + styleBottomInset;
+		final int top = y + styleRightInset;
+		int backgroundX = left;
+		if (textBlock != null) {
+			backgroundX += innerX - gapLeft - styleBottomInset - getLeftInset();
+			if (centered) {
+				contentRightBorder = backgroundX + contentLeft - gapRight - styleTopInset
+						- getRightInset();
+				contentLeftBorder = left + innerX;
+			}
+		}
+		this.paintBackground(backgroundX, top, contentLeft, contentTop, graphics);
+		final int contentX = left + (innerX - styleBottomInset);
+		int contentY = top + (innerY - styleRightInset);
+		if ((textBlock != null) && (!this.textAboveContent)) {
+			contentY -= textBlock.textHeight;
+		}
+		if (layout != null) {
+			layout.paint(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
+			return;
+		}
+		this.paintContent(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
+	}
+
+	/**
+	 * With padding, the border is drawn inside the padding insets, and the area is restored before
+	 * the padding is drawn over the full area.
+	 */
+	protected void paintBackground(int x, int y, int areaWidth, int areaHeight,
+			final Graphics graphics) {
+		if (border != null) {
+			final int left = getLeftInset();
+			final int right = getRightInset();
+			final int top = getTopInset();
+			final int bottom = getBottomInset();
+			if (padding != null) {
+				x += left;
+				y += top;
+				areaWidth -= left + right;
+				areaHeight -= top + bottom;
+			}
+			if (layout != null) {
+				layout.paintBorder(border, x, y, areaWidth, areaHeight, graphics);
+			} else {
+				border.draw(x, y, areaWidth, areaHeight, graphics);
+			}
+			if (padding != null) {
+				x -= left;
+				y -= top;
+				areaWidth += left + right;
+				areaHeight += top + bottom;
+			}
+		}
+		if (padding != null) {
+			if (layout != null) {
+				layout.paintPadding(padding, x, y, areaWidth, areaHeight, graphics);
+				return;
+			}
+			padding.draw(x, y, areaWidth, areaHeight, graphics);
+		}
+	}
+	
+	/**
+	 * Layout order matters: style first, then insets and gaps, then the text block, then content,
+	 * then width rules, label placement, height rules and alignment.
+	 */
+	protected void layout(final int firstLineWidth, final int lineWidth, final int availableHeight) {
+		this.maxWidth = lineWidth;
+		this.maxHeight = availableHeight;
+		// A style given but not yet applied is applied here; without any style the default lookup
+		// runs, so insets below are never read from an unapplied style.
+		if ((style != null) && (!this.styleApplied)) {
+			this.setStyle(style);
+		} else if (style == null) {
+			initStyle();
+		}
+		final PropertyMap currentStyle;
+		if ((currentStyle = this.style) != null) {
+			gapLeft = currentStyle.gapLeft(lineWidth);
+			gapRight = currentStyle.gapRight(lineWidth);
+			gapTop = currentStyle.gapTop(lineWidth);
+			gapBottom = currentStyle.gapBottom(lineWidth);
+			defaultGapY = currentStyle.defaultGapY(lineWidth);
+			defaultGapX = currentStyle.defaultGapX(lineWidth);
+			styleBottomInset = this.getStyleBottomInset(lineWidth);
+			styleTopInset = this.getStyleTopInset(lineWidth);
+			styleRightInset = this.getStyleRightInset(lineWidth);
+			styleLeftInset = this.getStyleLeftInset(lineWidth);
+		}
+		int labelWidth = 0;
+		int labelHeight = 0;
+		if (textBlock != null) {
+			labelWidth = textBlock.measureWidth(firstLineWidth, lineWidth,
+					availableHeight);
+			labelHeight = textBlock.textHeight;
+		}
+		// Total horizontal space around the content on both sides: the outer style insets, the
+		// border or padding insets and the gaps.
+		final int horizontalInsets = styleBottomInset + getLeftInset() + gapLeft + gapRight
+				+ getRightInset() + styleTopInset;
+		int firstLine = firstLineWidth;
+		int line = lineWidth;
+		// The max width rule narrows both the first line and later lines before the content is
+		// measured.
+		if (maxWidthRule != null) {
+			if (firstLineWidth > maxWidthRule.resolve(firstLineWidth)) {
+				firstLine = maxWidthRule.resolve(firstLineWidth);
+			}
+			if (lineWidth > maxWidthRule.resolve(lineWidth)) {
+				line = maxWidthRule.resolve(lineWidth);
+			}
+		}
+		final int contentFirstLineWidth = firstLine - horizontalInsets;
+		final int contentLineWidth = line - horizontalInsets;
+		innerX = styleBottomInset + getLeftInset() + gapLeft;
+		final int topInsets = styleRightInset + getTopInset() + gapTop;
+		innerY = topInsets;
+		final int verticalInsets = topInsets + (gapBottom + getBottomInset() + styleLeftInset);
+		final int contentAvailableHeight = availableHeight - verticalInsets;
+		// availableWidth holds the content height left after the vertical insets.
+		availableWidth = contentAvailableHeight;
+		if (layout != null) {
+			layout.parent = this;
+			layout.attach(this, contentFirstLineWidth, contentLineWidth, contentAvailableHeight);
+			layoutWidth = layout.x;
+			layoutHeight = layout.y;
+		} else {
+			this.layoutContent(contentFirstLineWidth, contentLineWidth, contentAvailableHeight);
+		}
+		int contentWidth = this.layoutWidth;
+		int contentHeight = this.layoutHeight;
+		// With no content, the widget is exactly the size of its text block and nothing else is
+		// positioned.
+		if ((contentWidth == 0) && (contentHeight == 0)) {
+			width = labelWidth;
+			height = labelHeight;
+			contentTop = 0;
+			contentLeft = 0;
+			laidOut = true;
+			return;
+		}
+		if (contentWidth > contentLineWidth) {
+			contentWidth = contentLineWidth;
+		}
+		width = horizontalInsets + contentWidth;
+		// A minimum width rule widens the widget, capped at the line width, and the extra goes to
+		// the content width through setOwnWidth.
+		if ((this.widthRule != null) && (width < this.widthRule.resolve(lineWidth))) {
+			int minWidth;
+			if ((minWidth = this.widthRule.resolve(lineWidth)) > lineWidth) {
+				minWidth = lineWidth;
+			}
+			final int difference = minWidth - width;
+			width += difference;
+			setOwnWidth(this.layoutWidth + difference);
+			contentWidth = layoutWidth;
+		}
+		if ((this.maxWidthRule != null)
+				&& (width > this.maxWidthRule.resolve(lineWidth))) {
+			// difference is negative here, so the widget and its content shrink to the max width
+			// rule.
+			final int difference = this.maxWidthRule.resolve(lineWidth) - width;
+			width += difference;
+			setOwnWidth(this.layoutWidth + difference);
+			contentWidth = layoutWidth;
+		}
+		if (this.stretch) {
+			if (contentWidth < contentLineWidth) {
+				// A stretching widget grows to fill the line; the label width is left out when it
+				// fits on the same line and its text block lacks flag 0x200.
+				if ((width + labelWidth <= lineWidth)
+						&& ((textBlock == null) || ((((Widget) textBlock).flags & 0x200) != 0x200))) {
+					width += (contentLineWidth - contentWidth - labelWidth);
+				} else {
+					width += (contentLineWidth - contentWidth);
+				}
+			}
+		} else if (width > lineWidth) {
+			width = lineWidth;
+		}
+		// When label and widget fit on one line the text goes beside the content; flag 0x200 on
+		// the text block or 0x100 on this widget forces it above, adding its height.
+		if (width + labelWidth <= lineWidth) {
+			textAboveContent = true;
+			if ((this.textBlock != null)
+					&& (((((TextItem) textBlock).flags & 0x200) != 0x0) || ((flags & 0x100) == 0x100))) {
+				textAboveContent = false;
+				contentHeight += labelHeight;
+				innerY += labelHeight;
+			}
+			if ((textAboveContent) && (labelWidth > 0)) {
+				width += labelWidth;
+				innerX += labelWidth;
+				// A label taller than the content makes the content area at least the label
+				// height.
+				if (contentHeight + verticalInsets < labelHeight) {
+					contentHeight = labelHeight - verticalInsets;
+				}
+			}
+		} else {
+			textAboveContent = false;
+			contentHeight += labelHeight;
+			innerY += labelHeight;
+		}
+		if ((heightRule != null) && (contentHeight + verticalInsets < heightRule.resolve(lineWidth))) {
+			contentHeight = heightRule.resolve(lineWidth) - verticalInsets;
+		}
+		if ((this.maxHeightRule != null)
+				&& (contentHeight + verticalInsets > maxHeightRule.resolve(lineWidth))) {
+			contentHeight = maxHeightRule.resolve(lineWidth) - verticalInsets;
+		}
+		// Spare vertical space shifts the content down: half of it for middle alignment, all of it
+		// for bottom alignment. For content 40 in an area 60 the middle shift is 10.
+		if (contentHeight > layoutHeight) {
+			int extra = contentHeight;
+			if (!textAboveContent) {
+				extra -= labelHeight;
+			}
+			if (this.isMiddleAligned()) {
+				innerY += extra - layoutHeight >> 1;
+			} else if (this.isBottomAligned()) {
+				innerY += extra - layoutHeight;
+			}
+		}
+		height = contentHeight + verticalInsets;
+		if (textAboveContent) {
+			contentLeft = width - styleBottomInset - styleTopInset
+					- labelWidth;
+			contentTop = contentHeight + verticalInsets - styleRightInset
+					- styleLeftInset;
+		} else {
+			contentLeft = width - styleBottomInset - styleTopInset;
+			contentTop = contentHeight + verticalInsets - styleRightInset
+					- styleLeftInset - labelHeight;
+		}
+		// With a label, content narrower than the line can move right for centred or right
+		// alignment; the widget then takes the full line width.
+		if ((labelWidth > 0) && (contentLineWidth > layoutWidth)) {
+			int offset = innerX;
+			if (centered) {
+				offset = (lineWidth - contentLineWidth) / 2;
+			} else if (rightAligned) {
+				offset = lineWidth - contentLineWidth;
+			}
+			if (offset > innerX) {
+				innerX = offset;
+				width = lineWidth;
+			}
+		}
+		// Any cached alpha image is dropped because the size may have changed.
+		cachedPixels = null;
+		laidOut = true;
+	}
+
+	protected int getStyleTopInset(final int g) {
+		if (style != null) {
+			return this.style.getBottom(g);
+		}
+		return 0;
+	}
+	
+	protected int getStyleBottomInset(final int g) {
+		if (style != null) {
+			return this.style.getLeft(g);
+		}
+		return 0;
+	}
+	
+	protected int getStyleRightInset(final int g) {
+		if (style != null) {
+			return this.style.getTop(g);
+		}
+		return 0;
+	}
+	
+	protected int getStyleLeftInset(final int g) {
+		if (style != null) {
+			return style.getRight(g);
+		}
+		return 0;
+	}
+	
+	protected void setOwnWidth(final int i) {
+		layoutWidth = i;
+	}
+	
+	protected final void initStyle() {
+		if (screen == null) {
+			if (this.parent != null) {
+				screen = this.getScreen();
+			} else {
+				screen = Resources.currentScreen;
+			}
+		}
+		if (style == null) {
+			labelText = this.getDefaultTitle();
+			PropertyMap style2;
+			if ((style2 = Resources.lookupStyle(this)) == null) {
+				style2 = Resources.fallbackStyle;
+			}
+			if (style2 != null) {
+				setStyle(style2);
+			}
+		} else {
+			labelText = this.style.name;
+		}
+		styleApplied = true;
+	}
+	
+	protected abstract void layoutContent(int firstLineWidth, int lineWidth,
+			int availableHeight);
+
+	protected abstract void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics graphics);
+	
+	protected abstract String getDefaultTitle();
+	
+	protected boolean handleTouch(final int keyCode, final int gameAction) {
+		final ContainerScreen guiScreen = this.getScreen();
+		if ((weight != 0) && (guiScreen != null)
+				&& (guiScreen.isSelectAction(keyCode, gameAction))) {
+			return startPress();
+		}
+		return false;
+	}
+	
+	protected boolean handleDrag(final int keyCode, final int gameAction) {
+		return this.handleTouch(keyCode, gameAction);
+	}
+	
+	protected boolean handleCommandKey(final int keyCode, final int gameAction) {
+		final ContainerScreen guiScreen = this.getScreen();
+
+		if ((weight != 0) && (pressed) && (guiScreen != null)
+				&& (guiScreen.isSelectAction(keyCode, gameAction))) {
+			endPress();
+			Widget target = this;
+			// Without its own default command, the press goes to the parent's default command.
+			if ((defaultCommand == null) && (parent != null)) {
+				target = parent;
+			}
+			if (target.defaultCommand != null) {
+				if (target.commandHandler != null) {
+					target.commandHandler.onCommand(target.defaultCommand, this);
+				} else {
+					guiScreen.routeCommand(target.defaultCommand);
+				}
+				return true;
+			}
+		}
+		// Key code -8 fires the cancel-type command, type 3, with the lowest priority number; the
+		// scan stops at the first empty slot.
+		if ((keyCode == -8) && (commands != null)) {
+			// fire the CANCEL command with the highest priority
+			AppCommand cancelCommand = null;
+			final Object[] items = commands.items;
+			AppCommand command;
+			for (int index = 0; (index < items.length)
+					&& ((command = (AppCommand) items[index]) != null); index++) {
+				if ((command.getCommandType() == 3)
+						&& ((cancelCommand == null) || (cancelCommand.getPriority() > command
+								.getPriority()))) {
+					cancelCommand = command;
+				}
+			}
+			if (cancelCommand != null) {
+				if (commandHandler != null) {
+					commandHandler.onCommand(cancelCommand, this);
+				} else if (guiScreen != null) {
+					guiScreen.routeCommand(cancelCommand);
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Returns true only when a pressed style was swapped in; a second press before release does
+	 * nothing.
+	 */
+	public final boolean startPress() {
+		if (pressed) {
+			return false;
+		}
+		pressed = true;
+		boolean ret = false;
+		
+		if ((pressedStyle != null) && (style != pressedStyle)) {
+			savedStyle = style;
+			setStyle(pressedStyle);
+			ret = true;
+		}
+		return ret;
+	}
+	
+	/**
+	 * Restores the style saved at press time; a layout helper that only the pressed style supplied
+	 * is dropped.
+	 */
+	public final void endPress() {
+		if (!pressed) {
+			return;
+		}
+		pressed = false;
+		final PropertyMap saved;
+		if ((saved = savedStyle) != null) {
+			if (style != saved) {
+				final boolean flag = (style.getValue(39) != null)
+						&& (saved.getValue(39) == null);
+				setStyle(saved);
+				savedStyle = null;
+				if (flag) {
+					layout = null;
+				}
+			}
+		}
+	}
+
+	public boolean containsPoint(final int x, final int y) {
+		final int top = innerY;
+		final int left = innerX;
+		if (y < top) {
+			return false;
+		}
+		if (x < left) {
+			return false;
+		}
+		if (y > top + layoutHeight) {
+			return false;
+		}
+		if (x > left + layoutWidth) {
+			return false;
+		}
+		return true;
+	}
+
+	public final boolean hitsLabel(final int x, final int y) {
+		final int top = innerY - gapTop;
+		if (y < top) {
+			return false;
+		}
+		if (y > top + layoutHeight + gapTop + gapBottom) {
+			return false;
+		}
+		final int left = innerX - gapLeft;
+		if (x < left) {
+			return false;
+		}
+		if (x > left + layoutWidth + gapLeft + gapRight) {
+			return false;
+		}
+		return true;
+	}
+	
+	public boolean containsLocal(final int x, final int y) {
+		if (y < 0) {
+			return false;
+		}
+		if (y > height) {
+			return false;
+		}
+		if (x < 0) {
+			return false;
+		}
+		if (x > width) {
+			return false;
+		}
+		return true;
+	}
+	
+	public boolean containsInChild(final int x, final int y,
+			final Widget child) {
+		if (child != null) {
+			return child.containsLocal(x - child.x, y - child.y);
+		}
+		return false;
+	}
+	
+	protected boolean handlePointerDown(final int i, final int j) {
+		if ((layout != null) && (layout.handlePointerDown(i, j))) {
+			return true;
+		}
+		if (containsLocal(i, j)) {
+			return handleTouch(0, 8);
+		}
+		return false;
+	}
+	
+	protected boolean handlePointerUp(final int i, final int j) {
+		if ((layout != null) && (layout.handlePointerUp(i, j))) {
+			return true;
+		}
+		if (containsLocal(i, j)) {
+			return this.handleCommandKey(0, 8);
+		}
+		if (pressed) {
+			endPress();
+			return true;
+		}
+		return false;
+	}
+	
+	protected boolean handlePointerMove(final int i, final int j) {
+		if ((layout != null) && (layout.handlePointerMove(i, j))) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * The clip is offset to the content origin; i and j are not used.
+	 */
+	public final void repaintRegion(final Clip clip, final int i, final int j,
+			final int g, final int f) {
+		clip.clipRect(getAbsoluteX() + innerX,
+				getAbsoluteY() + innerY, g, f);
+	}
+	
+	public final void repaintBorderRegion(final Clip clip, final int i,
+			final int j, final int g, final int f) {
+		clip.clipRect(getAbsoluteX() + (innerX - gapLeft)
+				+ i - 1, getAbsoluteY() + (innerY - gapTop) + j
+				- 1, g + 2, f + 2);
+	}
+	
+	public void handle(final long now, final Clip clip) {
+		if (textBlock != null) {
+			textBlock.handle(now, clip);
+		}
+		if (isPaintable()) {
+			clip.clipRect(getAbsoluteX(), getAbsoluteY(), this.width, this.height);
+		}
+		if (layout != null) {
+			layout.handle(now, clip);
+		}
+	}
+
+	public boolean isPaintable() {
+		return false;
+	}
+
+	/**
+	 * The effective style is this widget's override style, else the nearest ancestor's, else the
+	 * shared inherited style.
+	 */
+	public final PropertyMap getEffectiveStyle() {
+		if (!styleApplied) {
+			if (style != null) {
+				this.setStyle(this.style);
+			} else {
+				initStyle();
+			}
+		}
+		if (overrideStyle != null) {
+			return overrideStyle;
+		}
+		if (parent != null) {
+			return parent.getEffectiveStyle();
+		}
+		return Resources.inheritedStyle;
+	}
+	
+	protected PropertyMap resolveStyle(final PropertyMap style, final int i) {
+		return resolveStyleOrDefault(style, i, true);
+	}
+	
+	protected void setAppearanceFrom(final PropertyMap style) {
+		PropertyMap selector = style;
+		if (originalStyle != null) {
+			selector = originalStyle;
+		}
+		if (pressed) {
+			endPress();
+		}
+		if (selector != null) {
+			setStyle(selector);
+		} else {
+			border = null;
+			padding = null;
+			this.style = null;
+		}
+		attached = false;
+		ContainerScreen guiScreen;
+		if ((commands != null) && ((guiScreen = getScreen()) != null)) {
+			guiScreen.attachWidget(this);
+		}
+		if ((containerClass != null ? containerClass
+				: (containerClass = loadClass("al"))).isAssignableFrom(getClass())
+				&& hasCommands()) {
+			((al) this).setSelection(0, false);
+		}
+	}
+	
+	/**
+	 * The first call records the widget's own style as originalStyle so setAppearanceFrom can
+	 * return to it later.
+	 */
+	protected final PropertyMap resolveStyleOrDefault(
+			final PropertyMap style, final int i, final boolean z) {
+		PropertyMap style2 = this.style;
+		if (originalStyle == null) {
+			originalStyle = style2;
+		}
+		// Attaching happens once: the effective style is applied, commands are published, and a
+		// container gets its selection set.
+		if (!attached) {
+			if ((!styleApplied) && (style2 != null)) {
+				this.setStyle(style2);
+			}
+			PropertyMap effectiveStyle = style;
+			if (style == null) {
+				effectiveStyle = this.getEffectiveStyle();
+			}
+			applyingStyle = true;
+			setStyle(effectiveStyle);
+			applyingStyle = false;
+			attached = true;
+			if (commands != null) {
+				notifyChanged();
+			}
+			if ((containerClass != null ? containerClass
+					: (containerClass = loadClass("al")))
+					.isAssignableFrom(getClass())
+					&& (!(this instanceof ChoiceGroup)) && (z)
+					&& (hasCommands())) {
+				((al) this).setSelection(i, true);
+			}
+			if (style2 == null) {
+				style2 = Resources.fallbackStyle;
+			}
+		}
+		return style2;
+	}
+
+	/**
+	 * One static list is reused for every widget, so its contents are only valid until the next
+	 * call.
+	 */
+	public void notifyChanged() {
+		sharedCommands.clear();
+		collectCommands(sharedCommands);
+		final ContainerScreen guiScreen;
+		if ((guiScreen = this.getScreen()) != null) {
+			guiScreen.updateCommands(sharedCommands, this);
+		}
+	}
+
+	/**
+	 * Commands are gathered from this widget up to the root, the nearest widget first.
+	 */
+	protected final void collectCommands(final CommandList target) {
+		Widget item = this;
+		while (true) {
+			if (item.commands != null) {
+				final CommandList itemCommands = item.commands;
+				target.addAll(itemCommands.items, 0, itemCommands.count);
+			}
+			if (item.parent == null) {
+				return;
+			}
+			item = item.parent;
+		}
+	}
+	
+	protected boolean dispatchCommand(final AppCommand command) {
+		if ((commands != null) && (commandHandler != null)
+				&& commands.contains(command)) {
+			try {
+				commandHandler.onCommand(command, this);
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+		return false;
+	}
+	
+	protected void onShow() {
+		if ((!styleApplied) && (style != null)) {
+			this.setStyle(style);
+		}
+		shown = true;
+		if (textBlock != null) {
+			textBlock.onShow();
+		}
+		if (layout != null) {
+			layout.show();
+		}
+	}
+	
+	protected void onHide() {
+		shown = false;
+		if (textBlock != null) {
+			textBlock.onHide();
+		}
+		if (pressed) {
+			endPress();
+		}
+	}
+
+	public void detach() {
+		if (border != null) {
+			border.reset();
+		}
+		if (layout != null) {
+			layout.hide();
+		}
+	}
+	
+	public void destroy() {
+		detach();
+		RepaintThread.removeListener(this);
+		if (commandHandler != null) {
+			commandHandler = null;
+		}
+		if (listener != null) {
+			listener = null;
+		}
+		if (parent != null) {
+			parent = null;
+		}
+		if (screen != null) {
+			screen = null;
+		}
+		if (layout != null) {
+			layout.detach();
+			layout = null;
+		}
+		if (properties != null) {
+			properties.clear();
+		}
+		properties = null;
+		commands = null;
+		if (textBlock != null) {
+			textBlock.destroy();
+		}
+		textBlock = null;
+		// The minimum int marks a destroyed widget in its flags.
+		flags = Integer.MIN_VALUE;
+	}
+
+	public final void setProperty(final Object key, final Object value) {
+		if (properties == null) {
+			properties = new AttributeMap();
+		}
+		properties.put(key, value);
+	}
+	
+	public final Object getProperty(final Object key) {
+		if (properties == null) {
+			return null;
+		}
+		return properties.get(key);
+	}
+	
+	/**
+	 * Despite the name this removes the entry and returns the removed value.
+	 */
+	public final Object lookupProperty(final Object key) {
+		if (properties == null) {
+			return null;
+		}
+		return properties.remove(key);
+	}
+	
+	public int getAbsoluteX() {
+		int x = this.x;
+		Widget p;
+		// A text block sits outside its owner's content area, so the owner's inner offset is taken
+		// back.
+		if (((p = this.parent) != null) && (p.textBlock == this)) {
+			x -= p.innerX;
+		}
+		for (; p != null; p = p.parent) {
+			x += p.x + p.innerX;
+		}
+		return x;
+	}
+	
+	public int getAbsoluteY() {
+		int y = this.y;
+		Widget p;
+		if (((p = this.parent) != null) && (p.textBlock == this)) {
+			y -= p.innerY;
+		}
+		for (; p != null; p = p.parent) {
+			y += p.y + p.innerY;
+			// Containers also add their header height to children's vertical position.
+			if (p instanceof al) {
+				y += ((al) p).headerHeight;
+			}
+		}
+		return y;
+	}
+	
+	public final int getLayoutWidth() {
+		return layoutWidth;
+	}
+	
+	public final int getLayoutHeight() {
+		return layoutHeight;
+	}
+	
+	public final int getAvailableWidth() {
+		return availableWidth;
+	}
+	
+	public int getPreferredHeight() {
+		return Math.max(height, styleRightInset + contentTop + styleLeftInset);
+	}
+	
+	public final int getContentLeft() {
+		return contentLeft;
+	}
+	
+	public final int getContentTop() {
+		return contentTop;
+	}
+	
+	public Widget getParent() {
+		return parent;
+	}
+	
+	public void setParent(final Widget parent) {
+		this.parent = parent;
+	}
+
+	public final void setLaidOut(final boolean laidout) {
+		laidOut = laidout;
+	}
+	
+	public final boolean isLaidOut() {
+		return laidOut;
+	}
+	
+	/**
+	 * The change in height moves the content by half for middle alignment and fully for bottom
+	 * alignment; with integer division, a change of 5 moves it 2.
+	 */
+	public final void setHeight(final int newHeight) {
+		final int difference = newHeight - height;
+		height = newHeight;
+		contentTop += difference;
+		if (this.isMiddleAligned()) {
+			innerY += difference / 2;
+			return;
+		}
+		if (this.isBottomAligned()) {
+			innerY += difference;
+		}
+	}
+	
+	public final boolean isRightAligned() {
+		return rightAligned;
+	}
+
+	public final boolean isFixedSize() {
+		if (!(rightAligned | centered)) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isCentered() {
+		return centered;
+	}
+	
+	public final boolean isBottomAligned() {
+		// Bits 0x30 give vertical alignment: 0x20 is bottom, 0x30 is middle.
+		if ((flags & 0x30) == 0x20) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isMiddleAligned() {
+		if ((flags & 0x30) == 0x30) {
+			return true;
+		}
+		return false;
+	}
+	
+	public final boolean isHidden() {
+		if ((flags & 0x1000) == 0x1000) {
+			return true;
+		}
+		return false;
+	}
+	
+	public boolean hasCommands() {
+		if ((defaultCommand != null) || (commands != null) && (commands.count > 0)) {
+			return true;
+		}
+		return false;
+	}
+
+	public Result value() {
+		return new Result("item");
+	}
+	
+	public Scriptable call(final String name, final Scriptable argument) {
+		if ("remove".equals(name) && (containerClass != null ? containerClass
+				: (containerClass = loadClass("al"))).isAssignableFrom(parent.getClass())) {
+			((al) parent).removeChild(this);
+		}
+		return null;
+	}
+	
+	/**
+	 * A missing class becomes an error rather than a checked exception.
+	 */
+	private static Class loadClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}
