@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an app state that can be made the active one.
+ */
+public interface Activatable {
+}

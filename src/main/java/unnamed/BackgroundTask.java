@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Work that may still be running in the background.
+ */
+public interface BackgroundTask {
+
+	boolean isBusy();
+}
