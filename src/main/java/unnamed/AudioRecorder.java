@@ -71,11 +71,11 @@ public final class AudioRecorder extends BaseScreen
     {
         this.screen.refresh();
 
-        SocioCell.get().viewManager.pageParser.screen = this;
+        SocioCell.get().viewManager.parser.screen = this;
 
         ItemList recordItem = new ItemList(false, AppContext.textStyle);
 
-        SocioCell.get().viewManager.pageParser.parse(
+        SocioCell.get().viewManager.parser.parse(
                 recordItem, 
                 new StringCharReader("<div>recording. </div>" + 
                 "<div><a onclick='view.stop()'>stop and post</a>" + 
@@ -135,11 +135,11 @@ public final class AudioRecorder extends BaseScreen
     {
         this.screen.refresh();
 
-        SocioCell.get().viewManager.pageParser.screen = this;
+        SocioCell.get().viewManager.parser.screen = this;
 
         ItemList recordItem = new ItemList(false, AppContext.textStyle);
 
-        SocioCell.get().viewManager.pageParser.parse(
+        SocioCell.get().viewManager.parser.parse(
                 recordItem, 
                 new StringCharReader(
                 "<div><a onclick='view.record()'>start " + 
@@ -161,7 +161,7 @@ public final class AudioRecorder extends BaseScreen
         this.screen.addCommand(SocioCell.get().COMM_BACK);
         this.screen.setCommandHandler(this);
 
-        SocioCell.get().viewManager.display(this);
+        BaseScreen.activate(this);
 
         if ("false".equals(
                 System.getProperty("supports.audio.capture")))
@@ -201,12 +201,12 @@ public final class AudioRecorder extends BaseScreen
             try
             {
                 this.stopRecording();
-                this.recording.reset();
+                this.recording.delete();
                 this.recording = null;
             }
             catch (Exception err) {}
 
-            this.navigator.onResource(null);
+            this.navigator.onResult(null);
 
             return;
         }
@@ -230,7 +230,7 @@ public final class AudioRecorder extends BaseScreen
             String e = "";
             AudioRecorder ar = this;
 
-            if (ar.encodings.size() > 0)
+            if (ar.encodings != null && ar.encodings.size() > 0)
             {
                 e = '?' + 
                         (String) ar.encodings.elementAt(
@@ -246,8 +246,8 @@ public final class AudioRecorder extends BaseScreen
                 ar.recordControl = 
                         (RecordControl) ar.player.getControl(
                         "RecordControl");
-                ar.recording = (FileStore) SocioCell.get().mediaManager.createFile(
-                        SocioCell.get().getPushId("audio"));
+                ar.recording = SocioCell.get().mediaManager.openFile(
+                        OptionsManager.createPushId("audio"));
 
                 if (ar.recording instanceof FileStore)
                 {
@@ -266,7 +266,7 @@ public final class AudioRecorder extends BaseScreen
                 }
                 else
                 {
-                    ar.recordControl.setRecordStream(ar.recording.openOutput());
+                    ar.recordControl.setRecordStream(ar.recording.openOutputStream());
                 }
 
                 // The player must be started before startRecord.
@@ -283,7 +283,7 @@ public final class AudioRecorder extends BaseScreen
         else if ("stop".equals(action))
         {
             this.stopRecording();
-            this.navigator.onResource(
+            this.navigator.onResult(
                     this.recording);
         }
         else
@@ -294,7 +294,7 @@ public final class AudioRecorder extends BaseScreen
             }
 
             this.stopRecording();
-            this.recording.reset();
+            this.recording.delete();
             this.recording = null;
         }
 

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text field with a drop-down of matching choices; the list is shown below the edit box and only
- * while focused and at least one choice matches.
+ * while attached and at least one choice matches.
  */
 public final class AutoCompleteChoice
-        extends TextWidget
+        extends TextInput2
         implements ScriptObject {
 
     private final boolean labelEnabled;
-    public final al choiceList;
+    public final ItemList choiceList;
     private String[] choices;
     private String[] lowerChoices;
     private int matchCount;
@@ -52,22 +52,22 @@ public final class AutoCompleteChoice
         labelEnabled = flag;
         // The choice list is owned by this field and never takes focus itself; key and pointer
         // events reach it only through this widget.
-        choiceList = new al(false);
-        choiceList.focusable = false;
+        choiceList = new ItemList(false);
+        choiceList.allowCycling = false;
         choiceList.parent = this;
         appendMode = false;
         separator2 = separator;
         // Only the first character of the separator becomes separatorChar; an empty or null
         // separator leaves the inherited value as it was.
         if (separator != null && separator.length() > 0) {
-            separatorChar = separator.charAt(0);
+            this.separator = separator.charAt(0);
         }
     }
 
     protected final void layoutContent(int i, int contentHeight, int textWidth) {
         super.layoutContent(i, contentHeight, textWidth);
         // Keeps the drop-down directly under the edit box after every layout.
-        choiceList.y = boxTop + boxHeight;
+        choiceList.y = layoutHeight;
     }
 
     /**
@@ -76,7 +76,7 @@ public final class AutoCompleteChoice
      */
     private void populateChoices(String[] strings) {
         try {
-            choiceList.removeAll();
+            choiceList.clear();
             if (strings == null) {
                 choiceItems = new Widget[0];
                 showList(false);
@@ -91,14 +91,14 @@ public final class AutoCompleteChoice
                 commandlist.add(checkboxitem);
             }
 
-            choiceList.setItems(commandlist);
+            choiceList.setChildren(commandlist);
             // In mode 2 every choice counts as a match, so the match count follows the list size.
             if (matchMode == 2) {
                 matchCount = commandlist.size;
             }
             choices = strings;
-            // The list only pops up while focused, and never for an empty set.
-            if (focused) {
+            // The list only pops up while attached, and never for an empty set.
+            if (attached) {
                 showList(strings.length > 0);
             }
             return;
@@ -111,9 +111,9 @@ public final class AutoCompleteChoice
         super.setAppearanceFrom(propertymap);
         // Without a label, the field text takes the first listed match when the appearance
         // changes.
-        if (!labelEnabled && matchCount > 0 && choiceList.getItemCount() > 0) {
+        if (!labelEnabled && matchCount > 0 && choiceList.getChildCount() > 0) {
             Widget widget;
-            if ((widget = choiceList.getItem(0)) instanceof TextItem) {
+            if ((widget = choiceList.getChild(0)) instanceof TextItem) {
                 setText2(((TextItem) widget).getText2());
             } else {
                 setText2(widget.toString());
@@ -122,7 +122,7 @@ public final class AutoCompleteChoice
         // Mode 2 keeps its full list; other modes drop stale matches.
         if (matchMode != 2) {
             matchCount = 0;
-            choiceList.removeAll();
+            choiceList.clear();
         }
         showList(false);
     }
@@ -130,13 +130,13 @@ public final class AutoCompleteChoice
     public final void handle(long l, Clip clip) {
         super.handle(l, clip);
         // The drop-down gets update ticks only while something can show in it.
-        if (focused && matchCount > 0) {
+        if (attached && matchCount > 0) {
             choiceList.handle(l, clip);
         }
     }
 
     /**
-     * Keeps both the focused and the plain style so setEditing can switch between them.
+     * Keeps both the attached and the plain style so setEditing can switch between them.
      */
     protected final PropertyMap resolveStyle(PropertyMap propertymap, int i) {
         focusedStyle = super.resolveStyle(propertymap, i);
@@ -145,7 +145,7 @@ public final class AutoCompleteChoice
     }
 
     protected final boolean handleTouch(int j, int k) {
-        boolean flag = getScreen().isSelectKey(j, k);
+        boolean flag = getScreen().isSelectAction(j, k);
         // While choosing, keys go to the list first; the select key presses the highlighted item,
         // anything else leaves choice mode.
         if (editing) {
@@ -154,7 +154,7 @@ public final class AutoCompleteChoice
             }
             if (flag) {
                 Widget widget;
-                (widget = choiceList.getSelectedItem()).startPress();
+                (widget = choiceList.focusedItem).startPress();
             } else {
                 setEditing(false);
             }
@@ -178,16 +178,16 @@ public final class AutoCompleteChoice
                 startPress();
                 // A full list means no appended prefix is in force.
                 prefixLength = -1;
-                choiceList.removeAll();
+                choiceList.clear();
                 for (int i1 = 0; i1 < choices.length; i1++) {
                     Widget widget1;
                     if ((widget1 = choiceItems[i1]) == null) {
                         widget1 = new CheckBoxItem(choices[i1], null, 3, itemStyle);
                     }
-                    choiceList.add(widget1);
+                    choiceList.addChild(widget1);
                 }
 
-                matchCount = choiceList.getItemCount();
+                matchCount = choiceList.getChildCount();
             }
             return true;
         } else {
@@ -196,21 +196,21 @@ public final class AutoCompleteChoice
     }
 
     protected final boolean handleCommandKey(int i, int contentHeight) {
-        boolean flag = getScreen().isSelectKey(i, contentHeight);
+        boolean flag = getScreen().isSelectAction(i, contentHeight);
         if (editing) {
             if (choiceList.handleCommandKey(i, contentHeight)) {
                 // -9999 marks "no focus position"; only a real position from the list is carried
                 // over into this field's coordinates.
-                if (choiceList.focusX != -9999) {
-                    focusX = choiceList.x + choiceList.focusX;
-                    focusY = choiceList.y + choiceList.focusY;
+                if (choiceList.lastLayoutWidth != -9999) {
+                    lastLayoutWidth = choiceList.x + choiceList.lastLayoutWidth;
+                    spare1 = choiceList.y + choiceList.spare1;
                 }
                 return true;
             }
             if (flag) {
                 setEditing(false);
                 Widget widget;
-                (widget = choiceList.getSelectedItem()).endPress();
+                (widget = choiceList.focusedItem).endPress();
                 String s;
                 if (widget instanceof CheckBoxItem) {
                     s = ((CheckBoxItem) widget).getText2();
@@ -280,7 +280,7 @@ public final class AutoCompleteChoice
         if (!(flag = super.tryPointerDown(i, textWidth)) && listVisible) {
             // Pointer coordinates are shifted into the list's own space; a tap outside the list
             // closes it and still counts as handled.
-            if ((flag = choiceList.tryPointerDown(i - contentX, textWidth - (choiceList.y + contentY))) && !editing) {
+            if ((flag = choiceList.tryPointerDown(i - innerX, textWidth - (choiceList.y + innerY))) && !editing) {
                 editing = true;
             } else {
                 showList(false);
@@ -295,7 +295,7 @@ public final class AutoCompleteChoice
         if (!(flag = super.tryPointerUp(i, textWidth)) && listVisible) {
             boolean flag1;
             // Release on a pressed item acts as a select key press (0, 8) in choice mode.
-            if (!(flag1 = choiceList.tryPointerUp(i - contentX, textWidth - (choiceList.y + contentY))) && choiceList.pressedItem != null) {
+            if (!(flag1 = choiceList.tryPointerUp(i - innerX, textWidth - (choiceList.y + innerY))) && choiceList.focusedItem != null) {
                 editing = true;
                 handleCommandKey(0, 8);
             }
@@ -307,9 +307,9 @@ public final class AutoCompleteChoice
     public final void paintContent(int i, int contentHeight, int textWidth, int textHeight, Graphics graphics) {
         super.paintContent(i, contentHeight, textWidth, textHeight, graphics);
         // Paints the drop-down below the edit box, offset by the content top.
-        if (focused && listVisible && matchCount > 0) {
-            int k = contentHeight + (boxTop + boxHeight);
-            choiceList.paintAt(i, k, textWidth, textHeight, graphics);
+        if (attached && listVisible && matchCount > 0) {
+            int k = contentHeight + layoutHeight;
+            choiceList.paint(i, k, textWidth, textHeight, graphics);
         }
     }
 
@@ -322,7 +322,7 @@ public final class AutoCompleteChoice
             return;
         }
         if (listVisible) {
-            choiceList.setSelectedIndex(-1);
+            choiceList.setFocusIndex(-1);
         }
         String lowerMatch = getText3();
         // Mode 2 lists everything and skips filtering.
@@ -359,7 +359,7 @@ public final class AutoCompleteChoice
             }
             lowerMatch = lowerMatch.toLowerCase();
             if (labelEnabled) {
-                choiceList.removeAll();
+                choiceList.clear();
             }
             int i1 = 0;
             for (int j1 = 0; j1 < lowerChoices.length; j1++) {
@@ -377,7 +377,7 @@ public final class AutoCompleteChoice
                     if ((widget = choiceItems[j1]) == null) {
                         widget = new CheckBoxItem(choices[j1], null, 3, itemStyle);
                     }
-                    choiceList.add(widget);
+                    choiceList.addChild(widget);
                 }
             }
 
@@ -390,7 +390,7 @@ public final class AutoCompleteChoice
                     lastText = getText3();
                     int k1 = matchCount;
                     while (--k1 >= 0) {
-                        choiceList.removeAt(0);
+                        choiceList.removeChild(choiceList.getChild(0));
                     }
                     matchCount = i1;
                 }
@@ -405,7 +405,7 @@ public final class AutoCompleteChoice
     public final void setStyle(PropertyMap propertymap) {
         super.setStyle(propertymap);
         PropertyMap propertymap1;
-        // Key 142 styles the drop-down, key 143 each choice item; focused items re-resolve so the
+        // Key 142 styles the drop-down, key 143 each choice item; attached items re-resolve so the
         // new item style takes effect at once.
         if ((propertymap1 = (PropertyMap) propertymap.getValue(142)) != null) {
             choiceList.setStyle(propertymap1);
@@ -418,7 +418,7 @@ public final class AutoCompleteChoice
                     Widget widget;
                     if ((widget = choiceItems[i]) != null) {
                         widget.setStyle(propertymap2);
-                        if (widget.focused) {
+                        if (widget.attached) {
                             widget.resolveStyle(null, 0);
                         }
                     }
@@ -430,14 +430,14 @@ public final class AutoCompleteChoice
 
     /**
      * Script entry point: "setChoices" replaces the choices from the arguments or from one value;
-     * "remove" detaches the field when its parent is an "al" list.
+     * "remove" detaches the field when its parent is an ItemList.
      */
     public final ScriptObject call(String s, ScriptObject scriptobject) {
         if ("setChoices".equals(s)) {
             if (scriptobject instanceof ArgsCall) {
-                String[] astring = new String[((ArgsCall) scriptobject).args.size()];
+                String[] astring = new String[((ArgsCall) scriptobject).values.size()];
                 for (int i = 0; i < astring.length; i++) {
-                    astring[i] = ((ArgsCall) scriptobject).getArg(i).text;
+                    astring[i] = ((ArgsCall) scriptobject).getValue(i).text;
                 }
 
                 if (matchMode == 2) {
@@ -450,8 +450,8 @@ public final class AutoCompleteChoice
                 });
             }
         } else if ("remove".equals(s) && (choiceListClass == null ? (choiceListClass = loadClass3(
-        "al")) : choiceListClass).isAssignableFrom(parent.getClass())) {
-            ((al) parent).remove(this);
+        "unnamed.ItemList")) : choiceListClass).isAssignableFrom(parent.getClass())) {
+            ((ItemList) parent).removeChild(this);
         }
         return null;
     }
@@ -461,25 +461,25 @@ public final class AutoCompleteChoice
     }
 
     /**
-     * Entering choice mode shows the focused style and stops the caret blink, then highlights the
+     * Entering choice mode shows the attached style and stops the caret blink, then highlights the
      * first choice. Leaving restores the plain style and blink and resets the list scroll.
      * notifyChanged fires only when actually leaving choice mode.
      */
     private void setEditing(boolean flag) {
         if (flag) {
             setStyle(focusedStyle);
-            blinkEnabled = false;
-            cursorOn = false;
+            cursorEnabled = false;
+            cursorVisible = false;
             if (!editing) {
-                getScreen().requestFocus((Widget) this);
+                getScreen().focusItem((Widget) this, true);
             }
-            choiceList.setSelectedIndex(0);
+            choiceList.setFocusIndex(0);
         } else {
-            focusX = -9999;
+            lastLayoutWidth = -9999;
             setStyle(normalStyle);
-            blinkEnabled = restoreFocus;
-            cursorOn = true;
-            choiceList.scrollTo(0, false);
+            cursorEnabled = restoreFocus;
+            cursorVisible = true;
+            choiceList.setScrollOffset(0, false);
             choiceList.setAppearanceFrom(focusedStyle);
             if (editing) {
                 notifyChanged();
@@ -489,26 +489,26 @@ public final class AutoCompleteChoice
     }
 
     /**
-     * An empty list is never shown. When the parent is an "al" list, it is asked to grow to fit
+     * An empty list is never shown. When the parent is an ItemList, it is asked to grow to fit
      * the drop-down, up to its maximum height. Hiding also ends choice mode and empties the list.
      */
     private void showList(boolean flag) {
-        choiceList.setSelectedIndex(-1);
+        choiceList.setFocusIndex(-1);
         if (flag) {
-            if (choiceList.getItemCount() == 0) {
+            if (choiceList.getChildCount() == 0) {
                 flag = false;
             } else if (parent !=null && (choiceListClass == null ? (choiceListClass = loadClass3(
-            "al")) : choiceListClass).isAssignableFrom(parent.getClass())) {
+            "unnamed.ItemList")) : choiceListClass).isAssignableFrom(parent.getClass())) {
                 // let the parent list grow so the drop-down fits below the field
-                al itemlist = (al) parent;
-                int i = width - (paddingLeft + paddingRight);
-                itemlist.resizeChild(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, layoutMode), itemlist.getMaxHeight()), 2);
+                ItemList itemlist = (ItemList) parent;
+                int i = width - (styleBottomInset + styleTopInset);
+                itemlist.resizeChild(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, maxHeight), itemlist.getMaxHeight()), 2);
             }
         } else {
             if (editing) {
                 setEditing(false);
             }
-            choiceList.removeAll();
+            choiceList.clear();
         }
         listVisible = flag;
         relayout();

@@ -27,7 +27,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	 */
 	public AttributeMap namedItems=new AttributeMap();
 
-	public static void show(Overlay ovl) {
+	public static void show(ContextRunnable ovl) {
 		SocioCell.get().viewManager.showOverlay(ovl);
 	}
 	public final void flushEvents() {
@@ -54,7 +54,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	}
 	public final Widget findItem(String id) {
 		if(namedItems==null) return null;
-		return (Widget)namedItems.get(id);
+		return (Widget)namedItems.convert(id);
 	}
 
 	public abstract void build();
@@ -62,7 +62,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	public static void activate(BaseScreen js) {
 		ViewManager v=SocioCell.get().viewManager;
 		// The new model is shown before the old screen is reset.
-		MainCanvas.getInstance((MIDlet)SocioCell.get().appManager).showScreen(	v.currentModel=js.createModel());
+		MainCanvas.getInstance((MIDlet)SocioCell.get().appManager).showScreen(	v.displayed=js.createModel());
 		BaseScreen prev=null;
 		// Activating a screen that is already active does not reset it.
 		if(v.activeScreen!=js)
@@ -72,7 +72,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		if(prev!=null) {
 			prev.reset();
 			prev.flushEvents();
-			prev.childItems.clear();
+			prev.childItems.reset();
 		}
 	}
 
@@ -90,33 +90,33 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 			}
 		}
 		else if("refresh".equals(called)) {
-			show(new Renderer(this));
+			show(new RenderTask(this));
 		}
 		else if("reload".equals(called)) {
-			show(new Renderer(this,false));
+			show(new RenderTask(this,false));
 		}
 		else if("findById".equals(called))
 			return new ScriptAdapter(findItem(attr.value().text));
 		else if("findCommand".equals(called))
-			return new ScriptAdapter((Overlay)childItems.get(attr.value().text));
+			return new ScriptAdapter((ContextRunnable)childItems.convert(attr.value().text));
 		
 		else if("openTabs".equals(called)) {
-			BaseScreen.show(new TabsPage(this,SocioCell.get().mediaManager.getResource(attr.value().text),null));
+			BaseScreen.show(new TabsPage(this,SocioCell.get().mediaManager.openFile(attr.value().text),null));
 		}
 		else if("openFeed".equals(called)) {
 			// With an argument list, the first argument is the URI and the second the start index;
 			// otherwise the value itself is the URI.
-			String uri=attr instanceof ArgsCall?((ScriptObject)((ArgsCall)attr).arguments.elementAt(0)).value().text:attr.value().text;
+			String uri=attr instanceof ArgsCall?((ScriptObject)((ArgsCall)attr).values.elementAt(0)).value().text:attr.value().text;
 			FeedScreen view;
-			show(view=new FeedScreen(this,SocioCell.get().mediaManager.getResource(uri)));
+			show(view=new FeedScreen(this,SocioCell.get().mediaManager.openFile(uri)));
 			if(attr instanceof ArgsCall)
-				view.startIndex=Integer.parseInt(((ScriptObject)((ArgsCall)attr).arguments.elementAt(1)).value().text);
+				view.currentPage=Integer.parseInt(((ScriptObject)((ArgsCall)attr).values.elementAt(1)).value().text);
 		}
 		else if("openList".equals(called)) {
-			show(new MenuScreen(this,SocioCell.get().mediaManager.getResource(attr.value().text)));
+			show(new MenuScreen(this,SocioCell.get().mediaManager.openFile(attr.value().text)));
 		}
 		else if("openScml".equals(called)) {
-			show(new ResourceScreen(this,SocioCell.get().mediaManager.getResource(attr.value().text)));
+			show(new ResourceScreen(this,SocioCell.get().mediaManager.openFile(attr.value().text)));
 		}
 		else if("open".equals(called) && getRootContainer()!=null) {
 			show(new PageLoadTask(this,new ResourceDownload(attr.value().text),getRootContainer()));
@@ -124,9 +124,9 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		else if("setState".equals(called)) {
 			// Set the current state internally
 				if(getRootContainer().getProperty("load")!=null || getState()==null) {
-				setState(((ArgsCall)attr).get(0).text);
-				setLocation(((ArgsCall)attr).get(1).text);
-				setLabel(((ArgsCall)attr).get(2).text);
+				setState(((ArgsCall)attr).getValue(0).text);
+				setLocation(((ArgsCall)attr).getValue(1).text);
+				setLabel(((ArgsCall)attr).getValue(2).text);
 				if(getRootContainer().getProperty("load")!=null)
 					getRootContainer().lookupProperty((Object)"load");
 			}
@@ -224,14 +224,14 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		// Named items are released first and can be released again below if they are also child
 		// items.
 		for(Object l : namedItems.values()) {
-			((Widget)l).release();
+			((Widget)l).destroy();
 		}
-		namedItems.clear();
+		namedItems.reset();
 		for(Object l : childItems.values()) {
 			if(l instanceof Widget)
-				((Widget)l).release();
+				((Widget)l).destroy();
 		}
-		childItems.clear();
+		childItems.reset();
 	}
 	
 	public BaseScreen backScreen;
@@ -251,7 +251,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 			show(new ResourceScreen(this,"smp:mobile://hack","hack"));
 		else if(com!=SocioCell.get().COMM_BACK && com!=SocioCell.get().COMM_HOME) {
 			if(SocioCell.get().COMM_REFRESH==com)
-				show(new Renderer(this));
+				show(new RenderTask(this));
 			else if(SocioCell.get().COMM_EXIT==com)
 				SocioCell.get().destroyApp(true);
 			else if(SocioCell.get().COMM_MINIMIZE==com)
@@ -259,21 +259,21 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 			else if(SocioCell.get().COMM_SETTINGS==com)
 				SocioCell.get().goSettings();
 			else {
-				if(!commands.containsKey(com)) {
+				if(!commands.accepts(com)) {
 					// Run the script of the matching global menu command
 					MenuData menu=SocioCell.get().menu;
 					// The loop stops at the end of the labels array; commands and scripts must be
 					// at least that long.
 					for(int c=0;menu!=null;++c)
-					if(c>=menu.labels.length) break; else
+					if(c>=menu.entryLabels.length) break; else
 					if(com==menu.commands[c])
-						(new ScriptRunner(menu.scripts[c],this)).parseExpression();
+						(new ScriptRunner(menu.entryNames[c],this)).parseExpression();
 					// It returns before the active flag at the end is set.
 					return;
 				}
 				else {
 					// Script errors are swallowed, so a failing command does nothing.
-					try { new ScriptRunner((String)commands.get(com),this).parseExpression().value(); }
+					try { new ScriptRunner((String)commands.convert(com),this).parseExpression().value(); }
 					catch(Exception e) {}
 				}
 			}
@@ -283,7 +283,5 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 				SocioCell.get().goHome();
 			else SocioCell.get().goHome();
 		}
-		// Every path that does not return marks the view manager's state as active again.
-		SocioCell.get().viewManager.state.active=true;
 	}
 }

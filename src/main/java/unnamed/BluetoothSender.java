@@ -80,7 +80,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
       }
       headers.setHeader(HeaderSet.NAME, this.name);
       headers.setHeader(HeaderSet.TYPE, this.contentType);
-      headers.setHeader(HeaderSet.LENGTH, new Long(this.payload.getLength()));
+      headers.setHeader(HeaderSet.LENGTH, new Long(this.payload.getSize()));
       // start the put operation
       Operation op = session.put(headers);
       OutputStream os = op.openOutputStream();

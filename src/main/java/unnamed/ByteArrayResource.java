@@ -31,11 +31,11 @@ public final class ByteArrayResource extends Result {
         }
     }
 
-    public final boolean hasData() {
+    public final boolean isReady() {
         return this.data != null || buffer != null;
     }
 
-    public final synchronized InputStream openStream() {
+    public final synchronized InputStream openInputStream() {
         // Without data, readers get an empty stream instead of null.
         if (data == null) {
             return new ByteArrayInputStream(new byte[0]);
@@ -44,7 +44,7 @@ public final class ByteArrayResource extends Result {
         }
     }
 
-    public final synchronized void flushBuffer() {
+    public final synchronized void commit() {
         if (buffer != null) {
             try {
                 buffer.flush();
@@ -56,7 +56,7 @@ public final class ByteArrayResource extends Result {
         }
     }
 
-    public final synchronized OutputStream openOutput() {
+    public final synchronized OutputStream openOutputStream() {
         // Repeated calls return the same buffer, so all writers append to one stream.
         if (buffer == null) {
             buffer = new ByteArrayOutputStream();
@@ -64,18 +64,14 @@ public final class ByteArrayResource extends Result {
         return buffer;
     }
 
-    public final void flush() {
-        flushBuffer();
-    }
-
-    public final int size() {
+    public final int getSize() {
         if (data == null) {
             return 0;
         }
         return data.length;
     }
 
-    public final int pendingSize() {
+    public final int getAvailable() {
         if (buffer == null) {
             return 0;
         }
@@ -94,5 +90,16 @@ public final class ByteArrayResource extends Result {
             buffer = null;
         } catch (Exception ex) {
         }
+    }
+
+    public final synchronized void delete() {
+        data = null;
+        buffer = null;
+    }
+
+    /**
+     * The content is readable as soon as it is committed, so there is nothing left to do.
+     */
+    public final void markComplete() {
     }
 }

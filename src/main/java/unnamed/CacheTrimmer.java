@@ -3,19 +3,19 @@ package unnamed;
 /**
  * Shows a page through the cache and trims its history, run as an overlay step.
  */
-final class CacheTrimmer extends Thread implements Overlay {
+final class CacheTrimmer extends Thread implements ContextRunnable {
 	private boolean keepAll;
 
-	private ViewManager page;
-	private ViewManager2 cache;
+	private BaseScreen page;
+	private ViewManager cache;
 
-	public CacheTrimmer(ViewManager2 cache, ViewManager page, boolean flag) {
+	public CacheTrimmer(ViewManager cache, BaseScreen page, boolean flag) {
 		this.cache = cache;
 		this.page = page;
 		this.keepAll = flag;
 	}
 
-	public final ViewManager getView() {
+	public final BaseScreen getView() {
 		return this.page;
 	}
 
@@ -25,9 +25,7 @@ final class CacheTrimmer extends Thread implements Overlay {
 			cache.maxHistory -= 1;
 		}
 
-		cache.controller.enabled = false;
-
-		cache.current = page;
+		cache.currentScreen = page;
 		// An active page or one with no model is rebuilt; otherwise the existing model is shown
 		// again.
 		if (page.active || (page.createModel() == null)) {
@@ -36,9 +34,9 @@ final class CacheTrimmer extends Thread implements Overlay {
 			}
 
 			page.build();
-			++ViewManager2.buildCount;
+			++ViewManager.buildCount;
 		} else {
-			cache.display(page);
+			BaseScreen.activate(page);
 		}
 
 		if (!keepAll) {
@@ -50,11 +48,11 @@ final class CacheTrimmer extends Thread implements Overlay {
 			// Entries after the page are removed, as when going back; nothing is removed if the
 			// page was not in history.
 			for (int i = cache.history.size() - 1; (i > index) && (index >= 0); --i) {
-				ViewManager2.removeEntry(cache, i);
+				ViewManager.removeEntry(cache, i);
 			}
 
 			while (cache.history.size() > cache.maxHistory) {
-				ViewManager2.removeEntry(cache, 0);
+				ViewManager.removeEntry(cache, 0);
 			}
 		}
 

@@ -45,6 +45,6 @@ final class CanvasForwarder extends Canvas {
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		screen.pointerPressed(x, y);
+		screen.pointerReleased(x, y);
 	}
 }

@@ -29,7 +29,7 @@ public class CheckBoxItem extends ImageItem {
 		weight=3;
 	}
 	
-	protected final String getTypeName() {
+	protected final String getDefaultTitle() {
 		if(style2==1) return "radiobox";
 		else if(style2==2) return "checkbox";
 		else if(style2==3) return"listitem";
@@ -118,30 +118,30 @@ public class CheckBoxItem extends ImageItem {
 		// never null here.
 		if(!noUncheckedImage && uncheckedImage.getWidth()>checkWi)
 			checkWi=uncheckedImage.getWidth();
-		imageSpace=checkWi+gap;
+		imageSpace=checkWi+defaultGapX;
 		int checkHi=(checkedImage==null?0:checkedImage.getHeight());
 		if(!noUncheckedImage && uncheckedImage.getHeight()>checkHi)
 			checkHi=uncheckedImage.getHeight();
 		// The box width plus the gap is taken off both the width and the height given to the text.
 		super.layoutContent(availableWidth-imageSpace,availableHeight-imageSpace,availableLines);
-		contentX+=imageSpace;
+		layoutWidth+=imageSpace;
 		// Align the box and the text vertically
-		if(contentHeight<checkHi) {
+		if(layoutHeight<checkHi) {
 			imageOffset=0;
 			// With both 0x10 and 0x20 set the smaller part is centred; with only 0x20 it is
 			// bottom-aligned; otherwise top-aligned.
 			if((flags&0x30)==0x30)
-				textOffset=(checkHi-contentHeight)/2;
+				textOffset=(checkHi-layoutHeight)/2;
 			else if((flags&0x20)==0x20)
-				textOffset=checkHi-contentHeight;
+				textOffset=checkHi-layoutHeight;
 			else textOffset=0;
-			contentHeight=checkHi;	
+			layoutHeight=checkHi;	
 		}
 		else {
 			if((flags&0x30)==0x30)
-				imageOffset=(contentHeight-checkHi)/2;
+				imageOffset=(layoutHeight-checkHi)/2;
 			else if((flags&0x20)==0x20)
-				imageOffset=contentHeight-checkHi;
+				imageOffset=layoutHeight-checkHi;
 			else imageOffset=0;
 			textOffset=0;
 		}
@@ -216,9 +216,9 @@ public class CheckBoxItem extends ImageItem {
 		if(file==null) return;
 		try {
 			if(unchecked)
-				uncheckedImage=UiResources.loadImage(file,true);
+				uncheckedImage=AppContext.loadImage(file,true);
 			else
-				checkedImage=UiResources.loadImage(file,true);
+				checkedImage=AppContext.loadImage(file,true);
 		}
 		catch(IOException IOExc2) {}
 	}

@@ -28,7 +28,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	private CommandListener2 changeListener;
 	private boolean popupInitialized;
 	private boolean pendingRefresh;
-	private Vector items;
+	private Vector pendingItems;
 
 
 	public ChoiceGroup(String label, int choiceType, PropertyMap style)
@@ -45,7 +45,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	{
 		super(label, false, style, -1);
 		spare = 0;
-		this.items = new Vector();
+		this.pendingItems = new Vector();
 		backgroundColor = 0xffffff;
 		// Type 1 is exclusive, 2 multiple, 4 popup; type 3 is implicit and is only allowed when
 		// isRoot is true, and any other value throws.
@@ -125,14 +125,14 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 		CommandList commands2;
 		// The new item's index is the last slot, since addChild has just appended it.
-		int index = (commands2 = commands).size - 1;
+		int index = (commands2 = items).size - 1;
 
 		// In exclusive mode a checked item replaces the current selection.
 		if ((choiceType) == 1 && item.checked)
 		{
 			if ((selectedIndex) != -1)
 			{
-				((CheckBoxItem) getItem((selectedIndex))).setChecked(false);
+				((CheckBoxItem) getChild((selectedIndex))).setChecked(false);
 			}
 			selectedIndex = index;
 		}
@@ -148,7 +148,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		// 0.
 		if (popupMode && expanded && selectedIndex == -1)
 		{
-			popupList.setText(item.text);
+			popupList.loadClass(item.getText2());
 			selectedIndex = 0;
 		}
 		return index;
@@ -169,7 +169,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	{
 		CommandList commands2;
 		// Multiple mode and an empty list both report -1.
-		if (multiSelect || ((commands2 = commands).size == 0))
+		if (multiSelect || ((commands2 = items).size == 0))
 		{
 			return -1;
 		}
@@ -185,7 +185,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	{
 		if (multiSelect)
 		{
-			setItemChecked((CheckBoxItem) commands.get(i), selected);
+			setItemChecked((CheckBoxItem) items.get(i), selected);
 		}
 		else
 		{
@@ -196,16 +196,16 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				if (selectedIndex != -1)
 				{
 					CheckBoxItem ca2;
-					(ca2 = (CheckBoxItem) commands.get(selectedIndex)).setChecked(false);
+					(ca2 = (CheckBoxItem) items.get(selectedIndex)).setChecked(false);
 				}
 				if (i != -1)
 				{
 					selectedIndex = i;
 					CheckBoxItem ca;
-					(ca = (CheckBoxItem) commands.get(i)).setChecked(true);
+					(ca = (CheckBoxItem) items.get(i)).setChecked(true);
 					// When the item is not laid out yet, the selection is deferred through
 					// pendingIndex until layout.
-					if (styleLocked)
+					if (attached)
 					{
 						if (isLaidOut())
 						{
@@ -219,7 +219,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					}
 					if (popupMode)
 					{
-						popupList.setText(ca.getText2());
+						popupList.loadClass(ca.getText2());
 					}
 				}
 			}
@@ -270,8 +270,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			// A collapsed popup moves the layout by the difference between the saved popup size
 			// and the current minimum.
-			layoutX += popupWidth - minWidth;
-			layoutY += popupHeight - minHeight;
+			contentLeft += popupWidth - layoutWidth;
+			contentTop += popupHeight - layoutHeight;
 		}
 	}
 
@@ -307,34 +307,34 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			if (expanded)
 			{
 				CommandList commands2;
-				if (popupList.getText2() == null && (commands2 = commands).size > 0)
+				if (popupList.getText2() == null && (commands2 = items).size > 0)
 				{
-					CheckBoxItem ca = (CheckBoxItem) commands.get(0);
-					popupList.setText(ca.getText2());
+					CheckBoxItem ca = (CheckBoxItem) items.get(0);
+					popupList.loadClass(ca.getText2());
 				}
 				// -9999 places the anchor far off-screen while the popup is expanded.
-				anchorX = -9999;
+				lastLayoutWidth = -9999;
 			}
 			else
 			{
-				popupWidth = minWidth;
-				popupHeight = minHeight;
+				popupWidth = layoutWidth;
+				popupHeight = layoutHeight;
 			}
 			// Offsets the popup line past the border, insets and margins on both axes.
-			int offset = p2 + borderLeft + leftInset() + marginLeft + borderTop + rightInset() + marginTop;
-			popupList.layoutItem(offset, offset, p3);
-			popupBottom = minHeight + topOffset + bottomOffset;
-			if (!hideLabel && textBlock != null)
+			int offset = p2 + styleBottomInset + getLeftInset() + gapLeft + styleTopInset + getRightInset() + gapRight;
+			popupList.measureWidth(offset, offset, p3);
+			popupBottom = layoutHeight + gapTop + getTopInset() + gapBottom + getBottomInset();
+			if (!textAboveContent && textBlock != null)
 			{
-				popupBottom += ((TextItem) textBlock).textHeight + labelSpacing;
+				popupBottom += ((TextItem) textBlock).height + defaultGapY;
 			}
 			// The group's width grows to fit the popup line, and its height is set to the popup
 			// line's height.
-			if ((((ImageItem) popupList).minWidth) > minWidth)
+			if ((((ImageItem) popupList).layoutWidth) > layoutWidth)
 			{
-				minWidth = ((ImageItem) popupList).minWidth;
+				layoutWidth = ((ImageItem) popupList).layoutWidth;
 			}
-			minHeight = popupList.minHeight;
+			layoutHeight = popupList.layoutHeight;
 		}
 	}
 
@@ -346,12 +346,12 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 		else if (parent instanceof ItemList)
 		{
-			anchorX = -9999;
+			lastLayoutWidth = -9999;
 			((ItemList) parent).attachPopup(this);
 		}
 	}
 
-	protected final String getTypeName()
+	protected final String getDefaultTitle()
 	{
 		return "choicegroup";
 	}
@@ -365,11 +365,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		ContainerScreen screen;
 		(screen = getScreen()).commandBar.disposeResources();
 		expanded = true;
-		anchorX = -9999;
+		lastLayoutWidth = -9999;
 		if (parent instanceof ItemList)
 		{
 			ItemList es;
-			(es = (ItemList) parent).setItemSelected(savedIndex, false);
+			(es = (ItemList) parent).setScrollOffset(savedIndex, false);
 		}
 		setLaidOut(false);
 	}
@@ -381,28 +381,28 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			return;
 		}
 		ContainerScreen screen;
-		(screen = getScreen()).commandBar.setCommands(new AppCommand[]{AppContext.selectCommand, AppContext.backCommand});
+		(screen = getScreen()).commandBar.setCommands(new AppCommand[]{AppContext.okCommand, AppContext.cancelCommand});
 		if (parent instanceof ItemList)
 		{
-			savedIndex = ((ItemList) parent).getCurrentIndex();
+			savedIndex = ((ItemList) parent).getScrollOffset();
 		}
 		expanded = false;
-		focusItem(selectedIndex);
+		setFocusIndex(selectedIndex);
 		if ((selectedIndex) != -1)
 		{
-			Widget item = (Widget) commands.get(selectedIndex);
-			anchorY = item.y;
-			anchorHeight = item.height;
-			anchorX = item.x;
-			anchorWidth = item.width;
+			Widget item = (Widget) items.get(selectedIndex);
+			spare1 = item.y;
+			spare3 = item.height;
+			lastLayoutWidth = item.x;
+			spare2 = item.width;
 		}
 		setLaidOut(false);
-		layoutY = popupBottom;
+		contentTop = popupBottom;
 	}
 
 	protected final boolean handleTouch(int keyCode, int state)
 	{
-		if (commands.size == 0)
+		if (items.size == 0)
 		{
 			return super.handleTouch(keyCode, state);
 		}
@@ -428,11 +428,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			}
 			CommandList commands2;
 			// Keys '1' to '9' pick item 0 to 8 directly, if that many items exist.
-			if (keyCode >= 49 && keyCode <= 57 && (di = keyCode - 49) < (commands2 = commands).size)
+			if (keyCode >= 49 && keyCode <= 57 && (di = keyCode - 49) < (commands2 = items).size)
 			{
 				int i = di;
 				ChoiceGroup choiceGroup = this;
-				ca = (CheckBoxItem) commands.get(i);
+				ca = (CheckBoxItem) items.get(i);
 				if (!popupMode || !expanded)
 				{
 					// An item with zero weight cannot be picked by number key.
@@ -451,9 +451,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 								AppCommand command;
 								if ((command = selectAction) == null)
 								{
-									command = MenuForm.defaultCommand;
+									command = MenuForm.selectCommand;
 								}
-								screen.setCommand(command);
+								screen.dispatchCommand(command);
 							}
 						}
 						else
@@ -532,9 +532,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 						AppCommand command;
 						if ((command = selectAction) == null)
 						{
-							command = MenuForm.defaultCommand;
+							command = MenuForm.selectCommand;
 						}
-						screen.setCommand(command);
+						screen.dispatchCommand(command);
 					}
 				}
 			}
@@ -561,11 +561,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	{
 		int focusIndexCopy = focusIndex;
 		boolean result = super.tryPointerDown(p1, p2);
-		int dragEventY = p2 - originY;
-		int dragEventX = p1 - originX;
+		int dragEventY = p2 - innerY;
+		int dragEventX = p1 - innerX;
 		// Extra handling runs on a press that hit the focused item, or on one that moved focus to
 		// a child not yet style-locked; it marks the release for pendingRefresh.
-		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !activeChild.styleLocked))
+		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !activeChild.attached))
 		{
 			pendingRefresh = true;
 			result |= handleTouch(0, 8);
@@ -576,12 +576,12 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	protected final boolean tryPointerUp(int p1, int p2)
 	{
 		// A drag of more than 20 items is handed to the base class without selecting anything.
-		if (dragMode && Math.abs(getCurrentIndex() - dragStart) > 20)
+		if (dragMode && Math.abs(getScrollOffset() - dragStart) > 20)
 		{
 			return super.tryPointerUp(p1, p2);
 		}
 		boolean flag = expanded;
-		if (styleLocked && popupMode && flag)
+		if (attached && popupMode && flag)
 		{
 			if (containsLocal(p1, p2))
 			{
@@ -601,7 +601,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				{
 					result = activeChild.tryPointerUp(p1, p2 - scrollOffset);
 				}
-				if (!result && containsInChild(p1 - originX, p2 - originY, focusedItem))
+				if (!result && containsInChild(p1 - innerX, p2 - innerY, focusedItem))
 				{
 					result = handleCommandKey(0, 8);
 				}
@@ -627,11 +627,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			return super.containsPoint(x, y);
 		}
 		// A collapsed popup hit-tests against its saved size, with both edges counted as inside.
-		if (y < originY || y > originY + popupHeight)
+		if (y < innerY || y > innerY + popupHeight)
 		{
 			return false;
 		}
-		if (x < originX || x > originX + popupWidth)
+		if (x < innerX || x > innerX + popupWidth)
 		{
 			return false;
 		}
@@ -646,11 +646,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 		// Local bounds are widened by the difference between the saved popup size and the current
 		// minimum.
-		if (y < 0 || y > height + (popupHeight - minHeight))
+		if (y < 0 || y > height + (popupHeight - layoutHeight))
 		{
 			return false;
 		}
-		if (x < 0 || x > width + (popupWidth - minWidth))
+		if (x < 0 || x > width + (popupWidth - layoutWidth))
 		{
 			return false;
 		}
@@ -672,7 +672,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 		else
 		{
-			removeCommand(MenuForm.defaultCommand);
+			removeCommand(MenuForm.selectCommand);
 			if (selectAction != null)
 			{
 				removeCommand(selectAction);
@@ -703,7 +703,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		ContainerScreen screen;
 		if ((screen = getScreen()) != null)
 		{
-			screen.attachWidget(this);
+			screen.clearPendingCommands(this);
 		}
 		PropertyMap block = null;
 		if (style != null)
@@ -719,7 +719,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			textBlock.setStyle(block);
 		}
 		// Cleared last so a later resolveStyle can set the lock again.
-		styleLocked = false;
+		attached = false;
 	}
 
 	protected final PropertyMap resolveStyle(PropertyMap style, int state)
@@ -728,9 +728,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			return super.resolveStyle(style, state);
 		}
-		if ((altStyle) != null)
+		if ((overrideStyle) != null)
 		{
-			style = altStyle;
+			style = overrideStyle;
 		}
 		PropertyMap block;
 		PropertyMap style3 = this.style;
@@ -744,13 +744,13 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			defaultStyleFlag = textBlock.style;
 			textBlock.setStyle(block);
 		}
-		styleLocked = true;
+		attached = true;
 		return style3;
 	}
 
-	public final void applyStyle(PropertyMap style, boolean isRoot)
+	public final void setAppearanceFrom(PropertyMap style, boolean isRoot)
 	{
-		super.applyStyle(style, isRoot);
+		super.setAppearanceFrom(style, isRoot);
 		if (popupMode && popupList != null)
 		{
 			popupList.setStyle(style);
@@ -769,7 +769,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					}
 					else
 					{
-						setSelectCommand(MenuForm.defaultCommand);
+						setSelectCommand(MenuForm.selectCommand);
 					}
 					popupInitialized = true;
 				}
@@ -781,27 +781,27 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			{
 				if (activeChild == null)
 				{
-					setSelectCommand(MenuForm.defaultCommand);
+					setSelectCommand(MenuForm.selectCommand);
 				}
 			}
 		}
 		commandHandler = this;
-		applyStyleRefresh(style, true);
+		applyStyle(style, true);
 	}
 
-	public final void applyStyleRefresh(PropertyMap style, boolean isRoot)
+	public final void applyStyle(PropertyMap style, boolean isRoot)
 	{
-		super.applyStyleRefresh(style, isRoot);
+		super.applyStyle(style, isRoot);
 		if (!isRoot && popupMode && popupList != null)
 		{
-			popupList.applyStyleRefresh(style, isRoot);
+			popupList.applyStyle(style, isRoot);
 		}
 	}
 
 	public final void onCommand(AppCommand command, Widget item)
 	{
 		// Commands are handled only when they come from this group or one of its items.
-		if (item == this || commands.contains(item))
+		if (item == this || items.contains(item))
 		{
 			dispatchCommand(command);
 		}
@@ -813,7 +813,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		// item first.
 		if (popupMode && !expanded)
 		{
-			if (command == AppContext.selectCommand)
+			if (command == AppContext.okCommand)
 			{
 				CheckBoxItem ca;
 				if ((ca = (CheckBoxItem) focusedItem) != null)
@@ -824,13 +824,13 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				openPopup();
 				return true;
 			}
-			if (command == AppContext.backCommand)
+			if (command == AppContext.cancelCommand)
 			{
 				openPopup();
 				return true;
 			}
 		}
-		if (command == MenuForm.defaultCommand || command == markItem || command == selectAction)
+		if (command == MenuForm.selectCommand || command == markItem || command == selectAction)
 		{
 			if ((focusIndex) != -1)
 			{
@@ -889,11 +889,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		changeListener = listener2;
 	}
 
-	public final void setItems(CommandList commands2)
+	public final void setChildren(CommandList commands2)
 	{
 		// The selection is cleared because the index would point into the old list.
 		selectedIndex = -1;
-		super.setItems(commands2);
+		super.setChildren(commands2);
 	}
 
 	public final int getChoiceType()
@@ -903,7 +903,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	public final void addItem(CheckBoxItem item)
 	{
-		items.addElement(item);
+		pendingItems.addElement(item);
 	}
 
 	public final void refreshItems()
@@ -912,9 +912,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		shown = false;
 		// Each item is cleared before it is appended again, so append does not change the
 		// selection, and selectChoice then applies its old state.
-		for (int i = 0; i < items.size(); i++)
+		for (int i = 0; i < pendingItems.size(); i++)
 		{
-			CheckBoxItem item = (CheckBoxItem) items.elementAt(i);
+			CheckBoxItem item = (CheckBoxItem) pendingItems.elementAt(i);
 			boolean selected = item.checked;
 			item.checked = false;
 			CheckBoxItem copy = item;

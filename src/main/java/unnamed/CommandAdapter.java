@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Displayable;
 public final class CommandAdapter implements CommandListener {
 
 	private CommandHandler handler;
-	private CommandSender screen;
+	private Displayable2 screen;
 
-	public CommandAdapter(CommandHandler handler, CommandSender screen) {
+	public CommandAdapter(CommandHandler handler, Displayable2 screen) {
 		this.handler = handler;
 		this.screen = screen;
 	}

@@ -33,11 +33,11 @@ public final class ComponentUpdateTask implements ContextRunnable {
         if ((item1 = target.findItem(componentId)) != null && item1.getParent() != null) {
             ItemList list1;
             // The index is read before removal so the new widget goes into the same slot.
-            int index1 = (list1 = (ItemList) item1.getParent()).indexOf(item1);
+            int index1 = (list1 = (ItemList) item1.getParent()).indexOfChild(item1);
             removeComponent(item1);
             list1.insert(index1, attributes, null);
             item1.destroy();
-            target.namedItems.put(componentId, attributes);
+            target.namedItems.combine(componentId, attributes);
             list1.notifyChild(6, attributes, 2);
         } else {
             attributes.destroy();
@@ -60,7 +60,7 @@ public final class ComponentUpdateTask implements ContextRunnable {
         if (item1.getProperty("id") != null) {
             target.namedItems.remove((String) item1.getProperty("id"));
         }
-        i3 = (caches1 = target.childItems.toArray()).length;
+        i3 = (caches1 = target.childItems.values()).length;
         for (int i2 = 0; i2 < i3; i2++) {
             Object obj1;
             if ((obj1 = caches1[i2]) instanceof LinkTask && ((LinkTask) obj1).target == item1) {

@@ -200,7 +200,7 @@ public final class DateItem extends TextItem
 
             int x;
 
-            if (this.cursorVisible)
+            if (this.centered)
             {
                 // The cursor x position depends on whether cursorVisible is set; cursorWidth is
                 // the width of the laid-out text.
@@ -338,14 +338,14 @@ public final class DateItem extends TextItem
                     this.timeZone);
             this.dateField.setDate(this.date);
             this.editForm = 
-                    new FormScreen(AppContext.currentScreen.getTitle());
+                    new FormScreen(AppContext.activeScreen.getTitle());
             this.editForm.append(this.dateField);
             this.editForm.attachCommand(AppContext.okCommand);
             this.editForm.attachCommand(AppContext.cancelCommand);
             this.editForm.setCommandHandler(this);
         }
 
-        ScreenController.screen = AppContext.currentScreen;
+        this.screen = AppContext.activeScreen;
         MainCanvas.instance.showScreen(this.editForm);
     }
 
@@ -366,7 +366,7 @@ public final class DateItem extends TextItem
             this.notifyAction();
         }
 
-        MainCanvas.instance.showScreen(ScreenController.screen);
+        MainCanvas.instance.showScreen(this.screen);
     }
 
 

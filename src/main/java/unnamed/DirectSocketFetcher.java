@@ -65,7 +65,7 @@ public final class DirectSocketFetcher extends Thread {
             readHeaders(finput);
 
             buffer = new ByteArrayResource(url);
-            OutputStream outp = buffer.openOutput();
+            OutputStream outp = buffer.openOutputStream();
 
             byte[] ibuff = new byte[1024];
             // Reads exactly Content-Length bytes; a missing header leaves 0 and yields an empty
@@ -80,7 +80,7 @@ public final class DirectSocketFetcher extends Thread {
             }
             connection.close();
             buffer.close();
-            System.out.println("url= " + url + " media.length=" + buffer.size());
+            System.out.println("url= " + url + " media.length=" + buffer.getSize());
 
             listener.onResult(buffer);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public final class DirectSocketFetcher extends Thread {
             } catch (Exception e) {
             }
             try {
-                buffer.flushBuffer();
+                buffer.commit();
             } catch (Exception ee) {
             }
         }

@@ -29,12 +29,17 @@ public class DisplayManager implements Device {
 		return display.numColors();
 	}
 
-	public void showScreen(MainCanvas screen) {
+	public void show(MainCanvas screen) {
 		display.setCurrent(screen);
 	}
 
-	public void showView(Displayable2 view) {
+	public void show(Displayable2 view) {
 		display.setCurrent((Displayable) view);
+	}
+
+	public int getHeight() {
+		Displayable current = display.getCurrent();
+		return current != null ? current.getHeight() : 0;
 	}
 
 	public void showDisplayable(Displayable view) {

@@ -60,29 +60,29 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		for (int n = colors.length, i = 0; i < n; i++) {
 			NamedValue val = colors[i];
 			PropertyMap r;
-			(r = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new ColorSource(val.kind));
-			colorList.append((Widget) new CheckBoxItem(val.text, null, 4), r);
+			(r = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new IndexRef(val.kind));
+			colorList.append(new CheckBoxItem(val.text, null, 4), r);
 		}
-		colorList.setChangeListener(this);
-		toolbar.add((Widget) colorList);
+		colorList.setListener(this);
+		toolbar.addChild((Widget) colorList);
 		sizeList = new ChoiceGroup(null, 4, AppContext.sizeChoiceStyle);
 		for (int count = penSizes.length, j = 0; j < count; j++) {
 			int size = penSizes[j];
-			sizeList.append((Widget) new CheckBoxItem(new StringBuffer().append(size).append(" px").toString(), null, 4), AppContext.choiceItemStyle);
+			sizeList.append(new CheckBoxItem(new StringBuffer().append(size).append(" px").toString(), null, 4), AppContext.choiceItemStyle);
 		}
-		sizeList.setChangeListener(this);
-		toolbar.add((Widget) sizeList);
-		form.autoScroll = false;
+		sizeList.setListener(this);
+		toolbar.addChild((Widget) sizeList);
+		form.scrollEnabled = false;
 		form.scrollBar.visible = false;
 		form.scrollBar.enabled = false;
 		toolHandler = new PenTool(this);
 		form.addItem(toolHandler, AppContext.canvasStyle);
-		SocioCell.get().viewManager.addScreen(this);
-		form.addItem(toolHandler, true);
-		form.menu.visible = false;
-		toolbar.visible = false;
-		colorList.visible = false;
-		sizeList.visible = false;
+		BaseScreen.activate(this);
+		form.focusItem(toolHandler, true);
+		form.menu.setHidden(true);
+		toolbar.setHidden(true);
+		colorList.setHidden(true);
+		sizeList.setHidden(true);
 		form.addCommand(SocioCell.COMM_OK);
 		form.addCommand(SocioCell.COMM_CANCEL);
 		form.setCommandHandler(this);
@@ -94,12 +94,12 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		drawing = null;
 	}
 
-	public final void commandAction(AppCommand command, CommandSender displayable) {
+	public final void commandAction(AppCommand command, Displayable2 displayable) {
 		if (command == SocioCell.COMM_CANCEL) {
 			listener.onResult(null);
 		} else if (command == SocioCell.COMM_OK) {
-			// This screen is handed to showOverlay as the task, and its run method does the save.
-			showOverlay((ContextRunnable) this);
+			// This screen is handed to show as the task, and its run method does the save.
+			show((ContextRunnable) this);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 			w.flush();
 			w.close();
 			file.close();
-			file.delete();
+			file.commit();
 			// The file name and the "drawing" type are stored as options before the listener
 			// receives the file.
 			SocioCell.get().optionsManager.setOption("failedPost", file.name);
@@ -157,7 +157,7 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 	public final void handle(Widget source) {
 		graphics.setColor(colors[colorList.getSelectedIndex()].kind);
 		penSize = penSizes[sizeList.getSelectedIndex()];
-		form.addItem(toolHandler, true);
+		form.focusItem(toolHandler, true);
 	}
 
 	static ChoiceGroup getSizeList(DrawingSurface surface) {

@@ -38,7 +38,7 @@ public final class ElementStack
                         new StyleSheet(resource, 
                         SocioCell.get().mediaManager);
 
-                context.styleTable = styleSheet.getStyles();
+                context.styles = styleSheet.getStyles();
             }
             catch (Exception err) {}
 
@@ -75,14 +75,14 @@ public final class ElementStack
             }
 
             // The first real element after a pending replace clears the screen's named items,
-            // children and state, then reuses the root container as the parent. A ViewUpdate
+            // children and state, then reuses the root container as the parent. A TextBuffer
             // element only cancels the pending replace.
-            if (this.context.replacePending && !(element instanceof ViewUpdate))
+            if (this.context.parsing && !(element instanceof TextBuffer))
             {
                 this.current = this.context.screen.getRootContainer();
 
-                ((BaseScreen) this.context.screen).namedItems.clear();
-                this.context.screen.childItems.clear();
+                ((BaseScreen) this.context.screen).namedItems.reset();
+                this.context.screen.childItems.reset();
                 this.context.screen.setState(null);
                 this.context.screen.getRootContainer().disposeResources();
 
@@ -91,28 +91,28 @@ public final class ElementStack
                 this.elements.setElementAt(this.current, 
                         this.elements.size() - 1);
 
-                this.context.replacePending = false;
+                this.context.parsing = false;
             }
-            else if (element instanceof ViewUpdate)
+            else if (element instanceof TextBuffer)
             {
-                this.context.replacePending = false;
+                this.context.parsing = false;
             }
 
             if (element instanceof Widget)
             {
-                this.context.applier.applyLayout((Widget) element, attrs);
-                this.context.applier.applyAttributes((Widget) element, attrs);
-                this.context.applier.applyBindings((Widget) element, attrs);
+                this.context.binder.applyResourceAttributes((Widget) element, attrs);
+                this.context.binder.applyAttributes((Widget) element, attrs);
+                this.context.binder.bindEvents((Widget) element, attrs);
             }
             else if (element instanceof PageLoader)
             {
-                this.context.applier.applyAttributes((PageLoader) element, 
+                this.context.binder.applyLinkAttributes((PageLoader) element, 
                         attrs);
 
-                if (attrs.has("id"))
+                if (attrs.accepts("id"))
                 {
-                    this.context.screen.childItems.put(
-                            (String) attrs.get("id"), 
+                    this.context.screen.childItems.combine(
+                            (String) attrs.convert("id"), 
                             (ContextRunnable) element);
                 }
             }
@@ -185,7 +185,7 @@ public final class ElementStack
         // TextBuffer is finished only after current is restored, so its output goes to the parent.
         if (last instanceof TextBuffer)
         {
-            ((TextBuffer) last).finish(this.context);
+            ((TextBuffer) last).apply(this.context);
         }
     }
 

@@ -2,13 +2,13 @@ package unnamed;
 
 import com.sc.mobile.app.SocioCell;
 
-public final class FeedScreen extends ScmlScreen {
+public final class FeedScreen extends ResourceScreen {
 
-	private MenuItems pageSet;
+	private MenuData pageSet;
 	public int currentPage;
 	private DelegatingState[] pageItems;
 
-	public FeedScreen(ViewManager vm, Response url) {
+	public FeedScreen(BaseScreen vm, Result url) {
 		super(vm, url);
 	}
 
@@ -16,12 +16,12 @@ public final class FeedScreen extends ScmlScreen {
 	 * Records the page list and shows the page held in currentPage before this call. Paging
 	 * commands are only added once pages are known.
 	 */
-	public final void onPageReady(Response msg) {
-		this.pageSet = msg.getMenuItems();
+	public final void onPageReady(Result msg) {
+		this.pageSet = msg.load();
 		
-		super.setStatus(new ByteArrayResource("ready", "loading..."));
+		super.onPageReady(new ByteArrayResource("ready", "loading..."));
 		
-		this.pageItems = new DelegatingState[this.pageSet.pages.length];
+		this.pageItems = new DelegatingState[this.pageSet.entryNames.length];
 		
 		// currentPage is parked at -1 so showPage neither skips the start page as "current" nor
 		// clears a page that was never built.
@@ -50,7 +50,7 @@ public final class FeedScreen extends ScmlScreen {
 		}
 	}
 	
-	public final Scriptable call(String fun, Scriptable msg) {
+	public final ScriptObject call(String fun, ScriptObject msg) {
 		if("goNext".equals(fun)) {
 			this.showNextPage();
 		} else if("goBack".equals(fun)) {
@@ -63,7 +63,7 @@ public final class FeedScreen extends ScmlScreen {
 			return super.call(fun, msg);
 		}
 		
-		return new Result(null);
+		return new ExprValue(null);
 	}
 	
 	/**
@@ -87,22 +87,22 @@ public final class FeedScreen extends ScmlScreen {
 		// through currentPage.
 		this.currentPage = index;
 		
-		ParentItem root = new ParentItem(false, Resources.defaultStyle);
+		ItemList root = new ItemList(false, AppContext.defaultStyle);
 		
 		this.pageItems[index] = new DelegatingState(this, index, root);
 		
-		SocioCell.get().viewManager.pendingEvents.backScreen = this.pageItems[index];
+		SocioCell.get().viewManager.parser.screen = this.pageItems[index];
 		SocioCell.get().viewManager.alType = this.pageItems[index];
 		this.contentList.clear();
-		this.contentList.append(this.pageItems[index].getRootContainer());
+		this.contentList.addChild(this.pageItems[index].getRootContainer());
 		
-		this.open(new OpenAction(this.pageItems[index], new ResourceDownload(new ByteArrayResource("uri", this.pageSet.pages[this.currentPage])), this.pageItems[index].getRootContainer()));
+		show(new PageLoadTask(this.pageItems[index], new ResourceDownload(this.pageSet.entryNames[this.currentPage]), this.pageItems[index].getRootContainer()));
 	}
 	
 	/**
 	 * Returns null until a page has been built for currentPage.
 	 */
-	public final ParentItem getRootContainer() {
+	public final ItemList getRootContainer() {
 		if(this.pageItems[this.currentPage] == null) {
 
 			return null;
@@ -113,11 +113,12 @@ public final class FeedScreen extends ScmlScreen {
 	public final void reset() {
 		super.reset();
 		
-		// Assumes a page has been shown. Before onPageReady the array is absent.
-		this.pageItems[this.currentPage].active = true;
+		// Before onPageReady, or with no page shown, there is no page to mark.
+		if (this.pageItems != null && this.currentPage >= 0)
+			this.pageItems[this.currentPage].active = true;
 	}
 	
-	public final void commandAction(CommandKey key, CommandSender sender) {
+	public final void commandAction(AppCommand key, Displayable2 sender) {
 		
 		if(key == SocioCell.get().COMM_PAGING_NEXT) {
 			

@@ -15,7 +15,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Walks the device file system one directory at a time and copies a picked file into media
  * storage.
  */
-public final class FileBrowser extends ViewManager {
+public final class FileBrowser extends BaseScreen {
 	/**
 	 * A private key object, so the path stored on each row cannot collide with other properties.
 	 */
@@ -40,10 +40,10 @@ public final class FileBrowser extends ViewManager {
 		}
 	}
 
-	public final Scriptable call(String key, Scriptable value) {
+	public final ScriptObject call(String key, ScriptObject value) {
 		// Close and back report no result, the same as Cancel.
 		if ("close".equals(key) || "back".equals(key)) {
-			listener.onPageReady(null);
+			listener.onResult(null);
 
 			return null;
 		}
@@ -55,7 +55,7 @@ public final class FileBrowser extends ViewManager {
 
 		if (menu != null) {
 			menu.disposeResources();
-			menu.removeAll();
+			menu.reload();
 			menu.release();
 		}
 
@@ -72,17 +72,17 @@ public final class FileBrowser extends ViewManager {
 	public final void build() {
 		active = false;
 
-		menu = new MenuForm("Browse Memory", 3, Resources.menuStyle);
+		menu = new MenuForm("Browse Memory", 3, AppContext.menuStyle);
 		menu.addCommand(SocioCell.get().COMM_CANCEL);
 		menu.setSelectCommand(SocioCell.get().COMM_GOTO);
-		menu.setCommandListener(this);
+		menu.setCommandHandler(this);
 
 		refreshListing();
-		SocioCell.get().viewManager.display(this);
+		BaseScreen.activate(this);
 	}
 
 	private void refreshListing() {
-		menu.removeAll();
+		menu.reload();
 
 		if (connection == null) {
 			menu.setTitle("/");
@@ -91,9 +91,9 @@ public final class FileBrowser extends ViewManager {
 
 			while (roots.hasMoreElements()) {
 				String root = (String) roots.nextElement();
-				CheckBoxItem next = new CheckBoxItem(root, null, 3, Resources.listItemStyle);
+				CheckBoxItem next = new CheckBoxItem(root, null, 3, AppContext.listItemStyle);
 				next.setProperty(itemKey, root);
-				menu.append(next);
+				menu.addItem(next);
 			}
 		} else {
 			try {
@@ -102,16 +102,16 @@ public final class FileBrowser extends ViewManager {
 				Enumeration files = connection.list();
 
 				// The ".." row is always first, even in an empty directory.
-				CheckBoxItem back = new CheckBoxItem("..", null, 3, Resources.listItemStyle);
+				CheckBoxItem back = new CheckBoxItem("..", null, 3, AppContext.listItemStyle);
 				back.setProperty(itemKey, "..");
-				menu.append(back);
+				menu.addItem(back);
 
 				while (files.hasMoreElements()) {
 					String file = (String) files.nextElement();
 					try {
-						CheckBoxItem next = new CheckBoxItem(file, null, 3, Resources.listItemStyle);
+						CheckBoxItem next = new CheckBoxItem(file, null, 3, AppContext.listItemStyle);
 						next.setProperty(itemKey, file);
-						menu.append(next);
+						menu.addItem(next);
 					} catch (Exception e) {
 					}
 				}
@@ -121,11 +121,11 @@ public final class FileBrowser extends ViewManager {
 		}
 	}
 
-	public final void commandAction(CommandKey cmd, CommandSender sender) {
+	public final void commandAction(AppCommand cmd, Displayable2 sender) {
 		if (cmd == SocioCell.get().COMM_CANCEL) {
-			listener.onPageReady(null);
+			listener.onResult(null);
 		} else if (cmd == SocioCell.get().COMM_GOTO) {
-			CheckBoxItem item = menu.getItem(menu.getSelectedIndex());
+			CheckBoxItem item = menu.getItem(menu.getBackgroundColor());
 
 			String url = (String) item.getProperty(itemKey);
 
@@ -177,7 +177,7 @@ public final class FileBrowser extends ViewManager {
 							refreshListing();
 						} else {
 							FileStorage mediaMan = SocioCell.get().mediaManager;
-							Result file = mediaMan.openFile(FileNames.createPushId("file-" + newConn.getName()));
+							Result file = mediaMan.openFile(OptionsManager.createPushId("file-" + newConn.getName()));
 
 							OutputStream fout = file.openOutputStream();
 							InputStream fin = newConn.openInputStream();
@@ -190,14 +190,14 @@ public final class FileBrowser extends ViewManager {
 								fout.write(fileBytes, 0, count);
 							}
 
-							file.closeOutputStream();
-							file.save();
+							file.close();
+							file.commit();
 							// The copied file's url and type are saved as options before the
 							// listener is told.
-							SocioCell.get().optionsManager.setOption("failedPost", file.url);
+							SocioCell.get().optionsManager.setOption("failedPost", file.name);
 							SocioCell.get().optionsManager.setOption("failedType", "file");
 
-							listener.onPageReady(file);
+							listener.onResult(file);
 						}
 					} catch (IOException e) {
 						SocioCell.get().appManager.error("dir browser", e);
@@ -213,7 +213,7 @@ public final class FileBrowser extends ViewManager {
 		}
 	}
 
-	public final Model createModel() {
+	public final ContainerScreen createModel() {
 		return this.menu;
 	}
 }

@@ -22,7 +22,7 @@ public final class FileStore extends Result
    
    public FileStore(String uri)
    {
-      this.uri = uri;
+      this.name = uri;
       path = SocioCell.get().optionsManager.getOption("db:home.dir");
       if (!path.endsWith("/")) path += "/";
       // The file name is made from the uri plus the ".sc" extension inside the configured home
@@ -30,7 +30,7 @@ public final class FileStore extends Result
       path += toFileName(uri) + ".sc";
    }
    
-   public final boolean exists()
+   public final boolean isReady()
    {
       try
       {
@@ -45,11 +45,11 @@ public final class FileStore extends Result
       {
          // Every query closes its connections in finally, so no connection stays open between
          // calls.
-         closeAll();
+         close();
       }
    }
    
-   public final InputStream openInput() throws IOException
+   public final InputStream openInputStream() throws IOException
    {
       connection = (FileConnection) Connector.open(path);
       return connection.openInputStream();
@@ -59,7 +59,7 @@ public final class FileStore extends Result
     * Each close is guarded separately so one failure does not leave the others open; fields are
     * nulled so the getters open fresh connections.
     */
-   public final void closeAll()
+   public final void close()
    {
       try
       {
@@ -88,7 +88,7 @@ public final class FileStore extends Result
       tempConnection = null;
    }
    
-   public final OutputStream openOutput() throws IOException
+   public final OutputStream openOutputStream() throws IOException
    {
       OutputStream stream;
       try
@@ -100,9 +100,9 @@ public final class FileStore extends Result
       }
       finally
       {
-         // closeAll runs before the stream is stored, so the stream itself stays open and is only
-         // closed by the next closeAll.
-         closeAll();
+         // close runs before the stream is stored, so the stream itself stays open and is only
+         // closed by the next close.
+         close();
       }
       output = stream;
       return stream;
@@ -137,7 +137,7 @@ public final class FileStore extends Result
       }
       finally
       {
-         closeAll();
+         close();
       }
    }
    
@@ -156,11 +156,11 @@ public final class FileStore extends Result
       }
       finally
       {
-         closeAll();
+         close();
       }
    }
    
-   public final int getSafeSize()
+   public final int getAvailable()
    {
       try
       {
@@ -176,7 +176,7 @@ public final class FileStore extends Result
       }
       finally
       {
-         closeAll();
+         close();
       }
    }   
    
@@ -198,7 +198,14 @@ public final class FileStore extends Result
       }
       finally
       {
-         closeAll();
+         close();
       }
+   }
+
+   /**
+    * Every commit already renames the written file into place, so there is nothing left to do.
+    */
+   public final void markComplete()
+   {
    }
 }

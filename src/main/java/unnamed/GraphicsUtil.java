@@ -1,6 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+
+import com.sc.mobile.app.SocioCell;
 
 public final class GraphicsUtil {
 
@@ -110,6 +113,35 @@ public final class GraphicsUtil {
             g.setColor(color);
             g.drawLine(x0, y0, x1, y1);
         }
+    }
+
+    /**
+     * Draws a line penSize = thickness + 1 pixels wide in the current colour, with round ends so
+     * that successive segments join; a zero-length line gives a dot.
+     */
+    public static void drawThick(Graphics g, int x0, int y0, int x1, int y1, int thickness) {
+        int d = thickness + 1;
+        int r = d / 2;
+        g.fillArc(x0 - r, y0 - r, d, d, 0, 360);
+        g.fillArc(x1 - r, y1 - r, d, d, 0, 360);
+        int dx = x1 - x0;
+        int dy = y1 - y0;
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        // Half the width, perpendicular to the line.
+        double len = Math.sqrt(dx * dx + dy * dy) * 2;
+        int ox = (int) (-dy * d / len);
+        int oy = (int) (dx * d / len);
+        g.fillTriangle(x0 + ox, y0 + oy, x1 + ox, y1 + oy, x1 - ox, y1 - oy);
+        g.fillTriangle(x0 + ox, y0 + oy, x1 - ox, y1 - oy, x0 - ox, y0 - oy);
+    }
+
+    /**
+     * True when the display blends alpha (more than the two levels of plain transparency).
+     */
+    public static boolean supportsAlpha() {
+        return Display.getDisplay(SocioCell.get()).numAlphaLevels() > 2;
     }
 
     /**

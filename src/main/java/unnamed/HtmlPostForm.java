@@ -24,9 +24,9 @@ public final class HtmlPostForm extends BaseScreen {
     form = new TextBoxField("Post HTML", "", 1000, 0);
     form.addCommand(SocioCell.get().COMM_OK);
     form.addCommand(SocioCell.get().COMM_CANCEL);
-    form.setListener(this);
+    form.setCommandHandler(this);
     form.setText("");
-    SocioCell.get().viewManager.activate(this);
+    BaseScreen.activate(this);
   }
 
   public final void commandAction(AppCommand e, Displayable2 d) {
@@ -72,7 +72,7 @@ public final class HtmlPostForm extends BaseScreen {
         created.commit();
 
         // now store failed post
-        SocioCell.get().optionsManager.setOption("failedPost", created.path);
+        SocioCell.get().optionsManager.setOption("failedPost", created.name);
         SocioCell.get().optionsManager.setOption("failedType", "text");
         // post file
 

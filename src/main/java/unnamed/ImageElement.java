@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Icon item that shows an image from a Result, shrinking it if it is larger than maxSize.
  */
-public final class ImageElement extends IconItem implements ResourceListener {
+public final class ImageElement extends ImageItem implements ResourceListener {
 
     public int maxSize = SocioCell.get().viewManager.childItems - 25;
 
@@ -22,20 +22,21 @@ public final class ImageElement extends IconItem implements ResourceListener {
         this(text, null, 0, hyperlink, null);
     }
 
-    public ImageElement(String text, Image image, int style, String hyperlink, Attributes css) {
+    public ImageElement(String text, Image image, int style, String hyperlink, PropertyMap css) {
         super(text, image, style, hyperlink, css);
         loadClass(".");
     }
 
-    public final void load(Result r) {
+    public final void onResult(Result r) {
         loadClass("...");
         // A cached image is reused without reading the stream again.
         if (r.cachedImage != null) {
-            setIcon((Image) r.cachedImage);
+            setImage((Image) r.cachedImage);
+            loadClass(null);
         } else {
             InputStream in = null;
             try {
-                in = r.openStream();
+                in = r.openInputStream();
 
                 Image img = Image.createImage(in);
 
@@ -45,7 +46,8 @@ public final class ImageElement extends IconItem implements ResourceListener {
                     img = resizeImage(img, maxSize);
                 }
 
-                setIcon(img);
+                setImage(img);
+                loadClass(null);
                 // Caches the decoded image so later loads of this Result skip decoding.
                 r.cachedImage = img;
                 invalidate();
@@ -55,7 +57,7 @@ public final class ImageElement extends IconItem implements ResourceListener {
                 loadClass("*");
             } finally {
                 // Runs in every outcome, so the resource's buffered output is committed.
-                r.flushBuffer();
+                r.commit();
                 if (in != null) {
                     try {
                         in.close();
@@ -64,6 +66,13 @@ public final class ImageElement extends IconItem implements ResourceListener {
                 }
             }
         }
+    }
+
+    /**
+     * Sets maxSize from the markup "size" attribute, in pixels.
+     */
+    public final void setMaxSize(String size) {
+        maxSize = Integer.parseInt(size);
     }
 
     // scales the image so that its longer side equals size, keeping the aspect ratio

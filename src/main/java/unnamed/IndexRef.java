@@ -33,11 +33,11 @@ public final class IndexRef implements Persistable {
 		if(this.value == -1) {
 			return -1;
 		}
-		if(Resources.preferences == null) {
+		if(AppContext.canvas == null) {
 			throw new IllegalStateException();
 		}
 		
-		return Resources.preferences.app.getValue(this.value);
+		return AppContext.canvas.app.getColor(this.value);
 	}
 
 	/**

@@ -19,16 +19,16 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		parentContainer = parent;
 		// Copies every attribute except "id", which is held apart in elementId.
 		Object[] keys = attrs.keys();
-		type = (String) attrs.get("type");
+		type = (String) attrs.convert("type");
 		for (int i = 0; i < keys.length; i++)
 		{
 			if ("id".equals(keys[i]))
 			{
-				elementId = (String) attrs.get("id");
+				elementId = (String) attrs.convert("id");
 			}
 			else
 			{
-				attributes.set(keys[i], attrs.get((String) keys[i]));
+				attributes.combine(keys[i], attrs.convert((String) keys[i]));
 			}
 		}
 	}
@@ -58,7 +58,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 			BaseScreen screen = page;
 			// When a parent container is given, the id is looked up in the page's named-item table
 			// rather than through findItem.
-			item = (Widget) page.namedItems.get(elementId);
+			item = (Widget) page.namedItems.convert(elementId);
 		}
 		Widget found = item;
 		// Only a list target receives this task's items; any other kind of result, including null,
@@ -66,7 +66,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		if (item instanceof ItemList)
 		{
 			ItemList es;
-			(es = (ItemList) found).setItems(commands);
+			(es = (ItemList) found).setChildren(items);
 			es.link(6, found, 2);
 		}
 	}
@@ -85,16 +85,16 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		return value();
 	}
 
-	public final void clearState()
+	public final void destroy()
 	{
-		super.clearState();
+		super.destroy();
 		page = null;
 		type = null;
 		target = null;
 		parentContainer = null;
 		if (attributes != null)
 		{
-			attributes.clear();
+			attributes.reset();
 		}
 		attributes = null;
 	}

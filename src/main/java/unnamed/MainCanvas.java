@@ -103,8 +103,8 @@ public final class MainCanvas extends Canvas implements CommandListener
          // The old screen is told it is hidden only after the new one is current.
          if (prev != null)
             prev.onHide();
-         if (AppContext.lastScreen != screen && !(screen instanceof ContainerScreen))
-            AppContext.lastScreen = null;
+         if (AppContext.activeScreen != screen && !(screen instanceof ContainerScreen))
+            AppContext.activeScreen = null;
          keyHandled = true; //ignore the release of the key that caused the switch
          if (!isShown())
             app.show(this);
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       // While exitApp is running, pause and resume notifications are ignored.
       if (paused) return;
       if (currentScreen != null)
-         currentScreen.onPause();
+         currentScreen.onHide();
    }
 
    protected final void showNotify()
@@ -355,7 +355,7 @@ public final class MainCanvas extends Canvas implements CommandListener
          }
       }
       else
-         screenWidth = new BlankCanvasWidth().getWidth();
+         screenWidth = new BlankCanvas().getWidth();
       return screenWidth;
    }   
    
@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       paused = true;
       ExitTask task = new ExitTask(this);
       DisplayManager rmgr = (DisplayManager) app;
-      rmgr.post(task);
+      rmgr.display.callSerially(task);
       try
       {
          // Waits for the posted exit task, shows the canvas again, then waits briefly before

@@ -16,54 +16,54 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
   public final void applyAttributes(Widget item, AttributeMap attr) {
     // the predictive attribute is read but has no effect
-    "false".equals(attr.get("predictive"));
+    "false".equals(attr.convert("predictive"));
 
     // custom attributes
-    if (attr.has("stop")) {
+    if (attr.accepts("stop")) {
       item.setProperty("stop", Boolean.TRUE);
     }
-    if (attr.has("behavior")) {
-      item.setProperty("behavior", attr.get("behavior"));
+    if (attr.accepts("behavior")) {
+      item.setProperty("behavior", attr.convert("behavior"));
     }
-    if (attr.has("interface")) {
-      item.setProperty("interface", attr.get("interface"));
+    if (attr.accepts("interface")) {
+      item.setProperty("interface", attr.convert("interface"));
     }
-    if (attr.has("component")) {
-      item.setProperty("component", attr.get("component"));
+    if (attr.accepts("component")) {
+      item.setProperty("component", attr.convert("component"));
     }
-    if (attr.has("listen")) {
-      item.setProperty("listen", attr.get("listen"));
+    if (attr.accepts("listen")) {
+      item.setProperty("listen", attr.convert("listen"));
     }
 
     // base attributes
-    if (attr.has("id")) {
-      if (!((BaseScreen) host.screen).namedItems.containsKey(attr.get("id"))) {
-        ((BaseScreen) host.screen).namedItems.put(attr.get("id"), item);
+    if (attr.accepts("id")) {
+      if (!((BaseScreen) host.screen).namedItems.accepts(attr.convert("id"))) {
+        ((BaseScreen) host.screen).namedItems.combine(attr.convert("id"), item);
       }
-      item.setProperty("id", attr.get("id"));
+      item.setProperty("id", attr.convert("id"));
     }
-    if (attr.has("name")) {
-      item.setProperty("name", attr.get("name"));
+    if (attr.accepts("name")) {
+      item.setProperty("name", attr.convert("name"));
     }
-    if (attr.has("selected")) {
-      ((CheckBoxItem) item).checked = "selected".equals(attr.get("selected"));
+    if (attr.accepts("selected")) {
+      ((CheckBoxItem) item).checked = "selected".equals(attr.convert("selected"));
     }
-    if (attr.has("label") && item instanceof CheckBoxItem) {
-      ((CheckBoxItem) item).loadClass((String) attr.get("label"));
-    } else if (attr.has("label") && !(item instanceof MediaPicker)) {
-      item.setText((String) attr.get("label"));
+    if (attr.accepts("label") && item instanceof CheckBoxItem) {
+      ((CheckBoxItem) item).loadClass((String) attr.convert("label"));
+    } else if (attr.accepts("label") && !(item instanceof MediaPicker)) {
+      item.setText((String) attr.convert("label"));
     }
-    if (attr.has("size") && item instanceof ImageElement) {
-      ((ImageElement) item).setMaxSize((String) attr.get("size"));
+    if (attr.accepts("size") && item instanceof ImageElement) {
+      ((ImageElement) item).setMaxSize((String) attr.convert("size"));
     }
-    if (attr.has("action")) {
-      item.setProperty("action", attr.get("action"));
+    if (attr.accepts("action")) {
+      item.setProperty("action", attr.convert("action"));
     }
-    if (CheckBoxItem.class.isAssignableFrom(item.getClass()) && attr.has("checked")) {
-      ((CheckBoxItem) item).checked = "checked".equals(attr.get("checked"));
+    if (CheckBoxItem.class.isAssignableFrom(item.getClass()) && attr.accepts("checked")) {
+      ((CheckBoxItem) item).checked = "checked".equals(attr.convert("checked"));
     }
-    if (attr.has("value")) {
-      String value = (String) attr.get("value");
+    if (attr.accepts("value")) {
+      String value = (String) attr.convert("value");
       if (value.startsWith("${")) {
         // replace with option
         String name = value.substring(2, value.length() - 1);
@@ -98,34 +98,34 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
   }
 
   public final void applyLinkAttributes(PageLoader link, AttributeMap attr) {
-    if (attr.has("action")) {
-      link.url = (String) attr.get("action");
+    if (attr.accepts("action")) {
+      link.url = (String) attr.convert("action");
     }
-    if (attr.has("go")) {
-      link.load((String) attr.get("go"));
+    if (attr.accepts("go")) {
+      link.load((String) attr.convert("go"));
     }
-    if (attr.has("onclick")) {
-      link.script = (String) attr.get("onclick");
-    } else if (attr.has("url")) {
-      link.url = (String) attr.get("url");
+    if (attr.accepts("onclick")) {
+      link.script = (String) attr.convert("onclick");
+    } else if (attr.accepts("url")) {
+      link.url = (String) attr.convert("url");
       link.owner = this.host.currentTarget;
-    } else if (attr.has("href")) {
-      link.url = (String) attr.get("href");
+    } else if (attr.accepts("href")) {
+      link.url = (String) attr.convert("href");
     }
-    if (attr.has("form")) {
-      link.title = (String) attr.get("form");
+    if (attr.accepts("form")) {
+      link.title = (String) attr.convert("form");
     }
     // title and label are read but not applied to the link
-    if (attr.has("title")) {
-      attr.get("title");
-    } else if (attr.has("label")) {
-      attr.get("label");
+    if (attr.accepts("title")) {
+      attr.convert("title");
+    } else if (attr.accepts("label")) {
+      attr.convert("label");
     }
-    if (attr.has("call")) {
-      link.script = (String) attr.get("call");
+    if (attr.accepts("call")) {
+      link.script = (String) attr.convert("call");
     }
-    if (attr.has("component")) {
-      link.url = (String) attr.get("component");
+    if (attr.accepts("component")) {
+      link.url = (String) attr.convert("component");
     }
   }
 
@@ -134,17 +134,17 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
    */
   public final void applyResourceAttributes(Widget item, AttributeMap attr) {
 
-    if (attr.has("href") && !attr.has("onclick") && !attr.has("component")) {
+    if (attr.accepts("href") && !attr.accepts("onclick") && !attr.accepts("component")) {
       // apply page link
-      String goto2 = attr.has("component") ? ""
-          : "view.open('" + (String) attr.get("href") + "')";
-      attr.put("onclick", goto2);
-    } else if (attr.has("type") && "submit".equals(attr.get("type")) && !attr.has("onclick")) {
+      String goto2 = attr.accepts("component") ? ""
+          : "view.open('" + (String) attr.convert("href") + "')";
+      attr.combine("onclick", goto2);
+    } else if (attr.accepts("type") && "submit".equals(attr.convert("type")) && !attr.accepts("onclick")) {
       // apply form post
       String postURL = null;
       // link to containing form
-      for (int i = this.host.containers.elements.size() - 1; i >= 0; --i) {
-        Object o = this.host.containers.elements.elementAt(i);
+      for (int i = this.host.stack.elements.size() - 1; i >= 0; --i) {
+        Object o = this.host.stack.elements.elementAt(i);
         Widget container = null;
         if (o instanceof Widget) {
           container = (Widget) o;
@@ -153,54 +153,54 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         if (postURL != null) {
           PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
           link.url = postURL;
-          if (attr.has("form")) {
-            link.title = (String) attr.get("form");
+          if (attr.accepts("form")) {
+            link.title = (String) attr.convert("form");
           } else {
             link.title = (String) container.getProperty("id");
           }
-          this.host.screen.childItems.put("post:" + link.title, link);
-          attr.put("onclick", "post:" + link.title);
+          this.host.screen.childItems.combine("post:" + link.title, link);
+          attr.combine("onclick", "post:" + link.title);
           break;
         }
       }
-      if (attr.has("target")) {
+      if (attr.accepts("target")) {
         // bind item to form
-        item.setProperty("target", attr.get("target"));
-        if (!attr.has("id")) {
+        item.setProperty("target", attr.convert("target"));
+        if (!attr.accepts("id")) {
           // use the target as id
-          attr.put("id", attr.get("target"));
+          attr.combine("id", attr.convert("target"));
         }
       }
     }
 
-    if (attr.has("src") && item instanceof PlaybackController) {
-      ((PlaybackController) item).setSource((String) attr.get("src"));
+    if (attr.accepts("src") && item instanceof PlaybackController) {
+      ((PlaybackController) item).setSource((String) attr.convert("src"));
     }
 
-    if (attr.has("directsrc") && item instanceof ResourceListener) {
+    if (attr.accepts("directsrc") && item instanceof ResourceListener) {
       // datastream
 
-      String directsrc = (String) attr.get("directsrc");
+      String directsrc = (String) attr.convert("directsrc");
       (new DirectSocketFetcher(directsrc, new ResultTask(this.host.screen, (ResourceListener) item)))
           .start();
 
-    } else if (attr.has("src") && item instanceof ResourceListener) {
+    } else if (attr.accepts("src") && item instanceof ResourceListener) {
       // load image
       synchronized (this.host.screen.pendingEvents) {
-        if (!this.host.screen.pendingEvents.containsKey(attr.get("src"))) {
+        if (!this.host.screen.pendingEvents.accepts(attr.convert("src"))) {
 
           // open dynamic file URL
-          String src = (String) attr.get("src");
+          String src = (String) attr.convert("src");
           Result file = SocioCell.get().mediaManager.openFile(src);
 
           // open file
           ResourceDownload request;
           request = new ResourceDownload(file, new ResultTask(this.host.screen, (ResourceListener) item));
-          this.host.screen.pendingEvents.put(attr.get("src"), request);
+          this.host.screen.pendingEvents.combine(attr.convert("src"), request);
           request.send();
         } else {
           ResourceDownload pendingImage = (ResourceDownload) this.host.screen.pendingEvents
-              .get(attr.get("src"));
+              .convert(attr.convert("src"));
           if (pendingImage.resource.isReady()) {
             (new ResultTask(this.host.screen, (ResourceListener) item)).onResult(pendingImage.resource);
 
@@ -209,7 +209,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
             // register with the pending request
             ResourceListener r = new ResultTask(this.host.screen, (ResourceListener) item);
             ResourceDownload request = pendingImage;
-            Object l = request.page != null ? (Object) request.page.monitor : (Object) request;
+            Object l = request.page != null ? (Object) request.page.pendingEvents : (Object) request;
             synchronized (l) {
               if (request.resource.isReady()) {
                 r.onResult(request.resource);
@@ -220,10 +220,10 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
           }
         }
       }
-    } else if (attr.has("uri") && item instanceof ResourceListener) {
+    } else if (attr.accepts("uri") && item instanceof ResourceListener) {
       // load linked resource
       // open dynamic file URL
-      String uri = (String) attr.get("uri");
+      String uri = (String) attr.convert("uri");
       Result file = SocioCell.get().mediaManager.openFile(uri);
 
       // open file
@@ -231,7 +231,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
           (ResourceListener) item));
       request.send();
 
-    } else if (attr.has("feed") && item instanceof ResourceListener) {
+    } else if (attr.accepts("feed") && item instanceof ResourceListener) {
       // feed resources are not loaded here
     }
   }
@@ -240,15 +240,16 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
    * Bind item to page-handled events.
    */
   public final void bindEvents(Widget item, AttributeMap attr) {
-    if (attr.has("onchange")) {
+    if (attr.accepts("onchange")) {
       item.setListener(this);
-      item.setProperty("onchange", attr.get("onchange"));
+      item.setProperty("onchange", attr.convert("onchange"));
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
-      item.setProperty("onclick", link);
+      link.script = (String) attr.convert("onchange");
+      item.setProperty("onchange", link);
     }
-    if (attr.has("onclick")) {
+    if (attr.accepts("onclick")) {
       item.setCommandHandler(this);
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
@@ -256,26 +257,26 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       // put command
       item.setProperty("onclick", link);
       AppCommand c = null;
-      if (attr.has("title")) {
-        c = new AppCommand((String) attr.get("title"), 8, 1);
+      if (attr.accepts("title")) {
+        c = new AppCommand((String) attr.convert("title"), 8, 1);
       } else {
         c = SocioCell.get().COMM_GOTO;
       }
       item.setDefaultCommand(c);
-      if (!(item.getStyle() != null) || (item.getStyle().tag.equals("span"))) {
+      if (!(item.getStyle() != null) || (item.getStyle().name.equals("span"))) {
         item.setStyle(AppContext.DEFAULT_STYLE);
       }
     }
-    if (attr.has("timer")) {
+    if (attr.accepts("timer")) {
       // run the link after the given delay
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
-      String delay = (String) attr.get("timer");
+      String delay = (String) attr.convert("timer");
       long delayMS = Long.parseLong(delay);
       SocioCell.get().timer.schedule(new TimerCallbackTask(link), delayMS);
     }
-    if (attr.has("onload")) {
+    if (attr.accepts("onload")) {
       // don't bother storing
       try {
         PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
@@ -292,15 +293,14 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     Object o = item.getProperty("onchange");
 
     // link to page
-    o = item.getProperty("onclick");
     if (o instanceof PageLoader) {
       ((PageLoader) o).run();
     }
   }
 
-  public final void handleCommand(AppCommand cmd, Widget source) {
+  public final void onCommand(AppCommand cmd, Widget source) {
     if (source.getProperty("stop") != null) {
-      this.host.stopped = true;
+      this.host.stopRequested = true;
     }
     Object o = source.getProperty("onclick");
     if (o instanceof PageLoader) {
@@ -412,7 +412,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         truncated = truncateText(truncated, f, width, ellipsisText, ellipsis);
         textRows.set(maxRows - 1, truncated);
         while (textRows.size > maxRows) {
-          textRows.remove(textRows.size - 1);
+          textRows.remove(textRows.get(textRows.size - 1));
         }
       }
       return (String[]) textRows.toArray(new String[textRows.size]);

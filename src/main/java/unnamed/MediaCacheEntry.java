@@ -21,7 +21,7 @@ public final class MediaCacheEntry extends Result {
     private byte[] pendingBytes;
 
     public MediaCacheEntry(String key) {
-        this.key = key;
+        this.name = key;
         cacheName = encodeKey(key) + ".sc";
     }
 
@@ -36,9 +36,9 @@ public final class MediaCacheEntry extends Result {
                 pendingBytes = buffer.toByteArray();
                 buffer.close();
                 buffer = null;
-                // Written data stays under the "t" record until promote() moves it
+                // Written data stays under the "t" record until markComplete() moves it
                 SocioCell.get().mediaManager.dataStore.save(cacheName + "t", pendingBytes);
-                // pendingBytes is cleared only after a successful save, so openStream() can still
+                // pendingBytes is cleared only after a successful save, so openInputStream() can still
                 // serve the data if the save threw.
                 pendingBytes = null;
             } catch (Exception ex) {
@@ -46,14 +46,14 @@ public final class MediaCacheEntry extends Result {
         }
     }
 
-    public final boolean exists() {
-        return SocioCell.get().mediaManager.dataStore.keyToRecord.containsKey(cacheName);
+    public final boolean isReady() {
+        return SocioCell.get().mediaManager.dataStore.keyToRecord.accepts(cacheName);
     }
 
     /**
      * Falls back to unsaved bytes, or to an empty stream, when loading the final record fails.
      */
-    public final synchronized InputStream openStream() {
+    public final synchronized InputStream openInputStream() {
         try {
             return new ByteArrayInputStream(SocioCell.get().mediaManager.dataStore.load(cacheName));
         } catch (Exception ex) {
@@ -68,7 +68,7 @@ public final class MediaCacheEntry extends Result {
         return SocioCell.get().mediaManager.dataStore.getRecordSize(cacheName);
     }
 
-    public final int getPendingSize() {
+    public final int getAvailable() {
         return SocioCell.get().mediaManager.dataStore.getRecordSize(cacheName + "t");
     }
 
@@ -76,25 +76,32 @@ public final class MediaCacheEntry extends Result {
      * Any existing final record is deleted first, so the pending record replaces it. With no
      * pending record the entry ends up absent.
      */
-    public final synchronized void promote() {
+    public final synchronized void markComplete() {
         DataStore store1;
-        if ((store1 = SocioCell.get().mediaManager.dataStore).keyToRecord.containsKey(cacheName)) {
+        if ((store1 = SocioCell.get().mediaManager.dataStore).keyToRecord.accepts(cacheName)) {
             store1.delete(cacheName);
         }
         Integer id1;
-        if ((id1 = (Integer) store1.keyToRecord.get(cacheName + "t")) == null) {
+        if ((id1 = (Integer) store1.keyToRecord.convert(cacheName + "t")) == null) {
             return;
         }
         // Re-points the pending record to the final cache name
-        store1.keyToRecord.put(cacheName, id1);
-        store1.recordToKey.put(id1, cacheName);
+        store1.keyToRecord.combine(cacheName, id1);
+        store1.recordToKey.combine(id1, cacheName);
         store1.keyToRecord.remove(cacheName + "t");
         // The maps were changed directly, so the store is marked dirty.
         store1.dirty = true;
         pendingBytes = null;
     }
 
-    public final void remove() {
+    /**
+     * Streams here are byte arrays, and the write buffer is kept for commit(), so nothing is
+     * released.
+     */
+    public final void close() {
+    }
+
+    public final void delete() {
         SocioCell.get().mediaManager.dataStore.delete(cacheName);
         SocioCell.get().mediaManager.dataStore.delete(cacheName + "t");
     }

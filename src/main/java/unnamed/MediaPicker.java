@@ -21,41 +21,39 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
         // checks below.
         this.mediaTypes = mediaTypes == null ? "photo,text,drawing,file" : mediaTypes;
 
-        initButtons();
-
         Tokenizer tizer = new Tokenizer(this.mediaTypes, ",");
         while (tizer.hasMore) {
             String type = tizer.nextToken().trim();
 
             if ("audio".equals(type)) {
                 audioButton = new TextItem(null, "Audio", AppContext.buttonStyle);
-                audioButton.setCommandType(SocioCell.COMM_POST);
+                audioButton.setDefaultCommand(SocioCell.COMM_POST);
                 audioButton.setCommandHandler(this);
-                addItem(audioButton);
+                addChild(audioButton);
             }
             if ("file".equals(type)) {
                 fileButton = new TextItem(null, "File", AppContext.buttonStyle);
-                fileButton.setCommandType(SocioCell.COMM_POST);
+                fileButton.setDefaultCommand(SocioCell.COMM_POST);
                 fileButton.setCommandHandler(this);
-                addItem(fileButton);
+                addChild(fileButton);
             }
             if ("text".equals(type)) {
                 textButton = new TextItem(null, "Text/HTML", AppContext.buttonStyle);
-                textButton.setCommandType(SocioCell.COMM_POST);
+                textButton.setDefaultCommand(SocioCell.COMM_POST);
                 textButton.setCommandHandler(this);
-                addItem(textButton);
+                addChild(textButton);
             }
             if ("drawing".equals(type)) {
                 drawingButton = new TextItem(null, "Drawing", AppContext.buttonStyle);
-                drawingButton.setCommandType(SocioCell.COMM_POST);
+                drawingButton.setDefaultCommand(SocioCell.COMM_POST);
                 drawingButton.setCommandHandler(this);
-                addItem(drawingButton);
+                addChild(drawingButton);
             }
             if ("photo".equals(type)) {
                 photoButton = new TextItem(null, "Photo", AppContext.buttonStyle);
-                photoButton.setCommandType(SocioCell.COMM_POST);
+                photoButton.setDefaultCommand(SocioCell.COMM_POST);
                 photoButton.setCommandHandler(this);
-                addItem(photoButton);
+                addChild(photoButton);
             }
         }
 
@@ -80,7 +78,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
         }
     }
 
-    public final void handleAction(AppCommand cmd, Widget w) {
+    public final void onCommand(AppCommand cmd, Widget w) {
         // Remember the current screen so onResult can return to it whichever editor was opened.
         uiNavigator = SocioCell.get().viewManager.currentScreen;
 
@@ -92,7 +90,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
             BaseScreen.dismiss(new HtmlPostForm(this));
         } else if (w == null) // cancel
         {
-            onResult(SocioCell.get().mediaManager.createResult(SocioCell.get().optionsManager.getOption("failedPost")));
+            onResult(SocioCell.get().mediaManager.openFile(SocioCell.get().optionsManager.getOption("failedPost")));
         } else if (w == audioButton) {
             BaseScreen.dismiss(new AudioRecorder(this));
         } else if (w == fileButton) {
@@ -107,7 +105,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
     public final void onResult(Result result) {
         BaseScreen.activate(uiNavigator);
         if (result != null) {
-            setProperty("value", result.value);
+            setProperty("value", result.name);
             onSelected.run();
         }
     }

@@ -12,7 +12,7 @@ public final class MediaWriter implements Message {
 	private int offset;
 
 	public MediaWriter(ServerMessageHandler handler, String mediaPath, int filePosition) {
-		file = SocioCell.get().mediaManager.getMedia(mediaPath);
+		file = SocioCell.get().mediaManager.openFile(mediaPath);
 		offset = filePosition;
 	}
 
@@ -37,9 +37,10 @@ public final class MediaWriter implements Message {
 			size = stream.read(buffer, 0, Math.min(length, buffer.length));
 			output.write(buffer, 0, size);
 		}
+		EmptyMessage.uploading = file.getSize() > offset + chunkLength;
 		output.writeBoolean(file.getSize() > offset + chunkLength);
 		output.writeInt(chunkLength + offset);
 		stream.close();
-		file.release();
+		file.close();
 	}
 }

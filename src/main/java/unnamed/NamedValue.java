@@ -24,13 +24,13 @@ public class NamedValue {
    public static void copyComponentAttrs(Widget src, AttributeMap dest) {
       if(src == null) return;
       if(src.getProperty("component") != null) {
-         dest.put("component", src.getProperty("component"));
+         dest.combine("component", src.getProperty("component"));
       }
       if(src.getProperty("interface") != null) {
-         dest.put("interface", src.getProperty("interface"));
+         dest.combine("interface", src.getProperty("interface"));
       }
       if(src.getProperty("behavior") != null) {
-         dest.put("behavior", src.getProperty("behavior"));
+         dest.combine("behavior", src.getProperty("behavior"));
       }
    }
 
@@ -43,10 +43,10 @@ public class NamedValue {
       String id = (String) current.getProperty("name");
       if(id == null) id = (String) current.getProperty("id");
       if(current.getProperty("listen") != null && current.getProperty("value") != null) {
-         dest.put(id, (String) current.getProperty("value"));
+         dest.combine(id, (String) current.getProperty("value"));
       }
       if(current instanceof RadioButton && ((RadioButton) current).checked) {
-         dest.put(id, (String) current.getProperty("value"));
+         dest.combine(id, (String) current.getProperty("value"));
       }
       if(current instanceof RadioButton) return;
       if((current instanceof CheckBoxItem) && !(current instanceof RadioButton)
@@ -57,32 +57,32 @@ public class NamedValue {
          if(key == null) key = (String) current.getParent().getProperty("id");
          String value = (String) current.getProperty("value");
          if(value != null) {
-            dest.put(key, value);
+            dest.combine(key, value);
          }
          return;
       }
       if(id != null) {
          if(current instanceof TextInput2)
-            dest.put(id, ((TextInput2) current).getText3());
+            dest.combine(id, ((TextInput2) current).getText3());
          else if(current instanceof DateItem && ((DateItem) current).date != null)
-            dest.put(id, new Long(((DateItem) current).date.getTime()).toString());
-         else if(current instanceof DateItem) dest.put(id, "");
+            dest.combine(id, new Long(((DateItem) current).date.getTime()).toString());
+         else if(current instanceof DateItem) dest.combine(id, "");
          else if(current instanceof CheckBoxItem) {
             // Style 2 is a toggle that always reports "true" or "false"; other styles report their
             // value only when checked.
             if(((CheckBoxItem) current).style2 == 2) {
-               dest.put(id, ((CheckBoxItem) current).checked ? "true" : "false");
+               dest.combine(id, ((CheckBoxItem) current).checked ? "true" : "false");
             } else {
                if(((CheckBoxItem) current).checked) {
-                  dest.put(id, (String) current.getProperty("value"));
+                  dest.combine(id, (String) current.getProperty("value"));
                }
             }
-         } else if(current.getProperty("value") != null) dest.put(id, (String) current
+         } else if(current.getProperty("value") != null) dest.combine(id, (String) current
                .getProperty("value"));
       }
       if(current instanceof ItemList) {
-         for(int i = 0; i < ((ItemList) current).size(); i++) {
-            collectValues(((ItemList) current).getItem(i), dest);
+         for(int i = 0; i < ((ItemList) current).getChildCount(); i++) {
+            collectValues(((ItemList) current).getChild(i), dest);
          }
       }
    }

@@ -28,7 +28,7 @@ public final class PageCommand extends ResourceDownload
 		// Target attributes are copied first; the owner's are used only when the target supplied
 		// no "component".
 		NamedValue.copyComponentAttrs(target, params);
-		if (!params.contains("component"))
+		if (!params.accepts("component"))
 		{
 			NamedValue.copyComponentAttrs(owner, params);
 		}
@@ -36,15 +36,15 @@ public final class PageCommand extends ResourceDownload
 		BaseScreen p = page;
 		if (p.getLabel() != null)
 		{
-			attrs.set("pageCache", p.getLabel());
+			attrs.combine("pageCache", p.getLabel());
 		}
 		if (p.getLocation() != null)
 		{
-			attrs.set("pageSession", p.getLocation());
+			attrs.combine("pageSession", p.getLocation());
 		}
 		if (p.getState() != null)
 		{
-			attrs.set("pageUri", p.getState());
+			attrs.combine("pageUri", p.getState());
 		}
 		// Target values are collected after the owner's, so where the two share a key the target's
 		// is the one kept.
@@ -76,7 +76,7 @@ public final class PageCommand extends ResourceDownload
 		}
 		// With no id, walks up from the container to the nearest ancestor that has an "action";
 		// returns null if none has one.
-		for (; container != null && container.loadClass("action") == null; container = container.getParent())
+		for (; container != null && container.getProperty("action") == null; container = container.getParent())
 		{
 		}
 		return container;
@@ -95,14 +95,14 @@ public final class PageCommand extends ResourceDownload
 		for (int i = 0; i < keys.length; i++)
 		{
 			dos.writeUTF((String) keys[i]);
-			dos.writeUTF((String) params.get(keys[i]));
+			dos.writeUTF((String) params.convert(keys[i]));
 		}
 		Object[] extraKeys = extras.keys();
 		dos.writeInt(extraKeys.length);
 		for (int i = 0; i < extraKeys.length; i++)
 		{
 			dos.writeUTF((String) extraKeys[i]);
-			dos.writeUTF((String) extras.get(extraKeys[i]));
+			dos.writeUTF((String) extras.convert(extraKeys[i]));
 		}
 		super.writeBody(dos, flags);
 	}

@@ -67,18 +67,18 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      * when it is not loaded yet.
      */
     public void run() {
-        SocioCell.get().viewManager.parser.loading = true;
+        SocioCell.get().viewManager.parser.parsing = true;
         loader.setState(null);
-        // A loaded resource is parsed; otherwise it is requested, and onEvent later runs this
+        // A loaded resource is parsed; otherwise it is requested, and onResult later runs this
         // method again.
-        if (resource.resource.isLoaded()) {
+        if (resource.resource.isReady()) {
             final BaseScreen temp =
-                SocioCell.get().viewManager.parser.backScreen;
+                SocioCell.get().viewManager.parser.screen;
             // The parser's back screen is pointed at this screen for the parse and restored in the
             // finally block, even on failure.
-            SocioCell.get().viewManager.parser.backScreen = loader;
+            SocioCell.get().viewManager.parser.screen = loader;
             try {
-                final InputStream stream = resource.resource.openStream();
+                final InputStream stream = resource.resource.openInputStream();
                 try {
                     SocioCell.get().viewManager.parser.parse(owner,
                             new InputStreamReader(stream, "UTF-8"));
@@ -93,17 +93,17 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
                 }
                 // Release happens only after a parse that threw nothing; on failure the resource
                 // stays held.
-                resource.resource.release();
+                resource.resource.close();
             } catch (Exception e) {
                 // do nothing
             } finally {
-                SocioCell.get().viewManager.parser.backScreen = temp;
+                SocioCell.get().viewManager.parser.screen = temp;
             }
         } else {
             resource.send();
         }
         // The loading flag is cleared on both paths, including after a request is sent.
-        SocioCell.get().viewManager.parser.loading = false;
+        SocioCell.get().viewManager.parser.parsing = false;
         // The style captured at construction is reapplied, undoing any change the parse made; it
         // is null when no target list was given.
         if (state != null) {
@@ -112,9 +112,9 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
     }
 
     /**
-     * @see ResourceListener#onEvent(Result)
+     * @see ResourceListener#onResult(Result)
      */
-    public void onEvent(Result result) {
+    public void onResult(Result result) {
         SocioCell.get().viewManager.showOverlay(this);
     }
 

@@ -8,69 +8,69 @@ import java.util.Vector;
  * Runs once to start the configured load, run the script and show overlays; refresh() then drops
  * every reference so the instance cannot be run again.
  */
-public final class PageLoader implements Lifecycle, Overlay, Updatable {
+public final class PageLoader implements CancellableTask, ContextRunnable, Updatable {
 	public String url;
 	public String title;
 	public String script;
-	public Item owner;
+	public Widget owner;
 	public Vector listeners = new Vector();
 
-	protected ViewManager context;
-	private ResourceLoader loader;
-	private OpenAction view;
-	private ParentItem options;
+	protected BaseScreen context;
+	private ResourceDownload loader;
+	private PageLoadTask view;
+	private ItemList options;
 
 	private boolean enabled = true;
 
-	public PageLoader(ViewManager context, ParentItem options) {
+	public PageLoader(BaseScreen context, ItemList options) {
 		this.context = context;
 		this.options = options;
 	}
 
-	public final ViewManager getView() {
+	public final BaseScreen getView() {
 		return this.context;
 	}
 
 	// +--------------------------------------------------------------------+
-	// | Lifecycle Implementation                                           |
+	// | ContextRunnable Implementation                                     |
 	// +--------------------------------------------------------------------+
 	public final void run() {
 		try {
 			if (url != null) {
-				// A bare URL with no title and no owner gets a plain ResourceLoader; either one
+				// A bare URL with no title and no owner gets a plain ResourceDownload; either one
 				// being set makes it a PageCommand.
 				if ((title == null) && (owner == null)) {
-					loader = new ResourceLoader(context, url);
+					loader = new ResourceDownload(context, url);
 				} else {
 					loader = new PageCommand(context, title, owner, url, options);
 				}
 
 				if (view != null) {
-					loader.listener = new OpenAction(context, loader, options);
+					loader.listener = new PageLoadTask(context, loader, options);
 				} else {
-					loader.listener = new OpenAction(context, loader, options);
+					loader.listener = new PageLoadTask(context, loader, options);
 				}
 				
-				((OpenAction) loader.listener).activeTask = loader;
+				((PageLoadTask) loader.listener).activeTask = loader;
 	
-				context.getRootContainer().setStatus("load","load");
+				context.getRootContainer().setProperty("load","load");
 				loader.send();
 			}
 
 			if (script != null) {
 				// A failing script is swallowed so the overlays below are still shown.
 				try {
-					new CommandRunner(script, context).parseExpression().value();
+					new ScriptRunner(script, context).parseExpression().value();
 				} catch (Exception e) {
 				}
 			}
 
 			if (view != null) {
-				ViewManager.showOverlay(view);
+				BaseScreen.show(view);
 			}
 
 			for (int i = 0; i < listeners.size(); i++) {
-				ViewManager.showOverlay((Overlay) listeners.elementAt(i));
+				BaseScreen.show((ContextRunnable) listeners.elementAt(i));
 			}
 		} catch (Throwable t) {
 		}
@@ -83,8 +83,8 @@ public final class PageLoader implements Lifecycle, Overlay, Updatable {
 		// run() to use.
 		if (file.startsWith("http://") || file.startsWith("https://")) {
 			Result open = SocioCell.get().mediaManager.openFile(file);
-			ResourceLoader page = new ResourceLoader(open, null);
-			this.view = new OpenAction(context, page, options);
+			ResourceDownload page = new ResourceDownload(open, null);
+			this.view = new PageLoadTask(context, page, options);
 			page.listener = this.view;
 			this.loader = page;
 		}
@@ -109,7 +109,7 @@ public final class PageLoader implements Lifecycle, Overlay, Updatable {
 		listeners = null;
 	}
 
-	public final boolean isStale() {
+	public final boolean isCancelled() {
 		// A missing or inactive context is never stale.
 		if ((context == null) || !context.isActive()) {
 			return false;

@@ -12,10 +12,10 @@ public final class PageParser {
     public ElementFactory factory;
     public MarkupBinder binder;
     public ElementStack stack;
-    public ViewManager viewManager;
+    public BaseScreen screen;
     public boolean stopRequested;
     private boolean busy;
-    public ParentItem currentTarget;
+    public ItemList currentTarget;
     private Reader source;
     private int charCount;
     Hashtable styles;
@@ -40,7 +40,7 @@ public final class PageParser {
     /**
      * Parses into target using target itself as the root source.
      */
-    public final synchronized void parse(ParentItem target, Reader reader) {
+    public final synchronized void parse(ItemList target, Reader reader) {
         parse(target, target, reader);
     }
 
@@ -48,9 +48,9 @@ public final class PageParser {
      * Waits for any running parse to finish, then streams events and passes tags and text to the
      * element stack.
      */
-    public final synchronized void parse(ParentItem target, Object source, Reader reader) {
-        if (viewManager == null) {
-            viewManager = SocioCell.get().viewManager.alType;
+    public final synchronized void parse(ItemList target, Object source, Reader reader) {
+        if (screen == null) {
+            screen = SocioCell.get().viewManager.alType;
         }
 
         if (source == null) {
@@ -84,29 +84,29 @@ public final class PageParser {
             r.preserveWhitespace = true;
 
             // event types: 1 = end of document, 2 = start tag, 3 = end tag, 4 = text
-            for (Attributes2 attributes = new Attributes2(); r.getEventType() != 1;) {
+            for (AttributeMap attributes = new AttributeMap(); r.getEventType() != 1;) {
                 int event = r.nextEvent();
                 switch (event) {
                     case 2:
                     case 3:
                         boolean isStart = event == 2;
-                        attributes.clear();
+                        attributes.reset();
                         if (stack != null) {
                             for (int i = 0; i < r.getAttributeCount(); ++i) {
-                                attributes.put(r.getAttributeName(i).toLowerCase(), r.getAttributeValue(i));
+                                attributes.combine(r.getAttributeName(i).toLowerCase(), r.getAttributeValue(i));
                             }
-                            Attributes style = null;
-                            String cls = (String) attributes.get("class");
+                            PropertyMap style = null;
+                            String cls = (String) attributes.convert("class");
 
                             if (cls != null) {
                                 // do a quick preload check for styles:
                                 if (styles != null) {
-                                    style = (Attributes) styles.get(cls);
+                                    style = (PropertyMap) styles.get(cls);
                                 }
                                 // An unknown class triggers a style resource load before the tag
                                 // is handled.
                                 if (style == null) {
-                                    Resources.ensureLoaded(cls);
+                                    AppContext.ensureLoaded(cls);
                                 }
                             }
                             stack.handleTag(r, r.getTagName(), isStart, attributes);
@@ -123,6 +123,8 @@ public final class PageParser {
             while (stack.elements.size() > 1) {
                 stack.popElement();
             }
+            // A finished parse marks the screen loaded, which lets ResourceScreen show its form.
+            screen.loaded = true;
         } catch (ScriptError t) {
         } catch (Throwable t) {
             // Other failures append the message to the root item, with a note that the page
@@ -131,10 +133,10 @@ public final class PageParser {
             if (stack.elements.size() != 0) {
                 Object rc = stack.elements.elementAt(0);
 
-                if (rc instanceof ParentItem) {
+                if (rc instanceof ItemList) {
                     this.source = null;
                     lastReader = this.source;
-                    ((ParentItem) rc).addItem(new TextItem("", message + " - continue", Resources.errorAttributes));
+                    ((ItemList) rc).addChild(new TextItem("", message + " - continue", AppContext.errorAttributes));
                 }
             }
         } finally {
@@ -165,7 +167,7 @@ public final class PageParser {
         }
         Vector children = new Vector();
 
-        if (destination instanceof ParentItem && txt.length() > 0) {
+        if (destination instanceof ItemList && txt.length() > 0) {
             // one text item per word
             for (Tokenizer t = new Tokenizer(txt, " \n\t"); t.hasMore;) {
                 String word = t.nextToken();
@@ -173,7 +175,7 @@ public final class PageParser {
                 word = MarkupBinder.replaceAll(word, "&nbsp;", " ");
                 children.addElement(new TextItem(null, word, factory.resolveStyle(null, "text", "text")));
             }
-            ((ParentItem) destination).addItems(children);
+            ((ItemList) destination).addChildren(children);
             return;
         }
         if (destination instanceof CheckBoxItem && txt.length() > 0) {
@@ -181,8 +183,8 @@ public final class PageParser {
             return;
         }
 
-        if (destination instanceof ViewUpdate) {
-            ((ViewUpdate) destination).buffer.append(txt);
+        if (destination instanceof TextBuffer) {
+            ((TextBuffer) destination).buffer.append(txt);
             return;
         }
         if (destination instanceof TextBuffer) {

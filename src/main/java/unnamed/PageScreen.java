@@ -7,14 +7,14 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A screen that needs a Result loaded before it can be shown; subclasses build in onPageReady.
  */
-public abstract class PageScreen extends ViewManager implements ResourceListener {
+public abstract class PageScreen extends BaseScreen implements ResourceListener {
 	public Result page;
 
 	public PageScreen(Result page) {
 		this.page = page;
 	}
 
-	public PageScreen(ViewManager parent, Result file) {
+	public PageScreen(BaseScreen parent, Result file) {
 		this.page = file;
 		this.backScreen = parent;
 	}
@@ -22,47 +22,51 @@ public abstract class PageScreen extends ViewManager implements ResourceListener
 	public final void build() {
 		this.active = false;
 
-		this.pendingEvents.clear();
+		this.pendingEvents.reset();
 
 		// A focused screen drops its cached page so it is fetched again.
-		if (this.focused && page.isCached()) {
-			page.invalidate();
+		if (this.focused && page.isReady()) {
+			page.delete();
 		}
 
-		if (page.isCached()) {
+		if (page.isReady()) {
 			onPageReady(page);
 		} else {
 			// Load the page.
-			new ResourceLoader(this.page, new ResultTask(this, this)).send();
+			new ResourceDownload(this.page, new ResultTask(this, this)).send();
 
-			Form2 screen = new Form2("Please wait...", Resources.dialogStyle);
+			Form2 screen = new Form2("Please wait...", AppContext.dialogStyle);
 			screen.addCommand(SocioCell.COMM_EXIT);
-			screen.addTextItem("downloading required resources, please wait...", Resources.textStyle);
+			screen.addTextItem("downloading required resources, please wait...", AppContext.textStyle);
 
-			Preferences.getInstance((MIDlet)SocioCell.get().appManager).showScreen(screen);
+			MainCanvas.getInstance((MIDlet)SocioCell.get().appManager).showScreen(screen);
 
 			screen.addCommand(SocioCell.get().COMM_BACK);
-			screen.setCommandListener(this);
+			screen.setCommandHandler(this);
 		}
 	}
 
 	public abstract void onPageReady(Result file);
 
+	public void onResult(Result r) {
+		onPageReady(r);
+	}
+
 	public void reset() {
 		super.reset();
 
 		// Device pages stay cached across reset; all others are invalidated.
-		if (!page.url.startsWith("smp:device://")) {
-			this.page.invalidate();
+		if (!page.name.startsWith("smp:device://")) {
+			this.page.delete();
 		}
 	}
 
 	// +--------------------------------------------------------------------+
 	// | Script Method Calls                                                |
 	// +--------------------------------------------------------------------+
-	public Scriptable call(String key, Scriptable value) {
+	public ScriptObject call(String key, ScriptObject value) {
 		if ("context".equals(key)) {
-			return new ScriptString(page.url);
+			return new ExprValue(page.name);
 		}
 		return super.call(key, value);
 	}

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Freehand drawing item that paints pointer strokes into the surface's off-screen image.
  */
-public final class PenTool extends Item {
+public final class PenTool extends Widget {
 
     private DrawingSurface surface;
 
@@ -20,48 +20,48 @@ public final class PenTool extends Item {
      * unchanged.
      */
     public final boolean tryPointerDown(int x, int y) {
-        if ((x < 0) || (y < 0) || (surface.image == null)) {
+        if ((x < 0) || (y < 0) || (surface.drawing == null)) {
             return false;
         }
         // Records the stroke start so the following move draws from this point.
-        surface.lastX = x;
-        surface.lastY = y;
+        surface.offsetX = x;
+        surface.offsetY = y;
         if (surface.penSize == 1) {
             surface.graphics.drawLine(x, y, x, y);
         } else {
             // Pen sizes above 1 draw a thick dot by passing a zero-length line with thickness
             // penSize - 1.
-            LineRenderer.drawThick(surface.graphics, x, y, x, y, surface.penSize - 1);
+            GraphicsUtil.drawThick(surface.graphics, x, y, x, y, surface.penSize - 1);
         }
         relayout();
         return true;
     }
 
     public final boolean tryPointerMove(int x, int y) {
-        if ((x < 0) || (y < 0) || (surface.image == null)) {
+        if ((x < 0) || (y < 0) || (surface.drawing == null)) {
             return false;
         }
         // Mode 0 always draws a one-pixel line, whatever penSize is.
-        if (DrawingSurface.getSettings(surface).getMode() == 0) {
-            surface.graphics.drawLine(surface.lastX, surface.lastY, x, y);
+        if (DrawingSurface.getSizeList(surface).getSelectedIndex() == 0) {
+            surface.graphics.drawLine(surface.offsetX, surface.offsetY, x, y);
         } else {
-            LineRenderer.drawThick(surface.graphics, surface.lastX, surface.lastY, x, y, surface.penSize - 1);
+            GraphicsUtil.drawThick(surface.graphics, surface.offsetX, surface.offsetY, x, y, surface.penSize - 1);
         }
         // Updated after drawing so each segment joins the previous one.
-        surface.lastX = x;
-        surface.lastY = y;
+        surface.offsetX = x;
+        surface.offsetY = y;
         relayout();
         return true;
     }
 
     public final boolean tryPointerUp(int x, int y) {
-        if ((x < 0) || (y < 0) || (surface.image == null)) {
+        if ((x < 0) || (y < 0) || (surface.drawing == null)) {
             return false;
         }
 
         // Clears the stroke start; a move without a new down would draw from the origin.
-        surface.lastX = 0;
-        surface.lastY = 0;
+        surface.offsetX = 0;
+        surface.offsetY = 0;
 
         relayout();
 
@@ -69,10 +69,10 @@ public final class PenTool extends Item {
     }
 
     protected final void paintContent(int x, int y, int width, int height, Graphics g) {
-        if (surface.image == null) {
+        if (surface.drawing == null) {
             return;
         }
-        g.drawImage(surface.image, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(surface.drawing, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -80,19 +80,19 @@ public final class PenTool extends Item {
      * layout height.
      */
     protected final void layoutContent(int availWidth, int width, int height) {
-        if (!DrawingSurface.getOwner(surface).isLaidOut()) {
+        if (!DrawingSurface.getToolbar(surface).isLaidOut()) {
             setLaidOut(false);
             return;
         }
 
-        canvasHeight = height - DrawingSurface.getOwner(surface).getLayoutHeight() - surface.header.getHeight();
-        canvasWidth = width;
+        layoutHeight = height - DrawingSurface.getToolbar(surface).getLayoutHeight();
+        layoutWidth = width;
 
         // The image is created only once, so later layouts with a different size keep the first
         // canvas dimensions.
-        if (surface.image == null) {
-            surface.image = Image.createImage(canvasWidth, canvasHeight);
-            surface.graphics = surface.image.getGraphics();
+        if (surface.drawing == null) {
+            surface.drawing = Image.createImage(layoutWidth, layoutHeight);
+            surface.graphics = surface.drawing.getGraphics();
         }
     }
 

@@ -22,7 +22,7 @@ public final class PixelBuffer extends Shape {
     private boolean useNative;
 
     public PixelBuffer(int color) {
-        useNative = Device.supportsAlpha();
+        useNative = GraphicsUtil.supportsAlpha();
         fillColor = color;
     }
 
@@ -47,7 +47,7 @@ public final class PixelBuffer extends Shape {
             }
         }
         if (useNative) {
-            RgbUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
+            GraphicsUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
             return;
         }
         // Clips the left and top edges by hand. A fully off-screen rectangle draws nothing.
@@ -77,7 +77,7 @@ public final class PixelBuffer extends Shape {
             for (i3 = pixels.length - 1; i3 >= 0; i3--) {
                 pixels[i3] = fillColor;
             }
-            RgbUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
+            GraphicsUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
         }
     }
 

@@ -11,7 +11,7 @@ public final class PlaybackController extends ItemList
     /**
      * Player used for playback.
      */
-    private Player2 player;
+    private Player2 player = new Player2();
 
     /**
      * Command used to start playback.
@@ -35,11 +35,11 @@ public final class PlaybackController extends ItemList
         // The list starts non-selectable in the shared default style; the second argument is the
         // style applied to it.
         super(false, AppContext.defaultStyle);
-        playCommand.loadClass(SocioCell.COMM_GOTO);
-        stopCommand.loadClass(SocioCell.COMM_GOTO);
-        playCommand.setListener(this);
-        stopCommand.setListener(this);
-        addItem(playCommand);
+        playCommand.setDefaultCommand(SocioCell.COMM_GOTO);
+        stopCommand.setDefaultCommand(SocioCell.COMM_GOTO);
+        playCommand.setCommandHandler(this);
+        stopCommand.setCommandHandler(this);
+        addChild(playCommand);
     }
 
     /**
@@ -52,15 +52,15 @@ public final class PlaybackController extends ItemList
                 player.play(source);
                 // Play is swapped for stop only after play() returns, so a failing start leaves
                 // the play command shown.
-                removeItem(playCommand);
-                addItem(stopCommand);
+                removeChild(playCommand);
+                addChild(stopCommand);
             } catch (Exception e) {
                 SocioCell.get().error("error playing", e);
             }
         } else if (item == stopCommand) {
-            // Stopping only swaps the commands back; the player itself is not told to stop here.
-            removeItem(stopCommand);
-            addItem(playCommand);
+            player.stop();
+            removeChild(stopCommand);
+            addChild(playCommand);
         }
     }
 

@@ -91,10 +91,10 @@ public final class PropertyMap implements Persistable {
 				if ((obj = values[j]) instanceof IndexRef) {
 					IndexRef ref;
 					// Resolves the lazy int once and caches the boxed result for later calls.
-					if((ref = (IndexRef) obj).cachedValue==null) {
-						ref.cachedValue = new Integer(ref.intValue());
+					if((ref = (IndexRef) obj).cached==null) {
+						ref.cached = new Integer(ref.resolve());
 					}
-					return ref.cachedValue;
+					return ref.cached;
 				}
 				return (Integer) obj;
 			}
@@ -139,7 +139,7 @@ public final class PropertyMap implements Persistable {
 		IndexRef ref;
 		// Key -17 holds the offset; 0 when absent.
 		if ((ref = self.getLazyInt(-17))!=null) {
-			return ref.intValue();
+			return ref.resolve();
 		}
 		return 0;
 	}

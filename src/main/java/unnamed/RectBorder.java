@@ -23,9 +23,9 @@ public final class RectBorder extends Drawable
 		height--;
 		g.setColor(color);
 		g.drawRect(x, y, width, height);
-		if (marginLeft > 1)
+		if (left > 1)
 		{
-			for (int i = marginLeft - 1; i > 0; i--)
+			for (int i = left - 1; i > 0; i--)
 			{
 				// Each inner ring is i pixels in on every side, so its size shrinks by 2*i.
 				g.drawRect(x + i, y + i, width - (i << 1), height - (i << 1));

@@ -41,7 +41,7 @@ public final class RenderTask implements ContextRunnable
         if (this.flag && this.target instanceof PageScreen && 
                 ((PageScreen) target).page.isReady())
         {
-            ((PageScreen) target).page.reset();
+            ((PageScreen) target).page.delete();
         }
 
         // focused only stays true during reset and build.

@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
  * Base for screens drawn on the shared MainCanvas. While a screen is shown, its commands and title
  * are mirrored onto that canvas.
  */
-public abstract class Renderable implements CommandSender {
+public abstract class Renderable implements Displayable2 {
 
 	private CommandHandler handler;
 	boolean shown;
 	public IdentityArrayList commandList;
 	private String title;
 
-	protected void onKeyDown(int n) {
+	protected void handleKeyPressed(int n) {
 	}
 
-	protected void onKeyUp(int n) {
+	protected void handleKeyReleased(int n) {
 	}
 
-	protected void onKeyRepeat(int n) {
+	protected void handleKeyRepeated(int n) {
 	}
 
-	protected void onPointerPressed(int n, int n2) {
+	protected void handlePointerPressed(int n, int n2) {
 	}
 
-	protected void onPointerReleased(int n, int n2) {
+	protected void handlePointerReleased(int n, int n2) {
 	}
 
-	protected void onPointerDragged(int n, int n2) {
+	protected void handlePointerDragged(int n, int n2) {
 	}
 
 	public static void repaintCurrent() {
@@ -93,7 +93,7 @@ public abstract class Renderable implements CommandSender {
 	protected void onHide() {
 	}
 
-	protected abstract void paintContent(Graphics g);
+	protected abstract void paint(Graphics g);
 
 	public void sizeChanged(int n, int n2) {
 	}

@@ -12,7 +12,7 @@ import java.util.Vector;
  * Request that downloads a resource from the server, possibly in several
  * parts, and notifies its listeners once the resource is complete.
  */
-public class ResourceDownload extends ServerRequest implements Request {
+public class ResourceDownload extends ServerRequest implements BackgroundTask {
 
 	public Result resource;
 	public ResourceListener listener;
@@ -32,7 +32,7 @@ public class ResourceDownload extends ServerRequest implements Request {
 
 	public ResourceDownload(String name) {
 		super(name);
-		resource = SocioCell.get().mediaManager.loadResult(requestId);
+		resource = SocioCell.get().mediaManager.openFile(requestId);
 	}
 
 	public ResourceDownload(BaseScreen page, String name) {
@@ -47,11 +47,11 @@ public class ResourceDownload extends ServerRequest implements Request {
 
 	public final void send() {
 		if (resource.isReady()) {
-			if (page != null && page.reset) {
+			if (page != null && page.focused) {
 				super.send();
 			} else {
 				if (listener != null && !isPageActive()) {
-					listener.onLoaded(resource);
+					listener.onResult(resource);
 				}
 			}
 		} else {
@@ -63,7 +63,7 @@ public class ResourceDownload extends ServerRequest implements Request {
 		synchronized ((page != null) ? page.pendingEvents : this) {
 			int length = in.readInt();
 			byte[] buffer = new byte[1024];
-			OutputStream out = resource.openStream();
+			OutputStream out = resource.openOutputStream();
 			for (int read; length > 0; length -= read) {
 				if (length < buffer.length) {
 					read = in.read(buffer, 0, length);
@@ -78,11 +78,11 @@ public class ResourceDownload extends ServerRequest implements Request {
 			if (!in.readBoolean()) { // We downloaded the last part.
 				resource.markComplete();
 				if (listener != null && !isPageActive()) {
-					listener.onLoaded(resource);
+					listener.onResult(resource);
 				}
 				for (int i = 0; i < listeners.size() && !isPageActive(); i++) {
 					((ResourceListener) listeners.elementAt(i))
-							.onLoaded(resource);
+							.onResult(resource);
 				}
 				BaseScreen screen = SocioCell.get().viewManager.activeScreen;
 				if (listener == null && screen instanceof PageScreen

@@ -21,7 +21,7 @@ public class ResourceScreen extends PageScreen implements ResourceListener
    
    public ResourceScreen(BaseScreen backScreen, String resourceId, String baseUri)
    {
-      super(SocioCell.get().mediaManager.openResource(resourceId));
+      super(SocioCell.get().mediaManager.openFile(resourceId));
       this.backScreen = backScreen;
       // resourceId is given baseUri here, not the resourceId argument.
       this.resourceId = baseUri;
@@ -63,7 +63,7 @@ public class ResourceScreen extends PageScreen implements ResourceListener
       active = false;
       if (!active && form != null)
       {
-         SocioCell.get().viewManager.activate(this);
+         BaseScreen.activate(this);
          return;
       }
       if (style == null)
@@ -72,7 +72,7 @@ public class ResourceScreen extends PageScreen implements ResourceListener
          this.form = new FormLayout(resourceId, style);
       headerList = new ItemList(false, AppContext.headerStyle);
       // The header list is added at position 16 and marked as a header.
-      form.add(16, headerList);
+      form.addItem(16, headerList);
       headerList.setProperty("header", Boolean.TRUE);
       contentList = new ItemList(true, AppContext.contentStyle);
       form.addItem(contentList, null);
@@ -85,14 +85,15 @@ public class ResourceScreen extends PageScreen implements ResourceListener
       if (SocioCell.get().optionsManager.getOption("settings") != null)
          form.addCommand(SocioCell.get().COMM_SETTINGS);
       form.addCommand(SocioCell.get().COMM_REFRESH);
-      form.setListener(this);
-      SocioCell.get().viewManager.activate(this);
+      SocioCell.get().setMenu(form);
+      form.setCommandHandler(this);
+      BaseScreen.activate(this);
       try
       {
          contentList.clear();
          // The binder reports back to this screen while it parses the content.
-         SocioCell.get().viewManager.binder.loadingScreen = this;
-         SocioCell.get().viewManager.binder.parse(this.contentList, new InputStreamReader(page.openInput(), "UTF-8"));
+         SocioCell.get().viewManager.parser.screen = this;
+         SocioCell.get().viewManager.parser.parse(this.contentList, new InputStreamReader(page.openInputStream(), "UTF-8"));
          // The form is shown only when parsing has set loaded.
          if (loaded)
          {
@@ -102,12 +103,12 @@ public class ResourceScreen extends PageScreen implements ResourceListener
       }
       catch (Exception e)
       {
-         SocioCell.get().appManager.error("uri: " + resource.uri, e);
+         SocioCell.get().appManager.error("uri: " + page.name, e);
       }
       finally
       {
          // The page's connections are always closed, whether parsing succeeded or failed.
-         page.closeAll();
+         page.close();
          try
          {
             InputStream myInputStream = null;

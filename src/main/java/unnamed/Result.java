@@ -9,14 +9,18 @@ public abstract class Result {
 
 	public String name;
 	public Object connection;
+	/**
+	 * The image decoded from this result, kept so later loads skip decoding.
+	 */
+	public Object cachedImage;
 
 	public static String toFileName(String n) {
 		return n.substring("smp:device://".length()).replace('/', '_');
 	}
 
-	public abstract boolean isOpen();
+	public abstract boolean isReady();
 
-	public abstract InputStream openInputStream();
+	public abstract InputStream openInputStream() throws IOException;
 
 	public abstract void close();
 
@@ -25,6 +29,16 @@ public abstract class Result {
 	public abstract int getAvailable();
 
 	public abstract void delete();
+
+	/**
+	 * Makes what was written through openOutputStream the stored content.
+	 */
+	public abstract void commit();
+
+	/**
+	 * Called once the last part of a download has been committed.
+	 */
+	public abstract void markComplete();
 
 	/**
 	 * On an IOException, onError runs and null is returned; close is called on every path.
@@ -47,7 +61,12 @@ public abstract class Result {
 		return null;
 	}
 
-	public abstract void onError();
+	/**
+	 * Unreadable content is dropped, so the next use downloads it again.
+	 */
+	public void onError() {
+		delete();
+	}
 
 	public abstract int getSize();
 }

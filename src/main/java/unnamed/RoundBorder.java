@@ -33,7 +33,7 @@ public final class RoundBorder extends Drawable
 		g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
 		// Inner rings step in by one pixel per side, so a stroke of 3 draws rings at insets 0, 1
 		// and 2.
-		for (int i = marginLeft - 1; i > 0; i--)
+		for (int i = left - 1; i > 0; i--)
 		{
 			g.drawRoundRect(x + i, y + i, width - i * 2, height - i * 2, arcWidth, arcHeight);
 		}

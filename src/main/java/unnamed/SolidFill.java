@@ -33,7 +33,7 @@ public final class SolidFill extends Shape {
     public final void draw(int x, int y, int width, int height, Graphics g) {
         // Resolves the color once and drops the reference, so later draws do not query it again.
         if (!ready) {
-            color = colorSource.getColor();
+            color = colorSource.resolve();
             ready = true;
             colorSource = null;
         }

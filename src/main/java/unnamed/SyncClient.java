@@ -155,7 +155,7 @@ public final class SyncClient implements Runnable {
                         buffer = session.next();
                     }
                     if (buffer instanceof PageCommand) {
-                        if (pagePending || !SocioCell.get().viewManager.pendingCommands.isEmpty() || SocioCell.get().viewManager.currentPage != null) {
+                        if (pagePending || !SocioCell.get().viewManager.eventQueue.isEmpty() || SocioCell.get().viewManager.currentEvent != null) {
                             session.pending.insertElementAt(buffer, 0);
                             break;
                         } else {

@@ -30,32 +30,32 @@ public final class TabsPage extends PageScreen implements ResourceListener,
     * and the tab at currentIndex is selected.
     */
    public final void onPageReady(Result func) {
-      menuData = func.getData();
-      loading = false;
+      menuData = func.load();
+      loaded = true;
       if(menuData == null) {
          call("back", new ExprValue("void"));
          return;
       }
 
-      tabSlots = new DelegatingState[menuData.labels.length];
+      tabSlots = new DelegatingState[menuData.entryLabels.length];
 
-      Image[] images = new Image[menuData.images.length];
+      Image[] images = new Image[menuData.entryData.length];
       for(int i = 0; i < images.length; i++) {
-         if(menuData.images[i].length > 0) {
+         if(menuData.entryData[i].length > 0) {
             try {
                images[i] = Image.createImage(new ByteArrayInputStream(
-                     menuData.images[i]));
+                     menuData.entryData[i]));
             } catch (Exception e) {
             }
          }
       }
-      String[] labels = new String[menuData.labels.length];
+      String[] labels = new String[menuData.entryLabels.length];
       for(int i = 0; i < labels.length; i++) {
-         labels[i] = menuData.labels[i];
+         labels[i] = menuData.entryLabels[i];
       }
 
       screen = new TabbedForm(
-            menuData.style, labels, images, AppContext.TAB_STYLE);
+            menuData.name, labels, images, AppContext.TAB_STYLE);
 
       screen.addCommand(SocioCell.get().COMM_MINIMIZE);
       if(SocioCell.get().optionsManager.getOption("settings") != null) {
@@ -68,10 +68,10 @@ public final class TabsPage extends PageScreen implements ResourceListener,
       screen.addCommand(SocioCell.get().COMM_REFRESH);
       screen.addCommand(SocioCell.get().COMM_EXIT);
 
-      screen.setListener(this);
+      screen.setCommandHandler(this);
       
-      screen.listener = this;
-      SocioCell.get().viewManager.activate(this);
+      screen.resizeListener = this;
+      BaseScreen.activate(this);
       screen.selectTab(currentIndex);
    }
 
@@ -102,21 +102,21 @@ public final class TabsPage extends PageScreen implements ResourceListener,
          ItemList container = new ItemList(true, AppContext.LIST_STYLE);
          tabSlots[currentIndex] = new DelegatingState(this, currentIndex,
                container);
-         startTask(new PageLoadTask(tabSlots[currentIndex],
-               new ResourceDownload(new ByteArrayResource("uri",
-                     menuData.urls[currentIndex])),
+         show(new PageLoadTask(tabSlots[currentIndex],
+               new ResourceDownload(
+                     menuData.entryNames[currentIndex]),
                tabSlots[currentIndex].getRootContainer()));
-         screen.addTab(currentIndex, tabSlots[currentIndex].getRootContainer(),
+         screen.append(currentIndex, tabSlots[currentIndex].getRootContainer(),
                null);
       } else {
-         screen.setContent(tabSlots[currentIndex].text);
+         screen.setContent(tabSlots[currentIndex].getRootContainer());
       }
 
       if(oldPosition != currentIndex) {
          if(Runtime.getRuntime().freeMemory() < 1000000) {
-            ItemList tab = (ItemList) screen.tabItems.elementAt(oldPosition);
-            tab.release();
-            tabSlots[oldPosition].view.destroy();
+            ItemList tab = (ItemList) screen.itemList.get(oldPosition);
+            tab.destroy();
+            tabSlots[oldPosition].getRootContainer().destroy();
             tabSlots[oldPosition] = null;
          }
       }

@@ -17,12 +17,12 @@ public final class TextBuffer {
      */
     public final void apply(PageParser parser) {
     	if(this.name != null && !":page".equals(this.name)) {
-	    	Item item = parser.screen.findItem(this.name);
+	    	Widget item = parser.screen.findItem(this.name);
 	    	
-	    	if(item instanceof TextField) {
-	    		((TextField) item).setString(this.buffer.toString());
-	    	} else if(item instanceof ChoiceGroup && ((ChoiceGroup) item).getItemCount() == 1) {
-	    		((TextField) ((ChoiceGroup) item).getItem(0)).setString(this.buffer.toString());
+	    	if(item instanceof TextInput2) {
+	    		((TextInput2) item).setText2(this.buffer.toString());
+	    	} else if(item instanceof ChoiceGroup && ((ChoiceGroup) item).getChildCount() == 1) {
+	    		((TextInput2) ((ChoiceGroup) item).getChild(0)).setText2(this.buffer.toString());
 	    	} else if(item != null) {
 	    		item.setText(this.buffer.toString());
 	    	} else {

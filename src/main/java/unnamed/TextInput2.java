@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextInput2 extends TextItem implements ActionListener, CommandListener2 {
+public class TextInput2 extends TextItem implements CommandHandler, CommandListener2 {
 
-    private static CommandKey clearCommand = new CommandKey("Clear", 8, 8);
-    private static CommandKey deleteCommand = new CommandKey("Delete", 8, 1);
-    private static CommandKey switchCommand = new CommandKey("Switch keyboard", 8, 1);
+    private static AppCommand clearCommand = new AppCommand("Clear", 8, 8);
+    private static AppCommand deleteCommand = new AppCommand("Delete", 8, 1);
+    private static AppCommand switchCommand = new AppCommand("Switch keyboard", 8, 1);
 
     private int maxLength;
     private int inputType;
@@ -136,7 +136,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
     private static boolean symbolsShown;
 
-    public TextInput2(String title, String initialValue, int maxLength, int constraints, Attributes styleAttrs) {
+    public TextInput2(String title, String initialValue, int maxLength, int constraints, PropertyMap styleAttrs) {
         super(title, null, 3, styleAttrs);
         this.lock = new Object();
         this.pendingChar = '|';
@@ -219,7 +219,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         tv.removeCommand(deleteCommand);
 
         if (tv.attached) {
-            tv.getScreen().addItem((Item) tv);
+            tv.getScreen().clearPendingCommands((Widget) tv);
         }
 
         if (!tv.readOnly) {
@@ -422,8 +422,8 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             } else {
                 spanIndex = stringWidth2(s1);
             }
-            caretOffsetY = lineIndex * cursorMoveStep;
-            spanEndChar = caretOffsetY;
+            spare1 = lineIndex * cursorMoveStep;
+            spanEndChar = spare1;
             relayout();
         }
     }
@@ -434,9 +434,9 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             return;
         }
         int h = x1 - w1;
-        int j = availableHeight;
+        int j = availableWidth;
         if (attached && modeIndicator != null && showMode) {
-            int textWidth = modeIndicator.layoutWidth(h, h, j);
+            int textWidth = modeIndicator.measureWidth(h, h, j);
             if (modeIndicator.rightAligned) {
                 int paintX = x1 - textWidth;
                 modeIndicator.paint(paintX, y0, paintX, x1, g);
@@ -477,7 +477,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             }
             // The area right of the caret is painted only when the caret cell ends inside the box
             // width.
-            if (spanIndex + cw < boxWidth) {
+            if (spanIndex + cw < layoutWidth) {
                 g.clipRect(cx + cw, y0, tmpClipW, tmpClipH);
                 super.paintContent(x0, y0, w1, x1, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
@@ -492,7 +492,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
             // below caret
             int lh = getLineHeight();
-            if (spanEndChar + lh < boxHeight) {
+            if (spanEndChar + lh < layoutHeight) {
                 g.clipRect(x0, cy + lh, tmpClipW, tmpClipH);
                 super.paintContent(x0, y0, w1, x1, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
@@ -501,7 +501,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             g.setColor(color);
             cy += lh;
             if (layout2 != null) {
-                layout2.paint(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
+                layout2.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
             } else {
                 g.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -554,7 +554,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         else
         {
             y += h;
-            layout2.paint(drawChar,
+            layout2.drawChar(drawChar,
                     x, y, Graphics.LEFT | Graphics.BOTTOM, g);
         }
     }
@@ -586,7 +586,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
         // compute space needed for input mode indicator
         if (modeIndicator != null && attached && showMode) {
-            int j2 = modeIndicator.layoutWidth(availWidth, availHeight, i2);
+            int j2 = modeIndicator.measureWidth(availWidth, availHeight, i2);
             availWidth -= j2;
             availHeight -= j2;
         }
@@ -596,9 +596,9 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
         // validate that indicator fits in
         if (modeIndicator != null && attached && showMode) {
-            boxWidth += modeIndicator.width;
-            if (boxHeight < modeIndicator.height) {
-                boxHeight = modeIndicator.height;
+            layoutWidth += modeIndicator.width;
+            if (layoutHeight < modeIndicator.height) {
+                layoutHeight = modeIndicator.height;
             }
         }
 
@@ -606,19 +606,19 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             font = Font.getDefaultFont();
         }
 
-        if (widthRule != null && boxWidth < widthRule.resolve(availWidth)) {
-            boxWidth = widthRule.resolve(availWidth);
+        if (widthRule != null && layoutWidth < widthRule.resolve(availWidth)) {
+            layoutWidth = widthRule.resolve(availWidth);
         }
 
-        if (heightRule != null && boxHeight < heightRule.resolve(availHeight)) {
-            boxHeight = heightRule.resolve(availHeight);
-        } else if (boxHeight < getLineHeight()) {
-            boxHeight = getLineHeight();
+        if (heightRule != null && layoutHeight < heightRule.resolve(availHeight)) {
+            layoutHeight = heightRule.resolve(availHeight);
+        } else if (layoutHeight < getLineHeight()) {
+            layoutHeight = getLineHeight();
         }
 
         // Vertical caret moves step by one line height plus lineSpacing, and spanEndChar is always
         // a multiple of this step.
-        cursorMoveStep = getLineHeight() + lineSpacing;
+        cursorMoveStep = getLineHeight() + defaultGapY;
 
         if (lines != null && text.length() != 0) {
             int i = lines.length;
@@ -692,15 +692,15 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             }
         }
 
-        caretOffsetX = 0;
-        caretOffsetY = spanEndChar;
-        caretWidth = boxWidth;
-        caretHeight = cursorMoveStep;
+        lastLayoutWidth = 0;
+        spare1 = spanEndChar;
+        spare2 = layoutWidth;
+        spare3 = cursorMoveStep;
 
         screen = getScreen();
 
-        if (attached && parent instanceof ParentItem) {
-            ((ParentItem) parent).focusChild(0, this, true);
+        if (attached && parent instanceof ItemList) {
+            ((ItemList) parent).focusChild(0, this, true);
         }
     }
 
@@ -749,8 +749,8 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         {
             // When the caret passes the visible width, the text is scrolled left so the caret plus
             // one character and a 5-pixel margin stay visible.
-            if (spanIndex > visibleWidth) {
-                scrollOffset = visibleWidth - spanIndex - charWidth - 5;
+            if (spanIndex > clipWidth) {
+                scrollOffset = clipWidth - spanIndex - charWidth - 5;
             } else {
                 scrollOffset = 0;
             }
@@ -766,7 +766,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         return "textfield";
     }
 
-    public void setStyle(Attributes styleAttribs) {
+    public void setStyle(PropertyMap styleAttribs) {
         super.setStyle(styleAttribs);
 
         if (font == null) {
@@ -774,13 +774,13 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         }
     }
 
-    public final void applyStyle(Attributes styleAttrs, boolean flag) {
+    public final void applyStyle(PropertyMap styleAttrs, boolean flag) {
         super.applyStyle(styleAttrs, flag);
         // Style attribute 30 sets the cursor color. Without it, the text color is used once, only
         // while cursorColor still holds -1.
         IndexRef indexRef = styleAttrs.getLazyInt(30);
         if (indexRef != null) {
-            cursorColor = indexRef.getValue();
+            cursorColor = indexRef.resolve();
         } else if (cursorColor == -1) {
             cursorColor = color;
         }
@@ -885,7 +885,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         if (flag1) {
             updateInputMode();
         }
-        updateLayout();
+        notifyAction();
     }
 
     private void insertChar(char c, boolean flag, boolean flag1) {
@@ -941,7 +941,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                 caretPosition = 0;
             }
         } else {
-            updateLayout();
+            notifyAction();
         }
     }
 
@@ -974,7 +974,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         // The indicator is created on first use and a relayout is needed because it takes up
         // width. After that only its label changes.
         if (modeIndicator == null) {
-            modeIndicator = new TextItem(null, label, Resources.inputModeStyle);
+            modeIndicator = new TextItem(null, label, AppContext.inputModeStyle);
             modeIndicator.screen = getScreen();
             modeIndicator.parent = this;
             relayout();
@@ -983,7 +983,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         }
     }
 
-    public void handle(long pointer, Event event) {
+    public void handle(long pointer, Clip event) {
         super.handle(pointer, event);
     }
 
@@ -1010,7 +1010,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                             // delete entire line:
                             if ((text != null) && (text.length() > 0)) {
                                 setText2((String) null);
-                                updateLayout();
+                                notifyAction();
                             }
                         } else if (caretPosition > 0) {
                             // remove the current word:
@@ -1028,7 +1028,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                             u.append(t.substring(0, i));
                             u.append(t.substring(caretPosition));
                             setText2(u.toString());
-                            updateLayout();
+                            notifyAction();
                         }
                     }
                 }
@@ -1060,7 +1060,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                 || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52)
                 || (gameAction == 5 && keyCode != 54)
-                || ((gameAction != 8 || !allowBackspace) && Model.isGameAction(keyCode, gameAction)))) {
+                || ((gameAction != 8 || !allowBackspace) && ContainerScreen.isGameAction(keyCode, gameAction)))) {
             // allow navigation etc.:
             return false;
         }
@@ -1098,15 +1098,15 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                         textInputFinal.commitPendingChar();
                     }
 
-                    if (textInputFinal.getScreen().isSelectAction(keyCodeFinal, gameActionFinal) && (textInputFinal.listener != null) && (textInputFinal.commandHandler != null)) {
-                        textInputFinal.commandHandler.handleCommand(textInputFinal.listener, textInputFinal);
+                    if (textInputFinal.getScreen().isSelectAction(keyCodeFinal, gameActionFinal) && (textInputFinal.defaultCommand != null) && (textInputFinal.commandHandler != null)) {
+                        textInputFinal.commandHandler.onCommand(textInputFinal.defaultCommand, textInputFinal);
                         handledFinal = true;
 
                     } else if ((gameActionFinal == 1) && (keyCodeFinal != 50)) {
                         if (textInputFinal.lineIndex != 0) {
                             textInputFinal.lineIndex--;
                             textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                            textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                            textInputFinal.spare1 = textInputFinal.spanEndChar;
 
                             String tmpLine = textInputFinal.lines2[textInputFinal.lineIndex];
 
@@ -1118,8 +1118,8 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                             int charsSoFar = prevLineStart + (textInputFinal.cachedText.length() - textInputFinal.lineStart);
                             textInputFinal.caretPosition -= charsSoFar;
 
-                            textInputFinal.caretOffsetX = 0;
-                            textInputFinal.caretOffsetY = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
+                            textInputFinal.lastLayoutWidth = 0;
+                            textInputFinal.spare1 = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
 
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
                             handledFinal = true;
@@ -1134,7 +1134,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
                             textInputFinal.lineIndex++;
                             textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                            textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                            textInputFinal.spare1 = textInputFinal.spanEndChar;
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
@@ -1142,7 +1142,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                             textInputFinal.setCurrentLine(textInputFinal.lines2[textInputFinal.lineIndex], textInputFinal.lineStart);
                             int charsSoFar = prevLineStart + textInputFinal.lineStart;
                             textInputFinal.caretPosition += charsSoFar;
-                            textInputFinal.caretOffsetY = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
+                            textInputFinal.spare1 = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
                             handledFinal = true;
 
@@ -1173,7 +1173,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                                 }
                                 textInputFinal.setCurrentLine(s3, k1);
                                 textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                                textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                                textInputFinal.spare1 = textInputFinal.spanEndChar;
                                 textInputFinal.updateDeleteCommand(textInputFinal.text);
                                 handledFinal = true;
 
@@ -1219,7 +1219,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                                     }
 
                                     textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                                    textInputFinal.caretOffsetY = textInputFinal.spanEndChar;
+                                    textInputFinal.spare1 = textInputFinal.spanEndChar;
                                     textInputFinal.updateDeleteCommand(textInputFinal.text);
                                     handledFinal = true;
 
@@ -1252,8 +1252,8 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                 if (!handled) // maybe we must invoke the SELECT command:
                 {
                     // When no movement took place, the select key fires the item's command.
-                    if ((getScreen().isSelectAction(keyCode, gameAction)) && (listener != null)) {
-                        addCommandAction();
+                    if ((getScreen().isSelectAction(keyCode, gameAction)) && (defaultCommand != null)) {
+                        startPress();
                         handled = true;
                     }
                 }
@@ -1270,7 +1270,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         char c = (char) ((keyCode - 32) + ' ');
         // check whether the keypressed should be treated as regular letter input:
         try {
-            String keyName = Preferences.instance.getKeyName(keyCode);
+            String keyName = MainCanvas.instance.getKeyName(keyCode);
             if (keyName != null && keyName.length() == 1) {
                 c = keyName.charAt(0);
             }
@@ -1281,16 +1281,16 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             // which shows that a full keyboard is present. Its keys are then inserted directly
             // instead of multi-tapped.
             symbolsShown = (keyCode >= 32) && ((keyCode < '0') || (keyCode > '9')) // don't count symbol digits as symbol chars!
-                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!Model.isGameAction(keyCode, gameAction));
+                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!ContainerScreen.isGameAction(keyCode, gameAction));
         }
         if ((keyCode >= 32) && symbolsShown && (inputMode != 3) && (!numericInput)
                 && (((c >= 'a') && (c <= 'z')) ||
                 // exclude certain keys from being interpreted as letters:
                 (
-                        ((gameAction != 1) || (c == '2') || (keyCode != Preferences.instance.getKeyCode(1)))
-                        && ((gameAction != 6) || (c == '8') || (keyCode != Preferences.instance.getKeyCode(6)))
-                        && ((gameAction != 2) || (c == '4') || (keyCode != Preferences.instance.getKeyCode(2)))
-                        && ((gameAction != 5) || (c == '6') || (keyCode != Preferences.instance.getKeyCode(5)))))) {
+                        ((gameAction != 1) || (c == '2') || (keyCode != MainCanvas.instance.getKeyCode(1)))
+                        && ((gameAction != 6) || (c == '8') || (keyCode != MainCanvas.instance.getKeyCode(6)))
+                        && ((gameAction != 2) || (c == '4') || (keyCode != MainCanvas.instance.getKeyCode(2)))
+                        && ((gameAction != 5) || (c == '6') || (keyCode != MainCanvas.instance.getKeyCode(5)))))) {
             if ((autoCapitalize) || (inputMode == 2)) // capitals mode
             {
                 c = Character.toUpperCase(c);
@@ -1462,7 +1462,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
 
             if (key == modeSwitchKey && !textInputFinal.numericInput && !textInputFinal.readOnly) {
                 // The switch cycles: lowercase with capitals on, then plain lowercase, then 1, 2,
-                // 3, then back to 0. The mode chosen decides auto-capitalization.
+                // 3, 4 (native editor), then back to 0. The mode chosen decides auto-capitalization.
                 if (textInputFinal.autoCapitalize && textInputFinal.inputMode == 0)
                 {
                     textInputFinal.autoCapitalize = false;
@@ -1470,7 +1470,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
                     textInputFinal.inputMode++;
                 }
 
-                if (textInputFinal.inputMode > 3) {
+                if (textInputFinal.inputMode > 4) {
                     textInputFinal.inputMode = 0;
                 }
                 textInputFinal.updateInputMode();
@@ -1504,7 +1504,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
     protected boolean tryPointerUp(int x, int y) {
         // Amount fields (type 20) do not open the native editor when tapped.
         if (containsLocal(x, y) && (inputType & 0xFFFF) != 20) {
-            handleCommandPointer();
+            endPress();
             showNativeEditor();
             return true;
         }
@@ -1539,7 +1539,7 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             caretPosition = i;
             setText2(s);
 
-            updateLayout();
+            notifyAction();
 
             return true;
 
@@ -1555,9 +1555,9 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         if (nativeEditor == null) {
             String s = (password ? secretText : text);
             nativeEditor = new TextInput(hint, s, maxLength, inputType);
-            nativeEditor.attachCommand(Resources.okCommand);
+            nativeEditor.attachCommand(AppContext.okCommand);
             if (!readOnly) {
-                nativeEditor.attachCommand(Resources.cancelCommand);
+                nativeEditor.attachCommand(AppContext.cancelCommand);
             }
             nativeEditor.setCommandHandler(this);
 
@@ -1566,16 +1566,16 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             }
         }
         // Remembers which screen to go back to when the native editor closes.
-        if (Resources.activeScreen != null) {
-            screen = Resources.activeScreen;
+        if (AppContext.activeScreen != null) {
+            screen = AppContext.activeScreen;
         } else if (screen == null) {
             screen = getScreen();
         }
-        Resources.display.show(nativeEditor);
+        AppContext.canvas.showScreen(nativeEditor);
     }
 
-    public void commandAction(CommandKey cmd, CommandSender displayable) {
-        if (cmd == Resources.cancelCommand) {
+    public void commandAction(AppCommand cmd, Displayable2 displayable) {
+        if (cmd == AppContext.cancelCommand) {
             nativeEditor.setString(text);
             // Cancel puts the editor back to the current text. Both Cancel and OK set
             // skipCommandAction to swallow the next key release.
@@ -1583,17 +1583,17 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         } else if (!readOnly) {
             setText2(nativeEditor.getString());
             setCaretPosition(text == null ? 0 : text.length());
-            updateLayout();
+            notifyAction();
             skipCommandAction = true;
         }
-        Resources.display.show(screen);
+        AppContext.canvas.showScreen(screen);
     }
 
     public final void setListener(CommandListener2 commandlistener2) {
         cmdListener2 = commandlistener2;
     }
 
-    public final void handleCommand(CommandKey command, Item i) {
+    public final void onCommand(AppCommand command, Widget i) {
         if (command == deleteCommand) {
             if (text != null && text.length() > 0) {
                 backspace();
@@ -1601,13 +1601,13 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
             }
         } else if (command == clearCommand) {
             setText2((String) null);
-            updateLayout();
+            notifyAction();
         } else if (cmdListener2 != null) {
-            cmdListener2.handleCommand(command, i);
+            cmdListener2.onCommand(command, i);
         } else {
-            Model m = getScreen();
+            ContainerScreen m = getScreen();
             if (m != null) {
-                ActionListener l = m.listener;
+                CommandHandler l = m.listener;
                 if (l != null) {
                     l.commandAction(command, m);
                 }
@@ -1620,13 +1620,13 @@ public class TextInput2 extends TextItem implements ActionListener, CommandListe
         }
     }
 
-    protected Attributes resolveStyle(Attributes newStyleAttrs, int inherit) {
+    protected PropertyMap resolveStyle(PropertyMap newStyleAttrs, int inherit) {
         updateInputMode();
 
         // move the caret to the end of the text
         setCaretPosition(getText3().length());
 
-        Attributes attrs = super.resolveStyle(newStyleAttrs, inherit);
+        PropertyMap attrs = super.resolveStyle(newStyleAttrs, inherit);
         updateDeleteCommand(text);
         return attrs;
     }

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextItem extends Item {
-	public TextItem(String title, String text, Attributes style) {
+public class TextItem extends Widget {
+	public TextItem(String title, String text, PropertyMap style) {
 		this(title, text, 0, style);
 	}
 
-	public TextItem(String title, String text, int flags, Attributes style) {
+	public TextItem(String title, String text, int flags, PropertyMap style) {
 		super(title, 0, flags, style);
 		this.text = text;
 	}
@@ -37,7 +37,7 @@ public class TextItem extends Item {
 
 	private int cachedWidth;
 	private int cachedHeight;
-	private int lastLayoutWidth;
+	private int wrapWidth;
 
 	protected boolean wrapped;
 
@@ -94,7 +94,7 @@ public class TextItem extends Item {
 			oldClipTop = screen.getClipY();
 			oldClipWidth = screen.getClipWidth();
 			oldClipHeight = screen.getClipHeight();
-			screen.clipRect(left, top, clipWidth, contentHeight);
+			screen.clipRect(left, top, clipWidth, layoutHeight);
 		}
 
 		// Lines are drawn with a BOTTOM anchor, so the first baseline is one line height below
@@ -104,7 +104,7 @@ public class TextItem extends Item {
 		screen.setFont(font);
 		screen.setColor(this.color);
 
-		int lh = getLineHeight() + lineSpacing;
+		int lh = getLineHeight() + defaultGapY;
 
 		if (this.layout2 != null) {
 			if (wrapped && marquee) {
@@ -112,7 +112,7 @@ public class TextItem extends Item {
 			}
 
 			int flags = (this.alignment & ~(Graphics.TOP | Graphics.BOTTOM)) | Graphics.BOTTOM;
-			this.layout2.drawLines(lines, color, left, top, clipTop, clipBottom, lh, contentWidth, flags, screen);
+			this.layout2.drawLines(lines, color, left, top, clipTop, clipBottom, lh, layoutWidth, flags, screen);
 		} else {
 			int clipCenter = 0;
 			int alignment = this.alignment;
@@ -129,7 +129,7 @@ public class TextItem extends Item {
 			int anchor;
 
 			if (isRight) {
-				startX += outerWidth - rightPadding - rightMargin;
+				startX += width - gapRight - styleTopInset;
 				anchor = Graphics.RIGHT;
 			} else if (isCenter) {
 				startX = clipCenter;
@@ -184,7 +184,7 @@ public class TextItem extends Item {
 		}
 
 		if (this.text == null) {
-			contentWidth = this.contentHeight = 0;
+			layoutWidth = this.layoutHeight = 0;
 			lines = null;
 
 			return;
@@ -192,10 +192,10 @@ public class TextItem extends Item {
 
 		// Lines are recomputed only when marked dirty or the width changed; otherwise cached sizes
 		// are reused.
-		if (dirty || (width != lastLayoutWidth)) {
+		if (dirty || (width != wrapWidth)) {
 			dirty = false;
 
-			lastLayoutWidth = width;
+			wrapWidth = width;
 
 			// Wrapped mode keeps the text on one line and scrolls it when wider than the item.
 			if (wrapped) {
@@ -208,13 +208,13 @@ public class TextItem extends Item {
 					marquee = true;
 					scrollWidth = trueWidth;
 					scrollReverse = false;
-					contentWidth = width;
+					layoutWidth = width;
 				} else {
 					marquee = false;
-					contentWidth = trueWidth;
+					layoutWidth = trueWidth;
 				}
 
-				this.contentHeight = getLineHeight();
+				this.layoutHeight = getLineHeight();
 			} else {
 				if (this.layout2 != null) {
 					lines = this.layout2.wrapTextWith(this.text, color, font,
@@ -228,7 +228,7 @@ public class TextItem extends Item {
 
 				// Spacing only falls between lines, e.g. 3 lines of height 12 with spacing 2 gives
 				// 3*14-2 = 40.
-				this.contentHeight = (lines.length * (height + lineSpacing)) - lineSpacing;
+				this.layoutHeight = (lines.length * (height + defaultGapY)) - defaultGapY;
 
 				int maxWidth = 0;
 
@@ -244,14 +244,14 @@ public class TextItem extends Item {
 					}
 				}
 
-				contentWidth = maxWidth;
+				layoutWidth = maxWidth;
 			}
 
-			cachedWidth = contentWidth;
-			cachedHeight = this.contentHeight;
+			cachedWidth = layoutWidth;
+			cachedHeight = this.layoutHeight;
 		} else {
-			contentWidth = cachedWidth;
-			this.contentHeight = cachedHeight;
+			layoutWidth = cachedWidth;
+			this.layoutHeight = cachedHeight;
 		}
 
 		return;
@@ -260,14 +260,14 @@ public class TextItem extends Item {
 	protected void setOwnWidth(int width) {
 		// A narrower width than the current content forces a relayout at that width before it is
 		// applied.
-		if (width < contentWidth) {
-			this.layoutContent(width, width, availableHeight);
+		if (width < layoutWidth) {
+			this.layoutContent(width, width, availableWidth);
 		}
 
 		super.setOwnWidth(width);
 	}
 
-	public void setStyle(Attributes style) {
+	public void setStyle(PropertyMap style) {
 		ItemPainter fx = (ItemPainter) style.getValue(88);
 
 		if (fx != null) {
@@ -307,7 +307,7 @@ public class TextItem extends Item {
 	}
 
 	public void applyStyle(
-			Attributes style, boolean focused) {
+			PropertyMap style, boolean focused) {
 		super.applyStyle(style, focused);
 
 		if (focused) {
@@ -318,7 +318,7 @@ public class TextItem extends Item {
 		IndexRef color = style.getLazyInt(-17);
 
 		if (color != null) {
-			this.color = color.intValue();
+			this.color = color.resolve();
 		}
 
 		Boolean wrap = style.getBoolean(150);
@@ -368,7 +368,7 @@ public class TextItem extends Item {
 		return "p";
 	}
 
-	public void handle(long clock, Event event) {
+	public void handle(long clock, Clip event) {
 		super.handle(clock, event);
 
 		if (this.visible && this.wrapped && this.marquee) {
@@ -388,12 +388,12 @@ public class TextItem extends Item {
 				}
 			}
 
-			repaintRegion(event, 0, 0, contentWidth, contentHeight);
+			repaintRegion(event, 0, 0, layoutWidth, layoutHeight);
 		}
 	}
 
-	protected void applyBaseStyle(Attributes style) {
-		super.applyBaseStyle(style);
+	protected void setAppearanceFrom(PropertyMap style) {
+		super.setAppearanceFrom(style);
 
 		if (marquee) {
 			scrollOffset = 0;

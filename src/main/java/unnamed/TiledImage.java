@@ -55,7 +55,7 @@ public final class TiledImage extends Shape {
         // reset.
         if (!loaded) {
             try {
-                image = Resources.loadImage(path, false);
+                image = AppContext.loadImage(path, false);
             } catch (IOException ioe) {
             }
             loaded = true;

@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class Widget implements Callback, Scriptable {
+public abstract class Widget implements Callback, ScriptObject {
 	private static final CommandList sharedCommands = new CommandList();
 
 	protected int flags;
 	protected CommandListener2 commandHandler;
 	protected AppCommand defaultCommand;
-	protected Selector widthRule;
-	protected Selector heightRule;
-	private Selector maxWidthRule;
-	private Selector maxHeightRule;
+	protected Attachment widthRule;
+	protected Attachment heightRule;
+	private Attachment maxWidthRule;
+	private Attachment maxHeightRule;
 	boolean laidOut;
 	public Shape border;
 	protected Drawable padding;
@@ -52,14 +52,14 @@ public abstract class Widget implements Callback, Scriptable {
 	protected int spare2;
 	protected int spare3;
 	public boolean attached;
-	protected PropertyMap defaultStyleFlag = Resources.defaultLabelStyle;
+	protected PropertyMap defaultStyleFlag = AppContext.defaultLabelStyle;
 	protected TextItem textBlock;
 	protected boolean textAboveContent;
 	protected PropertyMap overrideStyle;
 	protected boolean pressed;
 	private PropertyMap savedStyle;
 	private PropertyMap pressedStyle;
-	protected Item layout;
+	protected ItemLayout layout;
 	protected boolean applyingStyle;
 	protected boolean shown;
 	private AttributeMap properties;
@@ -146,7 +146,7 @@ public abstract class Widget implements Callback, Scriptable {
 	public void setStyle(final PropertyMap style) {
 		styleApplied = true;
 		this.style = style;
-		if (style != Resources.fallbackStyle) {
+		if (style != AppContext.fallbackStyle) {
 			final int flagsValue = style.flags;
 			if (flagsValue != flags) {
 				flags = flagsValue;
@@ -188,7 +188,7 @@ public abstract class Widget implements Callback, Scriptable {
 		if ((styleOne = (PropertyMap) style.getValue(3)) != null) {
 			defaultStyleFlag = styleOne;
 		} else if ((defaultStyleFlag == null) || (attached)) {
-			defaultStyleFlag = Resources.defaultLabelStyle;
+			defaultStyleFlag = AppContext.defaultLabelStyle;
 		}
 		if (textBlock != null) {
 			textBlock.setStyle(defaultStyleFlag);
@@ -201,14 +201,14 @@ public abstract class Widget implements Callback, Scriptable {
 		if ((styleThree = (PropertyMap) style.getValue(292)) != null) {
 			pressedStyle = styleThree;
 		}
-		Item itemOne;
+		ItemLayout itemOne;
 		// A layout helper under key 39 is used only when it accepts this widget.
-		if (((itemOne = (Item) style.getValue(39)) != null)
+		if (((itemOne = (ItemLayout) style.getValue(39)) != null)
 				&& (itemOne.accepts(this))) {
 			layout = this.ensureLayout(itemOne, style);
 		}
 		if (layout != null) {
-			layout.setStyle(style);
+			layout.applyAttributes(style);
 		}
 		this.applyStyle(style, true);
 		laidOut = false;
@@ -218,10 +218,10 @@ public abstract class Widget implements Callback, Scriptable {
 	 * A new helper instance of the style's class is made only when none exists or its class
 	 * differs; if construction fails the current helper stays.
 	 */
-	protected Item ensureLayout(Item item2, final PropertyMap style) {
+	protected ItemLayout ensureLayout(ItemLayout item2, final PropertyMap style) {
 		if ((layout == null) || (layout.getClass() != item2.getClass())) {
 			try {
-				final Item item1 = (Item) item2.getClass().newInstance();
+				final ItemLayout item1 = (ItemLayout) item2.getClass().newInstance();
 				item1.parent = this;
 				if (shown) {
 					item1.show();
@@ -235,35 +235,35 @@ public abstract class Widget implements Callback, Scriptable {
 	}
 
 	public void applyStyle(final PropertyMap style, final boolean z) {
-		Selector allRule = null;
+		Attachment allRule = null;
 		// Inset and gap rules are re-resolved here only on a non-initial call for a widget already
 		// laid out; otherwise layout reads them from the style itself.
 		if (!z && laidOut) {
-			if ((allRule = (Selector) style.getValue(32712)) != null) {
+			if ((allRule = (Attachment) style.getValue(32712)) != null) {
 				final int allValue = allRule.resolve(maxWidth);
 				styleBottomInset = allValue;
 				styleTopInset = allValue;
 				styleRightInset = allValue;
 				styleLeftInset = allValue;
 			}
-			Selector bottomRule;
-			if ((bottomRule = (Selector) style.getValue(-2)) != null) {
+			Attachment bottomRule;
+			if ((bottomRule = (Attachment) style.getValue(-2)) != null) {
 				styleBottomInset = bottomRule.resolve(maxWidth);
 			}
-			Selector topRule;
-			if ((topRule = (Selector) style.getValue(-3)) != null) {
+			Attachment topRule;
+			if ((topRule = (Attachment) style.getValue(-3)) != null) {
 				styleTopInset = topRule.resolve(maxWidth);
 			}
-			Selector rightRule;
-			if ((rightRule = (Selector) style.getValue(-4)) != null) {
+			Attachment rightRule;
+			if ((rightRule = (Attachment) style.getValue(-4)) != null) {
 				styleRightInset = rightRule.resolve(maxWidth);
 			}
-			Selector leftRule;
-			if ((leftRule = (Selector) style.getValue(-5)) != null) {
+			Attachment leftRule;
+			if ((leftRule = (Attachment) style.getValue(-5)) != null) {
 				styleLeftInset = leftRule.resolve(maxWidth);
 			}
-			Selector gapAllRule;
-			if ((gapAllRule = (Selector) style.getValue(-6)) != null) {
+			Attachment gapAllRule;
+			if ((gapAllRule = (Attachment) style.getValue(-6)) != null) {
 				final int gapValue = gapAllRule.resolve(maxWidth);
 				gapLeft = gapValue;
 				gapRight = gapValue;
@@ -271,41 +271,41 @@ public abstract class Widget implements Callback, Scriptable {
 				defaultGapX = gapValue;
 				defaultGapY = gapValue;
 			}
-			Selector gapLeftRule;
-			if ((gapLeftRule = (Selector) style.getValue(-7)) != null) {
+			Attachment gapLeftRule;
+			if ((gapLeftRule = (Attachment) style.getValue(-7)) != null) {
 				gapLeft = gapLeftRule.resolve(maxWidth);
 			}
-			Selector gapRightRule;
-			if ((gapRightRule = (Selector) style.getValue(-8)) != null) {
+			Attachment gapRightRule;
+			if ((gapRightRule = (Attachment) style.getValue(-8)) != null) {
 				gapRight = gapRightRule.resolve(maxWidth);
 			}
-			Selector gapTopRule;
-			if ((gapTopRule = (Selector) style.getValue(-9)) != null) {
+			Attachment gapTopRule;
+			if ((gapTopRule = (Attachment) style.getValue(-9)) != null) {
 				gapTop = gapTopRule.resolve(maxWidth);
 			}
-			Selector gapBottomRule;
-			if ((gapBottomRule = (Selector) style.getValue(-10)) != null) {
+			Attachment gapBottomRule;
+			if ((gapBottomRule = (Attachment) style.getValue(-10)) != null) {
 				gapBottom = gapBottomRule.resolve(maxWidth);
 			}
 		}
-		Selector widthAttach;
-		if ((widthAttach = (Selector) style.getValue(58)) != null) {
+		Attachment widthAttach;
+		if ((widthAttach = (Attachment) style.getValue(58)) != null) {
 			widthRule = widthAttach;
 		}
-		Selector maxWidthAttach;
-		if ((maxWidthAttach = (Selector) style.getValue(59)) != null) {
+		Attachment maxWidthAttach;
+		if ((maxWidthAttach = (Attachment) style.getValue(59)) != null) {
 			maxWidthRule = maxWidthAttach;
 		}
-		Selector heightAttach;
-		if ((heightAttach = (Selector) style.getValue(144)) != null) {
+		Attachment heightAttach;
+		if ((heightAttach = (Attachment) style.getValue(144)) != null) {
 			heightRule = heightAttach;
 		}
-		Selector maxHeightAttach;
-		if ((maxHeightAttach = (Selector) style.getValue(145)) != null) {
+		Attachment maxHeightAttach;
+		if ((maxHeightAttach = (Attachment) style.getValue(145)) != null) {
 			maxHeightRule = maxHeightAttach;
 		}
-		Selector alphaAttach;
-		if ((alphaAttach = (Selector) style.getValue(31)) != null) {
+		Attachment alphaAttach;
+		if ((alphaAttach = (Attachment) style.getValue(31)) != null) {
 			// An alpha rule is resolved against 255, so a relative value maps onto the 0..255
 			// range.
 			alpha = alphaAttach.resolve(255);
@@ -394,7 +394,7 @@ public abstract class Widget implements Callback, Scriptable {
 		// A widget not yet laid out only asks for a full repaint, and only when its screen is the
 		// one being shown.
 		if (((guiScreen = getScreen()) != null)
-				&& (guiScreen == Resources.currentScreen)) {
+				&& (guiScreen == AppContext.currentScreen)) {
 			guiScreen.requestRepaint();
 		}
 	}
@@ -509,7 +509,7 @@ public abstract class Widget implements Callback, Scriptable {
 			}
 		}
 		ContainerScreen guiScreen;
-		if ((guiScreen = Resources.currentScreen) == null) {
+		if ((guiScreen = AppContext.currentScreen) == null) {
 			guiScreen = getScreen();
 		}
 	}
@@ -550,9 +550,9 @@ public abstract class Widget implements Callback, Scriptable {
 				} else {
 					ContainerScreen guiScreen;
 					if ((guiScreen = getScreen()) != null) {
-						availHeight = guiScreen.screenHeight;
+						availHeight = guiScreen.viewHeight;
 						if (availWidth <= 0) {
-							availWidth = guiScreen.screenWidth;
+							availWidth = guiScreen.width;
 						}
 					}
 				}
@@ -629,10 +629,10 @@ public abstract class Widget implements Callback, Scriptable {
 			if (textAboveContent) {
 				textBlock.paint(x, y, leftBorder, rightBorder
 						- (layoutWidth + defaultGapX), graphics);
-				leftBorder += textBlock.textWidth;
+				leftBorder += textBlock.width;
 			} else {
 				textBlock.paint(x, y, leftBorder, rightBorder, graphics);
-				y += textBlock.textHeight;
+				y += textBlock.height;
 			}
 		}
 		int contentLeftBorder = leftBorder + (styleBottomInset + getLeftInset() + gapLeft);
@@ -652,7 +652,7 @@ public abstract class Widget implements Callback, Scriptable {
 		final int contentX = left + (innerX - styleBottomInset);
 		int contentY = top + (innerY - styleRightInset);
 		if ((textBlock != null) && (!this.textAboveContent)) {
-			contentY -= textBlock.textHeight;
+			contentY -= textBlock.height;
 		}
 		if (layout != null) {
 			layout.paint(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
@@ -695,7 +695,7 @@ public abstract class Widget implements Callback, Scriptable {
 				layout.paintPadding(padding, x, y, areaWidth, areaHeight, graphics);
 				return;
 			}
-			padding.draw(x, y, areaWidth, areaHeight, graphics);
+			padding.paint(x, y, areaWidth, areaHeight, graphics);
 		}
 	}
 	
@@ -715,12 +715,12 @@ public abstract class Widget implements Callback, Scriptable {
 		}
 		final PropertyMap currentStyle;
 		if ((currentStyle = this.style) != null) {
-			gapLeft = currentStyle.gapLeft(lineWidth);
-			gapRight = currentStyle.gapRight(lineWidth);
-			gapTop = currentStyle.gapTop(lineWidth);
-			gapBottom = currentStyle.gapBottom(lineWidth);
-			defaultGapY = currentStyle.defaultGapY(lineWidth);
-			defaultGapX = currentStyle.defaultGapX(lineWidth);
+			gapLeft = currentStyle.getGapLeft(lineWidth);
+			gapRight = currentStyle.getGapRight(lineWidth);
+			gapTop = currentStyle.getGapTop(lineWidth);
+			gapBottom = currentStyle.getGapBottom(lineWidth);
+			defaultGapY = currentStyle.getDefaultGapY(lineWidth);
+			defaultGapX = currentStyle.getDefaultGapX(lineWidth);
 			styleBottomInset = this.getStyleBottomInset(lineWidth);
 			styleTopInset = this.getStyleTopInset(lineWidth);
 			styleRightInset = this.getStyleRightInset(lineWidth);
@@ -731,7 +731,7 @@ public abstract class Widget implements Callback, Scriptable {
 		if (textBlock != null) {
 			labelWidth = textBlock.measureWidth(firstLineWidth, lineWidth,
 					availableHeight);
-			labelHeight = textBlock.textHeight;
+			labelHeight = textBlock.height;
 		}
 		// Total horizontal space around the content on both sides: the outer style insets, the
 		// border or padding insets and the gaps.
@@ -928,14 +928,14 @@ public abstract class Widget implements Callback, Scriptable {
 			if (this.parent != null) {
 				screen = this.getScreen();
 			} else {
-				screen = Resources.currentScreen;
+				screen = AppContext.currentScreen;
 			}
 		}
 		if (style == null) {
 			labelText = this.getDefaultTitle();
 			PropertyMap style2;
-			if ((style2 = Resources.lookupStyle(this)) == null) {
-				style2 = Resources.fallbackStyle;
+			if ((style2 = AppContext.lookupStyle(this)) == null) {
+				style2 = AppContext.fallbackStyle;
 			}
 			if (style2 != null) {
 				setStyle(style2);
@@ -981,7 +981,7 @@ public abstract class Widget implements Callback, Scriptable {
 				if (target.commandHandler != null) {
 					target.commandHandler.onCommand(target.defaultCommand, this);
 				} else {
-					guiScreen.routeCommand(target.defaultCommand);
+					guiScreen.dispatchCommand(target.defaultCommand);
 				}
 				return true;
 			}
@@ -1005,7 +1005,7 @@ public abstract class Widget implements Callback, Scriptable {
 				if (commandHandler != null) {
 					commandHandler.onCommand(cancelCommand, this);
 				} else if (guiScreen != null) {
-					guiScreen.routeCommand(cancelCommand);
+					guiScreen.dispatchCommand(cancelCommand);
 				}
 			}
 		}
@@ -1114,8 +1114,8 @@ public abstract class Widget implements Callback, Scriptable {
 		return false;
 	}
 	
-	protected boolean handlePointerDown(final int i, final int j) {
-		if ((layout != null) && (layout.handlePointerDown(i, j))) {
+	protected boolean tryPointerDown(final int i, final int j) {
+		if ((layout != null) && (layout.tryPointerDown(i, j))) {
 			return true;
 		}
 		if (containsLocal(i, j)) {
@@ -1124,8 +1124,8 @@ public abstract class Widget implements Callback, Scriptable {
 		return false;
 	}
 	
-	protected boolean handlePointerUp(final int i, final int j) {
-		if ((layout != null) && (layout.handlePointerUp(i, j))) {
+	protected boolean tryPointerUp(final int i, final int j) {
+		if ((layout != null) && (layout.tryPointerUp(i, j))) {
 			return true;
 		}
 		if (containsLocal(i, j)) {
@@ -1138,8 +1138,8 @@ public abstract class Widget implements Callback, Scriptable {
 		return false;
 	}
 	
-	protected boolean handlePointerMove(final int i, final int j) {
-		if ((layout != null) && (layout.handlePointerMove(i, j))) {
+	protected boolean tryPointerMove(final int i, final int j) {
+		if ((layout != null) && (layout.tryPointerMove(i, j))) {
 			return true;
 		}
 		return false;
@@ -1150,13 +1150,13 @@ public abstract class Widget implements Callback, Scriptable {
 	 */
 	public final void repaintRegion(final Clip clip, final int i, final int j,
 			final int g, final int f) {
-		clip.clipRect(getAbsoluteX() + innerX,
+		clip.include(getAbsoluteX() + innerX,
 				getAbsoluteY() + innerY, g, f);
 	}
 	
 	public final void repaintBorderRegion(final Clip clip, final int i,
 			final int j, final int g, final int f) {
-		clip.clipRect(getAbsoluteX() + (innerX - gapLeft)
+		clip.include(getAbsoluteX() + (innerX - gapLeft)
 				+ i - 1, getAbsoluteY() + (innerY - gapTop) + j
 				- 1, g + 2, f + 2);
 	}
@@ -1166,7 +1166,7 @@ public abstract class Widget implements Callback, Scriptable {
 			textBlock.handle(now, clip);
 		}
 		if (isPaintable()) {
-			clip.clipRect(getAbsoluteX(), getAbsoluteY(), this.width, this.height);
+			clip.include(getAbsoluteX(), getAbsoluteY(), this.width, this.height);
 		}
 		if (layout != null) {
 			layout.handle(now, clip);
@@ -1195,7 +1195,7 @@ public abstract class Widget implements Callback, Scriptable {
 		if (parent != null) {
 			return parent.getEffectiveStyle();
 		}
-		return Resources.inheritedStyle;
+		return AppContext.inheritedStyle;
 	}
 	
 	protected PropertyMap resolveStyle(final PropertyMap style, final int i) {
@@ -1220,7 +1220,7 @@ public abstract class Widget implements Callback, Scriptable {
 		attached = false;
 		ContainerScreen guiScreen;
 		if ((commands != null) && ((guiScreen = getScreen()) != null)) {
-			guiScreen.attachWidget(this);
+			guiScreen.clearPendingCommands(this);
 		}
 		if ((containerClass != null ? containerClass
 				: (containerClass = loadClass("al"))).isAssignableFrom(getClass())
@@ -1264,7 +1264,7 @@ public abstract class Widget implements Callback, Scriptable {
 				((al) this).setSelection(i, true);
 			}
 			if (style2 == null) {
-				style2 = Resources.fallbackStyle;
+				style2 = AppContext.fallbackStyle;
 			}
 		}
 		return style2;
@@ -1279,7 +1279,7 @@ public abstract class Widget implements Callback, Scriptable {
 		collectCommands(sharedCommands);
 		final ContainerScreen guiScreen;
 		if ((guiScreen = this.getScreen()) != null) {
-			guiScreen.updateCommands(sharedCommands, this);
+			guiScreen.setCommandList(sharedCommands, this);
 		}
 	}
 
@@ -1291,7 +1291,7 @@ public abstract class Widget implements Callback, Scriptable {
 		while (true) {
 			if (item.commands != null) {
 				final CommandList itemCommands = item.commands;
-				target.addAll(itemCommands.items, 0, itemCommands.count);
+				target.addAll(itemCommands.items, 0, itemCommands.size);
 			}
 			if (item.parent == null) {
 				return;
@@ -1365,7 +1365,7 @@ public abstract class Widget implements Callback, Scriptable {
 			layout = null;
 		}
 		if (properties != null) {
-			properties.clear();
+			properties.reset();
 		}
 		properties = null;
 		commands = null;
@@ -1381,14 +1381,14 @@ public abstract class Widget implements Callback, Scriptable {
 		if (properties == null) {
 			properties = new AttributeMap();
 		}
-		properties.put(key, value);
+		properties.combine(key, value);
 	}
 	
 	public final Object getProperty(final Object key) {
 		if (properties == null) {
 			return null;
 		}
-		return properties.get(key);
+		return properties.convert(key);
 	}
 	
 	/**
@@ -1424,8 +1424,8 @@ public abstract class Widget implements Callback, Scriptable {
 		for (; p != null; p = p.parent) {
 			y += p.y + p.innerY;
 			// Containers also add their header height to children's vertical position.
-			if (p instanceof al) {
-				y += ((al) p).headerHeight;
+			if (p instanceof ItemList) {
+				y += ((ItemList) p).scrollOffset;
 			}
 		}
 		return y;
@@ -1526,17 +1526,17 @@ public abstract class Widget implements Callback, Scriptable {
 	}
 	
 	public boolean hasCommands() {
-		if ((defaultCommand != null) || (commands != null) && (commands.count > 0)) {
+		if ((defaultCommand != null) || (commands != null) && (commands.size > 0)) {
 			return true;
 		}
 		return false;
 	}
 
-	public Result value() {
-		return new Result("item");
+	public ExprValue value() {
+		return new ExprValue("item");
 	}
 	
-	public Scriptable call(final String name, final Scriptable argument) {
+	public ScriptObject call(final String name, final ScriptObject argument) {
 		if ("remove".equals(name) && (containerClass != null ? containerClass
 				: (containerClass = loadClass("al"))).isAssignableFrom(parent.getClass())) {
 			((al) parent).removeChild(this);

@@ -153,12 +153,7 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 		notifyDestroyed();
 	}
 
-	/**
-	 * Flags the view manager as paused before notifying the platform; this assumes startApp has
-	 * already created viewManager.
-	 */
 	public void pauseApp() {
-		viewManager.pauseState.paused = true;
 		notifyPaused();
 	}
 
@@ -178,7 +173,7 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 		} else {
 			if (!viewManager.currentScreen.isActive()
 					&& viewManager.currentScreen.createModel() != null) {
-				viewManager.activate(viewManager.currentScreen);
+				BaseScreen.activate(viewManager.currentScreen);
 			} else {
 				viewManager.currentScreen.build();
 			}
@@ -195,13 +190,13 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 				return;
 			}
 
-			menu = func.getData();
+			menu = func.load();
 		}
 		// Commands are created lazily per label and cached in menu.commands, so repeated calls
 		// reuse the same AppCommand objects.
-		for (int i = 0; i < menu.labels.length; i++) {
+		for (int i = 0; i < menu.entryLabels.length; i++) {
 			if (menu.commands[i] == null) {
-				menu.commands[i] = new AppCommand(menu.labels[i],
+				menu.commands[i] = new AppCommand(menu.entryLabels[i],
 						1, 5);
 			}
 			current.addCommand(menu.commands[i]);
@@ -226,22 +221,22 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 	 * Shows the message with the exception's class, message and toString; e must not be null.
 	 */
 	public void error(String message, Throwable e) {
-		Form2 cba = new Form2("Oooops!", AppContext.TITLE_STYLE);
-		cba.addTextItem(message, AppContext.TEXT_STYLE);
-		cba.addTextItem(e.getClass().getName(), AppContext.TEXT_STYLE);
-		cba.addTextItem(e.getMessage(), AppContext.TEXT_STYLE);
-		cba.addTextItem(e.toString(), AppContext.TEXT_STYLE);
+		Form2 cba = new Form2("Oooops!", AppContext.titleStyle);
+		cba.addTextItem(message, AppContext.textStyle);
+		cba.addTextItem(e.getClass().getName(), AppContext.textStyle);
+		cba.addTextItem(e.getMessage(), AppContext.textStyle);
+		cba.addTextItem(e.toString(), AppContext.textStyle);
 		cba.addCommand(COMM_BACK);
 		cba.addCommand(COMM_EXIT);
-		cba.setListener(this);
+		cba.setCommandHandler(this);
 		MainCanvas.getInstance(this).showScreen(cba);
 	}
 
 	public void info(String message) {
-		Form2 cba = new Form2("Server Message", AppContext.TITLE_STYLE);
-		cba.addTextItem(message, AppContext.TEXT_STYLE);
+		Form2 cba = new Form2("Server Message", AppContext.titleStyle);
+		cba.addTextItem(message, AppContext.textStyle);
 		cba.addCommand(COMM_BACK);
-		cba.setListener(this);
+		cba.setCommandHandler(this);
 		MainCanvas.getInstance(this).showScreen(cba);
 	}
 
@@ -267,9 +262,9 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 		if (serverConnection != null) {
 			serverConnection.close();
 		}
-		if (mediaManager != null && mediaManager.storage != null) {
+		if (mediaManager != null && mediaManager.dataStore != null) {
 			try {
-				DataStore storage = mediaManager.storage;
+				DataStore storage = mediaManager.dataStore;
 				if (storage.dirty) {
 					storage.flush();
 				}
@@ -369,12 +364,12 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 		} else if ("openFeed".equals(name)) {
 			// openFeed accepts either a single URI value or an argument list of URI and start
 			// index; the index must parse as an int.
-			String uri = (args instanceof ArgsCall) ? ((ScriptObject) ((ArgsCall) args).args
+			String uri = (args instanceof ArgsCall) ? ((ScriptObject) ((ArgsCall) args).values
 					.elementAt(0)).value().text : args.value().text;
 			FeedScreen fs = new FeedScreen(viewManager.currentScreen, get().mediaManager.openFile(uri));
 			BaseScreen.show(fs);
-			if(args instanceof ArgsCall) fs.startIndex = Integer.parseInt(
-					((ScriptObject) ((ArgsCall) args).args.elementAt(1)).value().text);
+			if(args instanceof ArgsCall) fs.currentPage = Integer.parseInt(
+					((ScriptObject) ((ArgsCall) args).values.elementAt(1)).value().text);
 		} else if ("openList".equals(name)) {
 			BaseScreen.show(new MenuScreen(viewManager.currentScreen, get().mediaManager.openFile(args.value().text)));
 		} else if ("openScml".equals(name)) {
@@ -409,9 +404,9 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 			// markup-escaped second, because it sits in a double-quoted script string inside a
 			// single-quoted attribute.
 			String content = 
-				"<html><p>" + escapeMarkup(((ArgsCall)args).get(0).text) + "</p>" +
+				"<html><p>" + escapeMarkup(((ArgsCall)args).getValue(0).text) + "</p>" +
 				"<p><a onclick='view.back()." +
-				"openScml(\"" + escapeMarkup(escapeScriptString(((ArgsCall)args).get(1).text)) + "\")'>" + 
+				"openScml(\"" + escapeMarkup(escapeScriptString(((ArgsCall)args).getValue(1).text)) + "\")'>" + 
 				"View" + "</a> " +
 				"<a onclick='view.back()'>" + "Cancel" + 
 				"</a></p></html>";
@@ -419,7 +414,7 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 			ResourceScreen resourceScreen = new ResourceScreen(current,
 					new ByteArrayResource("notify", content), AppContext.NOTIFY_STYLE);
 			resourceScreen.loaded = true;
-			viewManager.pushScreen(resourceScreen);
+			viewManager.show(resourceScreen);
 			
 			// Vibration and the tone are best effort; a failure in either does not stop the
 			// notification.
@@ -481,18 +476,18 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 
 	/**
 	 * Inactive screens are reset before the stack is cleared, then home is reloaded through
-	 * init(); currentScreen must not be null here.
+	 * init(); currentScreen may be null.
 	 */
 	public void goHome() {
-		for (int i = 0; i < viewManager.screens.size(); i++) {
-			if (!((BaseScreen) viewManager.screens.elementAt(i)).isActive()) {
-				((BaseScreen) viewManager.screens.elementAt(i)).reset();
+		for (int i = 0; i < viewManager.history.size(); i++) {
+			if (!((BaseScreen) viewManager.history.elementAt(i)).isActive()) {
+				((BaseScreen) viewManager.history.elementAt(i)).reset();
 			}
 		}
-		if (!viewManager.currentScreen.isActive()) {
+		if (viewManager.currentScreen != null && !viewManager.currentScreen.isActive()) {
 			viewManager.currentScreen.reset();
 		}
-		viewManager.screens.removeAllElements();
+		viewManager.history.removeAllElements();
 		viewManager.currentScreen = null;
 		init();
 	}

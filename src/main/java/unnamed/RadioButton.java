@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * A radio item (style2 1). It is a class of its own so form values can tell a radio from a
+ * check box: a checked radio posts its value.
+ */
+public final class RadioButton extends CheckBoxItem {
+
+	public RadioButton(String label, PropertyMap style) {
+		super(label, null, 1, style);
+	}
+}
