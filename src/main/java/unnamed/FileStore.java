@@ -94,9 +94,13 @@ public final class FileStore extends Result
       try
       {
          FileConnection fc = getTempConnection();
+         // A download in parts goes on after the parts already committed: the stored file becomes
+         // the temporary one again and the writes append to it.
+         if (!fc.exists() && getConnection().exists())
+            connection.rename(fc.getName());
          if (!fc.exists())
             fc.create();
-         stream = fc.openOutputStream();
+         stream = fc.openOutputStream(fc.fileSize());
       }
       finally
       {
@@ -186,6 +190,8 @@ public final class FileStore extends Result
       {
          getConnection();
          getTempConnection();
+         // Only a written temporary file replaces the stored one; readers commit too.
+         if (!tempConnection.exists()) return;
          // The old file is removed first so the temp file can take its name.
          if (connection.exists()) connection.delete();
          connection.close();

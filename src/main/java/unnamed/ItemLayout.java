@@ -21,7 +21,7 @@ public abstract class ItemLayout implements Persistable {
 	protected boolean fixed;
 	protected boolean hasLink;
 
-	protected transient Item parent;
+	protected transient Widget parent;
 	protected int flags;
 	private int originX;
 	private boolean focused;
@@ -29,7 +29,7 @@ public abstract class ItemLayout implements Persistable {
 	// +--------------------------------------------------------------------+
 	// | Init                                                               |
 	// +--------------------------------------------------------------------+
-	protected final void attach(Item parent, int dx, int w, int d) {
+	protected final void attach(Widget parent, int dx, int w, int d) {
 		this.parent = parent;
 		this.width = w;
 		this.originX = d;
@@ -38,14 +38,14 @@ public abstract class ItemLayout implements Persistable {
 		layout(parent, dx, w, d);
 	}
 
-	protected abstract void layout(Item caller, int depth, int w, int d);
+	protected abstract void layout(Widget caller, int depth, int w, int d);
 
 	protected abstract void paintContent(int minY, int minX, int maxY, int maxX, Graphics screen);
 
 	// +--------------------------------------------------------------------+
 	// | Style                                                              |
 	// +--------------------------------------------------------------------+
-	public final void applyFocused(Attributes style) {
+	public final void applyFocused(PropertyMap style) {
 		focused = true;
 
 		if (style != null) {
@@ -53,7 +53,7 @@ public abstract class ItemLayout implements Persistable {
 		}
 	}
 
-	protected final void applyUnfocused(Attributes style) {
+	protected final void applyUnfocused(PropertyMap style) {
 		focused = false;
 
 		if (style != null) {
@@ -61,10 +61,10 @@ public abstract class ItemLayout implements Persistable {
 		}
 	}
 
-	protected void applyAttributes(Attributes style) {
+	protected void applyAttributes(PropertyMap style) {
 		if (parent != null) {
-			contentHeight = parent.spacing;
-			this.height = parent.lineSpacing;
+			contentHeight = parent.defaultGapX;
+			this.height = parent.defaultGapY;
 		}
 
 		flags = style.flags;
@@ -90,15 +90,15 @@ public abstract class ItemLayout implements Persistable {
 	protected final void updateFromParent(boolean force) {
 		// Only copies the parent's spacing when not forced and a parent exists.
 		if (!force && (parent != null)) {
-			contentHeight = parent.spacing;
-			this.height = parent.lineSpacing;
+			contentHeight = parent.defaultGapX;
+			this.height = parent.defaultGapY;
 		}
 	}
 
 	// +--------------------------------------------------------------------+
 	// | Event Handlers                                                     |
 	// +--------------------------------------------------------------------+
-	public void handle(long clock, Event event) {
+	public void handle(long clock, Clip event) {
 	}
 
 	public void update() {
@@ -121,10 +121,14 @@ public abstract class ItemLayout implements Persistable {
 		return false;
 	}
 
+	public boolean tryPointerMove(int x, int y) {
+		return false;
+	}
+
 	// +--------------------------------------------------------------------+
 	// | Layout                                                             |
 	// +--------------------------------------------------------------------+
-	protected boolean accepts(Item candidate) {
+	protected boolean accepts(Widget candidate) {
 		return true;
 	}
 
@@ -139,6 +143,9 @@ public abstract class ItemLayout implements Persistable {
 	// +--------------------------------------------------------------------+
 	// | Memory Management                                                  |
 	// +--------------------------------------------------------------------+
+
+	public void show() {
+	}
 
 	public void hide() {
 		if (parent != null) {

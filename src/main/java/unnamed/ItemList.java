@@ -78,8 +78,14 @@ public class ItemList extends Widget {
 		}
 	}
 
+	/**
+	 * A focusable child makes the list focusable too, so focus can move into it.
+	 */
 	private void adopt(final Widget item) {
 		item.setParent(this);
+		if ((item.weight != 0) && (weight == 0)) {
+			weight = 1;
+		}
 		if (shown) {
 			item.onShow();
 		}

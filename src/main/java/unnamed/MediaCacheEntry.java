@@ -22,7 +22,7 @@ public final class MediaCacheEntry extends Result {
 
     public MediaCacheEntry(String key) {
         this.name = key;
-        cacheName = encodeKey(key) + ".sc";
+        cacheName = toFileName(key) + ".sc";
     }
 
     /**
@@ -55,7 +55,9 @@ public final class MediaCacheEntry extends Result {
      */
     public final synchronized InputStream openInputStream() {
         try {
-            return new ByteArrayInputStream(SocioCell.get().mediaManager.dataStore.load(cacheName));
+            // Until the download is complete, or for data written here, the pending record is the
+            // content.
+            return new ByteArrayInputStream(SocioCell.get().mediaManager.dataStore.load(isReady() ? cacheName : cacheName + "t"));
         } catch (Exception ex) {
             if (pendingBytes == null) {
                 return new ByteArrayInputStream(new byte[0]);
@@ -65,7 +67,7 @@ public final class MediaCacheEntry extends Result {
     }
 
     public final int getSize() {
-        return SocioCell.get().mediaManager.dataStore.getRecordSize(cacheName);
+        return SocioCell.get().mediaManager.dataStore.getRecordSize(isReady() ? cacheName : cacheName + "t");
     }
 
     public final int getAvailable() {

@@ -14,7 +14,13 @@ public abstract class Result {
 	 */
 	public Object cachedImage;
 
+	/**
+	 * Names without the device prefix (install, http and page names) are kept whole.
+	 */
 	public static String toFileName(String n) {
+		if (!n.startsWith("smp:device://")) {
+			return n.replace('/', '_');
+		}
 		return n.substring("smp:device://".length()).replace('/', '_');
 	}
 

@@ -72,7 +72,6 @@ public abstract class Widget implements Callback, ScriptObject {
 	protected int maxWidth;
 	protected int maxHeight;
 	public PropertyMap originalStyle;
-	private static Class containerClass;
 	
 	public Widget() {
 		this(null, 0, 0, null);
@@ -146,7 +145,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	public void setStyle(final PropertyMap style) {
 		styleApplied = true;
 		this.style = style;
-		if (style != AppContext.fallbackStyle) {
+		if (style != AppContext.defaultStyle) {
 			final int flagsValue = style.flags;
 			if (flagsValue != flags) {
 				flags = flagsValue;
@@ -394,7 +393,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		// A widget not yet laid out only asks for a full repaint, and only when its screen is the
 		// one being shown.
 		if (((guiScreen = getScreen()) != null)
-				&& (guiScreen == AppContext.currentScreen)) {
+				&& (guiScreen == AppContext.activeScreen)) {
 			guiScreen.requestRepaint();
 		}
 	}
@@ -509,7 +508,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			}
 		}
 		ContainerScreen guiScreen;
-		if ((guiScreen = AppContext.currentScreen) == null) {
+		if ((guiScreen = AppContext.activeScreen) == null) {
 			guiScreen = getScreen();
 		}
 	}
@@ -655,7 +654,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			contentY -= textBlock.height;
 		}
 		if (layout != null) {
-			layout.paint(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
+			layout.paintContent(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
 			return;
 		}
 		this.paintContent(contentX, contentY, contentLeftBorder, contentRightBorder, graphics);
@@ -679,7 +678,7 @@ public abstract class Widget implements Callback, ScriptObject {
 				areaHeight -= top + bottom;
 			}
 			if (layout != null) {
-				layout.paintBorder(border, x, y, areaWidth, areaHeight, graphics);
+				layout.draw(border, x, y, areaWidth, areaHeight, graphics);
 			} else {
 				border.draw(x, y, areaWidth, areaHeight, graphics);
 			}
@@ -692,7 +691,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		if (padding != null) {
 			if (layout != null) {
-				layout.paintPadding(padding, x, y, areaWidth, areaHeight, graphics);
+				layout.paint(padding, x, y, areaWidth, areaHeight, graphics);
 				return;
 			}
 			padding.paint(x, y, areaWidth, areaHeight, graphics);
@@ -928,14 +927,14 @@ public abstract class Widget implements Callback, ScriptObject {
 			if (this.parent != null) {
 				screen = this.getScreen();
 			} else {
-				screen = AppContext.currentScreen;
+				screen = AppContext.activeScreen;
 			}
 		}
 		if (style == null) {
 			labelText = this.getDefaultTitle();
 			PropertyMap style2;
 			if ((style2 = AppContext.lookupStyle(this)) == null) {
-				style2 = AppContext.fallbackStyle;
+				style2 = AppContext.defaultStyle;
 			}
 			if (style2 != null) {
 				setStyle(style2);
@@ -1222,10 +1221,9 @@ public abstract class Widget implements Callback, ScriptObject {
 		if ((commands != null) && ((guiScreen = getScreen()) != null)) {
 			guiScreen.clearPendingCommands(this);
 		}
-		if ((containerClass != null ? containerClass
-				: (containerClass = loadClass("al"))).isAssignableFrom(getClass())
+		if ((this instanceof ItemList)
 				&& hasCommands()) {
-			((al) this).setSelection(0, false);
+			((ItemList) this).setSelection(0, false);
 		}
 	}
 	
@@ -1256,15 +1254,13 @@ public abstract class Widget implements Callback, ScriptObject {
 			if (commands != null) {
 				notifyChanged();
 			}
-			if ((containerClass != null ? containerClass
-					: (containerClass = loadClass("al")))
-					.isAssignableFrom(getClass())
+			if ((this instanceof ItemList)
 					&& (!(this instanceof ChoiceGroup)) && (z)
 					&& (hasCommands())) {
-				((al) this).setSelection(i, true);
+				((ItemList) this).setSelection(i, true);
 			}
 			if (style2 == null) {
-				style2 = AppContext.fallbackStyle;
+				style2 = AppContext.defaultStyle;
 			}
 		}
 		return style2;
@@ -1524,6 +1520,18 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		return false;
 	}
+
+	/**
+	 * Sets or clears the hidden flag 0x1000; the parents measure again without (or with) this widget.
+	 */
+	public final void setHidden(final boolean hidden) {
+		if (hidden) {
+			flags |= 0x1000;
+		} else {
+			flags &= ~0x1000;
+		}
+		invalidate();
+	}
 	
 	public boolean hasCommands() {
 		if ((defaultCommand != null) || (commands != null) && (commands.size > 0)) {
@@ -1537,21 +1545,9 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 	
 	public ScriptObject call(final String name, final ScriptObject argument) {
-		if ("remove".equals(name) && (containerClass != null ? containerClass
-				: (containerClass = loadClass("al"))).isAssignableFrom(parent.getClass())) {
-			((al) parent).removeChild(this);
+		if ("remove".equals(name) && (parent instanceof ItemList)) {
+			((ItemList) parent).removeChild(this);
 		}
 		return null;
-	}
-	
-	/**
-	 * A missing class becomes an error rather than a checked exception.
-	 */
-	private static Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }
