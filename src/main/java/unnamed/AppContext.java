@@ -92,8 +92,9 @@ public final class AppContext {
 		textStyle = style("text", 20, null, 0x000000, Font.STYLE_PLAIN, medium, 1, null);
 		titleStyle = style("title", 20, new SolidFill(new IndexRef(0x1F4E79)), 0xFFFFFF, Font.STYLE_BOLD, medium, 2, null);
 		subtitleStyle = style("subtitle", 20, new SolidFill(new IndexRef(0xDCE6F1)), 0x1F4E79, Font.STYLE_PLAIN, small, 1, null);
-		// The focus highlight: widgets without a style of their own take it when focused.
-		inheritedStyle = style("focus", 20, new SolidFill(new IndexRef(0x3366CC)), 0xFFFFFF, Font.STYLE_PLAIN, medium, 1, null);
+		// The focus highlight, which focused widgets and lists without a focus style of their own
+		// take; light enough that a whole highlighted list stays readable.
+		inheritedStyle = style("focus", 20, new SolidFill(new IndexRef(0xCCE0FF)), 0x000000, Font.STYLE_PLAIN, medium, 1, null);
 		defaultStyle = style("default", 20, new SolidFill(new IndexRef(0xFFFFFF)), 0x000000, Font.STYLE_PLAIN, medium, 1, null);
 		defaultStyle.put(2, titleStyle);
 		errorAttributes = style("error", 20, null, 0xCC0000, Font.STYLE_BOLD, medium, 1, null);
@@ -113,7 +114,7 @@ public final class AppContext {
 		styles.put("snapshotscreen", formStyle);
 
 		// screen parts
-		scrollStyle = style("scroll", 20, new SolidFill(new IndexRef(0x808080)), 0x000000, Font.STYLE_PLAIN, small, 0, null);
+		scrollStyle = style("scroll", 20, new SolidFill(new IndexRef(0xE0E0E0)), 0x808080, Font.STYLE_PLAIN, small, 0, null);
 		commandBarStyle = style("commandbar", 20, new SolidFill(new IndexRef(0x1F4E79)), 0xFFFFFF, Font.STYLE_BOLD, medium, 2, null);
 		defaultCommandStyle = style("command", 20, null, 0xFFFFFF, Font.STYLE_BOLD, medium, 1, null);
 		headerStyle = style("header", 20, new SolidFill(new IndexRef(0xDCE6F1)), 0x000000, Font.STYLE_PLAIN, small, 1, null);
@@ -129,7 +130,7 @@ public final class AppContext {
 		buttonStyle = style("button", 20, new SolidFill(new IndexRef(0xDCE6F1)), 0x000000, Font.STYLE_BOLD, medium, 3, new RectBorder(1, 1));
 		choiceStyle = style("choice", 20, null, 0x000000, Font.STYLE_PLAIN, medium, 2, null);
 		optionStyle = style("option", 20, null, 0x000000, Font.STYLE_PLAIN, medium, 1, null);
-		gaugeStyle = style("gauge", 20, new SolidFill(new IndexRef(0x3366CC)), 0x000000, Font.STYLE_PLAIN, small, 2, new RectBorder(1, 1));
+		gaugeStyle = style("gauge", 20, null, 0x3366CC, Font.STYLE_PLAIN, small, 2, new RectBorder(1, 1));
 		choiceItemStyle = style("choiceitem", 20, null, 0x000000, Font.STYLE_PLAIN, small, 1, null);
 		colorChoiceStyle = style("colorchoice", 20, null, 0x000000, Font.STYLE_PLAIN, small, 1, null);
 		sizeChoiceStyle = style("sizechoice", 20, null, 0x000000, Font.STYLE_PLAIN, small, 1, null);

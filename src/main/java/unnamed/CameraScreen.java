@@ -140,8 +140,8 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
 
                int w = this.width;
                int h = this.height;
-               int x = this.x;
-               int y = this.y;
+               int x = this.layoutX;
+               int y = this.layoutY;
                int sw = videoControl.getDisplayWidth();
                int sh = videoControl.getDisplayHeight();
                // Fits the preview into the screen while keeping its aspect ratio. For example, a
@@ -172,11 +172,11 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
          MainCanvas.instance.exitApp();
          snapshotting = false;
          starting = false;
-         refreshState();
+         requestRepaint();
       }
    }
 
-   protected final void paint(Graphics g) {
+   protected final void paintMenuClipped(Graphics g) {
    }
 
    protected final String getTitleText() {
@@ -215,10 +215,6 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
          this.player = null;
       }
       new WorkerThread(this).start();
-   }
-
-   public final boolean handleTouch(int x, int y) {
-      return super.handleTouch(x, y);
    }
 
 }

@@ -30,9 +30,9 @@ public final class CommandBar extends Widget {
 	 */
 	boolean consumed;
 
-	/** The screen's commands, and the style each was added with. */
+	/** The screen's commands, and the style their labels are drawn with. */
 	private final CommandList commandList = new CommandList();
-	private final CommandList styles = new CommandList();
+	private PropertyMap commandStyle;
 
 	/** Commands shown instead of the screen's while a widget needs its own, e.g. an open popup. */
 	private AppCommand[] override;
@@ -59,16 +59,15 @@ public final class CommandBar extends Widget {
 	public final void addCommand(AppCommand command, PropertyMap style) {
 		if (!commandList.contains(command)) {
 			commandList.add(command);
-			styles.add(style);
+			if (style != null) {
+				commandStyle = style;
+			}
 			changed();
 		}
 	}
 
 	public final void removeCommand(AppCommand command) {
-		int index = commandList.indexOf(command);
-		if (index != -1) {
-			commandList.remove(command);
-			styles.remove(styles.get(index));
+		if (commandList.remove(command)) {
 			changed();
 		}
 	}
@@ -193,7 +192,8 @@ public final class CommandBar extends Widget {
 	}
 
 	private Font font() {
-		Font font = style != null ? style.getFont() : null;
+		PropertyMap labelStyle = commandStyle != null ? commandStyle : style;
+		Font font = labelStyle != null ? labelStyle.getFont() : null;
 		return font != null ? font : Font.getDefaultFont();
 	}
 
@@ -218,7 +218,8 @@ public final class CommandBar extends Widget {
 	protected final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
 		Font font = font();
 		g.setFont(font);
-		int color = style != null ? style.getOffset() : 0xFFFFFF;
+		PropertyMap labelStyle = commandStyle != null ? commandStyle : style;
+		int color = labelStyle != null ? labelStyle.getOffset() : 0xFFFFFF;
 		int textY = y + (layoutHeight - font.getHeight()) / 2;
 		String left;
 		String right;

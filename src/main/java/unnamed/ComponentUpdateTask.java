@@ -38,7 +38,7 @@ public final class ComponentUpdateTask implements ContextRunnable {
             list1.insert(index1, attributes, null);
             item1.destroy();
             target.namedItems.combine(componentId, attributes);
-            list1.notifyChild(6, attributes, 2);
+            list1.scroll(6, attributes, true);
         } else {
             attributes.destroy();
         }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public abstract class ContainerScreen extends Renderable implements Callback
 {
 	final private Object lock;
-	private boolean laidOut;	
+	protected boolean laidOut;	
 
-	private int height;
+	protected int height;
 	protected int width;
 	public final ScrollBar scrollBar;
 	final CommandBar commandBar;	
@@ -99,16 +99,16 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			if (this.laidOut)
 			{
 				int innerWidth = this.width - (this.leftPad + this.rightPad);
-				this.titleHeight = this.title.fitHeight(innerWidth, innerWidth, this.viewHeight);
+				this.titleHeight = this.title.measureHeight(innerWidth, innerWidth, this.viewHeight);
 			}			
 		}
-		else if (this.title != null && this.title.defaultStyleFlag)
+		else if (this.title != null && this.title.laidOut)
 		{
-			this.title.defaultStyleFlag = false;
+			this.title.laidOut = false;
 			if (this.laidOut)
 			{
 				int innerWidth = this.width - (this.leftPad + this.rightPad);
-				this.titleHeight = this.title.fitHeight(innerWidth, innerWidth, this.viewHeight);
+				this.titleHeight = this.title.measureHeight(innerWidth, innerWidth, this.viewHeight);
 			}			
 		}
 		Boolean b = style.getBoolean(258);
@@ -175,7 +175,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			this.menu = new ItemList(true);			
 			this.menu.screen = this;
-			this.menu.detached = true;
+			this.menu.attached = true;
 		}
 		this.theme = theme;		
 		this.commandForwarder = new CommandForwarder(this);
@@ -221,7 +221,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final CommandBar commandBar = this.commandBar;
 		final int width = this.width;
 		
-		commandBarHeight = commandBar.fitHeight(width, width, h);
+		commandBarHeight = commandBar.measureHeight(width, width, h);
 		
 		final int prevInnerHeight = innerHeight;
 		innerHeight = h - commandBarHeight; //visible area
@@ -236,15 +236,15 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			menu.screen = this;
 		}
 		
-		int innerWidth = width - this.leftPad + this.rightPad;
+		int innerWidth = width - (this.leftPad + this.rightPad);
 		if (border != null)
 		{
-			innerWidth -= (border.marginLeft + border.marginTop);
+			innerWidth -= (border.left + border.right);
 		}
 
 		if (title != null)
 		{
-			titleHeight = title.fitHeight(innerWidth, innerWidth, viewHeight);
+			titleHeight = title.measureHeight(innerWidth, innerWidth, viewHeight);
 		}		
 		commandBar.y = this.viewHeight;
 
@@ -252,7 +252,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final int cmdBarHeight = commandBarHeight;
 		// Laying out the content can change what the command bar needs, so it is fitted again and
 		// the content is redone with the new height only if that height moved.
-		commandBarHeight = commandBar.fitHeight(width, width, h);
+		commandBarHeight = commandBar.measureHeight(width, width, h);
 		
 		if (commandBarHeight != cmdBarHeight)
 		{
@@ -287,7 +287,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			canvas.repaint();
 		}
-		Renderable.flushRepaint();
+		Renderable.repaintCurrent();
 	}
 	
 	/** request region to be repainted; ignored while an input event is handled */
@@ -317,10 +317,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 
 		if (border != null)
 		{
-			x += border.marginLeft;
-			w -= (border.marginLeft + border.marginTop);
-			y += border.padding;
-			h -= (border.padding + border.thickness);
+			x += border.left;
+			w -= (border.left + border.right);
+			y += border.top;
+			h -= (border.top + border.bottom);
 		}
 		
 		x += this.leftPad;
@@ -335,12 +335,12 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final ItemList menu = this.menu;
 		if (menu != null && sideMenu)
 		{
-			innerWidth = menu.measureHeight(innerWidth, innerWidth, innerHeight) + menu.topOffset + menu.bottomOffset;
+			innerWidth = menu.measureHeight(innerWidth, innerWidth, innerHeight) + menu.styleTopInset + menu.styleBottomInset;
 		}
 		if (this.title != null)
 		{			
 			final Widget title = this.title;
-			this.titleHeight = title.fitHeight(innerWidth, innerWidth, innerHeight);
+			this.titleHeight = title.measureHeight(innerWidth, innerWidth, innerHeight);
 			title.x = x;
 			title.y = y;
 			
@@ -350,11 +350,11 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{
 				// In a side menu the screen's own alignment flags place the title; otherwise the
 				// title's own flags do.
-				if (title.bottomAligned && !sideMenu || sideMenu && this.rightAligned)
+				if (title.rightAligned && !sideMenu || sideMenu && this.rightAligned)
 				{
 					title.x = x + (sideReduce - width);				
 				}
-				else if (title.rightAligned && !sideMenu || sideMenu && this.horizontalCenter)
+				else if (title.centered && !sideMenu || sideMenu && this.horizontalCenter)
 				{
 					title.x = x + (sideReduce - width) / 2;
 				}
@@ -369,18 +369,18 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			this.ticker.x = x;
 			this.ticker.y = y + titleHeight;
-			this.tickerHeight = this.ticker.fitHeight(innerWidth, innerWidth, innerHeight);
+			this.tickerHeight = this.ticker.measureHeight(innerWidth, innerWidth, innerHeight);
 			
 			int width = this.ticker.width;
 			if (width < sideReduce)
 			{
-				if (ticker.bottomAligned)
+				if (ticker.rightAligned)
 				{
 					ticker.x += sideReduce - width;				
 				}
 				else 
 				{
-					if (ticker.rightAligned)
+					if (ticker.centered)
 						ticker.x += (sideReduce - width) / 2;
 				}
 			}
@@ -394,18 +394,18 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			final Widget subtitle = this.subtitle;
 			if (subtitle != null)
 			{
-				subtitleHeight = subtitle.fitHeight(innerWidth, innerWidth, innerHeight);
+				subtitleHeight = subtitle.measureHeight(innerWidth, innerWidth, innerHeight);
 				subtitle.x = x;
 				int width = subtitle.width;
 				if (width < sideReduce)
 				{
-					if (subtitle.bottomAligned)
+					if (subtitle.rightAligned)
 					{
 						subtitle.x += (sideReduce - width);				
 					}
 					else 
 					{
-						if (subtitle.rightAligned)
+						if (subtitle.centered)
 							subtitle.x += (sideReduce - width) / 2;
 					}
 				}
@@ -441,7 +441,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{
 				scrollBar.trackLength = innerHeight;
 				
-				int barWidth = scrollBar.measureHeight(innerWidth, innerWidth, innerHeight);
+				int barWidth = scrollBar.measureWidth(innerWidth, innerWidth, innerHeight);
 				// A fading scroll bar overlays the menu and takes no width.
 				if (scrollBar.fadeEnabled)
 				{
@@ -453,23 +453,23 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				// menu fits without it.
 				if (menu.height > innerHeight)
 				{	
-					int startHeight = menu.fitHeight(layoutWidth - barWidth, layoutWidth - barWidth, innerHeight);				
+					int startHeight = menu.measureHeight(layoutWidth - barWidth, layoutWidth - barWidth, innerHeight);				
 					if (startHeight <= innerHeight)
 					{
 						if (barWidth != 0)
 						{
-							menu.fitHeight(layoutWidth, layoutWidth, innerHeight);
+							menu.measureHeight(layoutWidth, layoutWidth, innerHeight);
 						}
 					}
 				}
 				else
 				{
-					int startHeight = menu.fitHeight(layoutWidth, layoutWidth, innerHeight);
+					int startHeight = menu.measureHeight(layoutWidth, layoutWidth, innerHeight);
 					if (startHeight > innerHeight)
 					{
 						if (barWidth != 0)
 						{
-							menu.fitHeight(layoutWidth - barWidth, layoutWidth - barWidth, innerHeight);
+							menu.measureHeight(layoutWidth - barWidth, layoutWidth - barWidth, innerHeight);
 						}
 					}				
 				}		
@@ -484,7 +484,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{		
 			if (menu != null)
 			{
-				menu.fitHeight(layoutWidth, layoutWidth, innerHeight);
+				menu.measureHeight(layoutWidth, layoutWidth, innerHeight);
 			}
 			scrollBar.visible = false;			
 		}
@@ -524,10 +524,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		int thickness = 0;
 		if (this.border != null)
 		{
-			marginLeft = border.marginLeft;
-			marginTop = border.marginTop;
-			padding = border.padding;
-			thickness = border.thickness;
+			marginLeft = border.left;
+			marginTop = border.right;
+			padding = border.top;
+			thickness = border.bottom;
 		}
 		// The background area is the screen minus padding and border; e.g. width 240, left and
 		// right pad 8 and no border give contentX 8 and contentWidth 224.
@@ -753,7 +753,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	}	
 	
 	/** advances the screen parts by one animation step and collects the regions to repaint */
-	public void tick(long time, DirtyRegion region)
+	public void handle(long time, Clip region)
 	{
 		if (!this.laidOut)
 		{
@@ -766,27 +766,27 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				int scrollPosition = 0;
 				if (this.menu != null)
 				{
-					scrollPosition = this.menu.scrollPosition;
+					scrollPosition = this.menu.scrollOffset;
 				}
 				// While the command bar is handling a command the menu is not animated.
 				final boolean commandActive = this.hasActiveCommandHandler();
-				this.commandBar.tick(time, region);
+				this.commandBar.handle(time, region);
 				if (this.menu != null && !commandActive)
 				{
-					this.menu.tick(time, region);
+					this.menu.handle(time, region);
 				}
 				if (this.title != null)
 				{
-					this.title.tick(time, region);
+					this.title.handle(time, region);
 				}
 				if (ConnectionHolder.current != null && ConnectionHolder.isActive())
 				{
-					ConnectionHolder.current.tick(time, region);
+					ConnectionHolder.current.handle(time, region);
 				}
-				this.scrollBar.tick(time, region);
+				this.scrollBar.handle(time, region);
 				// A scroll change during this tick adds the scroll bar bounds to the repaint
 				// region.
-				if (this.menu != null && this.menu.scrollPosition != scrollPosition)
+				if (this.menu != null && this.menu.scrollOffset != scrollPosition)
 				{
 					region.include(this.scrollBar.x, this.scrollBar.y, this.scrollBar.width, this.scrollBar.height);
 				}
@@ -839,7 +839,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			}
 		}
 		
-		if (this.laidOut && this.visible)
+		if (this.laidOut && this.shown)
 		{
 			if (this.title != null)
 			{
@@ -847,9 +847,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				int maxWidth = innerWidth;
 				if (border != null)
 				{
-					maxWidth -= border.marginLeft + border.marginTop;
+					maxWidth -= border.left + border.right;
 				}
-				this.titleHeight = this.title.fitHeight(maxWidth, maxWidth, this.viewHeight);
+				this.titleHeight = this.title.measureHeight(maxWidth, maxWidth, this.viewHeight);
 			}			
 			this.layoutContent(0, 0, this.width, this.viewHeight);
 			this.requestRepaint();
@@ -868,10 +868,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{
 				final TextItem subtitle = (TextItem) this.subtitle;
 				subtitle.loadClass(title);
-				final int leftPad = this.leftPad + (this.border != null? this.border.marginLeft : 0);
-				final int innerWidth = this.width - leftPad - this.rightPad - (this.border != null? this.border.marginTop : 0);
+				final int leftPad = this.leftPad + (this.border != null? this.border.left : 0);
+				final int innerWidth = this.width - leftPad - this.rightPad - (this.border != null? this.border.right : 0);
 				
-				final int height = subtitle.fitHeight(innerWidth, innerWidth, this.layoutHeight);
+				final int height = subtitle.measureHeight(innerWidth, innerWidth, this.layoutHeight);
 				// same height: only the horizontal position needs updating
 				if (height == subtitleHeight)
 				{
@@ -879,12 +879,12 @@ public abstract class ContainerScreen extends Renderable implements Callback
 					int width = subtitle.width;					
 					if (width < innerWidth)
 					{
-						if (subtitle.bottomAligned)
+						if (subtitle.rightAligned)
 						{
 							subtitle.x = leftPad + innerWidth - width;
 							return;
 						}
-						if (subtitle.rightAligned)
+						if (subtitle.centered)
 						{
 							subtitle.x = leftPad + (innerWidth - width) / 2;
 						}
@@ -969,7 +969,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 						this.heldKey = keyCode;
 						this.holdStartTime = System.currentTimeMillis();	
 					}
-					Renderable.flushRepaint();
+					Renderable.repaintCurrent();
 					return;
 				}
 				// A key the command bar consumed without handling it ends the event with no
@@ -988,7 +988,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				{
 					this.scrollBar.resetAlpha();
 				}
-				Renderable.flushRepaint();
+				Renderable.repaintCurrent();
 			}			
 			}
 			finally
@@ -1024,7 +1024,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		
 		if (commandBar.handleKeyReleased(keyCode, action))
 		{
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 			return;
 		}
 		else if (commandBar.handlingCommand)
@@ -1036,7 +1036,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		if (handled || this.repaintPending)
 		{
 			this.repaintPending = false;
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 		}
 		}
 		finally
@@ -1085,7 +1085,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				boolean repeated = commandBar.handleKeyRepeated(keyCode, action);
 				if (repeated)
 				{
-					Renderable.flushRepaint();
+					Renderable.repaintCurrent();
 				}
 				return;
 			}
@@ -1095,9 +1095,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				repeated = commandBar.handleKeyRepeated(keyCode, action);
 			}
 			// An unhandled FIRE repeat from a key other than '5' fires the OK command, but only on
-			// a screen whose menu is detached and while no command is being handled.
+			// a screen whose menu is attached and while no command is being handled.
 			if (!repeated && action == Canvas.FIRE && keyCode != '5' && this.rightCommand != null && !this.hasActiveCommandHandler() 
-				&& this.menu != null && this.menu.detached)
+				&& this.menu != null && this.menu.attached)
 			{
 				this.notifyListener(this.rightCommand);
 				repeated = true;
@@ -1105,7 +1105,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			if (repeated || this.repaintPending)
 			{
 				this.repaintPending = false;
-				Renderable.flushRepaint();
+				Renderable.repaintCurrent();
 			}			
 		}
 		}
@@ -1129,7 +1129,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleKeyPressed(keyCode, action);
+		final boolean repeated = this.menu.handleTouch(keyCode, action);
 		return repeated;
 	}
 	
@@ -1140,7 +1140,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleKeyReleased(keyCode, action);
+		final boolean repeated = this.menu.handleCommandKey(keyCode, action);
 		return repeated;
 	}
 	
@@ -1151,7 +1151,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleKeyRepeated(keyCode, action);
+		final boolean repeated = this.menu.handleDrag(keyCode, action);
 		return repeated;
 	}
 	CommandHandler listener;	
@@ -1195,7 +1195,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			this.refreshCommandBar();
 		}
 		
-		if (this.visible)
+		if (this.shown)
 		{			
 			this.requestRepaint();
 		}
@@ -1241,7 +1241,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			this.refreshCommandBar();
 		}
 		
-		if (this.visible)
+		if (this.shown)
 		{			
 			this.requestRepaint();
 		}
@@ -1253,7 +1253,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final CommandBar commandBar = this.commandBar;
 		int width = this.width;
 		
-		int commandBarHeight = commandBar.fitHeight(width, width, height);
+		int commandBarHeight = commandBar.measureHeight(width, width, height);
 		if (commandBarHeight != oldHeight)	
 		{
 			this.commandBarHeight = commandBarHeight;
@@ -1302,7 +1302,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 					this.commandBarHeight = 0;
 				}		
 				
-				if (this.visible)
+				if (this.shown)
 					this.requestRepaint();
 									
 				if (this.pendingCommands != null)
@@ -1327,7 +1327,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			this.pendingCommands.clear();
 		}		
-		if (this.visible)
+		if (this.shown)
 			this.requestRepaint();
 	}	
 
@@ -1357,7 +1357,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{
 				this.focused = null;
 			}			
-			if (this.visible)			
+			if (this.shown)			
 				this.requestRepaint();
 		}		
 	}	
@@ -1406,13 +1406,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		else
 		{
 			// A press taken by another part clears the scroll bar's pressed state.
-			this.scrollBar.pressed2 = false;
+			this.scrollBar.pressed = false;
 		}
 		
 		if (eventHandled || this.repaintPending)
 		{
 			this.repaintPending = false;
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 		}
 		}
 		catch (Exception e)
@@ -1424,26 +1424,26 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 	}
 	
-	public final void handlePointerReleased(int x, int y)
+	public final void handlePointerDragged(int x, int y)
 	{		
 		try
 		{
 		this.inKeyEvent = true;
-		// Releases go to the scroll bar first, then the command bar, then the menu; the first one
+		// Drags go to the scroll bar first, then the command bar, then the menu; the first one
 		// that handles it ends the dispatch.
 		if (this.scrollBar.tryPointerMove(x - scrollBar.x, y - scrollBar.y))
 		{
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 			return;
 		}
 		if (this.commandBar.tryPointerMove(x - this.commandBar.x, y - this.commandBar.y))
 		{
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 			return;
 		}
 		if (this.tryPointerMove(x, y))
 		{
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 		}
 		}
 		finally
@@ -1452,7 +1452,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 	}
 	
-	public final void handlePointerDragged(int x, int y)
+	public final void handlePointerReleased(int x, int y)
 	{		
 		try
 		{
@@ -1475,7 +1475,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		if (dragHandled || this.repaintPending)
 		{
 			this.repaintPending = false;
-			Renderable.flushRepaint();
+			Renderable.repaintCurrent();
 		}
 		}
 		finally
@@ -1651,7 +1651,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 		else
 		{
-			if (item.detached)
+			if (item.attached)
 			{
 				return;
 			}			
@@ -1678,7 +1678,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 							{
 								Widget child = (Widget)children.get(i);
 								ItemList container = (ItemList)child.parent;
-								container.insertItem(container.childIndex(child), child, 0, true);
+								container.focusChild(container.indexOfChild(child), child, 0, true);
 							}
 							return;
 						}
@@ -1698,7 +1698,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	
 	private void focusMenuItem(int index, Widget item, boolean requestFocus)
 	{
-		if (item != null && item.detached)
+		if (item != null && item.attached)
 		{
 			return;
 		}
@@ -1706,7 +1706,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		// An item with weight 0 is focused only when focus is requested.
 		if (index != -1 && item != null && (item.weight != 0 || requestFocus))
 		{
-			this.menu.insertItem(index, item, 0, requestFocus);
+			this.menu.focusChild(index, item, 0, requestFocus);
 			// Focusing the first item scrolls the menu back to the top.
 			if (index == 0)
 			{
@@ -1717,7 +1717,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			this.menu.setFocusIndex(-1);
 		}
-		Renderable.flushRepaint();
+		Renderable.repaintCurrent();
 	}
 
 	protected final void setTicker(Widget ticker)
@@ -1742,13 +1742,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		Widget focused = null;
 		if (this.menu != null)
 		{
-			if (this.menu.defaultFocusFlag)
+			if (this.menu.pendingSelect)
 			{
-				Widget[] items = this.menu.getItems();
+				Widget[] items = this.menu.getChildren();
 				
 				for (int i = 0; i < items.length; i++)
 				{
-					if (i >= this.menu.focusStart)
+					if (i >= this.menu.pendingIndex)
 					{
 						if (items[i].weight != 0)
 						{
@@ -1760,7 +1760,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			}
 			if (focused == null)
 			{
-				focused = this.menu.defaultFocus;
+				focused = this.menu.focusedItem;
 			}
 		}
 		else
@@ -1822,7 +1822,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final ItemList menu = this.menu;
 		if (menu != null)
 		{
-			menu.scrollTo(menu.getScrollOffset() + delta);
+			menu.setScrollOffset(menu.getScrollOffset() + delta, false);
 			this.requestRepaint();
 		}
 	}
@@ -1893,7 +1893,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	protected void paintMenuClipped(Graphics g)
 	{
 		final ItemList menu = this.menu;
-		if (menu != null && menu.getItemCount() != 0)
+		if (menu != null && menu.getChildCount() != 0)
 		{			
 			// A menu without scrolling is laid out again before every clipped paint.
 			if (!menu.hasScroll())
@@ -1957,10 +1957,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			if (this.border != null)
 			{
 				this.border.paint(
-						this.contentX - this.border.marginLeft, 
-						this.contentY - this.border.padding, 
-						this.contentWidth + this.border.marginLeft + this.border.marginTop, 
-						this.contentHeight + this.border.padding + this.border.thickness, g);
+						this.contentX - this.border.left, 
+						this.contentY - this.border.top, 
+						this.contentWidth + this.border.left + this.border.right, 
+						this.contentHeight + this.border.top + this.border.bottom, g);
 			}
 
 			final Widget title = this.title;
@@ -1987,7 +1987,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{			
 				final int trackPos = this.width - this.rightPad;			
 				final int clipX = trackPos - this.scrollBar.updateScroll(this.width, this.layoutHeight, 
-						menu.height, menu.scrollPosition);
+						menu.height, menu.scrollOffset);
 				this.scrollBar.x = clipX;
 				this.scrollBar.y = menu.y;		
 				if (this.scrollEnabled)
@@ -2017,7 +2017,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 		// After release the menu is null; tick and paint treat a null menu as absent.
 		this.menu = null;
-		this.commandListener = null;
+		this.listener = null;
 		this.background = null;
 		this.focused = null;
 		this.scriptListener = null;

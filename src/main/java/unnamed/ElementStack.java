@@ -84,7 +84,7 @@ public final class ElementStack
                 ((BaseScreen) this.context.screen).namedItems.reset();
                 this.context.screen.childItems.reset();
                 this.context.screen.setState(null);
-                this.context.screen.getRootContainer().disposeResources();
+                this.context.screen.getRootContainer().disposeItems();
 
                 // The top of the element stack is swapped for the root container so later pops
                 // return to it.

@@ -94,13 +94,9 @@ public final class FileStore extends Result
       try
       {
          FileConnection fc = getTempConnection();
-         // A download in parts goes on after the parts already committed: the stored file becomes
-         // the temporary one again and the writes append to it.
-         if (!fc.exists() && getConnection().exists())
-            connection.rename(fc.getName());
          if (!fc.exists())
             fc.create();
-         stream = fc.openOutputStream(fc.fileSize());
+         stream = fc.openOutputStream();
       }
       finally
       {

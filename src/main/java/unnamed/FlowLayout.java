@@ -15,13 +15,13 @@ public final class FlowLayout extends LayoutBase
 {
   private Attachment payload;
 
-  protected final void layoutItem(Widget widget, int extent, int width, int height)
+  protected final void layoutChildren(Widget widget, int extent, int width, int height)
   {
-    super.layoutItem(widget, extent, width, height);
+    super.layoutChildren(widget, extent, width, height);
 
     // The row pass runs after the base layout because it reads each item's width and height as set
     // there.
-    layoutRows(itemList.getItems(), width, height);
+    layoutRows(itemList.getChildren(), width, height);
   }
 
   /**
@@ -49,7 +49,7 @@ public final class FlowLayout extends LayoutBase
         if (maxHeight != 0)
         {
           alignRow(items, rowStart, i - 1, x, maxHeight, width);
-          y += maxHeight + gap;
+          y += maxHeight + this.height;
           maxHeight = 0;
           breaks.addElement(new Integer(i));
         }
@@ -78,7 +78,7 @@ public final class FlowLayout extends LayoutBase
         if (maxHeight != 0)
         {
           alignRow(items, rowStart, i, x, maxHeight, width);
-          y += maxHeight + gap;
+          y += maxHeight + this.height;
           maxHeight = 0;
           breaks.addElement(new Integer(i));
         }
@@ -102,14 +102,15 @@ public final class FlowLayout extends LayoutBase
       if (x > maxWidth) maxWidth = x;
     }
 
-    this.height = y;
-    this.width = maxWidth;
+    this.y = y;
+    this.x = maxWidth;
 
     // The style keys only switch these floors on; the sizes come from the widget itself.
-    if (widget.getStyle().getString(58) != null)
-      this.width = Math.max(widget.getMinWidth(), this.width);
-    if (widget.getStyle().getString(144) != null)
-      this.height = Math.max(widget.getMaxWidth(), this.height);
+    // RichTextView lays out rows with no parent widget, so there are no floors then.
+    if (parent != null && parent.getStyle().getString(58) != null)
+      this.x = Math.max(parent.getMinWidth(), this.x);
+    if (parent != null && parent.getStyle().getString(144) != null)
+      this.y = Math.max(parent.getMaxWidth(), this.y);
 
     // j carries over between rows, so each row covers items from the previous break plus one up to
     // its own break.
@@ -123,8 +124,8 @@ public final class FlowLayout extends LayoutBase
 
       int dx = 0;
       // Example: width 200 and a row 120 wide gives dx 40 when centred, 80 when right aligned.
-      if (centered) dx = (this.width - w) / 2;
-      else if (rightAligned) dx = (this.width - w);
+      if (fixed) dx = (this.x - w) / 2;
+      else if (hasLink) dx = (this.x - w);
 
       for (; j <= ((Integer) breaks.elementAt(i)).intValue(); j++)
       {
@@ -133,7 +134,7 @@ public final class FlowLayout extends LayoutBase
         if (i == ((Integer) breaks.elementAt(i)).intValue() &&
             (items[j].getFlags() & 2) == 2)
         {
-          items[j].x = this.width - items[j].width;
+          items[j].x = this.x - items[j].width;
         }
       }
     }
@@ -165,31 +166,31 @@ public final class FlowLayout extends LayoutBase
   public final void paintRows(Widget[] items, int x, int y, int w, int h, Graphics g)
   {
     // The current clip rectangle is passed on so the base painter can skip rows outside it.
-    super.paintRows(null, items, x, y, w, h,
+    super.paintChildren(null, items, x, y, w, h,
                     g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(), g);
   }
 
   public final int getHeight()
   {
-    return height;
+    return y;
   }
 
   public final int getWidth()
   {
-    return width;
+    return x;
   }
 
   // serialization methods
-  public final void readData(DataInputStream in) throws IOException
+  public final void readFrom(DataInputStream in) throws IOException
   {
-    // Must read in the same order writeData writes: base fields first, then the attachment.
-    super.readData(in);
+    // Must read in the same order writeTo writes: base fields first, then the attachment.
+    super.readFrom(in);
     payload = (Attachment) DisplayManager.deserialize(in);
   }
 
-  public final void writeData(DataOutputStream out) throws IOException
+  public final void writeTo(DataOutputStream out) throws IOException
   {
-    super.writeData(out);
+    super.writeTo(out);
     DisplayManager.serialize(payload, out);
   }
 }

@@ -18,14 +18,14 @@ public class Form2 extends ContainerScreen {
     public int addItem(Widget w, PropertyMap style)
     {
         w.screen = this;
-        menu.addItem(w);
+        menu.addChild(w);
         if (style != null) w.setStyle(style);
 
         if (laidOut)
-            relayout();
+            invalidate();
 
         // Returns the index of the item just added.
-        return menu.size() - 1;
+        return menu.getChildCount() - 1;
     }
 
     public final int addTextItem(String text, PropertyMap style)
@@ -36,7 +36,7 @@ public class Form2 extends ContainerScreen {
     public void refresh()
     {
         menu.refreshItems();
-        if (laidOut) relayout();
+        if (laidOut) invalidate();
     }
 
     protected String getTitleText()

@@ -32,7 +32,7 @@ public final class HorizontalLayout extends LayoutBase
             xOffset, int availWidth, int availHeight)
     {
         ItemList itemList = (ItemList) widget;
-        int focusedIndex = itemList.focusedIndex;
+        int focusedIndex = itemList.focusIndex;
         int x = 0;
         int maxHeight = 0;
         int usedWidth = 0;
@@ -43,7 +43,7 @@ public final class HorizontalLayout extends LayoutBase
             Widget child;
             // x briefly holds the child's measured height here, before it is reused as the child's
             // x position.
-            x = (child = children[i]).measure(availWidth, 
+            x = (child = children[i]).measureHeight(availWidth, 
                     availWidth, availHeight);
 
             int selectedItem = child.width;
@@ -55,7 +55,7 @@ public final class HorizontalLayout extends LayoutBase
 
             boolean lastItem = i == children.length - 1;
 
-            if (lastItem && child.isAlignedRight() && 
+            if (lastItem && child.isRightAligned() && 
                     usedWidth + selectedItem < availWidth)
             {
                 usedWidth = availWidth - selectedItem;
@@ -67,7 +67,7 @@ public final class HorizontalLayout extends LayoutBase
             child.y = 0;
 
             usedWidth += selectedItem + 
-                    (lastItem ? 0 : this.gap);
+                    (lastItem ? 0 : this.contentHeight);
 
             // The focused child is scrolled into view using its left edge or its new right edge.
             if (i == focusedIndex)
@@ -95,19 +95,19 @@ public final class HorizontalLayout extends LayoutBase
         {
             Widget child = children[i];
 
-            if (child.isCenteredVertically())
+            if (child.isMiddleAligned())
             {
                 // ">>" binds looser than "-", so this is half the leftover height. For example,
                 // max 20 and child 10 gives an offset of 5.
                 child.y += maxHeight - child.height >> 1;
             }
-            else if (child.isAlignedBottom())
+            else if (child.isBottomAligned())
             {
                 child.y += maxHeight - child.height;
             }
         }
 
-        this.contentHeight = maxHeight;
+        this.y = maxHeight;
 
         if (usedWidth > availWidth)
         {
@@ -118,7 +118,7 @@ public final class HorizontalLayout extends LayoutBase
             this.clipping = false;
         }
 
-        this.contentWidth = usedWidth;
+        this.x = usedWidth;
 
         // hasScroll is set only when both flag bits 0x2 and 0x800 are set.
         if ((itemList.getFlags() & 2) == 2 && 
@@ -145,9 +145,9 @@ public final class HorizontalLayout extends LayoutBase
                     this.scroll(-item.x, true);
                 }
                 else if (this.rightPadding + item.x + 
-                        item.width > this.contentWidth)
+                        item.width > this.x)
                 {
-                    this.scroll(this.contentWidth - item.x - item.width, 
+                    this.scroll(this.x - item.x - item.width, 
                             true);
                 }
             }
@@ -159,9 +159,9 @@ public final class HorizontalLayout extends LayoutBase
     }
 
 
-    protected final void setParent(PropertyMap attributes)
+    protected final void applyAttributes(PropertyMap attributes)
     {
-        super.setParent(attributes);
+        super.applyAttributes(attributes);
     }
 
 
@@ -174,14 +174,14 @@ public final class HorizontalLayout extends LayoutBase
         {
             // With hasScroll, drawing starts so that the content's right edge lines up with the
             // visible width.
-            visibleX = visibleWidth - this.contentWidth;
+            visibleX = visibleWidth - this.x;
         }
 
         if (this.clipping)
         {
             graphics.clipRect(visibleX, visibleY, 
                     visibleWidth - visibleX + 1, 
-                    this.contentHeight + 1);
+                    this.y + 1);
         }
 
         super.paintChildren(itemList, children, visibleX + this.leftPadding, 

@@ -31,12 +31,12 @@ public final class ItemGroup extends ItemList {
 		container=(ItemList)itm;
 		Vector list=new Vector();
 		for(int c=0;c<clist.size;++c)
-			list.addElement(clist.elementAt(c));
+			list.addElement(clist.get(c));
 		addChildren(list);
 	}
 	
 	public ItemGroup() {
-		super(false,UiResources.defaultStyle);
+		super(false,AppContext.defaultStyle);
 		// Weight 0 is kept on the group, which paints and lays out nothing itself.
 		weight=0;
 	}
@@ -81,8 +81,8 @@ public final class ItemGroup extends ItemList {
 			container.addChildren(list);
 		}
 		for(int c=0;c<list.size();++c) {
-			children.add((Widget)list.elementAt(c));
-			((Widget)list.elementAt(c)).setParent(this);
+			children.add((Widget)list.get(c));
+			((Widget)list.get(c)).setParent(this);
 		}
 	}
 	
@@ -90,7 +90,7 @@ public final class ItemGroup extends ItemList {
 	 * @return		The cth child of this element.
 	 */
 	public final Widget getChild(int c) {
-		return (Widget)children.elementAt(c);
+		return (Widget)children.get(c);
 	}
 	
 	/**
@@ -100,12 +100,12 @@ public final class ItemGroup extends ItemList {
 		return children.size;
 	}
 	
-	public final void release() {
-		super.release();
+	public final void destroy() {
+		super.destroy();
 		// Children are released after the group, and the container link is dropped without
 		// detaching them from it.
 		for(int c=0;c<children.size;++c)
-			((Widget)children.elementAt(c)).release();
+			((Widget)children.get(c)).destroy();
 		container=null;
 	}
 	
@@ -137,11 +137,11 @@ public final class ItemGroup extends ItemList {
 		// The array is copied before detachAll clears the list, so the children can still be
 		// released afterwards.
 		Object[] t=new Object[children.size];
-		System.arraycopy(children.elements,0,t,0,children.size);
+		System.arraycopy(children.items,0,t,0,children.size);
 		// Remove children
 		detachAll();
 		for(Object tt : t) {
-			((Widget)tt).release();
+			((Widget)tt).destroy();
 		}
 	}
 	
@@ -155,7 +155,7 @@ public final class ItemGroup extends ItemList {
 		if(container!=null)
 			t=container.resolveChild(cid+container.indexOfChild(this)+1,se,atr);
 		else
-			t=(Widget)children.elementAt(cid);
+			t=(Widget)children.get(cid);
 		se.setParent(this);
 		return t;
 	}
@@ -170,5 +170,5 @@ public final class ItemGroup extends ItemList {
 		return children.indexOf(itm);
 	}
 	
-	protected final String getTypeName() {return"nothing";}
+	protected final String getDefaultTitle() {return"nothing";}
 }

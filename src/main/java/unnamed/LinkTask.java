@@ -67,7 +67,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		{
 			ItemList es;
 			(es = (ItemList) found).setChildren(items);
-			es.link(6, found, 2);
+			es.scroll(6, found, true);
 		}
 	}
 

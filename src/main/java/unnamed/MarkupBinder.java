@@ -264,7 +264,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       }
       item.setDefaultCommand(c);
       if (!(item.getStyle() != null) || (item.getStyle().name.equals("span"))) {
-        item.setStyle(AppContext.DEFAULT_STYLE);
+        item.setStyle(AppContext.defaultStyle);
       }
     }
     if (attr.accepts("timer")) {

@@ -29,14 +29,14 @@ public final class MenuForm extends ContainerScreen {
 		}
 		choiceType = n;
 		choiceList = new ChoiceGroup(null, choiceType, e, attributes, true);
-		choiceList.menuMode = true;
-		choiceList.owner = this;
-		choiceList.popupOnly = true;
+		choiceList.pendingSelect = true;
+		choiceList.screen = this;
+		choiceList.attached = true;
 		menu = choiceList;
 	}
 
 	public final CheckBoxItem getItem(int n) {
-		return (CheckBoxItem) choiceList.getItemAt(n);
+		return (CheckBoxItem) choiceList.getChild(n);
 	}
 
 	public final int addItem(CheckBoxItem e) {
@@ -47,7 +47,7 @@ public final class MenuForm extends ContainerScreen {
 			if (choiceType == 3 && currentSelectCommand != null) {
 				addCommand(currentSelectCommand);
 			} else {
-				addCommand(choiceList.commands, choiceList);
+				setCommandList(choiceList.commands, choiceList);
 			}
 		}
 		return n;
@@ -58,7 +58,7 @@ public final class MenuForm extends ContainerScreen {
 		if (choiceType == 3 && currentSelectCommand != null) {
 			super.removeCommand(currentSelectCommand);
 		} else {
-			attachPopup((Widget) choiceList);
+			clearPendingCommands((Widget) choiceList);
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class MenuForm extends ContainerScreen {
 				super.removeCommand(currentSelectCommand);
 			}
 			currentSelectCommand = cmd;
-			if (choiceList.getCount() > 0 && cmd != null) {
+			if (choiceList.getChildCount() > 0 && cmd != null) {
 				addCommand(cmd);
 			}
 			choiceList.setSelectAction(cmd);

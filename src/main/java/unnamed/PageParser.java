@@ -179,7 +179,7 @@ public final class PageParser {
             return;
         }
         if (destination instanceof CheckBoxItem && txt.length() > 0) {
-            ((CheckBoxItem) destination).setText(((CheckBoxItem) destination).getText() + txt);
+            ((CheckBoxItem) destination).loadClass(((CheckBoxItem) destination).getText2() + txt);
             return;
         }
 

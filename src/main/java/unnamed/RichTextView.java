@@ -55,7 +55,7 @@ public final class RichTextView extends ItemPainter
    public final String[] wrapText(String str, int w, Font f, int indent, int width)
    {
       CommandList l = new CommandList();
-      PropertyMap style = Shape.createDefault(true);
+      PropertyMap style = AppContext.defaultStyle.copy(true);
       // The default style is stripped of these entries before use as the root style of the markup.
       style.remove(88);
       style.flags &= ~0x3c00;
@@ -64,7 +64,7 @@ public final class RichTextView extends ItemPainter
       try
       {
          LineRenderer p = new LineRenderer(new StringCharReader(str), false);
-         p.preformatted = true;
+         p.preserveWhitespace = true;
          parseNodes(p, style, l);
       }
       catch (IOException e)
@@ -98,10 +98,10 @@ public final class RichTextView extends ItemPainter
          int m = r.peek();
          if (m == 1)
             return;
-         m = r.next();
+         m = r.nextEvent();
          if (m == 2) //start tag
          {
-            String tag = r.name().toLowerCase();
+            String tag = r.getTagName().toLowerCase();
             int fontStyle = -1;
             if ("b".equals(tag))
                fontStyle = Font.STYLE_BOLD;
@@ -130,7 +130,7 @@ public final class RichTextView extends ItemPainter
          else
          if (m == 4) //text
          {
-            addWords(r.text(), style, l);
+            addWords(r.getText(), style, l);
          }
          else
          if (m == 3) //end tag

@@ -17,8 +17,8 @@ public final class TextBoxField extends ContainerScreen
   {
     super(title, null, true);
     field = new TextInput2(null, content, maxSize, constraints, null);
-    if (title != null) field.label = title;
-    menu.addItem(field);
+    if (title != null) field.setText(title);
+    menu.addChild(field);
   }
 
   public final String getText()

@@ -1,0 +1,261 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Builds what each markup tag stands for, for the element stack of a PageParser:
+ * <ul>
+ * <li>html, head, body and unknown tags: nothing, so their children go to the current parent;
+ * script: skipped with its content;</li>
+ * <li>p, div (blocks on a row of their own), span, a (inline): a ContainerItem whose children flow
+ * in rows; br: an empty list as wide as the row; form: a list whose "target" property is the post
+ * URL (target, else action);</li>
+ * <li>input by type: text, password (and any other type): TextInput2; submit: a TextItem styled
+ * "button"; checkbox: CheckBoxItem; radio: RadioButton; date, time, datetime: DateItem; hidden:
+ * an ItemGroup that only carries a value. textarea: TextInput2;</li>
+ * <li>select: ChoiceGroup, popup unless type="radio" (exclusive) or multiple (many); option: an
+ * item of its group's kind;</li>
+ * <li>img: ImageElement; media: PlaybackController; upload: MediaPicker, which posts its form when
+ * a file is picked; autocomplete: AutoCompleteChoice; group: ItemGroup; gauge: GaugeItem; goto:
+ * GotoScreen;</li>
+ * <li>link: a PageLoader, run only by script; update: a list that replaces the page item with its
+ * id once the page is parsed; dialog: a LinkTask, registered by id, or shown at once without one;
+ * text, title: a TextBuffer for the named item, title for the screen title (":page").</li>
+ * </ul>
+ * Styles come from the page's style element, then the app styles, by class, then by tag.
+ */
+public final class ElementFactory {
+
+	private PageParser parser;
+
+	/**
+	 * The element create made last when it must stay out of its parent (an update's list).
+	 */
+	private Object detached;
+
+	/**
+	 * Styles made from a base style for a tag, by tag and then by base style.
+	 */
+	private Hashtable derived = new Hashtable();
+
+	public ElementFactory(PageParser parser) {
+		this.parser = parser;
+	}
+
+	/**
+	 * Whether the tag and everything inside it is skipped.
+	 */
+	public final boolean canCreate(String tag, AttributeMap attrs) {
+		return "script".equals(tag);
+	}
+
+	/**
+	 * The Widget, PageLoader or TextBuffer for the tag, or null when the tag stands for nothing.
+	 */
+	public final Object create(String tag, AttributeMap attrs) {
+		BaseScreen screen = parser.screen;
+		String cls = (String) attrs.convert("class");
+		String type = (String) attrs.convert("type");
+		if ("p".equals(tag) || "div".equals(tag)) {
+			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, 0x100 | 0x200 | 0x800));
+		}
+		if ("span".equals(tag) || "a".equals(tag)) {
+			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, 0));
+		}
+		if ("br".equals(tag)) {
+			return new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, false, 0x100 | 0x200 | 0x800));
+		}
+		if ("form".equals(tag)) {
+			ItemList form = new ItemList(false, resolveStyle(null, tag, cls));
+			form.setProperty("target", attrs.accepts("target") ? attrs.convert("target") : attrs.convert("action"));
+			return form;
+		}
+		if ("textarea".equals(tag)) {
+			return new TextInput2((String) attrs.convert("label"), null, number(attrs, "maxlength", 1024), TextField.ANY,
+					resolveStyle(null, "textfield", cls));
+		}
+		if ("input".equals(tag)) {
+			if ("submit".equals(type)) {
+				String text = (String) attrs.convert("value");
+				return new TextItem(null, text != null ? text : "Submit", resolveStyle(null, "button", cls));
+			}
+			if ("checkbox".equals(type)) {
+				return new CheckBoxItem("", null, 2, resolveStyle(null, type, cls));
+			}
+			if ("radio".equals(type)) {
+				return new RadioButton("", resolveStyle(null, type, cls));
+			}
+			if ("date".equals(type) || "time".equals(type) || "datetime".equals(type)) {
+				return new DateItem((String) attrs.convert("label"),
+						"date".equals(type) ? 1 : "time".equals(type) ? 2 : 3, resolveStyle(null, "datefield", cls));
+			}
+			if ("hidden".equals(type)) {
+				return new ItemGroup();
+			}
+			return new TextInput2((String) attrs.convert("label"), null, number(attrs, "maxlength", 1024),
+					"password".equals(type) ? TextField.PASSWORD : TextField.ANY, resolveStyle(null, "textfield", cls));
+		}
+		if ("select".equals(tag)) {
+			return new ChoiceGroup((String) attrs.convert("label"),
+					attrs.accepts("multiple") ? 2 : "radio".equals(type) ? 1 : 4, resolveStyle(null, "choice", cls));
+		}
+		if ("option".equals(tag)) {
+			int kind = parser.stack.current instanceof ChoiceGroup ? ((ChoiceGroup) parser.stack.current).getChoiceType() : 2;
+			return new CheckBoxItem("", null, kind, resolveStyle(null, "option", cls));
+		}
+		if ("img".equals(tag)) {
+			return new ImageElement(null, null, 0, null, resolveStyle(null, tag, cls));
+		}
+		if ("media".equals(tag)) {
+			return new PlaybackController();
+		}
+		if ("upload".equals(tag)) {
+			MediaPicker picker = new MediaPicker(type, screen, (String) attrs.convert("label"));
+			PageLoader post = new PageLoader(screen, parser.currentTarget);
+			post.owner = picker;
+			parser.binder.applyLinkAttributes(post, attrs);
+			if (post.url == null) {
+				// like a submit button: post the nearest enclosing form
+				for (int i = parser.stack.elements.size() - 1; i >= 0 && post.url == null; --i) {
+					Object o = parser.stack.elements.elementAt(i);
+					if (o instanceof Widget && ((Widget) o).getProperty("target") != null) {
+						post.url = (String) ((Widget) o).getProperty("target");
+						if (post.title == null) {
+							post.title = (String) ((Widget) o).getProperty("id");
+						}
+					}
+				}
+			}
+			picker.onSelected = post;
+			return picker;
+		}
+		if ("autocomplete".equals(tag)) {
+			String choices = (String) attrs.convert("choices");
+			return new AutoCompleteChoice((String) attrs.convert("label"), null, 1024, TextField.ANY,
+					choices == null ? null : MarkupBinder.splitTrimmed(choices, ','), true, resolveStyle(null, "textfield", cls));
+		}
+		if ("group".equals(tag)) {
+			return new ItemGroup();
+		}
+		if ("gauge".equals(tag)) {
+			return new GaugeItem((String) attrs.convert("label"), true, number(attrs, "max", 100), number(attrs, "value", 0),
+					resolveStyle(null, tag, cls));
+		}
+		if ("goto".equals(tag)) {
+			return new GotoScreen(resolveStyle(null, tag, cls));
+		}
+		if ("link".equals(tag)) {
+			return new PageLoader(screen, parser.currentTarget);
+		}
+		if ("update".equals(tag)) {
+			ItemList content = new ContainerItem(screen, resolveStyle(null, "div", cls));
+			BaseScreen.show(new ComponentUpdateTask(screen, (String) attrs.convert("id"), content));
+			detached = content;
+			return content;
+		}
+		if ("dialog".equals(tag)) {
+			if (type == null) {
+				attrs.combine("type", "dialog");
+			}
+			Object parent = parser.stack.current;
+			LinkTask dialog = new LinkTask(screen, false, attrs, parent instanceof ItemList ? (ItemList) parent : null,
+					resolveStyle(null, tag, cls));
+			if (parent instanceof Widget) {
+				dialog.target = (Widget) parent;
+			}
+			if (dialog.elementId != null) {
+				screen.childItems.combine(dialog.elementId, dialog);
+			} else {
+				BaseScreen.show(dialog);
+			}
+			return dialog;
+		}
+		if ("text".equals(tag)) {
+			return new TextBuffer((String) attrs.convert("name"));
+		}
+		if ("title".equals(tag)) {
+			return new TextBuffer(":page");
+		}
+		return null;
+	}
+
+	/**
+	 * Puts a new element into its parent: an option is queued on its ChoiceGroup (refreshItems
+	 * adds it when the group ends), a widget is added to a list. An update's list and a dialog stay
+	 * out, and so does anything that is not a widget.
+	 */
+	public final void attach(Object element, Object parent) {
+		if (element == detached || element instanceof LinkTask || !(element instanceof Widget)) {
+			return;
+		}
+		if (parent instanceof ChoiceGroup && element instanceof CheckBoxItem) {
+			((ChoiceGroup) parent).addItem((CheckBoxItem) element);
+		} else if (parent instanceof ItemList) {
+			((ItemList) parent).addChild((Widget) element);
+		}
+	}
+
+	/**
+	 * The style for a tag with an optional class: the page's style for the class, the app's style
+	 * for the class, then the same two for the tag, and defaultStyle when none exists.
+	 */
+	public final PropertyMap resolveStyle(Object element, String tag, String cls) {
+		PropertyMap style = null;
+		if (cls != null) {
+			style = pageStyle(cls);
+			if (style == null) {
+				style = AppContext.lookup(cls);
+			}
+		}
+		if (style == null) {
+			style = pageStyle(tag);
+		}
+		if (style == null) {
+			style = AppContext.lookup(tag);
+		}
+		if (style == null) {
+			style = AppContext.defaultStyle;
+		}
+		return style;
+	}
+
+	private PropertyMap pageStyle(String name) {
+		return parser.styles == null ? null : (PropertyMap) parser.styles.get(name);
+	}
+
+	/**
+	 * A copy of base with the given flags added and, with flow set, a FlowLayout when base has no
+	 * layout (key 39). Without a class the copy is named by the tag. Copies are made once per tag
+	 * and base.
+	 */
+	private PropertyMap derive(PropertyMap base, String tag, String cls, boolean flow, int flags) {
+		Hashtable byBase = (Hashtable) derived.get(tag);
+		if (byBase == null) {
+			byBase = new Hashtable();
+			derived.put(tag, byBase);
+		}
+		PropertyMap style = (PropertyMap) byBase.get(base);
+		if (style == null) {
+			style = base.copy(true);
+			style.flags |= flags;
+			if (flow && base.getValue(39) == null) {
+				style.put(39, new FlowLayout());
+			}
+			if (cls == null) {
+				style.name = tag;
+			}
+			byBase.put(base, style);
+		}
+		return style;
+	}
+
+	private static int number(AttributeMap attrs, String name, int otherwise) {
+		try {
+			return Integer.parseInt((String) attrs.convert(name));
+		} catch (Exception e) {
+			return otherwise;
+		}
+	}
+}
