@@ -502,7 +502,7 @@ public final class AutoCompleteChoice
                 // let the parent list grow so the drop-down fits below the field
                 ItemList itemlist = (ItemList) parent;
                 int i = width - (styleBottomInset + styleTopInset);
-                itemlist.resizeChild(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, maxHeight), itemlist.getMaxHeight()), 2);
+                itemlist.scroll(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, maxHeight), itemlist.maxHeight), true);
             }
         } else {
             if (editing) {

@@ -156,13 +156,13 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	public final void initSelection()
 	{
-		resetSelection();
+		clear();
 	}
 
-	public final void resetSelection()
+	public final void clear()
 	{
 		selectedIndex = -1;
-		super.resetSelection();
+		super.clear();
 	}
 
 	public final int getSelectedIndex()
@@ -209,7 +209,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					{
 						if (isLaidOut())
 						{
-							selectItem(i, ca, 0, true);
+							focusChild(i, ca, 0, true);
 						}
 						else
 						{
@@ -338,17 +338,18 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 	}
 
-	protected final void attachPopup(Widget item)
+	public final boolean scroll(int dir, Widget item, boolean force)
 	{
 		if (!popupMode || !expanded)
 		{
-			super.attachPopup(item);
+			return super.scroll(dir, item, force);
 		}
 		else if (parent instanceof ItemList)
 		{
 			lastLayoutWidth = -9999;
-			((ItemList) parent).attachPopup(this);
+			return ((ItemList) parent).scroll(dir, this, force);
 		}
+		return false;
 	}
 
 	protected final String getDefaultTitle()
@@ -475,7 +476,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			return false;
 		}
-		return super.handlePointerDown(i, j);
+		return super.tryPointerDown(i, j);
 	}
 
 	private void setItemChecked(CheckBoxItem item, boolean selected)
@@ -560,12 +561,12 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	protected final boolean tryPointerDown(int p1, int p2)
 	{
 		int focusIndexCopy = focusIndex;
-		boolean result = super.tryPointerDown(p1, p2);
+		boolean result = handlePointerDown(p1, p2);
 		int dragEventY = p2 - innerY;
 		int dragEventX = p1 - innerX;
 		// Extra handling runs on a press that hit the focused item, or on one that moved focus to
 		// a child not yet style-locked; it marks the release for pendingRefresh.
-		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !activeChild.attached))
+		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !focusedItem.attached))
 		{
 			pendingRefresh = true;
 			result |= handleTouch(0, 8);
@@ -926,6 +927,6 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			ChoiceGroup formItem = this;
 			formItem.selectChoice(indexCopy, selectedCopy);
 		}
-		finishRefresh();
+		super.refreshItems();
 	}
 }

@@ -417,12 +417,12 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			y += subtitleY;
 			if (subtitle != null)
 			{
-				subtitle.y = subtitleY;
+				subtitle.y = y;
 			}
-		
+			y += this.subtitleHeight;
 		}
 
-		innerHeight -= subtitleY;
+		innerHeight -= subtitleY + this.subtitleHeight;
 		
 		this.layoutX = x;
 		this.layoutY = y;		
@@ -907,6 +907,26 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		this.layoutPending = this.laidOut;
 	}
 
+	/**
+	 * Shows a widget, e.g. a tab header, in place of the subtitle text.
+	 */
+	public final void setSubtitle(Widget subtitle)
+	{
+		synchronized (this.lock)
+		{
+			this.subtitle = subtitle;
+			if (subtitle == null)
+			{
+				this.subtitleHeight = 0;
+			}
+			else
+			{
+				subtitle.screen = this;
+			}
+		}
+		this.layoutPending = this.laidOut;
+	}
+
 	private int heldKey;
 	private long holdStartTime;
 
@@ -1387,12 +1407,16 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		// The key-event flag is reused for pointer events so repaints are deferred the same way.
 		this.inKeyEvent = true;
 		
-		// Pointer presses go to the command bar first, then the ticker, then the menu, and the
-		// scroll bar only when none of them took it.
+		// Pointer presses go to the command bar first, then the ticker, the subtitle, then the
+		// menu, and the scroll bar only when none of them took it.
 		boolean eventHandled = commandBar.tryPointerDown(x - commandBar.x, y - commandBar.y);
 		if (!eventHandled && this.ticker != null)
 		{
 			eventHandled = this.ticker.tryPointerDown(x - this.ticker.x, y - this.ticker.y);
+		}
+		if (!eventHandled && this.subtitle != null)
+		{
+			eventHandled = this.subtitle.tryPointerDown(x - this.subtitle.x, y - this.subtitle.y);
 		}
 		if (!eventHandled)
 		{

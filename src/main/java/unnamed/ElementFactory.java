@@ -10,11 +10,11 @@ import javax.microedition.lcdui.TextField;
  * <li>html, head, body and unknown tags: nothing, so their children go to the current parent;
  * script: skipped with its content;</li>
  * <li>p, div (blocks on a row of their own), span, a (inline): a ContainerItem whose children flow
- * in rows; br: an empty list as wide as the row; form: a list whose "target" property is the post
- * URL (target, else action);</li>
+ * in rows; br: an empty list as wide as the row; form: a block like div whose "target" property is
+ * the post URL (target, else action);</li>
  * <li>input by type: text, password (and any other type): TextInput2; submit: a TextItem styled
- * "button"; checkbox: CheckBoxItem; radio: RadioButton; date, time, datetime: DateItem; hidden:
- * an ItemGroup that only carries a value. textarea: TextInput2;</li>
+ * "button" showing value, else label; checkbox: CheckBoxItem; radio: RadioButton; date, time,
+ * datetime: DateItem; hidden: an ItemGroup that only carries a value. textarea: TextInput2;</li>
  * <li>select: ChoiceGroup, popup unless type="radio" (exclusive) or multiple (many); option: an
  * item of its group's kind;</li>
  * <li>img: ImageElement; media: PlaybackController; upload: MediaPicker, which posts its form when
@@ -39,6 +39,11 @@ public final class ElementFactory {
 	 * Styles made from a base style for a tag, by tag and then by base style.
 	 */
 	private Hashtable derived = new Hashtable();
+
+	/**
+	 * The page styles the derived styles were made under; new page styles drop them.
+	 */
+	private Hashtable derivedFor;
 
 	public ElementFactory(PageParser parser) {
 		this.parser = parser;
@@ -68,8 +73,11 @@ public final class ElementFactory {
 			return new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, false, 0x100 | 0x200 | 0x800));
 		}
 		if ("form".equals(tag)) {
-			ItemList form = new ItemList(false, resolveStyle(null, tag, cls));
-			form.setProperty("target", attrs.accepts("target") ? attrs.convert("target") : attrs.convert("action"));
+			ItemList form = new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, true, 0x100 | 0x200 | 0x800));
+			Object target = attrs.accepts("target") ? attrs.convert("target") : attrs.convert("action");
+			if (target != null) {
+				form.setProperty("target", target);
+			}
 			return form;
 		}
 		if ("textarea".equals(tag)) {
@@ -78,7 +86,11 @@ public final class ElementFactory {
 		}
 		if ("input".equals(tag)) {
 			if ("submit".equals(type)) {
-				String text = (String) attrs.convert("value");
+				// the label is the button's text here, not a label beside it
+				String text = (String) attrs.remove("label");
+				if (attrs.accepts("value")) {
+					text = (String) attrs.convert("value");
+				}
 				return new TextItem(null, text != null ? text : "Submit", resolveStyle(null, "button", cls));
 			}
 			if ("checkbox".equals(type)) {
@@ -228,9 +240,13 @@ public final class ElementFactory {
 	/**
 	 * A copy of base with the given flags added and, with flow set, a FlowLayout when base has no
 	 * layout (key 39). Without a class the copy is named by the tag. Copies are made once per tag
-	 * and base.
+	 * and base while the page styles stay the same.
 	 */
 	private PropertyMap derive(PropertyMap base, String tag, String cls, boolean flow, int flags) {
+		if (derivedFor != parser.styles) {
+			derived = new Hashtable();
+			derivedFor = parser.styles;
+		}
 		Hashtable byBase = (Hashtable) derived.get(tag);
 		if (byBase == null) {
 			byBase = new Hashtable();

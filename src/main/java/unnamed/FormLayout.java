@@ -28,13 +28,13 @@ public final class FormLayout extends Form2 {
 
     private boolean rightFlagged;
 
-    private ItemList focusedItem = centerItem;
+    private ItemList focusedItem = menu;
 
     private boolean locked;
 
     public FormLayout(String model1, PropertyMap attributes1) {
         super(model1, attributes1);
-        centerItem.reserved = false;
+        menu.reserved = false;
     }
 
     /**
@@ -54,8 +54,8 @@ public final class FormLayout extends Form2 {
         if (rightItem != null && x1 > rightItem.x) {
             return rightItem;
         }
-        if (centerItem.containsLocal(x1 - centerItem.x, y1 - centerItem.y)) {
-            return centerItem;
+        if (menu.containsLocal(x1 - menu.x, y1 - menu.y)) {
+            return menu;
         }
         return null;
     }
@@ -68,7 +68,7 @@ public final class FormLayout extends Form2 {
         // Every ancestor is collected, whatever the flag says
         boolean includeAll = true;
         Widget widget2;
-        if (!(widget2 = widget1).detached) {
+        if (!(widget2 = widget1).attached) {
             if (widget2.parent != null && widget2.parent.textBlock == widget2) {
                 widget2 = widget2.parent;
             }
@@ -81,20 +81,20 @@ public final class FormLayout extends Form2 {
             ItemList list2 = null;
             int i2 = 0;
             if (widget2 != focusedItem && widget2 instanceof ItemList) {
-                i2 = (list2 = (ItemList) widget2).getScrollY();
+                i2 = (list2 = (ItemList) widget2).getScrollOffset();
                 setFocus(list2, locked, 0);
             }
             int i3 = list1.size;
             while (--i3 >= 0) {
                 Widget widget3;
-                if (!(widget3 = (Widget) list1.get(i3)).detached && widget2 instanceof ItemList) {
+                if (!(widget3 = (Widget) list1.get(i3)).attached && widget2 instanceof ItemList) {
                     ItemList list4;
-                    (list4 = (ItemList) widget2).selectChild(list4.indexOf(widget3), widget3, 0, includeAll);
+                    (list4 = (ItemList) widget2).focusChild(list4.indexOfChild(widget3), widget3, 0, includeAll);
                 }
                 widget2 = widget3;
             }
             if (list2 != null) {
-                list2.setEditing(i2, false);
+                list2.setScrollOffset(i2, false);
             }
         }
     }
@@ -105,19 +105,19 @@ public final class FormLayout extends Form2 {
     public final void refresh() {
         super.refresh();
         if (leftItem != null) {
-            leftItem.updateInputMode();
+            leftItem.clear();
             leftItem = null;
         }
         if (rightItem != null) {
-            rightItem.updateInputMode();
+            rightItem.clear();
             rightItem = null;
         }
         if (topItem != null) {
-            topItem.updateInputMode();
+            topItem.clear();
             topItem = null;
         }
         if (bottomItem != null) {
-            bottomItem.updateInputMode();
+            bottomItem.clear();
             bottomItem = null;
         }
         invalidate();
@@ -134,36 +134,36 @@ public final class FormLayout extends Form2 {
         switch (region) {
             case 4:
                 if (leftItem == null) {
-                    leftItem = new ItemList(false, Theme.defaultStyle);
+                    leftItem = new ItemList(false, AppContext.defaultStyle);
                 }
                 obj = leftItem;
                 break;
             case 8:
                 if (rightItem == null) {
-                    rightItem = new ItemList(false, Theme.defaultStyle);
+                    rightItem = new ItemList(false, AppContext.defaultStyle);
                 }
                 obj = rightItem;
                 break;
             case 16:
                 if (topItem == null) {
-                    topItem = new ItemList(false, Theme.defaultStyle);
+                    topItem = new ItemList(false, AppContext.defaultStyle);
                 }
                 obj = topItem;
                 break;
             case 32:
                 if (bottomItem == null) {
-                    bottomItem = new ItemList(false, Theme.defaultStyle);
+                    bottomItem = new ItemList(false, AppContext.defaultStyle);
                 }
                 obj = bottomItem;
                 break;
             default:
-                super.addChild(widget, null);
+                super.addItem(widget, null);
                 return;
         }
         ((ItemList) obj).screen = this;
         ((ItemList) obj).reserved = false;
-        ((ItemList) obj).setItem(widget);
-        if (c) {
+        ((ItemList) obj).addChild(widget);
+        if (laidOut) {
             invalidate();
         }
     }
@@ -172,7 +172,7 @@ public final class FormLayout extends Form2 {
      * The left region takes at most half the width and shifts the content origin. Right and bottom
      * only shrink the content. Top and bottom are measured against the full width and height.
      */
-    protected final void layoutContent(int x1, int y1, int width1, int height1, ItemList list1) {
+    protected final void layoutMenuArea(int x1, int y1, int width1, int height1, ItemList list1) {
         originX = x1;
         originY = y1;
         width = width1;
@@ -180,39 +180,39 @@ public final class FormLayout extends Form2 {
         if (leftItem != null) {
             leftFlagged = (leftItem.style.flags & 8192) == 8192;
             if (leftFlagged) {
-                leftItem.restyle(leftItem.style, true);
+                leftItem.setAppearanceFrom(leftItem.style, true);
             }
             int i2;
-            x1 += (i2 = leftItem.layoutHorizontal(width1 / 2, width1 / 2, height1));
+            x1 += (i2 = leftItem.measureWidth(width1 / 2, width1 / 2, height1));
             width1 -= i2;
         }
         if (rightItem != null) {
             rightFlagged = (rightItem.style.flags & 8192) == 8192;
             if (rightFlagged) {
-                rightItem.restyle(rightItem.style, true);
+                rightItem.setAppearanceFrom(rightItem.style, true);
             }
-            width1 -= rightItem.layoutHorizontal(width / 2, width / 2, height);
+            width1 -= rightItem.measureWidth(width / 2, width / 2, height);
         }
         if (topItem != null) {
-            int i3 = topItem.layout(width, width, height);
+            int i3 = topItem.measureHeight(width, width, height);
             y1 += i3;
             height1 -= i3;
         }
         if (bottomItem != null) {
-            height1 -= bottomItem.layout(width, width, height);
+            height1 -= bottomItem.measureHeight(width, width, height);
         }
-        contentX = x1;
-        contentY = y1;
-        contentWidth = width1;
-        contentHeight = height1;
+        layoutX = x1;
+        layoutY = y1;
+        layoutWidth = width1;
+        layoutHeight = height1;
         int i4 = 0;
-        if (centerItem != null) {
-            i4 = centerItem.getScrollY();
+        if (menu != null) {
+            i4 = menu.getScrollOffset();
         }
         // If the content is scrolled up but its bottom would now end above the visible area, the
         // scroll is clamped so the bottom lines up with the area's bottom edge.
         if (list1 != null && i4 < 0 && i4 + list1.getPreferredHeight() < height1) {
-            list1.setScrollY(-(list1.getPreferredHeight() - height1));
+            list1.setScrollOffset(-(list1.getPreferredHeight() - height1), false);
         }
     }
 
@@ -220,32 +220,32 @@ public final class FormLayout extends Form2 {
      * When the centre list is focused it is painted last, after the side regions, so it draws over
      * them.
      */
-    protected final void paintContent(Graphics graphics1) {
+    protected final void paintMenuClipped(Graphics graphics1) {
         int i4 = 0;
-        if ((i4 = focusedItem == centerItem ? 1 : 0) == 0) {
-            super.paintContent(graphics1);
+        if ((i4 = focusedItem == menu ? 1 : 0) == 0) {
+            super.paintMenuClipped(graphics1);
         }
         if (leftItem != null) {
             PropertyMap map1 = leftItem.style;
             if (leftFlagged) {
                 if (map1.owner != null) {
-                    map1.owner.draw(map1.getLeft(itemHeight), map1.getTop(screen), leftItem.contentLeft, height - map1.getTop(screen) - map1.getBottom(screen), graphics1);
+                    map1.owner.draw(map1.getLeft(width), map1.getTop(height), leftItem.contentLeft, height - map1.getTop(height) - map1.getBottom(height), graphics1);
                 }
                 if (map1.extension != null) {
-                    map1.extension.draw(map1.getLeft(itemHeight), map1.getTop(screen), leftItem.contentLeft, height - map1.getTop(screen) - map1.getBottom(screen), graphics1);
+                    map1.extension.paint(map1.getLeft(width), map1.getTop(height), leftItem.contentLeft, height - map1.getTop(height) - map1.getBottom(height), graphics1);
                 }
             }
             int i3 = originY;
             // Flag 48 centres the region vertically and flag 32 aligns it to the bottom. Otherwise
             // it sits at originY.
             if ((map1.flags & 48) == 48) {
-                i3 += (height - map1.getBottom(screen) - leftItem.height) / 2;
+                i3 += (height - map1.getBottom(height) - leftItem.height) / 2;
             } else if ((map1.flags & 32) == 32) {
-                i3 += height - map1.getBottom(screen) - leftItem.height;
+                i3 += height - map1.getBottom(height) - leftItem.height;
             }
             leftItem.x = 0;
             leftItem.y = i3;
-            leftItem.paint(0, i3, 0, contentWidth, graphics1);
+            leftItem.paint(0, i3, 0, layoutWidth, graphics1);
         }
         if (rightItem != null) {
             PropertyMap map2 = rightItem.style;
@@ -255,21 +255,21 @@ public final class FormLayout extends Form2 {
                     i5 = leftItem.getContentLeft();
                 }
                 if (map2.owner != null) {
-                    map2.owner.draw(contentX + contentWidth + map2.getLeft(itemHeight), map2.getTop(screen), i5, height - map2.getTop(screen) - map2.getBottom(screen), graphics1);
+                    map2.owner.draw(layoutX + layoutWidth + map2.getLeft(width), map2.getTop(height), i5, height - map2.getTop(height) - map2.getBottom(height), graphics1);
                 }
                 if (map2.extension != null) {
-                    map2.extension.draw(contentX + contentWidth + map2.getLeft(itemHeight), map2.getTop(screen), i5, height - map2.getTop(screen) - map2.getBottom(screen), graphics1);
+                    map2.extension.paint(layoutX + layoutWidth + map2.getLeft(width), map2.getTop(height), i5, height - map2.getTop(height) - map2.getBottom(height), graphics1);
                 }
             }
             int i5 = originY;
             if ((map2.flags & 48) == 48) {
-                i5 += (height - map2.getBottom(screen) - rightItem.height) / 2;
+                i5 += (height - map2.getBottom(height) - rightItem.height) / 2;
             } else if ((map2.flags & 32) == 32) {
-                i5 += height - map2.getBottom(screen) - rightItem.height;
+                i5 += height - map2.getBottom(height) - rightItem.height;
             }
-            rightItem.x = contentWidth;
+            rightItem.x = layoutWidth;
             rightItem.y = i5;
-            rightItem.paint(contentWidth, i5, contentWidth, itemHeight, graphics1);
+            rightItem.paint(layoutWidth, i5, layoutWidth, width, graphics1);
         }
         if (topItem != null) {
             topItem.x = originX;
@@ -278,11 +278,11 @@ public final class FormLayout extends Form2 {
         }
         if (bottomItem != null) {
             bottomItem.x = originX;
-            bottomItem.y = contentY + contentHeight;
-            bottomItem.paint(originX, contentY + contentHeight, originX, originX + width, graphics1);
+            bottomItem.y = layoutY + layoutHeight;
+            bottomItem.paint(originX, layoutY + layoutHeight, originX, originX + width, graphics1);
         }
         if (i4 != 0) {
-            super.paintContent(graphics1);
+            super.paintMenuClipped(graphics1);
         }
     }
 
@@ -290,14 +290,14 @@ public final class FormLayout extends Form2 {
      * Lets the focused list handle the key first. Only direction codes 1, 2, 5 and 6 then move
      * focus between regions.
      */
-    protected final boolean handleTouch(int x1, int y1) {
+    protected final boolean menuKeyPressed(int x1, int y1) {
         boolean flag1;
-        if (!(flag1 = focusedItem.handleKey(x1, y1)) && !MainCanvas.instance.isGameKey(x1)) {
+        if (!(flag1 = focusedItem.handleTouch(x1, y1)) && !MainCanvas.instance.isGameKey(x1)) {
             if (locked) {
-                return super.handleTouch(x1, y1);
+                return super.menuKeyPressed(x1, y1);
             }
             ItemList list1 = null;
-            if (focusedItem == centerItem) {
+            if (focusedItem == menu) {
                 // Regions tried in order for each direction
                 ItemList[] array1 = {bottomItem, leftItem, rightItem, topItem};
                 ItemList[] array2 = {topItem, leftItem, rightItem, bottomItem};
@@ -332,8 +332,8 @@ public final class FormLayout extends Form2 {
                 }
             }
             // Moving back toward the centre from the opposite region returns focus to it.
-            if (centerItem.weight != 0 && (y1 == 1 && focusedItem == bottomItem || y1 == 6 && focusedItem == topItem || y1 == 2 && focusedItem == rightItem || y1 == 5 && focusedItem == leftItem)) {
-                list1 = centerItem;
+            if (menu.weight != 0 && (y1 == 1 && focusedItem == bottomItem || y1 == 6 && focusedItem == topItem || y1 == 2 && focusedItem == rightItem || y1 == 5 && focusedItem == leftItem)) {
+                list1 = menu;
             }
             if (list1 == null) {
                 return false;
@@ -344,34 +344,34 @@ public final class FormLayout extends Form2 {
         return flag1;
     }
 
-    protected final boolean handleCommandKey(int x1, int y1) {
+    protected final boolean menuKeyReleased(int x1, int y1) {
         boolean flag1;
-        if (!(flag1 = focusedItem.keyRepeated(x1, y1))) {
-            flag1 = super.handleCommandKey(x1, y1);
+        if (!(flag1 = focusedItem.handleCommandKey(x1, y1))) {
+            flag1 = super.menuKeyReleased(x1, y1);
         }
         return flag1;
     }
 
-    protected final boolean handleKeyRelease(int x1, int y1) {
+    protected final boolean menuKeyRepeated(int x1, int y1) {
         boolean flag1;
         if (!(flag1 = focusedItem.handleDrag(x1, y1))) {
-            flag1 = super.handleKeyRelease(x1, y1);
+            flag1 = super.menuKeyRepeated(x1, y1);
         }
         return flag1;
     }
 
-    protected final boolean handleCommand(AppCommand command1) {
-        if (focusedItem != centerItem && focusedItem != null && focusedItem.dispatchCommand(command1)) {
+    protected final boolean dispatchCommand(AppCommand command1) {
+        if (focusedItem != menu && focusedItem != null && focusedItem.dispatchCommand(command1)) {
             return true;
         }
-        return super.handleCommand(command1);
+        return super.dispatchCommand(command1);
     }
 
     public final Widget getFocusedItem() {
         if (!locked && focusedItem != null) {
-            return focusedItem.focusTarget;
+            return focusedItem.focusedItem;
         }
-        return centerItem.focusTarget;
+        return menu.focusedItem;
     }
 
     /**
@@ -409,28 +409,28 @@ public final class FormLayout extends Form2 {
     private void setFocus(ItemList list1, boolean flag1, int direction) {
         if (list1 != null && list1 != focusedItem) {
             if (!flag1) {
-                focusedItem.setActive(focusedItem.style);
+                focusedItem.setAppearanceFrom(focusedItem.style);
             }
             if (list1.weight != 0) {
-                list1.handleKey(Theme.focusKey, direction);
+                list1.resolveStyle(AppContext.inheritedStyle, direction);
             }
             focusedItem = list1;
-            if (list1 == centerItem) {
-                int i2 = contentWidth;
-                int i3 = contentHeight;
+            if (list1 == menu) {
+                int i2 = layoutWidth;
+                int i3 = layoutHeight;
                 // Relayouts the centre with the scroll offset removed. If it then fits, it is
                 // resized back to the full width.
                 if (list1.height > i3) {
-                    int i4 = i2 - getScrollOffset();
+                    int i4 = i2 - getScrollBarWidth();
                     int i5;
-                    if ((i5 = list1.layout(i4, i4, i3)) <= i3) {
-                        i4 += getScrollOffset();
-                        list1.resize(i4, i4, i3);
+                    if ((i5 = list1.measureHeight(i4, i4, i3)) <= i3) {
+                        i4 += getScrollBarWidth();
+                        list1.measureHeight(i4, i4, i3);
                     }
                 }
-                updateCommands(list1);
+                list1.notifyChanged();
             }
-            if (flag1 && list1 != centerItem) {
+            if (flag1 && list1 != menu) {
                 locked = true;
             }
         }
@@ -444,24 +444,24 @@ public final class FormLayout extends Form2 {
         ItemList list1 = null;
         ItemList list3 = itemAt(x1, y1);
         ItemList list4 = focusedItem;
-        if (list4 != null && list4.pointerDown(x1 - list4.x, y1 - list4.y)) {
+        if (list4 != null && list4.tryPointerDown(x1 - list4.x, y1 - list4.y)) {
             list1 = list4;
         } else if (list3 != null && list3 != list4 && list3.hasCommands()) {
             focusItemByDirection(list3);
-            if (list3.pointerDown(x1 - list3.x, y1 - list3.y)) {
+            if (list3.tryPointerDown(x1 - list3.x, y1 - list3.y)) {
                 return true;
             }
         }
         if (list1 == null) {
-            if (centerItem != list4 && centerItem.pointerDown(x1 - centerItem.x, y1 - centerItem.y)) {
-                list1 = centerItem;
-            } else if (topItem != null && topItem != list4 && topItem.pointerDown(x1 - topItem.x, y1 - topItem.y)) {
+            if (menu != list4 && menu.tryPointerDown(x1 - menu.x, y1 - menu.y)) {
+                list1 = menu;
+            } else if (topItem != null && topItem != list4 && topItem.tryPointerDown(x1 - topItem.x, y1 - topItem.y)) {
                 list1 = topItem;
-            } else if (bottomItem != null && bottomItem != list4 && bottomItem.pointerDown(x1 - bottomItem.x, y1 - bottomItem.y)) {
+            } else if (bottomItem != null && bottomItem != list4 && bottomItem.tryPointerDown(x1 - bottomItem.x, y1 - bottomItem.y)) {
                 list1 = bottomItem;
-            } else if (leftItem != null && leftItem != list4 && leftItem.pointerDown(x1 - leftItem.x, y1 - leftItem.y)) {
+            } else if (leftItem != null && leftItem != list4 && leftItem.tryPointerDown(x1 - leftItem.x, y1 - leftItem.y)) {
                 list1 = leftItem;
-            } else if (rightItem != null && rightItem != list4 && rightItem.pointerDown(x1 - rightItem.x, y1 - rightItem.y)) {
+            } else if (rightItem != null && rightItem != list4 && rightItem.tryPointerDown(x1 - rightItem.x, y1 - rightItem.y)) {
                 list1 = rightItem;
             }
         }
@@ -480,8 +480,8 @@ public final class FormLayout extends Form2 {
         ItemList list3;
         if ((list3 = focusedItem) != null && list3.tryPointerMove(x1 - list3.x, y1 - list3.y)) {
             list1 = list3;
-        } else if (centerItem != list3 && itemAt(x1, y1) == centerItem && centerItem.tryPointerMove(x1 - centerItem.x, y1 - centerItem.y)) {
-            list1 = centerItem;
+        } else if (menu != list3 && itemAt(x1, y1) == menu && menu.tryPointerMove(x1 - menu.x, y1 - menu.y)) {
+            list1 = menu;
         } else if (topItem != null && topItem != list3 && topItem.tryPointerMove(x1 - topItem.x, y1 - topItem.y)) {
             list1 = topItem;
         } else if (bottomItem != null && bottomItem != list3 && bottomItem.tryPointerMove(x1 - bottomItem.x, y1 - bottomItem.y)) {
@@ -501,23 +501,22 @@ public final class FormLayout extends Form2 {
     }
 
     /**
-     * Despite its name, this method dispatches pointer release through the regions in the same
-     * order as pointer down.
+     * Dispatches pointer release through the regions in the same order as pointer down.
      */
-    protected final boolean containsLocal(int x1, int y1) {
+    protected final boolean tryPointerUp(int x1, int y1) {
         ItemList list1 = null;
         ItemList list3;
-        if ((list3 = focusedItem) != null && list3.pointerUp(x1 - list3.x, y1 - list3.y)) {
+        if ((list3 = focusedItem) != null && list3.tryPointerUp(x1 - list3.x, y1 - list3.y)) {
             list1 = list3;
-        } else if (centerItem != list3 && centerItem.pointerUp(x1 - centerItem.x, y1 - centerItem.y)) {
-            list1 = centerItem;
-        } else if (topItem != null && topItem != list3 && topItem.pointerUp(x1 - topItem.x, y1 - topItem.y)) {
+        } else if (menu != list3 && menu.tryPointerUp(x1 - menu.x, y1 - menu.y)) {
+            list1 = menu;
+        } else if (topItem != null && topItem != list3 && topItem.tryPointerUp(x1 - topItem.x, y1 - topItem.y)) {
             list1 = topItem;
-        } else if (bottomItem != null && bottomItem != list3 && bottomItem.pointerUp(x1 - bottomItem.x, y1 - bottomItem.y)) {
+        } else if (bottomItem != null && bottomItem != list3 && bottomItem.tryPointerUp(x1 - bottomItem.x, y1 - bottomItem.y)) {
             list1 = bottomItem;
-        } else if (leftItem != null && leftItem != list3 && leftItem.pointerUp(x1 - leftItem.x, y1 - leftItem.y)) {
+        } else if (leftItem != null && leftItem != list3 && leftItem.tryPointerUp(x1 - leftItem.x, y1 - leftItem.y)) {
             list1 = leftItem;
-        } else if (rightItem != null && rightItem != list3 && rightItem.pointerUp(x1 - rightItem.x, y1 - rightItem.y)) {
+        } else if (rightItem != null && rightItem != list3 && rightItem.tryPointerUp(x1 - rightItem.x, y1 - rightItem.y)) {
             list1 = rightItem;
         }
         if (!locked && list1 != null && list1 != list3) {
@@ -529,7 +528,7 @@ public final class FormLayout extends Form2 {
         return false;
     }
 
-    public final void handle(long time1, Event event1) {
+    public final void handle(long time1, Clip event1) {
         super.handle(time1, event1);
         if (leftItem != null) {
             leftItem.handle(time1, event1);
@@ -549,7 +548,7 @@ public final class FormLayout extends Form2 {
      * Returns only the non-null side regions, in top, bottom, left, right order. The centre is not
      * included.
      */
-    protected final Widget[] getItems() {
+    protected final Widget[] getChildItems() {
         ItemList[] array1 = new ItemList[4];
         int i2 = 0;
         if (topItem != null) {
@@ -584,33 +583,33 @@ public final class FormLayout extends Form2 {
      * Adds shared commands from the centre when focus is outside it. When focus is inside the
      * centre, commands come from detached side regions instead.
      */
-    protected final void collectCommands(CommandList allCommands, Widget start) {
+    protected final void setCommandList(CommandList allCommands, Widget start) {
         while (start.parent != null) {
             start = start.parent;
         }
-        if (start != centerItem) {
-            collectItemCommands(centerItem, allCommands);
+        if (start != menu) {
+            collectItemCommands(menu, allCommands);
         } else {
-            if (topItem != null && topItem.detached) {
+            if (topItem != null && topItem.attached) {
                 collectItemCommands(topItem, allCommands);
             }
-            if (bottomItem != null && bottomItem.detached) {
+            if (bottomItem != null && bottomItem.attached) {
                 collectItemCommands(bottomItem, allCommands);
             }
-            if (leftItem != null && leftItem.detached) {
+            if (leftItem != null && leftItem.attached) {
                 collectItemCommands(leftItem, allCommands);
             }
-            if (rightItem != null && rightItem.detached) {
+            if (rightItem != null && rightItem.attached) {
                 collectItemCommands(rightItem, allCommands);
             }
         }
-        super.collectCommands(allCommands, start);
+        super.setCommandList(allCommands, start);
     }
 
     private static void collectItemCommands(ItemList item, CommandList commands) {
         Widget shared;
-        if ((shared = item.getSharedCommands()) != null) {
-            shared.addCommandsTo(commands);
+        if ((shared = item.focusedItem) != null) {
+            shared.collectCommands(commands);
         }
     }
 

@@ -294,6 +294,14 @@ public class ItemList extends Widget {
 	}
 
 	/**
+	 * A list also counts as having commands while a child can take focus, so gaining and losing
+	 * focus passes on to its children.
+	 */
+	public boolean hasCommands() {
+		return super.hasCommands() || (nextFocusable(-1, true, false) != -1);
+	}
+
+	/**
 	 * Index of the next child with weight != 0 after (or before) index start, or -1.
 	 */
 	private int nextFocusable(final int start, final boolean forward, final boolean cycle) {
@@ -380,7 +388,7 @@ public class ItemList extends Widget {
 			offset = 0;
 		}
 		targetOffset = offset;
-		if (!smooth) {
+		if ((!smooth) && (scrollOffset != offset)) {
 			scrollOffset = offset;
 			repaintContent();
 		}
@@ -521,7 +529,7 @@ public class ItemList extends Widget {
 			}
 		}
 		setScrollOffset(targetOffset, false);
-		if (focusedItem != null) {
+		if ((focusedItem != null) && (attached)) {
 			scroll(0, focusedItem, false);
 		}
 	}
@@ -580,7 +588,7 @@ public class ItemList extends Widget {
 			} else {
 				scrollOffset += delta;
 			}
-			clip.include(getAbsoluteX(), getAbsoluteY() - scrollOffset, width, height);
+			clip.include(getAbsoluteX(), getAbsoluteY(), width, height);
 		}
 		final Object[] children = items.toArray();
 		for (int i = 0; i < children.length; i++) {

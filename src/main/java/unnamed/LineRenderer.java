@@ -8,11 +8,17 @@ import java.util.Vector;
  * Lenient pull tokenizer for the page markup. Events: 1 end of document, 2 start tag, 3 end tag,
  * 4 text (0 before the first event). It takes either quote around attribute values, an attribute
  * without a value (its value is its name), an empty element such as <br/> (a start tag followed by
- * its end tag) and a document that stops inside an open element. Comments, <!...> and <?...?>
- * are skipped. Tag names are lower-cased. Text and attribute values have &amp; &lt; &gt; &quot;
- * and numeric references decoded; other entities, such as &nbsp;, stay as they are.
+ * its end tag; br, img, hr and meta are always empty) and a document that stops inside an open
+ * element. Comments, <!...> and <?...?> are skipped. Tag names are lower-cased. Text and
+ * attribute values have &amp; &lt; &gt; &quot; and numeric references decoded; other entities,
+ * such as &nbsp;, stay as they are.
  */
 public final class LineRenderer {
+
+	/**
+	 * Tags that never have content, so they end where they start even without "/>".
+	 */
+	private static final String EMPTY_TAGS = " br img hr meta ";
 
 	/**
 	 * When false, text made only of white space is skipped.
@@ -114,6 +120,9 @@ public final class LineRenderer {
 					pos++;
 					tagName = readName();
 					readAttributes();
+					if (EMPTY_TAGS.indexOf(" " + tagName + " ") >= 0) {
+						pendingEnd = true;
+					}
 					return eventType = 2;
 				}
 			}

@@ -282,6 +282,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
         link.owner = item;
         applyLinkAttributes(link, attr);
+        link.script = (String) attr.convert("onload");
         link.run();
       } catch (Exception e) {
         return;

@@ -47,16 +47,16 @@ public final class MenuScreen2 extends ImageItem {
 				startPress();
 			// Trigger the submenu's commands
 			else {
-				((ItemList) null).keyFocused = true;
-				boolean hit = ((ItemList) null).handleKeyPressed(key, command);
+				((ItemList) null).allowCycling = true;
+				boolean hit = ((ItemList) null).handleTouch(key, command);
 				if (!hit) {
 					// Trigger the submenu's number shortcuts (keys 1 to 9)
 					if (key >= 49 && key <= 57) {
 						// The key is turned into a zero-based list index, so key 49 selects the
 						// first entry and key 57 the ninth.
 						key -= 49;
-						if (key <= ((ItemList) null).getCount()) {
-							MenuScreen2 item = (MenuScreen2) ((ItemList) null).getItem(key);
+						if (key <= ((ItemList) null).getChildCount()) {
+							MenuScreen2 item = (MenuScreen2) ((ItemList) null).getChild(key);
 							return item.startPress();
 						}
 					}
@@ -85,7 +85,7 @@ public final class MenuScreen2 extends ImageItem {
 				// The same key test as in handleTouch decides whether the list sees the release or
 				// the menu just closes.
 				if (command != 2 || key == 52) {
-					boolean hit = ((ItemList) null).handleKeyReleased(key, command);
+					boolean hit = ((ItemList) null).handleCommandKey(key, command);
 
 					// Trigger the submenu's commands
 					if (hit)
@@ -94,8 +94,8 @@ public final class MenuScreen2 extends ImageItem {
 						// Trigger the submenu's number shortcuts (keys 1 to 9)
 						if (key >= 49 && key <= 57) {
 							key -= 49;
-							if (key <= ((ItemList) null).getCount()) {
-								MenuScreen2 item = (MenuScreen2) ((ItemList) null).getItem(key);
+							if (key <= ((ItemList) null).getChildCount()) {
+								MenuScreen2 item = (MenuScreen2) ((ItemList) null).getChild(key);
 								if (item.weight != 0) {
 									// Release the chosen entry first, then send it command 8 so
 									// that entry can carry out its own release action.
@@ -139,7 +139,7 @@ public final class MenuScreen2 extends ImageItem {
 		if (active) {
 			// Hand the event to the list in its own coordinates
 			ItemList list = ((ItemList) null);
-			list.handlePointerPressed(x - list.x, y - list.y);
+			list.tryPointerDown(x - list.x, y - list.y);
 			hit = true;
 		}
 		// When the open list took the event, the inherited handler is not called.
@@ -155,7 +155,7 @@ public final class MenuScreen2 extends ImageItem {
 			ItemList list = ((ItemList) null);
 			x -= list.x;
 			y -= list.y;
-			hit = list.handlePointerReleased(x, y);
+			hit = list.tryPointerUp(x, y);
 
 			// A release counts as a hit only if the list handled it and the point lies inside the
 			// list.
@@ -178,7 +178,7 @@ public final class MenuScreen2 extends ImageItem {
 		boolean hit = false;
 		// Hand the event to the list in its own coordinates
 		if (active)
-			hit = ((ItemList) null).handlePointerDragged(x - ((ItemList) null).x, y - ((ItemList) null).y);
+			hit = ((ItemList) null).tryPointerMove(x - ((ItemList) null).x, y - ((ItemList) null).y);
 		if (!hit && !super.tryPointerUp(x, y))
 			return false;
 		return true;
@@ -198,8 +198,8 @@ public final class MenuScreen2 extends ImageItem {
 
 			// Activate the menu 
 			list.onShow();
-			list.select(getEffectiveStyle(), 0);
-			list.setScrollPosition(0);
+			list.resolveStyle(getEffectiveStyle(), 0);
+			list.setScrollOffset(0, false);
 		}
 	}
 

@@ -65,14 +65,14 @@ public final class StyleSheet {
 			pseudo = selector.substring(colon + 1).trim();
 			selector = selector.substring(0, colon);
 		}
+		if (pseudo != null && !"focus".equals(pseudo)) {
+			// other states have no style slot, so their rules are skipped
+			return null;
+		}
 		String name = selector.substring(selector.lastIndexOf('.') + 1).trim();
 		PropertyMap style = named(name);
 		if (pseudo == null) {
 			return style;
-		}
-		if (!"focus".equals(pseudo)) {
-			// other states have no style slot, so their rules are skipped
-			return null;
 		}
 		PropertyMap focused = (PropertyMap) style.getValue(1);
 		if (focused == null) {

@@ -4,42 +4,42 @@ import javax.microedition.lcdui.Image;
 
 public final class TabbedForm extends Form2 {
 	private final TabHeader tabHeader;
-    public final ItemList itemList;
+    public final CommandList itemList;
     private int currentTab;
     public ResizeListener resizeListener;
     
-    public TabbedForm(String title, String[] tabTexts, Image[] tabIconts, Attributes style) {
+    public TabbedForm(String title, String[] tabTexts, Image[] tabIconts, PropertyMap style) {
         super(title, style);
-        this.tabHeader = new TabHeader(tabTexts, tabIconts, Resources.tabStyle);
+        this.tabHeader = new TabHeader(tabTexts, tabIconts, AppContext.tabStyle);
         
         // The tab count comes from the texts, or from the icons when texts are null. At least one
         // array must be non-null.
         int s = (tabTexts != null ? tabTexts.length : tabIconts.length);
-        this.itemList = new ItemList(s);
+        this.itemList = new CommandList(s);
         // Tab 0 reuses the form's existing current container. The other tabs get fresh detached
         // containers bound to this form.
-        this.itemList.add(this.currentItem);
+        this.itemList.add(this.menu);
         for(int i = 1; i < s; ++i) {
-            ParentItem item = new ParentItem(null, true, null, this.screen);
-            item.detached = true;
+            ItemList item = new ItemList(null, true, null, this.height);
+            item.attached = true;
             if(style != null) item.applyStyle(style, true);
             item.screen = this;
             this.itemList.add(item);
         }
         
-        this.setHeader(this.tabHeader);
+        this.setSubtitle(this.tabHeader);
     }
     
-    public final int append(Item item, Attributes style) {
+    public final int append(Widget item, PropertyMap style) {
     	return this.append(0, item, style);
     }
     
-    public final int append(int tabIndex, Item item, Attributes style) {
+    public final int append(int tabIndex, Widget item, PropertyMap style) {
     	if(style != null) item.setStyle(style);
-    	ParentItem list = (ParentItem) this.itemList.get(tabIndex);
-    	list.addItem(item);
+    	ItemList list = (ItemList) this.itemList.get(tabIndex);
+    	list.addChild(item);
     	// Returns the item's position inside that tab, not across the form.
-    	return list.getItemCount() - 1;
+    	return list.getChildCount() - 1;
     }
 
     public final void selectTab(int tab) {
@@ -54,40 +54,59 @@ public final class TabbedForm extends Form2 {
         int backup = this.currentTab;
         this.currentTab = tab;
         this.tabHeader.setSelected(tab);
-        ParentItem oldCurrentItem = (ParentItem) this.itemList.get(tab);
-        this.currentItem = oldCurrentItem;
-        if(this.gap != 0) {
-            this.currentItem.setMargin(this.gap);
+        ItemList oldCurrentItem = (ItemList) this.itemList.get(tab);
+        this.menu = oldCurrentItem;
+        if(this.layoutHeight != 0) {
+            this.menu.setMaxHeight(this.layoutHeight);
         }
-        // Layout runs only once per container, and only when padding is set.
-        if(!this.currentItem.laidOut && this.padding != 0) {
-            this.currentItem.layout(this.padding, this.padding, this.gap);
+        // Layout runs only once per container, and only once the layout area is known.
+        if(!this.menu.laidOut && this.layoutWidth != 0) {
+            this.menu.layout(this.layoutWidth, this.layoutWidth, this.layoutHeight);
         }
-        if(this.currentItem.hasCommands()) {
-            this.currentItem.resolveStyle(this.currentItem.style, 0);
+        if(this.menu.hasCommands()) {
+            this.menu.resolveStyle(this.menu.style, 0);
         }
-        this.currentItem.border = null;
-        this.currentItem.padding = null;
-        this.showItem(this.currentItem);
+        this.menu.border = null;
+        this.menu.padding = null;
+        this.showItem(this.menu);
         if(this.resizeListener != null) {
             this.resizeListener.onResize(backup, this.currentTab);
         }
     }
 
-    protected final String getTypeName() {
+    /**
+     * A tab shown while the form is on screen is told so, and the form lays the new tab out and
+     * repaints.
+     */
+    private void showItem(Widget item) {
+        if(this.shown) {
+            item.onShow();
+            this.invalidate();
+            this.requestRepaint();
+        }
+    }
+
+    /**
+     * The tab's content is already in its tab list once selectTab has switched to it, so nothing is
+     * left to do.
+     */
+    public final void setContent(Widget content) {
+    }
+
+    protected final String getTitleText() {
         return "tabbedform";
     }
 
-    protected final boolean handleTraversal(int key, int type) {
+    protected final boolean menuKeyPressed(int key, int type) {
         boolean action = false;
-        int oldCurrentItemIndex = this.currentItem.index;
-        action = super.handleTraversal(key, type);
-        int newCurrentItemIndex = this.currentItem.index;
+        int oldCurrentItemIndex = this.menu.focusIndex;
+        action = super.menuKeyPressed(key, type);
+        int newCurrentItemIndex = this.menu.focusIndex;
         // If a horizontal traversal moved focus inside a tab that has commands, the move is undone
         // and treated as unhandled so it switches tabs instead.
-        if(action && (newCurrentItemIndex < oldCurrentItemIndex || type == 1 && newCurrentItemIndex > oldCurrentItemIndex) && this.currentItem.hasCommands() && (type == 5 && key != 54 || type == 2 && key != 52)) {
+        if(action && (newCurrentItemIndex < oldCurrentItemIndex || type == 1 && newCurrentItemIndex > oldCurrentItemIndex) && this.menu.hasCommands() && (type == 5 && key != 54 || type == 2 && key != 52)) {
             action = false;
-            this.currentItem.setIndex(oldCurrentItemIndex);
+            this.menu.setFocusIndex(oldCurrentItemIndex);
         }
         if(!action) {
             int tabIndex = this.currentTab;
@@ -108,11 +127,11 @@ public final class TabbedForm extends Form2 {
         return action;
     }
 
-    public final Item getCurrentItem() {
-        if(this.tabHeader.detached) {
+    public final Widget getFocusedItem() {
+        if(this.tabHeader.attached) {
             return this.tabHeader;
         }
-        return super.getCurrentItem();
+        return super.getFocusedItem();
     }
 
     public final void sizeChanged(int w, int h) {
@@ -126,7 +145,7 @@ public final class TabbedForm extends Form2 {
     public final void clear() {
     	this.tabHeader.destroy();
         for(int i = 0; i < this.itemList.size; ++i) {
-            ((ParentItem) this.itemList.get(i)).destroy();
+            ((ItemList) this.itemList.get(i)).destroy();
         }
         
         this.itemList.clear();

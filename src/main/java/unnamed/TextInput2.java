@@ -700,7 +700,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         screen = getScreen();
 
         if (attached && parent instanceof ItemList) {
-            ((ItemList) parent).focusChild(0, this, true);
+            ((ItemList) parent).scroll(0, this, true);
         }
     }
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Text of one FontFamily and colour broken into lines, painted line under line with a gap and
- * aligned by the anchor bits (3 centre, 2 right, else left).
+ * aligned by a horizontal Graphics anchor (LEFT, HCENTER or RIGHT).
  */
 public final class TextLayout {
 	private final FontFamily family;
@@ -51,12 +51,11 @@ public final class TextLayout {
 	 * the anchor says.
 	 */
 	public void paint(final int x, int y, final Graphics g) {
-		int textAnchor = Graphics.LEFT | Graphics.TOP;
-		if ((anchor & 3) == 3) {
-			textAnchor = Graphics.HCENTER | Graphics.TOP;
-		} else if ((anchor & 2) == 2) {
-			textAnchor = Graphics.RIGHT | Graphics.TOP;
+		int textAnchor = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+		if (textAnchor == 0) {
+			textAnchor = Graphics.LEFT;
 		}
+		textAnchor |= Graphics.TOP;
 		g.setFont(family.font);
 		g.setColor(color);
 		final int lineHeight = family.textHeight() + gap;
