@@ -72,22 +72,18 @@ public final class ScrollBar extends Widget {
 	}
 
 	/**
-	 * Paints the track and the thumb; the thumb takes the style's background.
+	 * Paints the track in the style's background and the thumb in the style's colour.
 	 */
 	public final void paint(int x, int y, int leftBorder, int rightBorder, Graphics g) {
 		if (!visible || alpha == 0) {
 			return;
 		}
 		int w = rightBorder - leftBorder;
-		g.setColor(0xE0E0E0);
-		g.fillRect(x, y, w, trackLength);
-		int top = y + thumbTop();
 		if (border != null) {
-			border.draw(x, top, w, thumbHeight(), g);
-		} else {
-			g.setColor(0x808080);
-			g.fillRect(x, top, w, thumbHeight());
+			border.draw(x, y, w, trackLength, g);
 		}
+		g.setColor(style != null ? style.getOffset() : 0x808080);
+		g.fillRect(x, y + thumbTop(), w, thumbHeight());
 	}
 
 	protected final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {

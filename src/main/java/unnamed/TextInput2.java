@@ -343,7 +343,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             updateDeleteCommand(value);
         }
 
-        setText(value);
+        loadClass(value);
 
         // An empty field in mode 1 turns auto-capitalization back on, so the next letter typed is
         // a capital.
