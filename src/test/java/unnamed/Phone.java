@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+import com.sc.mobile.app.SocioCell;
+
+/**
+ * Test rig: the headless emulator with the MIDlet started once per JVM, pointed at the stand-in
+ * server (stubs/server) through the JVM's http proxy settings, as the README's start command does.
+ */
+public final class Phone {
+
+	/** A condition polled until it holds. */
+	public abstract static class Until {
+		public abstract boolean ok() throws Exception;
+	}
+
+	public static File uploads;
+	private static boolean emulator;
+	private static boolean started;
+
+	/** Sets the emulator up as org.microemu.app.Headless does, without starting a MIDlet. */
+	public static synchronized Common emulator(String[] args) throws Exception {
+		EmulatorContext ctx = new EmulatorContext() {
+			DisplayComponent dc = new NoUiDisplayComponent();
+			InputMethod im = new J2SEInputMethod();
+			DeviceDisplay dd = new J2SEDeviceDisplay(this);
+			FontManager fm = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent() {
+				return dc;
+			}
+
+			public InputMethod getDeviceInputMethod() {
+				return im;
+			}
+
+			public DeviceDisplay getDeviceDisplay() {
+				return dd;
+			}
+
+			public FontManager getDeviceFontManager() {
+				return fm;
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return Phone.class.getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url) {
+				platformRequests.add(url);
+				return false;
+			}
+		};
+		Common common = new Common(ctx);
+		List params = new ArrayList(Arrays.asList(args));
+		common.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		emulator = true;
+		return common;
+	}
+
+	public static final List platformRequests = new ArrayList();
+
+	/** Starts the stand-in server and the MIDlet, once, and waits for its first screen. */
+	public static synchronized SocioCell start() throws Exception {
+		if (!started) {
+			started = true;
+			ServerSocket free = new ServerSocket(0);
+			int port = free.getLocalPort();
+			free.close();
+			uploads = new File("target/test-uploads-" + port);
+			server.MobileApiServer.main(new String[] { "" + port, "stubs/server/content", uploads.getPath() });
+			System.setProperty("http.proxyHost", "127.0.0.1");
+			System.setProperty("http.proxyPort", "" + port);
+			System.setProperty("audio.encodings", "encoding=pcm");
+			Common common = emulator(new String[] { "--rms", "memory", "--appclassloader", "system",
+					"com.sc.mobile.app.SocioCell" });
+			common.initMIDlet(true);
+			waitFor("the MIDlet starts", new Until() {
+				public boolean ok() {
+					return SocioCell.get() != null && SocioCell.get().viewManager != null;
+				}
+			});
+		}
+		return SocioCell.get();
+	}
+
+	public static void waitFor(String what, Until until) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		Exception last = null;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (until.ok()) {
+					return;
+				}
+			} catch (Exception e) {
+				last = e;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting until " + what + (last == null ? "" : ": " + last));
+	}
+
+	public static void key(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+	}
+
+	public static Displayable native_() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+	}
+
+	/** The in-app screen MainCanvas shows, or null while a native screen is up. */
+	public static Displayable2 screen() {
+		return MainCanvas.instance == null ? null : (Displayable2) MainCanvas.instance.currentScreen;
+	}
+
+	/** Every text and label on the shown in-app screen after its title, separated by spaces. */
+	public static String text() {
+		StringBuffer sb = new StringBuffer();
+		Displayable2 d = screen();
+		if (d instanceof ContainerScreen) {
+			ContainerScreen c = (ContainerScreen) d;
+			sb.append(c.titleText).append('\n');
+			collect(c.menu, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void collect(Widget w, StringBuffer sb) {
+		if (w == null) {
+			return;
+		}
+		if (w.labelText != null) {
+			sb.append(w.labelText).append(' ');
+		}
+		if (w instanceof TextItem && ((TextItem) w).getText2() != null) {
+			sb.append(((TextItem) w).getText2()).append(' ');
+		}
+		if (w instanceof ItemList) {
+			ItemList l = (ItemList) w;
+			for (int i = 0; i < l.getChildCount(); i++) {
+				collect(l.getChild(i), sb);
+			}
+		}
+	}
+
+	/** Waits until the shown screen's text contains s. */
+	public static void waitText(final String s) throws Exception {
+		waitFor("the screen shows \"" + s + "\"", new Until() {
+			public boolean ok() {
+				return text().indexOf(s) >= 0;
+			}
+		});
+	}
+
+	/** Runs a script as a page link would, on the view queue. */
+	public static void script(final String script) {
+		final ViewManager vm = SocioCell.get().viewManager;
+		vm.showOverlay(new ContextRunnable() {
+			public BaseScreen getView() {
+				return null;
+			}
+
+			public void run() {
+				new ScriptRunner(script, vm.currentScreen).parseExpression();
+			}
+		});
+	}
+}
