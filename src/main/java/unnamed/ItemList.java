@@ -79,12 +79,13 @@ public class ItemList extends Widget {
 	}
 
 	/**
-	 * A focusable child makes the list focusable too, so focus can move into it.
+	 * A focusable child makes the list, and the lists around it, focusable too, so focus can move
+	 * into it.
 	 */
 	private void adopt(final Widget item) {
 		item.setParent(this);
-		if ((item.weight != 0) && (weight == 0)) {
-			weight = 1;
+		for (Widget list = this; (item.weight != 0) && (list instanceof ItemList) && (list.weight == 0); list = list.parent) {
+			list.weight = 1;
 		}
 		if (shown) {
 			item.onShow();

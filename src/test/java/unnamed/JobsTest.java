@@ -22,6 +22,11 @@ public class JobsTest {
 	@Test
 	public void j01_startShowsInstallPage() throws Exception {
 		Phone.waitText("Pick a user name");
-		System.out.println(Phone.text());
+	}
+
+	@Test
+	public void j02_registrationLeadsHome() throws Exception {
+		Phone.registered();
+		assertEquals("tester", com.sc.mobile.app.SocioCell.get().optionsManager.getUsername());
 	}
 }

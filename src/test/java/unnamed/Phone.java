@@ -177,6 +177,66 @@ public final class Phone {
 		});
 	}
 
+	/** The first widget of type c on the shown screen, depth first. */
+	public static Widget find(Class c) {
+		Displayable2 d = screen();
+		return d instanceof ContainerScreen ? find(((ContainerScreen) d).menu, c) : null;
+	}
+
+	private static Widget find(Widget w, Class c) {
+		if (c.isInstance(w)) {
+			return w;
+		}
+		if (w instanceof ItemList) {
+			for (int i = 0; i < ((ItemList) w).getChildCount(); i++) {
+				Widget f = find(((ItemList) w).getChild(i), c);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The focused widget at the bottom of the shown screen's focus chain. */
+	public static Widget focused() {
+		Widget f = ((ContainerScreen) screen()).menu;
+		while (f instanceof ItemList && ((ItemList) f).focusedItem != null) {
+			f = ((ItemList) f).focusedItem;
+		}
+		return f;
+	}
+
+	/** Moves focus down until the focused widget is of type c. */
+	public static Widget focusNext(final Class c) throws Exception {
+		waitFor("a " + c.getName() + " takes focus", new Until() {
+			public boolean ok() throws Exception {
+				if (c.isInstance(focused())) {
+					return true;
+				}
+				key(-2);
+				Thread.sleep(100);
+				return false;
+			}
+		});
+		return focused();
+	}
+
+	/** Starts the phone and, the first time, registers through the install page until home shows. */
+	public static void registered() throws Exception {
+		start();
+		if (SocioCell.get().optionsManager.getUsername() == null) {
+			waitText("Pick a user name");
+			((TextInput2) find(TextInput2.class)).setText2("tester");
+			while (focused() instanceof TextInput2 || !(focused() instanceof TextItem)) {
+				key(-2);
+				Thread.sleep(100);
+			}
+			key(-5);
+			waitText("Form fields");
+		}
+	}
+
 	/** Runs a script as a page link would, on the view queue. */
 	public static void script(final String script) {
 		final ViewManager vm = SocioCell.get().viewManager;
