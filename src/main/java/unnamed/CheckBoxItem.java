@@ -1,6 +1,9 @@
 package unnamed;
 
+import com.sc.mobile.app.SocioCell;
+
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -235,4 +238,21 @@ public class CheckBoxItem extends ImageItem {
 		notifyAction();
 	}
 	public boolean isCheckbox;
+	/**
+	 * A box outside a ChoiceGroup (a form's checkbox or radio) is picked by the select key: a check
+	 * box toggles; a radio is checked and the page's other items of its name are unchecked.
+	 */
+	protected boolean handleCommandKey(int keyCode,int gameAction) {
+		ContainerScreen scr=getScreen();
+		if(!hasBox || parent instanceof ChoiceGroup || scr==null || !scr.isSelectAction(keyCode,gameAction))
+			return super.handleCommandKey(keyCode,gameAction);
+		if(style2==1 && getProperty("name")!=null) {
+			Vector same=SocioCell.get().viewManager.activeScreen.findAllByName((String)getProperty("name"));
+			for(int i=0;i<same.size();i++)
+				if(same.elementAt(i)!=this && same.elementAt(i) instanceof CheckBoxItem)
+					((CheckBoxItem)same.elementAt(i)).setChecked(false);
+		}
+		setChecked(style2==1 || !checked);
+		return true;
+	}
 }

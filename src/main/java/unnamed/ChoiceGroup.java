@@ -733,6 +733,10 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			style = overrideStyle;
 		}
+		if (style == null)
+		{
+			style = getEffectiveStyle();
+		}
 		PropertyMap block;
 		PropertyMap style3 = this.style;
 		popupList.setStyle(style);

@@ -81,6 +81,8 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
     public final void onCommand(AppCommand cmd, Widget w) {
         // Remember the current screen so onResult can return to it whichever editor was opened.
         uiNavigator = SocioCell.get().viewManager.currentScreen;
+        // The editor is activated with no active screen, so this page is not reset under it.
+        SocioCell.get().viewManager.activeScreen = null;
 
         if (w == drawingButton) {
             BaseScreen.dismiss(new DrawingSurface(this));

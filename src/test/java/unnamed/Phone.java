@@ -227,6 +227,11 @@ public final class Phone {
 		start();
 		if (SocioCell.get().optionsManager.getUsername() == null) {
 			waitText("Pick a user name");
+			waitFor("the user name field", new Until() {
+				public boolean ok() {
+					return find(TextInput2.class) != null;
+				}
+			});
 			((TextInput2) find(TextInput2.class)).setText2("tester");
 			while (focused() instanceof TextInput2 || !(focused() instanceof TextItem)) {
 				key(-2);
@@ -249,5 +254,37 @@ public final class Phone {
 				new ScriptRunner(script, vm.currentScreen).parseExpression();
 			}
 		});
+	}
+	/** Picks the command with this label on the shown screen with the soft keys, as a user would. */
+	public static void command(final String label) throws Exception {
+		final CommandBar bar = ((ContainerScreen) screen()).commandBar;
+		if (label.equals(label(bar, "rightCommand", -1))) {
+			key(-7);
+			return;
+		}
+		key(-6);
+		if (label.equals(label(bar, "leftCommand", -1)) && !bar.handlingCommand) {
+			return;
+		}
+		waitFor("the command " + label + " is selected", new Until() {
+			public boolean ok() throws Exception {
+				java.lang.reflect.Field f = CommandBar.class.getDeclaredField("selected");
+				f.setAccessible(true);
+				if (label.equals(label(bar, "menuCommands", f.getInt(bar)))) {
+					return true;
+				}
+				key(-2);
+				return false;
+			}
+		});
+		key(-5);
+	}
+
+	private static String label(CommandBar bar, String field, int i) throws Exception {
+		java.lang.reflect.Field f = CommandBar.class.getDeclaredField(field);
+		f.setAccessible(true);
+		Object c = f.get(bar);
+		c = i < 0 || c == null ? c : ((CommandList) c).get(i);
+		return c == null ? null : ((AppCommand) c).getLabel();
 	}
 }

@@ -1,0 +1,291 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.StringReader;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import com.sc.mobile.app.SocioCell;
+
+/**
+ * Forms: submit through PageCommand and the stand-in server's reply, text and date entry, images,
+ * and the markup rules they rest on (LineRenderer, ElementFactory, ElementStack, MarkupBinder).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FormJobsTest {
+
+	private static void openForm() throws Exception {
+		Phone.registered();
+		Phone.script("smp.openScml('form')");
+		Phone.waitText("Send");
+	}
+
+	/** Moves focus down until the focused widget has the given name (or, for a submit, text). */
+	private static Widget focusNamed(final String name) throws Exception {
+		Phone.waitFor("\"" + name + "\" takes focus", new Phone.Until() {
+			public boolean ok() throws Exception {
+				Widget f = Phone.focused();
+				if (name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2())) {
+					return true;
+				}
+				Phone.key(-2);
+				Thread.sleep(100);
+				return false;
+			}
+		});
+		return Phone.focused();
+	}
+
+	private static void submit() throws Exception {
+		focusNamed("Send");
+		Phone.key(-5);
+		Phone.waitText("Form values");
+	}
+
+	/** Runs a command on the native screen shown, as its soft key would. */
+	private static void nativeCommand(final javax.microedition.lcdui.Command c) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(c, Phone.native_());
+		Phone.waitFor("the app's screen is back", new Phone.Until() {
+			public boolean ok() {
+				return Phone.native_() instanceof MainCanvas;
+			}
+		});
+	}
+
+	private static String waitValue(final TextInput2 t, final String s) throws Exception {
+		Phone.waitFor("the field reads \"" + s + "\"", new Phone.Until() {
+			public boolean ok() {
+				return s.equals(t.getText3());
+			}
+		});
+		return t.getText3();
+	}
+
+	@Test
+	public void f11_formSubmitPostsAttributesStateAndValues() throws Exception {
+		openForm();
+		focusNamed("news");
+		Phone.key(-5);
+		focusNamed("size");
+		Phone.key(-2);
+		Phone.key(-5);
+		submit();
+		String reply = Phone.text();
+		assertTrue(reply, reply.indexOf("Received post form-") >= 0);
+		// page attributes: the form's component/behavior and the state set by view.setState
+		assertTrue(reply, reply.indexOf("component = profile") >= 0);
+		assertTrue(reply, reply.indexOf("behavior = edit") >= 0);
+		assertTrue(reply, reply.indexOf("pageUri = form-uri") >= 0);
+		assertTrue(reply, reply.indexOf("pageSession = form-session") >= 0);
+		assertTrue(reply, reply.indexOf("pageCache = form-cache") >= 0);
+		// every field kind
+		String[] values = { "nick = tester", "secret = ", "note = Line one", "news = false", "size = large",
+				"colour = red", "fit = m", "films = true", "music = false", "when = " };
+		for (int i = 0; i < values.length; i++) {
+			assertTrue(values[i] + " in " + reply, reply.indexOf(values[i]) >= 0);
+		}
+		Phone.script("smp.openHome()");
+		Phone.waitText("Home");
+	}
+
+	@Test
+	public void f29_textDateAndChoiceEntryByKeys() throws Exception {
+		openForm();
+		// multi-tap in place: '2' twice is 'b', still pending; '3' commits it; delete removes the pending 'd'
+		TextInput2 nick = (TextInput2) focusNamed("nick");
+		Phone.key('2');
+		Phone.key('2');
+		waitValue(nick, "testerb");
+		Phone.key('3');
+		waitValue(nick, "testerbd");
+		Phone.key(-8);
+		waitValue(nick, "testerb");
+		// the mode key steps from abc to Abc, ABC, 123, then the native editor
+		for (int i = 0; i < 3; i++) {
+			Phone.key('#');
+		}
+		Phone.key('5');
+		waitValue(nick, "testerb5");
+		Phone.key('#');
+		Phone.key('5');
+		Phone.waitFor("the native editor shows", new Phone.Until() {
+			public boolean ok() {
+				return Phone.native_() instanceof TextBox;
+			}
+		});
+		((TextBox) Phone.native_()).setString("Native nick");
+		nativeCommand(AppContext.okCommand);
+		waitValue(nick, "Native nick");
+		// a popup opened by fire, then picked by its number key; an exclusive choice by number key
+		focusNamed("colour");
+		Phone.key(-5);
+		Phone.key('3');
+		focusNamed("fit");
+		Phone.key('1');
+		// autocomplete: 'p' lists Paris and Prague; down enters the list, fire picks
+		final AutoCompleteChoice city = (AutoCompleteChoice) focusNamed("city");
+		Phone.key('7');
+		Phone.waitFor("the 'p' commits and two choices match", new Phone.Until() {
+			public boolean ok() {
+				return city.choiceList.getChildCount() == 2;
+			}
+		});
+		Phone.key(-2);
+		Phone.key(-5);
+		waitValue(city, "Paris");
+		// the native date field through FormScreen
+		focusNamed("when");
+		Phone.key(-5);
+		Phone.waitFor("the date editor shows", new Phone.Until() {
+			public boolean ok() {
+				return Phone.native_() instanceof FormScreen;
+			}
+		});
+		Calendar c = Calendar.getInstance();
+		c.setTime(new Date(0));
+		c.set(2024, Calendar.MARCH, 5);
+		((DateField) ((FormScreen) Phone.native_()).get(0)).setDate(c.getTime());
+		nativeCommand(AppContext.okCommand);
+		submit();
+		String reply = Phone.text();
+		String[] values = { "nick = Native nick", "colour = blue", "fit = s", "city = Paris",
+				"when = " + c.getTime().getTime() };
+		for (int i = 0; i < values.length; i++) {
+			assertTrue(values[i] + " in " + reply, reply.indexOf(values[i]) >= 0);
+		}
+		Phone.script("smp.openHome()");
+		Phone.waitText("Home");
+	}
+
+	/** The image of the i-th ImageElement on the shown page, or null. */
+	private static javax.microedition.lcdui.Image image(int n) {
+		Widget w = ((ContainerScreen) Phone.screen()).menu;
+		java.util.Vector found = new java.util.Vector();
+		images(w, found);
+		return found.size() > n ? ((ImageElement) found.elementAt(n)).image : null;
+	}
+
+	private static void images(Widget w, java.util.Vector found) {
+		if (w instanceof ImageElement) {
+			found.addElement(w);
+		} else if (w instanceof ItemList) {
+			for (int i = 0; i < ((ItemList) w).getChildCount(); i++) {
+				images(((ItemList) w).getChild(i), found);
+			}
+		}
+	}
+
+	@Test
+	public void f27_imagesBySrcUriAndDirectSocket() throws Exception {
+		Phone.registered();
+		Phone.script("smp.openScml('images')");
+		Phone.waitText("directsrc");
+		Phone.waitFor("all three images load", new Phone.Until() {
+			public boolean ok() {
+				return image(0) != null && image(1) != null && image(2) != null;
+			}
+		});
+		// src with size="16" is scaled down from 32x32; uri and directsrc keep their size
+		assertEquals(16, image(0).getWidth());
+		assertEquals(32, image(1).getWidth());
+		assertEquals(32, image(2).getWidth());
+		Phone.script("smp.openHome()");
+		Phone.waitText("Home");
+	}
+
+	/** The events of a document as "<tag a=v>", "</tag>" and "[text]". */
+	private static String tokens(String doc) throws Exception {
+		LineRenderer r = new LineRenderer(new StringReader(doc), true);
+		StringBuffer sb = new StringBuffer();
+		for (int e = r.nextEvent(); e != 1; e = r.nextEvent()) {
+			if (e == 2) {
+				sb.append('<').append(r.getTagName());
+				for (int i = 0; i < r.getAttributeCount(); i++) {
+					sb.append(' ').append(r.getAttributeName(i)).append('=').append(r.getAttributeValue(i));
+				}
+				sb.append('>');
+			} else if (e == 3) {
+				sb.append("</").append(r.getTagName()).append('>');
+			} else {
+				sb.append('[').append(r.getText()).append(']');
+			}
+		}
+		return sb.toString();
+	}
+
+	@Test
+	public void r1_lineRendererIsLenient() throws Exception {
+		// either quote, bare and valueless attributes, upper-case tags
+		assertEquals("<a x=1 y=it's z=v w=w></a>", tokens("<A x='1' y=\"it's\" z=v w></a>"));
+		// <br/> and a bare <br> are empty elements
+		assertEquals("[a]<br></br>[b]<br></br>", tokens("a<br/>b<br>"));
+		// entities are decoded in text and values, &nbsp; stays raw
+		assertEquals("<p t=<&>>[a&b \"x\" A&nbsp;c &bogus;]", tokens("<p t='&lt;&amp;&gt;'>a&amp;b &quot;x&quot; &#65;&nbsp;c &bogus;"));
+		// a document ending inside an open element, comments and a lone '<' in text
+		assertEquals("[1 < 2]<p>[x]", tokens("<!-- c -->1 < 2<p>x"));
+		assertEquals("<img src=a></img>", tokens("<img src=\"a"));
+	}
+
+	/** Parses markup into a fresh list on the shown page's screen, as a page load does. */
+	private static ItemList parse(String markup) {
+		PageParser p = new PageParser();
+		p.screen = SocioCell.get().viewManager.activeScreen;
+		ItemList root = new ItemList(false);
+		p.parse(root, new StringReader(markup));
+		return root;
+	}
+
+	@Test
+	public void r2_markupBuildsWidgetsStylesAndValues() throws Exception {
+		Phone.registered();
+		ItemList root = parse("<style>.big { color: #ff0000; }</style><form target='t'><p class='big'>Hi</p>"
+				+ "<input type='checkbox' name='tog'/><input type='radio' name='r' value='a'/>"
+				+ "<input type='radio' name='r' value='b' checked='checked'/>"
+				+ "<select name='m' type='radio'><option value='x'>X</option><option value='y' selected='selected'>Y</option></select>"
+				+ "<input type='date' name='d' value='86400000'/><input type='hidden' name='h' value='v'/>"
+				+ "<textarea name='ta' value='T'/><input type='password' name='pw' value='P'/></form>");
+		ItemList form = (ItemList) root.getChild(0);
+		assertEquals("t", form.getProperty("target"));
+		Widget p = form.getChild(0);
+		assertTrue(p instanceof ContainerItem);
+		assertEquals("big", p.getStyle().name);
+		assertTrue(form.getChild(1) instanceof CheckBoxItem);
+		assertTrue(form.getChild(2) instanceof RadioButton);
+		assertTrue(form.getChild(4) instanceof ChoiceGroup);
+		assertTrue(form.getChild(5) instanceof DateItem);
+		AttributeMap values = new AttributeMap();
+		NamedValue.collectValues(form, values);
+		assertEquals("false", values.convert("tog"));
+		assertEquals("b", values.convert("r"));
+		assertEquals("y", values.convert("m"));
+		assertEquals("86400000", values.convert("d"));
+		assertEquals("v", values.convert("h"));
+		assertEquals("T", values.convert("ta"));
+		assertEquals("P", values.convert("pw"));
+	}
+
+	@Test
+	public void r3_parseErrorAddsMessageAndContinue() throws Exception {
+		Phone.registered();
+		// a date value that is not a number is ignored; an unknown tag stands for nothing, its text stays
+		ItemList root = parse("<p>a</p><blink>b</blink><input type='date' name='d' value='soon'/>");
+		assertEquals(3, root.getChildCount());
+		// a failing attribute stops the parse there and adds its message with "- continue"
+		root = parse("<p>x</p><p timer='soon'>y</p><p>z</p>");
+		Widget last = root.getChild(root.getChildCount() - 1);
+		assertTrue(last instanceof TextItem);
+		String msg = ((TextItem) last).getText2();
+		assertTrue(msg, msg.endsWith("soon\" - continue"));
+		assertTrue(root.getChild(0) instanceof ContainerItem);
+	}
+}
