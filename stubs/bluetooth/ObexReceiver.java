@@ -13,6 +13,7 @@ import java.util.Map;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
+import javax.bluetooth.UUID;
 import javax.obex.HeaderSet;
 import javax.obex.Operation;
 import javax.obex.ResponseCodes;
@@ -43,7 +44,8 @@ public class ObexReceiver extends ServerRequestHandler implements Runnable {
         try {
             LocalDevice local = LocalDevice.getLocalDevice();
             local.setDiscoverable(DiscoveryAgent.GIAC);
-            SessionNotifier notifier = (SessionNotifier) MicroeditionConnector.open("btgoep://localhost:1105;name=ObjectPush");
+            SessionNotifier notifier = (SessionNotifier) MicroeditionConnector.open("btgoep://localhost:"
+                    + new UUID(0x1105) + ";name=ObjectPush");
             address = local.getBluetoothAddress();
             System.out.println("[receiver] OBEX push server on " + address);
             while (true) {

@@ -2,6 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -38,13 +48,50 @@ public class DeviceJobsTest {
 	public void a02_pauseResumeKeepsScreen() throws Exception {
 		Phone.registered();
 		openPlayback();
-		BaseScreen shown = SocioCell.get().viewManager.currentScreen;
-		final Displayable2 model = Phone.screen();
+		SocioCell app = SocioCell.get();
+		BaseScreen shown = app.viewManager.currentScreen;
+		Displayable2 model = Phone.screen();
+		ServerMessageHandler connection = app.serverConnection;
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
+		// a resume re-shows the built page: no new start, no new session
+		assertSame(connection, app.serverConnection);
 		assertSame(model, Phone.screen());
-		assertSame(shown, SocioCell.get().viewManager.currentScreen);
+		assertSame(shown, app.viewManager.currentScreen);
 		assertSame(MainCanvas.instance, Phone.native_());
+	}
+
+	@Test
+	public void a03_syncRunsOnlyWithAutoUpload() throws Exception {
+		Phone.registered();
+		SocioCell app = SocioCell.get();
+		ServerMessageHandler before = app.serverConnection;
+		app.optionsManager.setOption("auto-upload", "false");
+		try {
+			app.start();
+			assertTrue(before.cancelled);
+			assertNull(app.serverConnection);
+			waitIdle(null);
+		} finally {
+			app.optionsManager.setOption("auto-upload", "true");
+			app.start();
+		}
+		assertNotSame(before, app.serverConnection);
+		// home comes through the new session
+		waitIdle("Form fields");
+	}
+
+	/** Waits until the view queue and the server session have nothing in flight (and text shows). */
+	private static void waitIdle(final String text) throws Exception {
+		Phone.waitFor("the app is idle", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				ServerMessageHandler session = SocioCell.get().serverConnection;
+				return vm.eventQueue.isEmpty() && vm.currentEvent == null
+						&& (session == null || session.pending.isEmpty() && session.requests.isEmpty())
+						&& (text == null || Phone.text().indexOf(text) >= 0);
+			}
+		});
 	}
 
 	@Test
@@ -57,9 +104,7 @@ public class DeviceJobsTest {
 		Phone.waitText("No line matching interface Clip supporting format PCM_SIGNED 8000.0 Hz");
 		Result clip = SocioCell.get().mediaManager.openFile("beep.wav");
 		assertTrue(clip.isReady());
-		byte[] head = new byte[4];
-		new java.io.DataInputStream(clip.openInputStream()).readFully(head);
-		assertEquals("RIFF", new String(head));
+		assertEquals("RIFF", new String(read(clip), 0, 4));
 		Phone.command("Back");
 		focusText("stop");
 		Phone.key(-5);
@@ -74,7 +119,6 @@ public class DeviceJobsTest {
 		Phone.script("smp.bluetooth().send('" + phone2.address + "','logo.png','image/png')");
 		Phone.waitFor("the receiver holds logo.png", new Phone.Until() {
 			public boolean ok() {
-				System.out.println("DBG " + Phone.text());
 				synchronized (phone2.received) {
 					return phone2.received.containsKey("logo.png");
 				}
@@ -82,6 +126,144 @@ public class DeviceJobsTest {
 		});
 		Result stored = SocioCell.get().mediaManager.openFile("logo.png");
 		assertArrayEquals(read(stored), (byte[]) phone2.received.get("logo.png"));
+	}
+
+	@Test
+	public void c02_bluetoothUnknownDeviceFailsAfterInquiry() throws Exception {
+		Phone.registered();
+		receiver();
+		Phone.script("smp.bluetooth().send('0B10000000FF','logo.png')");
+		Phone.waitText("bluetooth device '0B10000000FF' not found.");
+		Phone.command("Back");
+	}
+
+	@Test
+	public void s01_requestCarriesSizeCheckModeAndPayload() throws Exception {
+		Phone.registered();
+		ServerMessageHandler session = new ServerMessageHandler();
+		SyncClient client = new SyncClient(session);
+		byte[] payload = { 0, 0, 0, 4, 0, 0, 0, 0 };
+		field("payload").set(client, payload);
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(requestBody(client)));
+		assertEquals(8, in.readInt());
+		assertEquals(Codec.encode(payload), in.readUTF());
+		assertEquals("", in.readUTF()); // a new session has no token yet
+		byte[] rest = new byte[8];
+		in.readFully(rest);
+		assertArrayEquals(payload, rest);
+		assertEquals(0, in.available());
+		session.mode = "s9";
+		in = new DataInputStream(new ByteArrayInputStream(requestBody(client)));
+		in.readInt();
+		in.readUTF();
+		assertEquals("s9", in.readUTF());
+	}
+
+	@Test
+	public void s02_responseBatchesAreDispatchedByType() throws Exception {
+		Phone.registered();
+		ServerMessageHandler session = new ServerMessageHandler();
+		SyncClient client = new SyncClient(session);
+		final Result[] answered = new Result[1];
+		ResourceDownload request = new ResourceDownload(SocioCell.get().mediaManager.openFile("devjobs-asked"),
+				new ResourceListener() {
+					public void onResult(Result r) {
+						answered[0] = r;
+					}
+				});
+		session.requests.put(request.requestId, request);
+
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		batch(d, new Object[] { new Integer(0) });
+		batch(d, new Object[] { new Integer(2), "devjobs-asked", new byte[] { 1, 2, 3 }, Boolean.FALSE });
+		batch(d, new Object[] { new Integer(2), "devjobs-unasked", new byte[] { 4, 5 }, Boolean.FALSE });
+		batch(d, new Object[] { new Integer(3), "smp:device://devjobs-file", new Integer(7) });
+		batch(d, new Object[] { new Integer(13), new Integer(1), "devjobs-option", "on" });
+		batch(d, new Object[] { new Integer(33), "Hello from the server" });
+		session.closed = true;
+		readBatches(client, body.toByteArray());
+
+		assertFalse(session.closed);
+		assertSame(request.resource, answered[0]);
+		assertArrayEquals(new byte[] { 1, 2, 3 }, read(answered[0]));
+		assertArrayEquals(new byte[] { 4, 5 }, read(SocioCell.get().mediaManager.openFile("devjobs-unasked")));
+		Message pull = session.next();
+		assertTrue(pull instanceof MediaWriter);
+		assertEquals("on", SocioCell.get().optionsManager.getOption("devjobs-option"));
+		Phone.waitText("Hello from the server");
+		Phone.command("Back");
+	}
+
+	@Test
+	public void s03_responseWithBadBatchLengthFails() throws Exception {
+		Phone.registered();
+		SyncClient client = new SyncClient(new ServerMessageHandler());
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(body);
+		d.writeInt(9);
+		d.writeInt(0);
+		try {
+			readBatches(client, body.toByteArray());
+			fail("a batch longer than the response was read");
+		} catch (InvocationTargetException e) {
+			assertTrue(e.getTargetException() instanceof IOException);
+		}
+	}
+
+	@Test
+	public void s04_nextIsNeverNull() throws Exception {
+		Phone.registered();
+		ServerMessageHandler session = new ServerMessageHandler();
+		assertTrue(session.next() instanceof EndMessage);
+		Message a = new EmptyMessage();
+		Message b = new EmptyMessage();
+		session.pending.addElement(a);
+		session.pending.addElement(b);
+		assertSame(a, session.next());
+		assertSame(b, session.next());
+		assertTrue(session.next() instanceof EndMessage);
+	}
+
+	/** Writes one batch: int len, then the values as int, UTF, (int n, n bytes) or boolean. */
+	private static void batch(DataOutputStream out, Object[] values) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(b);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] instanceof Integer) {
+				d.writeInt(((Integer) values[i]).intValue());
+			} else if (values[i] instanceof String) {
+				d.writeUTF((String) values[i]);
+			} else if (values[i] instanceof byte[]) {
+				d.writeInt(((byte[]) values[i]).length);
+				d.write((byte[]) values[i]);
+			} else {
+				d.writeBoolean(((Boolean) values[i]).booleanValue());
+			}
+		}
+		out.writeInt(b.size());
+		b.writeTo(out);
+	}
+
+	/** SyncClient's own request body for its current payload and session. */
+	private static byte[] requestBody(SyncClient client) throws Exception {
+		Method m = SyncClient.class.getDeclaredMethod("buildRequestBody", new Class[0]);
+		m.setAccessible(true);
+		return (byte[]) m.invoke(client, new Object[0]);
+	}
+
+	/** Feeds a response body (after its header) to SyncClient's own reader. */
+	private static void readBatches(SyncClient client, byte[] body) throws Exception {
+		field("responseLength").setInt(client, body.length);
+		Method m = SyncClient.class.getDeclaredMethod("readBatches", new Class[] { DataInputStream.class });
+		m.setAccessible(true);
+		m.invoke(client, new Object[] { new DataInputStream(new ByteArrayInputStream(body)) });
+	}
+
+	private static Field field(String name) throws Exception {
+		Field f = SyncClient.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
 	}
 
 	private static ObexReceiver receiver;
@@ -107,8 +289,8 @@ public class DeviceJobsTest {
 	}
 
 	private static byte[] read(Result file) throws Exception {
-		java.io.InputStream in = file.openInputStream();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		InputStream in = file.openInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0;) {
 			out.write(b);
 		}

@@ -2,8 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Before;
 import org.junit.Test;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 import com.sc.mobile.app.SocioCell;
 
@@ -16,74 +28,357 @@ public class NavigationJobsTest {
 	@Before
 	public void home() throws Exception {
 		Phone.registered();
+		final BaseScreen old = SocioCell.get().viewManager.currentScreen;
 		Phone.script("smp.openHome()");
-		try { Phone.waitText("Form fields"); } finally { System.out.println("HOME: " + Phone.text() + Phone.screen()); }
+		Phone.waitFor("a new home page shows", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				return vm.currentScreen != old && vm.activeScreen == vm.currentScreen && Phone.text().indexOf("Form fields") >= 0;
+			}
+		});
+	}
+
+	/** Waits until a screen of type c shows s. */
+	static void waitScreen(final Class c, final String s) throws Exception {
+		Phone.waitFor("a " + c.getName() + " shows \"" + s + "\"", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				return c.isInstance(vm.currentScreen) && vm.activeScreen == vm.currentScreen
+						&& Phone.text().indexOf(s) >= 0;
+			}
+		});
+	}
+
+	/** Picks a command from the Options list of the shown screen, by the command itself. */
+	static void pick(final AppCommand c) throws Exception {
+		final CommandBar bar = ((ContainerScreen) Phone.screen()).commandBar;
+		Phone.key(-6);
+		final java.lang.reflect.Field selected = CommandBar.class.getDeclaredField("selected");
+		final java.lang.reflect.Field list = CommandBar.class.getDeclaredField("menuCommands");
+		selected.setAccessible(true);
+		list.setAccessible(true);
+		Phone.waitFor("the command " + c.getLabel() + " is selected", new Phone.Until() {
+			public boolean ok() throws Exception {
+				if (bar.handlingCommand && ((CommandList) list.get(bar)).get(selected.getInt(bar)) == c) {
+					return true;
+				}
+				if (bar.handlingCommand) {
+					Phone.key(-2);
+				}
+				Thread.sleep(50);
+				return false;
+			}
+		});
+		Phone.key(-5);
+	}
+
+	/** Puts markup into the resource cache under a name, as a finished download would. */
+	static void cache(String name, String markup) throws Exception {
+		Result r = SocioCell.get().mediaManager.openFile(name);
+		OutputStream out = r.openOutputStream();
+		out.write(markup.getBytes("UTF-8"));
+		out.close();
+		r.commit();
+		r.markComplete();
+	}
+
+	static String read(Result r) throws Exception {
+		InputStream in = r.openInputStream();
+		StringBuffer sb = new StringBuffer();
+		for (int c; (c = in.read()) >= 0;) {
+			sb.append((char) c);
+		}
+		r.close();
+		return sb.toString();
+	}
+
+	/** The texts of a widget and its children. */
+	static String textOf(Widget w) {
+		String s = w instanceof TextItem && ((TextItem) w).getText2() != null ? ((TextItem) w).getText2() : "";
+		for (int i = 0; w instanceof ItemList && i < ((ItemList) w).getChildCount(); i++) {
+			s += textOf(((ItemList) w).getChild(i));
+		}
+		return s;
 	}
 
 	@Test
-	public void j06_openScmlShowsPage() throws Exception {
+	public void j06_openScmlShowsServerPageOrCachedPage() throws Exception {
 		Phone.script("smp.openScml('message')");
-		Phone.waitText("Ask the server");
-		System.out.println("TEXT: " + Phone.text());
+		waitScreen(ResourceScreen.class, "Ask the server");
+		assertTrue(SocioCell.get().mediaManager.openFile("message").isReady());
+		cache("nav-cached", "<html><p>From the cache only</p></html>");
+		Phone.script("smp.openScml('nav-cached')");
+		waitScreen(ResourceScreen.class, "From the cache only");
 	}
 
 	@Test
-	public void j07_tabs() throws Exception {
+	public void j07_tabsLoadOnFirstView() throws Exception {
 		Phone.script("smp.openTabs('tabs')");
-		Phone.waitText("directsrc");
+		waitScreen(TabsPage.class, "directsrc");
 		final TabbedForm tabs = (TabbedForm) Phone.screen();
 		assertEquals(0, ((ItemList) tabs.itemList.get(1)).getChildCount());
 		Phone.key(-4);
 		Phone.waitText("Playback");
-		System.out.println("TEXT: " + Phone.text());
+		Widget first = ((ItemList) tabs.itemList.get(0)).getChild(0);
 		Phone.key(-3);
 		Phone.waitText("directsrc");
-		System.out.println("TEXT: " + Phone.text());
+		assertSame("the first tab is kept, not loaded again", first, ((ItemList) tabs.itemList.get(0)).getChild(0));
 	}
 
 	@Test
-	public void j08_feed() throws Exception {
+	public void j08_feedPagesWithNextBackAndGo() throws Exception {
 		Phone.script("smp.openFeed('feed')");
-		Phone.waitText("directsrc");
-		System.out.println("F0: " + Phone.text() + Phone.screen());
-		Phone.command("Next");
-		Thread.sleep(2000);
-		System.out.println("F1: " + Phone.text() + Phone.screen());
+		waitScreen(FeedScreen.class, "directsrc");
+		pick(SocioCell.COMM_PAGING_NEXT);
 		Phone.waitText("Playback");
-		System.out.println("TEXT: " + Phone.text());
+		pick(SocioCell.COMM_PAGING_BACK);
+		Phone.waitText("directsrc");
 		Phone.script("view.go(2)");
 		Phone.waitText("Ask the server");
-		System.out.println("TEXT: " + Phone.text());
+		Phone.script("view.go(7)");
+		Phone.script("view.goNext()");
+		Thread.sleep(300);
+		assertTrue("go and Next past the end stay on the last page", Phone.text().indexOf("Ask the server") >= 0);
 	}
 
 	@Test
-	public void j09_list() throws Exception {
+	public void j08b_feedStartsAtGivenPageAndBackFromFirstLeaves() throws Exception {
+		Phone.script("smp.openFeed('feed', 1)");
+		waitScreen(FeedScreen.class, "Playback");
+		pick(SocioCell.COMM_PAGING_BACK);
+		Phone.waitText("directsrc");
+		pick(SocioCell.COMM_PAGING_BACK);
+		Phone.waitText("Form fields");
+	}
+
+	@Test
+	public void j09_listEntryOpensUrlOrRunsScript() throws Exception {
 		Phone.script("smp.openList('list')");
-		Phone.waitFor("list", new Phone.Until() {
-			public boolean ok() {
-				return Phone.screen() instanceof MenuForm;
-			}
-		});
-		System.out.println("TEXT: " + Phone.text() + " " + Phone.focused());
+		waitScreen(MenuScreen.class, "Notify");
 		Phone.key(-2);
 		Phone.key(-5);
-		Phone.waitText("Playback");
-		System.out.println("TEXT: " + Phone.text());
+		waitScreen(ResourceScreen.class, "Playback");
+		Phone.key(-7);
+		waitScreen(MenuScreen.class, "Notify");
+		Phone.key(-2);
+		Phone.key(-2);
+		Phone.key(-5);
+		Phone.waitText("Picked from the list");
 	}
 
 	@Test
-	public void j10_link() throws Exception {
-		Phone.waitFor("link", new Phone.Until() {
+	public void j10_linkLoadsMarkupIntoThePage() throws Exception {
+		final BaseScreen home = SocioCell.get().viewManager.currentScreen;
+		Phone.waitFor("the link is focused", new Phone.Until() {
 			public boolean ok() throws Exception {
-				Widget f = Phone.focused();
-				if (Phone.text().indexOf("Images (into") >= 0 && f.toString().indexOf("Images") >= 0) {
+				if (textOf(Phone.focused()).indexOf("Images(into") >= 0) {
 					return true;
 				}
 				Phone.key(-2);
-				Thread.sleep(100);
+				Thread.sleep(50);
 				return false;
 			}
 		});
-		System.out.println("F: " + Phone.focused());
+		Phone.key(-5);
+		Phone.waitText("directsrc");
+		assertSame(home, SocioCell.get().viewManager.currentScreen);
+	}
+
+	@Test
+	public void j14a_reloadKeepsDevicePageRefreshFetchesItAgain() throws Exception {
+		cache("smp:device://nav-page", "<html><p>Cached device page</p></html>");
+		Phone.script("smp.openScml('smp:device://nav-page')");
+		waitScreen(ResourceScreen.class, "Cached device page");
+		final Displayable2 shown = Phone.screen();
+		Phone.script("view.reload()");
+		Phone.waitFor("the page is built again", new Phone.Until() {
+			public boolean ok() {
+				return Phone.screen() != shown && Phone.text().indexOf("Cached device page") >= 0;
+			}
+		});
+		pick(SocioCell.COMM_REFRESH);
+		waitScreen(ResourceScreen.class, "Not found: smp:device://nav-page");
+	}
+
+	@Test
+	public void j14b_minimizeAsksForBackgroundAndResumeShowsSamePage() throws Exception {
+		Phone.script("smp.openScml('message')");
+		waitScreen(ResourceScreen.class, "Ask the server");
+		final BaseScreen page = SocioCell.get().viewManager.currentScreen;
+		final Displayable2 model = Phone.screen();
+		final Device real = MainCanvas.instance.app;
+		final boolean[] background = new boolean[1];
+		MainCanvas.instance.app = (Device) Proxy.newProxyInstance(Device.class.getClassLoader(),
+				new Class[] { Device.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if ("show".equals(m.getName()) && args[0] == null) {
+							background[0] = true;
+						}
+						return m.invoke(real, args);
+					}
+				});
+		try {
+			pick(SocioCell.COMM_MINIMIZE);
+			Phone.waitFor("the app asks to go to the background", new Phone.Until() {
+				public boolean ok() {
+					return background[0];
+				}
+			});
+		} finally {
+			MainCanvas.instance.app = real;
+		}
+		SocioCell.get().startApp();
+		assertSame(page, SocioCell.get().viewManager.currentScreen);
+		assertSame(model, Phone.screen());
+		assertTrue(Phone.text().indexOf("Ask the server") >= 0);
+	}
+
+	/**
+	 * Exit runs destroyApp with the emulator's notifyDestroyed held back (it would end the shared
+	 * MIDlet), then the app is started again as a new launch would: options and cached pages come
+	 * back from their record stores.
+	 */
+	@Test
+	public void j14c_exitSavesStateAndRestartKeepsOptionsAndCache() throws Exception {
+		final SocioCell app = SocioCell.get();
+		cache("smp:device://nav-kept", "<html><p>Kept over a restart</p></html>");
+		app.optionsManager.setOption("nav-kept", "yes");
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		final boolean[] destroyed = new boolean[1];
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if ("notifyDestroyed".equals(m.getName())) {
+							destroyed[0] = true;
+							return null;
+						}
+						return m.invoke(emulator, args);
+					}
+				}));
+		try {
+			pick(SocioCell.COMM_EXIT);
+			Phone.waitFor("the MIDlet reports it is destroyed", new Phone.Until() {
+				public boolean ok() {
+					return destroyed[0];
+				}
+			});
+		} finally {
+			MIDletBridge.setMicroEmulator(emulator);
+			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+			f.setAccessible(true);
+			f.setBoolean(app, false);
+		}
+		assertNull(app.timer);
+		assertNull(app.mediaManager);
+		assertFalse(app.optionsManager.isDirty());
+
+		app.start();
+		Phone.waitFor("home shows after the restart", new Phone.Until() {
+			public boolean ok() {
+				return SocioCell.get().viewManager.activeScreen != null && Phone.text().indexOf("Form fields") >= 0;
+			}
+		});
+		assertEquals("yes", app.optionsManager.getOption("nav-kept"));
+		Result kept = app.mediaManager.openFile("smp:device://nav-kept");
+		assertTrue(kept.isReady());
+		assertEquals("<html><p>Kept over a restart</p></html>", read(kept));
+		app.optionsManager.setOption("nav-kept", null);
+		kept.delete();
+	}
+
+	@Test
+	public void j30a_dataStoreIndexSurvivesFlushAndReopen() throws Exception {
+		try {
+			RecordStore.deleteRecordStore("nav-index");
+		} catch (Exception e) {
+		}
+		DataStore store = new DataStore("nav-index");
+		store.save("a", "first".getBytes());
+		store.save("b", "second".getBytes());
+		store.save("a", "third!".getBytes());
+		store.delete("b");
+		assertTrue(store.dirty);
+		store.flush();
+		assertFalse(store.dirty);
+		store.store.closeRecordStore();
+
+		DataStore again = new DataStore("nav-index");
+		assertEquals("third!", new String(again.load("a")));
+		assertEquals(6, again.getRecordSize("a"));
+		assertEquals(0, again.load("b").length);
+		assertEquals(0, again.getRecordSize("b"));
+		again.save("c", "new".getBytes());
+		assertEquals("third!", new String(again.load("a")));
+		assertEquals("new", new String(again.load("c")));
+		again.store.closeRecordStore();
+	}
+
+	@Test
+	public void j30b_mediaCacheEntryPendingUntilCompleteThenDeleted() throws Exception {
+		MediaCacheEntry e = new MediaCacheEntry("smp:device://nav/entry");
+		e.openOutputStream().write("part1".getBytes());
+		e.commit();
+		assertFalse(e.isReady());
+		assertEquals(5, e.getAvailable());
+		assertEquals("part1", read(e));
+		e.openOutputStream().write("+2".getBytes());
+		e.commit();
+		e.markComplete();
+		assertTrue(e.isReady());
+		assertEquals("part1+2", read(e));
+		assertEquals(7, e.getSize());
+		assertEquals(0, e.getAvailable());
+		assertTrue(SocioCell.get().mediaManager.dataStore.keyToRecord.accepts("nav_entry.sc"));
+		e.delete();
+		assertFalse(e.isReady());
+		assertEquals("", read(e));
+	}
+
+	@Test
+	public void j30c_filesWhenHomeDirIsSet() throws Exception {
+		FileStorage storage = SocioCell.get().mediaManager;
+		SocioCell.get().optionsManager.setOption("db:home.dir", "file:///c");
+		storage.storageRoot = "file:///c";
+		try {
+			Result f = storage.openFile("smp:device://nav/file");
+			assertTrue(f instanceof FileStore);
+			assertSame(f, storage.openFile("smp:device://nav/file"));
+			f.openOutputStream().write("on disk".getBytes());
+			f.close();
+			assertFalse(f.isReady());
+			f.commit();
+			assertTrue(f.isReady());
+			assertEquals(7, f.getSize());
+			Result reopened = new FileStore("smp:device://nav/file");
+			assertEquals("on disk", read(reopened));
+			f.delete();
+			assertFalse(reopened.isReady());
+		} finally {
+			storage.storageRoot = null;
+			SocioCell.get().optionsManager.setOption("db:home.dir", null);
+		}
+	}
+
+	@Test
+	public void j30d_byteArrayResourceReadableAfterCommitOrClose() throws Exception {
+		ByteArrayResource b = new ByteArrayResource("nav");
+		assertFalse(b.isReady());
+		b.openOutputStream().write("ab".getBytes());
+		assertEquals("", read(b));
+		b.commit();
+		assertEquals("ab", read(b));
+		b.openOutputStream().write("c".getBytes());
+		b.close();
+		assertEquals("abc", read(b));
+		assertEquals(3, b.getSize());
+		b.delete();
+		assertFalse(b.isReady());
+	}
+
+	@Test
+	public void j30e_toFileNameDropsDevicePrefixAndMapsSlashes() {
+		assertEquals("photo_1-2", Result.toFileName("smp:device://photo/1-2"));
+		assertEquals("http:__host_a", Result.toFileName("http://host/a"));
+		assertEquals("home", Result.toFileName("home"));
 	}
 }

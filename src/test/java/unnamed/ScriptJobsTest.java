@@ -22,47 +22,79 @@ public class ScriptJobsTest {
 	/** Registered, on the home page. */
 	private static void home() throws Exception {
 		Phone.registered();
-		Phone.script("smp.openHome()");
-		Phone.waitText("Form fields");
+		show("smp.openHome()", "Form fields");
 	}
 
-	private static ScriptObject run(String script) {
-		return new ScriptRunner(script, null).parseExpression();
+	/** Runs the script, or picks the command "!label", and waits for a new screen showing the text. */
+	private static void show(String script, final String text) throws Exception {
+		final Displayable2 before = Phone.screen();
+		if (script.startsWith("!")) {
+			Phone.command(script.substring(1));
+		} else {
+			Phone.script(script);
+		}
+		Phone.waitFor("a new screen shows " + text, new Phone.Until() {
+			public boolean ok() {
+				return Phone.screen() != before && Phone.text().indexOf(text) >= 0;
+			}
+		});
+	}
+
+	/** Moves focus to the first plain link or button on the page and presses fire. */
+	private static void submit() throws Exception {
+		while (Phone.focused() instanceof TextInput2 || !(Phone.focused() instanceof TextItem)) {
+			Phone.key(-2);
+			Thread.sleep(100);
+		}
+		Phone.key(-5);
 	}
 
 	@Test
 	public void j03_homeFromScriptAndCommand() throws Exception {
 		home();
-		Phone.script("smp.openScml('form')");
-		Phone.waitFor("the form page", new Phone.Until() {
-			public boolean ok() {
-				return Phone.text().indexOf("Form fields") < 0 && Phone.text().length() > 1;
-			}
-		});
-		Phone.command("Home");
-		Phone.waitText("Form fields");
-		assertEquals(0, app().viewManager.history.size());
+		show("smp.openScml('form')", "Secret");
+		show("!Home", "Form fields");
+		assertNull(app().viewManager.currentScreen.backScreen);
+		// home again from home itself: the old home page's reset must not empty the new one
+		show("smp.openHome()", "Form fields");
 	}
 
 	@Test
 	public void j04_settingsCommandRunsSettingsScript() throws Exception {
 		home();
-		Phone.command("Settings");
-		Phone.waitText("Poll period");
+		show("!Settings", "Poll period");
+		((TextInput2) Phone.focusNext(TextInput2.class)).setText2("20000");
+		submit();
+		Phone.waitFor("the server's options", new Phone.Until() {
+			public boolean ok() {
+				return "20000".equals(app().optionsManager.getOption("comm-period"));
+			}
+		});
+		app().optionsManager.setOption("comm-period", "15000");
+	}
+
+	@Test
+	public void j04b_settingsCommandOnlyWithSettingsOption() throws Exception {
+		home();
+		String settings = app().optionsManager.getOption("settings");
+		app().optionsManager.setOption("settings", null);
+		try {
+			show("smp.openScml('form')", "Secret");
+			assertFalse(((ContainerScreen) Phone.screen()).commandBar.contains(SocioCell.COMM_SETTINGS));
+			app().goSettings();
+		} finally {
+			app().optionsManager.setOption("settings", settings);
+		}
+		show("smp.openScml('settings')", "Poll period");
+		assertTrue(((ContainerScreen) Phone.screen()).commandBar.contains(SocioCell.COMM_SETTINGS));
 	}
 
 	@Test
 	public void j05_globalMenuCommandRunsItsScript() throws Exception {
 		home();
-		Phone.script("smp.openScml('form')");
-		Phone.waitFor("the comm menu", new Phone.Until() {
-			public boolean ok() {
-				return app().menu != null;
-			}
-		});
-		home();
-		Phone.command("Uploads");
-		Phone.waitText("Upload");
+		assertNotNull(app().menu);
+		show("!Uploads", "Uploads");
+		show("!Home", "Form fields");
 	}
 
 	@Test
@@ -115,8 +147,7 @@ public class ScriptJobsTest {
 			}
 		};
 		try {
-			Phone.script("smp.notify('Hi <there>','images')");
-			Phone.waitText("Hi <there>");
+			show("smp.notify('Hi <there>','images?it\\'s')", "Hi <there>");
 			assertEquals(200, vibrated[0]);
 		} finally {
 			MainCanvas.instance.app = device;
@@ -124,22 +155,38 @@ public class ScriptJobsTest {
 	}
 
 	@Test
+	public void j15b_notifyViewOpensUriAndCancelGoesBack() throws Exception {
+		home();
+		BaseScreen home = app().viewManager.currentScreen;
+		show("smp.openScml('form')", "Secret");
+		// over a loaded page the notification stacks on that page's back screen
+		show("smp.notify('Look \\\"here\\\"','images?it\\'s')", "Look \"here\"");
+		assertSame(home, app().viewManager.currentScreen.backScreen);
+		show("!Back", "Notify");
+		show("smp.notify('Again','images?it\\'s')", "Again");
+		submit();
+		Phone.waitText("Images");
+		assertTrue(((ResourceScreen) app().viewManager.currentScreen).page.name.equals("images?it's"));
+	}
+
+	@Test
 	public void j16_serverMessageShowsInfoDialog() throws Exception {
 		home();
-		Phone.script("smp.openScml('message')");
-		Phone.waitText("Text");
-		Phone.focusNext(TextItem.class);
-		Phone.key(-5);
-		Phone.waitText("Hello from the server");
-		Phone.waitText("Server Message");
-		Phone.command("Back");
+		show("smp.openScml('message')", "Ask the server");
+		submit();
+		Phone.waitFor("the info dialog", new Phone.Until() {
+			public boolean ok() {
+				return "Server Message".equals(((ContainerScreen) Phone.screen()).getTitle());
+			}
+		});
+		assertTrue(Phone.text().indexOf("Hello from the server") >= 0);
+		show("!Back", "A server message follows");
 	}
 
 	@Test
 	public void j17_hackPage() throws Exception {
 		home();
-		Phone.command("Hack");
-		Phone.waitText("Server time");
+		show("!Hack", "Server time");
 	}
 
 	@Test
@@ -151,5 +198,121 @@ public class ScriptJobsTest {
 				return Phone.platformRequests.contains("http://example.com/x");
 			}
 		});
+	}
+
+	@Test
+	public void j19_logoutClearsUserAndHome() throws Exception {
+		home();
+		OptionsManager options = app().optionsManager;
+		String user = options.getUsername();
+		String homeScript = options.getHome();
+		try {
+			options.logoutAndExit(false);
+			assertNull(options.getUsername());
+			OptionsManager saved = new OptionsManager();
+			assertNull(saved.getUsername());
+			assertNull(saved.getHome());
+			assertEquals("smp.openScml('settings')", saved.getOption("settings"));
+		} finally {
+			options.setOption("username", user);
+			options.setOption("home", homeScript);
+			options.resetOptions();
+		}
+		home();
+	}
+
+	private static ExprValue run(String script) {
+		return new ScriptRunner(script, null).parseExpression().value();
+	}
+
+	@Test
+	public void s1_literalsAndEscapes() {
+		assertEquals("it's", run("'it\\'s'").text);
+		assertEquals("say \"hi\"", run("\"say \\\"hi\\\"\"").text);
+		assertEquals("a\\b", run("'a\\\\b'").text);
+		assertEquals(1.5f, run(" 1.5 ").number, 0);
+		assertEquals("plain", run("plain").text);
+		assertEquals(Float.MIN_VALUE, run("'x'").number, 0);
+	}
+
+	@Test
+	public void s2_operators() {
+		assertEquals("ab", run("'a' + 'b'").text);
+		ExprValue sum = run("1 + 2");
+		assertEquals(3f, sum.number, 0);
+		assertEquals("12", sum.text);
+		assertEquals(Float.MIN_VALUE, run("1 + 'b'").number, 0);
+		assertEquals("1", run("'ab' == 'a' + 'b'").text);
+		assertEquals("1", run("'a' + 'b' == 'ab'").text);
+		assertEquals("0", run("'a' == 'b'").text);
+		assertEquals("ab", run("('a' + 'b')").text);
+	}
+
+	@Test
+	public void s3_callsArgsAndChains() throws Exception {
+		Phone.registered();
+		run("smp.options().set('s3-key', ('v' + '1'))");
+		assertEquals("v1", run("smp.options().get('s3-key')").text);
+		run("smp.options().set('s3-key', (smp.options().get('s3-key') + '2'))");
+		assertEquals("v12", app().optionsManager.getOption("s3-key"));
+		assertEquals("void", run("smp.nothing()").text);
+		app().optionsManager.setOption("s3-key", null);
+		// view.back() returns the back screen, which opens the next page
+		home();
+		show("smp.openScml('settings')", "Poll period");
+		BaseScreen settings = app().viewManager.currentScreen;
+		show("view.back().openScml('form')", "Secret");
+		assertSame(settings.backScreen, app().viewManager.currentScreen.backScreen);
+	}
+
+	@Test
+	public void s4_errorsYieldNullNeverThrow() throws Exception {
+		Phone.registered();
+		String[] bad = { null, "", "'open", "smp.options(", "smp.options().get('k'", ")", "1 +", "smp..x()", "a b",
+				"#" };
+		for (int i = 0; i < bad.length; i++) {
+			assertNull(bad[i], run(bad[i]).text);
+		}
+		// calls before the failure keep their effect
+		assertNull(run("smp.options().set('s4-key', 'kept') )").text);
+		assertEquals("kept", app().optionsManager.getOption("s4-key"));
+		app().optionsManager.setOption("s4-key", null);
+		home();
+	}
+
+	@Test
+	public void o1_optionsPersistAcrossManagers() throws Exception {
+		Phone.registered();
+		OptionsManager options = app().optionsManager;
+		options.setOption("o1-key", "saved");
+		assertTrue(options.isDirty());
+		options.resetOptions();
+		assertFalse(options.isDirty());
+		options.setOption("o1-key", "saved");
+		assertFalse(options.isDirty());
+		assertEquals("saved", new OptionsManager().getOption("o1-key"));
+		options.setOption("o1-key", null);
+		assertTrue(options.isDirty());
+		options.resetOptions();
+		assertNull(new OptionsManager().getOption("o1-key"));
+		assertEquals("tester", new OptionsManager().getUsername());
+	}
+
+	@Test
+	public void o2_longOptionsAndPushIds() throws Exception {
+		Phone.registered();
+		OptionsManager options = new OptionsManager();
+		options.setOption("comm-period", "-5");
+		assertEquals(60000, options.getLongOption("comm-period"));
+		options.setOption("comm-period", "soon");
+		assertEquals(60000, options.getLongOption("comm-period"));
+		options.setOption("upload-idle", null);
+		assertEquals(10000, options.getLongOption("upload-idle"));
+		options.setOption("upload-idle", "0");
+		assertEquals(0, options.getLongOption("upload-idle"));
+		String a = OptionsManager.createPushId("photo");
+		String b = OptionsManager.createPushId("photo");
+		assertTrue(a, a.startsWith("smp:device://photo"));
+		assertFalse(a.equals(b));
 	}
 }

@@ -20,27 +20,56 @@ import com.sc.mobile.app.SocioCell;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UploadJobsTest {
 
-	/** Opens the upload page and presses the picker's button with the given text. */
+	private static int copy;
+
+	/**
+	 * Opens a fresh copy of the upload page (a page opened under its own name would share the
+	 * cached file that leaving the old one deletes) and presses the picker's button.
+	 */
 	static void pick(final String button) throws Exception {
 		Phone.registered();
-		Phone.script("smp.openScml('upload')");
+		Phone.script("smp.openScml('upload?u" + (++copy) + "')");
 		Phone.waitFor("the upload page", new Phone.Until() {
 			public boolean ok() {
-				System.out.println("PAGE " + Phone.screen() + " " + SocioCell.get().viewManager.currentScreen + " q=" + SocioCell.get().viewManager.eventQueue + " cur=" + SocioCell.get().viewManager.currentEvent + " " + Phone.text().replace('\n', ' '));
 				return Phone.find(MediaPicker.class) != null;
 			}
 		});
 		Phone.waitFor("the " + button + " button takes focus", new Phone.Until() {
 			public boolean ok() throws Exception {
-				Widget f = Phone.focused(); System.out.println("FOC " + f + " " + (f instanceof TextItem ? ((TextItem) f).getText2() : ""));
+				Widget f = Phone.focused();
 				if (f instanceof TextItem && button.equals(((TextItem) f).getText2())) {
 					return true;
 				}
-				Phone.key(-2);
+				// past the button (on a later one or on Post) goes up, before it goes down
+				MediaPicker picker = (MediaPicker) Phone.find(MediaPicker.class);
+				boolean past = f instanceof TextItem && (((TextItem) f).getText2() == null
+						? f.labelText != null : f.getParent() == picker);
+				for (int i = 0; past && i < picker.getChildCount(); i++) {
+					if (picker.getChild(i) == f) {
+						break;
+					}
+					past = !button.equals(((TextItem) picker.getChild(i)).getText2());
+				}
+				Phone.key(past ? -1 : -2);
 				Thread.sleep(100);
 				return false;
 			}
 		});
+		Phone.key(-5);
+	}
+
+	/** Opens the shown screen's Options list with the left soft key and fires its n-th row. */
+	static void options(int n) throws Exception {
+		final CommandBar bar = ((ContainerScreen) Phone.screen()).commandBar;
+		Phone.key(-6);
+		Phone.waitFor("the options list opens", new Phone.Until() {
+			public boolean ok() {
+				return bar.handlingCommand;
+			}
+		});
+		for (int i = 0; i < n; i++) {
+			Phone.key(-2);
+		}
 		Phone.key(-5);
 	}
 
@@ -102,7 +131,7 @@ public class UploadJobsTest {
 		pick("Text/HTML");
 		waitScreen(TextBoxField.class);
 		((TextBoxField) Phone.screen()).setText("one\n\ntwo\nthree");
-		Phone.key(-6); // OK
+		options(0); // OK
 		File f = uploaded("text");
 		assertEquals("<p>one</p><p>two<br/>three</p>", new String(read(f), "UTF-8"));
 	}
