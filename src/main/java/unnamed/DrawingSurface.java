@@ -79,10 +79,10 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		form.addItem(toolHandler, AppContext.canvasStyle);
 		BaseScreen.activate(this);
 		form.focusItem(toolHandler, true);
-		form.menu.setHidden(true);
-		toolbar.setHidden(true);
-		colorList.setHidden(true);
-		sizeList.setHidden(true);
+		form.menu.shown = false;
+		toolbar.shown = false;
+		colorList.shown = false;
+		sizeList.shown = false;
 		form.addCommand(SocioCell.COMM_OK);
 		form.addCommand(SocioCell.COMM_CANCEL);
 		form.setCommandHandler(this);

@@ -173,6 +173,8 @@ public final class FileBrowser extends BaseScreen {
 						if (newConn.isDirectory()) {
 							connection.close();
 							connection = newConn;
+							// kept open as the listing's connection, not closed in finally
+							newConn = null;
 
 							refreshListing();
 						} else {

@@ -105,6 +105,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
      * onSelected runs.
      */
     public final void onResult(Result result) {
+        SocioCell.get().viewManager.currentScreen = uiNavigator;
         BaseScreen.activate(uiNavigator);
         if (result != null) {
             setProperty("value", result.name);

@@ -81,19 +81,6 @@ public class DeviceJobsTest {
 		waitIdle("Form fields");
 	}
 
-	/** Waits until the view queue and the server session have nothing in flight (and text shows). */
-	private static void waitIdle(final String text) throws Exception {
-		Phone.waitFor("the app is idle", new Phone.Until() {
-			public boolean ok() {
-				ViewManager vm = SocioCell.get().viewManager;
-				ServerMessageHandler session = SocioCell.get().serverConnection;
-				return vm.eventQueue.isEmpty() && vm.currentEvent == null
-						&& (session == null || session.pending.isEmpty() && session.requests.isEmpty())
-						&& (text == null || Phone.text().indexOf(text) >= 0);
-			}
-		});
-	}
-
 	@Test
 	public void b01_mediaPlayFetchesClipAndStop() throws Exception {
 		Phone.registered();
@@ -296,6 +283,19 @@ public class DeviceJobsTest {
 		}
 		in.close();
 		return out.toByteArray();
+	}
+
+	/** Waits until the view queue and the server session have nothing in flight (and text shows). */
+	private static void waitIdle(final String text) throws Exception {
+		Phone.waitFor("the app is idle", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				ServerMessageHandler session = SocioCell.get().serverConnection;
+				return vm.eventQueue.isEmpty() && vm.currentEvent == null
+						&& (session == null || session.pending.isEmpty() && session.requests.isEmpty())
+						&& (text == null || Phone.text().indexOf(text) >= 0);
+			}
+		});
 	}
 
 	private static int opened;

@@ -250,7 +250,8 @@ public class NavigationJobsTest {
 					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 						if ("notifyDestroyed".equals(m.getName())) {
 							destroyed[0] = true;
-							return null;
+							// stops MIDletBridge.notifyDestroyed before it drops the MIDlet's context
+							throw new IllegalStateException("exit held back by the test");
 						}
 						return m.invoke(emulator, args);
 					}
@@ -284,6 +285,24 @@ public class NavigationJobsTest {
 		assertEquals("<html><p>Kept over a restart</p></html>", read(kept));
 		app.optionsManager.setOption("nav-kept", null);
 		kept.delete();
+	}
+
+	@Test
+	public void j14d_historyIsCappedAndBackDropsLaterEntries() throws Exception {
+		ViewManager vm = SocioCell.get().viewManager;
+		for (int i = 0; i < 6; i++) {
+			cache("smp:device://nav-h" + i, "<html><p>History page " + i + "</p></html>");
+			Phone.script("smp.openScml('smp:device://nav-h" + i + "')");
+			waitScreen(ResourceScreen.class, "History page " + i);
+		}
+		assertEquals(vm.maxHistory, vm.history.size());
+		assertSame(vm.currentScreen, vm.history.lastElement());
+		BaseScreen previous = (BaseScreen) vm.history.elementAt(vm.history.size() - 2);
+		Phone.key(-7);
+		waitScreen(ResourceScreen.class, "History page 4");
+		assertSame(previous, vm.currentScreen);
+		assertSame(previous, vm.history.lastElement());
+		assertEquals(vm.maxHistory - 1, vm.history.size());
 	}
 
 	@Test
@@ -364,13 +383,14 @@ public class NavigationJobsTest {
 		ByteArrayResource b = new ByteArrayResource("nav");
 		assertFalse(b.isReady());
 		b.openOutputStream().write("ab".getBytes());
-		assertEquals("", read(b));
+		assertEquals(0, b.getSize());
 		b.commit();
-		assertEquals("ab", read(b));
 		b.openOutputStream().write("c".getBytes());
+		assertEquals("ab", read(b));
+		b.openOutputStream().write("d".getBytes());
 		b.close();
-		assertEquals("abc", read(b));
-		assertEquals(3, b.getSize());
+		assertEquals("d", read(b));
+		assertEquals(1, b.getSize());
 		b.delete();
 		assertFalse(b.isReady());
 	}

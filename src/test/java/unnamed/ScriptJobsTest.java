@@ -42,10 +42,16 @@ public class ScriptJobsTest {
 
 	/** Moves focus to the first plain link or button on the page and presses fire. */
 	private static void submit() throws Exception {
-		while (Phone.focused() instanceof TextInput2 || !(Phone.focused() instanceof TextItem)) {
-			Phone.key(-2);
-			Thread.sleep(100);
-		}
+		Phone.waitFor("a button takes focus", new Phone.Until() {
+			public boolean ok() throws Exception {
+				if (Phone.focused() instanceof TextInput2 || !(Phone.focused() instanceof TextItem)) {
+					Phone.key(-2);
+					Thread.sleep(100);
+					return false;
+				}
+				return true;
+			}
+		});
 		Phone.key(-5);
 	}
 
@@ -163,10 +169,16 @@ public class ScriptJobsTest {
 		show("smp.notify('Look \\\"here\\\"','images?it\\'s')", "Look \"here\"");
 		assertSame(home, app().viewManager.currentScreen.backScreen);
 		show("!Back", "Notify");
+		System.out.println("HOME " + app().viewManager.currentScreen);
 		show("smp.notify('Again','images?it\\'s')", "Again");
-		submit();
-		Phone.waitText("Images");
-		assertTrue(((ResourceScreen) app().viewManager.currentScreen).page.name.equals("images?it's"));
+		for (int i = 0; i < 4; i++) { Widget f = Phone.focused(); System.out.println("FOC " + f + " " + Phone.screen() + " " + app().viewManager.currentScreen + " " + app().viewManager.currentScreen.backScreen + " " + Phone.text()); Phone.key(-2); Thread.sleep(300); }
+		Phone.key(-5);
+		Phone.waitFor("View opens the uri", new Phone.Until() {
+			public boolean ok() {
+				return ((ResourceScreen) app().viewManager.currentScreen).page.name.equals("images?it's");
+			}
+		});
+		Phone.waitText("directsrc");
 	}
 
 	@Test

@@ -40,17 +40,13 @@ public class UploadJobsTest {
 				if (f instanceof TextItem && button.equals(((TextItem) f).getText2())) {
 					return true;
 				}
-				// past the button (on a later one or on Post) goes up, before it goes down
+				// below the picker (on Post) goes up; on a picker button, up if the wanted one is before it
 				MediaPicker picker = (MediaPicker) Phone.find(MediaPicker.class);
-				boolean past = f instanceof TextItem && (((TextItem) f).getText2() == null
-						? f.labelText != null : f.getParent() == picker);
-				for (int i = 0; past && i < picker.getChildCount(); i++) {
-					if (picker.getChild(i) == f) {
-						break;
-					}
-					past = !button.equals(((TextItem) picker.getChild(i)).getText2());
+				boolean up = f instanceof TextItem && f.getParent() != picker;
+				for (int i = 0; !up && f.getParent() == picker && picker.getChild(i) != f; i++) {
+					up = button.equals(((TextItem) picker.getChild(i)).getText2());
 				}
-				Phone.key(past ? -1 : -2);
+				Phone.key(up ? -1 : -2);
 				Thread.sleep(100);
 				return false;
 			}
@@ -81,19 +77,27 @@ public class UploadJobsTest {
 		});
 	}
 
-	/** Waits for the post's reply page and returns the file the server pulled for the push id. */
+	/**
+	 * Waits for the post's reply page and returns the file the server pulled for the push id it
+	 * names ("Pulling smp:device://type/n").
+	 */
 	static File uploaded(final String type) throws Exception {
-		Phone.waitText("Pulling smp:device://" + type + "/");
-		String id = SocioCell.get().optionsManager.getOption("failedPost");
-		assertTrue(id, id.startsWith("smp:device://" + type + "/"));
-		final File f = new File(Phone.uploads, type + "_" + id.substring(id.lastIndexOf('/') + 1));
+		String pulling = "Pulling smp:device://" + type + "/";
+		Phone.waitText(pulling);
+		String text = Phone.text();
+		int at = text.indexOf(pulling) + pulling.length();
+		final File f = new File(Phone.uploads, type + "_" + text.substring(at, text.indexOf(' ', at)));
 		Phone.waitFor(f + " arrives", new Phone.Until() {
 			public boolean ok() {
 				return f.isFile();
 			}
 		});
-		assertEquals(type, SocioCell.get().optionsManager.getOption("failedType"));
 		return f;
+	}
+
+	static void failed(String type) {
+		assertEquals(type, SocioCell.get().optionsManager.getOption("failedType"));
+		assertTrue(SocioCell.get().optionsManager.getOption("failedPost").startsWith("smp:device://" + type + "/"));
 	}
 
 	static byte[] read(File f) throws Exception {
@@ -122,6 +126,7 @@ public class UploadJobsTest {
 		});
 		Phone.key(-6); // Take Photo
 		File f = uploaded("photo");
+		failed("photo");
 		assertEquals(320, ImageIO.read(f).getWidth());
 		assertTrue(Phone.text().indexOf("media = smp:device://photo/") >= 0);
 	}
@@ -133,6 +138,176 @@ public class UploadJobsTest {
 		((TextBoxField) Phone.screen()).setText("one\n\ntwo\nthree");
 		options(0); // OK
 		File f = uploaded("text");
+		failed("text");
 		assertEquals("<p>one</p><p>two<br/>three</p>", new String(read(f), "UTF-8"));
+	}
+
+	@Test
+	public void u22_drawingIsSavedAsSizedPixels() throws Exception {
+		pick("Drawing");
+		Phone.waitFor("the drawing canvas takes focus", new Phone.Until() {
+			public boolean ok() {
+				return Phone.screen() instanceof Form2 && Phone.focused() instanceof PenTool;
+			}
+		});
+		final DrawingSurface d = (DrawingSurface) SocioCell.get().viewManager.currentScreen;
+		assertNotNull("the canvas image is made", d.drawing);
+		int w = d.drawing.getWidth(), h = d.drawing.getHeight();
+		// up to the colour list, open it, down to red, select
+		Phone.key(-1);
+		focus(ChoiceGroup.class);
+		Phone.key(-5);
+		focus(CheckBoxItem.class);
+		Phone.key(-2);
+		Phone.key(-5);
+		Phone.waitFor("red is the pen colour", new Phone.Until() {
+			public boolean ok() {
+				return Phone.focused() instanceof PenTool && d.graphics.getColor() == 0xff0000;
+			}
+		});
+		// the canvas starts at (5, 65) on the 176x220 screen: a stroke from (35,35) to (115,85)
+		org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		da.pointerPressed(40, 100);
+		da.pointerDragged(120, 150);
+		da.pointerReleased(120, 150);
+		Phone.key(-6); // OK
+		byte[] b = read(uploaded("drawing"));
+		failed("drawing");
+		assertEquals(8 + 4 * w * h, b.length);
+		assertEquals(w, le(b, 0));
+		assertEquals(h, le(b, 4));
+		assertEquals("red at the stroke's middle (B,G,R,A)", 0xffff0000, le(b, 8 + 4 * (60 * w + 75)));
+		assertEquals("white off the stroke", 0xffffffff, le(b, 8 + 4 * (10 * w + 150)));
+	}
+
+	/** Little-endian int at i. */
+	static int le(byte[] b, int i) {
+		return (b[i] & 255) | (b[i + 1] & 255) << 8 | (b[i + 2] & 255) << 16 | (b[i + 3] & 255) << 24;
+	}
+
+	static void focus(final Class c) throws Exception {
+		Phone.waitFor("a " + c.getName() + " takes focus", new Phone.Until() {
+			public boolean ok() {
+				return c.isInstance(Phone.focused());
+			}
+		});
+	}
+
+	static String textOf(Widget w) {
+		String s = (w.labelText == null ? "" : w.labelText)
+				+ (w instanceof TextItem && ((TextItem) w).getText2() != null ? ((TextItem) w).getText2() : "");
+		for (int i = 0; w instanceof ItemList && i < ((ItemList) w).getChildCount(); i++) {
+			s += " " + textOf(((ItemList) w).getChild(i)).trim();
+		}
+		return s;
+	}
+
+	/**
+	 * Focuses the list row showing row and fires it until the screen shows next (a fire that
+	 * comes while the list still scrolls to the row is not taken as a select).
+	 */
+	static void choose(String row, final String next) throws Exception {
+		focusText(row);
+		Phone.waitFor("\"" + next + "\" shows", new Phone.Until() {
+			public boolean ok() throws Exception {
+				Phone.key(-5);
+				for (int i = 0; i < 10 && Phone.text().indexOf(next) < 0; i++) {
+					Thread.sleep(100);
+				}
+				return Phone.text().indexOf(next) >= 0;
+			}
+		});
+	}
+
+	/** Moves focus down to the link or button showing text. */
+	static void focusText(final String text) throws Exception {
+		Phone.waitFor("\"" + text + "\" takes focus", new Phone.Until() {
+			public boolean ok() throws Exception {
+				Widget f = Phone.focused();
+				if (textOf(f).trim().equals(text)) {
+					return true;
+				}
+				Phone.key(-2);
+				Thread.sleep(100);
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void u23_audioIsRecordedThenPostedOrDeleted() throws Exception {
+		pick("Audio");
+		// delete discards the recording and offers a new one
+		focusText("start recording");
+		Phone.key(-5);
+		focusText("delete");
+		Phone.key(-5);
+		Phone.waitFor("the record link is back", new Phone.Until() {
+			public boolean ok() {
+				return Phone.text().indexOf("stop and post") < 0 && Phone.text().indexOf("start recording") >= 0;
+			}
+		});
+		focusText("start recording");
+		Phone.key(-5);
+		focusText("stop and post");
+		Phone.key(-5);
+		byte[] b = read(uploaded("audio"));
+		assertEquals("RIFF", new String(b, 0, 4, "ISO-8859-1"));
+		assertEquals("WAVE", new String(b, 8, 4, "ISO-8859-1"));
+		assertEquals(b.length - 8, le(b, 4));
+		assertEquals(b.length - 44, le(b, 40));
+		assertEquals("one upload: the deleted recording was never posted", 1, count("audio_"));
+	}
+
+	static int count(String prefix) {
+		int n = 0;
+		String[] names = Phone.uploads.list();
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].startsWith(prefix)) {
+				n++;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void u24_fileIsBrowsedAndCopied() throws Exception {
+		File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/uploads-test");
+		dir.mkdirs();
+		java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, "note.txt"));
+		out.write("file upload bytes".getBytes("UTF-8"));
+		out.close();
+		pick("File");
+		choose("c/", "uploads-test/");
+		choose("uploads-test/", "note.txt");
+		choose("note.txt", "Pulling");
+		File f = uploaded("file-note.txt");
+		failed("file-note.txt");
+		assertEquals("file upload bytes", new String(read(f), "UTF-8"));
+	}
+
+	@Test
+	public void u25_cancelReturnsToThePageAndReoffersTheLastUpload() throws Exception {
+		pick("Text/HTML");
+		waitScreen(TextBoxField.class);
+		((TextBoxField) Phone.screen()).setText("kept");
+		Phone.key(-5); // OK
+		File first = uploaded("text");
+		String last = SocioCell.get().optionsManager.getOption("failedPost");
+		int texts = count("text_");
+		pick("Text/HTML");
+		waitScreen(TextBoxField.class);
+		Phone.key(-7); // Cancel: back to the page, nothing posted
+		Phone.waitFor("the upload page is back", new Phone.Until() {
+			public boolean ok() {
+				return Phone.find(MediaPicker.class) != null;
+			}
+		});
+		assertEquals(last, SocioCell.get().optionsManager.getOption("failedPost"));
+		// the picker's cancel (no button) posts the last upload again
+		((MediaPicker) Phone.find(MediaPicker.class)).onCommand(null, null);
+		assertEquals(first, uploaded("text"));
+		assertEquals(texts, count("text_"));
+		assertTrue(Phone.text().indexOf("media = " + last) >= 0);
 	}
 }

@@ -8,11 +8,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The user jobs, one short test each, driven through the running MIDlet against the stand-in
- * server. They run in name order: the first registers the user.
+ * Jobs 1 and 2 as a user meets them: the first start shows the install page, and registering
+ * there leads home. Surefire runs test classes alphabetically, so this class runs first.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class AppStartTest {
 
 	@BeforeClass
 	public static void startPhone() throws Exception {
