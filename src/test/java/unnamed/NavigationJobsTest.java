@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -12,8 +11,9 @@ import java.lang.reflect.Proxy;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
-
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
@@ -21,8 +21,9 @@ import com.sc.mobile.app.SocioCell;
 
 /**
  * Navigation jobs: markup pages, tabs, feeds, lists, links, the navigation commands, and the
- * resource cache they rest on.
+ * resource cache they rest on. Each test starts from a freshly loaded home page.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NavigationJobsTest {
 
 	@Before
@@ -137,7 +138,12 @@ public class NavigationJobsTest {
 		Phone.waitText("Ask the server");
 		Phone.script("view.go(7)");
 		Phone.script("view.goNext()");
-		Thread.sleep(300);
+		Phone.waitFor("the view queue is idle", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				return vm.eventQueue.isEmpty() && vm.currentEvent == null;
+			}
+		});
 		assertTrue("go and Next past the end stay on the last page", Phone.text().indexOf("Ask the server") >= 0);
 	}
 

@@ -106,8 +106,7 @@ public class ScriptJobsTest {
 	@Test
 	public void j12_prefillFromOptionAndScript() throws Exception {
 		home();
-		Phone.script("smp.openScml('settings')");
-		Phone.waitText("Poll period");
+		show("smp.openScml('settings')", "Poll period");
 		Phone.waitText(app().optionsManager.getOption("comm-period"));
 		Phone.waitText(app().optionsManager.getOption("upload-idle"));
 	}
@@ -115,8 +114,7 @@ public class ScriptJobsTest {
 	@Test
 	public void j13_timerAndOnload() throws Exception {
 		home();
-		Phone.script("smp.openScml('timers')");
-		Phone.waitText("onload has set");
+		show("smp.openScml('timers')", "onload has set");
 		assertEquals("timers", app().viewManager.currentScreen.getState());
 		Phone.waitText("The 5 s timer fired");
 	}
@@ -168,10 +166,6 @@ public class ScriptJobsTest {
 		// over a loaded page the notification stacks on that page's back screen
 		show("smp.notify('Look \\\"here\\\"','images?it\\'s')", "Look \"here\"");
 		assertSame(home, app().viewManager.currentScreen.backScreen);
-		show("!Back", "Notify");
-		System.out.println("HOME " + app().viewManager.currentScreen);
-		show("smp.notify('Again','images?it\\'s')", "Again");
-		for (int i = 0; i < 4; i++) { Widget f = Phone.focused(); System.out.println("FOC " + f + " " + Phone.screen() + " " + app().viewManager.currentScreen + " " + app().viewManager.currentScreen.backScreen + " " + Phone.text()); Phone.key(-2); Thread.sleep(300); }
 		Phone.key(-5);
 		Phone.waitFor("View opens the uri", new Phone.Until() {
 			public boolean ok() {
@@ -179,6 +173,11 @@ public class ScriptJobsTest {
 			}
 		});
 		Phone.waitText("directsrc");
+		show("smp.notify('Again','form')", "Again");
+		Phone.key(-2);
+		Phone.key(-5);
+		Phone.waitText("Notify");
+		assertSame(home, app().viewManager.currentScreen);
 	}
 
 	@Test

@@ -210,6 +210,7 @@ public class UploadJobsTest {
 		focusText(row);
 		Phone.waitFor("\"" + next + "\" shows", new Phone.Until() {
 			public boolean ok() throws Exception {
+				System.out.println("CH " + Phone.screen() + " " + Phone.text().replace('\n', ' ') + " foc " + Phone.focused());
 				Phone.key(-5);
 				for (int i = 0; i < 10 && Phone.text().indexOf(next) < 0; i++) {
 					Thread.sleep(100);
@@ -244,7 +245,7 @@ public class UploadJobsTest {
 		Phone.key(-5);
 		Phone.waitFor("the record link is back", new Phone.Until() {
 			public boolean ok() {
-				return Phone.text().indexOf("stop and post") < 0 && Phone.text().indexOf("start recording") >= 0;
+				return Phone.text().lastIndexOf("start recording") > Phone.text().lastIndexOf("delete");
 			}
 		});
 		focusText("start recording");
@@ -291,7 +292,7 @@ public class UploadJobsTest {
 		pick("Text/HTML");
 		waitScreen(TextBoxField.class);
 		((TextBoxField) Phone.screen()).setText("kept");
-		Phone.key(-5); // OK
+		options(0); // OK
 		File first = uploaded("text");
 		String last = SocioCell.get().optionsManager.getOption("failedPost");
 		int texts = count("text_");
