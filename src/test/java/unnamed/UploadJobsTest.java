@@ -28,10 +28,13 @@ public class UploadJobsTest {
 	 */
 	static void pick(final String button) throws Exception {
 		Phone.registered();
-		Phone.script("smp.openScml('upload?u" + (++copy) + "')");
+		final String name = "upload?u" + (++copy);
+		Phone.script("smp.openScml('" + name + "')");
 		Phone.waitFor("the upload page", new Phone.Until() {
 			public boolean ok() {
-				return Phone.find(MediaPicker.class) != null;
+				BaseScreen s = SocioCell.get().viewManager.currentScreen;
+				return s instanceof PageScreen && name.equals(((PageScreen) s).page.name)
+						&& Phone.find(MediaPicker.class) != null;
 			}
 		});
 		Phone.waitFor("the " + button + " button takes focus", new Phone.Until() {
@@ -95,9 +98,10 @@ public class UploadJobsTest {
 		return f;
 	}
 
-	static void failed(String type) {
+	/** The editor kept its upload as the one to re-offer: failedType, and failedPost under idType. */
+	static void failed(String type, String idType) {
 		assertEquals(type, SocioCell.get().optionsManager.getOption("failedType"));
-		assertTrue(SocioCell.get().optionsManager.getOption("failedPost").startsWith("smp:device://" + type + "/"));
+		assertTrue(SocioCell.get().optionsManager.getOption("failedPost").startsWith("smp:device://" + idType + "/"));
 	}
 
 	static byte[] read(File f) throws Exception {
@@ -126,7 +130,7 @@ public class UploadJobsTest {
 		});
 		Phone.key(-6); // Take Photo
 		File f = uploaded("photo");
-		failed("photo");
+		failed("photo", "photo");
 		assertEquals(320, ImageIO.read(f).getWidth());
 		assertTrue(Phone.text().indexOf("media = smp:device://photo/") >= 0);
 	}
@@ -138,7 +142,7 @@ public class UploadJobsTest {
 		((TextBoxField) Phone.screen()).setText("one\n\ntwo\nthree");
 		options(0); // OK
 		File f = uploaded("text");
-		failed("text");
+		failed("text", "text");
 		assertEquals("<p>one</p><p>two<br/>three</p>", new String(read(f), "UTF-8"));
 	}
 
@@ -172,7 +176,7 @@ public class UploadJobsTest {
 		da.pointerReleased(120, 150);
 		Phone.key(-6); // OK
 		byte[] b = read(uploaded("drawing"));
-		failed("drawing");
+		failed("drawing", "drawing");
 		assertEquals(8 + 4 * w * h, b.length);
 		assertEquals(w, le(b, 0));
 		assertEquals(h, le(b, 4));
@@ -210,7 +214,6 @@ public class UploadJobsTest {
 		focusText(row);
 		Phone.waitFor("\"" + next + "\" shows", new Phone.Until() {
 			public boolean ok() throws Exception {
-				System.out.println("CH " + Phone.screen() + " " + Phone.text().replace('\n', ' ') + " foc " + Phone.focused());
 				Phone.key(-5);
 				for (int i = 0; i < 10 && Phone.text().indexOf(next) < 0; i++) {
 					Thread.sleep(100);
@@ -225,7 +228,7 @@ public class UploadJobsTest {
 		Phone.waitFor("\"" + text + "\" takes focus", new Phone.Until() {
 			public boolean ok() throws Exception {
 				Widget f = Phone.focused();
-				if (textOf(f).trim().equals(text)) {
+				if (!(f instanceof ChoiceGroup) && textOf(f).trim().equals(text)) {
 					return true;
 				}
 				Phone.key(-2);
@@ -283,7 +286,7 @@ public class UploadJobsTest {
 		choose("uploads-test/", "note.txt");
 		choose("note.txt", "Pulling");
 		File f = uploaded("file-note.txt");
-		failed("file-note.txt");
+		failed("file", "file-note.txt");
 		assertEquals("file upload bytes", new String(read(f), "UTF-8"));
 	}
 
@@ -310,5 +313,99 @@ public class UploadJobsTest {
 		assertEquals(first, uploaded("text"));
 		assertEquals(texts, count("text_"));
 		assertTrue(Phone.text().indexOf("media = " + last) >= 0);
+	}
+
+	@Test
+	public void w1_mediaWriterSendsChunksOfAtMost10000WithMoreAndNextOffset() throws Exception {
+		Phone.registered();
+		Result file = SocioCell.get().mediaManager.openFile(OptionsManager.createPushId("wire"));
+		java.io.OutputStream out = file.openOutputStream();
+		for (int i = 0; i < 25000; i++) {
+			out.write(i % 251);
+		}
+		out.close();
+		file.close();
+		file.commit();
+		java.io.DataInputStream first = chunk(file.name, 0);
+		assertEquals(10000, first.readInt());
+		first.skipBytes(9999);
+		assertEquals(10000 % 251 - 1, first.readUnsignedByte());
+		assertTrue("more", first.readBoolean());
+		assertEquals(10000, first.readInt());
+		assertTrue(EmptyMessage.uploading);
+		java.io.DataInputStream last = chunk(file.name, 20000);
+		assertEquals(5000, last.readInt());
+		assertEquals(20000 % 251, last.readUnsignedByte());
+		last.skipBytes(4999);
+		assertFalse("no more", last.readBoolean());
+		assertEquals(25000, last.readInt());
+		assertFalse(EmptyMessage.uploading);
+		assertEquals(0, last.available());
+	}
+
+	/** A type-3 message for name from offset, read up to its length field. */
+	static java.io.DataInputStream chunk(String name, int offset) throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		new MediaWriter(null, name, offset).writeTo(new java.io.DataOutputStream(b));
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray()));
+		assertEquals(3, in.readInt());
+		assertEquals(name, in.readUTF());
+		return in;
+	}
+
+	@Test
+	public void w2_pageCommandWrites514ThenAttributesThenValuesThenTheRequest() throws Exception {
+		Phone.registered();
+		BaseScreen page = new BaseScreen() {
+			public ContainerScreen createModel() {
+				return null;
+			}
+
+			public void build() {
+			}
+		};
+		page.setState("uri");
+		page.setLocation("session");
+		page.setLabel("cache");
+		Widget form = new ItemList(false);
+		form.setProperty("component", "form-c");
+		form.setProperty("behavior", "b");
+		Widget field = new TextItem(null, "x", AppContext.textStyle);
+		field.setProperty("name", "q");
+		field.setProperty("value", "from field");
+		field.setProperty("component", "field-c");
+		Widget other = new TextItem(null, "y", AppContext.textStyle);
+		other.setProperty("name", "q");
+		other.setProperty("value", "from form");
+		((ItemList) form).addChild(other);
+		// owner form, target field: the target's attributes win; its values are kept over the owner's
+		PageCommand post = new PageCommand(page, form, field);
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		post.writeTo(new java.io.DataOutputStream(b));
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray()));
+		assertEquals(514, in.readInt());
+		java.util.Map attrs = pairs(in);
+		assertEquals("field-c", attrs.get("component"));
+		assertNull("the owner's attributes only when the target has no component", attrs.get("behavior"));
+		assertEquals("uri", attrs.get("pageUri"));
+		assertEquals("session", attrs.get("pageSession"));
+		assertEquals("cache", attrs.get("pageCache"));
+		java.util.Map values = pairs(in);
+		assertEquals(1, values.size());
+		assertEquals("from field", values.get("q"));
+		assertEquals(2, in.readInt());
+		String id = in.readUTF();
+		assertTrue(id, id.length() > 0);
+		assertTrue(in.readBoolean());
+		in.readInt();
+		assertEquals(0, in.available());
+	}
+
+	static java.util.Map pairs(java.io.DataInputStream in) throws Exception {
+		java.util.Map m = new java.util.HashMap();
+		for (int n = in.readInt(); n > 0; n--) {
+			m.put(in.readUTF(), in.readUTF());
+		}
+		return m;
 	}
 }
