@@ -17,13 +17,13 @@ final class EventQueueThread extends Thread {
 	public final void run() {
 		while (SocioCell.get().timer != null) {
 			// Emptiness is checked again after every wake, because wait can return without a new
-			// event.
-			while (manager.eventQueue.isEmpty()) {
-				try {
-					synchronized (manager.eventQueue) {
+			// event; it is checked under the queue's lock, so an event queued in between is not missed.
+			synchronized (manager.eventQueue) {
+				while (manager.eventQueue.isEmpty()) {
+					try {
 						manager.eventQueue.wait();
+					} catch (Exception e) {
 					}
-				} catch (Exception e) {
 				}
 			}
 			manager.startTime = System.currentTimeMillis();

@@ -33,8 +33,10 @@ public class Form2 extends ContainerScreen {
         return addItem(new TextItem(null, text, style), null);
     }
 
+    /** Empties the form for new content and lays it out again. */
     public void refresh()
     {
+        menu.clear();
         menu.refreshItems();
         if (laidOut) invalidate();
     }

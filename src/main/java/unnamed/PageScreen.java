@@ -55,8 +55,11 @@ public abstract class PageScreen extends BaseScreen implements ResourceListener 
 	public void reset() {
 		super.reset();
 
-		// Device pages stay cached across reset; all others are invalidated.
-		if (!page.name.startsWith("smp:device://")) {
+		// Device pages stay cached across reset, and so does a page the active screen shows again;
+		// all others are invalidated.
+		BaseScreen shown = SocioCell.get().viewManager.activeScreen;
+		if (!page.name.startsWith("smp:device://")
+				&& !(shown instanceof PageScreen && ((PageScreen) shown).page == page)) {
 			this.page.delete();
 		}
 	}

@@ -84,6 +84,8 @@ public class ResourceScreen extends PageScreen implements ResourceListener
       // The settings command appears only when a settings option is configured.
       if (SocioCell.get().optionsManager.getOption("settings") != null)
          form.addCommand(SocioCell.get().COMM_SETTINGS);
+      if (SocioCell.get().optionsManager.isDebug())
+         form.addCommand(SocioCell.get().COMM_HACK);
       form.addCommand(SocioCell.get().COMM_REFRESH);
       SocioCell.get().setMenu(form);
       form.setCommandHandler(this);

@@ -110,6 +110,15 @@ public class NavigationJobsTest {
 		cache("nav-cached", "<html><p>From the cache only</p></html>");
 		Phone.script("smp.openScml('nav-cached')");
 		waitScreen(ResourceScreen.class, "From the cache only");
+		// opened again from itself: resetting the screen it replaces keeps the page it shows
+		final BaseScreen first = SocioCell.get().viewManager.currentScreen;
+		Phone.script("smp.openScml('nav-cached')");
+		Phone.waitFor("a second screen", new Phone.Until() {
+			public boolean ok() {
+				return SocioCell.get().viewManager.currentScreen != first;
+			}
+		});
+		waitScreen(ResourceScreen.class, "From the cache only");
 	}
 
 	@Test

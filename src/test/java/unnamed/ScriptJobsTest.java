@@ -44,7 +44,8 @@ public class ScriptJobsTest {
 	private static void submit() throws Exception {
 		Phone.waitFor("a button takes focus", new Phone.Until() {
 			public boolean ok() throws Exception {
-				if (Phone.focused() instanceof TextInput2 || !(Phone.focused() instanceof TextItem)) {
+				Widget f = Phone.focused();
+				if (f instanceof TextInput2 || f instanceof CheckBoxItem || !(f instanceof TextItem)) {
 					Phone.key(-2);
 					Thread.sleep(100);
 					return false;
@@ -69,7 +70,7 @@ public class ScriptJobsTest {
 	public void j04_settingsCommandRunsSettingsScript() throws Exception {
 		home();
 		show("!Settings", "Poll period");
-		((TextInput2) Phone.focusNext(TextInput2.class)).setText2("20000");
+		((TextInput2) Phone.find(TextInput2.class)).setText2("20000");
 		submit();
 		Phone.waitFor("the server's options", new Phone.Until() {
 			public boolean ok() {
@@ -195,9 +196,14 @@ public class ScriptJobsTest {
 	}
 
 	@Test
-	public void j17_hackPage() throws Exception {
-		home();
-		show("!Hack", "Server time");
+	public void j17_hackCommandInDebugShowsHackPage() throws Exception {
+		app().optionsManager.setOption("debug", "true");
+		try {
+			home();
+			show("!Hack", "Server time");
+		} finally {
+			app().optionsManager.setOption("debug", "false");
+		}
 	}
 
 	@Test

@@ -246,9 +246,9 @@ public class UploadJobsTest {
 		Phone.key(-5);
 		focusText("delete");
 		Phone.key(-5);
-		Phone.waitFor("the record link is back", new Phone.Until() {
+		Phone.waitFor("the record link is back in place of the recording controls", new Phone.Until() {
 			public boolean ok() {
-				return Phone.text().lastIndexOf("start recording") > Phone.text().lastIndexOf("delete");
+				return Phone.text().indexOf("start recording") >= 0 && Phone.text().indexOf("delete") < 0;
 			}
 		});
 		focusText("start recording");

@@ -489,9 +489,6 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 		}
 		viewManager.history.removeAllElements();
 		viewManager.currentScreen = null;
-		// Already reset above: home is activated with no active screen, so a home page that shares
-		// the cached page is not reset again under the new one.
-		viewManager.activeScreen = null;
 		init();
 	}
 
