@@ -8,8 +8,7 @@ package bluetooth;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Hashtable;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
@@ -32,7 +31,7 @@ import com.intel.bluetooth.MicroeditionConnector;
 public class ObexReceiver extends ServerRequestHandler implements Runnable {
 
     /** Bytes received, by file name. */
-    public final Map<String, byte[]> received = new HashMap<String, byte[]>();
+    public final Hashtable received = new Hashtable();
     /** This device's address, set once the server listens. */
     public volatile String address;
 

@@ -17,8 +17,7 @@ import java.io.InputStreamReader;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -34,7 +33,7 @@ public class Content {
 
     final File dir;
     final File dataDir;
-    final Map<String, byte[]> generated = new HashMap<String, byte[]>();
+    final Hashtable generated = new Hashtable();
     int seq;
 
     Content(File dir, File dataDir) throws IOException {
@@ -63,7 +62,7 @@ public class Content {
             base = base.substring(base.indexOf("://") + 3);
         }
         if (generated.containsKey(base)) {
-            return generated.get(base);
+            return (byte[]) generated.get(base);
         }
         if (base.indexOf("..") < 0) {
             File page = new File(dir, base + ".scml");
@@ -105,7 +104,12 @@ public class Content {
                     title = line.trim();
                     continue;
                 }
-                String[] f = Arrays.copyOf(line.split("\\|", -1), 4);
+                String[] f = new String[4];
+                for (int i = 0, at = 0; i < 4 && at >= 0; i++) {
+                    int bar = line.indexOf('|', at);
+                    f[i] = bar < 0 ? line.substring(at) : line.substring(at, bar);
+                    at = bar < 0 ? -1 : bar + 1;
+                }
                 byte[] icon = f[3] == null || f[3].trim().length() == 0 ? new byte[0] : get(f[3].trim(), null);
                 e.writeUTF(f[1].trim());
                 e.writeUTF(f[0].trim());
@@ -127,7 +131,7 @@ public class Content {
 
     /** The Hack page: what the server knows about this client. */
     byte[] hack(MobileApiServer.Session s) throws IOException {
-        StringBuilder page = new StringBuilder("<html><p>Server time ").append(escape(new Date().toString())).append("</p>");
+        StringBuffer page = new StringBuffer("<html><p>Server time ").append(escape(new Date().toString())).append("</p>");
         if (s != null) {
             page.append("<p>Session ").append(escape(s.token)).append("<br/>User ").append(escape(String.valueOf(s.user)))
                     .append("<br/>Requests ").append(s.requests).append("<br/>Agent ").append(escape(s.agent)).append("</p>");
@@ -137,14 +141,14 @@ public class Content {
 
     /** The list of stored uploads (".part" = still being pulled). */
     byte[] uploads() throws IOException {
-        StringBuilder page = new StringBuilder("<html><p>Uploads</p><p>");
+        StringBuffer page = new StringBuffer("<html><p>Uploads</p><p>");
         File[] files = dataDir.listFiles();
         if (files == null || files.length == 0) {
             page.append("none yet");
         } else {
             Arrays.sort(files);
-            for (File f : files) {
-                page.append(escape(f.getName())).append(" (").append(f.length()).append(" bytes)<br/>");
+            for (int i = 0; i < files.length; i++) {
+                page.append(escape(files[i].getName())).append(" (").append(files[i].length()).append(" bytes)<br/>");
             }
         }
         return page.append("</p></html>").toString().getBytes("UTF-8");

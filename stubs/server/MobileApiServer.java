@@ -17,11 +17,8 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The sync endpoint: reads the framed client messages (0, 2, 514, 3) sent to /mobileApi, plain or
@@ -38,12 +35,32 @@ public class MobileApiServer {
         String agent = "";
         int requests;
         /** Batches for the next reply (server text messages). */
-        List<byte[]> outbox = new ArrayList<byte[]>();
+        Vector outbox = new Vector();
+    }
+
+    /** Received or sent pairs: a Hashtable that keeps its keys in the order they were first put. */
+    static class Pairs extends Hashtable {
+        final Vector order = new Vector();
+
+        public synchronized Object put(Object key, Object value) {
+            if (!containsKey(key)) {
+                order.addElement(key);
+            }
+            return super.put(key, value);
+        }
+
+        public synchronized String toString() {
+            StringBuffer s = new StringBuffer("{");
+            for (int i = 0; i < order.size(); i++) {
+                s.append(i == 0 ? "" : ", ").append(order.elementAt(i)).append('=').append(get(order.elementAt(i)));
+            }
+            return s.append('}').toString();
+        }
     }
 
     final Content content;
     final File dataDir;
-    final Map<String, Session> sessions = new HashMap<String, Session>();
+    final Hashtable sessions = new Hashtable();
 
     MobileApiServer(Content content, File dataDir) {
         this.content = content;
@@ -102,26 +119,28 @@ public class MobileApiServer {
             if (requestLine == null) {
                 return;
             }
-            Map<String, String> headers = new HashMap<String, String>();
+            Hashtable headers = new Hashtable();
             for (String line = readLine(in); line != null && line.length() > 0; line = readLine(in)) {
                 int colon = line.indexOf(':');
                 if (colon > 0) {
                     headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
                 }
             }
-            String length = headers.get("content-length");
+            String length = (String) headers.get("content-length");
             byte[] body = new byte[length == null ? 0 : Integer.parseInt(length)];
             new DataInputStream(in).readFully(body);
 
             // "POST http://<appId>.apphost.example/mobileApi HTTP/1.1" when sent through the proxy
-            String path = requestLine.split(" ")[1];
+            int from = requestLine.indexOf(' ') + 1;
+            int to = requestLine.indexOf(' ', from);
+            String path = requestLine.substring(from, to < 0 ? requestLine.length() : to);
             if (path.startsWith("http://")) {
                 int slash = path.indexOf('/', 7);
                 path = slash < 0 ? "/" : path.substring(slash);
             }
             byte[] reply;
             if (path.startsWith("/mobileApi")) {
-                reply = api(body, headers.get("user-agent"));
+                reply = api(body, (String) headers.get("user-agent"));
             } else {
                 reply = content.get(path.substring(1), null);
                 log("direct " + path + " (" + reply.length + " bytes)");
@@ -171,8 +190,8 @@ public class MobileApiServer {
         }
 
         // Text messages queued by an earlier post go out first, one exchange after that post's page
-        List<byte[]> batches = new ArrayList<byte[]>(session.outbox);
-        session.outbox.clear();
+        Vector batches = session.outbox;
+        session.outbox = new Vector();
         DataInputStream messages = new DataInputStream(new ByteArrayInputStream(payload));
         while (messages.available() > 0) {
             byte[] message = new byte[messages.readInt()];
@@ -182,7 +201,8 @@ public class MobileApiServer {
 
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(all);
-        for (byte[] batch : batches) {
+        for (int i = 0; i < batches.size(); i++) {
+            byte[] batch = (byte[]) batches.elementAt(i);
             d.writeInt(batch.length);
             d.write(batch);
         }
@@ -197,7 +217,7 @@ public class MobileApiServer {
 
     /** An empty mode starts a session; an unknown one (server restarted) is taken over as is. */
     Session session(String mode) {
-        Session session = sessions.get(mode);
+        Session session = (Session) sessions.get(mode);
         if (session == null) {
             session = new Session();
             session.token = mode.length() > 0 ? mode : "s" + (sessions.size() + 1) + "-" + Long.toString(System.nanoTime() & 0xffffff, 36);
@@ -207,16 +227,16 @@ public class MobileApiServer {
         return session;
     }
 
-    void handle(Session session, DataInputStream m, List<byte[]> batches) throws IOException {
+    void handle(Session session, DataInputStream m, Vector batches) throws IOException {
         int type = m.readInt();
         if (type == 2) {
             String name = m.readUTF();
             byte[] data = content.get(name, session);
             log(session.token + ": get " + name + " (" + data.length + " bytes)");
-            batches.add(resource(name, data));
+            batches.addElement(resource(name, data));
         } else if (type == 514) {
-            Map<String, String> params = readPairs(m);
-            Map<String, String> values = readPairs(m);
+            Pairs params = readPairs(m);
+            Pairs values = readPairs(m);
             m.readInt(); // the type-2 block for the request id follows
             post(session, m.readUTF(), params, values, batches);
         } else if (type == 3) {
@@ -227,14 +247,14 @@ public class MobileApiServer {
             int next = m.readInt();
             store(name, next - data.length, data, more);
             if (more) {
-                batches.add(pull(name, next));
+                batches.addElement(pull(name, next));
             }
         }
         // 0: a plain poll
     }
 
-    static Map<String, String> readPairs(DataInputStream m) throws IOException {
-        Map<String, String> pairs = new LinkedHashMap<String, String>();
+    static Pairs readPairs(DataInputStream m) throws IOException {
+        Pairs pairs = new Pairs();
         for (int n = m.readInt(); n > 0; n--) {
             pairs.put(m.readUTF(), m.readUTF());
         }
@@ -246,31 +266,31 @@ public class MobileApiServer {
      * are pulled; "register..." and "settings..." ids also answer with options; a "message" value
      * comes back as a server text message on the next exchange.
      */
-    void post(Session session, String id, Map<String, String> params, Map<String, String> values,
-            List<byte[]> batches) throws IOException {
+    void post(Session session, String id, Pairs params, Pairs values, Vector batches) throws IOException {
         log(session.token + ": post " + id + " " + params + " " + values);
-        StringBuilder page = new StringBuilder("<html><p>Received post ").append(Content.escape(id)).append("</p>");
+        StringBuffer page = new StringBuffer("<html><p>Received post ").append(Content.escape(id)).append("</p>");
         appendPairs(page, "Page attributes", params);
         appendPairs(page, "Form values", values);
-        List<byte[]> pulls = new ArrayList<byte[]>();
-        for (String value : values.values()) {
+        Vector pulls = new Vector();
+        for (int i = 0; i < values.order.size(); i++) {
+            String value = (String) values.get(values.order.elementAt(i));
             if (value.startsWith("smp:device://")) {
-                pulls.add(pull(value, 0));
+                pulls.addElement(pull(value, 0));
                 page.append("<p>Pulling ").append(Content.escape(value)).append("</p>");
             }
         }
-        String address = values.get("address");
+        String address = (String) values.get("address");
         if (address != null) {
             page.append("<p><a onclick=\"smp.bluetooth().send('").append(Content.escape(address))
                     .append("','logo.png','image/png')\">Send logo.png to ").append(Content.escape(address)).append("</a></p>");
         }
-        String message = values.get("message");
+        String message = (String) values.get("message");
         if (message != null && message.length() > 0) {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             d.writeInt(33);
             d.writeUTF(message);
-            session.outbox.add(b.toByteArray());
+            session.outbox.addElement(b.toByteArray());
             page.append("<p>A server message follows.</p>");
         }
         // The client caches a post's reply under its id, so a form is posted again from a fresh copy
@@ -281,29 +301,32 @@ public class MobileApiServer {
         }
         page.append("<p><a onclick=\"smp.openScml('uploads?").append(content.nextSeq())
                 .append("')\">Uploads</a> <a onclick=\"smp.openHome()\">Home</a></p></html>");
-        batches.add(resource(id, page.toString().getBytes("UTF-8")));
+        batches.addElement(resource(id, page.toString().getBytes("UTF-8")));
 
         if (id.startsWith("register")) {
-            String user = values.get("username");
+            String user = (String) values.get("username");
             session.user = user == null || user.length() == 0 ? "user-" + session.token : user;
-            Map<String, String> options = new LinkedHashMap<String, String>();
+            Pairs options = new Pairs();
             options.put("username", session.user);
             options.put("home", "smp.openScml('home')");
             options.put("settings", "smp.openScml('settings')");
             options.put("user-agent", "User-Agent: " + session.agent + "\n");
             options.put("comm-period", "15000");
             options.put("upload-idle", "3000");
-            batches.add(options(options));
+            batches.addElement(options(options));
         } else if (id.startsWith("settings")) {
-            batches.add(options(values));
+            batches.addElement(options(values));
         }
-        batches.addAll(pulls);
+        for (int i = 0; i < pulls.size(); i++) {
+            batches.addElement(pulls.elementAt(i));
+        }
     }
 
-    static void appendPairs(StringBuilder page, String title, Map<String, String> pairs) {
+    static void appendPairs(StringBuffer page, String title, Pairs pairs) {
         page.append("<p>").append(title).append(":");
-        for (Map.Entry<String, String> e : pairs.entrySet()) {
-            page.append("<br/>").append(Content.escape(e.getKey())).append(" = ").append(Content.escape(e.getValue()));
+        for (int i = 0; i < pairs.order.size(); i++) {
+            String key = (String) pairs.order.elementAt(i);
+            page.append("<br/>").append(Content.escape(key)).append(" = ").append(Content.escape((String) pairs.get(key)));
         }
         page.append("</p>");
     }
@@ -331,14 +354,15 @@ public class MobileApiServer {
     }
 
     /** Type 13: int k; k x (UTF key, UTF value). */
-    static byte[] options(Map<String, String> options) throws IOException {
+    static byte[] options(Pairs options) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeInt(13);
         d.writeInt(options.size());
-        for (Map.Entry<String, String> e : options.entrySet()) {
-            d.writeUTF(e.getKey());
-            d.writeUTF(e.getValue());
+        for (int i = 0; i < options.order.size(); i++) {
+            String key = (String) options.order.elementAt(i);
+            d.writeUTF(key);
+            d.writeUTF((String) options.get(key));
         }
         return b.toByteArray();
     }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -124,9 +125,30 @@ public final class Phone {
 		throw new AssertionError("timed out waiting until " + what + (last == null ? "" : ": " + last));
 	}
 
+	/** Presses and releases a key, and returns once the emulator's event thread has handled both. */
 	public static void key(int code) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		d.keyPressed(code);
+		d.keyReleased(code);
+		final boolean[] done = new boolean[1];
+		d.getDisplay().callSerially(new Runnable() {
+			public void run() {
+				synchronized (done) {
+					done[0] = true;
+					done.notify();
+				}
+			}
+		});
+		synchronized (done) {
+			long end = System.currentTimeMillis() + 5000;
+			while (!done[0] && System.currentTimeMillis() < end) {
+				try {
+					done.wait(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
 	}
 
 	public static Displayable native_() {
