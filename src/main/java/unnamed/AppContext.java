@@ -93,8 +93,9 @@ public final class AppContext {
 		titleStyle = style("title", 20, new SolidFill(new IndexRef(0x1F4E79)), 0xFFFFFF, Font.STYLE_BOLD, medium, 2, null);
 		subtitleStyle = style("subtitle", 20, new SolidFill(new IndexRef(0xDCE6F1)), 0x1F4E79, Font.STYLE_PLAIN, small, 1, null);
 		// The focus highlight, which focused widgets and lists without a focus style of their own
-		// take; light enough that a whole highlighted list stays readable.
-		inheritedStyle = style("focus", 20, new SolidFill(new IndexRef(0xCCE0FF)), 0x000000, Font.STYLE_PLAIN, medium, 1, null);
+		// take; light enough that a whole highlighted list stays readable, and framed so the
+		// innermost focused item stands out inside a focused list.
+		inheritedStyle = style("focus", 20, new SolidFill(new IndexRef(0xCCE0FF)), 0x000000, Font.STYLE_PLAIN, medium, 1, new RectBorder());
 		defaultStyle = style("default", 20, new SolidFill(new IndexRef(0xFFFFFF)), 0x000000, Font.STYLE_PLAIN, medium, 1, null);
 		defaultStyle.put(2, titleStyle);
 		errorAttributes = style("error", 20, null, 0xCC0000, Font.STYLE_BOLD, medium, 1, null);
