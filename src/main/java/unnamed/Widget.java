@@ -1520,18 +1520,6 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		return false;
 	}
-
-	/**
-	 * Sets or clears the hidden flag 0x1000; the parents measure again without (or with) this widget.
-	 */
-	public final void setHidden(final boolean hidden) {
-		if (hidden) {
-			flags |= 0x1000;
-		} else {
-			flags &= ~0x1000;
-		}
-		invalidate();
-	}
 	
 	public boolean hasCommands() {
 		if ((defaultCommand != null) || (commands != null) && (commands.size > 0)) {
