@@ -520,7 +520,13 @@ public class ItemList extends Widget {
 	}
 
 	protected void layout(final int firstLineWidth, final int lineWidth, final int availableHeight) {
+		// The page parser adds children on the view thread while paint lays out; a child added
+		// meanwhile leaves the list to be laid out again.
+		final int count = items.size;
 		super.layout(firstLineWidth, lineWidth, availableHeight);
+		if (items.size != count) {
+			laidOut = false;
+		}
 		if (pendingSelect) {
 			final int index = nextFocusable(pendingIndex - 1, true, false);
 			if (index != -1) {
