@@ -423,9 +423,9 @@ public class ItemList extends Widget {
 
 	/**
 	 * Scrolls so the content rectangle (x, y, w, h) is in view; a rectangle taller than the view
-	 * shows its top, unless force is false and part of it is already in view (such as a nested
-	 * list whose focused child was scrolled to). A list that does not scroll itself hands the
-	 * rectangle on to its parent list.
+	 * shows its top when none of it is in view, or when force is set and its top is out of view,
+	 * so a nested list whose focused child was scrolled to stays put. A list that does not scroll
+	 * itself hands the rectangle on to its parent list.
 	 */
 	public boolean scroll(final int dir, final int x, final int y, final int w, final int h,
 			final boolean force) {
@@ -438,7 +438,7 @@ public class ItemList extends Widget {
 		}
 		int offset = targetOffset;
 		if (h > viewHeight) {
-			if (force || (y + offset >= viewHeight) || (y + h + offset <= 0)) {
+			if ((y + offset >= viewHeight) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
 				offset = -y;
 			}
 		} else {

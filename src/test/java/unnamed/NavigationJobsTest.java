@@ -34,7 +34,8 @@ public class NavigationJobsTest {
 		Phone.waitFor("a new home page shows", new Phone.Until() {
 			public boolean ok() {
 				ViewManager vm = SocioCell.get().viewManager;
-				return vm.currentScreen != old && vm.activeScreen == vm.currentScreen && Phone.text().indexOf("Form fields") >= 0;
+				return vm.currentScreen != old && vm.activeScreen == vm.currentScreen
+						&& Phone.screen() == ((ResourceScreen) vm.currentScreen).form && Phone.text().indexOf("Form fields") >= 0;
 			}
 		});
 	}
