@@ -527,13 +527,7 @@ public class ItemList extends Widget {
 	}
 
 	protected void layout(final int firstLineWidth, final int lineWidth, final int availableHeight) {
-		// The page parser adds children on the view thread while paint lays out; a child added
-		// meanwhile leaves the list to be laid out again.
-		final int count = items.size;
 		super.layout(firstLineWidth, lineWidth, availableHeight);
-		if (items.size != count) {
-			laidOut = false;
-		}
 		if (pendingSelect) {
 			final int index = nextFocusable(pendingIndex - 1, true, false);
 			if (index != -1) {
@@ -642,7 +636,8 @@ public class ItemList extends Widget {
 	}
 
 	/**
-	 * The child under the point (in this list's coordinates) takes focus and gets the press.
+	 * The child under the point (in this list's coordinates) takes focus and gets the press. The
+	 * focused child is painted last, over the others (an open popup), so it is hit first.
 	 */
 	protected boolean tryPointerDown(final int x, final int y) {
 		dragMode = false;
@@ -650,6 +645,10 @@ public class ItemList extends Widget {
 		pointerStartY = y;
 		final int localX = x - innerX;
 		final int localY = y - innerY - scrollOffset;
+		final Widget top = focusedItem;
+		if ((top != null) && (!top.isHidden()) && (containsInChild(localX, localY, top))) {
+			return top.tryPointerDown(localX - top.x, localY - top.y);
+		}
 		final Object[] children = items.items;
 		for (int i = items.size - 1; i >= 0; i--) {
 			final Widget item = (Widget) children[i];

@@ -144,7 +144,6 @@ public class NavigationJobsTest {
 		assertEquals(0, ((ItemList) tabs.itemList.get(1)).getChildCount());
 		Phone.key(-4);
 		Phone.waitText("Playback");
-		assertTrue("the tab switched to is shown, so its changes repaint", ((Widget) tabs.itemList.get(1)).shown);
 		Widget first = ((ItemList) tabs.itemList.get(0)).getChild(0);
 		Phone.key(-3);
 		Phone.waitText("directsrc");

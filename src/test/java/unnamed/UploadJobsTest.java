@@ -157,20 +157,22 @@ public class UploadJobsTest {
 		final DrawingSurface d = (DrawingSurface) SocioCell.get().viewManager.currentScreen;
 		assertNotNull("the canvas image is made", d.drawing);
 		int w = d.drawing.getWidth(), h = d.drawing.getHeight();
-		// up to the colour list, open it, down to red, select
-		Phone.key(-1);
-		focus(ChoiceGroup.class);
-		Phone.key(-5);
-		focus(CheckBoxItem.class);
-		Phone.key(-2);
-		Phone.key(-5);
+		// tap the colour list open, then tap red, which lies over the pen list below
+		final org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		final ChoiceGroup colours = (ChoiceGroup) Phone.find(ChoiceGroup.class);
+		tap(da, colours);
+		Phone.waitFor("the colour list opens on its selected row", new Phone.Until() {
+			public boolean ok() {
+				return Phone.focused() == colours.getChild(0);
+			}
+		});
+		tap(da, colours.getChild(1));
 		Phone.waitFor("red is the pen colour", new Phone.Until() {
 			public boolean ok() {
-				return Phone.focused() instanceof PenTool && d.graphics.getColor() == 0xff0000;
+				return d.graphics.getColor() == 0xff0000;
 			}
 		});
 		// the canvas starts at (5, 65) on the 176x220 screen: a stroke from (35,35) to (115,85)
-		org.microemu.DisplayAccess da = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
 		da.pointerPressed(40, 100);
 		da.pointerDragged(120, 150);
 		da.pointerReleased(120, 150);
@@ -184,17 +186,16 @@ public class UploadJobsTest {
 		assertEquals("white off the stroke", 0xffffffff, le(b, 8 + 4 * (10 * w + 150)));
 	}
 
+	static void tap(org.microemu.DisplayAccess da, Widget w) throws Exception {
+		int x = w.getAbsoluteX() + w.width / 2, y = w.getAbsoluteY() + w.height / 2;
+		da.pointerPressed(x, y);
+		da.pointerReleased(x, y);
+		Thread.sleep(200);
+	}
+
 	/** Little-endian int at i. */
 	static int le(byte[] b, int i) {
 		return (b[i] & 255) | (b[i + 1] & 255) << 8 | (b[i + 2] & 255) << 16 | (b[i + 3] & 255) << 24;
-	}
-
-	static void focus(final Class c) throws Exception {
-		Phone.waitFor("a " + c.getName() + " takes focus", new Phone.Until() {
-			public boolean ok() {
-				return c.isInstance(Phone.focused());
-			}
-		});
 	}
 
 	static String textOf(Widget w) {
