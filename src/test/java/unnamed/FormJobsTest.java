@@ -30,16 +30,24 @@ public class FormJobsTest {
 		Phone.waitText("Send");
 	}
 
-	/** Moves focus down until the focused widget has the given name (or, for a submit, text). */
+	/**
+	 * Moves focus down until the focused widget has the given name (or, for a submit, text); at the
+	 * end of the page it goes back up.
+	 */
 	private static Widget focusNamed(final String name) throws Exception {
 		Phone.waitFor("\"" + name + "\" takes focus", new Phone.Until() {
+			int key = -2;
+
 			public boolean ok() throws Exception {
 				Widget f = Phone.focused();
 				if (name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2())) {
 					return true;
 				}
-				Phone.key(-2);
+				Phone.key(key);
 				Thread.sleep(100);
+				if (Phone.focused() == f) {
+					key = key == -2 ? -1 : -2;
+				}
 				return false;
 			}
 		});

@@ -127,6 +127,17 @@ public final class Phone {
 
 	/** Presses and releases a key, and returns once the emulator's event thread has handled both. */
 	public static void key(int code) {
+		// a key is pressed once the view thread has built and shown what it was asked to, as a
+		// user reacts to the screen that is there
+		ViewManager vm = SocioCell.get() == null ? null : SocioCell.get().viewManager;
+		for (long end = System.currentTimeMillis() + 5000; vm != null && (!vm.eventQueue.isEmpty() || vm.currentEvent != null)
+				&& System.currentTimeMillis() < end;) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		d.keyPressed(code);
 		d.keyReleased(code);
