@@ -93,6 +93,11 @@ public final class Phone {
 			int port = free.getLocalPort();
 			free.close();
 			uploads = new File("target/test-uploads-" + port);
+			// a port used by an earlier run leaves its uploads here; the tests count what arrives
+			String[] old = uploads.list();
+			for (int i = 0; old != null && i < old.length; i++) {
+				new File(uploads, old[i]).delete();
+			}
 			server.MobileApiServer.main(new String[] { "" + port, "stubs/server/content", uploads.getPath() });
 			System.setProperty("http.proxyHost", "127.0.0.1");
 			System.setProperty("http.proxyPort", "" + port);
