@@ -195,8 +195,20 @@ public class NavigationJobsTest {
 				return false;
 			}
 		});
-		Phone.key(-5);
-		Phone.waitText("directsrc");
+		// fired again while the link keeps focus: a fire that comes while the page still settles
+		// is not taken as a select
+		Phone.waitFor("the link's markup loads into the page", new Phone.Until() {
+			public boolean ok() throws Exception {
+				if (Phone.text().indexOf("directsrc") >= 0) {
+					return true;
+				}
+				if (textOf(Phone.focused()).indexOf("Images(into") >= 0) {
+					Phone.key(-5);
+				}
+				Thread.sleep(1000);
+				return false;
+			}
+		});
 		assertSame(home, SocioCell.get().viewManager.currentScreen);
 	}
 
