@@ -35,23 +35,11 @@ public class FormJobsTest {
 	 * end of the page it goes back up.
 	 */
 	private static Widget focusNamed(final String name) throws Exception {
-		Phone.waitFor("\"" + name + "\" takes focus", new Phone.Until() {
-			int key = -2;
-
-			public boolean ok() throws Exception {
-				Widget f = Phone.focused();
-				if (name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2())) {
-					return true;
-				}
-				Phone.key(key);
-				Thread.sleep(100);
-				if (Phone.focused() == f) {
-					key = key == -2 ? -1 : -2;
-				}
-				return false;
+		return Phone.focus("\"" + name + "\"", new Phone.Wanted() {
+			public boolean is(Widget f) {
+				return name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2());
 			}
 		});
-		return Phone.focused();
 	}
 
 	private static void submit() throws Exception {

@@ -245,6 +245,35 @@ public final class Phone {
 		return f;
 	}
 
+	/** What a focus walk looks for. */
+	public interface Wanted {
+		boolean is(Widget focused);
+	}
+
+	/**
+	 * Moves focus down until the focused widget is the wanted one; where focus no longer moves (an
+	 * end of the page) it turns back.
+	 */
+	public static Widget focus(String what, final Wanted wanted) throws Exception {
+		waitFor(what + " takes focus", new Until() {
+			int key = -2;
+
+			public boolean ok() throws Exception {
+				Widget f = focused();
+				if (wanted.is(f)) {
+					return true;
+				}
+				key(key);
+				Thread.sleep(100);
+				if (focused() == f) {
+					key = key == -2 ? -1 : -2;
+				}
+				return false;
+			}
+		});
+		return focused();
+	}
+
 	/** Moves focus down until the focused widget is of type c. */
 	public static Widget focusNext(final Class c) throws Exception {
 		waitFor("a " + c.getName() + " takes focus", new Until() {

@@ -226,21 +226,9 @@ public class UploadJobsTest {
 
 	/** Moves focus down to the link or button showing text. */
 	static void focusText(final String text) throws Exception {
-		Phone.waitFor("\"" + text + "\" takes focus", new Phone.Until() {
-			int key = -2;
-
-			public boolean ok() throws Exception {
-				Widget f = Phone.focused();
-				if (!(f instanceof ChoiceGroup) && textOf(f).trim().equals(text)) {
-					return true;
-				}
-				Phone.key(key);
-				Thread.sleep(100);
-				if (Phone.focused() == f) {
-					// at the end of the list: go the other way
-					key = key == -2 ? -1 : -2;
-				}
-				return false;
+		Phone.focus("\"" + text + "\"", new Phone.Wanted() {
+			public boolean is(Widget f) {
+				return !(f instanceof ChoiceGroup) && textOf(f).trim().equals(text);
 			}
 		});
 	}
