@@ -423,8 +423,9 @@ public class ItemList extends Widget {
 
 	/**
 	 * Scrolls so the content rectangle (x, y, w, h) is in view; a rectangle taller than the view
-	 * shows its top, unless force is false and its top is already visible. A list that does not
-	 * scroll itself hands the rectangle on to its parent list.
+	 * shows its top when none of it is in view, or when force is set and its top is out of view,
+	 * so a nested list whose focused child was scrolled to stays put. A list that does not scroll
+	 * itself hands the rectangle on to its parent list.
 	 */
 	public boolean scroll(final int dir, final int x, final int y, final int w, final int h,
 			final boolean force) {
@@ -436,11 +437,17 @@ public class ItemList extends Widget {
 			return false;
 		}
 		int offset = targetOffset;
-		if (y + h + offset > viewHeight) {
-			offset = viewHeight - (y + h);
-		}
-		if ((y + offset < 0) || ((h > viewHeight) && (force || (y + targetOffset > viewHeight)))) {
-			offset = -y;
+		if (h > viewHeight) {
+			if ((y + offset >= viewHeight) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
+				offset = -y;
+			}
+		} else {
+			if (y + h + offset > viewHeight) {
+				offset = viewHeight - (y + h);
+			}
+			if (y + offset < 0) {
+				offset = -y;
+			}
 		}
 		if (offset == targetOffset) {
 			return false;

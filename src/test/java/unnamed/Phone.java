@@ -250,22 +250,33 @@ public final class Phone {
 		boolean is(Widget focused);
 	}
 
+	/** The focused widget and how far each list on the focus chain is scrolled. */
+	private static String where() {
+		StringBuffer sb = new StringBuffer();
+		Widget f = ((ContainerScreen) screen()).menu;
+		while (f instanceof ItemList) {
+			sb.append(((ItemList) f).getScrollOffset()).append(' ');
+			f = ((ItemList) f).focusedItem;
+		}
+		return sb.append(System.identityHashCode(f)).toString();
+	}
+
 	/**
-	 * Moves focus down until the focused widget is the wanted one; where focus no longer moves (an
-	 * end of the page) it turns back.
+	 * Moves focus down until the focused widget is the wanted one; where a key neither moves focus
+	 * nor scrolls (an end of the page) it turns back.
 	 */
 	public static Widget focus(String what, final Wanted wanted) throws Exception {
 		waitFor(what + " takes focus", new Until() {
 			int key = -2;
 
 			public boolean ok() throws Exception {
-				Widget f = focused();
-				if (wanted.is(f)) {
+				if (wanted.is(focused())) {
 					return true;
 				}
+				String before = where();
 				key(key);
 				Thread.sleep(100);
-				if (focused() == f) {
+				if (where().equals(before)) {
 					key = key == -2 ? -1 : -2;
 				}
 				return false;
