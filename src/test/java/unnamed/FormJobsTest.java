@@ -45,7 +45,8 @@ public class FormJobsTest {
 	private static void submit() throws Exception {
 		focusNamed("Send");
 		Phone.key(-5);
-		Phone.waitText("Form values");
+		// the reply's last line: the page is read once it is all there
+		Phone.waitText("Again");
 	}
 
 	/** Runs a command on the native screen shown, as its soft key would. */

@@ -254,9 +254,11 @@ public final class Phone {
 	private static String where() {
 		StringBuffer sb = new StringBuffer();
 		Widget f = ((ContainerScreen) screen()).menu;
-		while (f instanceof ItemList) {
+		for (; f instanceof ItemList; f = ((ItemList) f).focusedItem) {
 			sb.append(((ItemList) f).getScrollOffset()).append(' ');
-			f = ((ItemList) f).focusedItem;
+			if (((ItemList) f).focusedItem == null) {
+				break;
+			}
 		}
 		return sb.append(System.identityHashCode(f)).toString();
 	}
