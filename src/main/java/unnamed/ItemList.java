@@ -527,7 +527,16 @@ public class ItemList extends Widget {
 	}
 
 	protected void layout(final int firstLineWidth, final int lineWidth, final int availableHeight) {
+		// The page parser adds and fills children on the view thread while paint lays out; a child
+		// added or left to lay out again meanwhile leaves the list to be laid out again.
+		final int count = items.size;
 		super.layout(firstLineWidth, lineWidth, availableHeight);
+		for (int i = 0; i < items.size; i++) {
+			final Widget item = (Widget) items.get(i);
+			if ((items.size != count) || ((!item.laidOut) && (!item.isHidden()))) {
+				laidOut = false;
+			}
+		}
 		if (pendingSelect) {
 			final int index = nextFocusable(pendingIndex - 1, true, false);
 			if (index != -1) {

@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements CommandListener
                super.setFullScreenMode(true);
             }
             if (next != null)
-               next.onShow();
+               next.show();
             // Size is passed on only once known; 0 means no sizeChanged has been received yet.
             if (screenWidth != 0)
                screen.sizeChanged(screenWidth, screenHeight);
@@ -102,7 +102,7 @@ public final class MainCanvas extends Canvas implements CommandListener
          current = screen;
          // The old screen is told it is hidden only after the new one is current.
          if (prev != null)
-            prev.onHide();
+            prev.hide();
          if (AppContext.activeScreen != screen && !(screen instanceof ContainerScreen))
             AppContext.activeScreen = null;
          keyHandled = true; //ignore the release of the key that caused the switch
@@ -118,7 +118,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             // Handing over to a platform screen hides and drops the canvas screen.
             if (currentScreen != null)
             {
-               currentScreen.onHide();
+               currentScreen.hide();
                currentScreen = null;
             }
             current = screen;
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       // While exitApp is running, pause and resume notifications are ignored.
       if (paused) return;
       if (currentScreen != null)
-         currentScreen.onHide();
+         currentScreen.suspend();
    }
 
    protected final void showNotify()
@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       MainCanvas.getScreenHeight();
       if (currentScreen != null)
       {
-         currentScreen.onShow();
+         currentScreen.show();
          if (screenWidth != 0)
             currentScreen.sizeChanged(screenWidth, screenHeight);
       }

@@ -108,6 +108,8 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
         // is null when no target list was given.
         if (state != null) {
             owner.setStyle(state);
+            // The parsed content is shown even where the list was left to be laid out again.
+            owner.relayout();
         }
     }
 

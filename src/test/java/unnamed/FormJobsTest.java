@@ -124,8 +124,13 @@ public class FormJobsTest {
 		nativeCommand(AppContext.okCommand);
 		waitValue(nick, "Native nick");
 		// a popup opened by fire, then picked by its number key; an exclusive choice by number key
-		focusNamed("colour");
+		final ChoiceGroup colour = (ChoiceGroup) focusNamed("colour");
 		Phone.key(-5);
+		Phone.waitFor("the colour list opens on its selected row", new Phone.Until() {
+			public boolean ok() {
+				return Phone.focused() == colour.getChild(0);
+			}
+		});
 		Phone.key('3');
 		focusNamed("fit");
 		Phone.key('1');

@@ -144,6 +144,12 @@ public class NavigationJobsTest {
 		assertEquals(0, ((ItemList) tabs.itemList.get(1)).getChildCount());
 		Phone.key(-4);
 		Phone.waitText("Playback");
+		// loaded after the switch, the tab's content is painted
+		Phone.waitFor("the second tab's content is painted", new Phone.Until() {
+			public boolean ok() {
+				return Phone.painted(((ItemList) tabs.itemList.get(1)).getChild(0));
+			}
+		});
 		Widget first = ((ItemList) tabs.itemList.get(0)).getChild(0);
 		Phone.key(-3);
 		Phone.waitText("directsrc");

@@ -39,13 +39,26 @@ public final class Phone {
 	}
 
 	public static File uploads;
+	/** The phone's screen (176x220) as last painted. */
+	public static final java.awt.image.BufferedImage shot = new java.awt.image.BufferedImage(176, 220,
+			java.awt.image.BufferedImage.TYPE_INT_RGB);
 	private static boolean emulator;
 	private static boolean started;
 
 	/** Sets the emulator up as org.microemu.app.Headless does, without starting a MIDlet. */
 	public static synchronized Common emulator(String[] args) throws Exception {
 		EmulatorContext ctx = new EmulatorContext() {
-			DisplayComponent dc = new NoUiDisplayComponent();
+			// what the app asks to repaint is painted, as the window does
+			DisplayComponent dc = new NoUiDisplayComponent() {
+				public void repaintRequest(int x, int y, int w, int h) {
+					synchronized (shot) {
+						java.awt.Graphics g = shot.getGraphics();
+						g.setClip(x, y, w, h);
+						((J2SEDeviceDisplay) dd).paintDisplayable(g, x, y, w, h);
+						g.dispose();
+					}
+				}
+			};
 			InputMethod im = new J2SEInputMethod();
 			DeviceDisplay dd = new J2SEDeviceDisplay(this);
 			FontManager fm = new J2SEFontManager();
@@ -203,6 +216,21 @@ public final class Phone {
 			for (int i = 0; i < l.getChildCount(); i++) {
 				collect(l.getChild(i), sb);
 			}
+		}
+	}
+
+	/** Whether the screen shows anything but one colour where w lies. */
+	public static boolean painted(Widget w) {
+		synchronized (shot) {
+			int x = w.getAbsoluteX(), y = w.getAbsoluteY();
+			for (int i = x; i < x + w.width; i++) {
+				for (int j = y; j < y + w.height; j++) {
+					if (shot.getRGB(i, j) != shot.getRGB(x, y)) {
+						return true;
+					}
+				}
+			}
+			return false;
 		}
 	}
 
