@@ -337,12 +337,12 @@ public class ItemList extends Widget {
 			return false;
 		}
 		final int index = nextFocusable(focusIndex, forward, allowCycling);
-		final int step = canScroll() ? Math.max(viewHeight / 2, 1) : 0;
+		final int step = canScroll() ? Math.max(contentView() / 2, 1) : 0;
 		if ((index != -1) && (index != focusIndex)) {
 			final Widget item = (Widget) items.get(index);
 			final int top = item.y + scrollOffset;
 			// The next focusable child is brought closer by scrolling when it is entirely out of view.
-			if ((step > 0) && (forward ? (top > viewHeight) : (top + item.height < 0))) {
+			if ((step > 0) && (forward ? (top > contentView()) : (top + item.height < 0))) {
 				return scrollBy(forward ? -step : step);
 			}
 			focusChild(index, item, gameAction, false);
@@ -365,8 +365,13 @@ public class ItemList extends Widget {
 		return canScroll();
 	}
 
+	/** The part of the view that shows content: the view less this list's own top and bottom insets. */
+	private int contentView() {
+		return viewHeight - innerY - gapBottom - getBottomInset() - styleLeftInset;
+	}
+
 	private boolean canScroll() {
-		return (viewHeight > 0) && (layoutHeight > viewHeight);
+		return (viewHeight > 0) && (layoutHeight > contentView());
 	}
 
 	public int getScrollOffset() {
@@ -380,7 +385,7 @@ public class ItemList extends Widget {
 	public void setScrollOffset(int offset, final boolean smooth) {
 		int min = 0;
 		if (viewHeight > 0) {
-			min = Math.min(0, viewHeight - layoutHeight);
+			min = Math.min(0, contentView() - layoutHeight);
 		}
 		if (offset < min) {
 			offset = min;
@@ -437,13 +442,13 @@ public class ItemList extends Widget {
 			return false;
 		}
 		int offset = targetOffset;
-		if (h > viewHeight) {
-			if ((y + offset >= viewHeight) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
+		if (h > contentView()) {
+			if ((y + offset >= contentView()) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
 				offset = -y;
 			}
 		} else {
-			if (y + h + offset > viewHeight) {
-				offset = viewHeight - (y + h);
+			if (y + h + offset > contentView()) {
+				offset = contentView() - (y + h);
 			}
 			if (y + offset < 0) {
 				offset = -y;
@@ -547,7 +552,16 @@ public class ItemList extends Widget {
 		}
 		setScrollOffset(targetOffset, false);
 		if ((focusedItem != null) && (attached)) {
-			scroll(0, focusedItem, false);
+			// The focused widget, however deep in lists that do not scroll themselves, is kept in
+			// view, now that their places are known.
+			ItemList list = this;
+			Widget item = focusedItem;
+			while ((item instanceof ItemList) && (((ItemList) item).viewHeight <= 0)
+					&& (((ItemList) item).focusedItem != null)) {
+				list = (ItemList) item;
+				item = list.focusedItem;
+			}
+			list.scroll(0, item, false);
 		}
 	}
 
@@ -562,7 +576,7 @@ public class ItemList extends Widget {
 		final int clipWidth = g.getClipWidth();
 		final int clipHeight = g.getClipHeight();
 		if (viewHeight > 0) {
-			g.clipRect(x, y, rightBorder - x, viewHeight);
+			g.clipRect(x, y, rightBorder - x, contentView());
 		}
 		final int top = y + scrollOffset;
 		final Object[] children = items.items;

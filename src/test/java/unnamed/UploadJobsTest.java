@@ -172,10 +172,12 @@ public class UploadJobsTest {
 				return d.graphics.getColor() == 0xff0000;
 			}
 		});
-		// the canvas starts at (5, 65) on the 176x220 screen: a stroke from (35,35) to (115,85)
-		da.pointerPressed(40, 100);
-		da.pointerDragged(120, 150);
-		da.pointerReleased(120, 150);
+		// a stroke from (35,35) to (115,85) on the canvas
+		Widget pen = Phone.find(PenTool.class);
+		int x = pen.getAbsoluteX(), y = pen.getAbsoluteY();
+		da.pointerPressed(x + 35, y + 35);
+		da.pointerDragged(x + 115, y + 85);
+		da.pointerReleased(x + 115, y + 85);
 		Phone.key(-6); // OK
 		byte[] b = read(uploaded("drawing"));
 		failed("drawing", "drawing");
