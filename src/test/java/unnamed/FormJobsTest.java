@@ -79,6 +79,12 @@ public class FormJobsTest {
 		submit();
 		String reply = Phone.text();
 		assertTrue(reply, reply.indexOf("Received post form-") >= 0);
+		// the form was scrolled down to Send; the reply's focused link is brought into view
+		Phone.waitFor("the reply's focused link is in view", new Phone.Until() {
+			public boolean ok() {
+				return "Again".equals(NavigationJobsTest.textOf(Phone.focused()).trim()) && Phone.inView(Phone.focused());
+			}
+		});
 		// page attributes: the form's component/behavior and the state set by view.setState
 		assertTrue(reply, reply.indexOf("component = profile") >= 0);
 		assertTrue(reply, reply.indexOf("behavior = edit") >= 0);

@@ -124,16 +124,14 @@ public class NavigationJobsTest {
 
 	@Test
 	public void j06b_focusMovedDownALongPageScrollsItIntoView() throws Exception {
-		final ContainerScreen screen = (ContainerScreen) Phone.screen();
-		final ItemList menu = screen.menu;
+		final ItemList menu = ((ContainerScreen) Phone.screen()).menu;
 		// ten links down, well below the fold but not past the last link
 		for (int i = 0; i < 10; i++) {
 			Phone.key(-2);
 		}
 		Thread.sleep(500);
-		Widget f = Phone.focused();
 		assertTrue(menu.getScrollOffset() < 0);
-		assertTrue("the focused link is in view", f.getAbsoluteY() >= menu.y && f.getAbsoluteY() + f.height <= menu.y + screen.layoutHeight);
+		assertTrue("the focused link is in view", Phone.inView(Phone.focused()));
 	}
 
 	@Test

@@ -273,6 +273,12 @@ public final class Phone {
 		return f;
 	}
 
+	/** Whether w lies wholly in the shown screen's content area. */
+	public static boolean inView(Widget w) {
+		ContainerScreen s = (ContainerScreen) screen();
+		return w.getAbsoluteY() >= s.menu.y && w.getAbsoluteY() + w.height <= s.menu.y + s.layoutHeight;
+	}
+
 	/** What a focus walk looks for. */
 	public interface Wanted {
 		boolean is(Widget focused);
