@@ -248,6 +248,8 @@ public class ItemList extends Widget {
 		if (item == null) {
 			return;
 		}
+		// A child given focus takes the place of a first focus still waiting for the next layout.
+		pendingSelect = false;
 		if (attached) {
 			if (activeChild != null) {
 				focusedItemStyle = activeChild.focusItem(index, item, dir, null);
