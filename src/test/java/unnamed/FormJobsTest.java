@@ -31,13 +31,14 @@ public class FormJobsTest {
 	}
 
 	/**
-	 * Moves focus down until the focused widget has the given name (or, for a submit, text); at the
-	 * end of the page it goes back up.
+	 * Moves focus down until the focused widget, or the choice whose option it is, has the given
+	 * name (or, for a submit, text); at the end of the page it goes back up.
 	 */
 	private static Widget focusNamed(final String name) throws Exception {
 		return Phone.focus("\"" + name + "\"", new Phone.Wanted() {
 			public boolean is(Widget f) {
-				return name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2());
+				return name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2())
+						|| f.getParent() instanceof ChoiceGroup && name.equals(f.getParent().getProperty("name"));
 			}
 		});
 	}
