@@ -135,6 +135,21 @@ public class NavigationJobsTest {
 	}
 
 	@Test
+	public void j06c_focusMovedBeforeTheFirstLayoutStays() throws Exception {
+		final ItemList page = new ItemList(true, null);
+		for (int i = 0; i < 3; i++) {
+			final ItemList link = new ItemList(false);
+			link.setWeight(1);
+			page.addChild(link);
+		}
+		page.attached = true;
+		page.focusChild(2, page.getChild(2), 6, false);
+		// the first layout's own first focus gives way to the one a key made
+		page.measureHeight(100, 100, 100);
+		assertEquals(2, page.focusIndex);
+	}
+
+	@Test
 	public void j07_tabsLoadOnFirstView() throws Exception {
 		Phone.script("smp.openTabs('tabs')");
 		waitScreen(TabsPage.class, "directsrc");
@@ -205,7 +220,7 @@ public class NavigationJobsTest {
 		final BaseScreen home = SocioCell.get().viewManager.currentScreen;
 		Phone.waitFor("the link is focused", new Phone.Until() {
 			public boolean ok() throws Exception {
-				if (textOf(Phone.focused()).indexOf("Images(into") >= 0) {
+				if (textOf(Phone.focused()).startsWith("Images(into")) {
 					return true;
 				}
 				Phone.key(-2);
@@ -220,7 +235,7 @@ public class NavigationJobsTest {
 				if (Phone.text().indexOf("directsrc") >= 0) {
 					return true;
 				}
-				if (textOf(Phone.focused()).indexOf("Images(into") >= 0) {
+				if (textOf(Phone.focused()).startsWith("Images(into")) {
 					Phone.key(-5);
 				}
 				Thread.sleep(1000);
@@ -343,11 +358,15 @@ public class NavigationJobsTest {
 		}
 		assertEquals(vm.maxHistory, vm.history.size());
 		assertSame(vm.currentScreen, vm.history.lastElement());
-		BaseScreen previous = (BaseScreen) vm.history.elementAt(vm.history.size() - 2);
+		final BaseScreen previous = (BaseScreen) vm.history.elementAt(vm.history.size() - 2);
 		Phone.key(-7);
 		waitScreen(ResourceScreen.class, "History page 4");
 		assertSame(previous, vm.currentScreen);
-		assertSame(previous, vm.history.lastElement());
+		Phone.waitFor("Back drops the last entry", new Phone.Until() {
+			public boolean ok() {
+				return SocioCell.get().viewManager.history.lastElement() == previous;
+			}
+		});
 		assertEquals(vm.maxHistory - 1, vm.history.size());
 	}
 
