@@ -350,21 +350,25 @@ public class NavigationJobsTest {
 
 	@Test
 	public void j14d_historyIsCappedAndBackDropsLaterEntries() throws Exception {
-		ViewManager vm = SocioCell.get().viewManager;
+		final ViewManager vm = SocioCell.get().viewManager;
 		for (int i = 0; i < 6; i++) {
 			cache("smp:device://nav-h" + i, "<html><p>History page " + i + "</p></html>");
 			Phone.script("smp.openScml('smp:device://nav-h" + i + "')");
 			waitScreen(ResourceScreen.class, "History page " + i);
 		}
+		Phone.waitFor("the page shown is the last history entry", new Phone.Until() {
+			public boolean ok() {
+				return vm.history.lastElement() == vm.currentScreen;
+			}
+		});
 		assertEquals(vm.maxHistory, vm.history.size());
-		assertSame(vm.currentScreen, vm.history.lastElement());
 		final BaseScreen previous = (BaseScreen) vm.history.elementAt(vm.history.size() - 2);
 		Phone.key(-7);
 		waitScreen(ResourceScreen.class, "History page 4");
 		assertSame(previous, vm.currentScreen);
 		Phone.waitFor("Back drops the last entry", new Phone.Until() {
 			public boolean ok() {
-				return SocioCell.get().viewManager.history.lastElement() == previous;
+				return vm.history.lastElement() == previous;
 			}
 		});
 		assertEquals(vm.maxHistory - 1, vm.history.size());
