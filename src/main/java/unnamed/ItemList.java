@@ -444,13 +444,14 @@ public class ItemList extends Widget {
 			return false;
 		}
 		int offset = targetOffset;
-		if (h > contentView()) {
-			if ((y + offset >= contentView()) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
+		final int view = contentView();
+		if (h > view) {
+			if ((y + offset >= view) || (y + h + offset <= 0) || (force && (y + offset < 0))) {
 				offset = -y;
 			}
 		} else {
-			if (y + h + offset > contentView()) {
-				offset = contentView() - (y + h);
+			if (y + h + offset > view) {
+				offset = view - (y + h);
 			}
 			if (y + offset < 0) {
 				offset = -y;
@@ -538,11 +539,13 @@ public class ItemList extends Widget {
 		// added or left to lay out again meanwhile leaves the list to be laid out again.
 		final int count = items.size;
 		super.layout(firstLineWidth, lineWidth, availableHeight);
-		for (int i = 0; i < items.size; i++) {
+		boolean stale = items.size != count;
+		for (int i = 0; (!stale) && (i < items.size); i++) {
 			final Widget item = (Widget) items.get(i);
-			if ((items.size != count) || ((!item.laidOut) && (!item.isHidden()))) {
-				laidOut = false;
-			}
+			stale = (!item.laidOut) && (!item.isHidden());
+		}
+		if (stale) {
+			laidOut = false;
 		}
 		if (pendingSelect) {
 			final int index = nextFocusable(pendingIndex - 1, true, false);

@@ -218,14 +218,9 @@ public class NavigationJobsTest {
 	@Test
 	public void j10_linkLoadsMarkupIntoThePage() throws Exception {
 		final BaseScreen home = SocioCell.get().viewManager.currentScreen;
-		Phone.waitFor("the link is focused", new Phone.Until() {
-			public boolean ok() throws Exception {
-				if (textOf(Phone.focused()).startsWith("Images(into")) {
-					return true;
-				}
-				Phone.key(-2);
-				Thread.sleep(50);
-				return false;
+		Phone.focus("the link", new Phone.Wanted() {
+			public boolean is(Widget f) {
+				return textOf(f).startsWith("Images(into");
 			}
 		});
 		// fired again while the link keeps focus: a fire that comes while the page still settles
