@@ -55,10 +55,6 @@ public class ObexReceiver extends ServerRequestHandler implements Runnable {
         }
     }
 
-    public int onConnect(HeaderSet request, HeaderSet reply) {
-        return ResponseCodes.OBEX_HTTP_OK;
-    }
-
     public int onPut(Operation op) {
         try {
             String name = (String) op.getReceivedHeaders().getHeader(HeaderSet.NAME);

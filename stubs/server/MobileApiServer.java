@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's own server, which can't be had. It speaks the app's sync protocol
- * (/work/shared/gaps/6-network-server.md) well enough to run the app's jobs on this machine; it is
- * not that server and holds none of its code.
+ * Stand-in for the app's own server, which can't be had. It speaks the app's sync protocol, as the
+ * app's own SyncClient writes and reads it, well enough to run the app's jobs on this machine; it
+ * is not that server and holds none of its code.
  */
 package server;
 

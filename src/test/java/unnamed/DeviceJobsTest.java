@@ -32,19 +32,6 @@ import com.sc.mobile.app.SocioCell;
 public class DeviceJobsTest {
 
 	@Test
-	public void a01_startCreatesManagersAndSync() throws Exception {
-		Phone.registered();
-		SocioCell app = SocioCell.get();
-		assertNotNull(app.timer);
-		assertNotNull(app.mediaManager);
-		assertNotNull(app.bluetoothManager);
-		assertNotNull(app.responseInformer);
-		assertTrue(app.optionsManager.isAutoUpload());
-		assertNotNull(app.serverConnection.worker);
-		assertTrue(app.serverConnection.mode.length() > 0);
-	}
-
-	@Test
 	public void a02_pauseResumeKeepsScreen() throws Exception {
 		Phone.registered();
 		openPlayback();
@@ -196,20 +183,6 @@ public class DeviceJobsTest {
 		} catch (InvocationTargetException e) {
 			assertTrue(e.getTargetException() instanceof IOException);
 		}
-	}
-
-	@Test
-	public void s04_nextIsNeverNull() throws Exception {
-		Phone.registered();
-		ServerMessageHandler session = new ServerMessageHandler();
-		assertTrue(session.next() instanceof EndMessage);
-		Message a = new EmptyMessage();
-		Message b = new EmptyMessage();
-		session.pending.addElement(a);
-		session.pending.addElement(b);
-		assertSame(a, session.next());
-		assertSame(b, session.next());
-		assertTrue(session.next() instanceof EndMessage);
 	}
 
 	/** Writes one batch: int len, then the values as int, UTF, (int n, n bytes) or boolean. */

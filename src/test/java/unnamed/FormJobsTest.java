@@ -272,15 +272,11 @@ public class FormJobsTest {
 		assertTrue(form.getChild(2) instanceof RadioButton);
 		assertTrue(form.getChild(4) instanceof ChoiceGroup);
 		assertTrue(form.getChild(5) instanceof DateItem);
+		// what f11's form has not: a date given a value, a hidden field
 		AttributeMap values = new AttributeMap();
 		NamedValue.collectValues(form, values);
-		assertEquals("false", values.convert("tog"));
-		assertEquals("b", values.convert("r"));
-		assertEquals("y", values.convert("m"));
 		assertEquals("86400000", values.convert("d"));
 		assertEquals("v", values.convert("h"));
-		assertEquals("T", values.convert("ta"));
-		assertEquals("P", values.convert("pw"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,8 +15,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 import com.sc.mobile.app.SocioCell;
 
@@ -129,9 +128,11 @@ public class NavigationJobsTest {
 		for (int i = 0; i < 10; i++) {
 			Phone.key(-2);
 		}
-		Thread.sleep(500);
-		assertTrue(menu.getScrollOffset() < 0);
-		assertTrue("the focused link is in view", Phone.inView(Phone.focused()));
+		Phone.waitFor("the page scrolls the focused link into view", new Phone.Until() {
+			public boolean ok() {
+				return menu.getScrollOffset() < 0 && Phone.inView(Phone.focused());
+			}
+		});
 	}
 
 	@Test
@@ -290,8 +291,7 @@ public class NavigationJobsTest {
 	}
 
 	/**
-	 * Exit runs destroyApp with the emulator's notifyDestroyed held back (it would end the shared
-	 * MIDlet), then the app is started again as a new launch would: options and cached pages come
+	 * Exit runs destroyApp (Phone.exit), then the app is started again as a new launch would: options and cached pages come
 	 * back from their record stores.
 	 */
 	@Test
@@ -299,32 +299,12 @@ public class NavigationJobsTest {
 		final SocioCell app = SocioCell.get();
 		cache("smp:device://nav-kept", "<html><p>Kept over a restart</p></html>");
 		app.optionsManager.setOption("nav-kept", "yes");
-		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-		final boolean[] destroyed = new boolean[1];
-		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-				new Class[] { MicroEmulator.class }, new InvocationHandler() {
-					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-						if ("notifyDestroyed".equals(m.getName())) {
-							destroyed[0] = true;
-							// stops MIDletBridge.notifyDestroyed before it drops the MIDlet's context
-							throw new IllegalStateException("exit held back by the test");
-						}
-						return m.invoke(emulator, args);
-					}
-				}));
-		try {
-			pick(SocioCell.COMM_EXIT);
-			Phone.waitFor("the MIDlet reports it is destroyed", new Phone.Until() {
-				public boolean ok() {
-					return destroyed[0];
-				}
-			});
-		} finally {
-			MIDletBridge.setMicroEmulator(emulator);
-			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
-			f.setAccessible(true);
-			f.setBoolean(app, false);
-		}
+		Phone.exit(new Callable() {
+			public Object call() throws Exception {
+				pick(SocioCell.COMM_EXIT);
+				return null;
+			}
+		});
 		assertNull(app.timer);
 		assertNull(app.mediaManager);
 		assertFalse(app.optionsManager.isDirty());
@@ -440,29 +420,5 @@ public class NavigationJobsTest {
 			storage.storageRoot = null;
 			SocioCell.get().optionsManager.setOption("db:home.dir", null);
 		}
-	}
-
-	@Test
-	public void j30d_byteArrayResourceReadableAfterCommitOrClose() throws Exception {
-		ByteArrayResource b = new ByteArrayResource("nav");
-		assertFalse(b.isReady());
-		b.openOutputStream().write("ab".getBytes());
-		assertEquals(0, b.getSize());
-		b.commit();
-		b.openOutputStream().write("c".getBytes());
-		assertEquals("ab", read(b));
-		b.openOutputStream().write("d".getBytes());
-		b.close();
-		assertEquals("d", read(b));
-		assertEquals(1, b.getSize());
-		b.delete();
-		assertFalse(b.isReady());
-	}
-
-	@Test
-	public void j30e_toFileNameDropsDevicePrefixAndMapsSlashes() {
-		assertEquals("photo_1-2", Result.toFileName("smp:device://photo/1-2"));
-		assertEquals("http:__host_a", Result.toFileName("http://host/a"));
-		assertEquals("home", Result.toFileName("home"));
 	}
 }

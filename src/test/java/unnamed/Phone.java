@@ -2,10 +2,14 @@ package unnamed;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -13,6 +17,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -147,15 +152,7 @@ public final class Phone {
 	public static void key(int code) {
 		// a key is pressed once the view thread has built and shown what it was asked to, as a
 		// user reacts to the screen that is there
-		ViewManager vm = SocioCell.get() == null ? null : SocioCell.get().viewManager;
-		for (long end = System.currentTimeMillis() + 5000; vm != null && (!vm.eventQueue.isEmpty() || vm.currentEvent != null)
-				&& System.currentTimeMillis() < end;) {
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return;
-			}
-		}
+		idle();
 		DisplayAccess d = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		d.keyPressed(code);
 		d.keyReleased(code);
@@ -176,6 +173,19 @@ public final class Phone {
 				} catch (InterruptedException e) {
 					return;
 				}
+			}
+		}
+	}
+
+	/** Waits, at most 5 s, until the view thread has nothing queued or running. */
+	private static void idle() {
+		ViewManager vm = SocioCell.get() == null ? null : SocioCell.get().viewManager;
+		for (long end = System.currentTimeMillis() + 5000; vm != null && (!vm.eventQueue.isEmpty() || vm.currentEvent != null)
+				&& System.currentTimeMillis() < end;) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
 			}
 		}
 	}
@@ -284,12 +294,17 @@ public final class Phone {
 		boolean is(Widget focused);
 	}
 
-	/** The focused widget and how far each list on the focus chain is scrolled. */
-	private static String where() {
+	/**
+	 * The focused widget and where each list on the focus chain scrolls to (a key sets that at once;
+	 * the scroll itself follows in steps).
+	 */
+	private static String where() throws Exception {
+		java.lang.reflect.Field target = ItemList.class.getDeclaredField("targetOffset");
+		target.setAccessible(true);
 		StringBuffer sb = new StringBuffer();
 		Widget f = ((ContainerScreen) screen()).menu;
 		for (; f instanceof ItemList; f = ((ItemList) f).focusedItem) {
-			sb.append(((ItemList) f).getScrollOffset()).append(' ');
+			sb.append(target.getInt(f)).append(' ');
 			if (((ItemList) f).focusedItem == null) {
 				break;
 			}
@@ -311,7 +326,7 @@ public final class Phone {
 				}
 				String before = where();
 				key(key);
-				Thread.sleep(100);
+				idle();
 				if (where().equals(before)) {
 					key = key == -2 ? -1 : -2;
 				}
@@ -347,12 +362,50 @@ public final class Phone {
 				}
 			});
 			((TextInput2) find(TextInput2.class)).setText2("tester");
-			while (focused() instanceof TextInput2 || !(focused() instanceof TextItem)) {
-				key(-2);
-				Thread.sleep(100);
-			}
+			waitFor("the Register button takes focus", new Until() {
+				public boolean ok() throws Exception {
+					if (focused() instanceof TextInput2 || !(focused() instanceof TextItem)) {
+						key(-2);
+						return false;
+					}
+					return true;
+				}
+			});
 			key(-5);
 			waitText("Form fields");
+		}
+	}
+
+	/**
+	 * Does what makes the MIDlet exit, with the emulator's notifyDestroyed held back (it would end
+	 * the shared MIDlet), and waits until the MIDlet reports it is destroyed.
+	 */
+	public static void exit(Callable how) throws Exception {
+		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+		final boolean[] destroyed = new boolean[1];
+		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+				new Class[] { MicroEmulator.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						if ("notifyDestroyed".equals(m.getName())) {
+							destroyed[0] = true;
+							// stops MIDletBridge.notifyDestroyed before it drops the MIDlet's context
+							throw new IllegalStateException("exit held back by the test");
+						}
+						return m.invoke(emulator, args);
+					}
+				}));
+		try {
+			how.call();
+			waitFor("the MIDlet reports it is destroyed", new Until() {
+				public boolean ok() {
+					return destroyed[0];
+				}
+			});
+		} finally {
+			MIDletBridge.setMicroEmulator(emulator);
+			java.lang.reflect.Field f = javax.microedition.midlet.MIDlet.class.getDeclaredField("destroyed");
+			f.setAccessible(true);
+			f.setBoolean(SocioCell.get(), false);
 		}
 	}
 

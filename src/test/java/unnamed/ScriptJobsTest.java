@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.Callable;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -88,7 +90,6 @@ public class ScriptJobsTest {
 		try {
 			show("smp.openScml('form')", "Secret");
 			assertFalse(((ContainerScreen) Phone.screen()).commandBar.contains(SocioCell.COMM_SETTINGS));
-			app().goSettings();
 		} finally {
 			app().optionsManager.setOption("settings", settings);
 		}
@@ -218,14 +219,19 @@ public class ScriptJobsTest {
 	}
 
 	@Test
-	public void j19_logoutClearsUserAndHome() throws Exception {
+	public void j19_logoutClearsUserAndHomeAndExits() throws Exception {
 		home();
 		OptionsManager options = app().optionsManager;
 		String user = options.getUsername();
 		String homeScript = options.getHome();
 		try {
-			options.logoutAndExit(false);
-			assertNull(options.getUsername());
+			Phone.exit(new Callable() {
+				public Object call() {
+					Phone.script("smp.logout()");
+					return null;
+				}
+			});
+			assertNull(app().timer);
 			OptionsManager saved = new OptionsManager();
 			assertNull(saved.getUsername());
 			assertNull(saved.getHome());
@@ -234,6 +240,7 @@ public class ScriptJobsTest {
 			options.setOption("username", user);
 			options.setOption("home", homeScript);
 			options.resetOptions();
+			app().start();
 		}
 		home();
 	}

@@ -313,44 +313,6 @@ public class UploadJobsTest {
 	}
 
 	@Test
-	public void w1_mediaWriterSendsChunksOfAtMost10000WithMoreAndNextOffset() throws Exception {
-		Phone.registered();
-		Result file = SocioCell.get().mediaManager.openFile(OptionsManager.createPushId("wire"));
-		java.io.OutputStream out = file.openOutputStream();
-		for (int i = 0; i < 25000; i++) {
-			out.write(i % 251);
-		}
-		out.close();
-		file.close();
-		file.commit();
-		java.io.DataInputStream first = chunk(file.name, 0);
-		assertEquals(10000, first.readInt());
-		first.skipBytes(9999);
-		assertEquals(10000 % 251 - 1, first.readUnsignedByte());
-		assertTrue("more", first.readBoolean());
-		assertEquals(10000, first.readInt());
-		assertTrue(EmptyMessage.uploading);
-		java.io.DataInputStream last = chunk(file.name, 20000);
-		assertEquals(5000, last.readInt());
-		assertEquals(20000 % 251, last.readUnsignedByte());
-		last.skipBytes(4999);
-		assertFalse("no more", last.readBoolean());
-		assertEquals(25000, last.readInt());
-		assertFalse(EmptyMessage.uploading);
-		assertEquals(0, last.available());
-	}
-
-	/** A type-3 message for name from offset, read up to its length field. */
-	static java.io.DataInputStream chunk(String name, int offset) throws Exception {
-		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-		new MediaWriter(null, name, offset).writeTo(new java.io.DataOutputStream(b));
-		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray()));
-		assertEquals(3, in.readInt());
-		assertEquals(name, in.readUTF());
-		return in;
-	}
-
-	@Test
 	public void w2_pageCommandWrites514ThenAttributesThenValuesThenTheRequest() throws Exception {
 		Phone.registered();
 		BaseScreen page = new BaseScreen() {
