@@ -2,16 +2,20 @@ package unnamed;
 
 import com.sc.mobile.app.SocioCell;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
 /**
  * This class represents a toggle between a play and a stop command.
  */
 public final class PlaybackController extends ItemList
-        implements CommandListener2 {
+        implements CommandListener2, PlayerListener, Runnable {
 
     /**
      * Player used for playback.
      */
-    private Player2 player = new Player2();
+    private Player2 player = new Player2(this);
 
     /**
      * Command used to start playback.
@@ -59,6 +63,26 @@ public final class PlaybackController extends ItemList
             }
         } else if (item == stopCommand) {
             player.stop();
+            removeChild(stopCommand);
+            addChild(playCommand);
+        }
+    }
+
+    /**
+     * At the end of the clip stop is swapped back for play, on the display's event thread as a
+     * key's command is.
+     */
+    public final void playerUpdate(final Player p, final String event, final Object data) {
+        if (PlayerListener.END_OF_MEDIA.equals(event)) {
+            Display.getDisplay(SocioCell.get()).callSerially(this);
+        }
+    }
+
+    /**
+     * Swaps stop for play, unless stop was pressed or another clip plays meanwhile.
+     */
+    public final void run() {
+        if (!player.isPlaying() && indexOfChild(stopCommand) != -1) {
             removeChild(stopCommand);
             addChild(playCommand);
         }

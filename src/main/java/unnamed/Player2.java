@@ -6,17 +6,24 @@ import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /**
  * Plays one media source of a page (PlaybackController). play(src) fetches the source through
  * the file cache, from the server if needed, and plays the stored bytes once they are there; the
- * content type is told by the data's first bytes (midi, wav, au, else mpeg).
+ * content type is told by the data's first bytes (midi, wav, au, else mpeg). The listener hears
+ * the player's events, such as its end.
  */
 public final class Player2 implements ResourceListener {
 
+    private final PlayerListener listener;
     private Player player;
     /** The file being fetched to play, null once played or stopped. */
     private Result wanted;
+
+    public Player2(PlayerListener listener) {
+        this.listener = listener;
+    }
 
     public void play(String src) {
         stop();
@@ -46,6 +53,7 @@ public final class Player2 implements ResourceListener {
                 type = "audio/basic";
             }
             player = Manager.createPlayer(file.openInputStream(), type);
+            player.addPlayerListener(listener);
             player.start();
         } catch (Exception e) {
             SocioCell.get().error("error playing", e);

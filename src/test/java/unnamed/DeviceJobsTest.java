@@ -12,6 +12,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -82,20 +84,40 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void b01_mediaPlayFetchesClipAndStop() throws Exception {
+	public void b01_mediaPlaysClipUntilItsEndOrStop() throws Exception {
 		Phone.registered();
 		openPlayback();
 		focusText("play");
 		Phone.key(-5);
-		// No sound line here: the emulator's player refuses the clip after reading it as a WAV.
-		Phone.waitText("No line matching interface Clip supporting format PCM_SIGNED 8000.0 Hz");
-		Result clip = SocioCell.get().mediaManager.openFile("beep.wav");
-		assertTrue(clip.isReady());
-		assertEquals("RIFF", new String(read(clip), 0, 4));
-		Phone.command("Back");
 		focusText("stop");
+		// stop while the clip plays ends it at once
+		Player clip = playing();
 		Phone.key(-5);
+		assertEquals(Player.CLOSED, clip.getState());
+		assertEquals("RIFF", new String(read(SocioCell.get().mediaManager.openFile("beep.wav")), 0, 4));
+		// played to its end (half a second), stop shows while it plays and play once it has ended
 		focusText("play");
+		Phone.key(-5);
+		playing();
+		assertTrue(Phone.text().indexOf("stop") >= 0);
+		focusText("play");
+	}
+
+	/** Waits until the playback page's clip plays and returns its player. */
+	private static Player playing() throws Exception {
+		final Player[] clip = new Player[1];
+		Phone.waitFor("the clip plays", new Phone.Until() {
+			public boolean ok() throws Exception {
+				Field f = PlaybackController.class.getDeclaredField("player");
+				f.setAccessible(true);
+				Object player2 = f.get(Phone.find(PlaybackController.class));
+				f = Player2.class.getDeclaredField("player");
+				f.setAccessible(true);
+				clip[0] = (Player) f.get(player2);
+				return clip[0] != null && clip[0].getState() == Player.STARTED;
+			}
+		});
+		return clip[0];
 	}
 
 	@Test

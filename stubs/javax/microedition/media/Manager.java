@@ -1,8 +1,10 @@
 /*
- * Stand-in for the phone's media manager, for its camera and microphone: MicroEmulator 2.0.4 has
- * no capture (its createPlayer(String) returns null). This copy comes before the emulator's jar on
- * the class path, serves capture:// with CapturePlayer (a stand-in, not the real devices) and hands
- * every other call to the emulator's own Manager.
+ * Stand-in for the phone's media manager, for its camera, microphone and loudspeaker:
+ * MicroEmulator 2.0.4 has no capture (its createPlayer(String) returns null), and this machine may
+ * have no sound output. This copy comes before the emulator's jar on the class path, serves
+ * capture:// with CapturePlayer and, where javax.sound.sampled offers no output line, clips and
+ * tones with SpeakerPlayer (stand-ins, not the real devices); every other call goes to the
+ * emulator's own Manager.
  */
 package javax.microedition.media;
 
@@ -12,13 +14,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Line;
+import javax.sound.sampled.SourceDataLine;
+
 /**
- * Creates players: capture://video, capture://image and capture://audio here, the rest in the
- * emulator's Manager.
+ * Creates players: capture://video, capture://image and capture://audio here, clips here too when
+ * there is no sound output, the rest in the emulator's Manager.
  */
 public final class Manager {
-
-    public static final String TONE_DEVICE_LOCATOR = "device://tone";
 
     /** The emulator's own Manager, loaded from its jar on first use. */
     private static Class emulator;
@@ -33,10 +37,6 @@ public final class Manager {
         return (String[]) forwardQuery("getSupportedContentTypes", protocol);
     }
 
-    public static String[] getSupportedProtocols(String contentType) {
-        return (String[]) forwardQuery("getSupportedProtocols", contentType);
-    }
-
     public static Player createPlayer(String locator) throws IOException, MediaException {
         if (locator.startsWith("capture://")) {
             return new CapturePlayer(locator);
@@ -45,16 +45,32 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        if (noSpeaker()) {
+            return new SpeakerPlayer(stream, type);
+        }
         return (Player) forward("createPlayer", new Class[] {InputStream.class, String.class}, new Object[] {stream, type});
     }
 
+    /** With no sound output the tone is silent and only takes its time. */
     public static void playTone(int note, int duration, int volume) throws MediaException {
+        if (noSpeaker()) {
+            try {
+                Thread.sleep(duration);
+            } catch (InterruptedException e) {
+            }
+            return;
+        }
         try {
             forward("playTone", new Class[] {int.class, int.class, int.class},
                     new Object[] {new Integer(note), new Integer(duration), new Integer(volume)});
         } catch (IOException e) {
             throw new MediaException(e.toString());
         }
+    }
+
+    /** True when javax.sound.sampled offers no line to play sound through. */
+    private static boolean noSpeaker() {
+        return !AudioSystem.isLineSupported(new Line.Info(SourceDataLine.class));
     }
 
     private static Object forwardQuery(String name, String arg) {
