@@ -54,6 +54,8 @@ public class DeviceJobsTest {
 	public void a03_syncRunsOnlyWithAutoUpload() throws Exception {
 		Phone.registered();
 		SocioCell app = SocioCell.get();
+		// a request still answering when the session closes would find no session
+		waitIdle(null);
 		ServerMessageHandler before = app.serverConnection;
 		app.optionsManager.setOption("auto-upload", "false");
 		try {
