@@ -129,12 +129,15 @@ public final class GraphicsUtil {
         if (dx == 0 && dy == 0) {
             return;
         }
-        // Half the width, perpendicular to the line.
+        // Half the width, perpendicular to the line, either side of the dots' centre (a pixel's
+        // centre for an odd width), rounded to the nearest pixel edge, so the line is as wide as
+        // the dots.
         double len = Math.sqrt(dx * dx + dy * dy) * 2;
-        int ox = (int) (-dy * d / len);
-        int oy = (int) (dx * d / len);
-        g.fillTriangle(x0 + ox, y0 + oy, x1 + ox, y1 + oy, x1 - ox, y1 - oy);
-        g.fillTriangle(x0 + ox, y0 + oy, x1 - ox, y1 - oy, x0 - ox, y0 - oy);
+        double c = d / 2.0 - r + 0.5;
+        int ax = (int) Math.floor(c - dy * d / len), ay = (int) Math.floor(c + dx * d / len);
+        int bx = (int) Math.floor(c + dy * d / len), by = (int) Math.floor(c - dx * d / len);
+        g.fillTriangle(x0 + ax, y0 + ay, x1 + ax, y1 + ay, x1 + bx, y1 + by);
+        g.fillTriangle(x0 + ax, y0 + ay, x1 + bx, y1 + by, x0 + bx, y0 + by);
     }
 
     /**

@@ -572,7 +572,7 @@ public class ItemList extends Widget {
 
 	/**
 	 * Paints the children shifted by scrollOffset, skipping those outside the clip; the focused
-	 * child is painted last so an open popup lies over its siblings.
+	 * child is painted last, whatever the clip, so an open popup lies over its siblings.
 	 */
 	protected void paintContent(final int x, final int y, final int leftBorder,
 			final int rightBorder, final Graphics g) {
@@ -593,7 +593,8 @@ public class ItemList extends Widget {
 			}
 		}
 		if ((focusedItem != null) && (!focusedItem.isHidden())) {
-			paintChild(focusedItem, x, top, g);
+			focusedItem.paint(x + focusedItem.x, top + focusedItem.y, x + focusedItem.x,
+					x + focusedItem.x + focusedItem.width, g);
 		}
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -690,6 +691,15 @@ public class ItemList extends Widget {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Points on the focused child list count as inside this list, even past its own bounds: an open
+	 * popup reaches over the items after this list.
+	 */
+	public boolean containsLocal(final int x, final int y) {
+		return super.containsLocal(x, y) || ((focusedItem instanceof ItemList) && (!focusedItem.isHidden())
+				&& containsInChild(x - innerX, y - innerY - scrollOffset, focusedItem));
 	}
 
 	protected boolean tryPointerUp(final int x, final int y) {

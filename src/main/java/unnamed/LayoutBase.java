@@ -88,20 +88,28 @@ public abstract class LayoutBase extends ItemLayout {
 
 	/**
 	 * Paints every visible child inside the clip at (x, y) plus its own position; right and bottom
-	 * are the far edges of the area.
+	 * are the far edges of the area. The list's focused child is painted last, whatever the clip,
+	 * so an open popup, which reaches past the child's bounds, lies over its siblings.
 	 */
 	protected void paintChildren(final ItemList list, final Widget[] children, final int x,
 			final int y, final int right, final int bottom, final int clipX, final int clipY,
 			final int clipWidth, final int clipHeight, final Graphics g) {
+		final Widget focused = (list == null) ? null : list.focusedItem;
 		for (int i = 0; i < children.length; i++) {
 			final Widget item = children[i];
 			final int itemX = x + item.x;
 			final int itemY = y + item.y;
+			if (item == focused) {
+				continue;
+			}
 			if ((item.isHidden()) || (itemY > clipY + clipHeight) || (itemY + item.height < clipY)
 					|| (itemX > clipX + clipWidth) || (itemX + item.width < clipX)) {
 				continue;
 			}
 			item.paint(itemX, itemY, itemX, itemX + item.width, g);
+		}
+		if ((focused != null) && (!focused.isHidden())) {
+			focused.paint(x + focused.x, y + focused.y, x + focused.x, x + focused.x + focused.width, g);
 		}
 	}
 }

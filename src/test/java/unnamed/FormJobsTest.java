@@ -149,6 +149,11 @@ public class FormJobsTest {
 				return city.choiceList.getChildCount() == 2;
 			}
 		});
+		Phone.waitFor("the suggestions show over the Date field and Send below the field", new Phone.Until() {
+			public boolean ok() {
+				return Phone.shows(city.choiceList.getChild(0)) && Phone.shows(city.choiceList.getChild(1));
+			}
+		});
 		Phone.key(-2);
 		Phone.key(-5);
 		waitValue(city, "Paris");

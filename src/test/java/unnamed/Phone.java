@@ -234,6 +234,22 @@ public final class Phone {
 		}
 	}
 
+	/** Whether the screen shows w as w paints itself alone, not painted over by the items under it. */
+	public static boolean shows(Widget w) {
+		javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(w.width, w.height);
+		w.paint(0, 0, 0, w.width, i.getGraphics());
+		int[] rgb = new int[w.width * w.height];
+		i.getRGB(rgb, 0, w.width, 0, 0, w.width, w.height);
+		synchronized (shot) {
+			for (int k = 0; k < rgb.length; k++) {
+				if (shot.getRGB(w.getAbsoluteX() + k % w.width, w.getAbsoluteY() + k / w.width) != rgb[k]) {
+					return false;
+				}
+			}
+			return true;
+		}
+	}
+
 	/** Waits until the shown screen's text contains s. */
 	public static void waitText(final String s) throws Exception {
 		waitFor("the screen shows \"" + s + "\"", new Until() {

@@ -172,12 +172,28 @@ public class UploadJobsTest {
 				return d.graphics.getColor() == 0xff0000;
 			}
 		});
-		// a stroke from (35,35) to (115,85) on the canvas
+		// tap the pen list open, then tap 5 px, which lies over the canvas: the list takes the tap
+		final ChoiceGroup sizes = (ChoiceGroup) ((ItemList) colours.getParent()).getChild(1);
+		tap(da, sizes);
+		Phone.waitFor("the pen list opens on its selected row", new Phone.Until() {
+			public boolean ok() {
+				return Phone.focused() == sizes.getChild(0);
+			}
+		});
 		Widget pen = Phone.find(PenTool.class);
+		int tapX = sizes.getChild(3).getAbsoluteX() + sizes.getChild(3).width / 2 - pen.getAbsoluteX();
+		int tapY = sizes.getChild(3).getAbsoluteY() + sizes.getChild(3).height / 2 - pen.getAbsoluteY();
+		tap(da, sizes.getChild(3));
+		Phone.waitFor("the pen is 5 px", new Phone.Until() {
+			public boolean ok() {
+				return d.penSize == 5 && Phone.focused() instanceof PenTool;
+			}
+		});
+		// a stroke from (35,60) to (115,60) on the canvas
 		int x = pen.getAbsoluteX(), y = pen.getAbsoluteY();
-		da.pointerPressed(x + 35, y + 35);
-		da.pointerDragged(x + 115, y + 85);
-		da.pointerReleased(x + 115, y + 85);
+		da.pointerPressed(x + 35, y + 60);
+		da.pointerDragged(x + 115, y + 60);
+		da.pointerReleased(x + 115, y + 60);
 		Phone.key(-6); // OK
 		byte[] b = read(uploaded("drawing"));
 		failed("drawing", "drawing");
@@ -186,6 +202,12 @@ public class UploadJobsTest {
 		assertEquals(h, le(b, 4));
 		assertEquals("red at the stroke's middle (B,G,R,A)", 0xffff0000, le(b, 8 + 4 * (60 * w + 75)));
 		assertEquals("white off the stroke", 0xffffffff, le(b, 8 + 4 * (10 * w + 150)));
+		assertEquals("no dot where 5 px was tapped", 0xffffffff, le(b, 8 + 4 * (tapY * w + tapX)));
+		int wide = 0;
+		for (int j = 0; j < h; j++) {
+			wide += le(b, 8 + 4 * (j * w + 75)) == 0xffff0000 ? 1 : 0;
+		}
+		assertEquals("the stroke is 5 px wide", 5, wide);
 	}
 
 	static void tap(org.microemu.DisplayAccess da, Widget w) throws Exception {
