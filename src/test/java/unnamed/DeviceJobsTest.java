@@ -308,17 +308,11 @@ public class DeviceJobsTest {
 		});
 	}
 
-	/** Moves focus down until the focused widget's text is s. */
+	/** Moves focus to the widget whose text is s. */
 	private static void focusText(final String s) throws Exception {
-		Phone.waitFor("\"" + s + "\" takes focus", new Phone.Until() {
-			public boolean ok() throws Exception {
-				Widget f = Phone.focused();
-				if (f instanceof TextItem && s.equals(((TextItem) f).getText2())) {
-					return true;
-				}
-				Phone.key(-2);
-				Thread.sleep(100);
-				return false;
+		Phone.focus("\"" + s + "\"", new Phone.Wanted() {
+			public boolean is(Widget f) {
+				return f instanceof TextItem && s.equals(((TextItem) f).getText2());
 			}
 		});
 	}

@@ -352,21 +352,6 @@ public final class Phone {
 		return focused();
 	}
 
-	/** Moves focus down until the focused widget is of type c. */
-	public static Widget focusNext(final Class c) throws Exception {
-		waitFor("a " + c.getName() + " takes focus", new Until() {
-			public boolean ok() throws Exception {
-				if (c.isInstance(focused())) {
-					return true;
-				}
-				key(-2);
-				Thread.sleep(100);
-				return false;
-			}
-		});
-		return focused();
-	}
-
 	/** Starts the phone and, the first time, registers through the install page until home shows. */
 	public static void registered() throws Exception {
 		start();

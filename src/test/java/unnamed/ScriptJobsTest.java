@@ -44,15 +44,9 @@ public class ScriptJobsTest {
 
 	/** Moves focus to the first plain link or button on the page and presses fire. */
 	private static void submit() throws Exception {
-		Phone.waitFor("a button takes focus", new Phone.Until() {
-			public boolean ok() throws Exception {
-				Widget f = Phone.focused();
-				if (f instanceof TextInput2 || f instanceof CheckBoxItem || !(f instanceof TextItem)) {
-					Phone.key(-2);
-					Thread.sleep(100);
-					return false;
-				}
-				return true;
+		Phone.focus("a button", new Phone.Wanted() {
+			public boolean is(Widget f) {
+				return f instanceof TextItem && !(f instanceof TextInput2) && !(f instanceof CheckBoxItem);
 			}
 		});
 		Phone.key(-5);
