@@ -363,13 +363,9 @@ public final class Phone {
 				}
 			});
 			((TextInput2) find(TextInput2.class)).setText2("tester");
-			waitFor("the Register button takes focus", new Until() {
-				public boolean ok() throws Exception {
-					if (focused() instanceof TextInput2 || !(focused() instanceof TextItem)) {
-						key(-2);
-						return false;
-					}
-					return true;
+			focus("the Register button", new Wanted() {
+				public boolean is(Widget f) {
+					return f instanceof TextItem && !(f instanceof TextInput2);
 				}
 			});
 			key(-5);
