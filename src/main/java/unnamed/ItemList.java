@@ -666,7 +666,9 @@ public class ItemList extends Widget {
 
 	/**
 	 * The child under the point (in this list's coordinates) takes focus and gets the press. The
-	 * focused child is painted last, over the others (an open popup), so it is hit first.
+	 * focused child is painted last, over the others (an open popup), so it is hit first; one that
+	 * is not a list takes a press on its own popup itself (an open suggestion list). A list with no
+	 * focused child (a link around its text) takes a press no child took.
 	 */
 	protected boolean tryPointerDown(final int x, final int y) {
 		dragMode = false;
@@ -675,8 +677,13 @@ public class ItemList extends Widget {
 		final int localX = x - innerX;
 		final int localY = y - innerY - scrollOffset;
 		final Widget top = focusedItem;
-		if ((top != null) && (!top.isHidden()) && (containsInChild(localX, localY, top))) {
-			return top.tryPointerDown(localX - top.x, localY - top.y);
+		if ((top != null) && (!top.isHidden())) {
+			if (containsInChild(localX, localY, top)) {
+				return top.tryPointerDown(localX - top.x, localY - top.y);
+			}
+			if ((!(top instanceof ItemList)) && (top.tryPointerDown(localX - top.x, localY - top.y))) {
+				return true;
+			}
 		}
 		final Object[] children = items.items;
 		for (int i = items.size - 1; i >= 0; i--) {
@@ -687,10 +694,13 @@ public class ItemList extends Widget {
 					focusChild(i, item, 0, false);
 					handled = true;
 				}
-				return item.tryPointerDown(localX - item.x, localY - item.y) || handled;
+				if (item.tryPointerDown(localX - item.x, localY - item.y) || handled) {
+					return true;
+				}
+				break;
 			}
 		}
-		return false;
+		return (top == null) && super.tryPointerDown(x, y);
 	}
 
 	/**
@@ -712,7 +722,7 @@ public class ItemList extends Widget {
 		if ((focused != null) && (focused.tryPointerUp(localX - focused.x, localY - focused.y))) {
 			return true;
 		}
-		if (items.size == 0) {
+		if (focused == null) {
 			return super.tryPointerUp(x, y);
 		}
 		return false;

@@ -157,6 +157,19 @@ public class FormJobsTest {
 		Phone.key(-2);
 		Phone.key(-5);
 		waitValue(city, "Paris");
+		// typed again, a tap on a row picks it and opens nothing under it
+		for (int i = 0; i < 5; i++) {
+			Phone.key(-8);
+		}
+		Phone.key('7');
+		Phone.waitFor("two choices match again", new Phone.Until() {
+			public boolean ok() {
+				return city.choiceList.getChildCount() == 2 && Phone.shows(city.choiceList.getChild(1));
+			}
+		});
+		UploadJobsTest.tap(MIDletBridge.getMIDletAccess().getDisplayAccess(), city.choiceList.getChild(1));
+		waitValue(city, "Prague");
+		assertTrue(Phone.native_() instanceof MainCanvas);
 		// the native date field through FormScreen
 		focusNamed("when");
 		Phone.key(-5);
@@ -172,7 +185,7 @@ public class FormJobsTest {
 		nativeCommand(AppContext.okCommand);
 		submit();
 		String reply = Phone.text();
-		String[] values = { "nick = Native nick", "colour = blue", "fit = s", "city = Paris",
+		String[] values = { "nick = Native nick", "colour = blue", "fit = s", "city = Prague",
 				"when = " + c.getTime().getTime() };
 		for (int i = 0; i < values.length; i++) {
 			assertTrue(values[i] + " in " + reply, reply.indexOf(values[i]) >= 0);

@@ -218,12 +218,18 @@ public class NavigationJobsTest {
 
 	@Test
 	public void j10_linkLoadsMarkupIntoThePage() throws Exception {
-		final BaseScreen home = SocioCell.get().viewManager.currentScreen;
-		Phone.focus("the link", new Phone.Wanted() {
+		final Phone.Wanted images = new Phone.Wanted() {
 			public boolean is(Widget f) {
 				return textOf(f).startsWith("Images(into");
 			}
-		});
+		};
+		// a tap on the focused link opens it as fire does
+		UploadJobsTest.tap(org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess(), Phone.focus("the link", images));
+		Phone.waitText("directsrc");
+		Phone.script("smp.openHome()");
+		Phone.waitText("Form fields");
+		final BaseScreen home = SocioCell.get().viewManager.currentScreen;
+		Phone.focus("the link", images);
 		// fired again while the link keeps focus: a fire that comes while the page still settles
 		// is not taken as a select
 		Phone.waitFor("the link's markup loads into the page", new Phone.Until() {
