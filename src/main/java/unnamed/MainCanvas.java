@@ -82,7 +82,9 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
          }
          Renderable next = (Renderable) screen;
-         if (isShown())
+         // While exitApp runs, the stand-in canvas may be in front, and the show notification
+         // that would show the screen later is ignored, so it is shown now.
+         if (isShown() || paused)
          {
             // A command handler only lasts for one screen; switching screens drops it and restores
             // full-screen mode.

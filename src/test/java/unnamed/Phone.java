@@ -244,15 +244,22 @@ public final class Phone {
 		}
 	}
 
-	/** Whether the screen shows w as w paints itself alone, not painted over by the items under it. */
+	/**
+	 * Whether the screen shows w as w paints itself alone, not painted over by the items under it;
+	 * what w leaves unpainted (its gaps) is not compared: it is painted on white and on black.
+	 */
 	public static boolean shows(Widget w) {
 		javax.microedition.lcdui.Image i = javax.microedition.lcdui.Image.createImage(w.width, w.height);
+		javax.microedition.lcdui.Image b = javax.microedition.lcdui.Image.createImage(w.width, w.height);
+		b.getGraphics().fillRect(0, 0, w.width, w.height);
 		w.paint(0, 0, 0, w.width, i.getGraphics());
-		int[] rgb = new int[w.width * w.height];
+		w.paint(0, 0, 0, w.width, b.getGraphics());
+		int[] rgb = new int[w.width * w.height], onBlack = new int[rgb.length];
 		i.getRGB(rgb, 0, w.width, 0, 0, w.width, w.height);
+		b.getRGB(onBlack, 0, w.width, 0, 0, w.width, w.height);
 		synchronized (shot) {
 			for (int k = 0; k < rgb.length; k++) {
-				if (shot.getRGB(w.getAbsoluteX() + k % w.width, w.getAbsoluteY() + k / w.width) != rgb[k]) {
+				if (rgb[k] == onBlack[k] && shot.getRGB(w.getAbsoluteX() + k % w.width, w.getAbsoluteY() + k / w.width) != rgb[k]) {
 					return false;
 				}
 			}

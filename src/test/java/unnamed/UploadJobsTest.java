@@ -128,11 +128,34 @@ public class UploadJobsTest {
 						&& !paused.getBoolean(MainCanvas.instance);
 			}
 		});
-		Phone.key(-6); // Take Photo
+		// the file store is held (slow, as in the window) until the photo's exitApp has put its
+		// stand-in canvas in front, so the page under the camera comes back while it is in front
+		synchronized (SocioCell.get().mediaManager) {
+			Phone.key(-6); // Take Photo
+			Phone.waitFor("the stand-in canvas is in front", new Phone.Until() {
+				public boolean ok() {
+					return !(Phone.native_() instanceof MainCanvas);
+				}
+			});
+		}
 		File f = uploaded("photo");
 		failed("photo", "photo");
 		assertEquals(320, ImageIO.read(f).getWidth());
 		assertTrue(Phone.text().indexOf("media = smp:device://photo/") >= 0);
+		// once the canvas takes keys again, "Again" loads the form into the page that was under the
+		// camera, and it is painted without another key
+		Phone.waitFor("the canvas takes keys again", new Phone.Until() {
+			public boolean ok() throws Exception {
+				return !paused.getBoolean(MainCanvas.instance);
+			}
+		});
+		focusText("Again");
+		Phone.key(-5);
+		Phone.waitFor("the Upload form is painted", new Phone.Until() {
+			public boolean ok() {
+				return Phone.find(MediaPicker.class) != null && Phone.shows(Phone.find(MediaPicker.class));
+			}
+		});
 	}
 
 	@Test
