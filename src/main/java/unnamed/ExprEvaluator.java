@@ -59,7 +59,11 @@ public final class ExprEvaluator {
      */
     public final ScriptObject finish() {
         if (operator != null && left != null) {
-            left = left.call(operator, right == null ? new ExprValue("void") : right);
+            ScriptObject result = left.call(operator, right == null ? new ExprValue("void") : right);
+            if (result == null) {
+                result = left.value().call(operator, right == null ? new ExprValue("void") : right);
+            }
+            left = result;
         }
 
         if (left == null) {

@@ -45,7 +45,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     if (attr.accepts("name")) {
       item.setProperty("name", attr.convert("name"));
     }
-    if (attr.accepts("selected")) {
+    if (attr.accepts("selected") && item instanceof CheckBoxItem) {
       ((CheckBoxItem) item).checked = "selected".equals(attr.convert("selected"));
     }
     if (attr.accepts("label") && item instanceof CheckBoxItem) {
@@ -397,7 +397,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
             width = firstWidth;
           }
         }
-        if (line > 1 && (ch == '\n' || ch == '\n')) {
+        if (line > 1 && (ch == '\n' || ch == '\r')) {
           if (textRows.size != maxRows) {
             textRows.add("");
           }

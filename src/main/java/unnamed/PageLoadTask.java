@@ -71,6 +71,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
         loader.setState(null);
         // A loaded resource is parsed; otherwise it is requested, and onResult later runs this
         // method again.
+        // A request already on its way (a link's, see activeTask) is not sent twice.
         if (resource.resource.isReady()) {
             final BaseScreen temp =
                 SocioCell.get().viewManager.parser.screen;
@@ -99,7 +100,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
             } finally {
                 SocioCell.get().viewManager.parser.screen = temp;
             }
-        } else {
+        } else if (!isBusy()) {
             resource.send();
         }
         // The loading flag is cleared on both paths, including after a request is sent.

@@ -46,7 +46,7 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 				}
 
 				if (view != null) {
-					loader.listener = new PageLoadTask(context, loader, options);
+					loader.listener = view;
 				} else {
 					loader.listener = new PageLoadTask(context, loader, options);
 				}

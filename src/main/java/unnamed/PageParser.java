@@ -134,8 +134,8 @@ public final class PageParser {
                 Object rc = stack.elements.elementAt(0);
 
                 if (rc instanceof ItemList) {
-                    this.source = null;
                     lastReader = this.source;
+                    this.source = null;
                     ((ItemList) rc).addChild(new TextItem("", message + " - continue", AppContext.errorAttributes));
                 }
             }

@@ -310,5 +310,18 @@ public class FormJobsTest {
 		String msg = ((TextItem) last).getText2();
 		assertTrue(msg, msg.endsWith("soon\" - continue"));
 		assertTrue(root.getChild(0) instanceof ContainerItem);
+		// selected on an item that is no checkbox or option is no failure
+		assertEquals(3, parse("<p>x</p><input type='text' name='t' selected='selected'/><p>z</p>").getChildCount());
+		// the reader of a failed parse is closed, at the latest by the next parse
+		final boolean[] closed = new boolean[1];
+		PageParser p = new PageParser();
+		p.screen = SocioCell.get().viewManager.activeScreen;
+		p.parse(new ItemList(false), new StringReader("<p timer='soon'>y</p>") {
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		p.parse(new ItemList(false), new StringReader("<p>z</p>"));
+		assertTrue(closed[0]);
 	}
 }

@@ -248,6 +248,26 @@ public class NavigationJobsTest {
 	}
 
 	@Test
+	public void j10b_goLinkShowsItsAnswerOnce() throws Exception {
+		BaseScreen home = SocioCell.get().viewManager.currentScreen;
+		SocioCell.get().viewManager.show(new ResourceScreen(home, new ByteArrayResource("go", "<html><p>Go from here</p>"
+				+ "<form id='f' target='x'><input type='text' name='q' value='v'/></form><link id='g' go='http://form' form='f'/></html>")));
+		waitScreen(ResourceScreen.class, "Go from here");
+		// the link posts the form under its go name, and the answer shows in the page, once
+		Phone.script("g");
+		Phone.waitText("Received post http://form");
+		final ServerMessageHandler server = SocioCell.get().serverConnection;
+		Phone.waitFor("the link's request is answered", new Phone.Until() {
+			public boolean ok() {
+				ViewManager vm = SocioCell.get().viewManager;
+				return server.requests.get("http://form") == null && server.pending.isEmpty() && !vm.isLocked("socket")
+						&& vm.eventQueue.isEmpty() && vm.currentEvent == null;
+			}
+		});
+		assertTrue(Phone.text(), Phone.text().indexOf("Received post http://form") >= 0);
+	}
+
+	@Test
 	public void j14a_reloadKeepsDevicePageRefreshFetchesItAgain() throws Exception {
 		cache("smp:device://nav-page", "<html><p>Cached device page</p></html>");
 		Phone.script("smp.openScml('smp:device://nav-page')");

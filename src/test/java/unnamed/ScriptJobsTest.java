@@ -274,6 +274,8 @@ public class ScriptJobsTest {
 		run("smp.options().set('s3-key', (smp.options().get('s3-key') + '2'))");
 		assertEquals("v12", app().optionsManager.getOption("s3-key"));
 		assertEquals("void", run("smp.nothing()").text);
+		// an operator on an object that has no such call works on its value, last as in between
+		assertEquals("1", run("smp == 'smp'").text);
 		app().optionsManager.setOption("s3-key", null);
 		// view.back() returns the back screen, which opens the next page
 		home();
