@@ -16,7 +16,7 @@ public final class Attachment implements Persistable {
 	public String source;
 
 	public Attachment(int v) {
-		this(0, false);
+		this(v, false);
 	}
 
 	public Attachment(int v, boolean b) {

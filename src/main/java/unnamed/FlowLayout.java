@@ -51,7 +51,7 @@ public final class FlowLayout extends LayoutBase
           alignRow(items, rowStart, i - 1, x, maxHeight, width);
           y += maxHeight + this.height;
           maxHeight = 0;
-          breaks.addElement(new Integer(i));
+          breaks.addElement(new Integer(i - 1));
         }
 
         if (x > maxWidth) maxWidth = x;
@@ -110,7 +110,7 @@ public final class FlowLayout extends LayoutBase
     if (parent != null && parent.getStyle().getString(58) != null)
       this.x = Math.max(parent.getMinWidth(), this.x);
     if (parent != null && parent.getStyle().getString(144) != null)
-      this.y = Math.max(parent.getMaxWidth(), this.y);
+      this.y = Math.max(parent.heightRule.resolve(100), this.y);
 
     // j carries over between rows, so each row covers items from the previous break plus one up to
     // its own break.
@@ -130,8 +130,8 @@ public final class FlowLayout extends LayoutBase
       for (; j <= ((Integer) breaks.elementAt(i)).intValue(); j++)
       {
         items[j].x += dx;
-        // This compares the row number, not the item index, with the row's last index.
-        if (i == ((Integer) breaks.elementAt(i)).intValue() &&
+        // The row's last item with flag 2 snaps to the right edge.
+        if (j == ((Integer) breaks.elementAt(i)).intValue() &&
             (items[j].getFlags() & 2) == 2)
         {
           items[j].x = this.x - items[j].width;

@@ -124,12 +124,11 @@ public final class FormLayout extends Form2 {
     }
 
     /**
-     * The alignment argument is ignored, so the other cases and the addChild fallback are never
-     * reached.
+     * The alignment picks the region: 4 left, 8 right, 16 top, 32 bottom; any other value adds the
+     * widget to the centre list.
      */
     public final void addItem(int alignment, Widget widget) {
-        // The region is fixed; items always go to the top region
-        int region = 16;
+        int region = alignment;
         Object obj;
         switch (region) {
             case 4:
@@ -267,9 +266,9 @@ public final class FormLayout extends Form2 {
             } else if ((map2.flags & 32) == 32) {
                 i5 += height - map2.getBottom(height) - rightItem.height;
             }
-            rightItem.x = layoutWidth;
+            rightItem.x = layoutX + layoutWidth;
             rightItem.y = i5;
-            rightItem.paint(layoutWidth, i5, layoutWidth, width, graphics1);
+            rightItem.paint(layoutX + layoutWidth, i5, layoutX + layoutWidth, width, graphics1);
         }
         if (topItem != null) {
             topItem.x = originX;

@@ -81,7 +81,7 @@ public final class GraphicsUtil {
     }
 
     /**
-     * Endpoints are sorted, so a sloped line may be drawn along the other diagonal of its box.
+     * The endpoints are swapped so the line runs downwards, and a horizontal one left to right.
      */
     public static void drawLine(int color, int x0, int y0, int x1, int y1,
             Graphics g) {
@@ -90,9 +90,12 @@ public final class GraphicsUtil {
 
             y1 = y0;
             y0 = tmp;
+            tmp = x1;
+            x1 = x0;
+            x0 = tmp;
         }
 
-        if (x1 < x0) {
+        if (x1 < x0 && y0 == y1) {
             int tmp = x1;
 
             x1 = x0;

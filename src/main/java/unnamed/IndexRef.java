@@ -17,7 +17,7 @@ public final class IndexRef implements Persistable {
 	public IndexRef(int value, boolean relative) {
 		super();
 		this.value = value;
-		this.relative = false;
+		this.relative = relative;
 	}
 
 	/**

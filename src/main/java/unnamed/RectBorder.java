@@ -11,10 +11,10 @@ public final class RectBorder extends Drawable
 
 	private int color;
 
-	public RectBorder(int strokeWidth, int width)
+	public RectBorder(int strokeWidth, int color)
 	{
-		super(1, 1, 1, 1);
-		color = 0;
+		super(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
+		this.color = color;
 	}
 
 	public final void paint(int x, int y, int width, int height, Graphics g)

@@ -19,8 +19,8 @@ public final class RoundBorder extends Drawable
 		// The stroke width is used as all four margins, and paint draws one ring per margin pixel.
 		super(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
 		this.color = color;
-		this.arcWidth = 10;
-		this.arcHeight = 10;
+		this.arcWidth = arcWidth;
+		this.arcHeight = arcHeight;
 	}
 
 	public final void paint(int x, int y, int width, int height, Graphics g)

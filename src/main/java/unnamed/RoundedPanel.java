@@ -17,9 +17,9 @@ public final class RoundedPanel extends Shape {
     private int arcHeight;
 
     public RoundedPanel(int color, int width, int height) {
-        this.color = 31939; // #7CC3;
-        this.arcWidth = 15;
-        this.arcHeight = 15;
+        this.color = color;
+        this.arcWidth = width;
+        this.arcHeight = height;
     }
 
     public final void draw(int x, int y, int width, int height, Graphics g) {

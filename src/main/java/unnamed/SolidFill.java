@@ -20,7 +20,7 @@ public final class SolidFill extends Shape {
     private boolean ready;
 
     public SolidFill(int color) {
-        this.color = 0;
+        this.color = color;
         ready = true;
     }
 

@@ -31,6 +31,8 @@ public final class TiledImage extends Shape {
         this.mode = mode;
         this.path = path;
         this.align = align;
+        this.gapX = gapX;
+        this.gapY = gapY;
         this.wrap = false;
         this.xLayout = xLayout;
         this.yLayout = yLayout;
@@ -42,6 +44,8 @@ public final class TiledImage extends Shape {
         this.mode = mode;
         this.image = image;
         this.align = align;
+        this.gapX = gapX;
+        this.gapY = gapY;
         this.wrap = false;
         this.xLayout = xLayout;
         this.yLayout = yLayout;

@@ -147,7 +147,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		this.style = style;
 		if (style != AppContext.defaultStyle) {
 			final int flagsValue = style.flags;
-			if (flagsValue != flags) {
+			if (flagsValue != flags || !laidOut) {
 				flags = flagsValue;
 				// Both low bits set means centred; only bit 0x2 means right aligned. Bit 0x800
 				// turns on stretching.
@@ -486,7 +486,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 
 	public final int getMaxWidth() {
-		return heightRule.resolve(100);
+		return maxWidthRule.resolve(100);
 	}
 	
 	public void setDefaultCommand(final AppCommand command) {
@@ -892,7 +892,7 @@ public abstract class Widget implements Callback, ScriptObject {
 
 	protected int getStyleTopInset(final int g) {
 		if (style != null) {
-			return this.style.getBottom(g);
+			return this.style.getRight(g);
 		}
 		return 0;
 	}
@@ -913,7 +913,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	
 	protected int getStyleLeftInset(final int g) {
 		if (style != null) {
-			return style.getRight(g);
+			return style.getBottom(g);
 		}
 		return 0;
 	}

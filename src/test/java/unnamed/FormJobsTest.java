@@ -298,6 +298,41 @@ public class FormJobsTest {
 	}
 
 	@Test
+	public void r2b_pageStyleMarginsAndBorderSizeWidgets() throws Exception {
+		Phone.registered();
+		ItemList root = parse("<style>.n { margin: 0 } .m { margin: 0 10px 2px 0 } .b { margin: 0; border: 3px }</style>"
+				+ "<span class='n'>Hi</span><span class='m'>Hi</span><span class='b'>Hi</span>");
+		root.measureWidth(160, 160, 200);
+		Widget n = root.getChild(0), m = root.getChild(1), b = root.getChild(2);
+		// the right margin widens the widget, the bottom margin heightens it
+		assertEquals(n.width + 10, m.width);
+		assertEquals(n.height + 2, m.height);
+		// a 3-pixel border on each side
+		assertEquals(n.width + 6, b.width);
+	}
+
+	@Test
+	public void r2c_flowRowsAlignRight() throws Exception {
+		Phone.registered();
+		ItemList root = parse("<style>.r { text-align: right }</style><div class='r'><span>one</span><span>two</span>"
+				+ "<span>three</span><span>four</span><span>5</span><span>six</span><span>seven</span></div>"
+				+ "<div><span>aaaaaaaaaaaaaaaaaaaa</span><span>bb</span><span class='r'>y</span></div>");
+		root.measureWidth(160, 160, 200);
+		// right-aligned text: the row that overflows and the next both end at the right edge, their
+		// items side by side
+		ItemList div = (ItemList) root.getChild(0);
+		for (int i = 0; i < div.getChildCount(); i++) {
+			Widget w = div.getChild(i), next = i + 1 < div.getChildCount() ? div.getChild(i + 1) : null;
+			assertEquals(next != null && next.y == w.y ? next.x : div.getLayoutWidth(), w.x + w.width);
+		}
+		// a right-aligned item that ends a row goes to the right edge
+		div = (ItemList) root.getChild(1);
+		Widget y = div.getChild(2);
+		assertTrue(y.y > div.getChild(0).y);
+		assertEquals(div.getLayoutWidth(), y.x + y.width);
+	}
+
+	@Test
 	public void r3_parseErrorAddsMessageAndContinue() throws Exception {
 		Phone.registered();
 		// a date value that is not a number is ignored; an unknown tag stands for nothing, its text stays
