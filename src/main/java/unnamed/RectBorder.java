@@ -11,10 +11,10 @@ public final class RectBorder extends Drawable
 
 	private int color;
 
-	public RectBorder(int strokeWidth, int color)
+	public RectBorder(int strokeWidth, int width)
 	{
-		super(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
-		this.color = color;
+		super(strokeWidth, strokeWidth, width, width);
+		color = 0;
 	}
 
 	public final void paint(int x, int y, int width, int height, Graphics g)
