@@ -13,7 +13,7 @@ public final class RectBorder extends Drawable
 
 	public RectBorder(int strokeWidth, int width)
 	{
-		super(1, 1, 1, 1);
+		super(strokeWidth, strokeWidth, width, width);
 		color = 0;
 	}
 
