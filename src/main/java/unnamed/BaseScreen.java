@@ -123,11 +123,11 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		}
 		else if("setState".equals(called)) {
 			// Set the current state internally
-				if(getRootContainer().getProperty("load")!=null || getState()==null) {
+				if(getRootContainer()!=null && getRootContainer().getProperty("load")!=null || getState()==null) {
 				setState(((ArgsCall)attr).getValue(0).text);
 				setLocation(((ArgsCall)attr).getValue(1).text);
 				setLabel(((ArgsCall)attr).getValue(2).text);
-				if(getRootContainer().getProperty("load")!=null)
+				if(getRootContainer()!=null && getRootContainer().getProperty("load")!=null)
 					getRootContainer().lookupProperty((Object)"load");
 			}
 		}
@@ -159,7 +159,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	}
 	public final Vector findAllByName(String val) {
 		Vector<Widget> collect=new Vector<Widget>();
-		collectByName(getRootContainer(),val,collect);
+		if(getRootContainer()!=null) collectByName(getRootContainer(),val,collect);
 		Object[] xs=childItems.values();
 		for(Object val1 : xs) {
 			if(Widget.class.isAssignableFrom(val1.getClass()))

@@ -954,7 +954,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			}
 			catch (Exception e) //key code without a game action
 			{
-				action = -1;
+				action = 0;
 			}
 			// Each game action has its own bit: a press sets it in pressedMask and clears it in
 			// releasedMask.
@@ -1026,6 +1026,11 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		if (keyCode == this.heldKey && this.holdStartTime == 0)
 		{
 			return;
+		}
+		// A key let go before its long press is no longer watched, so no tick takes it as held.
+		if (keyCode == this.heldKey)
+		{
+			this.heldKey = 0;
 		}
 		try
 		{

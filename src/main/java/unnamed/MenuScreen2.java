@@ -179,7 +179,7 @@ public final class MenuScreen2 extends ImageItem {
 		// Hand the event to the list in its own coordinates
 		if (active)
 			hit = ((ItemList) null).tryPointerMove(x - ((ItemList) null).x, y - ((ItemList) null).y);
-		if (!hit && !super.tryPointerUp(x, y))
+		if (!hit && !super.tryPointerMove(x, y))
 			return false;
 		return true;
 	}

@@ -104,7 +104,7 @@ public final class TabbedForm extends Form2 {
         int newCurrentItemIndex = this.menu.focusIndex;
         // If a horizontal traversal moved focus inside a tab that has commands, the move is undone
         // and treated as unhandled so it switches tabs instead.
-        if(action && (newCurrentItemIndex < oldCurrentItemIndex || type == 1 && newCurrentItemIndex > oldCurrentItemIndex) && this.menu.hasCommands() && (type == 5 && key != 54 || type == 2 && key != 52)) {
+        if(action && (newCurrentItemIndex < oldCurrentItemIndex || type == 5 && newCurrentItemIndex > oldCurrentItemIndex) && this.menu.hasCommands() && (type == 5 && key != 54 || type == 2 && key != 52)) {
             action = false;
             this.menu.setFocusIndex(oldCurrentItemIndex);
         }

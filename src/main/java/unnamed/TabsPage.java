@@ -112,7 +112,7 @@ public final class TabsPage extends PageScreen implements ResourceListener,
          screen.setContent(tabSlots[currentIndex].getRootContainer());
       }
 
-      if(oldPosition != currentIndex) {
+      if(oldPosition != currentIndex && tabSlots[oldPosition] != null) {
          if(Runtime.getRuntime().freeMemory() < 1000000) {
             ItemList tab = (ItemList) screen.itemList.get(oldPosition);
             tab.destroy();

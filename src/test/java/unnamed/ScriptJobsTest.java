@@ -113,6 +113,14 @@ public class ScriptJobsTest {
 		show("smp.openScml('timers')", "onload has set");
 		assertEquals("timers", app().viewManager.currentScreen.getState());
 		Phone.waitText("The 5 s timer fired");
+		// a list has no page list of its own; a script sets its state all the same
+		show("smp.openList('list')", "Notify");
+		Phone.script("view.setState('list','list session','List')");
+		Phone.waitFor("the list's state is set", new Phone.Until() {
+			public boolean ok() {
+				return "list".equals(app().viewManager.currentScreen.getState());
+			}
+		});
 	}
 
 	@Test
