@@ -30,11 +30,11 @@ public final class AutoCompleteChoice
     private static Class choiceListClass;
 
     public AutoCompleteChoice(String s, String s1, int i, int j, String[] astring, boolean flag, PropertyMap propertymap) {
-        this(s, s1, 1024, 0, astring, true, false, ";", propertymap);
+        this(s, s1, i, j, astring, flag, false, ";", propertymap);
     }
 
     /**
-     * Lower-cased copies of the choices are built once here so each keystroke compares against
+     * Lower-cased copies of each choice set are built once so each keystroke compares against
      * them without re-lowering; a null choice entry would throw at toLowerCase.
      */
     private AutoCompleteChoice(String s, String s1, int i, int j, String[] astring, boolean flag, boolean flag1, String separator, PropertyMap propertymap) {
@@ -83,9 +83,11 @@ public final class AutoCompleteChoice
                 return;
             }
             choiceItems = new Widget[strings.length];
+            lowerChoices = new String[strings.length];
             CommandList commandlist = new CommandList();
             for (int i = 0; i < strings.length; i++) {
                 String s = strings[i];
+                lowerChoices[i] = s.toLowerCase();
                 CheckBoxItem checkboxitem = new CheckBoxItem(s, null, 3, itemStyle);
                 choiceItems[i] = checkboxitem;
                 commandlist.add(checkboxitem);

@@ -10,7 +10,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	private static AppCommand markItem = new AppCommand("Mark", 8, 9);
 	private static AppCommand unmarkItem = new AppCommand("Unmark", 8, 10);
-	private int selectedIndex;
+	private int selectedIndex = -1;
 	private boolean multiSelect;
 	private int choiceType;
 	private boolean implicitSelect;
@@ -108,7 +108,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	public final int append(String label, Image image, PropertyMap style)
 	{
-		return append(new CheckBoxItem(label, null, choiceType, style), style);
+		return append(new CheckBoxItem(label, image, choiceType, style), style);
 	}
 
 	public final int append(CheckBoxItem item)

@@ -49,8 +49,8 @@ public final class DateItem extends TextItem
 
     /**
      * In mode 2 (time only), a date later than one day past the epoch is cut down to its time of
-     * day. For example, 10:30 local time becomes 37800000 ms. The passed Date object is changed in
-     * place.
+     * day on the epoch's day in this zone. For example, 10:30 local time becomes 37800000 ms less
+     * the zone's offset on that day. The passed Date object is changed in place.
      */
     public final void setDate(Date date)
     {
@@ -64,7 +64,7 @@ public final class DateItem extends TextItem
             }
 
             this.calendar.setTime(date);
-            date.setTime(this.calendar.get(14) + 
+            date.setTime(this.calendar.get(14) - this.timeZone.getOffset(1, 1970, 0, 1, 5, 0) + 
                     this.calendar.get(13) * 1000 + 
                     this.calendar.get(12) * 60 * 1000 + 
                     this.calendar.get(11) * 60 * 60 * 1000);

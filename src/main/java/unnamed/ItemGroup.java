@@ -20,11 +20,14 @@ public final class ItemGroup extends ItemList {
 	private CommandList children=new CommandList();
 	
 	public final void setParent(Widget itm) {
+		// Adopted again by its own container (setChildren, as in detachAll): nothing moves.
+		if(itm==container)
+			return;
+		// Move the current children into the new container
+		CommandList clist=children;
 		if(container!=null)
 			detachAll();
 
-		// Move the current children into the new container
-		CommandList clist=children;
 		// A fresh list is needed because addChildren appends to children; reusing the old list
 		// would hold every child twice.
 		children=new CommandList();
@@ -65,9 +68,8 @@ public final class ItemGroup extends ItemList {
 	 */
 	public final void addChild(Widget it) {
 		if(container!=null) {
-			// This appends at the end of the container, not after the group's last child, so it
-			// only lines up when the group's children sit last in the container.
-			container.addChild(it);
+			// The new child goes after the group's last child in the container.
+			container.insertChild(container.indexOfChild(this)+children.size+1,it);
 		}
 		children.add(it);
 		it.setParent(this);
@@ -116,18 +118,16 @@ public final class ItemGroup extends ItemList {
 		if(container!=null) {
 			Widget[] l=container.getChildren();
 			CommandList list2=new CommandList();
-			// Find the index of the group itself; its children follow it.
-			int groupPos=container.indexOfChild(this);
 			for(int c=0;c<l.length;++c) {
 				// If the child does not belong to the group, add child
-				if(!(c>groupPos && c<=groupPos+children.size)) {
+				if(!children.contains(l[c])) {
 					list2.add(l[c]);
 				}
 			}
 			container.setChildren(list2);
 		}
 		// The children's own parent links stay pointing at this group.
-		children.clear();
+		children=new CommandList();
 	}
 	
 	/**

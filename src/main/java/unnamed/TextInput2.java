@@ -148,7 +148,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
 
         if (i == 0x23) {
-            keyChars0 = "0";
+            keyTable1[0] = keyChars0 = "0";
             keyChars10 = " ";
         }
 
@@ -803,18 +803,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 // Narrows s to the separator-delimited address that contains the caret. k is meant
                 // to track the caret's offset within that address.
                 while ((i1 = s.indexOf(separator)) != -1) {
-                    if (i1 >= caretPosition) {
+                    if (i1 >= k) {
                         s = s.substring(0, i1);
                         break;
                     }
                     s = s.substring(i1 + 1);
-                    k -= i1;
+                    k -= i1 + 1;
                 }
 
                 j = s.indexOf('@');
                 // Once an '@' comes before the caret, only letters, digits and "._-" are accepted
                 // in the domain part.
-                if (j != -1 && j < caretPosition) {
+                if (j != -1 && j < k) {
                     flag1 = false;
                 }
             }
@@ -828,7 +828,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 int k1 = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
                 // In the local part, the symbol must be in the allowed set. '.' and '@' cannot
                 // start an address, and a second '@' is rejected.
-                int f = (k1 == -1 || (c == '.' && flag2) || (j != -1 && c == '@' && j != index) || (c == '@' && flag2) ? 0 : 1);
+                int f = (k1 == -1 || (c == '.' && flag2) || (j != -1 && c == '@' && j != k) || (c == '@' && flag2) ? 0 : 1);
 
                 if (f != 0) {
                     flag = true;
@@ -1314,9 +1314,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 insertChar(Integer.toString(keyCode - '0').charAt(0), true, true);
                 return true;
             } else if ((decimalInput)
-                    && (text == null || ((i < maxLength)
+                    && (((i < maxLength)
                     && ((keyCode == 35) || (keyCode == 42))
-                    && (text.indexOf('.') == -1)))) {
+                    && (text == null || text.indexOf('.') == -1)))) {
                 insertChar('.', true, true);
                 return true;
             }
@@ -1576,7 +1576,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     public void commandAction(AppCommand cmd, Displayable2 displayable) {
         if (cmd == AppContext.cancelCommand) {
-            nativeEditor.setString(text);
+            nativeEditor.setString(password ? secretText : text);
             // Cancel puts the editor back to the current text. Both Cancel and OK set
             // skipCommandAction to swallow the next key release.
             skipCommandAction = true;

@@ -103,6 +103,37 @@ public class FormJobsTest {
 	}
 
 	@Test
+	public void f28_autocompleteFiltersChoicesSetByScript() throws Exception {
+		Phone.registered();
+		NavigationJobsTest.cache("smp:device://form-town", "<html><p>Towns</p>"
+				+ "<autocomplete id=\"town\" name=\"town\" choices=\"Berlin,Paris,Prague\"/></html>");
+		Phone.script("smp.openScml('smp:device://form-town')");
+		Phone.waitText("Towns");
+		Phone.script("view.findById('town').setChoices('Porto','Oslo')");
+		final AutoCompleteChoice town = (AutoCompleteChoice) focusNamed("town");
+		Phone.key('7');
+		Phone.waitFor("'p' matches Porto alone", new Phone.Until() {
+			public boolean ok() {
+				return town.choiceList.getChildCount() == 1
+						&& "Porto".equals(((TextItem) town.choiceList.getChild(0)).getText2());
+			}
+		});
+		Phone.script("smp.openHome()");
+		Phone.waitText("Home");
+	}
+
+	/** Opens the native editor of the focused field by a key, as in its native mode. */
+	private static TextBox nativeEditor() throws Exception {
+		Phone.key('5');
+		Phone.waitFor("the native editor shows", new Phone.Until() {
+			public boolean ok() {
+				return Phone.native_() instanceof TextBox;
+			}
+		});
+		return (TextBox) Phone.native_();
+	}
+
+	@Test
 	public void f29_textDateAndChoiceEntryByKeys() throws Exception {
 		openForm();
 		// multi-tap in place: '2' twice is 'b', still pending; '3' commits it; delete removes the pending 'd'
@@ -130,6 +161,18 @@ public class FormJobsTest {
 		((TextBox) Phone.native_()).setString("Native nick");
 		nativeCommand(AppContext.okCommand);
 		waitValue(nick, "Native nick");
+		// a password's native editor, cancelled and opened again, still holds the secret
+		TextInput2 secret = (TextInput2) focusNamed("secret");
+		for (int i = 0; i < 4; i++) {
+			Phone.key('#');
+		}
+		nativeEditor().setString("pw1");
+		nativeCommand(AppContext.okCommand);
+		nativeEditor();
+		nativeCommand(AppContext.cancelCommand);
+		nativeEditor();
+		nativeCommand(AppContext.okCommand);
+		assertEquals("pw1", secret.getText3());
 		// a popup opened by fire, then picked by its number key; an exclusive choice by number key
 		final ChoiceGroup colour = (ChoiceGroup) focusNamed("colour");
 		Phone.key(-5);
@@ -185,7 +228,7 @@ public class FormJobsTest {
 		nativeCommand(AppContext.okCommand);
 		submit();
 		String reply = Phone.text();
-		String[] values = { "nick = Native nick", "colour = blue", "fit = s", "city = Prague",
+		String[] values = { "nick = Native nick", "secret = pw1", "colour = blue", "fit = s", "city = Prague",
 				"when = " + c.getTime().getTime() };
 		for (int i = 0; i < values.length; i++) {
 			assertTrue(values[i] + " in " + reply, reply.indexOf(values[i]) >= 0);
@@ -295,6 +338,64 @@ public class FormJobsTest {
 		NamedValue.collectValues(form, values);
 		assertEquals("86400000", values.convert("d"));
 		assertEquals("v", values.convert("h"));
+	}
+
+	@Test
+	public void r2a_timeFieldShowsTheLocalTimeOfDay() throws Exception {
+		Phone.registered();
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Calendar c = Calendar.getInstance();
+			c.setTime(new Date(0));
+			c.set(2024, Calendar.MARCH, 5, 10, 30);
+			DateItem time = (DateItem) parse("<input type='time' name='t' value='" + c.getTime().getTime() + "'/>").getChild(0);
+			assertEquals("10:30", time.getText2());
+			// kept as 10:30 on the epoch's day in the zone, which a page shows as 10:30 again
+			c.set(1970, Calendar.JANUARY, 1);
+			assertEquals(c.getTime().getTime(), time.date.getTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void r2b_choiceGroupAppendKeepsCheckAndImage() throws Exception {
+		Phone.registered();
+		// built in code as the drawing and audio screens build theirs
+		ChoiceGroup group = new ChoiceGroup(null, 1, AppContext.choiceStyle);
+		CheckBoxItem first = new CheckBoxItem("A", null, 1, AppContext.optionStyle);
+		first.checked = true;
+		group.append(first);
+		assertTrue(first.checked);
+		assertEquals(0, group.getSelectedIndex());
+		javax.microedition.lcdui.Image icon = javax.microedition.lcdui.Image.createImage(8, 8);
+		group.append("B", icon, AppContext.optionStyle);
+		assertSame(icon, ((ImageItem) group.getChild(1)).image);
+	}
+
+	@Test
+	public void r2c_groupKeepsItsChildrenTogether() throws Exception {
+		Phone.registered();
+		ItemList div = (ItemList) parse("<div><p>x</p><group><p>a</p></group><input type='hidden' name='h' value='v'/></div>")
+				.getChild(0);
+		Widget x = div.getChild(0);
+		ItemGroup group = (ItemGroup) div.getChild(1);
+		Widget hidden = div.getChild(3);
+		// a child added later sits after the group's others, not after the hidden field
+		TextItem later = new TextItem(null, "later", AppContext.defaultStyle);
+		group.addChild(later);
+		assertSame(later, div.getChild(3));
+		// removed, the group takes its children along and leaves the rest (the hidden field is a group too)
+		int count = div.getChildCount();
+		div.removeChild(group);
+		assertEquals(count - 3, div.getChildCount());
+		assertSame(x, div.getChild(0));
+		assertSame(hidden, div.getChild(1));
+		ItemList other = new ItemList(false);
+		other.addChild(group);
+		assertEquals(3, other.getChildCount());
+		assertSame(later, other.getChild(2));
 	}
 
 	@Test
