@@ -200,7 +200,10 @@ public final class AudioRecorder extends BaseScreen
         {
             try
             {
-                this.stopRecording();
+                if (this.recordControl != null)
+                {
+                    this.stopRecording();
+                }
                 this.recording.delete();
                 this.recording = null;
             }
@@ -276,6 +279,13 @@ public final class AudioRecorder extends BaseScreen
             }
             catch (Exception err)
             {
+                if (ar.player != null)
+                {
+                    ar.player.close();
+                }
+                ar.player = null;
+                ar.recordControl = null;
+                ar.recording = null;
                 SocioCell.get().error(
                         "record audio", err);
             }

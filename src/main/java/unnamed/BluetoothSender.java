@@ -76,6 +76,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
         SocioCell.get().appManager.error(
             "bluetooth message rejected from '" + this.message.address + "'.",
             new Exception("response_code=" + response.getResponseCode()));
+        session.close();
         return;
       }
       headers.setHeader(HeaderSet.NAME, this.name);

@@ -133,7 +133,7 @@ public final class DataStore {
     /**
      * Removes each record and its key; recordToKey is not cleared here.
      */
-    public final void clearAll() throws RecordStoreException {
+    public synchronized final void clearAll() throws RecordStoreException {
         Object[] keys = keyToRecord.keys();
 
         for (int i = 0; i < keys.length; i++) {
@@ -159,7 +159,7 @@ public final class DataStore {
         return 0;
     }
 
-    public final void delete(String key) {
+    public synchronized final void delete(String key) {
         if (keyToRecord.accepts(key)) {
             try {
                 // look up the record before the key is dropped from the index

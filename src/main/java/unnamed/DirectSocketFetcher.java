@@ -32,6 +32,8 @@ public final class DirectSocketFetcher extends Thread {
         // A close task fires after 10 seconds so a stalled read does not block the thread forever.
         SocioCell.get().timer.schedule(new CloseTask(this), 10000);
         String host = null, path = null;
+        DataOutputStream doutput = null;
+        InputStream finput = null;
         try {
             int hs = "http://".length();
             int s = url.indexOf('/', hs);
@@ -51,7 +53,6 @@ public final class DirectSocketFetcher extends Thread {
                     "socket://" + host + ":80" + SocioCell.get().serverConnection.getConnectionOptions(),
                     Connector.READ_WRITE,
                     true);
-            DataOutputStream doutput;
             (doutput = connection.openDataOutputStream()).
                     write(("POST " + path + " HTTP/1.0\n").getBytes());
             doutput.write("Host: ".getBytes());
@@ -61,7 +62,7 @@ public final class DirectSocketFetcher extends Thread {
             doutput.write("\n".getBytes());
             doutput.flush();
 
-            InputStream finput = connection.openInputStream();
+            finput = connection.openInputStream();
             readHeaders(finput);
 
             buffer = new ByteArrayResource(url);
@@ -86,6 +87,15 @@ public final class DirectSocketFetcher extends Thread {
         } catch (Exception e) {
             SocioCell.get().error("direct-socket " + host + " - " + path, e);
         } finally {
+            // the streams too, as a socket stays open until they are closed
+            try {
+                doutput.close();
+            } catch (Exception e) {
+            }
+            try {
+                finput.close();
+            } catch (Exception e) {
+            }
             try {
                 connection.close();
             } catch (Exception e) {

@@ -92,7 +92,7 @@ public class DisplayManager implements Device {
 						}
 						p.writeTo(out);
 					}
-				} else if (obj instanceof Object[]) {
+				} else if (obj instanceof Object[] && !(obj instanceof String[])) {
 					out.writeByte(2);
 					Object[] array = (Object[]) obj;
 					out.writeInt(array.length);

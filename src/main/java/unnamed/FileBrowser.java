@@ -34,6 +34,7 @@ public final class FileBrowser extends BaseScreen {
 			// A missing home directory leaves connection null, so the listing starts at the file
 			// system roots.
 			if (!connection.exists()) {
+				connection.close();
 				connection = null;
 			}
 		} catch (IOException e) {
@@ -191,6 +192,7 @@ public final class FileBrowser extends BaseScreen {
 							while ((count = fin.read(fileBytes)) > 0) {
 								fout.write(fileBytes, 0, count);
 							}
+							fin.close();
 
 							file.close();
 							file.commit();

@@ -146,7 +146,6 @@ public final class FileStore extends Result
       try
       {
          getConnection();
-         connection = (FileConnection) Connector.open(path);
          return (int) connection.fileSize();
       }
       catch (IOException e)
@@ -197,6 +196,7 @@ public final class FileStore extends Result
       }
       catch (IOException e)
       {
+         SocioCell.get().appManager.error("commit file", e);
       }
       finally
       {

@@ -114,7 +114,7 @@ public final class SyncClient implements Runnable {
         return body.toByteArray();
     }
 
-    public final synchronized void run() {
+    public final void run() {
         // A run that started more than 30s ago is considered stuck: close its
         // connection and allow a new one
         if (running && lastRunStart < System.currentTimeMillis() - 30000) {

@@ -404,6 +404,15 @@ public class NavigationJobsTest {
 	}
 
 	@Test
+	public void j30b2_stringArrayIsReadBackAsStringArray() throws Exception {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		DisplayManager.serialize(new String[] { "one", "two" }, new java.io.DataOutputStream(b));
+		Object back = DisplayManager.deserialize(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+		assertTrue(back instanceof String[]);
+		assertEquals("two", ((String[]) back)[1]);
+	}
+
+	@Test
 	public void j30c_filesWhenHomeDirIsSet() throws Exception {
 		FileStorage storage = SocioCell.get().mediaManager;
 		SocioCell.get().optionsManager.setOption("db:home.dir", "file:///c");

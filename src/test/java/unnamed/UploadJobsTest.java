@@ -305,6 +305,42 @@ public class UploadJobsTest {
 		assertEquals("one upload: the deleted recording was never posted", 1, count("audio_"));
 	}
 
+	@Test
+	public void u23b_audioStartsAgainAfterAFailedStart() throws Exception {
+		pick("Audio");
+		FileStorage storage = SocioCell.get().mediaManager;
+		// the recording's file can't be made (its folder is missing), so the start fails
+		SocioCell.get().optionsManager.setOption("db:home.dir", "file:///c/no-such-folder");
+		storage.storageRoot = "file:///c/no-such-folder";
+		try {
+			focusText("start recording");
+			Phone.key(-5);
+			Phone.waitText("record audio");
+		} finally {
+			storage.storageRoot = null;
+			SocioCell.get().optionsManager.setOption("db:home.dir", null);
+		}
+		Phone.command("Back");
+		Phone.waitText("start recording");
+		focusText("start recording");
+		Phone.key(-5);
+		Phone.waitText("stop and post");
+		focusText("delete");
+		Phone.key(-5);
+		Phone.waitFor("the record link is back", new Phone.Until() {
+			public boolean ok() {
+				return Phone.text().indexOf("start recording") >= 0 && Phone.text().indexOf("delete") < 0;
+			}
+		});
+		Phone.command("Back");
+		waitScreen(Form2.class);
+		Phone.waitFor("the upload page is back", new Phone.Until() {
+			public boolean ok() {
+				return Phone.find(MediaPicker.class) != null;
+			}
+		});
+	}
+
 	static int count(String prefix) {
 		int n = 0;
 		String[] names = Phone.uploads.list();
