@@ -3,6 +3,7 @@ package com.sc.mobile.app;
 import java.util.Random;
 import java.util.Timer;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
 
@@ -57,59 +58,59 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 	public static String EOL;
 
 	public static final AppCommand COMM_GOTO = new AppCommand(
-			"Click", 8, 10);
+			"Click", Command.ITEM, 10);
 
 	public static final AppCommand COMM_MINIMIZE = new AppCommand(
-			"Minimize", 2, 2);
+			"Minimize", Command.BACK, 2);
 
 	public static final AppCommand COMM_EXIT = new AppCommand(
-			"Exit", 7, 9);
+			"Exit", Command.EXIT, 9);
 
 	public static final AppCommand COMM_BACK = new AppCommand(
-			"Back", 2, 1);
+			"Back", Command.BACK, 1);
 
 	public static final AppCommand COMM_OK = new AppCommand(
-			"OK", 4, 1);
+			"OK", Command.OK, 1);
 
 	public static final AppCommand COMM_CANCEL = new AppCommand(
-			"Cancel", 2, 2);
+			"Cancel", Command.BACK, 2);
 
 	public static final AppCommand COMM_HOME = new AppCommand(
-			"Home", 2, 5);
+			"Home", Command.BACK, 5);
 
 	public static final AppCommand COMM_REFRESH = new AppCommand(
-			"Refresh", 4, 5);
+			"Refresh", Command.OK, 5);
 
 	public static final AppCommand COMM_TAKE_PHOTO = new AppCommand(
-			"Take Photo", 4, 1);
+			"Take Photo", Command.OK, 1);
 
 	public static final AppCommand COMM_DEBUG = new AppCommand("debug",
-			1, 1);
+			Command.SCREEN, 1);
 
 	public static final AppCommand COMM_HACK = new AppCommand("Hack",
-			1, 7);
+			Command.SCREEN, 7);
 	
 	public static final AppCommand COMM_RECORD = new AppCommand("Record",
-		1, 5);
+		Command.SCREEN, 5);
 	
 	public static final AppCommand COMM_STOP = new AppCommand("Stop",
-			1, 5);
+			Command.SCREEN, 5);
 	public static final AppCommand COMM_PLAY = new AppCommand("Play",
-			1, 5);
+			Command.SCREEN, 5);
 	public static final AppCommand COMM_PAUSE = new AppCommand("Pause",
-			1, 5);
+			Command.SCREEN, 5);
 	
 	public static final AppCommand COMM_POST = new AppCommand("Post",
-		8, 1);
+		Command.ITEM, 1);
 	
 	public static final AppCommand COMM_SETTINGS = new AppCommand(
-			"Settings", 1, 7);
+			"Settings", Command.SCREEN, 7);
 
 	public static final AppCommand COMM_PAGING_BACK = new AppCommand(
-			"Back", 1, 2);
+			"Back", Command.SCREEN, 2);
 
 	public static final AppCommand COMM_PAGING_NEXT = new AppCommand(
-			"Next", 1, 1);
+			"Next", Command.SCREEN, 1);
 
 	public Timer timer;
 	public Random rand;
@@ -182,22 +183,22 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 
 	public void setMenu(ContainerScreen current) {
 		if (menu == null) {
-			Result func = mediaManager.openFile("smp:device://comm");
+			Result menuFile = mediaManager.openFile("smp:device://comm");
 
-			if (!func.isReady()) {
+			if (!menuFile.isReady()) {
 				// request from server
-				new ResourceDownload(func).send();
+				new ResourceDownload(menuFile).send();
 				return;
 			}
 
-			menu = func.load();
+			menu = menuFile.load();
 		}
 		// Commands are created lazily per label and cached in menu.commands, so repeated calls
 		// reuse the same AppCommand objects.
 		for (int i = 0; i < menu.entryLabels.length; i++) {
 			if (menu.commands[i] == null) {
 				menu.commands[i] = new AppCommand(menu.entryLabels[i],
-						1, 5);
+						Command.SCREEN, 5);
 			}
 			current.addCommand(menu.commands[i]);
 		}
@@ -221,23 +222,23 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 	 * Shows the message with the exception's class, message and toString; e must not be null.
 	 */
 	public void error(String message, Throwable e) {
-		Form2 cba = new Form2("Oooops!", AppContext.titleStyle);
-		cba.addTextItem(message, AppContext.textStyle);
-		cba.addTextItem(e.getClass().getName(), AppContext.textStyle);
-		cba.addTextItem(e.getMessage(), AppContext.textStyle);
-		cba.addTextItem(e.toString(), AppContext.textStyle);
-		cba.addCommand(COMM_BACK);
-		cba.addCommand(COMM_EXIT);
-		cba.setCommandHandler(this);
-		MainCanvas.getInstance(this).showScreen(cba);
+		Form2 form = new Form2("Oooops!", AppContext.titleStyle);
+		form.addTextItem(message, AppContext.textStyle);
+		form.addTextItem(e.getClass().getName(), AppContext.textStyle);
+		form.addTextItem(e.getMessage(), AppContext.textStyle);
+		form.addTextItem(e.toString(), AppContext.textStyle);
+		form.addCommand(COMM_BACK);
+		form.addCommand(COMM_EXIT);
+		form.setCommandHandler(this);
+		MainCanvas.getInstance(this).showScreen(form);
 	}
 
 	public void info(String message) {
-		Form2 cba = new Form2("Server Message", AppContext.titleStyle);
-		cba.addTextItem(message, AppContext.textStyle);
-		cba.addCommand(COMM_BACK);
-		cba.setCommandHandler(this);
-		MainCanvas.getInstance(this).showScreen(cba);
+		Form2 form = new Form2("Server Message", AppContext.titleStyle);
+		form.addTextItem(message, AppContext.textStyle);
+		form.addCommand(COMM_BACK);
+		form.setCommandHandler(this);
+		MainCanvas.getInstance(this).showScreen(form);
 	}
 
 	/**
@@ -395,7 +396,7 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 			// of its back screen instead.
 			BaseScreen current = null;
 			if(viewManager.currentScreen != null && 
-					((BaseScreen)viewManager.currentScreen).loaded) {
+					viewManager.currentScreen.loaded) {
 				viewManager.currentScreen.reset();
 				current = viewManager.currentScreen.backScreen;
 			} else current = viewManager.currentScreen;
