@@ -4,8 +4,6 @@ import com.sc.mobile.app.SocioCell;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * A screen with its own commands, child items and state,
  * which scripts can drive through call().
@@ -27,8 +25,8 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	 */
 	public AttributeMap namedItems=new AttributeMap();
 
-	public static void show(ContextRunnable ovl) {
-		SocioCell.get().viewManager.showOverlay(ovl);
+	public static void show(ContextRunnable task) {
+		SocioCell.get().viewManager.showOverlay(task);
 	}
 	public final void flushEvents() {
 		Object[] xs=childItems.values();
@@ -42,15 +40,15 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	
 	public abstract ContainerScreen createModel();
 	
-	public static void show(BaseScreen js) {
-		if(js!=null)
-			SocioCell.get().viewManager.show(js);
+	public static void show(BaseScreen screen) {
+		if(screen!=null)
+			SocioCell.get().viewManager.show(screen);
 		else {
 			SocioCell.get().goHome();
 		}
 	}
-	public static void dismiss(BaseScreen disp) {
-		SocioCell.get().viewManager.dismiss(disp);
+	public static void dismiss(BaseScreen screen) {
+		SocioCell.get().viewManager.dismiss(screen);
 	}
 	public final Widget findItem(String id) {
 		if(namedItems==null) return null;
@@ -59,15 +57,15 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 
 	public abstract void build();
 	
-	public static void activate(BaseScreen js) {
+	public static void activate(BaseScreen screen) {
 		ViewManager v=SocioCell.get().viewManager;
 		// The new model is shown before the old screen is reset.
-		MainCanvas.getInstance((MIDlet)SocioCell.get().appManager).showScreen(	v.displayed=js.createModel());
+		MainCanvas.getInstance(SocioCell.get().appManager).showScreen(	v.displayed=screen.createModel());
 		BaseScreen prev=null;
 		// Activating a screen that is already active does not reset it.
-		if(v.activeScreen!=js)
+		if(v.activeScreen!=screen)
 			prev=v.activeScreen;
-		v.activeScreen=js;
+		v.activeScreen=screen;
 		
 		if(prev!=null) {
 			prev.reset();
@@ -128,7 +126,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 				setLocation(((ArgsCall)attr).getValue(1).text);
 				setLabel(((ArgsCall)attr).getValue(2).text);
 				if(getRootContainer()!=null && getRootContainer().getProperty("load")!=null)
-					getRootContainer().lookupProperty((Object)"load");
+					getRootContainer().lookupProperty("load");
 			}
 		}
 		else if("cache".equals(called)) {
@@ -161,9 +159,9 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		Vector<Widget> collect=new Vector<Widget>();
 		if(getRootContainer()!=null) collectByName(getRootContainer(),val,collect);
 		Object[] xs=childItems.values();
-		for(Object val1 : xs) {
-			if(Widget.class.isAssignableFrom(val1.getClass()))
-				collectByName((Widget)val1,val,collect);
+		for(Object item : xs) {
+			if(Widget.class.isAssignableFrom(item.getClass()))
+				collectByName((Widget)item,val,collect);
 		}
 		return collect;
 	}
@@ -183,14 +181,14 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		if(root==it) return true;
 		// A null root only matches when the item is also null, and containsItem rules that out.
 		if(root==null || !ItemList.class.isAssignableFrom(root.getClass())) return false;
-		ItemList an=(ItemList)root;
-		for(int c=0;c<an.getChildCount();++c)
-		if(containsRecursive(an.getChild(c),it)) return true;
+		ItemList list=(ItemList)root;
+		for(int c=0;c<list.getChildCount();++c)
+		if(containsRecursive(list.getChild(c),it)) return true;
 		return false;
 	}
 
-	public void setLabel(String label1) {
-		this.label=label1;
+	public void setLabel(String label) {
+		this.label=label;
 	}
 
 	
@@ -198,16 +196,16 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		return label;
 	}
 
-	public void setLocation(String location1) {
-		this.location=location1;
+	public void setLocation(String location) {
+		this.location=location;
 	}
 
 	public String getLocation() {
 		return location;
 	}
 	
-	public void setState(String state1) {
-		this.state=state1;
+	public void setState(String state) {
+		this.state=state;
 	}
 
 	public String getState() {
@@ -240,8 +238,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	 * Executes a mobile command on the currently-active model.
 	 */
 	public void commandAction(AppCommand com,Displayable2 src) {
-		AppCommand b;
-		if( (b=SocioCell.get().COMM_BACK)==com) {
+		if(SocioCell.get().COMM_BACK==com) {
 			if(backScreen!=null)
 				call("back",null);
 			else
