@@ -41,10 +41,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	private int leftPad, rightPad, topPad, bottomPad;
 	
 	private Shape background; 
-	private Shape popupMenu;	
+	private Shape overlay;	
 	
 	private boolean hasPopup;
-	private PropertyMap style;
+	private PropertyMap titleStyle;
 	private Drawable border;
 	
 	protected long lastInputTime;
@@ -92,10 +92,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		this.sideMenu = (style.flags & 0x400) == 0x400;
 		this.menuBelow = (style.flags & 0x1000) == 0x1000;
 		
-		this.style = (PropertyMap)style.getValue(2);
-		if (this.style != null && this.title != null)
+		this.titleStyle = (PropertyMap)style.getValue(2);
+		if (this.titleStyle != null && this.title != null)
 		{	
-			this.title.setStyle(this.style);
+			this.title.setStyle(this.titleStyle);
 			if (this.laidOut)
 			{
 				int innerWidth = this.width - (this.leftPad + this.rightPad);
@@ -249,12 +249,12 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		commandBar.y = this.viewHeight;
 
 		this.layoutContent(0, 0, width, this.viewHeight);
-		final int cmdBarHeight = commandBarHeight;
+		final int prevCommandBarHeight = commandBarHeight;
 		// Laying out the content can change what the command bar needs, so it is fitted again and
 		// the content is redone with the new height only if that height moved.
 		commandBarHeight = commandBar.measureHeight(width, width, h);
 		
-		if (commandBarHeight != cmdBarHeight)
+		if (commandBarHeight != prevCommandBarHeight)
 		{
 			this.viewHeight = h - commandBarHeight;
 			this.layoutContent(0, 0, width, viewHeight);
@@ -329,9 +329,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		y += this.topPad;
 		
 		int innerHeight = h - (this.topPad + this.bottomPad);		
-		// sideReduce keeps the full inner width for alignment and the layout area, while
+		// areaWidth keeps the full inner width for alignment and the layout area, while
 		// innerWidth may shrink to the side menu size.
-		int sideReduce = innerWidth;
+		int areaWidth = innerWidth;
 		final ItemList menu = this.menu;
 		if (menu != null && sideMenu)
 		{
@@ -346,17 +346,17 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			
 			int width = title.width;
 			
-			if (width < sideReduce)
+			if (width < areaWidth)
 			{
 				// In a side menu the screen's own alignment flags place the title; otherwise the
 				// title's own flags do.
 				if (title.rightAligned && !sideMenu || sideMenu && this.rightAligned)
 				{
-					title.x = x + (sideReduce - width);				
+					title.x = x + (areaWidth - width);				
 				}
 				else if (title.centered && !sideMenu || sideMenu && this.horizontalCenter)
 				{
-					title.x = x + (sideReduce - width) / 2;
+					title.x = x + (areaWidth - width) / 2;
 				}
 			}
 		}
@@ -372,16 +372,16 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			this.tickerHeight = this.ticker.measureHeight(innerWidth, innerWidth, innerHeight);
 			
 			int width = this.ticker.width;
-			if (width < sideReduce)
+			if (width < areaWidth)
 			{
 				if (ticker.rightAligned)
 				{
-					ticker.x += sideReduce - width;				
+					ticker.x += areaWidth - width;				
 				}
 				else 
 				{
 					if (ticker.centered)
-						ticker.x += (sideReduce - width) / 2;
+						ticker.x += (areaWidth - width) / 2;
 				}
 			}
 		}
@@ -397,16 +397,16 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				subtitleHeight = subtitle.measureHeight(innerWidth, innerWidth, innerHeight);
 				subtitle.x = x;
 				int width = subtitle.width;
-				if (width < sideReduce)
+				if (width < areaWidth)
 				{
 					if (subtitle.rightAligned)
 					{
-						subtitle.x += (sideReduce - width);				
+						subtitle.x += (areaWidth - width);				
 					}
 					else 
 					{
 						if (subtitle.centered)
-							subtitle.x += (sideReduce - width) / 2;
+							subtitle.x += (areaWidth - width) / 2;
 					}
 				}
 			}
@@ -426,11 +426,11 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		
 		this.layoutX = x;
 		this.layoutY = y;		
-		this.layoutWidth = sideReduce;
+		this.layoutWidth = areaWidth;
 		this.layoutHeight = innerHeight;
 		
 		// Subclasses may shrink layoutWidth and layoutHeight here; the values are read back below.
-		layoutMenuArea(x, y, sideReduce, innerHeight, menu);
+		layoutMenuArea(x, y, areaWidth, innerHeight, menu);
 		
 		innerHeight = layoutHeight;
 		final int layoutWidth = this.layoutWidth;
@@ -518,23 +518,23 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	/** positions the menu within the layout area and computes the background area */
 	protected final void layoutMenu(ItemList menu)
 	{		
-		int marginLeft = 0;
-		int marginTop = 0;
-		int padding = 0;
-		int thickness = 0;
+		int borderLeft = 0;
+		int borderRight = 0;
+		int borderTop = 0;
+		int borderBottom = 0;
 		if (this.border != null)
 		{
-			marginLeft = border.left;
-			marginTop = border.right;
-			padding = border.top;
-			thickness = border.bottom;
+			borderLeft = border.left;
+			borderRight = border.right;
+			borderTop = border.top;
+			borderBottom = border.bottom;
 		}
 		// The background area is the screen minus padding and border; e.g. width 240, left and
 		// right pad 8 and no border give contentX 8 and contentWidth 224.
-		this.contentX = this.leftPad + marginLeft;
-		this.contentY = this.topPad + padding;
-		this.contentWidth = this.width - this.contentX - marginTop - this.rightPad;
-		this.contentHeight = this.height - this.contentY - thickness - this.bottomPad;
+		this.contentX = this.leftPad + borderLeft;
+		this.contentY = this.topPad + borderTop;
+		this.contentWidth = this.width - this.contentX - borderRight - this.rightPad;
+		this.contentHeight = this.height - this.contentY - borderBottom - this.bottomPad;
 		
 		if (this.menuBelow)
 		{
@@ -636,16 +636,16 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{	
 			if (!this.laidOut)
 			{
-				// getBackgroundColor returns the stored height, or the screen height when none is
+				// getHeightOrScreenHeight returns the stored height, or the screen height when none is
 				// stored yet, so it serves as the layout height here.
-				updateLayout(MainCanvas.getScreenWidth(), this.getBackgroundColor());
+				updateLayout(MainCanvas.getScreenWidth(), this.getHeightOrScreenHeight());
 			}
 			
 			if (this.hasPopup)
 			{
-				if (this.popupMenu == null)
+				if (this.overlay == null)
 				{
-					this.popupMenu = new PixelBuffer(0xaa000000);
+					this.overlay = new PixelBuffer(0xaa000000);
 				}
 				Object current = AppContext.activeScreen;
 				
@@ -727,7 +727,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		this.heldKey = 0;
 		this.holdStartTime = 0;
 		
-		this.popupMenu = null;
+		this.overlay = null;
 		
 		Widget[] items = this.getChildItems();
 		for (int i = 0; i < items.length; i++)
@@ -768,10 +768,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				{
 					scrollPosition = this.menu.scrollOffset;
 				}
-				// While the command bar is handling a command the menu is not animated.
-				final boolean commandActive = this.hasActiveCommandHandler();
+				// While the command bar's options list is open the menu is not animated.
+				final boolean listOpen = this.isCommandListOpen();
 				this.commandBar.handle(time, region);
-				if (this.menu != null && !commandActive)
+				if (this.menu != null && !listOpen)
 				{
 					this.menu.handle(time, region);
 				}
@@ -790,7 +790,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				{
 					region.include(this.scrollBar.x, this.scrollBar.y, this.scrollBar.width, this.scrollBar.height);
 				}
-				// a soft or navigation key held longer than 400 ms is handled as a long press
+				// a left or right soft key held longer than 400 ms is handled as a long press
 				final int heldKey = this.heldKey;
 				final long holdStartTime = this.holdStartTime;
 				if (holdStartTime != 0L && heldKey != 0 && time - holdStartTime > 400L)
@@ -832,9 +832,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{
 				this.title = new TextItem(null, title, AppContext.titleStyle);
 				this.title.screen = this;
-				if (this.style != null)
+				if (this.titleStyle != null)
 				{
-					this.title.setStyle(this.style);
+					this.title.setStyle(this.titleStyle);
 				}
 			}
 		}
@@ -898,9 +898,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			this.subtitle = new TextItem(null, title, AppContext.subtitleStyle);
 			this.subtitle.screen = this;
 		}	
-		final Widget subtitle = this.subtitle;
-		this.subtitle = subtitle;
-		if (subtitle == null)
+		if (this.subtitle == null)
 		{
 			this.subtitleHeight = 0;
 		}
@@ -983,8 +981,8 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			{				
 				if (commandBar.handleKeyPressed(keyCode, action))
 				{
-					// soft and navigation keys are watched for a long press
-					if (isSoftKeyAction(keyCode, action) || isNavigationAction(keyCode, action))
+					// left and right soft keys are watched for a long press
+					if (isLeftSoftKeyAction(keyCode, action) || isRightSoftKeyAction(keyCode, action))
 					{
 						this.heldKey = keyCode;
 						this.holdStartTime = System.currentTimeMillis();	
@@ -1105,7 +1103,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				// A repeated key marks its game action bit as released.
 				this.releasedMask |= (1 << action);
 			}
-			if (this.hasActiveCommandHandler())
+			if (this.isCommandListOpen())
 			{
 				boolean repeated = commandBar.handleKeyRepeated(keyCode, action);
 				if (repeated)
@@ -1115,13 +1113,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				return;
 			}
 			boolean repeated = this.menuKeyRepeated(keyCode, action);
-			if (!repeated && !this.hasActiveCommandHandler())
+			if (!repeated && !this.isCommandListOpen())
 			{
 				repeated = commandBar.handleKeyRepeated(keyCode, action);
 			}
 			// An unhandled FIRE repeat from a key other than '5' fires the OK command, but only on
 			// a screen whose menu is attached and while no command is being handled.
-			if (!repeated && action == Canvas.FIRE && keyCode != '5' && this.rightCommand != null && !this.hasActiveCommandHandler() 
+			if (!repeated && action == Canvas.FIRE && keyCode != '5' && this.rightCommand != null && !this.isCommandListOpen() 
 				&& this.menu != null && this.menu.attached)
 			{
 				this.notifyListener(this.rightCommand);
@@ -1154,8 +1152,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleTouch(keyCode, action);
-		return repeated;
+		return this.menu.handleTouch(keyCode, action);
 	}
 	
 	/** subclasses override when key handling is other than default focus area navigation passing input to menu */
@@ -1165,8 +1162,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleCommandKey(keyCode, action);
-		return repeated;
+		return this.menu.handleCommandKey(keyCode, action);
 	}
 	
 	/** subclasses override when key handling is other than default focus area navigation passing input to menu */
@@ -1176,8 +1172,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		final boolean repeated = this.menu.handleDrag(keyCode, action);
-		return repeated;
+		return this.menu.handleDrag(keyCode, action);
 	}
 	CommandHandler listener;	
 	public boolean disposed;
@@ -1488,20 +1483,20 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		this.inKeyEvent = true;
 		this.lastInputTime = System.currentTimeMillis();
 		
-		boolean dragHandled = commandBar.tryPointerUp(x - commandBar.x, y - commandBar.y);		
-		if (!dragHandled && this.ticker != null)
+		boolean eventHandled = commandBar.tryPointerUp(x - commandBar.x, y - commandBar.y);		
+		if (!eventHandled && this.ticker != null)
 		{
-			dragHandled = this.ticker.tryPointerUp(x - this.ticker.x, y - this.ticker.y);
+			eventHandled = this.ticker.tryPointerUp(x - this.ticker.x, y - this.ticker.y);
 		}
-		if (!dragHandled)
+		if (!eventHandled)
 		{
-			dragHandled = this.tryPointerUp(x, y);
+			eventHandled = this.tryPointerUp(x, y);
 		}
-		if (!dragHandled)
+		if (!eventHandled)
 		{
-			dragHandled = this.scrollBar.tryPointerUp(x - this.scrollBar.x, y - this.scrollBar.y);
+			eventHandled = this.scrollBar.tryPointerUp(x - this.scrollBar.x, y - this.scrollBar.y);
 		}		
-		if (dragHandled || this.repaintPending)
+		if (eventHandled || this.repaintPending)
 		{
 			this.repaintPending = false;
 			Renderable.repaintCurrent();
@@ -1515,24 +1510,24 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	
 	protected boolean tryPointerDown(int px, int py)
 	{		
-		boolean command = false;
+		boolean handled = false;
 		if (this.menu != null)
 		{
-			command = this.menu.tryPointerDown(px - this.menu.x, py - this.menu.y);
+			handled = this.menu.tryPointerDown(px - this.menu.x, py - this.menu.y);
 		}		
-		return command;
+		return handled;
 	}	
 	
 	/** on a popup screen, a tap outside the menu (and title) area fires the default command */
 	protected boolean tryPointerUp(int px, int py)
 	{
-		boolean command = false;
+		boolean handled = false;
 		if (this.menu != null)
 		{
-			command = this.menu.tryPointerUp(px - this.menu.x, py - this.menu.y);
+			handled = this.menu.tryPointerUp(px - this.menu.x, py - this.menu.y);
 		}
 		
-		if (!command && this.hasPopup)
+		if (!handled && this.hasPopup)
 		{
 			if (this.menu != null)
 			{
@@ -1549,20 +1544,20 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				}
 				if (px <= menX || py <= menY || px >= menRight || py >= menBottom)
 				{
-					this.openPopupMenu();
+					this.dispatchDefaultCommand();
 				}
 			}
 			else if (px <= this.leftPad || py <= this.topPad || px >= width - rightPad || 
 					py >= this.viewHeight - bottomPad)
 			{
-				this.openPopupMenu();
+				this.dispatchDefaultCommand();
 			}
 		}	
-		return command;
+		return handled;
 	}	
 	
 	/** dispatches the left command, or the only command of the screen */
-	private boolean openPopupMenu()
+	private boolean dispatchDefaultCommand()
 	{
 		if (this.leftCommand != null)
 		{
@@ -1595,13 +1590,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 
 	protected boolean tryPointerMove(int px, int py)
 	{
-		boolean command = false;
+		boolean handled = false;
 		if (this.menu != null)
 		{
-			command = this.menu.tryPointerMove(px - this.menu.x, py - this.menu.y);
+			handled = this.menu.tryPointerMove(px - this.menu.x, py - this.menu.y);
 		}
 
-		return command;
+		return handled;
 	}
 	
 	/**
@@ -1800,7 +1795,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		return focused;
 	}	
 	
-	private boolean hasActiveCommandHandler()
+	private boolean isCommandListOpen()
 	{
 		return this.commandBar.handlingCommand;
 	}	
@@ -1884,26 +1879,24 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	/**
 	 * Returns the stored height, or the screen height while none is stored.
 	 */
-	private int getBackgroundColor()
+	private int getHeightOrScreenHeight()
 	{
-		int topColor = this.height != 0? this.height : MainCanvas.getScreenHeight();
-		
-		return topColor;
+		return this.height != 0? this.height : MainCanvas.getScreenHeight();
 	}
 	
 	public final boolean isSelectAction(int keyCode, int action)
 	{
 		// The '5' key and soft keys never count as select.
-		return  action == Canvas.FIRE && keyCode != '5' && !isSoftKeyAction(keyCode, action) && !isNavigationAction(keyCode, action);
+		return  action == Canvas.FIRE && keyCode != '5' && !isLeftSoftKeyAction(keyCode, action) && !isRightSoftKeyAction(keyCode, action);
 	}
 	
-	public static boolean isSoftKeyAction(int keyCode, int action)
+	public static boolean isLeftSoftKeyAction(int keyCode, int action)
 	{
 		return action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN && 
 				MainCanvas.isLeftSoftKey(keyCode, action);
 	}
 	
-	public static boolean isNavigationAction(int keyCode, int action)
+	public static boolean isRightSoftKeyAction(int keyCode, int action)
 	{
 		return action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.UP && action != Canvas.DOWN && 
 				MainCanvas.isRightSoftKey(keyCode, action);
@@ -1953,7 +1946,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 		if (!this.laidOut)
 		{
-			this.updateLayout(MainCanvas.getScreenWidth(), this.getBackgroundColor());
+			this.updateLayout(MainCanvas.getScreenWidth(), this.getHeightOrScreenHeight());
 		}
 		else if (this.layoutPending)
 		{
@@ -1967,9 +1960,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	    	if (this.hasPopup && this.parent != null)
 	    	{	    		
 	    		this.parent.paint(g);
-	    		if (this.popupMenu != null)
+	    		if (this.overlay != null)
 	    		{
-	    			this.popupMenu.draw(0, 0, this.width, this.height, g);
+	    			this.overlay.draw(0, 0, this.width, this.height, g);
 	    		}
 	    	}
 	    	
@@ -2015,13 +2008,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			if (menu != null && menu.height > layoutHeight)
 			{			
 				final int trackPos = this.width - this.rightPad;			
-				final int clipX = trackPos - this.scrollBar.updateScroll(this.width, this.layoutHeight, 
+				final int barX = trackPos - this.scrollBar.updateScroll(this.width, this.layoutHeight, 
 						menu.height, menu.scrollOffset);
-				this.scrollBar.x = clipX;
+				this.scrollBar.x = barX;
 				this.scrollBar.y = menu.y;		
 				if (this.scrollEnabled)
 				{
-					this.scrollBar.paint(clipX, this.scrollBar.y, clipX, trackPos, g);
+					this.scrollBar.paint(barX, this.scrollBar.y, barX, trackPos, g);
 				}
 			}
 			
