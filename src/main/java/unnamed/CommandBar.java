@@ -117,11 +117,11 @@ public final class CommandBar extends Widget {
 	/**
 	 * Opens or closes the options list.
 	 */
-	public final void setVisible(boolean visible) {
-		if (visible == handlingCommand || visible && menuCommands.size < 2) {
+	public final void setListOpen(boolean open) {
+		if (open == handlingCommand || open && menuCommands.size < 2) {
 			return;
 		}
-		handlingCommand = visible;
+		handlingCommand = open;
 		selected = 0;
 		firstRow = 0;
 		pressedKey = 0;
@@ -335,13 +335,13 @@ public final class CommandBar extends Widget {
 		pressedSide = NONE;
 		if (handlingCommand) {
 			if (side == RIGHT) {
-				setVisible(false);
+				setListOpen(false);
 			} else {
 				screen.notifyListener((AppCommand) menuCommands.get(selected));
 			}
 		} else if (side == LEFT) {
 			if (menuCommands.size > 1) {
-				setVisible(true);
+				setListOpen(true);
 			} else if (leftCommand != null) {
 				screen.notifyListener(leftCommand);
 			}
@@ -439,7 +439,7 @@ public final class CommandBar extends Widget {
 		}
 		// A tap outside the open list closes it.
 		if (handlingCommand) {
-			setVisible(false);
+			setListOpen(false);
 			return true;
 		}
 		return false;

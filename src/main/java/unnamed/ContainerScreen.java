@@ -1384,9 +1384,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	
 	protected final void notifyListener(AppCommand command)
 	{
-		// The command bar is hidden before the command is forwarded; errors from the forwarder are
+		// The options list is closed before the command is forwarded; errors from the forwarder are
 		// swallowed.
-		this.commandBar.setVisible(false);
+		this.commandBar.setListOpen(false);
 		if (this.commandForwarder != null)
 		{
 			try
