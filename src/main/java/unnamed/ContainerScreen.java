@@ -1904,7 +1904,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	
 	public static boolean isGameAction(int keyCode, int gameAction)
 	{	
-		return MainCanvas.instance.isActionKey(keyCode, gameAction);
+		return MainCanvas.instance.isSoftKey(keyCode, gameAction);
 	}
 		
 	public final int getTickerOffset()

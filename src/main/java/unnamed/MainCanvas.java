@@ -75,10 +75,10 @@ public final class MainCanvas extends Canvas implements CommandListener
          {
             if (current != screen)
             {
-               AlertScreen ed = (AlertScreen) screen;
+               AlertScreen alert = (AlertScreen) screen;
                // An alert remembers the screen to go back to unless one was already set.
-               if (ed.pendingScreen == null)
-                  ed.pendingScreen = instance.current;
+               if (alert.pendingScreen == null)
+                  alert.pendingScreen = instance.current;
             }
          }
          Renderable next = (Renderable) screen;
@@ -180,10 +180,10 @@ public final class MainCanvas extends Canvas implements CommandListener
          ga = getGameAction(keyCode);
       }
       catch (Exception e) {}
-      return isActionKey(keyCode, ga);
+      return isSoftKey(keyCode, ga);
    }
    
-   public final boolean isActionKey(int keyCode, int gameAction)
+   public final boolean isSoftKey(int keyCode, int gameAction)
    {
       if (isLeftSoftKey(keyCode, gameAction) || isRightSoftKey(keyCode, gameAction))
          return true;
@@ -275,8 +275,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             if (repeatCount > 100)
             {
                exitRequested = true;
-               FlushThread ft = new FlushThread(this);
-               ft.start();
+               new FlushThread(this).start();
                exitApp();
             }
          }
@@ -376,9 +375,7 @@ public final class MainCanvas extends Canvas implements CommandListener
    public final void exitApp()
    {
       paused = true;
-      ExitTask task = new ExitTask(this);
-      DisplayManager rmgr = (DisplayManager) app;
-      rmgr.display.callSerially(task);
+      ((DisplayManager) app).display.callSerially(new ExitTask(this));
       try
       {
          // Waits for the posted exit task, shows the canvas again, then waits briefly before
