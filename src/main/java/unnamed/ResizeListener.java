@@ -5,5 +5,5 @@ package unnamed;
  */
 public interface ResizeListener {
 
-	void onResize(int oldIndex, int newIndex);
+	void onTabChanged(int oldIndex, int newIndex);
 }

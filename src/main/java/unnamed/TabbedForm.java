@@ -1,25 +1,26 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class TabbedForm extends Form2 {
 	private final TabHeader tabHeader;
     public final CommandList itemList;
     private int currentTab;
-    public ResizeListener resizeListener;
+    public ResizeListener tabListener;
     
-    public TabbedForm(String title, String[] tabTexts, Image[] tabIconts, PropertyMap style) {
+    public TabbedForm(String title, String[] tabTexts, Image[] tabIcons, PropertyMap style) {
         super(title, style);
-        this.tabHeader = new TabHeader(tabTexts, tabIconts, AppContext.tabStyle);
+        this.tabHeader = new TabHeader(tabTexts, tabIcons, AppContext.tabStyle);
         
         // The tab count comes from the texts, or from the icons when texts are null. At least one
         // array must be non-null.
-        int s = (tabTexts != null ? tabTexts.length : tabIconts.length);
-        this.itemList = new CommandList(s);
+        int tabCount = (tabTexts != null ? tabTexts.length : tabIcons.length);
+        this.itemList = new CommandList(tabCount);
         // Tab 0 reuses the form's existing current container. The other tabs get fresh detached
         // containers bound to this form.
         this.itemList.add(this.menu);
-        for(int i = 1; i < s; ++i) {
+        for(int i = 1; i < tabCount; ++i) {
             ItemList item = new ItemList(null, true, null, this.height);
             item.attached = true;
             if(style != null) item.applyStyle(style, true);
@@ -47,15 +48,14 @@ public final class TabbedForm extends Form2 {
     }
 
     /**
-     * backup keeps the previous tab so the resize listener receives both the old and the new
+     * previousTab keeps the previous tab so the tab listener receives both the old and the new
      * index.
      */
     private void setCurrentTab(int tab) {
-        int backup = this.currentTab;
+        int previousTab = this.currentTab;
         this.currentTab = tab;
         this.tabHeader.setSelected(tab);
-        ItemList oldCurrentItem = (ItemList) this.itemList.get(tab);
-        this.menu = oldCurrentItem;
+        this.menu = (ItemList) this.itemList.get(tab);
         if(this.layoutHeight != 0) {
             this.menu.setMaxHeight(this.layoutHeight);
         }
@@ -69,8 +69,8 @@ public final class TabbedForm extends Form2 {
         this.menu.border = null;
         this.menu.padding = null;
         this.showItem(this.menu);
-        if(this.resizeListener != null) {
-            this.resizeListener.onResize(backup, this.currentTab);
+        if(this.tabListener != null) {
+            this.tabListener.onTabChanged(previousTab, this.currentTab);
         }
     }
 
@@ -97,34 +97,34 @@ public final class TabbedForm extends Form2 {
         return "tabbedform";
     }
 
-    protected final boolean menuKeyPressed(int key, int type) {
-        boolean action = false;
-        int oldCurrentItemIndex = this.menu.focusIndex;
-        action = super.menuKeyPressed(key, type);
-        int newCurrentItemIndex = this.menu.focusIndex;
+    protected final boolean menuKeyPressed(int key, int gameAction) {
+        boolean handled = false;
+        int oldFocusIndex = this.menu.focusIndex;
+        handled = super.menuKeyPressed(key, gameAction);
+        int newFocusIndex = this.menu.focusIndex;
         // If a horizontal traversal moved focus inside a tab that has commands, the move is undone
         // and treated as unhandled so it switches tabs instead.
-        if(action && (newCurrentItemIndex < oldCurrentItemIndex || type == 5 && newCurrentItemIndex > oldCurrentItemIndex) && this.menu.hasCommands() && (type == 5 && key != 54 || type == 2 && key != 52)) {
-            action = false;
-            this.menu.setFocusIndex(oldCurrentItemIndex);
+        if(handled && (newFocusIndex < oldFocusIndex || gameAction == Canvas.RIGHT && newFocusIndex > oldFocusIndex) && this.menu.hasCommands() && (gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6 || gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4)) {
+            handled = false;
+            this.menu.setFocusIndex(oldFocusIndex);
         }
-        if(!action) {
+        if(!handled) {
             int tabIndex = this.currentTab;
             // Moving right past the last tab wraps to 0, and moving left past the first wraps to
             // the last, but only when the header is cyclic.
-            if(type == 5 && key != 54 && (this.tabHeader.cyclic || this.currentTab < this.itemList.size - 1)) {
+            if(gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6 && (this.tabHeader.cyclic || this.currentTab < this.itemList.size - 1)) {
                 if((tabIndex = this.currentTab + 1) >= this.itemList.size) {
                     tabIndex = 0;
                 }
-            } else if(type == 2 && key != 52 && (this.tabHeader.cyclic || this.currentTab > 0) && --tabIndex < 0) {
+            } else if(gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4 && (this.tabHeader.cyclic || this.currentTab > 0) && --tabIndex < 0) {
                 tabIndex = this.itemList.size - 1;
             }
             if(this.currentTab != tabIndex) {
                 this.setCurrentTab(tabIndex);
-                action = true;
+                handled = true;
             }
         }
-        return action;
+        return handled;
     }
 
     public final Widget getFocusedItem() {

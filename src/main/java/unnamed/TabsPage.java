@@ -20,8 +20,8 @@ public final class TabsPage extends PageScreen implements ResourceListener,
    /**
     * The string argument is not used.
     */
-   public TabsPage(BaseScreen back, Result func, String string) {
-      super(func);
+   public TabsPage(BaseScreen back, Result page, String string) {
+      super(page);
       this.backScreen = back;
    }
 
@@ -29,8 +29,8 @@ public final class TabsPage extends PageScreen implements ResourceListener,
     * A null menu sends the screen back. Otherwise the tab form is built, missing images stay null,
     * and the tab at currentIndex is selected.
     */
-   public final void onPageReady(Result func) {
-      menuData = func.load();
+   public final void onPageReady(Result page) {
+      menuData = page.load();
       loaded = true;
       if(menuData == null) {
          call("back", new ExprValue("void"));
@@ -70,7 +70,7 @@ public final class TabsPage extends PageScreen implements ResourceListener,
 
       screen.setCommandHandler(this);
       
-      screen.resizeListener = this;
+      screen.tabListener = this;
       BaseScreen.activate(this);
       screen.selectTab(currentIndex);
    }
@@ -96,7 +96,7 @@ public final class TabsPage extends PageScreen implements ResourceListener,
     * Loads a tab the first time it is shown. When free memory is under 1,000,000 bytes, the
     * previously shown tab is released so it will reload later.
     */
-   public final void onResize(int oldPosition, int position) {
+   public final void onTabChanged(int oldPosition, int position) {
       currentIndex = position;
       if(tabSlots[currentIndex] == null) {
          ItemList container = new ItemList(true, AppContext.LIST_STYLE);
@@ -129,8 +129,8 @@ public final class TabsPage extends PageScreen implements ResourceListener,
       return tabSlots[currentIndex].getRootContainer();
    }
 
-   public final void onMessage(String string) {
-      screen.setTitle(string);
+   public final void onMessage(String message) {
+      screen.setTitle(message);
    }
 
    public final ContainerScreen createModel() {
