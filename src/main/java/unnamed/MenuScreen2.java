@@ -1,12 +1,13 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** A menu type that resembles a context menu. */
 public final class MenuScreen2 extends ImageItem {
 
-	/** The appended menu */
-	protected final AppCommand item;
+	/** The wrapped command */
+	protected final AppCommand command;
 
 	/** Whether this menu is currently opened up */
 	private boolean active;
@@ -17,44 +18,44 @@ public final class MenuScreen2 extends ImageItem {
 	/** Spacing between items when active */
 	private int spacing = 5;
 
-	public MenuScreen2(AppCommand item, Widget parent, PropertyMap style) {
+	public MenuScreen2(AppCommand command, Widget parent, PropertyMap style) {
 		// When no style is given, the style of the wrapped command is used instead.
-		super(null, item.getLabel(), null, (style == null ? item.style : style));
+		super(null, command.getLabel(), null, (style == null ? command.style : style));
 		// A nonzero weight lets select keys press and release this item; the shortcut branches are
 		// skipped at weight zero.
 		weight = 3;
-		this.item = item;
+		this.command = command;
 		this.parent = parent;
 	}
 
-	protected final void layoutContent(int lx, int ly, int screenHeight) {
-		super.layoutContent(lx, ly, screenHeight);
+	protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight) {
+		super.layoutContent(firstLineWidth, lineWidth, availableHeight);
 	}
 
-	public final void paintContent(int rx, int ry, int rw, int rh, Graphics g) {
-		super.paintContent(rx, ry, rw, rh, g);
+	public final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+		super.paintContent(x, y, leftBorder, rightBorder, g);
 	}
 
-	protected final boolean handleTouch(int key, int command) {
+	protected final boolean handleTouch(int key, int gameAction) {
 		ContainerScreen screen = getScreen();
 		// Screen-wide shortcut
-		boolean isShortcutKey = screen.isSelectAction(key, command);
+		boolean isShortcutKey = screen.isSelectAction(key, gameAction);
 		// While the menu is open, this item consumes every key press, either for itself or for the
 		// list.
 		if (active) {
 			// Reset pressed state
-			if (command == 2 && key != 52)
+			if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4)
 				startPress();
 			// Trigger the submenu's commands
 			else {
 				((ItemList) null).allowCycling = true;
-				boolean hit = ((ItemList) null).handleTouch(key, command);
+				boolean hit = ((ItemList) null).handleTouch(key, gameAction);
 				if (!hit) {
 					// Trigger the submenu's number shortcuts (keys 1 to 9)
-					if (key >= 49 && key <= 57) {
-						// The key is turned into a zero-based list index, so key 49 selects the
-						// first entry and key 57 the ninth.
-						key -= 49;
+					if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+						// The key is turned into a zero-based list index, so KEY_NUM1 selects the
+						// first entry and KEY_NUM9 the ninth.
+						key -= Canvas.KEY_NUM1;
 						if (key <= ((ItemList) null).getChildCount()) {
 							MenuScreen2 item = (MenuScreen2) ((ItemList) null).getChild(key);
 							return item.startPress();
@@ -71,41 +72,41 @@ public final class MenuScreen2 extends ImageItem {
 			// Set the pressed state
 			if (isShortcutKey && weight != 0)
 				return startPress();
-			return super.handleTouch(key, command);
+			return super.handleTouch(key, gameAction);
 		}
 	}
 
-	protected final boolean handleCommandKey(int key, int command) {
+	protected final boolean handleCommandKey(int key, int gameAction) {
 		// Return if we are inactive
 		if (!pressed && !active)
-			return super.handleCommandKey(key, command);
+			return super.handleCommandKey(key, gameAction);
 		else {
 			// Let the list handle the current event
 			if (active) {
 				// The same key test as in handleTouch decides whether the list sees the release or
 				// the menu just closes.
-				if (command != 2 || key == 52) {
-					boolean hit = ((ItemList) null).handleCommandKey(key, command);
+				if (gameAction != Canvas.LEFT || key == Canvas.KEY_NUM4) {
+					boolean hit = ((ItemList) null).handleCommandKey(key, gameAction);
 
 					// Trigger the submenu's commands
 					if (hit)
 						return true;
 					else {
 						// Trigger the submenu's number shortcuts (keys 1 to 9)
-						if (key >= 49 && key <= 57) {
-							key -= 49;
+						if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
+							key -= Canvas.KEY_NUM1;
 							if (key <= ((ItemList) null).getChildCount()) {
 								MenuScreen2 item = (MenuScreen2) ((ItemList) null).getChild(key);
 								if (item.weight != 0) {
-									// Release the chosen entry first, then send it command 8 so
+									// Release the chosen entry first, then send it FIRE so
 									// that entry can carry out its own release action.
 									item.endPress();
-									item.handleCommandKey(0, 8);
+									item.handleCommandKey(0, Canvas.FIRE);
 									return true;
 								}
 							}
 							return false;
-						} else if (command == 1 || command == 6)
+						} else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN)
 							return false;
 					}
 				}
@@ -118,18 +119,18 @@ public final class MenuScreen2 extends ImageItem {
 				return true;
 			} else {
 				// Trigger the parent's release action
-				boolean isShortcutKey = getScreen().isSelectAction(key, command);
+				boolean isShortcutKey = getScreen().isSelectAction(key, gameAction);
 				if (isShortcutKey && weight != 0) {
 					endPress();
 					ContainerScreen screen = getScreen();
 					// The select key on the closed item dispatches its own command to the screen
 					// only after the press state is cleared.
-					screen.dispatchCommand(item);
+					screen.dispatchCommand(command);
 					return true;
 				}
 
 				// Set the releasing state
-				return super.handleCommandKey(key, command);
+				return super.handleCommandKey(key, gameAction);
 			}
 		}
 	}
