@@ -1,64 +1,66 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public final class MenuForm extends ContainerScreen {
 
-	public static final AppCommand selectCommand = new AppCommand("Select", 8, 3);
+	public static final AppCommand selectCommand = new AppCommand("Select", Command.ITEM, 3);
 	private AppCommand currentSelectCommand = selectCommand;
 
 	private int choiceType;
 	private ChoiceGroup choiceList;
 
 	/**
-	 * The n argument is ignored; menus built here always use choice type 3 and start empty.
+	 * The choiceType argument is ignored; menus built here are always IMPLICIT and start empty.
 	 */
-	public MenuForm(String title, int n, PropertyMap attributes) {
-		this(title, 3, new String[0], new Image[0], attributes);
+	public MenuForm(String title, int choiceType, PropertyMap attributes) {
+		this(title, Choice.IMPLICIT, new String[0], new Image[0], attributes);
 	}
 
-	private MenuForm(String title, int n, String[] items, Image[] images, PropertyMap map) {
-		this(title, n, ChoiceGroup.createItems(items, images, n, map), map);
+	private MenuForm(String title, int choiceType, String[] items, Image[] images, PropertyMap map) {
+		this(title, choiceType, ChoiceGroup.createItems(items, images, choiceType, map), map);
 	}
 
-	private MenuForm(String title, int n, CheckBoxItem[] e, PropertyMap attributes) {
+	private MenuForm(String title, int choiceType, CheckBoxItem[] items, PropertyMap attributes) {
 		super(title, attributes, false);
-		// Only choice types 1, 2 and 3 are accepted.
-		if (n != 1 && n != 2 && n != 3) {
+		// Only the choice types EXCLUSIVE, MULTIPLE and IMPLICIT are accepted.
+		if (choiceType != Choice.EXCLUSIVE && choiceType != Choice.MULTIPLE && choiceType != Choice.IMPLICIT) {
 			throw new IllegalArgumentException();
 		}
-		choiceType = n;
-		choiceList = new ChoiceGroup(null, choiceType, e, attributes, true);
+		this.choiceType = choiceType;
+		choiceList = new ChoiceGroup(null, this.choiceType, items, attributes, true);
 		choiceList.pendingSelect = true;
 		choiceList.screen = this;
 		choiceList.attached = true;
 		menu = choiceList;
 	}
 
-	public final CheckBoxItem getItem(int n) {
-		return (CheckBoxItem) choiceList.getChild(n);
+	public final CheckBoxItem getItem(int index) {
+		return (CheckBoxItem) choiceList.getChild(index);
 	}
 
 	public final int addItem(CheckBoxItem e) {
-		int n;
-		// Commands are attached only when the first item goes in (append returned 0). Type 3 with
+		int index;
+		// Commands are attached only when the first item goes in (append returned 0). IMPLICIT with
 		// a select command uses that command; otherwise the list's own commands are used.
-		if ((n = choiceList.append(e)) == 0) {
-			if (choiceType == 3 && currentSelectCommand != null) {
+		if ((index = choiceList.append(e)) == 0) {
+			if (choiceType == Choice.IMPLICIT && currentSelectCommand != null) {
 				addCommand(currentSelectCommand);
 			} else {
 				setCommandList(choiceList.commands, choiceList);
 			}
 		}
-		return n;
+		return index;
 	}
 
 	public final void reload() {
 		choiceList.initSelection();
-		if (choiceType == 3 && currentSelectCommand != null) {
+		if (choiceType == Choice.IMPLICIT && currentSelectCommand != null) {
 			super.removeCommand(currentSelectCommand);
 		} else {
-			clearPendingCommands((Widget) choiceList);
+			clearPendingCommands(choiceList);
 		}
 	}
 
@@ -70,18 +72,18 @@ public final class MenuForm extends ContainerScreen {
 	 * Removing the current select command also clears it, so later appends and reloads no longer
 	 * add it.
 	 */
-	public final void removeCommand(AppCommand a) {
-		if (a == currentSelectCommand) {
+	public final void removeCommand(AppCommand command) {
+		if (command == currentSelectCommand) {
 			currentSelectCommand = null;
 		}
-		super.removeCommand(a);
+		super.removeCommand(command);
 	}
 
 	/**
-	 * Only type 3 menus use a select command, and it is added only while the list has items.
+	 * Only IMPLICIT menus use a select command, and it is added only while the list has items.
 	 */
 	public final void setSelectCommand(AppCommand cmd) {
-		if (choiceType == 3) {
+		if (choiceType == Choice.IMPLICIT) {
 			if (currentSelectCommand != null) {
 				super.removeCommand(currentSelectCommand);
 			}

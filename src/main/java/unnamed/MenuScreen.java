@@ -2,6 +2,7 @@ package unnamed;
 
 import com.sc.mobile.app.SocioCell;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -25,14 +26,14 @@ public final class MenuScreen extends PageScreen {
 			call("back", null);
 			return;
 		}
-		menu = new MenuForm(data.name, 3, AppContext.menuStyle);
+		menu = new MenuForm(data.name, Choice.IMPLICIT, AppContext.menuStyle);
 		for (int i = 0; i < data.entryLabels.length; i++) {
 			Image image = null;
 			try {
 				image = Image.createImage(data.entryData[i], 0, data.entryData[i].length);
 			} catch (Exception e) {
 			}
-			menu.addItem(new CheckBoxItem(data.entryLabels[i], image, 3, AppContext.listItemStyle));
+			menu.addItem(new CheckBoxItem(data.entryLabels[i], image, Choice.IMPLICIT, AppContext.listItemStyle));
 		}
 		menu.setSelectCommand(SocioCell.COMM_GOTO);
 		if (backScreen != null) {
