@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  */
 final class CanvasForwarder extends Canvas {
 
-	private MainCanvas screen;
+	private MainCanvas canvas;
 
 	public CanvasForwarder(MainCanvas canvas) {
-		this.screen = canvas;
+		this.canvas = canvas;
 		setFullScreenMode(true);
 	}
 
@@ -21,30 +21,30 @@ final class CanvasForwarder extends Canvas {
 	}
 
 	protected final void paint(Graphics g) {
-		screen.paint(g);
+		canvas.paint(g);
 	}
 
 	protected final void keyPressed(int keyCode) {
-		screen.keyPressed(keyCode);
+		canvas.keyPressed(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode) {
-		screen.keyReleased(keyCode);
+		canvas.keyReleased(keyCode);
 	}
 
 	protected final void keyRepeated(int keyCode) {
-		screen.keyRepeated(keyCode);
+		canvas.keyRepeated(keyCode);
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		screen.pointerDragged(x, y);
+		canvas.pointerDragged(x, y);
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		screen.pointerPressed(x, y);
+		canvas.pointerPressed(x, y);
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		screen.pointerReleased(x, y);
+		canvas.pointerReleased(x, y);
 	}
 }

@@ -8,16 +8,16 @@ public final class FeedScreen extends ResourceScreen {
 	public int currentPage;
 	private DelegatingState[] pageItems;
 
-	public FeedScreen(BaseScreen vm, Result url) {
-		super(vm, url);
+	public FeedScreen(BaseScreen back, Result page) {
+		super(back, page);
 	}
 
 	/**
 	 * Records the page list and shows the page held in currentPage before this call. Paging
 	 * commands are only added once pages are known.
 	 */
-	public final void onPageReady(Result msg) {
-		this.pageSet = msg.load();
+	public final void onPageReady(Result page) {
+		this.pageSet = page.load();
 		
 		super.onPageReady(new ByteArrayResource("ready", "loading..."));
 		
@@ -83,8 +83,8 @@ public final class FeedScreen extends ResourceScreen {
 			this.pageItems[this.currentPage].active = true;
 		}
 		
-		// currentPage is updated before the new page is built, because line 81 reads the URI
-		// through currentPage.
+		// currentPage is updated before the new page is built, because the load queued below reads
+		// the URI through currentPage.
 		this.currentPage = index;
 		
 		ItemList root = new ItemList(false, AppContext.defaultStyle);
@@ -118,19 +118,19 @@ public final class FeedScreen extends ResourceScreen {
 			this.pageItems[this.currentPage].active = true;
 	}
 	
-	public final void commandAction(AppCommand key, Displayable2 sender) {
+	public final void commandAction(AppCommand command, Displayable2 sender) {
 		
-		if(key == SocioCell.get().COMM_PAGING_NEXT) {
+		if(command == SocioCell.get().COMM_PAGING_NEXT) {
 			
 			this.showNextPage();
 			
-		} else if(key == SocioCell.get().COMM_PAGING_BACK) {
+		} else if(command == SocioCell.get().COMM_PAGING_BACK) {
 			
 			this.showPreviousPage();
 			
 		} else {
 			
-			super.commandAction(key, sender);
+			super.commandAction(command, sender);
 			
 		}
 	}

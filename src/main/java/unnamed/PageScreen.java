@@ -2,8 +2,6 @@ package unnamed;
 
 import com.sc.mobile.app.SocioCell;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * A screen that needs a Result loaded before it can be shown; subclasses build in onPageReady.
  */
@@ -39,7 +37,7 @@ public abstract class PageScreen extends BaseScreen implements ResourceListener 
 			screen.addCommand(SocioCell.COMM_EXIT);
 			screen.addTextItem("downloading required resources, please wait...", AppContext.textStyle);
 
-			MainCanvas.getInstance((MIDlet)SocioCell.get().appManager).showScreen(screen);
+			MainCanvas.getInstance(SocioCell.get().appManager).showScreen(screen);
 
 			screen.addCommand(SocioCell.get().COMM_BACK);
 			screen.setCommandHandler(this);

@@ -5,8 +5,6 @@ import com.sc.mobile.app.SocioCell;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Screen that loads a resource page, builds a form with header and content lists and fills the
  * content from the page.
@@ -100,7 +98,7 @@ public class ResourceScreen extends PageScreen implements ResourceListener
          if (loaded)
          {
             contentList.configure(true, 1);
-            MainCanvas.getInstance((MIDlet) SocioCell.get()).showScreen(form);
+            MainCanvas.getInstance(SocioCell.get()).showScreen(form);
          }
       }
       catch (Exception e)
