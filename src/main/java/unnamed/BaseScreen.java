@@ -145,23 +145,23 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	}
 	public void onMessage(String mes) {}
 	
-	private void collectByName(Widget itm,String val,Vector<Widget> list) {
-		if(val.equals(itm.getProperty("name")))
-			list.addElement(itm);
+	private void collectByName(Widget item,String name,Vector<Widget> list) {
+		if(name.equals(item.getProperty("name")))
+			list.addElement(item);
 		// This goes down only into ItemList children, depth-first, keeping document order.
-		if(ItemList.class.isAssignableFrom(itm.getClass())) {
-			for(int c=0;c<((ItemList)itm).getChildCount();++c) {
-				collectByName(((ItemList)itm).getChild(c),val,list);
+		if(ItemList.class.isAssignableFrom(item.getClass())) {
+			for(int c=0;c<((ItemList)item).getChildCount();++c) {
+				collectByName(((ItemList)item).getChild(c),name,list);
 			}
 		}
 	}
-	public final Vector findAllByName(String val) {
+	public final Vector findAllByName(String name) {
 		Vector<Widget> collect=new Vector<Widget>();
-		if(getRootContainer()!=null) collectByName(getRootContainer(),val,collect);
+		if(getRootContainer()!=null) collectByName(getRootContainer(),name,collect);
 		Object[] xs=childItems.values();
 		for(Object item : xs) {
 			if(Widget.class.isAssignableFrom(item.getClass()))
-				collectByName((Widget)item,val,collect);
+				collectByName((Widget)item,name,collect);
 		}
 		return collect;
 	}
