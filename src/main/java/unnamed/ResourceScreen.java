@@ -11,25 +11,25 @@ import java.io.InputStreamReader;
  */
 public class ResourceScreen extends PageScreen implements ResourceListener
 {
-   private String resourceId;
+   private String title;
    public FormLayout form;
    public ItemList contentList;
    public ItemList headerList;
    private PropertyMap style;
    
-   public ResourceScreen(BaseScreen backScreen, String resourceId, String baseUri)
+   public ResourceScreen(BaseScreen backScreen, String resourceId, String title)
    {
       super(SocioCell.get().mediaManager.openFile(resourceId));
       this.backScreen = backScreen;
-      // resourceId is given baseUri here, not the resourceId argument.
-      this.resourceId = baseUri;
+      // The form title is the title argument, not the resourceId.
+      this.title = title;
    }
    
-   private ResourceScreen(BaseScreen backScreen, Result page, String baseUri)
+   private ResourceScreen(BaseScreen backScreen, Result page, String title)
    {
       super(page);
       this.backScreen = backScreen;
-      this.resourceId = baseUri;
+      this.title = title;
    }
    
    public ResourceScreen(BaseScreen backScreen, Result page)
@@ -65,9 +65,9 @@ public class ResourceScreen extends PageScreen implements ResourceListener
          return;
       }
       if (style == null)
-         this.form = new FormLayout(resourceId, AppContext.defaultStyle);
+         this.form = new FormLayout(title, AppContext.defaultStyle);
       else
-         this.form = new FormLayout(resourceId, style);
+         this.form = new FormLayout(title, style);
       headerList = new ItemList(false, AppContext.headerStyle);
       // The header list is added at position 16 and marked as a header.
       form.addItem(16, headerList);
