@@ -5,33 +5,31 @@ import com.sc.mobile.app.SocioCell;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import javax.microedition.midlet.MIDlet;
-
 /**
  * Screen that loads a resource page, builds a form with header and content lists and fills the
  * content from the page.
  */
 public class ResourceScreen extends PageScreen implements ResourceListener
 {
-   private String resourceId;
+   private String title;
    public FormLayout form;
    public ItemList contentList;
    public ItemList headerList;
    private PropertyMap style;
    
-   public ResourceScreen(BaseScreen backScreen, String resourceId, String baseUri)
+   public ResourceScreen(BaseScreen backScreen, String resourceId, String title)
    {
       super(SocioCell.get().mediaManager.openFile(resourceId));
       this.backScreen = backScreen;
-      // resourceId is given baseUri here, not the resourceId argument.
-      this.resourceId = baseUri;
+      // The form title is the title argument, not the resourceId.
+      this.title = title;
    }
    
-   private ResourceScreen(BaseScreen backScreen, Result page, String baseUri)
+   private ResourceScreen(BaseScreen backScreen, Result page, String title)
    {
       super(page);
       this.backScreen = backScreen;
-      this.resourceId = baseUri;
+      this.title = title;
    }
    
    public ResourceScreen(BaseScreen backScreen, Result page)
@@ -67,9 +65,9 @@ public class ResourceScreen extends PageScreen implements ResourceListener
          return;
       }
       if (style == null)
-         this.form = new FormLayout(resourceId, AppContext.defaultStyle);
+         this.form = new FormLayout(title, AppContext.defaultStyle);
       else
-         this.form = new FormLayout(resourceId, style);
+         this.form = new FormLayout(title, style);
       headerList = new ItemList(false, AppContext.headerStyle);
       // The header list is added at position 16 and marked as a header.
       form.addItem(16, headerList);
@@ -100,7 +98,7 @@ public class ResourceScreen extends PageScreen implements ResourceListener
          if (loaded)
          {
             contentList.configure(true, 1);
-            MainCanvas.getInstance((MIDlet) SocioCell.get()).showScreen(form);
+            MainCanvas.getInstance(SocioCell.get()).showScreen(form);
          }
       }
       catch (Exception e)
