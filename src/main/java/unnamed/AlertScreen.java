@@ -21,7 +21,7 @@ public final class AlertScreen extends ContainerScreen implements CommandHandler
 		MainCanvas.instance.showScreen(back);
 	}
 
-	protected final String getTitleText() {
+	protected final String getStyleName() {
 		return "alert";
 	}
 }

@@ -55,7 +55,7 @@ public final class AppContext {
 	public static PropertyMap inputModeStyle;
 
 	/**
-	 * Named styles: the screen and widget kinds (getTitleText, getDefaultTitle) and the classes a
+	 * Named styles: the screen and widget kinds (getStyleName, getDefaultTitle) and the classes a
 	 * page names.
 	 */
 	private static Hashtable styles;
@@ -162,7 +162,7 @@ public final class AppContext {
 	 * The theme for a screen without one: the style named by its kind, else formStyle.
 	 */
 	public static PropertyMap themeFor(ContainerScreen screen) {
-		PropertyMap p = lookup(screen.getTitleText());
+		PropertyMap p = lookup(screen.getStyleName());
 		if (p == null) {
 			p = formStyle;
 		}

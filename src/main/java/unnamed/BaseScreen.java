@@ -26,7 +26,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	public AttributeMap namedItems=new AttributeMap();
 
 	public static void show(ContextRunnable task) {
-		SocioCell.get().viewManager.showOverlay(task);
+		SocioCell.get().viewManager.enqueue(task);
 	}
 	public final void flushEvents() {
 		Object[] xs=childItems.values();

@@ -179,7 +179,7 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
    protected final void paintMenuClipped(Graphics g) {
    }
 
-   protected final String getTitleText() {
+   protected final String getStyleName() {
       return "snapshotscreen";
    }
 

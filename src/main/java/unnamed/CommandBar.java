@@ -23,7 +23,7 @@ public final class CommandBar extends Widget {
 	/**
 	 * True while the options list is open; the screen then sends every key to the bar.
 	 */
-	boolean handlingCommand;
+	boolean listOpen;
 
 	/**
 	 * True when the last key press was swallowed by the open list without doing anything.
@@ -101,7 +101,7 @@ public final class CommandBar extends Widget {
 	 */
 	public final void setCommands(AppCommand[] commands) {
 		override = commands;
-		handlingCommand = false;
+		listOpen = false;
 		changed();
 	}
 
@@ -110,7 +110,7 @@ public final class CommandBar extends Widget {
 	 */
 	public final void disposeResources() {
 		override = null;
-		handlingCommand = false;
+		listOpen = false;
 		changed();
 	}
 
@@ -118,10 +118,10 @@ public final class CommandBar extends Widget {
 	 * Opens or closes the options list.
 	 */
 	public final void setListOpen(boolean open) {
-		if (open == handlingCommand || open && menuCommands.size < 2) {
+		if (open == listOpen || open && menuCommands.size < 2) {
 			return;
 		}
-		handlingCommand = open;
+		listOpen = open;
 		selected = 0;
 		firstRow = 0;
 		pressedKey = 0;
@@ -131,7 +131,7 @@ public final class CommandBar extends Widget {
 
 	protected final void onHide() {
 		super.onHide();
-		handlingCommand = false;
+		listOpen = false;
 		pressedKey = 0;
 		pointerSide = NONE;
 	}
@@ -167,7 +167,7 @@ public final class CommandBar extends Widget {
 		}
 		menuCommands = others;
 		if (menuCommands.size < 2) {
-			handlingCommand = false;
+			listOpen = false;
 		}
 	}
 
@@ -223,7 +223,7 @@ public final class CommandBar extends Widget {
 		int textY = y + (layoutHeight - font.getHeight()) / 2;
 		String left;
 		String right;
-		if (handlingCommand) {
+		if (listOpen) {
 			left = "Select";
 			right = "Cancel";
 		} else {
@@ -241,7 +241,7 @@ public final class CommandBar extends Widget {
 			item.y = y + (layoutHeight - item.height) / 2;
 			item.paint(item.x, item.y, item.x, item.x + item.width, g);
 		}
-		if (handlingCommand) {
+		if (listOpen) {
 			paintList(font, g);
 		}
 	}
@@ -322,7 +322,7 @@ public final class CommandBar extends Widget {
 		if (MainCanvas.isRightSoftKey(keyCode, action)) {
 			return RIGHT;
 		}
-		if (handlingCommand && action == Canvas.FIRE) {
+		if (listOpen && action == Canvas.FIRE) {
 			return ROW;
 		}
 		return NONE;
@@ -333,7 +333,7 @@ public final class CommandBar extends Widget {
 	 */
 	private void act(int side) {
 		pressedSide = NONE;
-		if (handlingCommand) {
+		if (listOpen) {
 			if (side == RIGHT) {
 				setListOpen(false);
 			} else {
@@ -352,12 +352,12 @@ public final class CommandBar extends Widget {
 	}
 
 	private boolean hasSide(int side) {
-		return side == LEFT && (leftCommand != null || handlingCommand) || side == RIGHT && (rightCommand != null || handlingCommand) || side == ROW;
+		return side == LEFT && (leftCommand != null || listOpen) || side == RIGHT && (rightCommand != null || listOpen) || side == ROW;
 	}
 
 	public final boolean handleKeyPressed(int keyCode, int action) {
 		consumed = false;
-		if (handlingCommand && (action == Canvas.UP || action == Canvas.DOWN)) {
+		if (listOpen && (action == Canvas.UP || action == Canvas.DOWN)) {
 			moveSelection(action == Canvas.UP ? -1 : 1);
 			return true;
 		}
@@ -367,7 +367,7 @@ public final class CommandBar extends Widget {
 			pressedSide = side;
 			return true;
 		}
-		consumed = handlingCommand;
+		consumed = listOpen;
 		return false;
 	}
 
@@ -385,7 +385,7 @@ public final class CommandBar extends Widget {
 	 * ignores its release.
 	 */
 	public final boolean handleKeyRepeated(int keyCode, int action) {
-		if (handlingCommand && (action == Canvas.UP || action == Canvas.DOWN)) {
+		if (listOpen && (action == Canvas.UP || action == Canvas.DOWN)) {
 			moveSelection(action == Canvas.UP ? -1 : 1);
 			return true;
 		}
@@ -409,7 +409,7 @@ public final class CommandBar extends Widget {
 
 	/** The part of the bar at a point relative to the bar. */
 	private int sideAt(int px, int py) {
-		if (handlingCommand) {
+		if (listOpen) {
 			if (rowAt(px, py) != -1) {
 				return ROW;
 			}
@@ -438,7 +438,7 @@ public final class CommandBar extends Widget {
 			return true;
 		}
 		// A tap outside the open list closes it.
-		if (handlingCommand) {
+		if (listOpen) {
 			setListOpen(false);
 			return true;
 		}

@@ -36,7 +36,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	protected int innerHeight;
 	
 	
-	protected String titleText;	
+	protected String styleName;	
 	
 	private int leftPad, rightPad, topPad, bottomPad;
 	
@@ -202,13 +202,13 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 		if (theme == null)
 		{
-			this.titleText = this.getTitleText();			
+			this.styleName = this.getStyleName();			
 			theme = AppContext.themeFor(this);		
 			setStyle(theme);
 		}
 		else
 		{
-			this.titleText = theme.name;
+			this.styleName = theme.name;
 		}
 		if (theme != null)
 		{
@@ -965,10 +965,10 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			}
 			
 			boolean pressHandled = false;			
-			boolean activeCommand = commandBar.handlingCommand;
+			boolean activeCommand = commandBar.listOpen;
 			// A FIRE that is a real action key bypasses the menu and goes straight to the command
 			// bar, with its action cleared to 0.
-			if (action == Canvas.FIRE && isGameAction(keyCode, action))
+			if (action == Canvas.FIRE && isSoftKey(keyCode, action))
 			{
 				action = 0;
 				activeCommand = true;
@@ -1050,7 +1050,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			Renderable.repaintCurrent();
 			return;
 		}
-		else if (commandBar.handlingCommand)
+		else if (commandBar.listOpen)
 		{
 			return;
 		}
@@ -1138,7 +1138,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 	}	
 	
-	protected abstract String getTitleText();
+	protected abstract String getStyleName();
 	
 	protected Widget[] getChildItems()
 	{
@@ -1797,7 +1797,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	
 	private boolean isCommandListOpen()
 	{
-		return this.commandBar.handlingCommand;
+		return this.commandBar.listOpen;
 	}	
 
 	public void disposeResources()
@@ -1902,7 +1902,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				MainCanvas.isRightSoftKey(keyCode, action);
 	}
 	
-	public static boolean isGameAction(int keyCode, int gameAction)
+	public static boolean isSoftKey(int keyCode, int gameAction)
 	{	
 		return MainCanvas.instance.isSoftKey(keyCode, gameAction);
 	}

@@ -92,7 +92,7 @@ public final class FeedScreen extends ResourceScreen {
 		this.pageItems[index] = new DelegatingState(this, index, root);
 		
 		SocioCell.get().viewManager.parser.screen = this.pageItems[index];
-		SocioCell.get().viewManager.alType = this.pageItems[index];
+		SocioCell.get().viewManager.pageState = this.pageItems[index];
 		this.contentList.clear();
 		this.contentList.addChild(this.pageItems[index].getRootContainer());
 		

@@ -126,7 +126,7 @@ public final class FileBrowser extends BaseScreen {
 		if (cmd == SocioCell.get().COMM_CANCEL) {
 			listener.onResult(null);
 		} else if (cmd == SocioCell.get().COMM_GOTO) {
-			CheckBoxItem item = menu.getItem(menu.getBackgroundColor());
+			CheckBoxItem item = menu.getItem(menu.getSelectedIndex());
 
 			String url = (String) item.getProperty(itemKey);
 

@@ -41,7 +41,7 @@ public class Form2 extends ContainerScreen {
         if (laidOut) invalidate();
     }
 
-    protected String getTitleText()
+    protected String getStyleName()
     {
         return "form";
     }

@@ -291,7 +291,7 @@ public final class FormLayout extends Form2 {
      */
     protected final boolean menuKeyPressed(int x1, int y1) {
         boolean flag1;
-        if (!(flag1 = focusedItem.handleTouch(x1, y1)) && !MainCanvas.instance.isGameKey(x1)) {
+        if (!(flag1 = focusedItem.handleTouch(x1, y1)) && !MainCanvas.instance.isSoftKey(x1)) {
             if (locked) {
                 return super.menuKeyPressed(x1, y1);
             }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageElement extends ImageItem implements ResourceListener {
 
-    public int maxSize = SocioCell.get().viewManager.childItems - 25;
+    public int maxSize = SocioCell.get().viewManager.screenWidth - 25;
 
     public ImageElement() {
         this("", null, 0, "");

@@ -172,7 +172,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       return false;
    }
    
-   public final boolean isGameKey(int keyCode)
+   public final boolean isSoftKey(int keyCode)
    {
       int ga = 0;
       try

@@ -64,7 +64,7 @@ public final class MenuForm extends ContainerScreen {
 		}
 	}
 
-	public final int getBackgroundColor() {
+	public final int getSelectedIndex() {
 		return choiceList.getSelectedIndex();
 	}
 
@@ -95,7 +95,7 @@ public final class MenuForm extends ContainerScreen {
 		}
 	}
 
-	protected final String getTitleText() {
+	protected final String getStyleName() {
 		return "list";
 	}
 }

@@ -48,7 +48,7 @@ public final class MenuScreen extends PageScreen {
 
 	public final void commandAction(AppCommand command, Displayable2 displayable) {
 		if (command == SocioCell.COMM_GOTO) {
-			int i = menu.getBackgroundColor();
+			int i = menu.getSelectedIndex();
 			if ("script".equals(data.entryTypes[i])) {
 				new ScriptRunner(data.entryNames[i], this).parseExpression();
 			} else {

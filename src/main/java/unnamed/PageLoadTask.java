@@ -118,7 +118,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      * @see ResourceListener#onResult(Result)
      */
     public void onResult(Result result) {
-        SocioCell.get().viewManager.showOverlay(this);
+        SocioCell.get().viewManager.enqueue(this);
     }
 
     /**

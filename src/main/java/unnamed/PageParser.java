@@ -50,7 +50,7 @@ public final class PageParser {
      */
     public final synchronized void parse(ItemList target, Object source, Reader reader) {
         if (screen == null) {
-            screen = SocioCell.get().viewManager.alType;
+            screen = SocioCell.get().viewManager.pageState;
         }
 
         if (source == null) {

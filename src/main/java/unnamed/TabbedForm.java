@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class TabbedForm extends Form2 {
 	private final TabHeader tabHeader;
-    public final CommandList itemList;
+    public final CommandList tabLists;
     private int currentTab;
     public ResizeListener tabListener;
     
@@ -16,16 +16,16 @@ public final class TabbedForm extends Form2 {
         // The tab count comes from the texts, or from the icons when texts are null. At least one
         // array must be non-null.
         int tabCount = (tabTexts != null ? tabTexts.length : tabIcons.length);
-        this.itemList = new CommandList(tabCount);
+        this.tabLists = new CommandList(tabCount);
         // Tab 0 reuses the form's existing current container. The other tabs get fresh detached
         // containers bound to this form.
-        this.itemList.add(this.menu);
+        this.tabLists.add(this.menu);
         for(int i = 1; i < tabCount; ++i) {
             ItemList item = new ItemList(null, true, null, this.height);
             item.attached = true;
             if(style != null) item.applyStyle(style, true);
             item.screen = this;
-            this.itemList.add(item);
+            this.tabLists.add(item);
         }
         
         this.setSubtitle(this.tabHeader);
@@ -37,7 +37,7 @@ public final class TabbedForm extends Form2 {
     
     public final int append(int tabIndex, Widget item, PropertyMap style) {
     	if(style != null) item.setStyle(style);
-    	ItemList list = (ItemList) this.itemList.get(tabIndex);
+    	ItemList list = (ItemList) this.tabLists.get(tabIndex);
     	list.addChild(item);
     	// Returns the item's position inside that tab, not across the form.
     	return list.getChildCount() - 1;
@@ -55,7 +55,7 @@ public final class TabbedForm extends Form2 {
         int previousTab = this.currentTab;
         this.currentTab = tab;
         this.tabHeader.setSelected(tab);
-        this.menu = (ItemList) this.itemList.get(tab);
+        this.menu = (ItemList) this.tabLists.get(tab);
         if(this.layoutHeight != 0) {
             this.menu.setMaxHeight(this.layoutHeight);
         }
@@ -93,7 +93,7 @@ public final class TabbedForm extends Form2 {
     public final void setContent(Widget content) {
     }
 
-    protected final String getTitleText() {
+    protected final String getStyleName() {
         return "tabbedform";
     }
 
@@ -112,12 +112,12 @@ public final class TabbedForm extends Form2 {
             int tabIndex = this.currentTab;
             // Moving right past the last tab wraps to 0, and moving left past the first wraps to
             // the last, but only when the header is cyclic.
-            if(gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6 && (this.tabHeader.cyclic || this.currentTab < this.itemList.size - 1)) {
-                if((tabIndex = this.currentTab + 1) >= this.itemList.size) {
+            if(gameAction == Canvas.RIGHT && key != Canvas.KEY_NUM6 && (this.tabHeader.cyclic || this.currentTab < this.tabLists.size - 1)) {
+                if((tabIndex = this.currentTab + 1) >= this.tabLists.size) {
                     tabIndex = 0;
                 }
             } else if(gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4 && (this.tabHeader.cyclic || this.currentTab > 0) && --tabIndex < 0) {
-                tabIndex = this.itemList.size - 1;
+                tabIndex = this.tabLists.size - 1;
             }
             if(this.currentTab != tabIndex) {
                 this.setCurrentTab(tabIndex);
@@ -144,10 +144,10 @@ public final class TabbedForm extends Form2 {
      */
     public final void clear() {
     	this.tabHeader.destroy();
-        for(int i = 0; i < this.itemList.size; ++i) {
-            ((ItemList) this.itemList.get(i)).destroy();
+        for(int i = 0; i < this.tabLists.size; ++i) {
+            ((ItemList) this.tabLists.get(i)).destroy();
         }
         
-        this.itemList.clear();
+        this.tabLists.clear();
     }
 }

@@ -114,7 +114,7 @@ public final class TabsPage extends PageScreen implements ResourceListener,
 
       if(oldPosition != currentIndex && tabSlots[oldPosition] != null) {
          if(Runtime.getRuntime().freeMemory() < 1000000) {
-            ItemList tab = (ItemList) screen.itemList.get(oldPosition);
+            ItemList tab = (ItemList) screen.tabLists.get(oldPosition);
             tab.destroy();
             tabSlots[oldPosition].getRootContainer().destroy();
             tabSlots[oldPosition] = null;

@@ -31,7 +31,7 @@ public final class TextBoxField extends ContainerScreen
     field.setText2(s);
   }
 
-  protected final String getTitleText()
+  protected final String getStyleName()
   {
     return "textbox";
   }

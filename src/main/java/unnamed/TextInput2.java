@@ -1060,7 +1060,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 || (gameAction == 6 && keyCode != 56)
                 || (gameAction == 2 && keyCode != 52)
                 || (gameAction == 5 && keyCode != 54)
-                || ((gameAction != 8 || !allowBackspace) && ContainerScreen.isGameAction(keyCode, gameAction)))) {
+                || ((gameAction != 8 || !allowBackspace) && ContainerScreen.isSoftKey(keyCode, gameAction)))) {
             // allow navigation etc.:
             return false;
         }
@@ -1281,7 +1281,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // which shows that a full keyboard is present. Its keys are then inserted directly
             // instead of multi-tapped.
             symbolsShown = (keyCode >= 32) && ((keyCode < '0') || (keyCode > '9')) // don't count symbol digits as symbol chars!
-                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!ContainerScreen.isGameAction(keyCode, gameAction));
+                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!ContainerScreen.isSoftKey(keyCode, gameAction));
         }
         if ((keyCode >= 32) && symbolsShown && (inputMode != 3) && (!numericInput)
                 && (((c >= 'a') && (c <= 'z')) ||

@@ -16,9 +16,9 @@ public final class ViewManager {
 	public BaseScreen currentScreen;
 	public BaseScreen activeScreen;
 	public Displayable2 displayed;
-	public BaseScreen alType;
+	public BaseScreen pageState;
 	public PageParser parser;
-	public int childItems;
+	public int screenWidth;
 
 	public Vector eventQueue;
 	public ContextRunnable currentEvent;
@@ -29,7 +29,7 @@ public final class ViewManager {
 	public ViewManager() {
 		parser = new PageParser();
 		eventQueue = new Vector();
-		childItems = MainCanvas.getInstance(SocioCell.get()).getWidth();
+		screenWidth = MainCanvas.getInstance(SocioCell.get()).getWidth();
 		new EventQueueThread(this).start();
 	}
 
@@ -37,17 +37,17 @@ public final class ViewManager {
 	 * Queues the screen to be shown and recorded in history.
 	 */
 	public final void show(BaseScreen s) {
-		showOverlay(new CacheTrimmer(this, s, false));
+		enqueue(new CacheTrimmer(this, s, false));
 	}
 
 	/**
 	 * Queues the screen to be shown without a history entry.
 	 */
 	public final void dismiss(BaseScreen s) {
-		showOverlay(new CacheTrimmer(this, s, true));
+		enqueue(new CacheTrimmer(this, s, true));
 	}
 
-	public final void showOverlay(ContextRunnable r) {
+	public final void enqueue(ContextRunnable r) {
 		eventQueue.addElement(r);
 		synchronized (eventQueue) {
 			eventQueue.notify();

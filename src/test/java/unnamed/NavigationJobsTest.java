@@ -60,10 +60,10 @@ public class NavigationJobsTest {
 		list.setAccessible(true);
 		Phone.waitFor("the command " + c.getLabel() + " is selected", new Phone.Until() {
 			public boolean ok() throws Exception {
-				if (bar.handlingCommand && ((CommandList) list.get(bar)).get(selected.getInt(bar)) == c) {
+				if (bar.listOpen && ((CommandList) list.get(bar)).get(selected.getInt(bar)) == c) {
 					return true;
 				}
-				if (bar.handlingCommand) {
+				if (bar.listOpen) {
 					Phone.key(-2);
 				}
 				Thread.sleep(50);
@@ -155,19 +155,19 @@ public class NavigationJobsTest {
 		Phone.script("smp.openTabs('tabs')");
 		waitScreen(TabsPage.class, "directsrc");
 		final TabbedForm tabs = (TabbedForm) Phone.screen();
-		assertEquals(0, ((ItemList) tabs.itemList.get(1)).getChildCount());
+		assertEquals(0, ((ItemList) tabs.tabLists.get(1)).getChildCount());
 		Phone.key(-4);
 		Phone.waitText("Playback");
 		// loaded after the switch, the tab's content is painted
 		Phone.waitFor("the second tab's content is painted", new Phone.Until() {
 			public boolean ok() {
-				return Phone.painted(((ItemList) tabs.itemList.get(1)).getChild(0));
+				return Phone.painted(((ItemList) tabs.tabLists.get(1)).getChild(0));
 			}
 		});
-		Widget first = ((ItemList) tabs.itemList.get(0)).getChild(0);
+		Widget first = ((ItemList) tabs.tabLists.get(0)).getChild(0);
 		Phone.key(-3);
 		Phone.waitText("directsrc");
-		assertSame("the first tab is kept, not loaded again", first, ((ItemList) tabs.itemList.get(0)).getChild(0));
+		assertSame("the first tab is kept, not loaded again", first, ((ItemList) tabs.tabLists.get(0)).getChild(0));
 	}
 
 	@Test

@@ -205,7 +205,7 @@ public final class Phone {
 		Displayable2 d = screen();
 		if (d instanceof ContainerScreen) {
 			ContainerScreen c = (ContainerScreen) d;
-			sb.append(c.titleText).append('\n');
+			sb.append(c.styleName).append('\n');
 			collect(c.menu, sb);
 		}
 		return sb.toString();
@@ -416,7 +416,7 @@ public final class Phone {
 	/** Runs a script as a page link would, on the view queue. */
 	public static void script(final String script) {
 		final ViewManager vm = SocioCell.get().viewManager;
-		vm.showOverlay(new ContextRunnable() {
+		vm.enqueue(new ContextRunnable() {
 			public BaseScreen getView() {
 				return null;
 			}
@@ -434,7 +434,7 @@ public final class Phone {
 			return;
 		}
 		key(-6);
-		if (label.equals(label(bar, "leftCommand", -1)) && !bar.handlingCommand) {
+		if (label.equals(label(bar, "leftCommand", -1)) && !bar.listOpen) {
 			return;
 		}
 		waitFor("the command " + label + " is selected", new Until() {

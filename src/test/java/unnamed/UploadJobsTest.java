@@ -63,7 +63,7 @@ public class UploadJobsTest {
 		Phone.key(-6);
 		Phone.waitFor("the options list opens", new Phone.Until() {
 			public boolean ok() {
-				return bar.handlingCommand;
+				return bar.listOpen;
 			}
 		});
 		for (int i = 0; i < n; i++) {
