@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -32,8 +33,8 @@ public final class FormLayout extends Form2 {
 
     private boolean locked;
 
-    public FormLayout(String model1, PropertyMap attributes1) {
-        super(model1, attributes1);
+    public FormLayout(String title, PropertyMap style) {
+        super(title, style);
         menu.reserved = false;
     }
 
@@ -41,20 +42,20 @@ public final class FormLayout extends Form2 {
      * Top and bottom take precedence over left and right. Null means the point is outside every
      * region.
      */
-    private ItemList itemAt(int x1, int y1) {
-        if (topItem != null && y1 < topItem.y + ((ItemList) topItem).height) {
+    private ItemList itemAt(int x, int y) {
+        if (topItem != null && y < topItem.y + topItem.height) {
             return topItem;
         }
-        if (bottomItem != null && y1 > bottomItem.y) {
+        if (bottomItem != null && y > bottomItem.y) {
             return bottomItem;
         }
-        if (leftItem != null && x1 < leftItem.x + ((ItemList) leftItem).width) {
+        if (leftItem != null && x < leftItem.x + leftItem.width) {
             return leftItem;
         }
-        if (rightItem != null && x1 > rightItem.x) {
+        if (rightItem != null && x > rightItem.x) {
             return rightItem;
         }
-        if (menu.containsLocal(x1 - menu.x, y1 - menu.y)) {
+        if (menu.containsLocal(x - menu.x, y - menu.y)) {
             return menu;
         }
         return null;
@@ -64,37 +65,37 @@ public final class FormLayout extends Form2 {
      * Walks up from the widget to its root list and focuses that list, then reselects each level
      * top-down. The root list's scroll position is restored afterwards.
      */
-    public final void select(Widget widget1, boolean flag1) {
+    public final void select(Widget widget, boolean lock) {
         // Every ancestor is collected, whatever the flag says
         boolean includeAll = true;
-        Widget widget2;
-        if (!(widget2 = widget1).attached) {
-            if (widget2.parent != null && widget2.parent.textBlock == widget2) {
-                widget2 = widget2.parent;
+        Widget current;
+        if (!(current = widget).attached) {
+            if (current.parent != null && current.parent.textBlock == current) {
+                current = current.parent;
             }
-            CommandList list1 = new CommandList();
-            for (; widget2.parent != null; widget2 = widget2.parent) {
-                if (includeAll || widget2.hasCommands()) {
-                    list1.add(widget2);
+            CommandList ancestors = new CommandList();
+            for (; current.parent != null; current = current.parent) {
+                if (includeAll || current.hasCommands()) {
+                    ancestors.add(current);
                 }
             }
-            ItemList list2 = null;
-            int i2 = 0;
-            if (widget2 != focusedItem && widget2 instanceof ItemList) {
-                i2 = (list2 = (ItemList) widget2).getScrollOffset();
-                setFocus(list2, locked, 0);
+            ItemList rootList = null;
+            int scrollOffset = 0;
+            if (current != focusedItem && current instanceof ItemList) {
+                scrollOffset = (rootList = (ItemList) current).getScrollOffset();
+                setFocus(rootList, locked, 0);
             }
-            int i3 = list1.size;
-            while (--i3 >= 0) {
-                Widget widget3;
-                if (!(widget3 = (Widget) list1.get(i3)).attached && widget2 instanceof ItemList) {
-                    ItemList list4;
-                    (list4 = (ItemList) widget2).focusChild(list4.indexOfChild(widget3), widget3, 0, includeAll);
+            int i = ancestors.size;
+            while (--i >= 0) {
+                Widget child;
+                if (!(child = (Widget) ancestors.get(i)).attached && current instanceof ItemList) {
+                    ItemList list;
+                    (list = (ItemList) current).focusChild(list.indexOfChild(child), child, 0, includeAll);
                 }
-                widget2 = widget3;
+                current = child;
             }
-            if (list2 != null) {
-                list2.setScrollOffset(i2, false);
+            if (rootList != null) {
+                rootList.setScrollOffset(scrollOffset, false);
             }
         }
     }
@@ -124,44 +125,43 @@ public final class FormLayout extends Form2 {
     }
 
     /**
-     * The alignment picks the region: 4 left, 8 right, 16 top, 32 bottom; any other value adds the
-     * widget to the centre list.
+     * The alignment picks the region: Graphics.LEFT, RIGHT, TOP or BOTTOM; any other value adds
+     * the widget to the centre list.
      */
     public final void addItem(int alignment, Widget widget) {
-        int region = alignment;
-        Object obj;
-        switch (region) {
-            case 4:
+        ItemList region;
+        switch (alignment) {
+            case Graphics.LEFT:
                 if (leftItem == null) {
                     leftItem = new ItemList(false, AppContext.defaultStyle);
                 }
-                obj = leftItem;
+                region = leftItem;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 if (rightItem == null) {
                     rightItem = new ItemList(false, AppContext.defaultStyle);
                 }
-                obj = rightItem;
+                region = rightItem;
                 break;
-            case 16:
+            case Graphics.TOP:
                 if (topItem == null) {
                     topItem = new ItemList(false, AppContext.defaultStyle);
                 }
-                obj = topItem;
+                region = topItem;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 if (bottomItem == null) {
                     bottomItem = new ItemList(false, AppContext.defaultStyle);
                 }
-                obj = bottomItem;
+                region = bottomItem;
                 break;
             default:
                 super.addItem(widget, null);
                 return;
         }
-        ((ItemList) obj).screen = this;
-        ((ItemList) obj).reserved = false;
-        ((ItemList) obj).addChild(widget);
+        region.screen = this;
+        region.reserved = false;
+        region.addChild(widget);
         if (laidOut) {
             invalidate();
         }
@@ -171,47 +171,47 @@ public final class FormLayout extends Form2 {
      * The left region takes at most half the width and shifts the content origin. Right and bottom
      * only shrink the content. Top and bottom are measured against the full width and height.
      */
-    protected final void layoutMenuArea(int x1, int y1, int width1, int height1, ItemList list1) {
-        originX = x1;
-        originY = y1;
-        width = width1;
-        height = height1;
+    protected final void layoutMenuArea(int x, int y, int areaWidth, int areaHeight, ItemList content) {
+        originX = x;
+        originY = y;
+        width = areaWidth;
+        height = areaHeight;
         if (leftItem != null) {
             leftFlagged = (leftItem.style.flags & 8192) == 8192;
             if (leftFlagged) {
                 leftItem.setAppearanceFrom(leftItem.style, true);
             }
-            int i2;
-            x1 += (i2 = leftItem.measureWidth(width1 / 2, width1 / 2, height1));
-            width1 -= i2;
+            int leftWidth;
+            x += (leftWidth = leftItem.measureWidth(areaWidth / 2, areaWidth / 2, areaHeight));
+            areaWidth -= leftWidth;
         }
         if (rightItem != null) {
             rightFlagged = (rightItem.style.flags & 8192) == 8192;
             if (rightFlagged) {
                 rightItem.setAppearanceFrom(rightItem.style, true);
             }
-            width1 -= rightItem.measureWidth(width / 2, width / 2, height);
+            areaWidth -= rightItem.measureWidth(width / 2, width / 2, height);
         }
         if (topItem != null) {
-            int i3 = topItem.measureHeight(width, width, height);
-            y1 += i3;
-            height1 -= i3;
+            int topHeight = topItem.measureHeight(width, width, height);
+            y += topHeight;
+            areaHeight -= topHeight;
         }
         if (bottomItem != null) {
-            height1 -= bottomItem.measureHeight(width, width, height);
+            areaHeight -= bottomItem.measureHeight(width, width, height);
         }
-        layoutX = x1;
-        layoutY = y1;
-        layoutWidth = width1;
-        layoutHeight = height1;
-        int i4 = 0;
+        layoutX = x;
+        layoutY = y;
+        layoutWidth = areaWidth;
+        layoutHeight = areaHeight;
+        int scrollOffset = 0;
         if (menu != null) {
-            i4 = menu.getScrollOffset();
+            scrollOffset = menu.getScrollOffset();
         }
         // If the content is scrolled up but its bottom would now end above the visible area, the
         // scroll is clamped so the bottom lines up with the area's bottom edge.
-        if (list1 != null && i4 < 0 && i4 + list1.getPreferredHeight() < height1) {
-            list1.setScrollOffset(-(list1.getPreferredHeight() - height1), false);
+        if (content != null && scrollOffset < 0 && scrollOffset + content.getPreferredHeight() < areaHeight) {
+            content.setScrollOffset(-(content.getPreferredHeight() - areaHeight), false);
         }
     }
 
@@ -219,151 +219,151 @@ public final class FormLayout extends Form2 {
      * When the centre list is focused it is painted last, after the side regions, so it draws over
      * them.
      */
-    protected final void paintMenuClipped(Graphics graphics1) {
-        int i4 = 0;
-        if ((i4 = focusedItem == menu ? 1 : 0) == 0) {
-            super.paintMenuClipped(graphics1);
+    protected final void paintMenuClipped(Graphics g) {
+        int menuLast = 0;
+        if ((menuLast = focusedItem == menu ? 1 : 0) == 0) {
+            super.paintMenuClipped(g);
         }
         if (leftItem != null) {
-            PropertyMap map1 = leftItem.style;
+            PropertyMap leftStyle = leftItem.style;
             if (leftFlagged) {
-                if (map1.owner != null) {
-                    map1.owner.draw(map1.getLeft(width), map1.getTop(height), leftItem.contentLeft, height - map1.getTop(height) - map1.getBottom(height), graphics1);
+                if (leftStyle.owner != null) {
+                    leftStyle.owner.draw(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
                 }
-                if (map1.extension != null) {
-                    map1.extension.paint(map1.getLeft(width), map1.getTop(height), leftItem.contentLeft, height - map1.getTop(height) - map1.getBottom(height), graphics1);
+                if (leftStyle.extension != null) {
+                    leftStyle.extension.paint(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
                 }
             }
-            int i3 = originY;
+            int leftY = originY;
             // Flag 48 centres the region vertically and flag 32 aligns it to the bottom. Otherwise
             // it sits at originY.
-            if ((map1.flags & 48) == 48) {
-                i3 += (height - map1.getBottom(height) - leftItem.height) / 2;
-            } else if ((map1.flags & 32) == 32) {
-                i3 += height - map1.getBottom(height) - leftItem.height;
+            if ((leftStyle.flags & 48) == 48) {
+                leftY += (height - leftStyle.getBottom(height) - leftItem.height) / 2;
+            } else if ((leftStyle.flags & 32) == 32) {
+                leftY += height - leftStyle.getBottom(height) - leftItem.height;
             }
             leftItem.x = 0;
-            leftItem.y = i3;
-            leftItem.paint(0, i3, 0, layoutWidth, graphics1);
+            leftItem.y = leftY;
+            leftItem.paint(0, leftY, 0, layoutWidth, g);
         }
         if (rightItem != null) {
-            PropertyMap map2 = rightItem.style;
+            PropertyMap rightStyle = rightItem.style;
             if (rightFlagged) {
-                int i5 = 0;
+                int leftContentWidth = 0;
                 if (leftItem != null) {
-                    i5 = leftItem.getContentLeft();
+                    leftContentWidth = leftItem.getContentLeft();
                 }
-                if (map2.owner != null) {
-                    map2.owner.draw(layoutX + layoutWidth + map2.getLeft(width), map2.getTop(height), i5, height - map2.getTop(height) - map2.getBottom(height), graphics1);
+                if (rightStyle.owner != null) {
+                    rightStyle.owner.draw(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
                 }
-                if (map2.extension != null) {
-                    map2.extension.paint(layoutX + layoutWidth + map2.getLeft(width), map2.getTop(height), i5, height - map2.getTop(height) - map2.getBottom(height), graphics1);
+                if (rightStyle.extension != null) {
+                    rightStyle.extension.paint(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
                 }
             }
-            int i5 = originY;
-            if ((map2.flags & 48) == 48) {
-                i5 += (height - map2.getBottom(height) - rightItem.height) / 2;
-            } else if ((map2.flags & 32) == 32) {
-                i5 += height - map2.getBottom(height) - rightItem.height;
+            int rightY = originY;
+            if ((rightStyle.flags & 48) == 48) {
+                rightY += (height - rightStyle.getBottom(height) - rightItem.height) / 2;
+            } else if ((rightStyle.flags & 32) == 32) {
+                rightY += height - rightStyle.getBottom(height) - rightItem.height;
             }
             rightItem.x = layoutX + layoutWidth;
-            rightItem.y = i5;
-            rightItem.paint(layoutX + layoutWidth, i5, layoutX + layoutWidth, width, graphics1);
+            rightItem.y = rightY;
+            rightItem.paint(layoutX + layoutWidth, rightY, layoutX + layoutWidth, width, g);
         }
         if (topItem != null) {
             topItem.x = originX;
             topItem.y = originY;
-            topItem.paint(originX, originY, originX, originX + width, graphics1);
+            topItem.paint(originX, originY, originX, originX + width, g);
         }
         if (bottomItem != null) {
             bottomItem.x = originX;
             bottomItem.y = layoutY + layoutHeight;
-            bottomItem.paint(originX, layoutY + layoutHeight, originX, originX + width, graphics1);
+            bottomItem.paint(originX, layoutY + layoutHeight, originX, originX + width, g);
         }
-        if (i4 != 0) {
-            super.paintMenuClipped(graphics1);
+        if (menuLast != 0) {
+            super.paintMenuClipped(g);
         }
     }
 
     /**
-     * Lets the focused list handle the key first. Only direction codes 1, 2, 5 and 6 then move
-     * focus between regions.
+     * Lets the focused list handle the key first. Only the game actions UP, LEFT, RIGHT and DOWN
+     * then move focus between regions.
      */
-    protected final boolean menuKeyPressed(int x1, int y1) {
-        boolean flag1;
-        if (!(flag1 = focusedItem.handleTouch(x1, y1)) && !MainCanvas.instance.isGameKey(x1)) {
+    protected final boolean menuKeyPressed(int keyCode, int action) {
+        boolean handled;
+        if (!(handled = focusedItem.handleTouch(keyCode, action)) && !MainCanvas.instance.isGameKey(keyCode)) {
             if (locked) {
-                return super.menuKeyPressed(x1, y1);
+                return super.menuKeyPressed(keyCode, action);
             }
-            ItemList list1 = null;
+            ItemList next = null;
             if (focusedItem == menu) {
                 // Regions tried in order for each direction
-                ItemList[] array1 = {bottomItem, leftItem, rightItem, topItem};
-                ItemList[] array2 = {topItem, leftItem, rightItem, bottomItem};
-                ItemList[] array3 = {leftItem, topItem, bottomItem, rightItem};
-                ItemList[] array4 = {rightItem, topItem, bottomItem, leftItem};
-                ItemList[] array5;
-                switch (y1) {
-                    case 1:
-                        array5 = array2;
+                ItemList[] downOrder = {bottomItem, leftItem, rightItem, topItem};
+                ItemList[] upOrder = {topItem, leftItem, rightItem, bottomItem};
+                ItemList[] leftOrder = {leftItem, topItem, bottomItem, rightItem};
+                ItemList[] rightOrder = {rightItem, topItem, bottomItem, leftItem};
+                ItemList[] order;
+                switch (action) {
+                    case Canvas.UP:
+                        order = upOrder;
                         break;
-                    case 2:
-                        array5 = array3;
+                    case Canvas.LEFT:
+                        order = leftOrder;
                         break;
-                    case 5:
-                        array5 = array4;
+                    case Canvas.RIGHT:
+                        order = rightOrder;
                         break;
-                    case 6:
-                        array5 = array1;
+                    case Canvas.DOWN:
+                        order = downOrder;
                         break;
                     default:
-                        array5 = null;
+                        order = null;
                         break;
                 }
-                if (array5 != null) {
-                    for (int i2 = 0; i2 < array5.length; i2++) {
-                        ItemList list2;
-                        if ((list2 = array5[i2]) != null && list2.weight != 0) {
-                            list1 = list2;
+                if (order != null) {
+                    for (int i = 0; i < order.length; i++) {
+                        ItemList candidate;
+                        if ((candidate = order[i]) != null && candidate.weight != 0) {
+                            next = candidate;
                             break;
                         }
                     }
                 }
             }
             // Moving back toward the centre from the opposite region returns focus to it.
-            if (menu.weight != 0 && (y1 == 1 && focusedItem == bottomItem || y1 == 6 && focusedItem == topItem || y1 == 2 && focusedItem == rightItem || y1 == 5 && focusedItem == leftItem)) {
-                list1 = menu;
+            if (menu.weight != 0 && (action == Canvas.UP && focusedItem == bottomItem || action == Canvas.DOWN && focusedItem == topItem || action == Canvas.LEFT && focusedItem == rightItem || action == Canvas.RIGHT && focusedItem == leftItem)) {
+                next = menu;
             }
-            if (list1 == null) {
+            if (next == null) {
                 return false;
             }
-            setFocus(list1, false, y1);
-            flag1 = true;
+            setFocus(next, false, action);
+            handled = true;
         }
-        return flag1;
+        return handled;
     }
 
-    protected final boolean menuKeyReleased(int x1, int y1) {
-        boolean flag1;
-        if (!(flag1 = focusedItem.handleCommandKey(x1, y1))) {
-            flag1 = super.menuKeyReleased(x1, y1);
+    protected final boolean menuKeyReleased(int keyCode, int action) {
+        boolean handled;
+        if (!(handled = focusedItem.handleCommandKey(keyCode, action))) {
+            handled = super.menuKeyReleased(keyCode, action);
         }
-        return flag1;
+        return handled;
     }
 
-    protected final boolean menuKeyRepeated(int x1, int y1) {
-        boolean flag1;
-        if (!(flag1 = focusedItem.handleDrag(x1, y1))) {
-            flag1 = super.menuKeyRepeated(x1, y1);
+    protected final boolean menuKeyRepeated(int keyCode, int action) {
+        boolean handled;
+        if (!(handled = focusedItem.handleDrag(keyCode, action))) {
+            handled = super.menuKeyRepeated(keyCode, action);
         }
-        return flag1;
+        return handled;
     }
 
-    protected final boolean dispatchCommand(AppCommand command1) {
-        if (focusedItem != menu && focusedItem != null && focusedItem.dispatchCommand(command1)) {
+    protected final boolean dispatchCommand(AppCommand command) {
+        if (focusedItem != menu && focusedItem != null && focusedItem.dispatchCommand(command)) {
             return true;
         }
-        return super.dispatchCommand(command1);
+        return super.dispatchCommand(command);
     }
 
     public final Widget getFocusedItem() {
@@ -377,59 +377,58 @@ public final class FormLayout extends Form2 {
      * Derives the direction code from where focus is leaving, or otherwise from where the target
      * list sits.
      */
-    private void focusItemByDirection(ItemList list1) {
-        int i2 = 0;
-        if (list1.weight != 0) {
+    private void focusItemByDirection(ItemList list) {
+        int direction = 0;
+        if (list.weight != 0) {
             if (focusedItem == bottomItem) {
-                i2 = 1;
+                direction = Canvas.UP;
             } else if (focusedItem == topItem) {
-                i2 = 6;
+                direction = Canvas.DOWN;
             } else if (focusedItem == leftItem) {
-                i2 = 5;
+                direction = Canvas.RIGHT;
             } else if (focusedItem == rightItem) {
-                i2 = 2;
-            } else if (list1 == bottomItem) {
-                i2 = 6;
-            } else if (list1 == topItem) {
-                i2 = 1;
-            } else if (list1 == leftItem) {
-                i2 = 2;
+                direction = Canvas.LEFT;
+            } else if (list == bottomItem) {
+                direction = Canvas.DOWN;
+            } else if (list == topItem) {
+                direction = Canvas.UP;
+            } else if (list == leftItem) {
+                direction = Canvas.LEFT;
             } else {
-                i2 = 5;
+                direction = Canvas.RIGHT;
             }
         }
-        setFocus(list1, false, i2);
+        setFocus(list, false, direction);
     }
 
     /**
-     * With flag1 set, the old list is not deactivated. Focusing a side region this way sets
+     * With lock set, the old list is not deactivated. Focusing a side region this way sets
      * locked, which makes key navigation defer to the superclass.
      */
-    private void setFocus(ItemList list1, boolean flag1, int direction) {
-        if (list1 != null && list1 != focusedItem) {
-            if (!flag1) {
+    private void setFocus(ItemList list, boolean lock, int direction) {
+        if (list != null && list != focusedItem) {
+            if (!lock) {
                 focusedItem.setAppearanceFrom(focusedItem.style);
             }
-            if (list1.weight != 0) {
-                list1.resolveStyle(AppContext.inheritedStyle, direction);
+            if (list.weight != 0) {
+                list.resolveStyle(AppContext.inheritedStyle, direction);
             }
-            focusedItem = list1;
-            if (list1 == menu) {
-                int i2 = layoutWidth;
-                int i3 = layoutHeight;
+            focusedItem = list;
+            if (list == menu) {
+                int w = layoutWidth;
+                int h = layoutHeight;
                 // Relayouts the centre with the scroll offset removed. If it then fits, it is
                 // resized back to the full width.
-                if (list1.height > i3) {
-                    int i4 = i2 - getScrollBarWidth();
-                    int i5;
-                    if ((i5 = list1.measureHeight(i4, i4, i3)) <= i3) {
-                        i4 += getScrollBarWidth();
-                        list1.measureHeight(i4, i4, i3);
+                if (list.height > h) {
+                    int contentWidth = w - getScrollBarWidth();
+                    if (list.measureHeight(contentWidth, contentWidth, h) <= h) {
+                        contentWidth += getScrollBarWidth();
+                        list.measureHeight(contentWidth, contentWidth, h);
                     }
                 }
-                list1.notifyChanged();
+                list.notifyChanged();
             }
-            if (flag1 && list1 != menu) {
+            if (lock && list != menu) {
                 locked = true;
             }
         }
@@ -439,61 +438,61 @@ public final class FormLayout extends Form2 {
      * The focused list gets the pointer first. A hit region that has commands takes focus before
      * its own pointerDown runs.
      */
-    protected final boolean tryPointerDown(int x1, int y1) {
-        ItemList list1 = null;
-        ItemList list3 = itemAt(x1, y1);
-        ItemList list4 = focusedItem;
-        if (list4 != null && list4.tryPointerDown(x1 - list4.x, y1 - list4.y)) {
-            list1 = list4;
-        } else if (list3 != null && list3 != list4 && list3.hasCommands()) {
-            focusItemByDirection(list3);
-            if (list3.tryPointerDown(x1 - list3.x, y1 - list3.y)) {
+    protected final boolean tryPointerDown(int x, int y) {
+        ItemList hit = null;
+        ItemList region = itemAt(x, y);
+        ItemList focused = focusedItem;
+        if (focused != null && focused.tryPointerDown(x - focused.x, y - focused.y)) {
+            hit = focused;
+        } else if (region != null && region != focused && region.hasCommands()) {
+            focusItemByDirection(region);
+            if (region.tryPointerDown(x - region.x, y - region.y)) {
                 return true;
             }
         }
-        if (list1 == null) {
-            if (menu != list4 && menu.tryPointerDown(x1 - menu.x, y1 - menu.y)) {
-                list1 = menu;
-            } else if (topItem != null && topItem != list4 && topItem.tryPointerDown(x1 - topItem.x, y1 - topItem.y)) {
-                list1 = topItem;
-            } else if (bottomItem != null && bottomItem != list4 && bottomItem.tryPointerDown(x1 - bottomItem.x, y1 - bottomItem.y)) {
-                list1 = bottomItem;
-            } else if (leftItem != null && leftItem != list4 && leftItem.tryPointerDown(x1 - leftItem.x, y1 - leftItem.y)) {
-                list1 = leftItem;
-            } else if (rightItem != null && rightItem != list4 && rightItem.tryPointerDown(x1 - rightItem.x, y1 - rightItem.y)) {
-                list1 = rightItem;
+        if (hit == null) {
+            if (menu != focused && menu.tryPointerDown(x - menu.x, y - menu.y)) {
+                hit = menu;
+            } else if (topItem != null && topItem != focused && topItem.tryPointerDown(x - topItem.x, y - topItem.y)) {
+                hit = topItem;
+            } else if (bottomItem != null && bottomItem != focused && bottomItem.tryPointerDown(x - bottomItem.x, y - bottomItem.y)) {
+                hit = bottomItem;
+            } else if (leftItem != null && leftItem != focused && leftItem.tryPointerDown(x - leftItem.x, y - leftItem.y)) {
+                hit = leftItem;
+            } else if (rightItem != null && rightItem != focused && rightItem.tryPointerDown(x - rightItem.x, y - rightItem.y)) {
+                hit = rightItem;
             }
         }
         // While locked, a hit in another region is handled but does not move focus.
-        if (!locked && list1 != null && list1 != list4) {
-            focusItemByDirection(list1);
+        if (!locked && hit != null && hit != focused) {
+            focusItemByDirection(hit);
         }
-        if (list1 != null) {
+        if (hit != null) {
             return true;
         }
         return false;
     }
 
-    protected final boolean tryPointerMove(int x1, int y1) {
-        ItemList list1 = null;
-        ItemList list3;
-        if ((list3 = focusedItem) != null && list3.tryPointerMove(x1 - list3.x, y1 - list3.y)) {
-            list1 = list3;
-        } else if (menu != list3 && itemAt(x1, y1) == menu && menu.tryPointerMove(x1 - menu.x, y1 - menu.y)) {
-            list1 = menu;
-        } else if (topItem != null && topItem != list3 && topItem.tryPointerMove(x1 - topItem.x, y1 - topItem.y)) {
-            list1 = topItem;
-        } else if (bottomItem != null && bottomItem != list3 && bottomItem.tryPointerMove(x1 - bottomItem.x, y1 - bottomItem.y)) {
-            list1 = bottomItem;
-        } else if (leftItem != null && leftItem != list3 && leftItem.tryPointerMove(x1 - leftItem.x, y1 - leftItem.y)) {
-            list1 = leftItem;
-        } else if (rightItem != null && rightItem != list3 && rightItem.tryPointerMove(x1 - rightItem.x, y1 - rightItem.y)) {
-            list1 = rightItem;
+    protected final boolean tryPointerMove(int x, int y) {
+        ItemList hit = null;
+        ItemList focused;
+        if ((focused = focusedItem) != null && focused.tryPointerMove(x - focused.x, y - focused.y)) {
+            hit = focused;
+        } else if (menu != focused && itemAt(x, y) == menu && menu.tryPointerMove(x - menu.x, y - menu.y)) {
+            hit = menu;
+        } else if (topItem != null && topItem != focused && topItem.tryPointerMove(x - topItem.x, y - topItem.y)) {
+            hit = topItem;
+        } else if (bottomItem != null && bottomItem != focused && bottomItem.tryPointerMove(x - bottomItem.x, y - bottomItem.y)) {
+            hit = bottomItem;
+        } else if (leftItem != null && leftItem != focused && leftItem.tryPointerMove(x - leftItem.x, y - leftItem.y)) {
+            hit = leftItem;
+        } else if (rightItem != null && rightItem != focused && rightItem.tryPointerMove(x - rightItem.x, y - rightItem.y)) {
+            hit = rightItem;
         }
-        if (!locked && list1 != null && list1 != list3) {
-            focusItemByDirection(list1);
+        if (!locked && hit != null && hit != focused) {
+            focusItemByDirection(hit);
         }
-        if (list1 != null) {
+        if (hit != null) {
             return true;
         }
         return false;
@@ -502,44 +501,44 @@ public final class FormLayout extends Form2 {
     /**
      * Dispatches pointer release through the regions in the same order as pointer down.
      */
-    protected final boolean tryPointerUp(int x1, int y1) {
-        ItemList list1 = null;
-        ItemList list3;
-        if ((list3 = focusedItem) != null && list3.tryPointerUp(x1 - list3.x, y1 - list3.y)) {
-            list1 = list3;
-        } else if (menu != list3 && menu.tryPointerUp(x1 - menu.x, y1 - menu.y)) {
-            list1 = menu;
-        } else if (topItem != null && topItem != list3 && topItem.tryPointerUp(x1 - topItem.x, y1 - topItem.y)) {
-            list1 = topItem;
-        } else if (bottomItem != null && bottomItem != list3 && bottomItem.tryPointerUp(x1 - bottomItem.x, y1 - bottomItem.y)) {
-            list1 = bottomItem;
-        } else if (leftItem != null && leftItem != list3 && leftItem.tryPointerUp(x1 - leftItem.x, y1 - leftItem.y)) {
-            list1 = leftItem;
-        } else if (rightItem != null && rightItem != list3 && rightItem.tryPointerUp(x1 - rightItem.x, y1 - rightItem.y)) {
-            list1 = rightItem;
+    protected final boolean tryPointerUp(int x, int y) {
+        ItemList hit = null;
+        ItemList focused;
+        if ((focused = focusedItem) != null && focused.tryPointerUp(x - focused.x, y - focused.y)) {
+            hit = focused;
+        } else if (menu != focused && menu.tryPointerUp(x - menu.x, y - menu.y)) {
+            hit = menu;
+        } else if (topItem != null && topItem != focused && topItem.tryPointerUp(x - topItem.x, y - topItem.y)) {
+            hit = topItem;
+        } else if (bottomItem != null && bottomItem != focused && bottomItem.tryPointerUp(x - bottomItem.x, y - bottomItem.y)) {
+            hit = bottomItem;
+        } else if (leftItem != null && leftItem != focused && leftItem.tryPointerUp(x - leftItem.x, y - leftItem.y)) {
+            hit = leftItem;
+        } else if (rightItem != null && rightItem != focused && rightItem.tryPointerUp(x - rightItem.x, y - rightItem.y)) {
+            hit = rightItem;
         }
-        if (!locked && list1 != null && list1 != list3) {
-            focusItemByDirection(list1);
+        if (!locked && hit != null && hit != focused) {
+            focusItemByDirection(hit);
         }
-        if (list1 != null) {
+        if (hit != null) {
             return true;
         }
         return false;
     }
 
-    public final void handle(long time1, Clip event1) {
-        super.handle(time1, event1);
+    public final void handle(long now, Clip clip) {
+        super.handle(now, clip);
         if (leftItem != null) {
-            leftItem.handle(time1, event1);
+            leftItem.handle(now, clip);
         }
         if (rightItem != null) {
-            rightItem.handle(time1, event1);
+            rightItem.handle(now, clip);
         }
         if (topItem != null) {
-            topItem.handle(time1, event1);
+            topItem.handle(now, clip);
         }
         if (bottomItem != null) {
-            bottomItem.handle(time1, event1);
+            bottomItem.handle(now, clip);
         }
     }
 
@@ -548,26 +547,26 @@ public final class FormLayout extends Form2 {
      * included.
      */
     protected final Widget[] getChildItems() {
-        ItemList[] array1 = new ItemList[4];
-        int i2 = 0;
+        ItemList[] regions = new ItemList[4];
+        int count = 0;
         if (topItem != null) {
-            array1[i2++] = topItem;
+            regions[count++] = topItem;
         }
         if (bottomItem != null) {
-            array1[i2++] = bottomItem;
+            regions[count++] = bottomItem;
         }
         if (leftItem != null) {
-            array1[i2++] = leftItem;
+            regions[count++] = leftItem;
         }
         if (rightItem != null) {
-            array1[i2++] = rightItem;
+            regions[count++] = rightItem;
         }
-        if (i2 < 4) {
-            ItemList[] array2;
-            System.arraycopy(array1, 0, array2 = new ItemList[i2], 0, i2);
-            return array2;
+        if (count < 4) {
+            ItemList[] trimmed;
+            System.arraycopy(regions, 0, trimmed = new ItemList[count], 0, count);
+            return trimmed;
         }
-        return array1;
+        return regions;
     }
 
     public final void setStyle(PropertyMap attrs) {
@@ -612,8 +611,8 @@ public final class FormLayout extends Form2 {
         }
     }
 
-    public final void sizeChanged(int width1, int height1) {
-        super.sizeChanged(width1, height1);
+    public final void sizeChanged(int w, int h) {
+        super.sizeChanged(w, h);
     }
 
     public final void disposeResources() {
