@@ -9,12 +9,12 @@ public final class ComponentUpdateTask implements ContextRunnable {
 
     private String componentId;
 
-    private Widget attributes;
+    private Widget replacement;
 
-    public ComponentUpdateTask(BaseScreen view, String id1, Widget attrs1) {
+    public ComponentUpdateTask(BaseScreen view, String id, Widget widget) {
         target = view;
-        componentId = id1;
-        attributes = attrs1;
+        componentId = id;
+        replacement = widget;
     }
 
     public final BaseScreen getView() {
@@ -26,21 +26,21 @@ public final class ComponentUpdateTask implements ContextRunnable {
      * missing or has no parent, the new widget is destroyed.
      */
     public final void run() {
-        if (attributes.getProperty("id") != null) {
-            componentId = (String) attributes.getProperty("id");
+        if (replacement.getProperty("id") != null) {
+            componentId = (String) replacement.getProperty("id");
         }
-        Widget item1;
-        if ((item1 = target.findItem(componentId)) != null && item1.getParent() != null) {
-            ItemList list1;
+        Widget item;
+        if ((item = target.findItem(componentId)) != null && item.getParent() != null) {
+            ItemList list;
             // The index is read before removal so the new widget goes into the same slot.
-            int index1 = (list1 = (ItemList) item1.getParent()).indexOfChild(item1);
-            removeComponent(item1);
-            list1.insert(index1, attributes, null);
-            item1.destroy();
-            target.namedItems.combine(componentId, attributes);
-            list1.scroll(6, attributes, true);
+            int index = (list = (ItemList) item.getParent()).indexOfChild(item);
+            removeComponent(item);
+            list.insert(index, replacement, null);
+            item.destroy();
+            target.namedItems.combine(componentId, replacement);
+            list.scroll(6, replacement, true);
         } else {
-            attributes.destroy();
+            replacement.destroy();
         }
     }
 
@@ -48,25 +48,25 @@ public final class ComponentUpdateTask implements ContextRunnable {
      * Recursively drops names and linked tasks for the widget and its descendants. Iterates over a
      * snapshot because the loop removes from childItems.
      */
-    private void removeComponent(Widget item1) {
-        Object[] caches1;
-        int i3;
-        if (item1 instanceof ItemList) {
-            ItemList list1 = (ItemList) item1;
-            for (int i2 = 0; i2 < list1.getChildCount(); i2++) {
-                removeComponent(list1.getChild(i2));
+    private void removeComponent(Widget item) {
+        Object[] values;
+        int count;
+        if (item instanceof ItemList) {
+            ItemList list = (ItemList) item;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                removeComponent(list.getChild(i));
             }
         }
-        if (item1.getProperty("id") != null) {
-            target.namedItems.remove((String) item1.getProperty("id"));
+        if (item.getProperty("id") != null) {
+            target.namedItems.remove((String) item.getProperty("id"));
         }
-        i3 = (caches1 = target.childItems.values()).length;
-        for (int i2 = 0; i2 < i3; i2++) {
-            Object obj1;
-            if ((obj1 = caches1[i2]) instanceof LinkTask && ((LinkTask) obj1).target == item1) {
-                target.childItems.remove(((LinkTask) obj1).elementId);
-                removeComponent((LinkTask) obj1);
-                ((LinkTask) obj1).destroy();
+        count = (values = target.childItems.values()).length;
+        for (int i = 0; i < count; i++) {
+            Object value;
+            if ((value = values[i]) instanceof LinkTask && ((LinkTask) value).target == item) {
+                target.childItems.remove(((LinkTask) value).elementId);
+                removeComponent((LinkTask) value);
+                ((LinkTask) value).destroy();
             }
         }
     }

@@ -26,58 +26,58 @@ public final class PixelBuffer extends Shape {
         fillColor = color;
     }
 
-    public final void draw(int x1, int y1, int width1, int height1, Graphics g1) {
+    public final void draw(int x, int y, int width, int height, Graphics g) {
         // The native path needs a full width*height array, rebuilt only when the size changes.
-        if (useNative && (width1 != cachedWidth || height1 != cachedHeight)) {
-            cachedWidth = width1;
-            cachedHeight = height1;
-            pixels = new int[width1 * height1];
-            int i1;
-            for (i1 = pixels.length - 1; i1 >= 0; i1--) {
-                pixels[i1] = fillColor;
+        if (useNative && (width != cachedWidth || height != cachedHeight)) {
+            cachedWidth = width;
+            cachedHeight = height;
+            pixels = new int[width * height];
+            int i;
+            for (i = pixels.length - 1; i >= 0; i--) {
+                pixels[i] = fillColor;
             }
         }
         // drawRGB is called with scanlength 0, so a single row is enough there
-        if (width1 != cachedWidth) {
-            cachedWidth = width1;
-            pixels = new int[width1];
-            int i2;
-            for (i2 = pixels.length - 1; i2 >= 0; i2--) {
-                pixels[i2] = fillColor;
+        if (width != cachedWidth) {
+            cachedWidth = width;
+            pixels = new int[width];
+            int i;
+            for (i = pixels.length - 1; i >= 0; i--) {
+                pixels[i] = fillColor;
             }
         }
         if (useNative) {
-            GraphicsUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
+            GraphicsUtil.drawClipped(pixels, x, y, width, height, true, g);
             return;
         }
         // Clips the left and top edges by hand. A fully off-screen rectangle draws nothing.
-        if (x1 < 0) {
-            width1 += x1;
-            x1 = 0;
+        if (x < 0) {
+            width += x;
+            x = 0;
         }
-        if (width1 <= 0) {
+        if (width <= 0) {
             return;
         }
-        if (y1 < 0) {
-            height1 += y1;
-            y1 = 0;
+        if (y < 0) {
+            height += y;
+            y = 0;
         }
-        if (height1 <= 0) {
+        if (height <= 0) {
             return;
         }
         try {
-            g1.drawRGB(pixels, 0, 0, x1, y1, width1, height1, true);
+            g.drawRGB(pixels, 0, 0, x, y, width, height, true);
         } catch (Exception ex) {
             ex.printStackTrace();
             useNative = true;
-            cachedWidth = width1;
-            cachedHeight = height1;
-            pixels = new int[width1 * height1];
-            int i3;
-            for (i3 = pixels.length - 1; i3 >= 0; i3--) {
-                pixels[i3] = fillColor;
+            cachedWidth = width;
+            cachedHeight = height;
+            pixels = new int[width * height];
+            int i;
+            for (i = pixels.length - 1; i >= 0; i--) {
+                pixels[i] = fillColor;
             }
-            GraphicsUtil.drawClipped(pixels, x1, y1, width1, height1, true, g1);
+            GraphicsUtil.drawClipped(pixels, x, y, width, height, true, g);
         }
     }
 

@@ -6,7 +6,7 @@ package unnamed;
 public final class RenderTask implements ContextRunnable
 {
     private BaseScreen target;
-    private boolean flag = true;
+    private boolean restart = true;
 
 
     public RenderTask(BaseScreen view)
@@ -16,12 +16,12 @@ public final class RenderTask implements ContextRunnable
 
 
     /**
-     * Here the flag is false, so the page is not reset and the screen is built without focus.
+     * Here restart is false, so the page is not reset and the screen is built without focus.
      */
     public RenderTask(BaseScreen view, boolean b)
     {
         this.target = view;
-        this.flag = false;
+        this.restart = false;
     }
 
 
@@ -38,14 +38,14 @@ public final class RenderTask implements ContextRunnable
             return;
         }
 
-        if (this.flag && this.target instanceof PageScreen && 
+        if (this.restart && this.target instanceof PageScreen && 
                 ((PageScreen) target).page.isReady())
         {
             ((PageScreen) target).page.delete();
         }
 
         // focused only stays true during reset and build.
-        this.target.focused = this.flag;
+        this.target.focused = this.restart;
         this.target.reset();
         this.target.build();
         this.target.focused = false;

@@ -13,42 +13,41 @@ public abstract class Renderable implements Displayable2 {
 	public IdentityArrayList commandList;
 	private String title;
 
-	protected void handleKeyPressed(int n) {
+	protected void handleKeyPressed(int keyCode) {
 	}
 
-	protected void handleKeyReleased(int n) {
+	protected void handleKeyReleased(int keyCode) {
 	}
 
-	protected void handleKeyRepeated(int n) {
+	protected void handleKeyRepeated(int keyCode) {
 	}
 
-	protected void handlePointerPressed(int n, int n2) {
+	protected void handlePointerPressed(int x, int y) {
 	}
 
-	protected void handlePointerReleased(int n, int n2) {
+	protected void handlePointerReleased(int x, int y) {
 	}
 
-	protected void handlePointerDragged(int n, int n2) {
+	protected void handlePointerDragged(int x, int y) {
 	}
 
 	public static void repaintCurrent() {
 		MainCanvas instance;
 		if ((instance = MainCanvas.instance) != null) {
-			MainCanvas canvas = instance;
 			instance.repaint();
 		}
 	}
 
 	protected final void show() {
 		if (commandList != null) {
-			Object[] i;
+			Object[] elements;
 			MainCanvas canvas = MainCanvas.instance;
 			canvas.setFullScreenMode(false);
 			// The backing array can have spare trailing slots, so the first null ends the command
 			// list.
-			for (int l = (i = commandList.elements).length, j = 0; j < l; j++) {
+			for (int count = (elements = commandList.elements).length, j = 0; j < count; j++) {
 				AppCommand command;
-				if ((command = (AppCommand) i[j]) == null) {
+				if ((command = (AppCommand) elements[j]) == null) {
 					break;
 				}
 				canvas.addCommand(command);
@@ -64,14 +63,14 @@ public abstract class Renderable implements Displayable2 {
 
 	protected final void hide() {
 		if (commandList != null) {
-			Object[] i;
+			Object[] elements;
 			MainCanvas canvas = MainCanvas.instance;
 			// Commands that the canvas's current screen also holds stay on the canvas, so
 			// switching screens does not drop shared commands.
 			Renderable current = canvas.currentScreen;
-			for (int l = (i = commandList.elements).length, j = 0; j < l; j++) {
+			for (int count = (elements = commandList.elements).length, j = 0; j < count; j++) {
 				AppCommand command;
-				if ((command = (AppCommand) i[j]) == null) {
+				if ((command = (AppCommand) elements[j]) == null) {
 					break;
 				}
 				if (current == null || current.commandList == null || !current.commandList.contains(command)) {
@@ -95,7 +94,7 @@ public abstract class Renderable implements Displayable2 {
 
 	protected abstract void paint(Graphics g);
 
-	public void sizeChanged(int n, int n2) {
+	public void sizeChanged(int w, int h) {
 	}
 
 	public void setHandler(CommandHandler handler) {
