@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Small style map with parallel short keys and values. Lookups scan linearly, so this suits few
@@ -27,13 +28,13 @@ public final class PropertyMap implements Persistable {
 		this(null, 20, null, null, null, null);
 	}
 
-	public PropertyMap(String s, int i, Shape shape, Drawable drawable, short[] aword, Object[] aobj) {
-		this.name = s;
-		this.flags = i;
-		this.owner = shape;
-		this.extension = drawable;
-		this.keys = aword;
-		this.values = aobj;
+	public PropertyMap(String name, int flags, Shape background, Drawable border, short[] keys, Object[] values) {
+		this.name = name;
+		this.flags = flags;
+		this.owner = background;
+		this.extension = border;
+		this.keys = keys;
+		this.values = values;
 	}
 
 	/**
@@ -41,27 +42,24 @@ public final class PropertyMap implements Persistable {
 	 * shared, and the cached font is not copied.
 	 */
 	public final PropertyMap copy(boolean flag) {
-		short[] aword=keys;
-		Object[] aobj=values;
+		short[] keysCopy=keys;
+		Object[] valuesCopy=values;
 
-		if(aword!=null) {
-			short[] aword1 = new short[aword.length];
-			System.arraycopy(aword, 0, aword1, 0, aword.length);
-			aword = aword1;
-			Object[] aobj1 = new Object[aobj.length];
-			System.arraycopy(aobj, 0, aobj1, 0, aobj.length);
-			aobj = aobj1;
+		if(keysCopy!=null) {
+			keysCopy = new short[keys.length];
+			System.arraycopy(keys, 0, keysCopy, 0, keys.length);
+			valuesCopy = new Object[values.length];
+			System.arraycopy(values, 0, valuesCopy, 0, values.length);
 		}
-		PropertyMap p;
-		return p = new PropertyMap(name, flags, owner, extension, aword, aobj);
+		return new PropertyMap(name, flags, owner, extension, keysCopy, valuesCopy);
 	}
 
-	public final String getString(int i) {
+	public final String getString(int key) {
 		if(this.keys==null) {
 			return null;
 		}
 		for(int j=0;j<this.keys.length;++j) {
-			if(this.keys[j]==i) {
+			if(this.keys[j]==key) {
 				Object obj;
 				return (obj=this.values[j])!=null ? obj.toString() : null;
 			}
@@ -69,24 +67,24 @@ public final class PropertyMap implements Persistable {
 		return null;
 	}
 
-	public final Object getValue(int i) {
+	public final Object getValue(int key) {
 		if(keys==null) {
 			return null;
 		}
 		for (int j = 0; j < keys.length; j++) {
-			if (keys[j] == i) {
+			if (keys[j] == key) {
 				return values[j];
 			}
 		}
 		return null;
 	}
 
-	public final Integer getInt(int i) {
+	public final Integer getInt(int key) {
 		if(keys==null) {
 			return null;
 		}
 		for(int j=0;j<keys.length;++j) {
-			if (keys[j] == i) {
+			if (keys[j] == key) {
 				Object obj;
 				if ((obj = values[j]) instanceof IndexRef) {
 					IndexRef ref;
@@ -103,25 +101,24 @@ public final class PropertyMap implements Persistable {
 		return null;
 	}
 
-	public final IndexRef getLazyInt(int i) {
+	public final IndexRef getLazyInt(int key) {
 		if(this.keys==null) {
 			return null;
 		}
 		for(int j=0;j<this.keys.length;++j) {
-			if (this.keys[j] == i) {
-				Object obj;
-				return (IndexRef)(obj=this.values[j]);
+			if (this.keys[j] == key) {
+				return (IndexRef)this.values[j];
 			}
 		}
 		return null;
 	}
 
-	public final Boolean getBoolean(int i) {
+	public final Boolean getBoolean(int key) {
 		if(keys==null) {
 			return null;
 		}
 		for(int j=0;j<keys.length;++j) {
-			if (keys[j] == i) {
+			if (keys[j] == key) {
 				return (Boolean) values[j];
 			}
 		}
@@ -135,10 +132,9 @@ public final class PropertyMap implements Persistable {
 	}
 
 	public final int getOffset() {
-		PropertyMap self = this;
 		IndexRef ref;
 		// Key -17 holds the offset; 0 when absent.
-		if ((ref = self.getLazyInt(-17))!=null) {
+		if ((ref = getLazyInt(-17))!=null) {
 			return ref.resolve();
 		}
 		return 0;
@@ -151,59 +147,53 @@ public final class PropertyMap implements Persistable {
 	 */
 	public final Font getFont() {
 		if (font==null) {
-			PropertyMap self = this;
-			int i = 0;
-			int j = 0;
-			boolean flag = false;
-			Integer integer;
-			if ((integer = self.getInt(-14))!=null) {
-				i = integer;
-				flag = true;
+			int fontStyle = Font.STYLE_PLAIN;
+			int size = Font.SIZE_MEDIUM;
+			boolean found = false;
+			Integer value;
+			if ((value = getInt(-14))!=null) {
+				fontStyle = value;
+				found = true;
 			}
 			Attachment attachment = null;
 			Object obj;
-			if ((obj = self.getValue(-15)) instanceof Attachment) {
+			if ((obj = getValue(-15)) instanceof Attachment) {
 				attachment = (Attachment) obj;
 			} else
-			if ((integer = self.getInt(-15))!=null) {
-				j = integer;
-				flag = true;
+			if ((value = getInt(-15))!=null) {
+				size = value;
+				found = true;
 			}
-			int k = 0;
-			if ((integer = self.getInt(-16))!=null) {
-				k = integer;
-				flag = true;
+			int face = Font.FACE_SYSTEM;
+			if ((value = getInt(-16))!=null) {
+				face = value;
+				found = true;
 			}
-			if (flag) {
+			if (found) {
 				if (attachment!=null)
 					if(attachment.isPercent()) {
 						if(attachment.resolve(100)<100) {
-							j = 8;
+							size = Font.SIZE_SMALL;
 						} else
 						if(attachment.resolve(100)==100) {
-							j = 0;
+							size = Font.SIZE_MEDIUM;
 						} else {
-							j = 16;
+							size = Font.SIZE_LARGE;
 						}
 					} else {
 						// pick the font size whose height is closest to the requested one
-						int l = attachment.resolve(100);
-						Font font;
-						int i1 = Math.abs((font = Font.getFont(k, i, 0)).getHeight() - l);
-						Font font1;
-						int j1;
-						if ((j1 = Math.abs((font1 = Font.getFont(k, i, 8)).getHeight() - l))<i1) {
-							j = 8;
+						int targetHeight = attachment.resolve(100);
+						int mediumDiff = Math.abs(Font.getFont(face, fontStyle, Font.SIZE_MEDIUM).getHeight() - targetHeight);
+						if (Math.abs(Font.getFont(face, fontStyle, Font.SIZE_SMALL).getHeight() - targetHeight)<mediumDiff) {
+							size = Font.SIZE_SMALL;
 						} else
 						{
-							Font font2;
-							int k1;
-							if ((k1 = Math.abs((font2 = Font.getFont(k, i, 16)).getHeight() - l))<i1) {
-								j = 16;
+							if (Math.abs(Font.getFont(face, fontStyle, Font.SIZE_LARGE).getHeight() - targetHeight)<mediumDiff) {
+								size = Font.SIZE_LARGE;
 							}
 						}
 					}
-				font = Font.getFont(k, i, j);
+				font = Font.getFont(face, fontStyle, size);
 			}
 		}
 		return font;
@@ -212,12 +202,12 @@ public final class PropertyMap implements Persistable {
 	/**
 	 * Only the value is cleared; the key slot stays, so lookups then return null.
 	 */
-	public final void remove(int i) {
+	public final void remove(int key) {
 		if(keys==null) {
 			return;
 		}
 		for (int j = 0; j < keys.length; ++j) {
-			if(keys[j]==i) {
+			if(keys[j]==key) {
 				values[j] = null;
 				return;
 			}
@@ -228,10 +218,10 @@ public final class PropertyMap implements Persistable {
 	 * New keys are appended by growing both arrays by one; the key is cast to short, so values
 	 * outside short range wrap.
 	 */
-	public final void put(int i, Object obj) {
+	public final void put(int key, Object obj) {
 		if (keys == null) {
 			keys = new short[]{
-				(short) i
+				(short) key
 			};
 			values = new Object[]{
 				obj
@@ -239,129 +229,119 @@ public final class PropertyMap implements Persistable {
 			return;
 		}
 		for (int j = 0; j < keys.length; ++j) {
-			if (keys[j] == i) {
+			if (keys[j] == key) {
 				values[j] = obj;
 				return;
 			}
 		}
-		short[] aword = new short[keys.length + 1];
-		System.arraycopy(keys, 0, aword, 0, keys.length);
-		aword[keys.length] = (short) i;
-		Object[] aobj = new Object[keys.length + 1];
-		System.arraycopy(values, 0, aobj, 0, keys.length);
-		aobj[keys.length] = obj;
-		keys = aword;
-		values = aobj;
+		short[] newKeys = new short[keys.length + 1];
+		System.arraycopy(keys, 0, newKeys, 0, keys.length);
+		newKeys[keys.length] = (short) key;
+		Object[] newValues = new Object[keys.length + 1];
+		System.arraycopy(values, 0, newValues, 0, keys.length);
+		newValues[keys.length] = obj;
+		keys = newKeys;
+		values = newValues;
 	}
 
 	/**
 	 * Key 32712 is the shared fallback for the four side sizes; 0 when neither is set.
 	 */
-	private int lookupSize(Attachment attachment, int i) {
+	private int lookupSize(Attachment attachment, int base) {
 		if (attachment==null) {
-			PropertyMap self = this;
-			attachment = (Attachment) self.getValue(32712);
+			attachment = (Attachment) getValue(32712);
 		}
 		if (attachment!=null)
-			return attachment.resolve(i);
+			return attachment.resolve(base);
 		else
 			return 0;
 	}
 
-	public final int getLeft(int i) {
-		PropertyMap self = this;
-		return lookupSize((Attachment) self.getValue(-2), i);
+	public final int getLeft(int base) {
+		return lookupSize((Attachment) getValue(-2), base);
 	}
 
-	public final int getRight(int i) {
-		PropertyMap self = this;
-		return lookupSize((Attachment) self.getValue(-3), i);
+	public final int getRight(int base) {
+		return lookupSize((Attachment) getValue(-3), base);
 	}
 
-	public final int getTop(int i) {
-		PropertyMap self = this;
-		return lookupSize((Attachment) self.getValue(-4), i);
+	public final int getTop(int base) {
+		return lookupSize((Attachment) getValue(-4), base);
 	}
 
-	public final int getBottom(int i) {
-		PropertyMap self = this;
-		return lookupSize((Attachment) self.getValue(-5), i);
+	public final int getBottom(int base) {
+		return lookupSize((Attachment) getValue(-5), base);
 	}
 
 	/**
 	 * Key -6 is the fallback for the gaps; 1 when neither is set.
 	 */
-	private int lookupSpacing(Attachment attachment, int i) {
+	private int lookupSpacing(Attachment attachment, int base) {
 		if (attachment==null) {
-			PropertyMap self = this;
-			attachment = (Attachment) self.getValue(-6);
+			attachment = (Attachment) getValue(-6);
 		}
 		if (attachment!=null)
-			return attachment.resolve(i);
+			return attachment.resolve(base);
 		else
 			return 1;
 	}
 
-	public final int getGapLeft(int i) {
-		PropertyMap self = this;
-		return lookupSpacing((Attachment) self.getValue(-7), i);
+	public final int getGapLeft(int base) {
+		return lookupSpacing((Attachment) getValue(-7), base);
 	}
 
-	public final int getGapRight(int i) {
-		PropertyMap self = this;
-		return lookupSpacing((Attachment) self.getValue(-8), i);
+	public final int getGapRight(int base) {
+		return lookupSpacing((Attachment) getValue(-8), base);
 	}
 
-	public final int getGapTop(int i) {
-		PropertyMap self = this;
-		return lookupSpacing((Attachment) self.getValue(-9), i);
+	public final int getGapTop(int base) {
+		return lookupSpacing((Attachment) getValue(-9), base);
 	}
 
-	public final int getGapBottom(int i) {
-		PropertyMap self = this;
-		return lookupSpacing((Attachment) self.getValue(-10), i);
+	public final int getGapBottom(int base) {
+		return lookupSpacing((Attachment) getValue(-10), base);
 	}
 
-	public final int getDefaultGapX(int i) {
-		return lookupSpacing((Attachment) null, i);
+	public final int getDefaultGapX(int base) {
+		return lookupSpacing(null, base);
 	}
 
-	public final int getDefaultGapY(int i) {
-		return lookupSpacing((Attachment) null, i);
+	public final int getDefaultGapY(int base) {
+		return lookupSpacing(null, base);
 	}
 
 	/**
-	 * Bits 3 mean centred (1), bit 2 alone means right (8), otherwise left (4).
+	 * Bits 3 mean centred (HCENTER), bit 2 alone means right (RIGHT), otherwise left (LEFT).
 	 */
 	public final int getAnchor() {
 		int i;
 		if(((i = flags) & 3)==3) {
-			return 1;
+			return Graphics.HCENTER;
 		}
 		if((i & 2)==2) {
-			return 8;
+			return Graphics.RIGHT;
 		} else {
-			return 4;
+			return Graphics.LEFT;
 		}
 	}
 
 	/**
 	 * Fields are read in the order writeTo writes them; the name is transient and not stored.
 	 */
-	public final void readFrom(DataInputStream datainputstream) throws IOException {
-		owner = (Shape) DisplayManager.deserialize(datainputstream);
-		extension = (Drawable) DisplayManager.deserialize(datainputstream);
-		flags = datainputstream.readInt();
-		keys = (short[]) DisplayManager.deserialize(datainputstream);
-		values = (Object[]) DisplayManager.deserialize(datainputstream);
+	public final void readFrom(DataInputStream in) throws IOException {
+		owner = (Shape) DisplayManager.deserialize(in);
+		extension = (Drawable) DisplayManager.deserialize(in);
+		flags = in.readInt();
+		keys = (short[]) DisplayManager.deserialize(in);
+		values = (Object[]) DisplayManager.deserialize(in);
 	}
 
-	public final void writeTo(DataOutputStream dataoutputstream) throws IOException {
-		DisplayManager.serialize(owner, dataoutputstream);
-		DisplayManager.serialize(extension, dataoutputstream);
-		dataoutputstream.writeInt(flags);
-		DisplayManager.serialize(keys, dataoutputstream);
-		DisplayManager.serialize(values, dataoutputstream);
+	public final void writeTo(DataOutputStream out) throws IOException {
+		DisplayManager.serialize(owner, out);
+		DisplayManager.serialize(extension, out);
+		out.writeInt(flags);
+		DisplayManager.serialize(keys, out);
+		DisplayManager.serialize(values, out);
 	}
 
 	public final short[] getKeys() {
