@@ -12,47 +12,45 @@ public abstract class ItemPainter implements Persistable {
 	protected transient PropertyMap style;
 	protected boolean interactive;
 
-	public void setStyle(PropertyMap propertymap) {
-		style = propertymap;
+	public void setStyle(PropertyMap style) {
+		this.style = style;
 	}
 
 	/**
-	 * Anchor bits 3 centre each line between k and l, bit 2 right-aligns at l, otherwise lines
-	 * start at the left. Each line moves down by i1.
+	 * Anchor bits 3 centre each line between minX and maxX, bit 2 right-aligns at maxX, otherwise
+	 * lines start at the left. Each line moves down by lineStep.
 	 */
-	public void drawLines(String[] lines, int boundsX, int i, int j, int k, int l, int i1, int layout, int anchor, Graphics graphics) {
+	public void drawLines(String[] lines, int boundsX, int x, int y, int minX, int maxX, int lineStep, int layout, int anchor, Graphics graphics) {
 		boolean horizCenter = false;
 		boolean right = false;
-		int align = 0;
+		int centerX = 0;
 
 		if ((anchor & 3) == 3) {
 			horizCenter = true;
-			align = k + (l - k) / 2;
+			centerX = minX + (maxX - minX) / 2;
 		} else if((anchor & 2)==2) {
 			right = true;
 		}
-		for (int j1 = 0; j1 < lines.length; j1++) {
-			String s2 = lines[j1];
-			int k1 = i;
-			int l1 = j;
+		for (int index = 0; index < lines.length; index++) {
+			int lineX = x;
 			int textAnchor;
 			if (right) {
-				k1 = l;
-				textAnchor = 40;
+				lineX = maxX;
+				textAnchor = Graphics.TOP | Graphics.RIGHT;
 			} else if(horizCenter) {
-				k1 = align;
-				textAnchor = 33;
+				lineX = centerX;
+				textAnchor = Graphics.TOP | Graphics.HCENTER;
 			} else {
-				textAnchor = 4 | 32;
+				textAnchor = Graphics.LEFT | Graphics.TOP;
 			}
-			drawText(s2, k1, l1, textAnchor, graphics);
-			// only the first line starts at i, the following ones at k
-			i = k;
-			j += i1;
+			drawText(lines[index], lineX, y, textAnchor, graphics);
+			// only the first line starts at x, the following ones at minX
+			x = minX;
+			y += lineStep;
 		}
 	}
 
-	public abstract void drawText(String s, int i, int j, int layout, Graphics graphics);
+	public abstract void drawText(String s, int x, int y, int anchor, Graphics graphics);
 
 	public void reset() {
 	}
@@ -79,34 +77,34 @@ public abstract class ItemPainter implements Persistable {
 	/**
 	 * Without a line limit, wrapping is capped at Integer.MAX_VALUE lines.
 	 */
-	public String[] wrapText(String s, int i, Font font, int j, int k) {
-		return MarkupBinder.wrapText(s, font, j, k, Integer.MAX_VALUE, null, 0);
+	public String[] wrapText(String s, int wrapWidth, Font font, int width, int firstWidth) {
+		return MarkupBinder.wrapText(s, font, width, firstWidth, Integer.MAX_VALUE, null, 0);
 	}
 
-	public String[] wrapTextWith(String s, int i, Font font, int j, int k, int l, String s1, int align) {
-		return MarkupBinder.wrapText(s, font, j, k, l, s1, align);
+	public String[] wrapTextWith(String s, int wrapWidth, Font font, int width, int firstWidth, int maxRows, String ellipsis, int align) {
+		return MarkupBinder.wrapText(s, font, width, firstWidth, maxRows, ellipsis, align);
 	}
 
-	public void drawChar(char c, int i, int j, int k, Graphics graphics) {
-		graphics.drawChar(c, i, j, k);
+	public void drawChar(char c, int x, int y, int anchor, Graphics graphics) {
+		graphics.drawChar(c, x, y, anchor);
 	}
 
-	public int maxWidth(Widget widget, String[] astring) {
-		int i = 0;
-		for (int j = 0; j < astring.length; j++) {
-			int k = ((ItemPainter) this).getTextWidth(astring[j]);
-			if (k > i) {
-				i = k;
+	public int maxWidth(Widget widget, String[] lines) {
+		int max = 0;
+		for (int j = 0; j < lines.length; j++) {
+			int w = getTextWidth(lines[j]);
+			if (w > max) {
+				max = w;
 			}
 		}
-		return i;
+		return max;
 	}
 
-	public void readFrom(DataInputStream datainputstream) throws IOException {
-		interactive = datainputstream.readBoolean();
+	public void readFrom(DataInputStream in) throws IOException {
+		interactive = in.readBoolean();
 	}
 
-	public void writeTo(DataOutputStream dataoutputstream) throws IOException {
-		dataoutputstream.writeBoolean(interactive);
+	public void writeTo(DataOutputStream out) throws IOException {
+		out.writeBoolean(interactive);
 	}
 }
