@@ -15,9 +15,9 @@ public final class FlowLayout extends LayoutBase
 {
   private Attachment payload;
 
-  protected final void layoutChildren(Widget widget, int extent, int width, int height)
+  protected final void layoutChildren(Widget widget, int firstLineWidth, int width, int height)
   {
-    super.layoutChildren(widget, extent, width, height);
+    super.layoutChildren(widget, firstLineWidth, width, height);
 
     // The row pass runs after the base layout because it reads each item's width and height as set
     // there.
@@ -49,7 +49,7 @@ public final class FlowLayout extends LayoutBase
         if (maxHeight != 0)
         {
           alignRow(items, rowStart, i - 1, x, maxHeight, width);
-          y += maxHeight + this.height;
+          y += maxHeight + this.gapY;
           maxHeight = 0;
           breaks.addElement(new Integer(i - 1));
         }
@@ -78,7 +78,7 @@ public final class FlowLayout extends LayoutBase
         if (maxHeight != 0)
         {
           alignRow(items, rowStart, i, x, maxHeight, width);
-          y += maxHeight + this.height;
+          y += maxHeight + this.gapY;
           maxHeight = 0;
           breaks.addElement(new Integer(i));
         }
@@ -102,15 +102,15 @@ public final class FlowLayout extends LayoutBase
       if (x > maxWidth) maxWidth = x;
     }
 
-    this.y = y;
-    this.x = maxWidth;
+    this.contentHeight = y;
+    this.contentWidth = maxWidth;
 
     // The style keys only switch these floors on; the sizes come from the widget itself.
     // RichTextView lays out rows with no parent widget, so there are no floors then.
     if (parent != null && parent.getStyle().getString(58) != null)
-      this.x = Math.max(parent.getMinWidth(), this.x);
+      this.contentWidth = Math.max(parent.getMinWidth(), this.contentWidth);
     if (parent != null && parent.getStyle().getString(144) != null)
-      this.y = Math.max(parent.heightRule.resolve(100), this.y);
+      this.contentHeight = Math.max(parent.heightRule.resolve(100), this.contentHeight);
 
     // j carries over between rows, so each row covers items from the previous break plus one up to
     // its own break.
@@ -119,13 +119,13 @@ public final class FlowLayout extends LayoutBase
       int w = 0;
       for (int k = j; k <= ((Integer) breaks.elementAt(i)).intValue(); k++)
       {
-        w += ((Widget) items[k]).width;
+        w += items[k].width;
       }
 
       int dx = 0;
       // Example: width 200 and a row 120 wide gives dx 40 when centred, 80 when right aligned.
-      if (fixed) dx = (this.x - w) / 2;
-      else if (hasLink) dx = (this.x - w);
+      if (centered) dx = (this.contentWidth - w) / 2;
+      else if (rightAligned) dx = (this.contentWidth - w);
 
       for (; j <= ((Integer) breaks.elementAt(i)).intValue(); j++)
       {
@@ -134,7 +134,7 @@ public final class FlowLayout extends LayoutBase
         if (j == ((Integer) breaks.elementAt(i)).intValue() &&
             (items[j].getFlags() & 2) == 2)
         {
-          items[j].x = this.x - items[j].width;
+          items[j].x = this.contentWidth - items[j].width;
         }
       }
     }
@@ -149,16 +149,16 @@ public final class FlowLayout extends LayoutBase
   {
     for (int j = start; j <= end; j++)
     {
-      Widget buddy = items[j];
-      int bflags = buddy.getFlags();
+      Widget item = items[j];
+      int itemFlags = item.getFlags();
 
-      if ((bflags & 0x30) == 48)
+      if ((itemFlags & 0x30) == 48)
       {
-        buddy.y += (height - buddy.height) / 2;
+        item.y += (height - item.height) / 2;
       }
-      else if ((bflags & 0x20) == 32)
+      else if ((itemFlags & 0x20) == 32)
       {
-        buddy.y += height - buddy.height;
+        item.y += height - item.height;
       }
     }
   }
@@ -172,12 +172,12 @@ public final class FlowLayout extends LayoutBase
 
   public final int getHeight()
   {
-    return y;
+    return contentHeight;
   }
 
   public final int getWidth()
   {
-    return x;
+    return contentWidth;
   }
 
   // serialization methods

@@ -13,7 +13,7 @@ public final class HorizontalLayout extends LayoutBase
 {
     private boolean overflow;
     private boolean clipping;
-    private boolean hasScroll;
+    private boolean pinnedRight;
 
 
     public HorizontalLayout()
@@ -29,7 +29,7 @@ public final class HorizontalLayout extends LayoutBase
      * right edge when it is right-aligned and fits.
      */
     protected final void layoutChildren(Widget widget, int 
-            xOffset, int availWidth, int availHeight)
+            firstLineWidth, int availWidth, int availHeight)
     {
         ItemList itemList = (ItemList) widget;
         int focusedIndex = itemList.focusIndex;
@@ -46,7 +46,7 @@ public final class HorizontalLayout extends LayoutBase
             x = (child = children[i]).measureHeight(availWidth, 
                     availWidth, availHeight);
 
-            int selectedItem = child.width;
+            int childWidth = child.width;
 
             if (x > maxHeight)
             {
@@ -56,9 +56,9 @@ public final class HorizontalLayout extends LayoutBase
             boolean lastItem = i == children.length - 1;
 
             if (lastItem && child.isRightAligned() && 
-                    usedWidth + selectedItem < availWidth)
+                    usedWidth + childWidth < availWidth)
             {
-                usedWidth = availWidth - selectedItem;
+                usedWidth = availWidth - childWidth;
             }
 
             x = usedWidth;
@@ -66,17 +66,17 @@ public final class HorizontalLayout extends LayoutBase
             child.x = usedWidth;
             child.y = 0;
 
-            usedWidth += selectedItem + 
-                    (lastItem ? 0 : this.contentHeight);
+            usedWidth += childWidth + 
+                    (lastItem ? 0 : this.gapX);
 
             // The focused child is scrolled into view using its left edge or its new right edge.
             if (i == focusedIndex)
             {
-                if (x + this.leftPadding < 0)
+                if (x + this.scrollX < 0)
                 {
                     this.scroll(-x, true);
                 }
-                else if (usedWidth + this.rightPadding > 
+                else if (usedWidth + this.targetScrollX > 
                         availWidth)
                 {
                     this.scroll(availWidth - usedWidth, true);
@@ -107,7 +107,7 @@ public final class HorizontalLayout extends LayoutBase
             }
         }
 
-        this.y = maxHeight;
+        this.contentHeight = maxHeight;
 
         if (usedWidth > availWidth)
         {
@@ -118,41 +118,41 @@ public final class HorizontalLayout extends LayoutBase
             this.clipping = false;
         }
 
-        this.x = usedWidth;
+        this.contentWidth = usedWidth;
 
-        // hasScroll is set only when both flag bits 0x2 and 0x800 are set.
+        // pinnedRight is set only when both flag bits 0x2 and 0x800 are set.
         if ((itemList.getFlags() & 2) == 2 && 
                 (itemList.getFlags() & 0x800) == 2048)
         {
-            this.hasScroll = true;
+            this.pinnedRight = true;
         }
         else
         {
-            this.hasScroll = false;
+            this.pinnedRight = false;
         }
     }
 
 
-    public final PropertyMap focusItem(int x, Widget item, 
-            int y, PropertyMap result)
+    public final PropertyMap focusItem(int index, Widget item, 
+            int dir, PropertyMap style)
     {
         if (item != null)
         {
             if (this.clipping && item != null)
             {
-                if (this.rightPadding + item.x < 0)
+                if (this.targetScrollX + item.x < 0)
                 {
                     this.scroll(-item.x, true);
                 }
-                else if (this.rightPadding + item.x + 
-                        item.width > this.x)
+                else if (this.targetScrollX + item.x + 
+                        item.width > this.contentWidth)
                 {
-                    this.scroll(this.x - item.x - item.width, 
+                    this.scroll(this.contentWidth - item.x - item.width, 
                             true);
                 }
             }
 
-            return super.focusItem(x, item, y, result);
+            return super.focusItem(index, item, dir, style);
         }
 
         return null;
@@ -170,21 +170,21 @@ public final class HorizontalLayout extends LayoutBase
             int visibleHeight, int clipX, int clipY, int clipWidth, 
             int clipHeight, Graphics graphics)
     {
-        if (this.hasScroll)
+        if (this.pinnedRight)
         {
-            // With hasScroll, drawing starts so that the content's right edge lines up with the
+            // With pinnedRight, drawing starts so that the content's right edge lines up with the
             // visible width.
-            visibleX = visibleWidth - this.x;
+            visibleX = visibleWidth - this.contentWidth;
         }
 
         if (this.clipping)
         {
             graphics.clipRect(visibleX, visibleY, 
                     visibleWidth - visibleX + 1, 
-                    this.y + 1);
+                    this.contentHeight + 1);
         }
 
-        super.paintChildren(itemList, children, visibleX + this.leftPadding, 
+        super.paintChildren(itemList, children, visibleX + this.scrollX, 
                 visibleY, visibleWidth, visibleHeight, clipX, 
                 clipY, clipWidth, clipHeight, graphics);
 
@@ -207,7 +207,7 @@ public final class HorizontalLayout extends LayoutBase
 
         this.overflow = dataInput.readBoolean();
         this.clipping = dataInput.readBoolean();
-        this.hasScroll = dataInput.readBoolean();
+        this.pinnedRight = dataInput.readBoolean();
     }
 
 
@@ -218,6 +218,6 @@ public final class HorizontalLayout extends LayoutBase
 
         dataOutput.writeBoolean(this.overflow);
         dataOutput.writeBoolean(this.clipping);
-        dataOutput.writeBoolean(this.hasScroll);
+        dataOutput.writeBoolean(this.pinnedRight);
     }
 }

@@ -7,40 +7,41 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for item layouts; holds position, size and flags and persists them in a fixed field order.
+ * Base for item layouts; holds the line width, content size, gaps and flags and persists them in a
+ * fixed field order.
  */
 public abstract class ItemLayout implements Persistable {
-	protected int width;
-	protected int height;
+	protected int lineWidth;
+	protected int gapY;
 
-	protected int x;
-	protected int y;
-
+	protected int contentWidth;
 	protected int contentHeight;
 
-	protected boolean fixed;
-	protected boolean hasLink;
+	protected int gapX;
+
+	protected boolean centered;
+	protected boolean rightAligned;
 
 	protected transient Widget parent;
 	protected int flags;
-	private int originX;
+	private int availableHeight;
 	private boolean focused;
 
 	// +--------------------------------------------------------------------+
 	// | Init                                                               |
 	// +--------------------------------------------------------------------+
-	protected final void attach(Widget parent, int dx, int w, int d) {
+	protected final void attach(Widget parent, int firstLineWidth, int w, int h) {
 		this.parent = parent;
-		this.width = w;
-		this.originX = d;
+		this.lineWidth = w;
+		this.availableHeight = h;
 
-		// parent and width are set before layout so subclasses can read them.
-		layout(parent, dx, w, d);
+		// parent and lineWidth are set before layout so subclasses can read them.
+		layout(parent, firstLineWidth, w, h);
 	}
 
-	protected abstract void layout(Widget caller, int depth, int w, int d);
+	protected abstract void layout(Widget caller, int firstLineWidth, int w, int h);
 
-	protected abstract void paintContent(int minY, int minX, int maxY, int maxX, Graphics screen);
+	protected abstract void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g);
 
 	// +--------------------------------------------------------------------+
 	// | Style                                                              |
@@ -63,22 +64,22 @@ public abstract class ItemLayout implements Persistable {
 
 	protected void applyAttributes(PropertyMap style) {
 		if (parent != null) {
-			contentHeight = parent.defaultGapX;
-			this.height = parent.defaultGapY;
+			gapX = parent.defaultGapX;
+			this.gapY = parent.defaultGapY;
 		}
 
 		flags = style.flags;
-		// Flag bits 0-1: both set means fixed without a link; only bit 1 means a link.
+		// Flag bits 0-1: both set means centred; only bit 1 means right aligned.
 		if (((flags & 3) == 3)) {
-			fixed = true;
-			hasLink = false;
+			centered = true;
+			rightAligned = false;
 		} else {
-			fixed = false;
+			centered = false;
 
 			if (((flags & 2) == 2)) {
-				hasLink = true;
+				rightAligned = true;
 			} else {
-				hasLink = false;
+				rightAligned = false;
 			}
 		}
 
@@ -90,8 +91,8 @@ public abstract class ItemLayout implements Persistable {
 	protected final void updateFromParent(boolean force) {
 		// Only copies the parent's spacing when not forced and a parent exists.
 		if (!force && (parent != null)) {
-			contentHeight = parent.defaultGapX;
-			this.height = parent.defaultGapY;
+			gapX = parent.defaultGapX;
+			this.gapY = parent.defaultGapY;
 		}
 	}
 
@@ -105,11 +106,11 @@ public abstract class ItemLayout implements Persistable {
 		return;
 	}
 
-	public boolean handleTouch(int button, int event) {
+	public boolean handleTouch(int keyCode, int gameAction) {
 		return false;
 	}
 
-	public boolean handleCommandKey(int action, int mode) {
+	public boolean handleCommandKey(int keyCode, int gameAction) {
 		return false;
 	}
 
@@ -132,12 +133,12 @@ public abstract class ItemLayout implements Persistable {
 		return true;
 	}
 
-	public void draw(Shape clip, int x_offset, int y_offset, int minY, int maxY, Graphics screen) {
-		clip.draw(x_offset, y_offset, minY, maxY, screen);
+	public void draw(Shape shape, int x, int y, int width, int height, Graphics g) {
+		shape.draw(x, y, width, height, g);
 	}
 
-	public void paint(Drawable context, int x_offset, int y_offset, int minX, int maxX, Graphics screen) {
-		context.paint(x_offset, y_offset, minX, maxX, screen);
+	public void paint(Drawable drawable, int x, int y, int width, int height, Graphics g) {
+		drawable.paint(x, y, width, height, g);
 	}
 
 	// +--------------------------------------------------------------------+
@@ -164,34 +165,34 @@ public abstract class ItemLayout implements Persistable {
 	 * changed too.
 	 */
 	public void readFrom(DataInputStream input) throws IOException {
-		originX = input.readInt();
-		width = input.readInt();
-		y = input.readInt();
-		x = input.readInt();
+		availableHeight = input.readInt();
+		lineWidth = input.readInt();
+		contentHeight = input.readInt();
+		contentWidth = input.readInt();
 
 		focused = input.readBoolean();
-		fixed = input.readBoolean();
-		hasLink = input.readBoolean();
+		centered = input.readBoolean();
+		rightAligned = input.readBoolean();
 
 		flags = input.readInt();
 
-		contentHeight = input.readInt();
-		height = input.readInt();
+		gapX = input.readInt();
+		gapY = input.readInt();
 	}
 
 	public void writeTo(DataOutputStream out) throws IOException {
-		out.writeInt(originX);
-		out.writeInt(width);
-		out.writeInt(y);
-		out.writeInt(x);
+		out.writeInt(availableHeight);
+		out.writeInt(lineWidth);
+		out.writeInt(contentHeight);
+		out.writeInt(contentWidth);
 
 		out.writeBoolean(focused);
-		out.writeBoolean(fixed);
-		out.writeBoolean(hasLink);
+		out.writeBoolean(centered);
+		out.writeBoolean(rightAligned);
 
 		out.writeInt(flags);
 
-		out.writeInt(contentHeight);
-		out.writeInt(height);
+		out.writeInt(gapX);
+		out.writeInt(gapY);
 	}
 }

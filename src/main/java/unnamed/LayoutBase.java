@@ -13,9 +13,9 @@ public abstract class LayoutBase extends ItemLayout {
 	protected boolean expand;
 	protected boolean autoLayout;
 	protected boolean wrapped;
-	/** Horizontal content offset shown now (leftPadding) and aimed at (rightPadding), 0 or negative. */
-	protected int leftPadding;
-	protected int rightPadding;
+	/** Horizontal content offset shown now (scrollX) and aimed at (targetScrollX), 0 or negative. */
+	protected int scrollX;
+	protected int targetScrollX;
 	protected Widget focusedChild;
 	/** Non-zero once a child with weight was laid out; the list then takes it as its own weight. */
 	protected int weightMode;
@@ -36,8 +36,8 @@ public abstract class LayoutBase extends ItemLayout {
 			final int h) {
 		final ItemList list = (ItemList) widget;
 		list.layoutContent(firstLineWidth, w, h);
-		x = list.layoutWidth;
-		y = list.layoutHeight;
+		contentWidth = list.layoutWidth;
+		contentHeight = list.layoutHeight;
 		for (int i = 0; i < list.items.size; i++) {
 			if (((Widget) list.items.get(i)).weight != 0) {
 				weightMode = 1;
@@ -49,9 +49,9 @@ public abstract class LayoutBase extends ItemLayout {
 	 * Sets the horizontal content offset; smooth moves there over the next ticks.
 	 */
 	public void scroll(final int offset, final boolean smooth) {
-		rightPadding = offset;
+		targetScrollX = offset;
 		if (!smooth) {
-			leftPadding = offset;
+			scrollX = offset;
 		}
 	}
 
@@ -65,12 +65,12 @@ public abstract class LayoutBase extends ItemLayout {
 	}
 
 	public void handle(final long clock, final Clip event) {
-		if (leftPadding != rightPadding) {
-			final int delta = (rightPadding - leftPadding) / 2;
+		if (scrollX != targetScrollX) {
+			final int delta = (targetScrollX - scrollX) / 2;
 			if (delta == 0) {
-				leftPadding = rightPadding;
+				scrollX = targetScrollX;
 			} else {
-				leftPadding += delta;
+				scrollX += delta;
 			}
 			if (parent != null) {
 				event.include(parent.getAbsoluteX(), parent.getAbsoluteY(), parent.width,
@@ -82,7 +82,7 @@ public abstract class LayoutBase extends ItemLayout {
 	protected void paintContent(final int x, final int y, final int leftBorder, final int rightBorder,
 			final Graphics g) {
 		paintChildren(itemList, itemList.getChildren(), x, y + itemList.scrollOffset, rightBorder,
-				y + itemList.scrollOffset + this.y, g.getClipX(), g.getClipY(), g.getClipWidth(),
+				y + itemList.scrollOffset + this.contentHeight, g.getClipX(), g.getClipY(), g.getClipWidth(),
 				g.getClipHeight(), g);
 	}
 

@@ -760,8 +760,8 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (layout != null) {
 			layout.parent = this;
 			layout.attach(this, contentFirstLineWidth, contentLineWidth, contentAvailableHeight);
-			layoutWidth = layout.x;
-			layoutHeight = layout.y;
+			layoutWidth = layout.contentWidth;
+			layoutHeight = layout.contentHeight;
 		} else {
 			this.layoutContent(contentFirstLineWidth, contentLineWidth, contentAvailableHeight);
 		}
