@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,7 +28,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	protected int defaultGapY;
 	protected int defaultGapX;
 	protected int styleBottomInset;
-	protected int styleRightInset;
+	protected int marginTop;
 	protected int styleTopInset;
 	protected int styleLeftInset;
 	protected int layoutWidth;
@@ -169,42 +171,32 @@ public abstract class Widget implements Callback, ScriptObject {
 				}
 			}
 		}
-		if (shown) {
-			if (border != style.owner) {
-				final Shape oldBorder = border;
-				final Shape newBorder = style.owner;
-			}
-			if (padding != style.extension) {
-				final Drawable oldPadding = padding;
-				final Drawable newPadding = style.extension;
-			}
-		}
 		border = style.owner;
 		padding = style.extension;
-		PropertyMap styleOne;
+		PropertyMap textStyle;
 		// A text style under key 3 replaces the label style; without one, attached widgets go back
 		// to the default label style.
-		if ((styleOne = (PropertyMap) style.getValue(3)) != null) {
-			defaultStyleFlag = styleOne;
+		if ((textStyle = (PropertyMap) style.getValue(3)) != null) {
+			defaultStyleFlag = textStyle;
 		} else if ((defaultStyleFlag == null) || (attached)) {
 			defaultStyleFlag = AppContext.defaultLabelStyle;
 		}
 		if (textBlock != null) {
 			textBlock.setStyle(defaultStyleFlag);
 		}
-		PropertyMap styleTwo;
-		if ((styleTwo = (PropertyMap) style.getValue(1)) != null) {
-			overrideStyle = styleTwo;
+		PropertyMap focusStyle;
+		if ((focusStyle = (PropertyMap) style.getValue(1)) != null) {
+			overrideStyle = focusStyle;
 		}
-		PropertyMap styleThree;
-		if ((styleThree = (PropertyMap) style.getValue(292)) != null) {
-			pressedStyle = styleThree;
+		PropertyMap pressStyle;
+		if ((pressStyle = (PropertyMap) style.getValue(292)) != null) {
+			pressedStyle = pressStyle;
 		}
-		ItemLayout itemOne;
+		ItemLayout styleLayout;
 		// A layout helper under key 39 is used only when it accepts this widget.
-		if (((itemOne = (ItemLayout) style.getValue(39)) != null)
-				&& (itemOne.accepts(this))) {
-			layout = this.ensureLayout(itemOne, style);
+		if (((styleLayout = (ItemLayout) style.getValue(39)) != null)
+				&& (styleLayout.accepts(this))) {
+			layout = this.ensureLayout(styleLayout, style);
 		}
 		if (layout != null) {
 			layout.applyAttributes(style);
@@ -217,15 +209,15 @@ public abstract class Widget implements Callback, ScriptObject {
 	 * A new helper instance of the style's class is made only when none exists or its class
 	 * differs; if construction fails the current helper stays.
 	 */
-	protected ItemLayout ensureLayout(ItemLayout item2, final PropertyMap style) {
-		if ((layout == null) || (layout.getClass() != item2.getClass())) {
+	protected ItemLayout ensureLayout(ItemLayout template, final PropertyMap style) {
+		if ((layout == null) || (layout.getClass() != template.getClass())) {
 			try {
-				final ItemLayout item1 = (ItemLayout) item2.getClass().newInstance();
-				item1.parent = this;
+				final ItemLayout created = (ItemLayout) template.getClass().newInstance();
+				created.parent = this;
 				if (shown) {
-					item1.show();
+					created.show();
 				}
-				return item1;
+				return created;
 			} catch (Exception e) {
 				return layout;
 			}
@@ -242,24 +234,24 @@ public abstract class Widget implements Callback, ScriptObject {
 				final int allValue = allRule.resolve(maxWidth);
 				styleBottomInset = allValue;
 				styleTopInset = allValue;
-				styleRightInset = allValue;
+				marginTop = allValue;
 				styleLeftInset = allValue;
 			}
-			Attachment bottomRule;
-			if ((bottomRule = (Attachment) style.getValue(-2)) != null) {
-				styleBottomInset = bottomRule.resolve(maxWidth);
-			}
-			Attachment topRule;
-			if ((topRule = (Attachment) style.getValue(-3)) != null) {
-				styleTopInset = topRule.resolve(maxWidth);
+			Attachment leftRule;
+			if ((leftRule = (Attachment) style.getValue(-2)) != null) {
+				styleBottomInset = leftRule.resolve(maxWidth);
 			}
 			Attachment rightRule;
-			if ((rightRule = (Attachment) style.getValue(-4)) != null) {
-				styleRightInset = rightRule.resolve(maxWidth);
+			if ((rightRule = (Attachment) style.getValue(-3)) != null) {
+				styleTopInset = rightRule.resolve(maxWidth);
 			}
-			Attachment leftRule;
-			if ((leftRule = (Attachment) style.getValue(-5)) != null) {
-				styleLeftInset = leftRule.resolve(maxWidth);
+			Attachment topRule;
+			if ((topRule = (Attachment) style.getValue(-4)) != null) {
+				marginTop = topRule.resolve(maxWidth);
+			}
+			Attachment bottomRule;
+			if ((bottomRule = (Attachment) style.getValue(-5)) != null) {
+				styleLeftInset = bottomRule.resolve(maxWidth);
 			}
 			Attachment gapAllRule;
 			if ((gapAllRule = (Attachment) style.getValue(-6)) != null) {
@@ -382,11 +374,11 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (laidOut) {
 			// The repaint origin is pulled back by the outer insets and gaps, because getAbsoluteX
 			// and getAbsoluteY include innerX and innerY of the ancestors.
-			final int i1 = -(gapLeft + styleBottomInset + getLeftInset());
-			final int i2 = -(gapTop + styleRightInset + getTopInset());
+			final int dx = -(gapLeft + styleBottomInset + getLeftInset());
+			final int dy = -(gapTop + marginTop + getTopInset());
 			if ((guiScreen = getScreen()) != null) {
-				guiScreen.repaintRegion(i1 + getAbsoluteX(),
-						i2 + getAbsoluteY(), width, height + 1);
+				guiScreen.repaintRegion(dx + getAbsoluteX(),
+						dy + getAbsoluteY(), width, height + 1);
 			}
 			return;
 		}
@@ -507,10 +499,6 @@ public abstract class Widget implements Callback, ScriptObject {
 			} catch (Exception e) {
 			}
 		}
-		ContainerScreen guiScreen;
-		if ((guiScreen = AppContext.activeScreen) == null) {
-			guiScreen = getScreen();
-		}
 	}
 	
 	public void paint(int x, int y, int leftBorder, int rightBorder,
@@ -584,21 +572,21 @@ public abstract class Widget implements Callback, ScriptObject {
 				if ((width > 0) && (height > 0)) {
 					// render offscreen, then clear the key colour and apply the alpha value
 					final Image image = Image.createImage(width, height);
-					final Graphics graphics1 = image.getGraphics();
+					final Graphics offscreen = image.getGraphics();
 					// The fill colour is read back with getRGB because the device may store it at
 					// lower colour depth; comparing against the read-back value makes the key
 					// match pixels exactly as the image holds them.
-					graphics1.setColor(0x12345678);
-					graphics1.fillRect(0, 0, this.width, height);
+					offscreen.setColor(0x12345678);
+					offscreen.fillRect(0, 0, this.width, height);
 					final int[] rgb = new int[1];
 					image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
 					final int keyColor = rgb[0];
 					// Recursion is allowed here because renderingCache is true, so the nested
 					// paint skips this alpha branch and draws normally into the offscreen image.
-					this.paint(0, 0, 0, this.width, graphics1);
+					this.paint(0, 0, 0, this.width, offscreen);
 					final int[] argb = new int[this.width * height];
 					image.getRGB(argb, 0, this.width, 0, 0, this.width, height);
-					final boolean flag = alphaValue != 255;
+					final boolean translucent = alphaValue != 255;
 					// Keeps the RGB bits and replaces the top byte with the alpha; for alpha 128
 					// the mask is 0x80FFFFFF, so an opaque 0xFF112233 becomes 0x80112233.
 					final int mask = alphaValue << 24 | 0xffffff;
@@ -608,7 +596,7 @@ public abstract class Widget implements Callback, ScriptObject {
 						// become fully transparent.
 						if ((pixel = argb[index]) == keyColor) {
 							argb[index] = 0;
-						} else if (flag) {
+						} else if (translucent) {
 							argb[index] = (pixel & mask);
 						}
 					}
@@ -637,7 +625,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		int contentLeftBorder = leftBorder + (styleBottomInset + getLeftInset() + gapLeft);
 		int contentRightBorder = rightBorder - (styleTopInset + getRightInset() + gapRight);
 		final int left = x + styleBottomInset;
-		final int top = y + styleRightInset;
+		final int top = y + marginTop;
 		int backgroundX = left;
 		if (textBlock != null) {
 			backgroundX += innerX - gapLeft - styleBottomInset - getLeftInset();
@@ -649,7 +637,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		this.paintBackground(backgroundX, top, contentLeft, contentTop, graphics);
 		final int contentX = left + (innerX - styleBottomInset);
-		int contentY = top + (innerY - styleRightInset);
+		int contentY = top + (innerY - marginTop);
 		if ((textBlock != null) && (!this.textAboveContent)) {
 			contentY -= textBlock.height;
 		}
@@ -720,10 +708,10 @@ public abstract class Widget implements Callback, ScriptObject {
 			gapBottom = currentStyle.getGapBottom(lineWidth);
 			defaultGapY = currentStyle.getDefaultGapY(lineWidth);
 			defaultGapX = currentStyle.getDefaultGapX(lineWidth);
-			styleBottomInset = this.getStyleBottomInset(lineWidth);
-			styleTopInset = this.getStyleTopInset(lineWidth);
-			styleRightInset = this.getStyleRightInset(lineWidth);
-			styleLeftInset = this.getStyleLeftInset(lineWidth);
+			styleBottomInset = this.getMarginLeft(lineWidth);
+			styleTopInset = this.getMarginRight(lineWidth);
+			marginTop = this.getMarginTop(lineWidth);
+			styleLeftInset = this.getMarginBottom(lineWidth);
 		}
 		int labelWidth = 0;
 		int labelHeight = 0;
@@ -751,7 +739,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		final int contentFirstLineWidth = firstLine - horizontalInsets;
 		final int contentLineWidth = line - horizontalInsets;
 		innerX = styleBottomInset + getLeftInset() + gapLeft;
-		final int topInsets = styleRightInset + getTopInset() + gapTop;
+		final int topInsets = marginTop + getTopInset() + gapTop;
 		innerY = topInsets;
 		final int verticalInsets = topInsets + (gapBottom + getBottomInset() + styleLeftInset);
 		final int contentAvailableHeight = availableHeight - verticalInsets;
@@ -807,7 +795,7 @@ public abstract class Widget implements Callback, ScriptObject {
 				// A stretching widget grows to fill the line; the label width is left out when it
 				// fits on the same line and its text block lacks flag 0x200.
 				if ((width + labelWidth <= lineWidth)
-						&& ((textBlock == null) || ((((Widget) textBlock).flags & 0x200) != 0x200))) {
+						&& ((textBlock == null) || ((textBlock.flags & 0x200) != 0x200))) {
 					width += (contentLineWidth - contentWidth - labelWidth);
 				} else {
 					width += (contentLineWidth - contentWidth);
@@ -821,7 +809,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (width + labelWidth <= lineWidth) {
 			textAboveContent = true;
 			if ((this.textBlock != null)
-					&& (((((TextItem) textBlock).flags & 0x200) != 0x0) || ((flags & 0x100) == 0x100))) {
+					&& (((textBlock.flags & 0x200) != 0x0) || ((flags & 0x100) == 0x100))) {
 				textAboveContent = false;
 				contentHeight += labelHeight;
 				innerY += labelHeight;
@@ -864,11 +852,11 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (textAboveContent) {
 			contentLeft = width - styleBottomInset - styleTopInset
 					- labelWidth;
-			contentTop = contentHeight + verticalInsets - styleRightInset
+			contentTop = contentHeight + verticalInsets - marginTop
 					- styleLeftInset;
 		} else {
 			contentLeft = width - styleBottomInset - styleTopInset;
-			contentTop = contentHeight + verticalInsets - styleRightInset
+			contentTop = contentHeight + verticalInsets - marginTop
 					- styleLeftInset - labelHeight;
 		}
 		// With a label, content narrower than the line can move right for centred or right
@@ -890,36 +878,36 @@ public abstract class Widget implements Callback, ScriptObject {
 		laidOut = true;
 	}
 
-	protected int getStyleTopInset(final int g) {
+	protected int getMarginRight(final int base) {
 		if (style != null) {
-			return this.style.getRight(g);
+			return this.style.getRight(base);
 		}
 		return 0;
 	}
 	
-	protected int getStyleBottomInset(final int g) {
+	protected int getMarginLeft(final int base) {
 		if (style != null) {
-			return this.style.getLeft(g);
+			return this.style.getLeft(base);
 		}
 		return 0;
 	}
 	
-	protected int getStyleRightInset(final int g) {
+	protected int getMarginTop(final int base) {
 		if (style != null) {
-			return this.style.getTop(g);
+			return this.style.getTop(base);
 		}
 		return 0;
 	}
 	
-	protected int getStyleLeftInset(final int g) {
+	protected int getMarginBottom(final int base) {
 		if (style != null) {
-			return style.getBottom(g);
+			return style.getBottom(base);
 		}
 		return 0;
 	}
 	
-	protected void setOwnWidth(final int i) {
-		layoutWidth = i;
+	protected void setOwnWidth(final int w) {
+		layoutWidth = w;
 	}
 	
 	protected final void initStyle() {
@@ -932,12 +920,12 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		if (style == null) {
 			labelText = this.getDefaultTitle();
-			PropertyMap style2;
-			if ((style2 = AppContext.lookupStyle(this)) == null) {
-				style2 = AppContext.defaultStyle;
+			PropertyMap found;
+			if ((found = AppContext.lookupStyle(this)) == null) {
+				found = AppContext.defaultStyle;
 			}
-			if (style2 != null) {
-				setStyle(style2);
+			if (found != null) {
+				setStyle(found);
 			}
 		} else {
 			labelText = this.style.name;
@@ -985,7 +973,7 @@ public abstract class Widget implements Callback, ScriptObject {
 				return true;
 			}
 		}
-		// Key code -8 fires the cancel-type command, type 3, with the lowest priority number; the
+		// Key code -8 fires the CANCEL command with the lowest priority number; the
 		// scan stops at the first empty slot.
 		if ((keyCode == -8) && (commands != null)) {
 			// fire the CANCEL command with the highest priority
@@ -994,7 +982,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			AppCommand command;
 			for (int index = 0; (index < items.length)
 					&& ((command = (AppCommand) items[index]) != null); index++) {
-				if ((command.getCommandType() == 3)
+				if ((command.getCommandType() == Command.CANCEL)
 						&& ((cancelCommand == null) || (cancelCommand.getPriority() > command
 								.getPriority()))) {
 					cancelCommand = command;
@@ -1113,22 +1101,22 @@ public abstract class Widget implements Callback, ScriptObject {
 		return false;
 	}
 	
-	protected boolean tryPointerDown(final int i, final int j) {
-		if ((layout != null) && (layout.tryPointerDown(i, j))) {
+	protected boolean tryPointerDown(final int x, final int y) {
+		if ((layout != null) && (layout.tryPointerDown(x, y))) {
 			return true;
 		}
-		if (containsLocal(i, j)) {
-			return handleTouch(0, 8);
+		if (containsLocal(x, y)) {
+			return handleTouch(0, Canvas.FIRE);
 		}
 		return false;
 	}
 	
-	protected boolean tryPointerUp(final int i, final int j) {
-		if ((layout != null) && (layout.tryPointerUp(i, j))) {
+	protected boolean tryPointerUp(final int x, final int y) {
+		if ((layout != null) && (layout.tryPointerUp(x, y))) {
 			return true;
 		}
-		if (containsLocal(i, j)) {
-			return this.handleCommandKey(0, 8);
+		if (containsLocal(x, y)) {
+			return this.handleCommandKey(0, Canvas.FIRE);
 		}
 		if (pressed) {
 			endPress();
@@ -1137,27 +1125,27 @@ public abstract class Widget implements Callback, ScriptObject {
 		return false;
 	}
 	
-	protected boolean tryPointerMove(final int i, final int j) {
-		if ((layout != null) && (layout.tryPointerMove(i, j))) {
+	protected boolean tryPointerMove(final int x, final int y) {
+		if ((layout != null) && (layout.tryPointerMove(x, y))) {
 			return true;
 		}
 		return false;
 	}
 	
 	/**
-	 * The clip is offset to the content origin; i and j are not used.
+	 * The clip is offset to the content origin; dx and dy are not used.
 	 */
-	public final void repaintRegion(final Clip clip, final int i, final int j,
-			final int g, final int f) {
+	public final void repaintRegion(final Clip clip, final int dx, final int dy,
+			final int w, final int h) {
 		clip.include(getAbsoluteX() + innerX,
-				getAbsoluteY() + innerY, g, f);
+				getAbsoluteY() + innerY, w, h);
 	}
 	
-	public final void repaintBorderRegion(final Clip clip, final int i,
-			final int j, final int g, final int f) {
+	public final void repaintBorderRegion(final Clip clip, final int dx,
+			final int dy, final int w, final int h) {
 		clip.include(getAbsoluteX() + (innerX - gapLeft)
-				+ i - 1, getAbsoluteY() + (innerY - gapTop) + j
-				- 1, g + 2, f + 2);
+				+ dx - 1, getAbsoluteY() + (innerY - gapTop) + dy
+				- 1, w + 2, h + 2);
 	}
 	
 	public void handle(final long now, final Clip clip) {
@@ -1197,8 +1185,8 @@ public abstract class Widget implements Callback, ScriptObject {
 		return AppContext.inheritedStyle;
 	}
 	
-	protected PropertyMap resolveStyle(final PropertyMap style, final int i) {
-		return resolveStyleOrDefault(style, i, true);
+	protected PropertyMap resolveStyle(final PropertyMap style, final int direction) {
+		return resolveStyleOrDefault(style, direction, true);
 	}
 	
 	protected void setAppearanceFrom(final PropertyMap style) {
@@ -1232,16 +1220,16 @@ public abstract class Widget implements Callback, ScriptObject {
 	 * return to it later.
 	 */
 	protected final PropertyMap resolveStyleOrDefault(
-			final PropertyMap style, final int i, final boolean z) {
-		PropertyMap style2 = this.style;
+			final PropertyMap style, final int direction, final boolean select) {
+		PropertyMap ownStyle = this.style;
 		if (originalStyle == null) {
-			originalStyle = style2;
+			originalStyle = ownStyle;
 		}
 		// Attaching happens once: the effective style is applied, commands are published, and a
 		// container gets its selection set.
 		if (!attached) {
-			if ((!styleApplied) && (style2 != null)) {
-				this.setStyle(style2);
+			if ((!styleApplied) && (ownStyle != null)) {
+				this.setStyle(ownStyle);
 			}
 			PropertyMap effectiveStyle = style;
 			if (style == null) {
@@ -1255,15 +1243,15 @@ public abstract class Widget implements Callback, ScriptObject {
 				notifyChanged();
 			}
 			if ((this instanceof ItemList)
-					&& (!(this instanceof ChoiceGroup)) && (z)
+					&& (!(this instanceof ChoiceGroup)) && (select)
 					&& (hasCommands())) {
-				((ItemList) this).setSelection(i, true);
+				((ItemList) this).setSelection(direction, true);
 			}
-			if (style2 == null) {
-				style2 = AppContext.defaultStyle;
+			if (ownStyle == null) {
+				ownStyle = AppContext.defaultStyle;
 			}
 		}
-		return style2;
+		return ownStyle;
 	}
 
 	/**
@@ -1419,7 +1407,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		for (; p != null; p = p.parent) {
 			y += p.y + p.innerY;
-			// Containers also add their header height to children's vertical position.
+			// Containers also add their scroll offset to children's vertical position.
 			if (p instanceof ItemList) {
 				y += ((ItemList) p).scrollOffset;
 			}
@@ -1435,12 +1423,12 @@ public abstract class Widget implements Callback, ScriptObject {
 		return layoutHeight;
 	}
 	
-	public final int getAvailableWidth() {
+	public final int getContentMaxHeight() {
 		return availableWidth;
 	}
 	
 	public int getPreferredHeight() {
-		return Math.max(height, styleRightInset + contentTop + styleLeftInset);
+		return Math.max(height, marginTop + contentTop + styleLeftInset);
 	}
 	
 	public final int getContentLeft() {
