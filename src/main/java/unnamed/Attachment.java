@@ -15,13 +15,13 @@ public final class Attachment implements Persistable {
 	private int divisor;
 	public String source;
 
-	public Attachment(int v) {
-		this(v, false);
+	public Attachment(int value) {
+		this(value, false);
 	}
 
-	public Attachment(int v, boolean b) {
-		value = v;
-		percent = b;
+	public Attachment(int value, boolean percent) {
+		this.value = value;
+		this.percent = percent;
 		divisor = 1;
 	}
 
@@ -81,7 +81,7 @@ public final class Attachment implements Persistable {
 			// dot multiplies the divisor by 10.
 			boolean isFloat = false;
 			int scale = 1;
-			StringBuffer r = new StringBuffer(length);
+			StringBuffer digits = new StringBuffer(length);
 			int i = 0;
 			while (i < length - 1) {
 				char c;
@@ -94,7 +94,7 @@ public final class Attachment implements Persistable {
 					if (!Character.isDigit(c)) {
 						break;
 					}
-					r.append(c);
+					digits.append(c);
 					if (isFloat) {
 						scale *= 10;
 					}
@@ -103,7 +103,7 @@ public final class Attachment implements Persistable {
 			}
 			percent = true;
 			divisor = scale;
-			value = Integer.parseInt(r.toString());
+			value = Integer.parseInt(digits.toString());
 			source = null;
 		} else if (!val.endsWith("em")) {
 			//parse pixel
@@ -115,15 +115,15 @@ public final class Attachment implements Persistable {
 			} catch (NumberFormatException e) {
 				// Falls back to the leading digits, so "12pt" gives 12. Text with no leading digit
 				// throws NumberFormatException.
-				StringBuffer r = new StringBuffer(length);
+				StringBuffer digits = new StringBuffer(length);
 				for (int i = 0; i < length - 1; ++i) {
 					char c;
 					if (!Character.isDigit(c = val.charAt(i))) {
 						break;
 					}
-					r.append(c);
+					digits.append(c);
 				}
-				value = Integer.parseInt(r.toString());
+				value = Integer.parseInt(digits.toString());
 			}
 			percent = false;
 			divisor = 1;

@@ -29,7 +29,7 @@ public final class FormLayout extends Form2 {
 
     private boolean rightFlagged;
 
-    private ItemList focusedItem = menu;
+    private ItemList focusedRegion = menu;
 
     private boolean locked;
 
@@ -81,7 +81,7 @@ public final class FormLayout extends Form2 {
             }
             ItemList rootList = null;
             int scrollOffset = 0;
-            if (current != focusedItem && current instanceof ItemList) {
+            if (current != focusedRegion && current instanceof ItemList) {
                 scrollOffset = (rootList = (ItemList) current).getScrollOffset();
                 setFocus(rootList, locked, 0);
             }
@@ -221,7 +221,7 @@ public final class FormLayout extends Form2 {
      */
     protected final void paintMenuClipped(Graphics g) {
         int menuLast = 0;
-        if ((menuLast = focusedItem == menu ? 1 : 0) == 0) {
+        if ((menuLast = focusedRegion == menu ? 1 : 0) == 0) {
             super.paintMenuClipped(g);
         }
         if (leftItem != null) {
@@ -291,12 +291,12 @@ public final class FormLayout extends Form2 {
      */
     protected final boolean menuKeyPressed(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedItem.handleTouch(keyCode, action)) && !MainCanvas.instance.isGameKey(keyCode)) {
+        if (!(handled = focusedRegion.handleTouch(keyCode, action)) && !MainCanvas.instance.isGameKey(keyCode)) {
             if (locked) {
                 return super.menuKeyPressed(keyCode, action);
             }
             ItemList next = null;
-            if (focusedItem == menu) {
+            if (focusedRegion == menu) {
                 // Regions tried in order for each direction
                 ItemList[] downOrder = {bottomItem, leftItem, rightItem, topItem};
                 ItemList[] upOrder = {topItem, leftItem, rightItem, bottomItem};
@@ -331,7 +331,7 @@ public final class FormLayout extends Form2 {
                 }
             }
             // Moving back toward the centre from the opposite region returns focus to it.
-            if (menu.weight != 0 && (action == Canvas.UP && focusedItem == bottomItem || action == Canvas.DOWN && focusedItem == topItem || action == Canvas.LEFT && focusedItem == rightItem || action == Canvas.RIGHT && focusedItem == leftItem)) {
+            if (menu.weight != 0 && (action == Canvas.UP && focusedRegion == bottomItem || action == Canvas.DOWN && focusedRegion == topItem || action == Canvas.LEFT && focusedRegion == rightItem || action == Canvas.RIGHT && focusedRegion == leftItem)) {
                 next = menu;
             }
             if (next == null) {
@@ -345,7 +345,7 @@ public final class FormLayout extends Form2 {
 
     protected final boolean menuKeyReleased(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedItem.handleCommandKey(keyCode, action))) {
+        if (!(handled = focusedRegion.handleCommandKey(keyCode, action))) {
             handled = super.menuKeyReleased(keyCode, action);
         }
         return handled;
@@ -353,22 +353,22 @@ public final class FormLayout extends Form2 {
 
     protected final boolean menuKeyRepeated(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedItem.handleDrag(keyCode, action))) {
+        if (!(handled = focusedRegion.handleDrag(keyCode, action))) {
             handled = super.menuKeyRepeated(keyCode, action);
         }
         return handled;
     }
 
     protected final boolean dispatchCommand(AppCommand command) {
-        if (focusedItem != menu && focusedItem != null && focusedItem.dispatchCommand(command)) {
+        if (focusedRegion != menu && focusedRegion != null && focusedRegion.dispatchCommand(command)) {
             return true;
         }
         return super.dispatchCommand(command);
     }
 
     public final Widget getFocusedItem() {
-        if (!locked && focusedItem != null) {
-            return focusedItem.focusedItem;
+        if (!locked && focusedRegion != null) {
+            return focusedRegion.focusedItem;
         }
         return menu.focusedItem;
     }
@@ -380,13 +380,13 @@ public final class FormLayout extends Form2 {
     private void focusItemByDirection(ItemList list) {
         int direction = 0;
         if (list.weight != 0) {
-            if (focusedItem == bottomItem) {
+            if (focusedRegion == bottomItem) {
                 direction = Canvas.UP;
-            } else if (focusedItem == topItem) {
+            } else if (focusedRegion == topItem) {
                 direction = Canvas.DOWN;
-            } else if (focusedItem == leftItem) {
+            } else if (focusedRegion == leftItem) {
                 direction = Canvas.RIGHT;
-            } else if (focusedItem == rightItem) {
+            } else if (focusedRegion == rightItem) {
                 direction = Canvas.LEFT;
             } else if (list == bottomItem) {
                 direction = Canvas.DOWN;
@@ -406,14 +406,14 @@ public final class FormLayout extends Form2 {
      * locked, which makes key navigation defer to the superclass.
      */
     private void setFocus(ItemList list, boolean lock, int direction) {
-        if (list != null && list != focusedItem) {
+        if (list != null && list != focusedRegion) {
             if (!lock) {
-                focusedItem.setAppearanceFrom(focusedItem.style);
+                focusedRegion.setAppearanceFrom(focusedRegion.style);
             }
             if (list.weight != 0) {
                 list.resolveStyle(AppContext.inheritedStyle, direction);
             }
-            focusedItem = list;
+            focusedRegion = list;
             if (list == menu) {
                 int w = layoutWidth;
                 int h = layoutHeight;
@@ -441,7 +441,7 @@ public final class FormLayout extends Form2 {
     protected final boolean tryPointerDown(int x, int y) {
         ItemList hit = null;
         ItemList region = itemAt(x, y);
-        ItemList focused = focusedItem;
+        ItemList focused = focusedRegion;
         if (focused != null && focused.tryPointerDown(x - focused.x, y - focused.y)) {
             hit = focused;
         } else if (region != null && region != focused && region.hasCommands()) {
@@ -476,7 +476,7 @@ public final class FormLayout extends Form2 {
     protected final boolean tryPointerMove(int x, int y) {
         ItemList hit = null;
         ItemList focused;
-        if ((focused = focusedItem) != null && focused.tryPointerMove(x - focused.x, y - focused.y)) {
+        if ((focused = focusedRegion) != null && focused.tryPointerMove(x - focused.x, y - focused.y)) {
             hit = focused;
         } else if (menu != focused && itemAt(x, y) == menu && menu.tryPointerMove(x - menu.x, y - menu.y)) {
             hit = menu;
@@ -504,7 +504,7 @@ public final class FormLayout extends Form2 {
     protected final boolean tryPointerUp(int x, int y) {
         ItemList hit = null;
         ItemList focused;
-        if ((focused = focusedItem) != null && focused.tryPointerUp(x - focused.x, y - focused.y)) {
+        if ((focused = focusedRegion) != null && focused.tryPointerUp(x - focused.x, y - focused.y)) {
             hit = focused;
         } else if (menu != focused && menu.tryPointerUp(x - menu.x, y - menu.y)) {
             hit = menu;

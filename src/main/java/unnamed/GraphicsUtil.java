@@ -34,20 +34,20 @@ public final class GraphicsUtil {
             int toG = (toColor >>> 8) & 0xff;
             int toB = toColor & 0xff;
 
-            int carryA = (toA - fromA);
-            int carryR = (toR - fromR);
-            int carryG = (toG - fromG);
-            int carryB = (toB - fromB);
+            int stepA = (toA - fromA);
+            int stepR = (toR - fromR);
+            int stepG = (toG - fromG);
+            int stepB = (toB - fromB);
             // Scale up for greater precision in the loop:
-            carryA <<= 8;
-            carryR <<= 8;
-            carryG <<= 8;
-            carryB <<= 8;
+            stepA <<= 8;
+            stepR <<= 8;
+            stepG <<= 8;
+            stepB <<= 8;
             // Rate of change for each component (decimal fixed-point):
-            carryA /= (colors.length - 1);
-            carryR /= (colors.length - 1);
-            carryG /= (colors.length - 1);
-            carryB /= (colors.length - 1);
+            stepA /= (colors.length - 1);
+            stepR /= (colors.length - 1);
+            stepG /= (colors.length - 1);
+            stepB /= (colors.length - 1);
             // Start values are scaled to match the fixed-point step so the sum stays precise.
             fromA <<= 8;
             fromR <<= 8;
@@ -55,10 +55,10 @@ public final class GraphicsUtil {
             fromB <<= 8;
             colors[0] = fromColor;
             for (int i = 1; i < colors.length; ++i) {
-                fromA += carryA;
-                fromR += carryR;
-                fromG += carryG;
-                fromB += carryB;
+                fromA += stepA;
+                fromR += stepR;
+                fromG += stepG;
+                fromB += stepB;
                 // Each shift lines the scaled channel up with its byte; the mask drops the
                 // fractional bits.
                 colors[i] = (fromA << 16) & 0xff000000
@@ -156,43 +156,43 @@ public final class GraphicsUtil {
      */
     public static void drawClipped(int[] rgb, int x, int y, int width,
             int height, boolean processAlpha, Graphics g) {
-        final int ctx = g.getClipX();
-        final int cty = g.getClipY();
-        final int ctw = g.getClipWidth();
-        final int cth = g.getClipHeight();
+        final int clipX = g.getClipX();
+        final int clipY = g.getClipY();
+        final int clipW = g.getClipWidth();
+        final int clipH = g.getClipHeight();
         int scanlength = width;
         int offset = 0;
 
-        if (x + width < ctx || x > ctx + ctw
-                || y + height < cty || y > cty + cth) {
+        if (x + width < clipX || x > clipX + clipW
+                || y + height < clipY || y > clipY + clipH) {
             return;
         }
 
-        if (x < ctx) {
+        if (x < clipX) {
             // Skipped left columns advance the offset by one per column; scanlength stays the full
             // row width.
-            offset = ctx - x;
+            offset = clipX - x;
             width -= offset;
-            x = ctx;
+            x = clipX;
         }
 
-        if (x + width > ctx + ctw) {
-            width = ctx + ctw - x;
+        if (x + width > clipX + clipW) {
+            width = clipX + clipW - x;
         }
 
         if (width <= 0) {
             return;
         }
 
-        if (y < cty) {
+        if (y < clipY) {
             // Skipped top rows advance the offset by a whole scanline each.
-            offset += (cty - y) * scanlength;
-            height -= cty - y;
-            y = cty;
+            offset += (clipY - y) * scanlength;
+            height -= clipY - y;
+            y = clipY;
         }
 
-        if (y + height > cty + cth) {
-            height = cty + cth - y;
+        if (y + height > clipY + clipH) {
+            height = clipY + clipH - y;
         }
 
         if (height <= 0) {

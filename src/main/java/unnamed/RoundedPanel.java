@@ -16,10 +16,10 @@ public final class RoundedPanel extends Shape {
     private int arcWidth;
     private int arcHeight;
 
-    public RoundedPanel(int color, int width, int height) {
+    public RoundedPanel(int color, int arcWidth, int arcHeight) {
         this.color = color;
-        this.arcWidth = width;
-        this.arcHeight = height;
+        this.arcWidth = arcWidth;
+        this.arcHeight = arcHeight;
     }
 
     public final void draw(int x, int y, int width, int height, Graphics g) {
