@@ -22,11 +22,11 @@ public final class TiledImage extends Shape {
     private int gapX = 0;
     private int gapY = 0;
     private boolean wrap;
-    private Attachment xLayout;
-    private Attachment yLayout;
+    private Attachment xOffset;
+    private Attachment yOffset;
 
     public TiledImage(int color, String path, int mode, int align, int gapX, int gapY,
-            boolean reserved, Attachment xLayout, Attachment yLayout) {
+            boolean reserved, Attachment xOffset, Attachment yOffset) {
         this.color = color;
         this.mode = mode;
         this.path = path;
@@ -34,12 +34,12 @@ public final class TiledImage extends Shape {
         this.gapX = gapX;
         this.gapY = gapY;
         this.wrap = false;
-        this.xLayout = xLayout;
-        this.yLayout = yLayout;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
     }
 
     public TiledImage(int color, Image image, int mode, int align, int gapX, int gapY,
-            boolean reserved, Attachment xLayout, Attachment yLayout) {
+            boolean reserved, Attachment xOffset, Attachment yOffset) {
         this.color = color;
         this.mode = mode;
         this.image = image;
@@ -47,8 +47,8 @@ public final class TiledImage extends Shape {
         this.gapX = gapX;
         this.gapY = gapY;
         this.wrap = false;
-        this.xLayout = xLayout;
-        this.yLayout = yLayout;
+        this.xOffset = xOffset;
+        this.yOffset = yOffset;
         path = null;
         this.loaded = true;
     }
@@ -71,40 +71,40 @@ public final class TiledImage extends Shape {
             g.fillRect(x, y, width, height);
         }
 
-        x += xLayout.resolve(width);
-        y += yLayout.resolve(height);
+        x += xOffset.resolve(width);
+        y += yOffset.resolve(height);
 
         if (image != null) {
-            int innerWidth = image.getWidth() + gapX;
-            int innerHeight = image.getHeight() + gapY;
+            int cellWidth = image.getWidth() + gapX;
+            int cellHeight = image.getHeight() + gapY;
             // One tile plus gap per cell, with the final gap dropped. Example: width 100, image
             // 20, gap 5 gives 105 / 25 - 1 = 3 extra columns, 4 tiles in all, 95 pixels wide.
-            int columns = ((width + gapX) / innerWidth) - 1;
+            int columns = ((width + gapX) / cellWidth) - 1;
 
             if (columns < 0) {
                 columns = 0;
             }
 
             // Total span of columns + 1 tiles without the trailing gap.
-            int totalWidth = (-gapX) + innerWidth + (columns * innerWidth);
+            int totalWidth = (-gapX) + cellWidth + (columns * cellWidth);
 
             // Wrap adds one tile that can reach past the area, so no edge is left blank.
             if (totalWidth < width && wrap) {
                 columns++;
-                totalWidth += innerWidth;
+                totalWidth += cellWidth;
             }
 
-            int rows = ((height + gapY) / innerHeight) - 1;
+            int rows = ((height + gapY) / cellHeight) - 1;
 
             if (rows < 0) {
                 rows = 0;
             }
 
-            int totalHeight = (-gapY) + innerHeight + (rows * innerHeight);
+            int totalHeight = (-gapY) + cellHeight + (rows * cellHeight);
 
             if (totalHeight < height && wrap) {
                 rows++;
-                totalHeight += innerHeight;
+                totalHeight += cellHeight;
             }
 
 
@@ -127,18 +127,18 @@ public final class TiledImage extends Shape {
                 for (int row = 0; row <= rows; ++row) {
                     for (int col = 0; col <= columns; ++col) {
                         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
-                        x += innerWidth;
+                        x += cellWidth;
                     }
                     x = startX;
-                    y += innerHeight;
+                    y += cellHeight;
                 }
             } else if (mode == 2) { // one horizontal strip
                 if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
                     // The image is drawn with align as its anchor, so half a tile is added back to
                     // put the anchor at the tile centre.
-                    x += ((width - totalWidth) / 2) + ((innerWidth - gapX) / 2);
+                    x += ((width - totalWidth) / 2) + ((cellWidth - gapX) / 2);
                 } else if ((align & Graphics.RIGHT) == Graphics.RIGHT) {
-                    x += (width - totalWidth) + (innerWidth - gapX);
+                    x += (width - totalWidth) + (cellWidth - gapX);
                 }
 
                 if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
@@ -151,7 +151,7 @@ public final class TiledImage extends Shape {
 
                 for (int col = 0; col <= columns; ++col) {
                     g.drawImage(image, x, y, align);
-                    x += innerWidth;
+                    x += cellWidth;
                 }
             } else { // one vertical strip
                 if ((align & Graphics.HCENTER) == Graphics.HCENTER) {
@@ -161,14 +161,14 @@ public final class TiledImage extends Shape {
                 }
 
                 if ((align & Graphics.VCENTER) == Graphics.VCENTER) {
-                    y += ((height - totalHeight) / 2) + ((innerHeight - gapY) / 2);
+                    y += ((height - totalHeight) / 2) + ((cellHeight - gapY) / 2);
                 } else if ((align & Graphics.BOTTOM) == Graphics.BOTTOM) {
-                    y += (height - totalHeight) + (innerHeight - gapY);
+                    y += (height - totalHeight) + (cellHeight - gapY);
                 }
 
                 for (int row = 0; row <= rows; ++row) {
                     g.drawImage(image, x, y, align);
-                    y += innerHeight;
+                    y += cellHeight;
                 }
             }
         }
@@ -186,7 +186,7 @@ public final class TiledImage extends Shape {
     }
 
     /**
-     * Field order must match writeTo exactly, from align through yLayout.
+     * Field order must match writeTo exactly, from align through yOffset.
      */
     public final void readFrom(DataInputStream dis) throws IOException {
         super.readFrom(dis);
@@ -200,8 +200,8 @@ public final class TiledImage extends Shape {
         gapX = dis.readInt();
         gapY = dis.readInt();
         mode = dis.readInt();
-        xLayout = (Attachment) DisplayManager.deserialize(dis);
-        yLayout = (Attachment) DisplayManager.deserialize(dis);
+        xOffset = (Attachment) DisplayManager.deserialize(dis);
+        yOffset = (Attachment) DisplayManager.deserialize(dis);
     }
 
     public final void writeTo(DataOutputStream dos) throws IOException {
@@ -216,7 +216,7 @@ public final class TiledImage extends Shape {
         dos.writeInt(gapX);
         dos.writeInt(gapY);
         dos.writeInt(mode);
-        DisplayManager.serialize(xLayout, dos);
-        DisplayManager.serialize(yLayout, dos);
+        DisplayManager.serialize(xOffset, dos);
+        DisplayManager.serialize(yOffset, dos);
     }
 }
