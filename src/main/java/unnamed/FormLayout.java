@@ -25,9 +25,9 @@ public final class FormLayout extends Form2 {
 
     private ItemList bottomItem;
 
-    private boolean leftFlagged;
+    private boolean leftFullBackground;
 
-    private boolean rightFlagged;
+    private boolean rightFullBackground;
 
     private ItemList focusedRegion = menu;
 
@@ -177,8 +177,8 @@ public final class FormLayout extends Form2 {
         width = areaWidth;
         height = areaHeight;
         if (leftItem != null) {
-            leftFlagged = (leftItem.style.flags & 8192) == 8192;
-            if (leftFlagged) {
+            leftFullBackground = (leftItem.style.flags & 8192) == 8192;
+            if (leftFullBackground) {
                 leftItem.setAppearanceFrom(leftItem.style, true);
             }
             int leftWidth;
@@ -186,8 +186,8 @@ public final class FormLayout extends Form2 {
             areaWidth -= leftWidth;
         }
         if (rightItem != null) {
-            rightFlagged = (rightItem.style.flags & 8192) == 8192;
-            if (rightFlagged) {
+            rightFullBackground = (rightItem.style.flags & 8192) == 8192;
+            if (rightFullBackground) {
                 rightItem.setAppearanceFrom(rightItem.style, true);
             }
             areaWidth -= rightItem.measureWidth(width / 2, width / 2, height);
@@ -226,7 +226,7 @@ public final class FormLayout extends Form2 {
         }
         if (leftItem != null) {
             PropertyMap leftStyle = leftItem.style;
-            if (leftFlagged) {
+            if (leftFullBackground) {
                 if (leftStyle.owner != null) {
                     leftStyle.owner.draw(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
                 }
@@ -248,7 +248,7 @@ public final class FormLayout extends Form2 {
         }
         if (rightItem != null) {
             PropertyMap rightStyle = rightItem.style;
-            if (rightFlagged) {
+            if (rightFullBackground) {
                 int leftContentWidth = 0;
                 if (leftItem != null) {
                     leftContentWidth = leftItem.getContentLeft();
