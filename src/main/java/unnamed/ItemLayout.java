@@ -106,11 +106,11 @@ public abstract class ItemLayout implements Persistable {
 		return;
 	}
 
-	public boolean handleTouch(int keyCode, int gameAction) {
+	public boolean handleKeyPress(int keyCode, int gameAction) {
 		return false;
 	}
 
-	public boolean handleCommandKey(int keyCode, int gameAction) {
+	public boolean handleKeyRelease(int keyCode, int gameAction) {
 		return false;
 	}
 
