@@ -1059,7 +1059,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		return true;
 	}
 
-	public final boolean hitsLabel(final int x, final int y) {
+	public final boolean containsPadded(final int x, final int y) {
 		final int top = innerY - gapTop;
 		if (y < top) {
 			return false;
@@ -1476,7 +1476,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		return rightAligned;
 	}
 
-	public final boolean isFixedSize() {
+	public final boolean isLeftAligned() {
 		if (!(rightAligned | centered)) {
 			return true;
 		}
