@@ -133,7 +133,7 @@ public final class PropertyMap implements Persistable {
 
 	public final int getOffset() {
 		IndexRef ref;
-		// Key -17 holds the offset; 0 when absent.
+		// Key -17 holds the text colour; 0 when absent.
 		if ((ref = getLazyInt(-17))!=null) {
 			return ref.resolve();
 		}
