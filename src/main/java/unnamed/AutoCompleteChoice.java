@@ -146,12 +146,12 @@ public final class AutoCompleteChoice
         return focusedStyle;
     }
 
-    protected final boolean handleTouch(int j, int k) {
+    protected final boolean handleKeyPress(int j, int k) {
         boolean flag = getScreen().isSelectAction(j, k);
         // While choosing, keys go to the list first; the select key presses the highlighted item,
         // anything else leaves choice mode.
         if (editing) {
-            if (choiceList.handleTouch(j, k)) {
+            if (choiceList.handleKeyPress(j, k)) {
                 return true;
             }
             if (flag) {
@@ -175,7 +175,7 @@ public final class AutoCompleteChoice
                 matchCount = 0;
             } else {
                 if (choices == null) {
-                    return super.handleTouch(j, k);
+                    return super.handleKeyPress(j, k);
                 }
                 startPress();
                 // A full list means no appended prefix is in force.
@@ -193,19 +193,19 @@ public final class AutoCompleteChoice
             }
             return true;
         } else {
-            return super.handleTouch(j, k);
+            return super.handleKeyPress(j, k);
         }
     }
 
-    protected final boolean handleCommandKey(int i, int contentHeight) {
+    protected final boolean handleKeyRelease(int i, int contentHeight) {
         boolean flag = getScreen().isSelectAction(i, contentHeight);
         if (editing) {
-            if (choiceList.handleCommandKey(i, contentHeight)) {
+            if (choiceList.handleKeyRelease(i, contentHeight)) {
                 // -9999 marks "no focus position"; only a real position from the list is carried
                 // over into this field's coordinates.
-                if (choiceList.lastLayoutWidth != -9999) {
-                    lastLayoutWidth = choiceList.x + choiceList.lastLayoutWidth;
-                    spare1 = choiceList.y + choiceList.spare1;
+                if (choiceList.keepVisibleX != -9999) {
+                    keepVisibleX = choiceList.x + choiceList.keepVisibleX;
+                    keepVisibleY = choiceList.y + choiceList.keepVisibleY;
                 }
                 return true;
             }
@@ -273,7 +273,7 @@ public final class AutoCompleteChoice
             showList(!listVisible);
             return true;
         } else {
-            return super.handleCommandKey(i, contentHeight);
+            return super.handleKeyRelease(i, contentHeight);
         }
     }
 
@@ -299,7 +299,7 @@ public final class AutoCompleteChoice
             // Release on a pressed item acts as a select key press (0, 8) in choice mode.
             if (!(flag1 = choiceList.tryPointerUp(i - innerX, textWidth - (choiceList.y + innerY))) && choiceList.focusedItem != null) {
                 editing = true;
-                handleCommandKey(0, 8);
+                handleKeyRelease(0, 8);
             }
             flag = true;
         }
@@ -477,7 +477,7 @@ public final class AutoCompleteChoice
             }
             choiceList.setFocusIndex(0);
         } else {
-            lastLayoutWidth = -9999;
+            keepVisibleX = -9999;
             setStyle(normalStyle);
             cursorEnabled = restoreFocus;
             cursorVisible = true;
@@ -503,7 +503,7 @@ public final class AutoCompleteChoice
             "unnamed.ItemList")) : choiceListClass).isAssignableFrom(parent.getClass())) {
                 // let the parent list grow so the drop-down fits below the field
                 ItemList itemlist = (ItemList) parent;
-                int i = width - (styleBottomInset + styleTopInset);
+                int i = width - (marginLeft + marginRight);
                 itemlist.scroll(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, maxHeight), itemlist.maxHeight), true);
             }
         } else {

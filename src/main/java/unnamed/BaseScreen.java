@@ -126,7 +126,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 				setLocation(((ArgsCall)attr).getValue(1).text);
 				setLabel(((ArgsCall)attr).getValue(2).text);
 				if(getRootContainer()!=null && getRootContainer().getProperty("load")!=null)
-					getRootContainer().lookupProperty("load");
+					getRootContainer().removeProperty("load");
 			}
 		}
 		else if("cache".equals(called)) {

@@ -212,7 +212,7 @@ public class CheckBoxItem extends ImageItem {
 			}
 			// This colour only affects default images drawn later, and the shared ones only if not
 			// yet drawn.
-			boxColor=atl.getOffset();
+			boxColor=atl.getColor();
 		}
 	}
 	private void loadImage(String file,boolean unchecked) {
@@ -242,10 +242,10 @@ public class CheckBoxItem extends ImageItem {
 	 * A box outside a ChoiceGroup (a form's checkbox or radio) is picked by the select key: a check
 	 * box toggles; a radio is checked and the page's other items of its name are unchecked.
 	 */
-	protected boolean handleCommandKey(int keyCode,int gameAction) {
+	protected boolean handleKeyRelease(int keyCode,int gameAction) {
 		ContainerScreen scr=getScreen();
 		if(!hasBox || parent instanceof ChoiceGroup || scr==null || !scr.isSelectAction(keyCode,gameAction))
-			return super.handleCommandKey(keyCode,gameAction);
+			return super.handleKeyRelease(keyCode,gameAction);
 		if(style2==1 && getProperty("name")!=null) {
 			Vector same=SocioCell.get().viewManager.activeScreen.findAllByName((String)getProperty("name"));
 			for(int i=0;i<same.size();i++)

@@ -313,7 +313,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					popupList.loadClass(ca.getText2());
 				}
 				// -9999 places the anchor far off-screen while the popup is expanded.
-				lastLayoutWidth = -9999;
+				keepVisibleX = -9999;
 			}
 			else
 			{
@@ -321,10 +321,10 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				popupHeight = layoutHeight;
 			}
 			// Offsets the popup line past the border, insets and margins on both axes.
-			int offset = p2 + styleBottomInset + getLeftInset() + gapLeft + styleTopInset + getRightInset() + gapRight;
+			int offset = p2 + marginLeft + getLeftInset() + gapLeft + marginRight + getRightInset() + gapRight;
 			popupList.measureWidth(offset, offset, p3);
 			popupBottom = layoutHeight + gapTop + getTopInset() + gapBottom + getBottomInset();
-			if (!textAboveContent && textBlock != null)
+			if (!labelBeside && textBlock != null)
 			{
 				popupBottom += ((TextItem) textBlock).height + defaultGapY;
 			}
@@ -346,7 +346,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 		else if (parent instanceof ItemList)
 		{
-			lastLayoutWidth = -9999;
+			keepVisibleX = -9999;
 			return ((ItemList) parent).scroll(dir, this, force);
 		}
 		return false;
@@ -366,7 +366,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		ContainerScreen screen;
 		(screen = getScreen()).commandBar.disposeResources();
 		expanded = true;
-		lastLayoutWidth = -9999;
+		keepVisibleX = -9999;
 		if (parent instanceof ItemList)
 		{
 			ItemList es;
@@ -392,26 +392,26 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		if ((selectedIndex) != -1)
 		{
 			Widget item = (Widget) items.get(selectedIndex);
-			spare1 = item.y;
-			spare3 = item.height;
-			lastLayoutWidth = item.x;
-			spare2 = item.width;
+			keepVisibleY = item.y;
+			keepVisibleHeight = item.height;
+			keepVisibleX = item.x;
+			keepVisibleWidth = item.width;
 		}
 		setLaidOut(false);
 		contentTop = popupBottom;
 	}
 
-	protected final boolean handleTouch(int keyCode, int state)
+	protected final boolean handleKeyPress(int keyCode, int state)
 	{
 		if (items.size == 0)
 		{
-			return super.handleTouch(keyCode, state);
+			return super.handleKeyPress(keyCode, state);
 		}
 		boolean select = getScreen().isSelectAction(keyCode, state);
 		boolean z = false;
 		if (!popupMode || !expanded)
 		{
-			z = super.handleTouch(keyCode, state);
+			z = super.handleKeyPress(keyCode, state);
 		}
 		if (!z)
 		{
@@ -497,7 +497,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 	}
 
-	protected final boolean handleCommandKey(int i, int j)
+	protected final boolean handleKeyRelease(int i, int j)
 	{
 		boolean flag = expanded;
 		boolean flag2;
@@ -555,7 +555,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			}
 			return flag3;
 		}
-		return super.handleCommandKey(i, j);
+		return super.handleKeyRelease(i, j);
 	}
 
 	protected final boolean tryPointerDown(int p1, int p2)
@@ -569,7 +569,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !focusedItem.attached))
 		{
 			pendingRefresh = true;
-			result |= handleTouch(0, 8);
+			result |= handleKeyPress(0, 8);
 		}
 		return result;
 	}
@@ -604,7 +604,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				}
 				if (!result && containsInChild(p1 - innerX, p2 - innerY, focusedItem))
 				{
-					result = handleCommandKey(0, 8);
+					result = handleKeyRelease(0, 8);
 				}
 			}
 			if (result)
@@ -746,7 +746,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			// The label's earlier style is stored before it is replaced with block 3 of the new
 			// style.
-			defaultStyleFlag = textBlock.style;
+			labelStyle = textBlock.style;
 			textBlock.setStyle(block);
 		}
 		attached = true;

@@ -219,7 +219,7 @@ public final class CommandBar extends Widget {
 		Font font = font();
 		g.setFont(font);
 		PropertyMap labelStyle = commandStyle != null ? commandStyle : style;
-		int color = labelStyle != null ? labelStyle.getOffset() : 0xFFFFFF;
+		int color = labelStyle != null ? labelStyle.getColor() : 0xFFFFFF;
 		int textY = y + (layoutHeight - font.getHeight()) / 2;
 		String left;
 		String right;
@@ -287,8 +287,8 @@ public final class CommandBar extends Widget {
 			int index = firstRow + i;
 			int rowY = top + i * rowHeight;
 			if (index == selected) {
-				if (border != null) {
-					border.draw(x, rowY, w, rowHeight, g);
+				if (background != null) {
+					background.draw(x, rowY, w, rowHeight, g);
 				} else {
 					g.setColor(0x3366CC);
 					g.fillRect(x, rowY, w, rowHeight);

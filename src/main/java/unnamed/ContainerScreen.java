@@ -74,8 +74,8 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		}
 		this.theme = style;
 		
-		this.background = style.owner;
-		this.border = style.extension;
+		this.background = style.background;
+		this.border = style.border;
 		if (this.menu != null)
 		{
 			menu.setAppearanceFrom(style, true);
@@ -335,7 +335,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		final ItemList menu = this.menu;
 		if (menu != null && sideMenu)
 		{
-			innerWidth = menu.measureHeight(innerWidth, innerWidth, innerHeight) + menu.styleTopInset + menu.styleBottomInset;
+			innerWidth = menu.measureHeight(innerWidth, innerWidth, innerHeight) + menu.marginRight + menu.marginLeft;
 		}
 		if (this.title != null)
 		{			
@@ -1152,7 +1152,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		return this.menu.handleTouch(keyCode, action);
+		return this.menu.handleKeyPress(keyCode, action);
 	}
 	
 	/** subclasses override when key handling is other than default focus area navigation passing input to menu */
@@ -1162,7 +1162,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		return this.menu.handleCommandKey(keyCode, action);
+		return this.menu.handleKeyRelease(keyCode, action);
 	}
 	
 	/** subclasses override when key handling is other than default focus area navigation passing input to menu */
@@ -1172,7 +1172,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return false;
 		}
-		return this.menu.handleDrag(keyCode, action);
+		return this.menu.handleKeyRepeat(keyCode, action);
 	}
 	CommandHandler listener;	
 	public boolean disposed;

@@ -304,7 +304,7 @@ public final class DateItem extends TextItem
     }
 
 
-    protected final synchronized boolean handleTouch(int keyCode, int gameAction)
+    protected final synchronized boolean handleKeyPress(int keyCode, int gameAction)
     {
         // Digit keys 0-9 (codes 48-57) or a select action open the editor.
         if (keyCode >= 48 && keyCode <= 57 || 
@@ -318,11 +318,11 @@ public final class DateItem extends TextItem
     }
 
 
-    protected final boolean handleCommandKey(int keyCode, int gameAction)
+    protected final boolean handleKeyRelease(int keyCode, int gameAction)
     {
         // Key code -8 is consumed here and never passed to the base handler.
         return keyCode == -8 ? true : 
-                super.handleCommandKey(keyCode, gameAction);
+                super.handleKeyRelease(keyCode, gameAction);
     }
 
 

@@ -60,7 +60,7 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		for (int n = colors.length, i = 0; i < n; i++) {
 			NamedValue val = colors[i];
 			PropertyMap r;
-			(r = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new IndexRef(val.kind));
+			(r = AppContext.getResource("choice").copy(true)).background = new SolidFill(new IndexRef(val.kind));
 			colorList.append(new CheckBoxItem(val.text, null, 4), r);
 		}
 		colorList.setListener(this);

@@ -227,11 +227,11 @@ public final class FormLayout extends Form2 {
         if (leftItem != null) {
             PropertyMap leftStyle = leftItem.style;
             if (leftFullBackground) {
-                if (leftStyle.owner != null) {
-                    leftStyle.owner.draw(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
+                if (leftStyle.background != null) {
+                    leftStyle.background.draw(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
                 }
-                if (leftStyle.extension != null) {
-                    leftStyle.extension.paint(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
+                if (leftStyle.border != null) {
+                    leftStyle.border.paint(leftStyle.getLeft(width), leftStyle.getTop(height), leftItem.contentLeft, height - leftStyle.getTop(height) - leftStyle.getBottom(height), g);
                 }
             }
             int leftY = originY;
@@ -253,11 +253,11 @@ public final class FormLayout extends Form2 {
                 if (leftItem != null) {
                     leftContentWidth = leftItem.getContentLeft();
                 }
-                if (rightStyle.owner != null) {
-                    rightStyle.owner.draw(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
+                if (rightStyle.background != null) {
+                    rightStyle.background.draw(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
                 }
-                if (rightStyle.extension != null) {
-                    rightStyle.extension.paint(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
+                if (rightStyle.border != null) {
+                    rightStyle.border.paint(layoutX + layoutWidth + rightStyle.getLeft(width), rightStyle.getTop(height), leftContentWidth, height - rightStyle.getTop(height) - rightStyle.getBottom(height), g);
                 }
             }
             int rightY = originY;
@@ -291,7 +291,7 @@ public final class FormLayout extends Form2 {
      */
     protected final boolean menuKeyPressed(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedRegion.handleTouch(keyCode, action)) && !MainCanvas.instance.isSoftKey(keyCode)) {
+        if (!(handled = focusedRegion.handleKeyPress(keyCode, action)) && !MainCanvas.instance.isSoftKey(keyCode)) {
             if (locked) {
                 return super.menuKeyPressed(keyCode, action);
             }
@@ -345,7 +345,7 @@ public final class FormLayout extends Form2 {
 
     protected final boolean menuKeyReleased(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedRegion.handleCommandKey(keyCode, action))) {
+        if (!(handled = focusedRegion.handleKeyRelease(keyCode, action))) {
             handled = super.menuKeyReleased(keyCode, action);
         }
         return handled;
@@ -353,7 +353,7 @@ public final class FormLayout extends Form2 {
 
     protected final boolean menuKeyRepeated(int keyCode, int action) {
         boolean handled;
-        if (!(handled = focusedRegion.handleDrag(keyCode, action))) {
+        if (!(handled = focusedRegion.handleKeyRepeat(keyCode, action))) {
             handled = super.menuKeyRepeated(keyCode, action);
         }
         return handled;

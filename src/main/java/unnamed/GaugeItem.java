@@ -38,7 +38,7 @@ public final class GaugeItem extends Widget {
 
 	public void applyStyle(final PropertyMap style, final boolean z) {
 		super.applyStyle(style, z);
-		color = style.getOffset();
+		color = style.getColor();
 	}
 
 	protected void layoutContent(final int firstLineWidth, final int lineWidth,
@@ -60,7 +60,7 @@ public final class GaugeItem extends Widget {
 		return "gauge";
 	}
 
-	protected boolean handleTouch(final int keyCode, final int gameAction) {
+	protected boolean handleKeyPress(final int keyCode, final int gameAction) {
 		if (interactive) {
 			final int step = Math.max(1, max / 10);
 			if (gameAction == 2) {
@@ -72,7 +72,7 @@ public final class GaugeItem extends Widget {
 				return true;
 			}
 		}
-		return super.handleTouch(keyCode, gameAction);
+		return super.handleKeyPress(keyCode, gameAction);
 	}
 
 	protected boolean tryPointerDown(final int x, final int y) {

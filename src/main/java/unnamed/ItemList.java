@@ -369,7 +369,7 @@ public class ItemList extends Widget {
 
 	/** The part of the view that shows content: the view less this list's own top and bottom insets. */
 	private int contentView() {
-		return viewHeight - innerY - gapBottom - getBottomInset() - styleLeftInset;
+		return viewHeight - innerY - gapBottom - getBottomInset() - marginBottom;
 	}
 
 	private boolean canScroll() {
@@ -419,11 +419,11 @@ public class ItemList extends Widget {
 		int y = item.y;
 		int w = item.width;
 		int h = item.height;
-		if (item.lastLayoutWidth != -9999) {
-			x += item.innerX + item.lastLayoutWidth;
-			y += item.innerY + item.spare1;
-			w = item.spare2;
-			h = item.spare3;
+		if (item.keepVisibleX != -9999) {
+			x += item.innerX + item.keepVisibleX;
+			y += item.innerY + item.keepVisibleY;
+			w = item.keepVisibleWidth;
+			h = item.keepVisibleHeight;
 		}
 		return scroll(dir, x, y, w, h, force);
 	}
@@ -490,8 +490,8 @@ public class ItemList extends Widget {
 	public void setAppearanceFrom(final PropertyMap style, final boolean ignoreBackground) {
 		setStyle(style);
 		if (ignoreBackground) {
+			background = null;
 			border = null;
-			padding = null;
 		}
 	}
 
@@ -633,28 +633,28 @@ public class ItemList extends Widget {
 		}
 	}
 
-	protected boolean handleTouch(final int keyCode, final int gameAction) {
-		if ((focusedItem != null) && (focusedItem.handleTouch(keyCode, gameAction))) {
+	protected boolean handleKeyPress(final int keyCode, final int gameAction) {
+		if ((focusedItem != null) && (focusedItem.handleKeyPress(keyCode, gameAction))) {
 			return true;
 		}
 		if (navigate(gameAction)) {
 			return true;
 		}
-		return super.handleTouch(keyCode, gameAction);
+		return super.handleKeyPress(keyCode, gameAction);
 	}
 
-	protected boolean handleDrag(final int keyCode, final int gameAction) {
-		if ((focusedItem != null) && (focusedItem.handleDrag(keyCode, gameAction))) {
+	protected boolean handleKeyRepeat(final int keyCode, final int gameAction) {
+		if ((focusedItem != null) && (focusedItem.handleKeyRepeat(keyCode, gameAction))) {
 			return true;
 		}
 		return navigate(gameAction);
 	}
 
-	protected boolean handleCommandKey(final int keyCode, final int gameAction) {
-		if ((focusedItem != null) && (focusedItem.handleCommandKey(keyCode, gameAction))) {
+	protected boolean handleKeyRelease(final int keyCode, final int gameAction) {
+		if ((focusedItem != null) && (focusedItem.handleKeyRelease(keyCode, gameAction))) {
 			return true;
 		}
-		return super.handleCommandKey(keyCode, gameAction);
+		return super.handleKeyRelease(keyCode, gameAction);
 	}
 
 	protected boolean dispatchCommand(final AppCommand command) {

@@ -36,7 +36,7 @@ public final class MenuScreen2 extends ImageItem {
 		super.paintContent(x, y, leftBorder, rightBorder, g);
 	}
 
-	protected final boolean handleTouch(int key, int gameAction) {
+	protected final boolean handleKeyPress(int key, int gameAction) {
 		ContainerScreen screen = getScreen();
 		// Screen-wide shortcut
 		boolean isShortcutKey = screen.isSelectAction(key, gameAction);
@@ -49,7 +49,7 @@ public final class MenuScreen2 extends ImageItem {
 			// Trigger the submenu's commands
 			else {
 				((ItemList) null).allowCycling = true;
-				boolean hit = ((ItemList) null).handleTouch(key, gameAction);
+				boolean hit = ((ItemList) null).handleKeyPress(key, gameAction);
 				if (!hit) {
 					// Trigger the submenu's number shortcuts (keys 1 to 9)
 					if (key >= Canvas.KEY_NUM1 && key <= Canvas.KEY_NUM9) {
@@ -72,21 +72,21 @@ public final class MenuScreen2 extends ImageItem {
 			// Set the pressed state
 			if (isShortcutKey && weight != 0)
 				return startPress();
-			return super.handleTouch(key, gameAction);
+			return super.handleKeyPress(key, gameAction);
 		}
 	}
 
-	protected final boolean handleCommandKey(int key, int gameAction) {
+	protected final boolean handleKeyRelease(int key, int gameAction) {
 		// Return if we are inactive
 		if (!pressed && !active)
-			return super.handleCommandKey(key, gameAction);
+			return super.handleKeyRelease(key, gameAction);
 		else {
 			// Let the list handle the current event
 			if (active) {
-				// The same key test as in handleTouch decides whether the list sees the release or
+				// The same key test as in handleKeyPress decides whether the list sees the release or
 				// the menu just closes.
 				if (gameAction != Canvas.LEFT || key == Canvas.KEY_NUM4) {
-					boolean hit = ((ItemList) null).handleCommandKey(key, gameAction);
+					boolean hit = ((ItemList) null).handleKeyRelease(key, gameAction);
 
 					// Trigger the submenu's commands
 					if (hit)
@@ -101,7 +101,7 @@ public final class MenuScreen2 extends ImageItem {
 									// Release the chosen entry first, then send it FIRE so
 									// that entry can carry out its own release action.
 									item.endPress();
-									item.handleCommandKey(0, Canvas.FIRE);
+									item.handleKeyRelease(0, Canvas.FIRE);
 									return true;
 								}
 							}
@@ -130,7 +130,7 @@ public final class MenuScreen2 extends ImageItem {
 				}
 
 				// Set the releasing state
-				return super.handleCommandKey(key, gameAction);
+				return super.handleKeyRelease(key, gameAction);
 			}
 		}
 	}

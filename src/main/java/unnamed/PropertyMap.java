@@ -17,8 +17,8 @@ public final class PropertyMap implements Persistable {
 	public static final Boolean FALSE = Boolean.FALSE;
 
 	public transient String name;
-	public Shape owner;
-	public Drawable extension;
+	public Shape background;
+	public Drawable border;
 	private Font font;
 	public int flags;
 	private short[] keys;
@@ -31,8 +31,8 @@ public final class PropertyMap implements Persistable {
 	public PropertyMap(String name, int flags, Shape background, Drawable border, short[] keys, Object[] values) {
 		this.name = name;
 		this.flags = flags;
-		this.owner = background;
-		this.extension = border;
+		this.background = background;
+		this.border = border;
 		this.keys = keys;
 		this.values = values;
 	}
@@ -51,7 +51,7 @@ public final class PropertyMap implements Persistable {
 			valuesCopy = new Object[values.length];
 			System.arraycopy(values, 0, valuesCopy, 0, values.length);
 		}
-		return new PropertyMap(name, flags, owner, extension, keysCopy, valuesCopy);
+		return new PropertyMap(name, flags, background, border, keysCopy, valuesCopy);
 	}
 
 	public final String getString(int key) {
@@ -126,12 +126,12 @@ public final class PropertyMap implements Persistable {
 	}
 
 	public final void fireChanged() {
-		if(owner!=null) {
-			owner.reset();
+		if(background!=null) {
+			background.reset();
  		}
 	}
 
-	public final int getOffset() {
+	public final int getColor() {
 		IndexRef ref;
 		// Key -17 holds the text colour; 0 when absent.
 		if ((ref = getLazyInt(-17))!=null) {
@@ -329,16 +329,16 @@ public final class PropertyMap implements Persistable {
 	 * Fields are read in the order writeTo writes them; the name is transient and not stored.
 	 */
 	public final void readFrom(DataInputStream in) throws IOException {
-		owner = (Shape) DisplayManager.deserialize(in);
-		extension = (Drawable) DisplayManager.deserialize(in);
+		background = (Shape) DisplayManager.deserialize(in);
+		border = (Drawable) DisplayManager.deserialize(in);
 		flags = in.readInt();
 		keys = (short[]) DisplayManager.deserialize(in);
 		values = (Object[]) DisplayManager.deserialize(in);
 	}
 
 	public final void writeTo(DataOutputStream out) throws IOException {
-		DisplayManager.serialize(owner, out);
-		DisplayManager.serialize(extension, out);
+		DisplayManager.serialize(background, out);
+		DisplayManager.serialize(border, out);
 		out.writeInt(flags);
 		DisplayManager.serialize(keys, out);
 		DisplayManager.serialize(values, out);

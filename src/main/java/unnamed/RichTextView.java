@@ -59,8 +59,8 @@ public final class RichTextView extends ItemPainter
       // The default style is stripped of these entries before use as the root style of the markup.
       style.remove(88);
       style.flags &= ~0x3c00;
-      style.owner = null;
-      style.extension = null;
+      style.background = null;
+      style.border = null;
       try
       {
          LineRenderer p = new LineRenderer(new StringCharReader(str), false);

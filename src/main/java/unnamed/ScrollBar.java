@@ -79,10 +79,10 @@ public final class ScrollBar extends Widget {
 			return;
 		}
 		int w = rightBorder - leftBorder;
-		if (border != null) {
-			border.draw(x, y, w, trackLength, g);
+		if (background != null) {
+			background.draw(x, y, w, trackLength, g);
 		}
-		g.setColor(style != null ? style.getOffset() : 0x808080);
+		g.setColor(style != null ? style.getColor() : 0x808080);
 		g.fillRect(x, y + thumbTop(), w, thumbHeight());
 	}
 

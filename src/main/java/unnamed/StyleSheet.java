@@ -109,11 +109,11 @@ public final class StyleSheet {
 		} else if ("background-image".equals(name) || "background".equals(name) && lower.startsWith("url(")) {
 			Image image = image(value);
 			if (image != null) {
-				style.owner = new TiledImage(-1, image, 1, Graphics.TOP | Graphics.LEFT, 0, 0, false,
+				style.background = new TiledImage(-1, image, 1, Graphics.TOP | Graphics.LEFT, 0, 0, false,
 						new Attachment(0, false), new Attachment(0, false));
 			}
 		} else if ("background-color".equals(name) || "background".equals(name)) {
-			style.owner = "none".equals(lower) || "transparent".equals(lower) ? null
+			style.background = "none".equals(lower) || "transparent".equals(lower) ? null
 					: (Shape) new SolidFill(new IndexRef(color(lower)));
 		} else if ("font-weight".equals(name)) {
 			fontStyle(style, Font.STYLE_BOLD, "bold".equals(lower));
@@ -152,10 +152,10 @@ public final class StyleSheet {
 			side(style, name.substring(8), new Attachment(lower), -9, -8, -10, -7);
 		} else if ("border".equals(name)) {
 			if (lower.startsWith("none") || lower.startsWith("0")) {
-				style.extension = null;
+				style.border = null;
 			} else {
 				int width = new Attachment(MarkupBinder.split(lower, ' ')[0]).resolve(0);
-				style.extension = new RectBorder(width, width);
+				style.border = new RectBorder(width, width);
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public final class TabHeader extends Widget {
 	protected final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
 		Font font = font();
 		g.setFont(font);
-		int color = style != null ? style.getOffset() : 0x000000;
+		int color = style != null ? style.getColor() : 0x000000;
 		keepSelectedInView(layoutWidth);
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();

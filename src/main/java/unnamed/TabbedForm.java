@@ -66,8 +66,8 @@ public final class TabbedForm extends Form2 {
         if(this.menu.hasCommands()) {
             this.menu.resolveStyle(this.menu.style, 0);
         }
+        this.menu.background = null;
         this.menu.border = null;
-        this.menu.padding = null;
         this.showItem(this.menu);
         if(this.tabListener != null) {
             this.tabListener.onTabChanged(previousTab, this.currentTab);

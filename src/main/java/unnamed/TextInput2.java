@@ -422,8 +422,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             } else {
                 spanIndex = stringWidth2(s1);
             }
-            spare1 = lineIndex * cursorMoveStep;
-            spanEndChar = spare1;
+            keepVisibleY = lineIndex * cursorMoveStep;
+            spanEndChar = keepVisibleY;
             relayout();
         }
     }
@@ -434,7 +434,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             return;
         }
         int h = x1 - w1;
-        int j = availableWidth;
+        int j = contentMaxHeight;
         if (attached && modeIndicator != null && showMode) {
             int textWidth = modeIndicator.measureWidth(h, h, j);
             if (modeIndicator.rightAligned) {
@@ -692,10 +692,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             }
         }
 
-        lastLayoutWidth = 0;
-        spare1 = spanEndChar;
-        spare2 = layoutWidth;
-        spare3 = cursorMoveStep;
+        keepVisibleX = 0;
+        keepVisibleY = spanEndChar;
+        keepVisibleWidth = layoutWidth;
+        keepVisibleHeight = cursorMoveStep;
 
         screen = getScreen();
 
@@ -1048,7 +1048,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         return false;
     }
 
-    protected boolean handleTouch(int keyCode, int gameAction) {
+    protected boolean handleKeyPress(int keyCode, int gameAction) {
         handledKey = false;
         boolean handled = false;
         boolean isNativeEditorEnabled = (inputMode == 4); // natural language mode
@@ -1106,7 +1106,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         if (textInputFinal.lineIndex != 0) {
                             textInputFinal.lineIndex--;
                             textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.spanEndChar;
+                            textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
 
                             String tmpLine = textInputFinal.lines2[textInputFinal.lineIndex];
 
@@ -1118,8 +1118,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             int charsSoFar = prevLineStart + (textInputFinal.cachedText.length() - textInputFinal.lineStart);
                             textInputFinal.caretPosition -= charsSoFar;
 
-                            textInputFinal.lastLayoutWidth = 0;
-                            textInputFinal.spare1 = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
+                            textInputFinal.keepVisibleX = 0;
+                            textInputFinal.keepVisibleY = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
 
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
                             handledFinal = true;
@@ -1134,7 +1134,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
                             textInputFinal.lineIndex++;
                             textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.spanEndChar;
+                            textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
@@ -1142,7 +1142,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             textInputFinal.setCurrentLine(textInputFinal.lines2[textInputFinal.lineIndex], textInputFinal.lineStart);
                             int charsSoFar = prevLineStart + textInputFinal.lineStart;
                             textInputFinal.caretPosition += charsSoFar;
-                            textInputFinal.spare1 = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
+                            textInputFinal.keepVisibleY = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
                             handledFinal = true;
 
@@ -1173,7 +1173,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                 }
                                 textInputFinal.setCurrentLine(s3, k1);
                                 textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                                textInputFinal.spare1 = textInputFinal.spanEndChar;
+                                textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
                                 textInputFinal.updateDeleteCommand(textInputFinal.text);
                                 handledFinal = true;
 
@@ -1219,7 +1219,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                     }
 
                                     textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                                    textInputFinal.spare1 = textInputFinal.spanEndChar;
+                                    textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
                                     textInputFinal.updateDeleteCommand(textInputFinal.text);
                                     handledFinal = true;
 
@@ -1404,7 +1404,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         return false;
     }
 
-    protected final boolean handleDrag(int keyCode, int gameAction) {
+    protected final boolean handleKeyRepeat(int keyCode, int gameAction) {
         if ((keyCode >= '0') && (keyCode <= '9')) { // number entry keys
             if (numericInput || (inputMode == 3)) // numeric mode
             {
@@ -1443,7 +1443,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         return false;
     }
 
-    protected boolean handleCommandKey(int keyCode, int gameActionfinal) {
+    protected boolean handleKeyRelease(int keyCode, int gameActionfinal) {
         // Eats the key release that follows closing the native editor, so it is not handled twice.
         if (skipCommandAction) {
             skipCommandAction = false;
@@ -1494,7 +1494,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (clearKey) {
                 return true;
             }
-            if (!super.handleCommandKey(keyCode, gameActionfinal)) {
+            if (!super.handleKeyRelease(keyCode, gameActionfinal)) {
                 return false;
             }
         }

@@ -129,7 +129,7 @@ public class TextItem extends Widget {
 			int anchor;
 
 			if (isRight) {
-				startX += width - gapRight - styleTopInset;
+				startX += width - gapRight - marginRight;
 				anchor = Graphics.RIGHT;
 			} else if (isCenter) {
 				startX = clipCenter;
@@ -261,7 +261,7 @@ public class TextItem extends Widget {
 		// A narrower width than the current content forces a relayout at that width before it is
 		// applied.
 		if (width < layoutWidth) {
-			this.layoutContent(width, width, availableWidth);
+			this.layoutContent(width, width, contentMaxHeight);
 		}
 
 		super.setOwnWidth(width);
@@ -311,7 +311,7 @@ public class TextItem extends Widget {
 		super.applyStyle(style, focused);
 
 		if (focused) {
-			this.color = style.getOffset();
+			this.color = style.getColor();
 			this.font = style.getFont();
 		}
 

@@ -16,8 +16,8 @@ public abstract class Widget implements Callback, ScriptObject {
 	private Attachment maxWidthRule;
 	private Attachment maxHeightRule;
 	boolean laidOut;
-	public Shape border;
-	protected Drawable padding;
+	public Shape background;
+	protected Drawable border;
 	protected PropertyMap style;
 	public int width;
 	public int height;
@@ -27,13 +27,13 @@ public abstract class Widget implements Callback, ScriptObject {
 	protected int gapBottom;
 	protected int defaultGapY;
 	protected int defaultGapX;
-	protected int styleBottomInset;
+	protected int marginLeft;
 	protected int marginTop;
-	protected int styleTopInset;
-	protected int styleLeftInset;
+	protected int marginRight;
+	protected int marginBottom;
 	protected int layoutWidth;
 	protected int layoutHeight;
-	protected int availableWidth;
+	protected int contentMaxHeight;
 	protected int contentLeft;
 	protected int contentTop;
 	public int weight;
@@ -49,14 +49,14 @@ public abstract class Widget implements Callback, ScriptObject {
 	public int y;
 	protected int innerX;
 	protected int innerY;
-	protected int lastLayoutWidth = -9999;
-	protected int spare1;
-	protected int spare2;
-	protected int spare3;
+	protected int keepVisibleX = -9999;
+	protected int keepVisibleY;
+	protected int keepVisibleWidth;
+	protected int keepVisibleHeight;
 	public boolean attached;
-	protected PropertyMap defaultStyleFlag = AppContext.defaultLabelStyle;
+	protected PropertyMap labelStyle = AppContext.defaultLabelStyle;
 	protected TextItem textBlock;
-	protected boolean textAboveContent;
+	protected boolean labelBeside;
 	protected PropertyMap overrideStyle;
 	protected boolean pressed;
 	private PropertyMap savedStyle;
@@ -101,7 +101,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	
 	public final void setText(final String s) {
 		if (textBlock == null) {
-			(textBlock = new TextItem(null, s, defaultStyleFlag)).parent = this;
+			(textBlock = new TextItem(null, s, labelStyle)).parent = this;
 			if (shown) {
 				textBlock.onShow();
 			}
@@ -141,7 +141,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 
 	/**
-	 * Applying a style updates alignment flags, border, padding, text style, override and pressed
+	 * Applying a style updates alignment flags, background, border, text style, override and pressed
 	 * styles, layout helper and size rules, then marks the widget for relayout.
 	 */
 	public void setStyle(final PropertyMap style) {
@@ -171,18 +171,18 @@ public abstract class Widget implements Callback, ScriptObject {
 				}
 			}
 		}
-		border = style.owner;
-		padding = style.extension;
+		background = style.background;
+		border = style.border;
 		PropertyMap textStyle;
 		// A text style under key 3 replaces the label style; without one, attached widgets go back
 		// to the default label style.
 		if ((textStyle = (PropertyMap) style.getValue(3)) != null) {
-			defaultStyleFlag = textStyle;
-		} else if ((defaultStyleFlag == null) || (attached)) {
-			defaultStyleFlag = AppContext.defaultLabelStyle;
+			labelStyle = textStyle;
+		} else if ((labelStyle == null) || (attached)) {
+			labelStyle = AppContext.defaultLabelStyle;
 		}
 		if (textBlock != null) {
-			textBlock.setStyle(defaultStyleFlag);
+			textBlock.setStyle(labelStyle);
 		}
 		PropertyMap focusStyle;
 		if ((focusStyle = (PropertyMap) style.getValue(1)) != null) {
@@ -232,18 +232,18 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (!z && laidOut) {
 			if ((allRule = (Attachment) style.getValue(32712)) != null) {
 				final int allValue = allRule.resolve(maxWidth);
-				styleBottomInset = allValue;
-				styleTopInset = allValue;
+				marginLeft = allValue;
+				marginRight = allValue;
 				marginTop = allValue;
-				styleLeftInset = allValue;
+				marginBottom = allValue;
 			}
 			Attachment leftRule;
 			if ((leftRule = (Attachment) style.getValue(-2)) != null) {
-				styleBottomInset = leftRule.resolve(maxWidth);
+				marginLeft = leftRule.resolve(maxWidth);
 			}
 			Attachment rightRule;
 			if ((rightRule = (Attachment) style.getValue(-3)) != null) {
-				styleTopInset = rightRule.resolve(maxWidth);
+				marginRight = rightRule.resolve(maxWidth);
 			}
 			Attachment topRule;
 			if ((topRule = (Attachment) style.getValue(-4)) != null) {
@@ -251,7 +251,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			}
 			Attachment bottomRule;
 			if ((bottomRule = (Attachment) style.getValue(-5)) != null) {
-				styleLeftInset = bottomRule.resolve(maxWidth);
+				marginBottom = bottomRule.resolve(maxWidth);
 			}
 			Attachment gapAllRule;
 			if ((gapAllRule = (Attachment) style.getValue(-6)) != null) {
@@ -374,7 +374,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (laidOut) {
 			// The repaint origin is pulled back by the outer insets and gaps, because getAbsoluteX
 			// and getAbsoluteY include innerX and innerY of the ancestors.
-			final int dx = -(gapLeft + styleBottomInset + getLeftInset());
+			final int dx = -(gapLeft + marginLeft + getLeftInset());
 			final int dy = -(gapTop + marginTop + getTopInset());
 			if ((guiScreen = getScreen()) != null) {
 				guiScreen.repaintRegion(dx + getAbsoluteX(),
@@ -391,45 +391,45 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 
 	/**
-	 * Padding insets take precedence; with only a border, its order value serves as the inset on
+	 * Border insets take precedence; with only a background, its order value serves as the inset on
 	 * every side.
 	 */
 	protected final int getLeftInset() {
-		if (padding != null) {
-			return padding.left;
-		}
 		if (border != null) {
-			return border.order;
+			return border.left;
+		}
+		if (background != null) {
+			return background.order;
 		}
 		return 0;
 	}
 
 	protected final int getRightInset() {
-		if (padding != null) {
-			return padding.right;
-		}
 		if (border != null) {
-			return border.order;
+			return border.right;
+		}
+		if (background != null) {
+			return background.order;
 		}
 		return 0;
 	}
 
 	protected final int getTopInset() {
-		if (padding != null) {
-			return padding.top;
-		}
 		if (border != null) {
-			return border.order;
+			return border.top;
+		}
+		if (background != null) {
+			return background.order;
 		}
 		return 0;
 	}
 
 	protected final int getBottomInset() {
-		if (padding != null) {
-			return padding.bottom;
-		}
 		if (border != null) {
-			return border.order;
+			return border.bottom;
+		}
+		if (background != null) {
+			return background.order;
 		}
 		return 0;
 	}
@@ -613,7 +613,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			return;
 		}
 		if (textBlock != null) {
-			if (textAboveContent) {
+			if (labelBeside) {
 				textBlock.paint(x, y, leftBorder, rightBorder
 						- (layoutWidth + defaultGapX), graphics);
 				leftBorder += textBlock.width;
@@ -622,23 +622,23 @@ public abstract class Widget implements Callback, ScriptObject {
 				y += textBlock.height;
 			}
 		}
-		int contentLeftBorder = leftBorder + (styleBottomInset + getLeftInset() + gapLeft);
-		int contentRightBorder = rightBorder - (styleTopInset + getRightInset() + gapRight);
-		final int left = x + styleBottomInset;
+		int contentLeftBorder = leftBorder + (marginLeft + getLeftInset() + gapLeft);
+		int contentRightBorder = rightBorder - (marginRight + getRightInset() + gapRight);
+		final int left = x + marginLeft;
 		final int top = y + marginTop;
 		int backgroundX = left;
 		if (textBlock != null) {
-			backgroundX += innerX - gapLeft - styleBottomInset - getLeftInset();
+			backgroundX += innerX - gapLeft - marginLeft - getLeftInset();
 			if (centered) {
-				contentRightBorder = backgroundX + contentLeft - gapRight - styleTopInset
+				contentRightBorder = backgroundX + contentLeft - gapRight - marginRight
 						- getRightInset();
 				contentLeftBorder = left + innerX;
 			}
 		}
 		this.paintBackground(backgroundX, top, contentLeft, contentTop, graphics);
-		final int contentX = left + (innerX - styleBottomInset);
+		final int contentX = left + (innerX - marginLeft);
 		int contentY = top + (innerY - marginTop);
-		if ((textBlock != null) && (!this.textAboveContent)) {
+		if ((textBlock != null) && (!this.labelBeside)) {
 			contentY -= textBlock.height;
 		}
 		if (layout != null) {
@@ -649,40 +649,40 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 
 	/**
-	 * With padding, the border is drawn inside the padding insets, and the area is restored before
-	 * the padding is drawn over the full area.
+	 * With a border, the background is drawn inside the border insets, and the area is restored
+	 * before the border is drawn over the full area.
 	 */
 	protected void paintBackground(int x, int y, int areaWidth, int areaHeight,
 			final Graphics graphics) {
-		if (border != null) {
+		if (background != null) {
 			final int left = getLeftInset();
 			final int right = getRightInset();
 			final int top = getTopInset();
 			final int bottom = getBottomInset();
-			if (padding != null) {
+			if (border != null) {
 				x += left;
 				y += top;
 				areaWidth -= left + right;
 				areaHeight -= top + bottom;
 			}
 			if (layout != null) {
-				layout.draw(border, x, y, areaWidth, areaHeight, graphics);
+				layout.draw(background, x, y, areaWidth, areaHeight, graphics);
 			} else {
-				border.draw(x, y, areaWidth, areaHeight, graphics);
+				background.draw(x, y, areaWidth, areaHeight, graphics);
 			}
-			if (padding != null) {
+			if (border != null) {
 				x -= left;
 				y -= top;
 				areaWidth += left + right;
 				areaHeight += top + bottom;
 			}
 		}
-		if (padding != null) {
+		if (border != null) {
 			if (layout != null) {
-				layout.paint(padding, x, y, areaWidth, areaHeight, graphics);
+				layout.paint(border, x, y, areaWidth, areaHeight, graphics);
 				return;
 			}
-			padding.paint(x, y, areaWidth, areaHeight, graphics);
+			border.paint(x, y, areaWidth, areaHeight, graphics);
 		}
 	}
 	
@@ -708,10 +708,10 @@ public abstract class Widget implements Callback, ScriptObject {
 			gapBottom = currentStyle.getGapBottom(lineWidth);
 			defaultGapY = currentStyle.getDefaultGapY(lineWidth);
 			defaultGapX = currentStyle.getDefaultGapX(lineWidth);
-			styleBottomInset = this.getMarginLeft(lineWidth);
-			styleTopInset = this.getMarginRight(lineWidth);
+			marginLeft = this.getMarginLeft(lineWidth);
+			marginRight = this.getMarginRight(lineWidth);
 			marginTop = this.getMarginTop(lineWidth);
-			styleLeftInset = this.getMarginBottom(lineWidth);
+			marginBottom = this.getMarginBottom(lineWidth);
 		}
 		int labelWidth = 0;
 		int labelHeight = 0;
@@ -721,9 +721,9 @@ public abstract class Widget implements Callback, ScriptObject {
 			labelHeight = textBlock.height;
 		}
 		// Total horizontal space around the content on both sides: the outer style insets, the
-		// border or padding insets and the gaps.
-		final int horizontalInsets = styleBottomInset + getLeftInset() + gapLeft + gapRight
-				+ getRightInset() + styleTopInset;
+		// background or border insets and the gaps.
+		final int horizontalInsets = marginLeft + getLeftInset() + gapLeft + gapRight
+				+ getRightInset() + marginRight;
 		int firstLine = firstLineWidth;
 		int line = lineWidth;
 		// The max width rule narrows both the first line and later lines before the content is
@@ -738,13 +738,13 @@ public abstract class Widget implements Callback, ScriptObject {
 		}
 		final int contentFirstLineWidth = firstLine - horizontalInsets;
 		final int contentLineWidth = line - horizontalInsets;
-		innerX = styleBottomInset + getLeftInset() + gapLeft;
+		innerX = marginLeft + getLeftInset() + gapLeft;
 		final int topInsets = marginTop + getTopInset() + gapTop;
 		innerY = topInsets;
-		final int verticalInsets = topInsets + (gapBottom + getBottomInset() + styleLeftInset);
+		final int verticalInsets = topInsets + (gapBottom + getBottomInset() + marginBottom);
 		final int contentAvailableHeight = availableHeight - verticalInsets;
-		// availableWidth holds the content height left after the vertical insets.
-		availableWidth = contentAvailableHeight;
+		// contentMaxHeight holds the content height left after the vertical insets.
+		contentMaxHeight = contentAvailableHeight;
 		if (layout != null) {
 			layout.parent = this;
 			layout.attach(this, contentFirstLineWidth, contentLineWidth, contentAvailableHeight);
@@ -807,14 +807,14 @@ public abstract class Widget implements Callback, ScriptObject {
 		// When label and widget fit on one line the text goes beside the content; flag 0x200 on
 		// the text block or 0x100 on this widget forces it above, adding its height.
 		if (width + labelWidth <= lineWidth) {
-			textAboveContent = true;
+			labelBeside = true;
 			if ((this.textBlock != null)
 					&& (((textBlock.flags & 0x200) != 0x0) || ((flags & 0x100) == 0x100))) {
-				textAboveContent = false;
+				labelBeside = false;
 				contentHeight += labelHeight;
 				innerY += labelHeight;
 			}
-			if ((textAboveContent) && (labelWidth > 0)) {
+			if ((labelBeside) && (labelWidth > 0)) {
 				width += labelWidth;
 				innerX += labelWidth;
 				// A label taller than the content makes the content area at least the label
@@ -824,7 +824,7 @@ public abstract class Widget implements Callback, ScriptObject {
 				}
 			}
 		} else {
-			textAboveContent = false;
+			labelBeside = false;
 			contentHeight += labelHeight;
 			innerY += labelHeight;
 		}
@@ -839,7 +839,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		// for bottom alignment. For content 40 in an area 60 the middle shift is 10.
 		if (contentHeight > layoutHeight) {
 			int extra = contentHeight;
-			if (!textAboveContent) {
+			if (!labelBeside) {
 				extra -= labelHeight;
 			}
 			if (this.isMiddleAligned()) {
@@ -849,15 +849,15 @@ public abstract class Widget implements Callback, ScriptObject {
 			}
 		}
 		height = contentHeight + verticalInsets;
-		if (textAboveContent) {
-			contentLeft = width - styleBottomInset - styleTopInset
+		if (labelBeside) {
+			contentLeft = width - marginLeft - marginRight
 					- labelWidth;
 			contentTop = contentHeight + verticalInsets - marginTop
-					- styleLeftInset;
+					- marginBottom;
 		} else {
-			contentLeft = width - styleBottomInset - styleTopInset;
+			contentLeft = width - marginLeft - marginRight;
 			contentTop = contentHeight + verticalInsets - marginTop
-					- styleLeftInset - labelHeight;
+					- marginBottom - labelHeight;
 		}
 		// With a label, content narrower than the line can move right for centred or right
 		// alignment; the widget then takes the full line width.
@@ -940,7 +940,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	
 	protected abstract String getDefaultTitle();
 	
-	protected boolean handleTouch(final int keyCode, final int gameAction) {
+	protected boolean handleKeyPress(final int keyCode, final int gameAction) {
 		final ContainerScreen guiScreen = this.getScreen();
 		if ((weight != 0) && (guiScreen != null)
 				&& (guiScreen.isSelectAction(keyCode, gameAction))) {
@@ -949,11 +949,11 @@ public abstract class Widget implements Callback, ScriptObject {
 		return false;
 	}
 	
-	protected boolean handleDrag(final int keyCode, final int gameAction) {
-		return this.handleTouch(keyCode, gameAction);
+	protected boolean handleKeyRepeat(final int keyCode, final int gameAction) {
+		return this.handleKeyPress(keyCode, gameAction);
 	}
 	
-	protected boolean handleCommandKey(final int keyCode, final int gameAction) {
+	protected boolean handleKeyRelease(final int keyCode, final int gameAction) {
 		final ContainerScreen guiScreen = this.getScreen();
 
 		if ((weight != 0) && (pressed) && (guiScreen != null)
@@ -1106,7 +1106,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			return true;
 		}
 		if (containsLocal(x, y)) {
-			return handleTouch(0, Canvas.FIRE);
+			return handleKeyPress(0, Canvas.FIRE);
 		}
 		return false;
 	}
@@ -1116,7 +1116,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			return true;
 		}
 		if (containsLocal(x, y)) {
-			return this.handleCommandKey(0, Canvas.FIRE);
+			return this.handleKeyRelease(0, Canvas.FIRE);
 		}
 		if (pressed) {
 			endPress();
@@ -1200,8 +1200,8 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (selector != null) {
 			setStyle(selector);
 		} else {
+			background = null;
 			border = null;
-			padding = null;
 			this.style = null;
 		}
 		attached = false;
@@ -1321,8 +1321,8 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 
 	public void detach() {
-		if (border != null) {
-			border.reset();
+		if (background != null) {
+			background.reset();
 		}
 		if (layout != null) {
 			layout.hide();
@@ -1376,9 +1376,9 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 	
 	/**
-	 * Despite the name this removes the entry and returns the removed value.
+	 * Removes the entry and returns the removed value.
 	 */
-	public final Object lookupProperty(final Object key) {
+	public final Object removeProperty(final Object key) {
 		if (properties == null) {
 			return null;
 		}
@@ -1424,11 +1424,11 @@ public abstract class Widget implements Callback, ScriptObject {
 	}
 	
 	public final int getContentMaxHeight() {
-		return availableWidth;
+		return contentMaxHeight;
 	}
 	
 	public int getPreferredHeight() {
-		return Math.max(height, marginTop + contentTop + styleLeftInset);
+		return Math.max(height, marginTop + contentTop + marginBottom);
 	}
 	
 	public final int getContentLeft() {
