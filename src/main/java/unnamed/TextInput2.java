@@ -13,7 +13,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     private int inputType;
     private int cursorColor = -1;
 
-    private char lastChar;
+    private char noPendingChar;
     private char pendingChar;
     protected boolean cursorVisible;
     private long flashTime;
@@ -23,7 +23,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     private boolean password;
 
-    private CommandListener2 cmdListener2;
+    private CommandListener2 commandListener;
 
     private int inputMode;
     private boolean keyHeld;
@@ -32,21 +32,21 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     private boolean autoCapitalize;
 
-    private String[] lines2;
-    private String cachedText;
+    private String[] fullLines;
+    private String currentLine;
 
     private int caretPosition;
-    private int lineStart;
+    private int caretColumn;
     private int lineIndex;
-    private int lineWidth2;
+    private int caretLineWidth;
 
-    private int spanIndex;
-    private int spanEndChar;
+    private int caretX;
+    private int caretY;
 
-    private int charWidth;
+    private int pendingCharWidth;
     private int lastKeyCode;
-    private long keyCache;
-    private int cachedCharIndex;
+    private long lastKeyTime;
+    private int tapIndex;
 
     private long repeatCount;
 
@@ -92,11 +92,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     private static String keyChars9 = "wxyz9\u00fd";
 
     private static String keyChars0 = " 0";
-    private static String keyChars1 = ".,!?\u00bf:/@_-+1'\";";
+    private static String starKeyChars = ".,!?\u00bf:/@_-+1'\";";
 
-    private static String keyChars10 = null;
+    private static String poundKeyChars = null;
 
-    private static String keyTable1[] = {
+    private static String textKeyTable[] = {
         keyChars0, // 0
         specialChars, // 1
         keyChars2, // 2
@@ -109,7 +109,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         keyChars9, // 9
     };
 
-    private static final String keyTable2[] = {
+    private static final String emailKeyTable[] = {
         ".-_@!#$%&'*+/=?^`{|}~0", // 0
         ".-_@!#$%&'*+/=?^`{|}~1", // 1
         "abc2", // 2
@@ -140,7 +140,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         super(title, null, 3, styleAttrs);
         this.lock = new Object();
         this.pendingChar = '|';
-        this.lastChar = '|';
+        this.noPendingChar = '|';
         int i = 0x30;
         int i1 = PlatformDetector.getPlatformId();
         if (i1 == 4 || i1 == 2) {
@@ -148,8 +148,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
 
         if (i == 0x23) {
-            keyTable1[0] = keyChars0 = "0";
-            keyChars10 = " ";
+            textKeyTable[0] = keyChars0 = "0";
+            poundKeyChars = " ";
         }
 
         this.inputType = constraints;
@@ -178,7 +178,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (tv.nativeEditor != null) {
             tv.nativeEditor.setConstraints(j);
         }
-        tv.keyTable = keyTable1;
+        tv.keyTable = textKeyTable;
         tv.emailInput = false;
         tv.urlInput = false;
 
@@ -203,7 +203,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
         if (fj == 1) {
             tv.emailInput = true;
-            tv.keyTable = keyTable2;
+            tv.keyTable = emailKeyTable;
         }
 
         if (fj == 4) {
@@ -325,9 +325,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // set caret positions to assume empty text field
             caretPosition = 0;
             lineIndex = 0;
-            lineStart = 0;
-            spanIndex = 0;
-            spanEndChar = 0;
+            caretColumn = 0;
+            caretX = 0;
+            caretY = 0;
         } else {
             // The caret goes to the end when the field was empty with the caret at 0, when the
             // caret is past the new end, or when the text grew by more than one character at once.
@@ -358,8 +358,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (!readOnly) {
             // The Delete command is removed when there is nothing before the caret and no
             // multi-tap character is pending. The pending character is marked by pendingChar
-            // differing from lastChar.
-            if (s == null || (caretPosition == 0 && pendingChar == lastChar)) {
+            // differing from noPendingChar.
+            if (s == null || (caretPosition == 0 && pendingChar == noPendingChar)) {
                 removeCommand(deleteCommand);
             } else if (text == null || text.length() == 0 || caretPosition > 0) {
                 addCommand(deleteCommand);
@@ -384,11 +384,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      * @see #getCaretPosition
      */
     public final void setCaretPosition(int position) {
-        // Without a layout (laidOut false or lines2 null), only the index is stored. The line and
+        // Without a layout (laidOut false or fullLines null), only the index is stored. The line and
         // pixel fields are worked out in layoutContent.
         caretPosition = position;
 
-        if (laidOut && lines2 != null) {
+        if (laidOut && fullLines != null) {
             int l1 = 0;
             int i2 = 0;
             int l2 = 0;
@@ -396,7 +396,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // Walks the line lengths, counting trailing whitespace, until the running total
             // reaches position. Lines 5+5 with position 7 give line 1, column 2.
             for (int i = 0; i < lines.length; i++) {
-                String tmpStr = lines2[i];
+                String tmpStr = fullLines[i];
 
                 if ((l2 += tmpStr.length()) >= position) {
                     l1 = i;
@@ -406,11 +406,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             }
 
             lineIndex = l1;
-            lineStart = i2;
+            caretColumn = i2;
             String s = lines[l1];
             String s1;
-            if (lineStart < s.length()) {
-                s1 = s.substring(0, lineStart);
+            if (caretColumn < s.length()) {
+                s1 = s.substring(0, caretColumn);
             } else {
                 s1 = s;
             }
@@ -418,12 +418,12 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // In password mode the caret offset is the width of '*' times the character count,
             // because asterisks are what is painted.
             if (password) {
-                spanIndex = stringWidth2("*") * s1.length();
+                caretX = stringWidth2("*") * s1.length();
             } else {
-                spanIndex = stringWidth2(s1);
+                caretX = stringWidth2(s1);
             }
             spare1 = lineIndex * cursorMoveStep;
-            spanEndChar = spare1;
+            caretY = spare1;
             relayout();
         }
     }
@@ -451,11 +451,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // While a password character is still pending, the field is painted in four clipped bands
         // that leave out the caret cell. The pending character is then drawn in clear text in that
         // cell, so the asterisk underneath does not show.
-        if (password && !cursorVisible && !numericInput && pendingChar != lastChar) {
+        if (password && !cursorVisible && !numericInput && pendingChar != noPendingChar) {
             // editing a password, i.e. paint the secret textual representations
             // let the most code handle the painting, but we avoid painting the single character
             int cx = getTextX(x0, x1, h);
-            int cy = y0 + spanEndChar;
+            int cy = y0 + caretY;
 
             int tmpClipX = g.getClipX();
             int tmpClipY = g.getClipY();
@@ -470,14 +470,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
 
             // right of caret
-            int cw = charWidth;
+            int cw = pendingCharWidth;
             int starWidth = charWidth('*');
             if (starWidth > cw) {
                 cw = starWidth;
             }
             // The area right of the caret is painted only when the caret cell ends inside the box
             // width.
-            if (spanIndex + cw < layoutWidth) {
+            if (caretX + cw < layoutWidth) {
                 g.clipRect(cx + cw, y0, tmpClipW, tmpClipH);
                 super.paintContent(x0, y0, w1, x1, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
@@ -492,7 +492,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
             // below caret
             int lh = getLineHeight();
-            if (spanEndChar + lh < layoutHeight) {
+            if (caretY + lh < layoutHeight) {
                 g.clipRect(x0, cy + lh, tmpClipW, tmpClipH);
                 super.paintContent(x0, y0, w1, x1, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
@@ -517,14 +517,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (cursorVisible) {
             g.setColor(cursorColor);
             int cx = getTextX(x0, x1, h);
-            int cy = y0 + spanEndChar;
+            int cy = y0 + caretY;
 
             // While a multi-tap character is pending, the cursor is a filled block the width of
             // the character with the character inverted on it. At other times it is a thin
             // vertical bar.
-            if (pendingChar != lastChar) {
+            if (pendingChar != noPendingChar) {
                 // no arrow/'|' cursor but a rectangle (filled) with inverted text color
-                int cw = charWidth;
+                int cw = pendingCharWidth;
                 // Uses the larger of the pending character's width and '*' width, so the block
                 // covers the asterisk painted beneath.
                 if (password) {
@@ -565,13 +565,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         int x;
 
         if (centered) {
-            // Centered text offsets by half of the space left over (k minus lineWidth2) before
+            // Centered text offsets by half of the space left over (k minus caretLineWidth) before
             // adding the caret span.
-            x = i + (k - lineWidth2 >> 1) + spanIndex;
+            x = i + (k - caretLineWidth >> 1) + caretX;
         } else if (rightAligned) {
-            x = j - lineWidth2 + spanIndex;
+            x = j - caretLineWidth + caretX;
         } else {
-            x = i + spanIndex;
+            x = i + caretX;
         }
 
         return x;
@@ -616,7 +616,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             layoutHeight = getLineHeight();
         }
 
-        // Vertical caret moves step by one line height plus lineSpacing, and spanEndChar is always
+        // Vertical caret moves step by one line height plus lineSpacing, and caretY is always
         // a multiple of this step.
         cursorMoveStep = getLineHeight() + defaultGapY;
 
@@ -625,10 +625,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             int j = text.length();
             String as[];
 
-            if (lines2 == null || lines2.length != i) {
+            if (fullLines == null || fullLines.length != i) {
                 as = new String[i];
             } else {
-                as = lines2;
+                as = fullLines;
             }
             boolean flag = false;
             int curCaretPos = caretPosition;
@@ -637,8 +637,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 String s = lines[j3];
                 k3 += s.length();
 
-                // lines2 is lines with the one whitespace character that broke each line put back.
-                // That makes lines2 lengths add up to text offsets, which the caret arithmetic
+                // fullLines is lines with the one whitespace character that broke each line put back.
+                // That makes fullLines lengths add up to text offsets, which the caret arithmetic
                 // depends on.
                 if (k3 < j) {
                     char c = text.charAt(k3);
@@ -655,45 +655,45 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     if (k3 > curCaretPos || (k3 == curCaretPos && j3 == i - 1)) {
                         lineIndex = j3;
                         setCurrentLine(s, s.length() - (k3 - curCaretPos));
-                        spanEndChar = lineIndex * cursorMoveStep;
+                        caretY = lineIndex * cursorMoveStep;
                         flag = true;
                     }
                 }
             }
 
-            lines2 = as;
+            fullLines = as;
             // When the caret maps to no line, it falls back to the first line, and a space is
             // appended to lines[0].
             if (!flag) {
                 lineIndex = 0;
-                String s1 = lines2[lineIndex];
+                String s1 = fullLines[lineIndex];
                 int l3 = s1.length();
                 if (l3 > 0 && s1.charAt(l3 - 1) == '\n') {
                     s1 = s1.substring(0, l3 - 1);
                 }
                 setCurrentLine(s1, l3);
-                caretPosition = lineStart;
-                spanEndChar = 0;
+                caretPosition = caretColumn;
+                caretY = 0;
                 StringBuffer stringbuffer = new StringBuffer();
                 String as1[] = lines;
                 // This changes the shared lines array, not just a copy.
                 as1[0] = stringbuffer.append(as1[0]).append(" ").toString();
             }
         } else {
-            spanIndex = 0;
-            spanEndChar = 0;
+            caretX = 0;
+            caretY = 0;
             caretPosition = 0;
-            lineStart = 0;
+            caretColumn = 0;
             lineIndex = 0;
-            cachedText = "";
-            lines2 = null;
+            currentLine = "";
+            fullLines = null;
             if (wrapped) {
                 scrollOffset = 0;
             }
         }
 
         lastLayoutWidth = 0;
-        spare1 = spanEndChar;
+        spare1 = caretY;
         spare2 = layoutWidth;
         spare3 = cursorMoveStep;
 
@@ -705,7 +705,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     private void setCurrentLine(String line, int offsetX) {
-        cachedText = line;
+        currentLine = line;
 
         int l = line.length();
         // offsetX is clamped to the line length, so callers may pass a column from a longer line
@@ -713,7 +713,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (offsetX > l) {
             offsetX = l;
         }
-        lineStart = offsetX;
+        caretColumn = offsetX;
         boolean flag = l > 0 && line.charAt(l - 1) == '\n';
         boolean lineBreak = false;
 
@@ -732,16 +732,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
 
         if (password) {
-            spanIndex = stringWidth2("*") * s.length();
+            caretX = stringWidth2("*") * s.length();
         } else {
-            spanIndex = stringWidth2(s);
+            caretX = stringWidth2(s);
         }
 
         if (centered || rightAligned) {
             if (lineBreak) {
-                lineWidth2 = spanIndex;
+                caretLineWidth = caretX;
             } else {
-                lineWidth2 = stringWidth2(line);
+                caretLineWidth = stringWidth2(line);
             }
         }
 
@@ -749,8 +749,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         {
             // When the caret passes the visible width, the text is scrolled left so the caret plus
             // one character and a 5-pixel margin stay visible.
-            if (spanIndex > clipWidth) {
-                scrollOffset = clipWidth - spanIndex - charWidth - 5;
+            if (caretX > clipWidth) {
+                scrollOffset = clipWidth - caretX - pendingCharWidth - 5;
             } else {
                 scrollOffset = 0;
             }
@@ -855,15 +855,15 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (!isAcceptable(c, caretPosition, s)) {
             return;
         }
-        // Committing marks nothing pending (pendingChar = lastChar) and moves the caret past a
+        // Committing marks nothing pending (pendingChar = noPendingChar) and moves the caret past a
         // character that insertChar has already put into the text.
-        pendingChar = lastChar;
+        pendingChar = noPendingChar;
         caretPosition++;
-        lineStart++;
+        caretColumn++;
         if (password) {
-            spanIndex = spanIndex + stringWidth2("*");
+            caretX = caretX + stringWidth2("*");
         } else {
-            spanIndex += charWidth;
+            caretX += pendingCharWidth;
         }
         boolean flag = autoCapitalize;
         // Auto-capitalization is turned back on after a space in mode 1 or while it was already
@@ -922,7 +922,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // character stays pending under the caret until a timeout or another key.
         if (flag1) {
             caretPosition++;
-            lineStart++;
+            caretColumn++;
             if ((inputMode == 1 || autoCapitalize) && c == ' ' || (c == '.') && (!emailInput) && (!urlInput)) {
                 autoCapitalize = true;
             } else {
@@ -931,7 +931,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (inputMode == 1) {
                 inputMode = 0;
             }
-            pendingChar = lastChar;
+            pendingChar = noPendingChar;
         }
         setText2(s);
         if (!flag1) {
@@ -995,10 +995,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // Polled to decide repainting. Besides toggling the cursor, it commits a multi-tap
         // character after 1000 ms without a key held, and runs held-clear autorepeat.
         synchronized (lock) {
-            if (pendingChar != lastChar) {
+            if (pendingChar != noPendingChar) {
                 // commit the pending char after a pause in key input:
                 if (!keyHeld) {
-                    if ((systime - keyCache) >= 1000) {
+                    if ((systime - lastKeyTime) >= 1000) {
                         commitPendingChar();
                     }
                 }
@@ -1088,11 +1088,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 TextInput2 textInputFinal = this;
                 boolean handledFinal = false;
 
-                if (textInputFinal.lines2 != null) {
+                if (textInputFinal.fullLines != null) {
                     final char pendingChar = textInputFinal.pendingChar;
                     // committed is true while a character is still pending. It is committed before
                     // any cursor movement so the caret arithmetic works on settled text.
-                    final boolean committed = (pendingChar != textInputFinal.lastChar);
+                    final boolean committed = (pendingChar != textInputFinal.noPendingChar);
 
                     if (committed) {
                         textInputFinal.commitPendingChar();
@@ -1105,17 +1105,17 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     } else if ((gameActionFinal == 1) && (keyCodeFinal != 50)) {
                         if (textInputFinal.lineIndex != 0) {
                             textInputFinal.lineIndex--;
-                            textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.spanEndChar;
+                            textInputFinal.caretY -= textInputFinal.cursorMoveStep;
+                            textInputFinal.spare1 = textInputFinal.caretY;
 
-                            String tmpLine = textInputFinal.lines2[textInputFinal.lineIndex];
+                            String tmpLine = textInputFinal.fullLines[textInputFinal.lineIndex];
 
-                            int prevLineStart = textInputFinal.lineStart;
-                            textInputFinal.setCurrentLine(tmpLine, textInputFinal.lineStart);
+                            int prevLineStart = textInputFinal.caretColumn;
+                            textInputFinal.setCurrentLine(tmpLine, textInputFinal.caretColumn);
                             // Moving up keeps the column. The caret drops by the old column plus
                             // the rest of the previous line, which is the length of that line in
-                            // lines2.
-                            int charsSoFar = prevLineStart + (textInputFinal.cachedText.length() - textInputFinal.lineStart);
+                            // fullLines.
+                            int charsSoFar = prevLineStart + (textInputFinal.currentLine.length() - textInputFinal.caretColumn);
                             textInputFinal.caretPosition -= charsSoFar;
 
                             textInputFinal.lastLayoutWidth = 0;
@@ -1129,18 +1129,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
                     } else if ((gameActionFinal == 6) && (keyCodeFinal != 56)) {
                         if ((textInputFinal.lines != null) && (textInputFinal.lineIndex < textInputFinal.lines.length - 1)) {
-                            String tmpLine = textInputFinal.cachedText;
+                            String tmpLine = textInputFinal.currentLine;
                             int lineLen = tmpLine.length();
 
                             textInputFinal.lineIndex++;
-                            textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.spanEndChar;
+                            textInputFinal.caretY += textInputFinal.cursorMoveStep;
+                            textInputFinal.spare1 = textInputFinal.caretY;
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
-                            int prevLineStart = lineLen - textInputFinal.lineStart;
-                            textInputFinal.setCurrentLine(textInputFinal.lines2[textInputFinal.lineIndex], textInputFinal.lineStart);
-                            int charsSoFar = prevLineStart + textInputFinal.lineStart;
+                            int prevLineStart = lineLen - textInputFinal.caretColumn;
+                            textInputFinal.setCurrentLine(textInputFinal.fullLines[textInputFinal.lineIndex], textInputFinal.caretColumn);
+                            int charsSoFar = prevLineStart + textInputFinal.caretColumn;
                             textInputFinal.caretPosition += charsSoFar;
                             textInputFinal.spare1 = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
@@ -1151,18 +1151,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         }
 
                     } else if ((gameActionFinal == 2) && (keyCodeFinal != 52)) {
-                        int i = textInputFinal.lineStart;
+                        int i = textInputFinal.caretColumn;
 
                         if (i > 0) {
                             textInputFinal.caretPosition--;
                             i--;
-                            textInputFinal.setCurrentLine(textInputFinal.cachedText, i);
+                            textInputFinal.setCurrentLine(textInputFinal.currentLine, i);
                             textInputFinal.updateDeleteCommand(textInputFinal.text);
                             handledFinal = true;
                         } else {
                             if (textInputFinal.lineIndex > 0) {
                                 textInputFinal.lineIndex--;
-                                String s3 = textInputFinal.lines2[textInputFinal.lineIndex];
+                                String s3 = textInputFinal.fullLines[textInputFinal.lineIndex];
                                 int k1 = s3.length();
                                 // When the previous line ends with '\n', the caret stops before
                                 // the newline instead of after it.
@@ -1172,8 +1172,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                     k1--;
                                 }
                                 textInputFinal.setCurrentLine(s3, k1);
-                                textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                                textInputFinal.spare1 = textInputFinal.spanEndChar;
+                                textInputFinal.caretY -= textInputFinal.cursorMoveStep;
+                                textInputFinal.spare1 = textInputFinal.caretY;
                                 textInputFinal.updateDeleteCommand(textInputFinal.text);
                                 handledFinal = true;
 
@@ -1186,52 +1186,52 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         if (committed) {
                             handledFinal = true;
                         } else {
-                            boolean flag1 = textInputFinal.cachedText.length() > textInputFinal.lineStart && textInputFinal.cachedText.charAt(textInputFinal.lineStart) == '\n';
+                            boolean flag1 = textInputFinal.currentLine.length() > textInputFinal.caretColumn && textInputFinal.currentLine.charAt(textInputFinal.caretColumn) == '\n';
 
                             // Moving right stays on the line unless the next character is a '\n'.
                             // At the line end it wraps to the next line, stepping over the
                             // newline.
-                            if (textInputFinal.cachedText.length() > (textInputFinal.lineStart) && !flag1) {
-                                textInputFinal.lineStart++;
+                            if (textInputFinal.currentLine.length() > (textInputFinal.caretColumn) && !flag1) {
+                                textInputFinal.caretColumn++;
                                 textInputFinal.caretPosition++;
-                                textInputFinal.setCurrentLine(textInputFinal.cachedText, textInputFinal.lineStart);
+                                textInputFinal.setCurrentLine(textInputFinal.currentLine, textInputFinal.caretColumn);
                                 textInputFinal.updateDeleteCommand(textInputFinal.text);
                                 handledFinal = true;
 
                             } else {
-                                if (textInputFinal.lineIndex < textInputFinal.lines2.length - 1) {
+                                if (textInputFinal.lineIndex < textInputFinal.fullLines.length - 1) {
                                     textInputFinal.lineIndex++;
 
                                     if (flag1) {
                                         textInputFinal.caretPosition++;
                                     }
 
-                                    textInputFinal.cachedText = textInputFinal.lines2[textInputFinal.lineIndex];
+                                    textInputFinal.currentLine = textInputFinal.fullLines[textInputFinal.lineIndex];
                                     if (committed) {
                                         if (textInputFinal.password) {
-                                            textInputFinal.spanIndex = textInputFinal.stringWidth2("*");
+                                            textInputFinal.caretX = textInputFinal.stringWidth2("*");
                                         } else {
-                                            textInputFinal.spanIndex = textInputFinal.stringWidth2(String.valueOf(pendingChar));
+                                            textInputFinal.caretX = textInputFinal.stringWidth2(String.valueOf(pendingChar));
                                         }
-                                        textInputFinal.lineStart = 1;
+                                        textInputFinal.caretColumn = 1;
                                     } else {
-                                        textInputFinal.setCurrentLine(textInputFinal.cachedText, 0);
+                                        textInputFinal.setCurrentLine(textInputFinal.currentLine, 0);
                                     }
 
-                                    textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                                    textInputFinal.spare1 = textInputFinal.spanEndChar;
+                                    textInputFinal.caretY += textInputFinal.cursorMoveStep;
+                                    textInputFinal.spare1 = textInputFinal.caretY;
                                     textInputFinal.updateDeleteCommand(textInputFinal.text);
                                     handledFinal = true;
 
                                 } else {
                                     if (committed) {
                                         if (textInputFinal.password) {
-                                            textInputFinal.spanIndex = textInputFinal.spanIndex + textInputFinal.stringWidth2("*");
+                                            textInputFinal.caretX = textInputFinal.caretX + textInputFinal.stringWidth2("*");
                                         } else {
-                                            textInputFinal.spanIndex += textInputFinal.charWidth;
+                                            textInputFinal.caretX += textInputFinal.pendingCharWidth;
                                         }
 
-                                        textInputFinal.lineStart++;
+                                        textInputFinal.caretColumn++;
                                         textInputFinal.caretPosition++;
                                         textInputFinal.updateDeleteCommand(textInputFinal.text);
                                         handledFinal = true;
@@ -1325,39 +1325,39 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             return false;
         }
         // we have multitapping, i.e. a key can be pressed several times in close succession:
-        if ((i < maxLength) || ((i == maxLength) && ((pendingChar != lastChar) && (keyCode == lastKeyCode)))) {
+        if ((i < maxLength) || ((i == maxLength) && ((pendingChar != noPendingChar) && (keyCode == lastKeyCode)))) {
             if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == 35) || (keyCode == 42))) {
                 return false;
             }
             String s4;
             if (keyCode == 35) {
-                s4 = keyChars10;
+                s4 = poundKeyChars;
             } else if (keyCode == 42) {
-                s4 = keyChars1;
+                s4 = starKeyChars;
             } else {
-                // Digits map through keyTable (keyTable2 for email), '*' maps to keyChars1 and '#'
-                // to keyChars10. keyChars10 is null unless the constructor set it, and then '#' is
+                // Digits map through keyTable (emailKeyTable for email), '*' maps to starKeyChars and '#'
+                // to poundKeyChars. poundKeyChars is null unless the constructor set it, and then '#' is
                 // ignored.
                 s4 = keyTable[keyCode - '0'];
             }
             if (s4 == null || s4.length() == 0) {
                 return false;
             }
-            keyCache = System.currentTimeMillis();
+            lastKeyTime = System.currentTimeMillis();
             int charCount = s4.length();
             boolean firstCharOfKey = false;
 
-            if ((keyCode == lastKeyCode) && (pendingChar != lastChar)) {
+            if ((keyCode == lastKeyCode) && (pendingChar != noPendingChar)) {
                 // Same key pressed again: cycle to the next character of the key:
-                cachedCharIndex++;
+                tapIndex++;
                 // Repeated presses wrap around the key's characters. Three presses of '2' go a, b,
                 // c and a fourth gives '2'.
-                if (cachedCharIndex >= charCount) {
-                    cachedCharIndex = 0;
+                if (tapIndex >= charCount) {
+                    tapIndex = 0;
                 }
             } else {
                 // another key was pressed:
-                if (pendingChar != lastChar) {
+                if (pendingChar != noPendingChar) {
                     // commit the pending char of the previous key:
                     commitPendingChar();
                     // Committing may have filled the field, and then the new key's character is
@@ -1367,16 +1367,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     }
                 }
                 firstCharOfKey = true;
-                cachedCharIndex = 0;
+                tapIndex = 0;
                 lastKeyCode = keyCode;
             }
-            char ch = s4.charAt(cachedCharIndex);
+            char ch = s4.charAt(tapIndex);
             if ((inputMode == 2) || (autoCapitalize)) // caps mode
             {
                 ch = Character.toUpperCase(ch);
             }
 
-            charWidth = charWidth(ch);
+            pendingCharWidth = charWidth(ch);
             pendingChar = ch;
 
             // A key with only one character has nothing to cycle, so it is committed at once.
@@ -1425,9 +1425,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // place of the letter the tap produced. The length may reach maxLength+1 for this.
             if ((!readOnly) && (i <= maxLength)) // allow one more char than max (for multitapping)
             {
-                keyCache = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
                 char c1 = Integer.toString(keyCode - '0').charAt(0);
-                charWidth = charWidth(c1);
+                pendingCharWidth = charWidth(c1);
                 if (c1 != pendingChar) {
                     pendingChar = c1;
                     insertChar(c1, false, false);
@@ -1474,7 +1474,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     textInputFinal.inputMode = 0;
                 }
                 textInputFinal.updateInputMode();
-                if (textInputFinal.pendingChar != textInputFinal.lastChar) {
+                if (textInputFinal.pendingChar != textInputFinal.noPendingChar) {
                     textInputFinal.commitPendingChar();
                 }
                 textInputFinal.autoCapitalize = textInputFinal.inputMode == 1;
@@ -1526,9 +1526,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         int i = caretPosition;
         // With a character pending, the character under the caret is removed and the caret stays
         // put. Otherwise the character before the caret is removed.
-        if (pendingChar != lastChar) {
+        if (pendingChar != noPendingChar) {
             String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
-            pendingChar = lastChar;
+            pendingChar = noPendingChar;
             caretPosition = i;
             setText2(s);
             return true;
@@ -1590,7 +1590,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     public final void setListener(CommandListener2 commandlistener2) {
-        cmdListener2 = commandlistener2;
+        commandListener = commandlistener2;
     }
 
     public final void onCommand(AppCommand command, Widget i) {
@@ -1602,8 +1602,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         } else if (command == clearCommand) {
             setText2((String) null);
             notifyAction();
-        } else if (cmdListener2 != null) {
-            cmdListener2.onCommand(command, i);
+        } else if (commandListener != null) {
+            commandListener.onCommand(command, i);
         } else {
             ContainerScreen m = getScreen();
             if (m != null) {
@@ -1639,7 +1639,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     protected final void onHide() {
         // A pending multi-tap character is committed when the item is hidden, so it does not stay
         // pending unseen.
-        if (pendingChar != lastChar) {
+        if (pendingChar != noPendingChar) {
             // commit last pending char:
             commitPendingChar();
         }
