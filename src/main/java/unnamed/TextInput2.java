@@ -163,73 +163,71 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if ((constraints & 0x10000) == 65536) {
             password = true;
         }
-        int j = constraints;
-        TextInput2 tv = this;
-        inputType = j;
-        int fj = j & 65535;
-        if ((j & 0x20000) == 0x20000) {
+        inputType = constraints;
+        int fj = constraints & 65535;
+        if ((constraints & 0x20000) == 0x20000) {
             readOnly = true;
         } else {
             readOnly = false;
         }
 
-        tv.visible = readOnly;
+        visible = readOnly;
 
-        if (tv.nativeEditor != null) {
-            tv.nativeEditor.setConstraints(j);
+        if (nativeEditor != null) {
+            nativeEditor.setConstraints(constraints);
         }
-        tv.keyTable = textKeyTable;
-        tv.emailInput = false;
-        tv.urlInput = false;
+        keyTable = textKeyTable;
+        emailInput = false;
+        urlInput = false;
 
-        if ((j & 0x10000) == 0x10000) {
-            tv.password = true;
+        if ((constraints & 0x10000) == 0x10000) {
+            password = true;
         }
 
         if (fj == 2 || fj == 3) {
-            tv.numericInput = true;
-            tv.inputMode = 3; // numeric mode
+            numericInput = true;
+            inputMode = 3; // numeric mode
         } else {
-            tv.numericInput = false;
+            numericInput = false;
         }
 
         if ((fj == 5) || (fj == 20)) {
-            tv.numericInput = true;
-            tv.decimalInput = true;
-            tv.inputMode = 3; // decimal mode
+            numericInput = true;
+            decimalInput = true;
+            inputMode = 3; // decimal mode
         } else {
-            tv.decimalInput = false;
+            decimalInput = false;
         }
 
         if (fj == 1) {
-            tv.emailInput = true;
-            tv.keyTable = emailKeyTable;
+            emailInput = true;
+            keyTable = emailKeyTable;
         }
 
         if (fj == 4) {
-            tv.urlInput = true;
+            urlInput = true;
         }
 
-        if ((j & 0x100000) == 0x100000) {
-            tv.inputMode = 1;
-            tv.autoCapitalize = true;
+        if ((constraints & 0x100000) == 0x100000) {
+            inputMode = 1;
+            autoCapitalize = true;
         }
 
-        tv.updateInputMode();
-        tv.removeCommand(deleteCommand);
+        updateInputMode();
+        removeCommand(deleteCommand);
 
-        if (tv.attached) {
-            tv.getScreen().clearPendingCommands((Widget) tv);
+        if (attached) {
+            getScreen().clearPendingCommands(this);
         }
 
-        if (!tv.readOnly) {
-            tv.addCommand(deleteCommand);
+        if (!readOnly) {
+            addCommand(deleteCommand);
         }
 
-        tv.commandHandler = tv;
+        commandHandler = this;
 
-        if (tv.attached) {
-            tv.notifyChanged();
+        if (attached) {
+            notifyChanged();
         }
 
         setText2(initialValue);
@@ -261,20 +259,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if ((value != null) && (value.length() > 0)) {
             int i = (inputType & 0xFFFF);
             if (i == 20) {
-                int j = value.length();
-                String s = value;
-                TextInput2 textinput2 = this;
-                int l = textinput2.lockPosition;
-                StringBuffer tmpBuffer = new StringBuffer(s.length() + 3);
+                int oldLength = value.length();
+                int decimals = lockPosition;
+                StringBuffer tmpBuffer = new StringBuffer(value.length() + 3);
                 char ch;
                 int count = 0;
-                int tmpIdx = s.length();
+                int tmpIdx = value.length();
 
                 // cycle through the string - re-formatting to the decimal format
                 while (--tmpIdx >= 0) {
-                    if ((ch = s.charAt(tmpIdx)) >= '0' && ch <= '9') {
+                    if ((ch = value.charAt(tmpIdx)) >= '0' && ch <= '9') {
                         tmpBuffer.insert(0, ch);
-                        if (++count == l) {
+                        if (++count == decimals) {
                             tmpBuffer.insert(0, '.');
                         }
                     }
@@ -283,7 +279,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 // Trims leading zeros until only one digit is left before the point, then pads
                 // with zeros up to lockPosition+1 digits. With lockPosition 2, "5" gives "0.05"
                 // and "0012" gives "0.12".
-                int totalChars = l + 1;
+                int totalChars = decimals + 1;
                 while (count > totalChars && (ch = tmpBuffer.charAt(0)) == '0') {
                     tmpBuffer.deleteCharAt(0);
                     count--;
@@ -297,8 +293,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 value = tmpBuffer.toString();
 
                 // move the caret by the number of added characters
-                if (value.length() > j) {
-                    setCaretPosition(caretPosition + value.length() - j);
+                if (value.length() > oldLength) {
+                    setCaretPosition(caretPosition + value.length() - oldLength);
                 }
             }
         }
@@ -434,9 +430,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             return;
         }
         int h = x1 - w1;
-        int j = availableWidth;
         if (attached && modeIndicator != null && showMode) {
-            int textWidth = modeIndicator.measureWidth(h, h, j);
+            int textWidth = modeIndicator.measureWidth(h, h, availableWidth);
             if (modeIndicator.rightAligned) {
                 int paintX = x1 - textWidth;
                 modeIndicator.paint(paintX, y0, paintX, x1, g);
@@ -674,10 +669,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 setCurrentLine(s1, l3);
                 caretPosition = caretColumn;
                 caretY = 0;
-                StringBuffer stringbuffer = new StringBuffer();
-                String as1[] = lines;
                 // This changes the shared lines array, not just a copy.
-                as1[0] = stringbuffer.append(as1[0]).append(" ").toString();
+                lines[0] = new StringBuffer().append(lines[0]).append(" ").toString();
             }
         } else {
             caretX = 0;
@@ -1083,171 +1076,165 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             }
             if (!handled && (gameAction == 1 || gameAction == 6
                     || gameAction == 2 || gameAction == 5 || gameAction == 8)) {
-                int gameActionFinal = gameAction;
-                int keyCodeFinal = keyCode;
-                TextInput2 textInputFinal = this;
-                boolean handledFinal = false;
-
-                if (textInputFinal.fullLines != null) {
-                    final char pendingChar = textInputFinal.pendingChar;
-                    // committed is true while a character is still pending. It is committed before
+                if (fullLines != null) {
+                    final char pending = pendingChar;
+                    // wasPending is true while a character is still pending. It is committed before
                     // any cursor movement so the caret arithmetic works on settled text.
-                    final boolean committed = (pendingChar != textInputFinal.noPendingChar);
+                    final boolean wasPending = (pending != noPendingChar);
 
-                    if (committed) {
-                        textInputFinal.commitPendingChar();
+                    if (wasPending) {
+                        commitPendingChar();
                     }
 
-                    if (textInputFinal.getScreen().isSelectAction(keyCodeFinal, gameActionFinal) && (textInputFinal.defaultCommand != null) && (textInputFinal.commandHandler != null)) {
-                        textInputFinal.commandHandler.onCommand(textInputFinal.defaultCommand, textInputFinal);
-                        handledFinal = true;
+                    if (getScreen().isSelectAction(keyCode, gameAction) && (defaultCommand != null) && (commandHandler != null)) {
+                        commandHandler.onCommand(defaultCommand, this);
+                        handled = true;
 
-                    } else if ((gameActionFinal == 1) && (keyCodeFinal != 50)) {
-                        if (textInputFinal.lineIndex != 0) {
-                            textInputFinal.lineIndex--;
-                            textInputFinal.caretY -= textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.caretY;
+                    } else if ((gameAction == 1) && (keyCode != 50)) {
+                        if (lineIndex != 0) {
+                            lineIndex--;
+                            caretY -= cursorMoveStep;
+                            spare1 = caretY;
 
-                            String tmpLine = textInputFinal.fullLines[textInputFinal.lineIndex];
+                            String tmpLine = fullLines[lineIndex];
 
-                            int prevLineStart = textInputFinal.caretColumn;
-                            textInputFinal.setCurrentLine(tmpLine, textInputFinal.caretColumn);
+                            int prevLineStart = caretColumn;
+                            setCurrentLine(tmpLine, caretColumn);
                             // Moving up keeps the column. The caret drops by the old column plus
                             // the rest of the previous line, which is the length of that line in
                             // fullLines.
-                            int charsSoFar = prevLineStart + (textInputFinal.currentLine.length() - textInputFinal.caretColumn);
-                            textInputFinal.caretPosition -= charsSoFar;
+                            int charsSoFar = prevLineStart + (currentLine.length() - caretColumn);
+                            caretPosition -= charsSoFar;
 
-                            textInputFinal.lastLayoutWidth = 0;
-                            textInputFinal.spare1 = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
+                            lastLayoutWidth = 0;
+                            spare1 = lineIndex * cursorMoveStep;
 
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            updateDeleteCommand(text);
+                            handled = true;
                         } else {
-                            handledFinal = false;
+                            handled = false;
                         }
 
-                    } else if ((gameActionFinal == 6) && (keyCodeFinal != 56)) {
-                        if ((textInputFinal.lines != null) && (textInputFinal.lineIndex < textInputFinal.lines.length - 1)) {
-                            String tmpLine = textInputFinal.currentLine;
+                    } else if ((gameAction == 6) && (keyCode != 56)) {
+                        if ((lines != null) && (lineIndex < lines.length - 1)) {
+                            String tmpLine = currentLine;
                             int lineLen = tmpLine.length();
 
-                            textInputFinal.lineIndex++;
-                            textInputFinal.caretY += textInputFinal.cursorMoveStep;
-                            textInputFinal.spare1 = textInputFinal.caretY;
+                            lineIndex++;
+                            caretY += cursorMoveStep;
+                            spare1 = caretY;
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
-                            int prevLineStart = lineLen - textInputFinal.caretColumn;
-                            textInputFinal.setCurrentLine(textInputFinal.fullLines[textInputFinal.lineIndex], textInputFinal.caretColumn);
-                            int charsSoFar = prevLineStart + textInputFinal.caretColumn;
-                            textInputFinal.caretPosition += charsSoFar;
-                            textInputFinal.spare1 = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            int prevLineStart = lineLen - caretColumn;
+                            setCurrentLine(fullLines[lineIndex], caretColumn);
+                            int charsSoFar = prevLineStart + caretColumn;
+                            caretPosition += charsSoFar;
+                            spare1 = (lineIndex * cursorMoveStep);
+                            updateDeleteCommand(text);
+                            handled = true;
 
                         } else {
-                            handledFinal = false;
+                            handled = false;
                         }
 
-                    } else if ((gameActionFinal == 2) && (keyCodeFinal != 52)) {
-                        int i = textInputFinal.caretColumn;
+                    } else if ((gameAction == 2) && (keyCode != 52)) {
+                        int i = caretColumn;
 
                         if (i > 0) {
-                            textInputFinal.caretPosition--;
+                            caretPosition--;
                             i--;
-                            textInputFinal.setCurrentLine(textInputFinal.currentLine, i);
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            setCurrentLine(currentLine, i);
+                            updateDeleteCommand(text);
+                            handled = true;
                         } else {
-                            if (textInputFinal.lineIndex > 0) {
-                                textInputFinal.lineIndex--;
-                                String s3 = textInputFinal.fullLines[textInputFinal.lineIndex];
+                            if (lineIndex > 0) {
+                                lineIndex--;
+                                String s3 = fullLines[lineIndex];
                                 int k1 = s3.length();
                                 // When the previous line ends with '\n', the caret stops before
                                 // the newline instead of after it.
                                 boolean flag1 = (s3.charAt(k1 - 1) == '\n');
                                 if (flag1) {
-                                    textInputFinal.caretPosition--;
+                                    caretPosition--;
                                     k1--;
                                 }
-                                textInputFinal.setCurrentLine(s3, k1);
-                                textInputFinal.caretY -= textInputFinal.cursorMoveStep;
-                                textInputFinal.spare1 = textInputFinal.caretY;
-                                textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                handledFinal = true;
+                                setCurrentLine(s3, k1);
+                                caretY -= cursorMoveStep;
+                                spare1 = caretY;
+                                updateDeleteCommand(text);
+                                handled = true;
 
                             } else {
-                                handledFinal = false;
+                                handled = false;
                             }
                         }
 
-                    } else if ((gameActionFinal == 5) && (keyCodeFinal != 54)) {
-                        if (committed) {
-                            handledFinal = true;
+                    } else if ((gameAction == 5) && (keyCode != 54)) {
+                        if (wasPending) {
+                            handled = true;
                         } else {
-                            boolean flag1 = textInputFinal.currentLine.length() > textInputFinal.caretColumn && textInputFinal.currentLine.charAt(textInputFinal.caretColumn) == '\n';
+                            boolean flag1 = currentLine.length() > caretColumn && currentLine.charAt(caretColumn) == '\n';
 
                             // Moving right stays on the line unless the next character is a '\n'.
                             // At the line end it wraps to the next line, stepping over the
                             // newline.
-                            if (textInputFinal.currentLine.length() > (textInputFinal.caretColumn) && !flag1) {
-                                textInputFinal.caretColumn++;
-                                textInputFinal.caretPosition++;
-                                textInputFinal.setCurrentLine(textInputFinal.currentLine, textInputFinal.caretColumn);
-                                textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                handledFinal = true;
+                            if (currentLine.length() > (caretColumn) && !flag1) {
+                                caretColumn++;
+                                caretPosition++;
+                                setCurrentLine(currentLine, caretColumn);
+                                updateDeleteCommand(text);
+                                handled = true;
 
                             } else {
-                                if (textInputFinal.lineIndex < textInputFinal.fullLines.length - 1) {
-                                    textInputFinal.lineIndex++;
+                                if (lineIndex < fullLines.length - 1) {
+                                    lineIndex++;
 
                                     if (flag1) {
-                                        textInputFinal.caretPosition++;
+                                        caretPosition++;
                                     }
 
-                                    textInputFinal.currentLine = textInputFinal.fullLines[textInputFinal.lineIndex];
-                                    if (committed) {
-                                        if (textInputFinal.password) {
-                                            textInputFinal.caretX = textInputFinal.stringWidth2("*");
+                                    currentLine = fullLines[lineIndex];
+                                    if (wasPending) {
+                                        if (password) {
+                                            caretX = stringWidth2("*");
                                         } else {
-                                            textInputFinal.caretX = textInputFinal.stringWidth2(String.valueOf(pendingChar));
+                                            caretX = stringWidth2(String.valueOf(pending));
                                         }
-                                        textInputFinal.caretColumn = 1;
+                                        caretColumn = 1;
                                     } else {
-                                        textInputFinal.setCurrentLine(textInputFinal.currentLine, 0);
+                                        setCurrentLine(currentLine, 0);
                                     }
 
-                                    textInputFinal.caretY += textInputFinal.cursorMoveStep;
-                                    textInputFinal.spare1 = textInputFinal.caretY;
-                                    textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                    handledFinal = true;
+                                    caretY += cursorMoveStep;
+                                    spare1 = caretY;
+                                    updateDeleteCommand(text);
+                                    handled = true;
 
                                 } else {
-                                    if (committed) {
-                                        if (textInputFinal.password) {
-                                            textInputFinal.caretX = textInputFinal.caretX + textInputFinal.stringWidth2("*");
+                                    if (wasPending) {
+                                        if (password) {
+                                            caretX = caretX + stringWidth2("*");
                                         } else {
-                                            textInputFinal.caretX += textInputFinal.pendingCharWidth;
+                                            caretX += pendingCharWidth;
                                         }
 
-                                        textInputFinal.caretColumn++;
-                                        textInputFinal.caretPosition++;
-                                        textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                        handledFinal = true;
+                                        caretColumn++;
+                                        caretPosition++;
+                                        updateDeleteCommand(text);
+                                        handled = true;
 
                                     } else {
-                                        handledFinal = false;
+                                        handled = false;
                                     }
                                 }
                             }
                         }
 
                     } else {
-                        handledFinal = false;
+                        handled = false;
                     }
                 }
-                handled = handledFinal;
 
                 if (!handled) // maybe we must invoke the SELECT command:
                 {
@@ -1443,7 +1430,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         return false;
     }
 
-    protected boolean handleCommandKey(int keyCode, int gameActionfinal) {
+    protected boolean handleCommandKey(int keyCode, int gameAction) {
         // Eats the key release that follows closing the native editor, so it is not handled twice.
         if (skipCommandAction) {
             skipCommandAction = false;
@@ -1456,35 +1443,33 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
         if (keyCode == modeSwitchKey && !numericInput && !readOnly) {
             // switch input mode:
-            int key = keyCode;
-            TextInput2 textInputFinal = this;
-            boolean handledFinal = false;
+            boolean switched = false;
 
-            if (key == modeSwitchKey && !textInputFinal.numericInput && !textInputFinal.readOnly) {
+            if (keyCode == modeSwitchKey && !numericInput && !readOnly) {
                 // The switch cycles: lowercase with capitals on, then plain lowercase, then 1, 2,
                 // 3, 4 (native editor), then back to 0. The mode chosen decides auto-capitalization.
-                if (textInputFinal.autoCapitalize && textInputFinal.inputMode == 0)
+                if (autoCapitalize && inputMode == 0)
                 {
-                    textInputFinal.autoCapitalize = false;
+                    autoCapitalize = false;
                 } else {
-                    textInputFinal.inputMode++;
+                    inputMode++;
                 }
 
-                if (textInputFinal.inputMode > 4) {
-                    textInputFinal.inputMode = 0;
+                if (inputMode > 4) {
+                    inputMode = 0;
                 }
-                textInputFinal.updateInputMode();
-                if (textInputFinal.pendingChar != textInputFinal.noPendingChar) {
-                    textInputFinal.commitPendingChar();
+                updateInputMode();
+                if (pendingChar != noPendingChar) {
+                    commitPendingChar();
                 }
-                textInputFinal.autoCapitalize = textInputFinal.inputMode == 1;
-                handledFinal = true;
+                autoCapitalize = inputMode == 1;
+                switched = true;
 
             } else {
-                handledFinal = false;
+                switched = false;
             }
 
-            if (handledFinal || clearKey) {
+            if (switched || clearKey) {
                 return true;
             }
 
@@ -1494,7 +1479,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (clearKey) {
                 return true;
             }
-            if (!super.handleCommandKey(keyCode, gameActionfinal)) {
+            if (!super.handleCommandKey(keyCode, gameAction)) {
                 return false;
             }
         }
