@@ -69,14 +69,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
 
     static {
-        int i = 35;
+        int switchKey = 35;
 
-        int i1 = PlatformDetector.getPlatformId();
-        if (i1 == 4 || i1 == 2) {
-            i = 42;
+        int platform = PlatformDetector.getPlatformId();
+        if (platform == 4 || platform == 2) {
+            switchKey = 42;
         }
 
-        modeSwitchKey = i;
+        modeSwitchKey = switchKey;
     }
 
     // key to special chars table:
@@ -141,13 +141,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         this.lock = new Object();
         this.pendingChar = '|';
         this.noPendingChar = '|';
-        int i = 0x30;
-        int i1 = PlatformDetector.getPlatformId();
-        if (i1 == 4 || i1 == 2) {
-            i = 0x23;
+        int switchKey = 0x30;
+        int platform = PlatformDetector.getPlatformId();
+        if (platform == 4 || platform == 2) {
+            switchKey = 0x23;
         }
 
-        if (i == 0x23) {
+        if (switchKey == 0x23) {
             textKeyTable[0] = keyChars0 = "0";
             poundKeyChars = " ";
         }
@@ -164,7 +164,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             password = true;
         }
         inputType = constraints;
-        int fj = constraints & 65535;
+        int type = constraints & 65535;
         if ((constraints & 0x20000) == 0x20000) {
             readOnly = true;
         } else {
@@ -184,14 +184,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             password = true;
         }
 
-        if (fj == 2 || fj == 3) {
+        if (type == 2 || type == 3) {
             numericInput = true;
             inputMode = 3; // numeric mode
         } else {
             numericInput = false;
         }
 
-        if ((fj == 5) || (fj == 20)) {
+        if ((type == 5) || (type == 20)) {
             numericInput = true;
             decimalInput = true;
             inputMode = 3; // decimal mode
@@ -199,12 +199,12 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             decimalInput = false;
         }
 
-        if (fj == 1) {
+        if (type == 1) {
             emailInput = true;
             keyTable = emailKeyTable;
         }
 
-        if (fj == 4) {
+        if (type == 4) {
             urlInput = true;
         }
 
@@ -257,8 +257,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     public final void setText2(String value) {
         // format amounts with a fixed number of decimal places:
         if ((value != null) && (value.length() > 0)) {
-            int i = (inputType & 0xFFFF);
-            if (i == 20) {
+            int type = (inputType & 0xFFFF);
+            if (type == 20) {
                 int oldLength = value.length();
                 int decimals = lockPosition;
                 StringBuffer tmpBuffer = new StringBuffer(value.length() + 3);
@@ -385,38 +385,38 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         caretPosition = position;
 
         if (laidOut && fullLines != null) {
-            int l1 = 0;
-            int i2 = 0;
-            int l2 = 0;
+            int line = 0;
+            int column = 0;
+            int end = 0;
 
             // Walks the line lengths, counting trailing whitespace, until the running total
             // reaches position. Lines 5+5 with position 7 give line 1, column 2.
             for (int i = 0; i < lines.length; i++) {
-                String tmpStr = fullLines[i];
+                String fullLine = fullLines[i];
 
-                if ((l2 += tmpStr.length()) >= position) {
-                    l1 = i;
-                    i2 = tmpStr.length() - (l2 - position);
+                if ((end += fullLine.length()) >= position) {
+                    line = i;
+                    column = fullLine.length() - (end - position);
                     break;
                 }
             }
 
-            lineIndex = l1;
-            caretColumn = i2;
-            String s = lines[l1];
-            String s1;
-            if (caretColumn < s.length()) {
-                s1 = s.substring(0, caretColumn);
+            lineIndex = line;
+            caretColumn = column;
+            String lineText = lines[line];
+            String beforeCaret;
+            if (caretColumn < lineText.length()) {
+                beforeCaret = lineText.substring(0, caretColumn);
             } else {
-                s1 = s;
+                beforeCaret = lineText;
             }
 
             // In password mode the caret offset is the width of '*' times the character count,
             // because asterisks are what is painted.
             if (password) {
-                caretX = stringWidth2("*") * s1.length();
+                caretX = stringWidth2("*") * beforeCaret.length();
             } else {
-                caretX = stringWidth2(s1);
+                caretX = stringWidth2(beforeCaret);
             }
             spare1 = lineIndex * cursorMoveStep;
             caretY = spare1;
@@ -424,22 +424,22 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    public void paintContent(int x0, int y0, int w1, int x1, Graphics g) {
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (readOnly || !attached) {
-            super.paintContent(x0, y0, w1, x1, g);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
             return;
         }
-        int h = x1 - w1;
+        int innerWidth = rightBorder - leftBorder;
         if (attached && modeIndicator != null && showMode) {
-            int textWidth = modeIndicator.measureWidth(h, h, availableWidth);
+            int textWidth = modeIndicator.measureWidth(innerWidth, innerWidth, availableWidth);
             if (modeIndicator.rightAligned) {
-                int paintX = x1 - textWidth;
-                modeIndicator.paint(paintX, y0, paintX, x1, g);
-                x1 = paintX;
+                int paintX = rightBorder - textWidth;
+                modeIndicator.paint(paintX, y, paintX, rightBorder, g);
+                rightBorder = paintX;
             } else {
-                modeIndicator.paint(x0, y0, w1, x1, g);
-                x0 += textWidth;
-                w1 += textWidth;
+                modeIndicator.paint(x, y, leftBorder, rightBorder, g);
+                x += textWidth;
+                leftBorder += textWidth;
             }
         }
 
@@ -449,8 +449,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (password && !cursorVisible && !numericInput && pendingChar != noPendingChar) {
             // editing a password, i.e. paint the secret textual representations
             // let the most code handle the painting, but we avoid painting the single character
-            int cx = getTextX(x0, x1, h);
-            int cy = y0 + caretY;
+            int cx = getTextX(x, rightBorder, innerWidth);
+            int cy = y + caretY;
 
             int tmpClipX = g.getClipX();
             int tmpClipY = g.getClipY();
@@ -458,8 +458,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             int tmpClipH = g.getClipHeight();
 
             // left of caret
-            g.clipRect(x0, y0, cx - x0, tmpClipH);
-            super.paintContent(x0, y0, w1, x1, g);
+            g.clipRect(x, y, cx - x, tmpClipH);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
             // The original clip must be restored after each band, because clipRect only intersects
             // with the current clip.
             g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
@@ -473,23 +473,23 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // The area right of the caret is painted only when the caret cell ends inside the box
             // width.
             if (caretX + cw < layoutWidth) {
-                g.clipRect(cx + cw, y0, tmpClipW, tmpClipH);
-                super.paintContent(x0, y0, w1, x1, g);
+                g.clipRect(cx + cw, y, tmpClipW, tmpClipH);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
             // above caret
-            if (cy > y0) {
+            if (cy > y) {
                 g.clipRect(tmpClipX, tmpClipY, tmpClipW, cy - tmpClipY);
-                super.paintContent(x0, y0, w1, x1, g);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
             // below caret
             int lh = getLineHeight();
             if (caretY + lh < layoutHeight) {
-                g.clipRect(x0, cy + lh, tmpClipW, tmpClipH);
-                super.paintContent(x0, y0, w1, x1, g);
+                g.clipRect(x, cy + lh, tmpClipW, tmpClipH);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
@@ -502,17 +502,17 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             }
 
         } else {
-            super.paintContent(x0, y0, w1, x1, g);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
         }
 
         if (wrapped) {
-            x0 += scrollOffset;
+            x += scrollOffset;
         }
 
         if (cursorVisible) {
             g.setColor(cursorColor);
-            int cx = getTextX(x0, x1, h);
-            int cy = y0 + caretY;
+            int cx = getTextX(x, rightBorder, innerWidth);
+            int cy = y + caretY;
 
             // While a multi-tap character is pending, the cursor is a filled block the width of
             // the character with the character inverted on it. At other times it is a thin
@@ -555,18 +555,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
 
-    private int getTextX(int i, int j, int k) {
+    private int getTextX(int left, int right, int width) {
 
         int x;
 
         if (centered) {
-            // Centered text offsets by half of the space left over (k minus caretLineWidth) before
+            // Centered text offsets by half of the space left over (width minus caretLineWidth) before
             // adding the caret span.
-            x = i + (k - caretLineWidth >> 1) + caretX;
+            x = left + (width - caretLineWidth >> 1) + caretX;
         } else if (rightAligned) {
-            x = j - caretLineWidth + caretX;
+            x = right - caretLineWidth + caretX;
         } else {
-            x = i + caretX;
+            x = left + caretX;
         }
 
         return x;
@@ -576,18 +576,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      * @param availWidth  Available width in pixels
      * @param availHeight Available height in pixels
      */
-    protected void layoutContent(int availWidth, int availHeight, int i2) {
+    protected void layoutContent(int availWidth, int availHeight, int availableHeight) {
         screen = getScreen();
 
         // compute space needed for input mode indicator
         if (modeIndicator != null && attached && showMode) {
-            int j2 = modeIndicator.measureWidth(availWidth, availHeight, i2);
-            availWidth -= j2;
-            availHeight -= j2;
+            int indicatorWidth = modeIndicator.measureWidth(availWidth, availHeight, availableHeight);
+            availWidth -= indicatorWidth;
+            availHeight -= indicatorWidth;
         }
 
         // do regular layout
-        super.layoutContent(availWidth, availHeight, i2);
+        super.layoutContent(availWidth, availHeight, availableHeight);
 
         // validate that indicator fits in
         if (modeIndicator != null && attached && showMode) {
@@ -616,57 +616,57 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         cursorMoveStep = getLineHeight() + defaultGapY;
 
         if (lines != null && text.length() != 0) {
-            int i = lines.length;
-            int j = text.length();
-            String as[];
+            int lineCount = lines.length;
+            int textLength = text.length();
+            String withBreaks[];
 
-            if (fullLines == null || fullLines.length != i) {
-                as = new String[i];
+            if (fullLines == null || fullLines.length != lineCount) {
+                withBreaks = new String[lineCount];
             } else {
-                as = fullLines;
+                withBreaks = fullLines;
             }
-            boolean flag = false;
+            boolean caretFound = false;
             int curCaretPos = caretPosition;
-            int k3 = 0;
-            for (int j3 = 0; j3 < i; j3++) {
-                String s = lines[j3];
-                k3 += s.length();
+            int end = 0;
+            for (int n = 0; n < lineCount; n++) {
+                String s = lines[n];
+                end += s.length();
 
                 // fullLines is lines with the one whitespace character that broke each line put back.
                 // That makes fullLines lengths add up to text offsets, which the caret arithmetic
                 // depends on.
-                if (k3 < j) {
-                    char c = text.charAt(k3);
+                if (end < textLength) {
+                    char c = text.charAt(end);
                     if (c == ' ' || c == '\t' || c == '\n') {
                         s = new StringBuffer().append(s).append(c).toString();
-                        k3++;
+                        end++;
                     }
                 }
-                as[j3] = s;
+                withBreaks[n] = s;
 
-                if (!flag) {
+                if (!caretFound) {
                     // The caret's line is the first one whose running end passes the caret. A
                     // caret at the exact end of the text counts only for the last line.
-                    if (k3 > curCaretPos || (k3 == curCaretPos && j3 == i - 1)) {
-                        lineIndex = j3;
-                        setCurrentLine(s, s.length() - (k3 - curCaretPos));
+                    if (end > curCaretPos || (end == curCaretPos && n == lineCount - 1)) {
+                        lineIndex = n;
+                        setCurrentLine(s, s.length() - (end - curCaretPos));
                         caretY = lineIndex * cursorMoveStep;
-                        flag = true;
+                        caretFound = true;
                     }
                 }
             }
 
-            fullLines = as;
+            fullLines = withBreaks;
             // When the caret maps to no line, it falls back to the first line, and a space is
             // appended to lines[0].
-            if (!flag) {
+            if (!caretFound) {
                 lineIndex = 0;
-                String s1 = fullLines[lineIndex];
-                int l3 = s1.length();
-                if (l3 > 0 && s1.charAt(l3 - 1) == '\n') {
-                    s1 = s1.substring(0, l3 - 1);
+                String caretLine = fullLines[lineIndex];
+                int len = caretLine.length();
+                if (len > 0 && caretLine.charAt(len - 1) == '\n') {
+                    caretLine = caretLine.substring(0, len - 1);
                 }
-                setCurrentLine(s1, l3);
+                setCurrentLine(caretLine, len);
                 caretPosition = caretColumn;
                 caretY = 0;
                 // This changes the shared lines array, not just a copy.
@@ -700,34 +700,34 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     private void setCurrentLine(String line, int offsetX) {
         currentLine = line;
 
-        int l = line.length();
+        int len = line.length();
         // offsetX is clamped to the line length, so callers may pass a column from a longer line
         // when moving up or down.
-        if (offsetX > l) {
-            offsetX = l;
+        if (offsetX > len) {
+            offsetX = len;
         }
         caretColumn = offsetX;
-        boolean flag = l > 0 && line.charAt(l - 1) == '\n';
+        boolean endsWithNewline = len > 0 && line.charAt(len - 1) == '\n';
         boolean lineBreak = false;
 
-        String s;
+        String beforeCaret;
         // A caret at the end of the line, or just before a trailing '\n', counts as a line break.
         // The newline is then left out of the width.
-        if (offsetX == l || (flag && offsetX == (l - 1))) {
+        if (offsetX == len || (endsWithNewline && offsetX == (len - 1))) {
             lineBreak = true;
-            if (flag) {
-                s = line.substring(0, l - 1);
+            if (endsWithNewline) {
+                beforeCaret = line.substring(0, len - 1);
             } else {
-                s = line;
+                beforeCaret = line;
             }
         } else {
-            s = line.substring(0, offsetX);
+            beforeCaret = line.substring(0, offsetX);
         }
 
         if (password) {
-            caretX = stringWidth2("*") * s.length();
+            caretX = stringWidth2("*") * beforeCaret.length();
         } else {
-            caretX = stringWidth2(s);
+            caretX = stringWidth2(beforeCaret);
         }
 
         if (centered || rightAligned) {
@@ -767,8 +767,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    public final void applyStyle(PropertyMap styleAttrs, boolean flag) {
-        super.applyStyle(styleAttrs, flag);
+    public final void applyStyle(PropertyMap styleAttrs, boolean focused) {
+        super.applyStyle(styleAttrs, focused);
         // Style attribute 30 sets the cursor color. Without it, the text color is used once, only
         // while cursorColor still holds -1.
         IndexRef indexRef = styleAttrs.getLazyInt(30);
@@ -784,68 +784,68 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (!emailInput) {
             return true;
         }
-        char c1 = Character.toLowerCase(c);
-        boolean flag = (c >= '0' && c <= '9') || (c1 >= 'a' && c1 <= 'z');
-        if (!flag) {
-            boolean flag1 = true;
-            int j = -1;
-            int k = caretPosition;
-            int i1;
+        char lower = Character.toLowerCase(c);
+        boolean accepted = (c >= '0' && c <= '9') || (lower >= 'a' && lower <= 'z');
+        if (!accepted) {
+            boolean inLocalPart = true;
+            int at = -1;
+            int offset = caretPosition;
+            int sep;
 
             if (s != null) {
-                // Narrows s to the separator-delimited address that contains the caret. k is meant
+                // Narrows s to the separator-delimited address that contains the caret. offset is meant
                 // to track the caret's offset within that address.
-                while ((i1 = s.indexOf(separator)) != -1) {
-                    if (i1 >= k) {
-                        s = s.substring(0, i1);
+                while ((sep = s.indexOf(separator)) != -1) {
+                    if (sep >= offset) {
+                        s = s.substring(0, sep);
                         break;
                     }
-                    s = s.substring(i1 + 1);
-                    k -= i1 + 1;
+                    s = s.substring(sep + 1);
+                    offset -= sep + 1;
                 }
 
-                j = s.indexOf('@');
+                at = s.indexOf('@');
                 // Once an '@' comes before the caret, only letters, digits and "._-" are accepted
                 // in the domain part.
-                if (j != -1 && j < k) {
-                    flag1 = false;
+                if (at != -1 && at < offset) {
+                    inLocalPart = false;
                 }
             }
 
-            if (flag1) {
-                boolean flag2 = false;
-                if (s == null || k == 0) {
-                    flag2 = true;
+            if (inLocalPart) {
+                boolean atStart = false;
+                if (s == null || offset == 0) {
+                    atStart = true;
                 }
 
-                int k1 = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
+                int symbol = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
                 // In the local part, the symbol must be in the allowed set. '.' and '@' cannot
                 // start an address, and a second '@' is rejected.
-                int f = (k1 == -1 || (c == '.' && flag2) || (j != -1 && c == '@' && j != k) || (c == '@' && flag2) ? 0 : 1);
+                int f = (symbol == -1 || (c == '.' && atStart) || (at != -1 && c == '@' && at != offset) || (c == '@' && atStart) ? 0 : 1);
 
                 if (f != 0) {
-                    flag = true;
+                    accepted = true;
                 }
             } else {
-                int l = "._-".indexOf(c);
-                if (l != -1) {
-                    flag = true;
+                int domainSymbol = "._-".indexOf(c);
+                if (domainSymbol != -1) {
+                    accepted = true;
                 }
             }
         }
 
-        return flag;
+        return accepted;
     }
 
     private void commitPendingChar() {
-        String s;
+        String current;
         if (password) {
-            s = secretText;
+            current = secretText;
         } else {
-            s = text;
+            current = text;
         }
         char c = pendingChar;
-        if (!isAcceptable(c, caretPosition, s)) {
+        if (!isAcceptable(c, caretPosition, current)) {
             return;
         }
         // Committing marks nothing pending (pendingChar = noPendingChar) and moves the caret past a
@@ -858,7 +858,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         } else {
             caretX += pendingCharWidth;
         }
-        boolean flag = autoCapitalize;
+        boolean wasAutoCapitalize = autoCapitalize;
         // Auto-capitalization is turned back on after a space in mode 1 or while it was already
         // on, and after a '.' unless the input is email or URL or constraint bit 0x400000 is set.
         // Any other character turns it off.
@@ -867,53 +867,53 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         } else {
             autoCapitalize = true;
         }
-        boolean flag1 = false;
-        if (autoCapitalize != flag) {
-            flag1 = true;
+        boolean capsChanged = false;
+        if (autoCapitalize != wasAutoCapitalize) {
+            capsChanged = true;
         }
         // Mode 1 capitalizes only one letter and then falls back to lowercase mode 0.
         if (inputMode == 1) {
             inputMode = 0;
         }
-        if (flag1) {
+        if (capsChanged) {
             updateInputMode();
         }
         notifyAction();
     }
 
-    private void insertChar(char c, boolean flag, boolean flag1) {
-        // The maxLength check applies only when inserting (flag). Overwriting the pending cell in
+    private void insertChar(char c, boolean insert, boolean commit) {
+        // The maxLength check applies only when inserting (insert). Overwriting the pending cell in
         // place cannot make the text longer.
-        if (flag && text != null && text.length() >= maxLength) {
+        if (insert && text != null && text.length() >= maxLength) {
             return;
         }
         String s = getText3();
-        int i = caretPosition;
-        if (!isAcceptable(c, i, s)) {
+        int caret = caretPosition;
+        if (!isAcceptable(c, caret, s)) {
             return;
         }
         if (s == null || s.length() == 0) {
             s = new StringBuffer().append("").append(c).toString();
-        } else if (flag) {
-            StringBuffer stringbuffer = new StringBuffer(s.length() + 1);
-            stringbuffer.append(s.substring(0, i)).append(c);
-            if (i < s.length()) {
-                stringbuffer.append(s.substring(i));
+        } else if (insert) {
+            StringBuffer buffer = new StringBuffer(s.length() + 1);
+            buffer.append(s.substring(0, caret)).append(c);
+            if (caret < s.length()) {
+                buffer.append(s.substring(caret));
             }
-            s = stringbuffer.toString();
+            s = buffer.toString();
         } else {
             // Overwrite mode replaces the character at the caret, which is the still-pending
             // multi-tap character, instead of inserting after it.
-            StringBuffer stringbuffer1 = new StringBuffer(s.length());
-            stringbuffer1.append(s.substring(0, i)).append(c);
-            if (i < s.length() - 1) {
-                stringbuffer1.append(s.substring(caretPosition + 1));
+            StringBuffer buffer = new StringBuffer(s.length());
+            buffer.append(s.substring(0, caret)).append(c);
+            if (caret < s.length() - 1) {
+                buffer.append(s.substring(caretPosition + 1));
             }
-            s = stringbuffer1.toString();
+            s = buffer.toString();
         }
-        // flag1 commits at once: the caret advances and nothing is left pending. Otherwise the
+        // With commit, the character goes in at once: the caret advances and nothing is left pending. Otherwise the
         // character stays pending under the caret until a timeout or another key.
-        if (flag1) {
+        if (commit) {
             caretPosition++;
             caretColumn++;
             if ((inputMode == 1 || autoCapitalize) && c == ' ' || (c == '.') && (!emailInput) && (!urlInput)) {
@@ -927,7 +927,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             pendingChar = noPendingChar;
         }
         setText2(s);
-        if (!flag1) {
+        if (!commit) {
             // When the first pending character becomes the whole text, setText2 moves the caret to
             // the end. It is put back to 0 so the caret stays on that character.
             if (s.length() == 1) {
@@ -976,8 +976,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    public void handle(long pointer, Clip event) {
-        super.handle(pointer, event);
+    public void handle(long clock, Clip event) {
+        super.handle(clock, event);
     }
 
     public final boolean isPaintable() {
@@ -1008,19 +1008,19 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         } else if (caretPosition > 0) {
                             // remove the current word:
 
-                            String t = getText3();
+                            String current = getText3();
 
                             int i = caretPosition - 1;
                             // Scans back to the previous space but stops at index 0, so the first
                             // word is removed entirely. The space before the caret's word is
                             // removed with it.
-                            while ((t.charAt(i) != ' ') && (i > 0)) {
+                            while ((current.charAt(i) != ' ') && (i > 0)) {
                                 i--;
                             }
-                            StringBuffer u = new StringBuffer();
-                            u.append(t.substring(0, i));
-                            u.append(t.substring(caretPosition));
-                            setText2(u.toString());
+                            StringBuffer shortened = new StringBuffer();
+                            shortened.append(current.substring(0, i));
+                            shortened.append(current.substring(caretPosition));
+                            setText2(shortened.toString());
                             notifyAction();
                         }
                     }
@@ -1096,14 +1096,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             caretY -= cursorMoveStep;
                             spare1 = caretY;
 
-                            String tmpLine = fullLines[lineIndex];
+                            String line = fullLines[lineIndex];
 
-                            int prevLineStart = caretColumn;
-                            setCurrentLine(tmpLine, caretColumn);
+                            int prevColumn = caretColumn;
+                            setCurrentLine(line, caretColumn);
                             // Moving up keeps the column. The caret drops by the old column plus
                             // the rest of the previous line, which is the length of that line in
                             // fullLines.
-                            int charsSoFar = prevLineStart + (currentLine.length() - caretColumn);
+                            int charsSoFar = prevColumn + (currentLine.length() - caretColumn);
                             caretPosition -= charsSoFar;
 
                             lastLayoutWidth = 0;
@@ -1117,8 +1117,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
                     } else if ((gameAction == 6) && (keyCode != 56)) {
                         if ((lines != null) && (lineIndex < lines.length - 1)) {
-                            String tmpLine = currentLine;
-                            int lineLen = tmpLine.length();
+                            String line = currentLine;
+                            int lineLen = line.length();
 
                             lineIndex++;
                             caretY += cursorMoveStep;
@@ -1126,9 +1126,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
-                            int prevLineStart = lineLen - caretColumn;
+                            int prevColumn = lineLen - caretColumn;
                             setCurrentLine(fullLines[lineIndex], caretColumn);
-                            int charsSoFar = prevLineStart + caretColumn;
+                            int charsSoFar = prevColumn + caretColumn;
                             caretPosition += charsSoFar;
                             spare1 = (lineIndex * cursorMoveStep);
                             updateDeleteCommand(text);
@@ -1150,16 +1150,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         } else {
                             if (lineIndex > 0) {
                                 lineIndex--;
-                                String s3 = fullLines[lineIndex];
-                                int k1 = s3.length();
+                                String prevLine = fullLines[lineIndex];
+                                int column = prevLine.length();
                                 // When the previous line ends with '\n', the caret stops before
                                 // the newline instead of after it.
-                                boolean flag1 = (s3.charAt(k1 - 1) == '\n');
-                                if (flag1) {
+                                boolean endsWithNewline = (prevLine.charAt(column - 1) == '\n');
+                                if (endsWithNewline) {
                                     caretPosition--;
-                                    k1--;
+                                    column--;
                                 }
-                                setCurrentLine(s3, k1);
+                                setCurrentLine(prevLine, column);
                                 caretY -= cursorMoveStep;
                                 spare1 = caretY;
                                 updateDeleteCommand(text);
@@ -1174,12 +1174,12 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         if (wasPending) {
                             handled = true;
                         } else {
-                            boolean flag1 = currentLine.length() > caretColumn && currentLine.charAt(caretColumn) == '\n';
+                            boolean nextIsNewline = currentLine.length() > caretColumn && currentLine.charAt(caretColumn) == '\n';
 
                             // Moving right stays on the line unless the next character is a '\n'.
                             // At the line end it wraps to the next line, stepping over the
                             // newline.
-                            if (currentLine.length() > (caretColumn) && !flag1) {
+                            if (currentLine.length() > (caretColumn) && !nextIsNewline) {
                                 caretColumn++;
                                 caretPosition++;
                                 setCurrentLine(currentLine, caretColumn);
@@ -1190,7 +1190,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                 if (lineIndex < fullLines.length - 1) {
                                     lineIndex++;
 
-                                    if (flag1) {
+                                    if (nextIsNewline) {
                                         caretPosition++;
                                     }
 
@@ -1251,7 +1251,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     private boolean insertKey(int keyCode, int gameAction) {
-        int i = (text == null ? 0 : text.length());
+        int length = (text == null ? 0 : text.length());
         // Starts from the key code as a character, then prefers a one-character key name from
         // Preferences, so keyboards that name their keys type those names.
         char c = (char) ((keyCode - 32) + ' ');
@@ -1295,13 +1295,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (keyCode >= '0' && keyCode <= '9') {
                 // A digit is dropped once the text is at maxLength. The key still counts as
                 // handled so it does not move focus.
-                if (i >= maxLength) {
+                if (length >= maxLength) {
                     return true;
                 }
                 insertChar(Integer.toString(keyCode - '0').charAt(0), true, true);
                 return true;
             } else if ((decimalInput)
-                    && (((i < maxLength)
+                    && (((length < maxLength)
                     && ((keyCode == 35) || (keyCode == 42))
                     && (text == null || text.indexOf('.') == -1)))) {
                 insertChar('.', true, true);
@@ -1312,26 +1312,26 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             return false;
         }
         // we have multitapping, i.e. a key can be pressed several times in close succession:
-        if ((i < maxLength) || ((i == maxLength) && ((pendingChar != noPendingChar) && (keyCode == lastKeyCode)))) {
+        if ((length < maxLength) || ((length == maxLength) && ((pendingChar != noPendingChar) && (keyCode == lastKeyCode)))) {
             if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == 35) || (keyCode == 42))) {
                 return false;
             }
-            String s4;
+            String chars;
             if (keyCode == 35) {
-                s4 = poundKeyChars;
+                chars = poundKeyChars;
             } else if (keyCode == 42) {
-                s4 = starKeyChars;
+                chars = starKeyChars;
             } else {
                 // Digits map through keyTable (emailKeyTable for email), '*' maps to starKeyChars and '#'
                 // to poundKeyChars. poundKeyChars is null unless the constructor set it, and then '#' is
                 // ignored.
-                s4 = keyTable[keyCode - '0'];
+                chars = keyTable[keyCode - '0'];
             }
-            if (s4 == null || s4.length() == 0) {
+            if (chars == null || chars.length() == 0) {
                 return false;
             }
             lastKeyTime = System.currentTimeMillis();
-            int charCount = s4.length();
+            int charCount = chars.length();
             boolean firstCharOfKey = false;
 
             if ((keyCode == lastKeyCode) && (pendingChar != noPendingChar)) {
@@ -1349,7 +1349,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     commitPendingChar();
                     // Committing may have filled the field, and then the new key's character is
                     // dropped.
-                    if ((i + 1) > maxLength) {
+                    if ((length + 1) > maxLength) {
                         return true;
                     }
                 }
@@ -1357,7 +1357,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 tapIndex = 0;
                 lastKeyCode = keyCode;
             }
-            char ch = s4.charAt(tapIndex);
+            char ch = chars.charAt(tapIndex);
             if ((inputMode == 2) || (autoCapitalize)) // caps mode
             {
                 ch = Character.toUpperCase(ch);
@@ -1398,26 +1398,26 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 // holding 0 on a leading 0 replaces it with "+":
                 if (keyCode == 48 && inputMode == 3
                         && (caretPosition == 1) && text.charAt(0) == '0') {
-                    String s2;
-                    if ((s2 = getText3()).length() > 0 && s2.charAt(0) == '0') {
-                        s2 = s2.substring(1);
+                    String value;
+                    if ((value = getText3()).length() > 0 && value.charAt(0) == '0') {
+                        value = value.substring(1);
                     }
-                    setText2("+" + s2);
+                    setText2("+" + value);
                     return true;
                 }
                 return false;
             }
-            int i = (text == null ? 0 : text.length());
+            int length = (text == null ? 0 : text.length());
             // Holding a digit key in text mode types the digit itself as a pending character, in
             // place of the letter the tap produced. The length may reach maxLength+1 for this.
-            if ((!readOnly) && (i <= maxLength)) // allow one more char than max (for multitapping)
+            if ((!readOnly) && (length <= maxLength)) // allow one more char than max (for multitapping)
             {
                 lastKeyTime = System.currentTimeMillis();
-                char c1 = Integer.toString(keyCode - '0').charAt(0);
-                pendingCharWidth = charWidth(c1);
-                if (c1 != pendingChar) {
-                    pendingChar = c1;
-                    insertChar(c1, false, false);
+                char digit = Integer.toString(keyCode - '0').charAt(0);
+                pendingCharWidth = charWidth(digit);
+                if (digit != pendingChar) {
+                    pendingChar = digit;
+                    insertChar(digit, false, false);
                 }
                 return true;
             }
@@ -1574,11 +1574,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         AppContext.canvas.showScreen(screen);
     }
 
-    public final void setListener(CommandListener2 commandlistener2) {
-        commandListener = commandlistener2;
+    public final void setListener(CommandListener2 listener) {
+        commandListener = listener;
     }
 
-    public final void onCommand(AppCommand command, Widget i) {
+    public final void onCommand(AppCommand command, Widget source) {
         if (command == deleteCommand) {
             if (text != null && text.length() > 0) {
                 backspace();
@@ -1588,13 +1588,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             setText2((String) null);
             notifyAction();
         } else if (commandListener != null) {
-            commandListener.onCommand(command, i);
+            commandListener.onCommand(command, source);
         } else {
-            ContainerScreen m = getScreen();
-            if (m != null) {
-                CommandHandler l = m.listener;
-                if (l != null) {
-                    l.commandAction(command, m);
+            ContainerScreen owner = getScreen();
+            if (owner != null) {
+                CommandHandler handler = owner.listener;
+                if (handler != null) {
+                    handler.commandAction(command, owner);
                 }
             }
         }
