@@ -1,7 +1,9 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class TextInput2 extends TextItem implements CommandHandler, CommandListener2 {
 
@@ -69,11 +71,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
 
     static {
-        int switchKey = 35;
+        int switchKey = Canvas.KEY_POUND;
 
         int platform = PlatformDetector.getPlatformId();
         if (platform == 4 || platform == 2) {
-            switchKey = 42;
+            switchKey = Canvas.KEY_STAR;
         }
 
         modeSwitchKey = switchKey;
@@ -141,13 +143,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         this.lock = new Object();
         this.pendingChar = '|';
         this.noPendingChar = '|';
-        int switchKey = 0x30;
+        int spaceKey = Canvas.KEY_NUM0;
         int platform = PlatformDetector.getPlatformId();
         if (platform == 4 || platform == 2) {
-            switchKey = 0x23;
+            spaceKey = Canvas.KEY_POUND;
         }
 
-        if (switchKey == 0x23) {
+        if (spaceKey == Canvas.KEY_POUND) {
             textKeyTable[0] = keyChars0 = "0";
             poundKeyChars = " ";
         }
@@ -160,12 +162,12 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             hint = "Input";
         }
 
-        if ((constraints & 0x10000) == 65536) {
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             password = true;
         }
         inputType = constraints;
-        int type = constraints & 65535;
-        if ((constraints & 0x20000) == 0x20000) {
+        int type = constraints & TextField.CONSTRAINT_MASK;
+        if ((constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE) {
             readOnly = true;
         } else {
             readOnly = false;
@@ -180,18 +182,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         emailInput = false;
         urlInput = false;
 
-        if ((constraints & 0x10000) == 0x10000) {
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             password = true;
         }
 
-        if (type == 2 || type == 3) {
+        if (type == TextField.NUMERIC || type == TextField.PHONENUMBER) {
             numericInput = true;
             inputMode = 3; // numeric mode
         } else {
             numericInput = false;
         }
 
-        if ((type == 5) || (type == 20)) {
+        if ((type == TextField.DECIMAL) || (type == 20)) {
             numericInput = true;
             decimalInput = true;
             inputMode = 3; // decimal mode
@@ -199,16 +201,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             decimalInput = false;
         }
 
-        if (type == 1) {
+        if (type == TextField.EMAILADDR) {
             emailInput = true;
             keyTable = emailKeyTable;
         }
 
-        if (type == 4) {
+        if (type == TextField.URL) {
             urlInput = true;
         }
 
-        if ((constraints & 0x100000) == 0x100000) {
+        if ((constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD) {
             inputMode = 1;
             autoCapitalize = true;
         }
@@ -257,7 +259,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     public final void setText2(String value) {
         // format amounts with a fixed number of decimal places:
         if ((value != null) && (value.length() > 0)) {
-            int type = (inputType & 0xFFFF);
+            int type = (inputType & TextField.CONSTRAINT_MASK);
             if (type == 20) {
                 int oldLength = value.length();
                 int decimals = lockPosition;
@@ -1049,11 +1051,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // key that shares the direction (2, 8, 4, 6). Fire is passed on too, unless backspace is
         // allowed.
         if (isNativeEditorEnabled
-                && ((gameAction == 1 && keyCode != 50)
-                || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52)
-                || (gameAction == 5 && keyCode != 54)
-                || ((gameAction != 8 || !allowBackspace) && ContainerScreen.isGameAction(keyCode, gameAction)))) {
+                && ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
+                || ((gameAction != Canvas.FIRE || !allowBackspace) && ContainerScreen.isGameAction(keyCode, gameAction)))) {
             // allow navigation etc.:
             return false;
         }
@@ -1074,8 +1076,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (!handled && (keyCode != modeSwitchKey)) {
                 handled = insertKey(keyCode, gameAction);
             }
-            if (!handled && (gameAction == 1 || gameAction == 6
-                    || gameAction == 2 || gameAction == 5 || gameAction == 8)) {
+            if (!handled && (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+                    || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
                 if (fullLines != null) {
                     final char pending = pendingChar;
                     // wasPending is true while a character is still pending. It is committed before
@@ -1090,7 +1092,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         commandHandler.onCommand(defaultCommand, this);
                         handled = true;
 
-                    } else if ((gameAction == 1) && (keyCode != 50)) {
+                    } else if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
                         if (lineIndex != 0) {
                             lineIndex--;
                             caretY -= cursorMoveStep;
@@ -1115,7 +1117,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             handled = false;
                         }
 
-                    } else if ((gameAction == 6) && (keyCode != 56)) {
+                    } else if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
                         if ((lines != null) && (lineIndex < lines.length - 1)) {
                             String line = currentLine;
                             int lineLen = line.length();
@@ -1138,7 +1140,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             handled = false;
                         }
 
-                    } else if ((gameAction == 2) && (keyCode != 52)) {
+                    } else if ((gameAction == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
                         int i = caretColumn;
 
                         if (i > 0) {
@@ -1170,7 +1172,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             }
                         }
 
-                    } else if ((gameAction == 5) && (keyCode != 54)) {
+                    } else if ((gameAction == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
                         if (wasPending) {
                             handled = true;
                         } else {
@@ -1268,16 +1270,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // which shows that a full keyboard is present. Its keys are then inserted directly
             // instead of multi-tapped.
             symbolsShown = (keyCode >= 32) && ((keyCode < '0') || (keyCode > '9')) // don't count symbol digits as symbol chars!
-                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!ContainerScreen.isGameAction(keyCode, gameAction));
+                    && (keyCode != Canvas.KEY_POUND) && (keyCode != Canvas.KEY_STAR) && (keyCode <= 126) && (!ContainerScreen.isGameAction(keyCode, gameAction));
         }
         if ((keyCode >= 32) && symbolsShown && (inputMode != 3) && (!numericInput)
                 && (((c >= 'a') && (c <= 'z')) ||
                 // exclude certain keys from being interpreted as letters:
                 (
-                        ((gameAction != 1) || (c == '2') || (keyCode != MainCanvas.instance.getKeyCode(1)))
-                        && ((gameAction != 6) || (c == '8') || (keyCode != MainCanvas.instance.getKeyCode(6)))
-                        && ((gameAction != 2) || (c == '4') || (keyCode != MainCanvas.instance.getKeyCode(2)))
-                        && ((gameAction != 5) || (c == '6') || (keyCode != MainCanvas.instance.getKeyCode(5)))))) {
+                        ((gameAction != Canvas.UP) || (c == '2') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.UP)))
+                        && ((gameAction != Canvas.DOWN) || (c == '8') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.DOWN)))
+                        && ((gameAction != Canvas.LEFT) || (c == '4') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.LEFT)))
+                        && ((gameAction != Canvas.RIGHT) || (c == '6') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.RIGHT)))))) {
             if ((autoCapitalize) || (inputMode == 2)) // capitals mode
             {
                 c = Character.toUpperCase(c);
@@ -1302,7 +1304,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 return true;
             } else if ((decimalInput)
                     && (((length < maxLength)
-                    && ((keyCode == 35) || (keyCode == 42))
+                    && ((keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))
                     && (text == null || text.indexOf('.') == -1)))) {
                 insertChar('.', true, true);
                 return true;
@@ -1313,13 +1315,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
         // we have multitapping, i.e. a key can be pressed several times in close succession:
         if ((length < maxLength) || ((length == maxLength) && ((pendingChar != noPendingChar) && (keyCode == lastKeyCode)))) {
-            if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == 35) || (keyCode == 42))) {
+            if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))) {
                 return false;
             }
             String chars;
-            if (keyCode == 35) {
+            if (keyCode == Canvas.KEY_POUND) {
                 chars = poundKeyChars;
-            } else if (keyCode == 42) {
+            } else if (keyCode == Canvas.KEY_STAR) {
                 chars = starKeyChars;
             } else {
                 // Digits map through keyTable (emailKeyTable for email), '*' maps to starKeyChars and '#'
@@ -1396,7 +1398,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (numericInput || (inputMode == 3)) // numeric mode
             {
                 // holding 0 on a leading 0 replaces it with "+":
-                if (keyCode == 48 && inputMode == 3
+                if (keyCode == Canvas.KEY_NUM0 && inputMode == 3
                         && (caretPosition == 1) && text.charAt(0) == '0') {
                     String value;
                     if ((value = getText3()).length() > 0 && value.charAt(0) == '0') {
@@ -1488,7 +1490,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     protected boolean tryPointerUp(int x, int y) {
         // Amount fields (type 20) do not open the native editor when tapped.
-        if (containsLocal(x, y) && (inputType & 0xFFFF) != 20) {
+        if (containsLocal(x, y) && (inputType & TextField.CONSTRAINT_MASK) != 20) {
             endPress();
             showNativeEditor();
             return true;
