@@ -222,9 +222,9 @@ public final class DateItem extends TextItem
                     j += this.cursorOffset - this.getLineHeight();
                 }
 
-                if (this.layout2 != null)
+                if (this.painter != null)
                 {
-                    this.layout2.drawChar('|', x, j, 20, g);
+                    this.painter.drawChar('|', x, j, 20, g);
                 }
                 else
                 {

@@ -416,9 +416,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // In password mode the caret offset is the width of '*' times the character count,
             // because asterisks are what is painted.
             if (password) {
-                caretX = stringWidth2("*") * beforeCaret.length();
+                caretX = stringWidth("*") * beforeCaret.length();
             } else {
-                caretX = stringWidth2(beforeCaret);
+                caretX = stringWidth(beforeCaret);
             }
             spare1 = lineIndex * cursorMoveStep;
             caretY = spare1;
@@ -497,8 +497,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
             g.setColor(color);
             cy += lh;
-            if (layout2 != null) {
-                layout2.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
+            if (painter != null) {
+                painter.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
             } else {
                 g.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM);
             }
@@ -544,14 +544,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         g.fillRect(x, y, w, h);
         g.setColor(GraphicsUtil.invert(g.getColor()));
 
-        if (layout2 == null)
+        if (painter == null)
         {
             g.drawChar(drawChar, x, y + h, Graphics.LEFT | Graphics.BOTTOM);
         }
         else
         {
             y += h;
-            layout2.drawChar(drawChar,
+            painter.drawChar(drawChar,
                     x, y, Graphics.LEFT | Graphics.BOTTOM, g);
         }
     }
@@ -727,16 +727,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
 
         if (password) {
-            caretX = stringWidth2("*") * beforeCaret.length();
+            caretX = stringWidth("*") * beforeCaret.length();
         } else {
-            caretX = stringWidth2(beforeCaret);
+            caretX = stringWidth(beforeCaret);
         }
 
         if (centered || rightAligned) {
             if (lineBreak) {
                 caretLineWidth = caretX;
             } else {
-                caretLineWidth = stringWidth2(line);
+                caretLineWidth = stringWidth(line);
             }
         }
 
@@ -856,7 +856,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         caretPosition++;
         caretColumn++;
         if (password) {
-            caretX = caretX + stringWidth2("*");
+            caretX = caretX + stringWidth("*");
         } else {
             caretX += pendingCharWidth;
         }
@@ -1199,9 +1199,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                     currentLine = fullLines[lineIndex];
                                     if (wasPending) {
                                         if (password) {
-                                            caretX = stringWidth2("*");
+                                            caretX = stringWidth("*");
                                         } else {
-                                            caretX = stringWidth2(String.valueOf(pending));
+                                            caretX = stringWidth(String.valueOf(pending));
                                         }
                                         caretColumn = 1;
                                     } else {
@@ -1216,7 +1216,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                                 } else {
                                     if (wasPending) {
                                         if (password) {
-                                            caretX = caretX + stringWidth2("*");
+                                            caretX = caretX + stringWidth("*");
                                         } else {
                                             caretX += pendingCharWidth;
                                         }

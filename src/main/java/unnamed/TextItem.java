@@ -22,7 +22,7 @@ public class TextItem extends Widget {
 	protected int scrollOffset;
 	private boolean marquee;
 
-	protected ItemPainter layout2;
+	protected ItemPainter painter;
 
 	// Line computation
 	protected boolean dirty;
@@ -61,7 +61,7 @@ public class TextItem extends Widget {
 		}
 	}
 
-	private Font sharedCommands() {
+	private Font getFont() {
 		if (font == null) {
 			if (style != null) {
 				font = style.getFont();
@@ -78,7 +78,7 @@ public class TextItem extends Widget {
 	// +--------------------------------------------------------------------+
 	// | Item Implementation                                                |
 	// +--------------------------------------------------------------------+
-	public void paintContent(int left, int top, int clipTop, int clipBottom, Graphics screen) {
+	public void paintContent(int left, int top, int leftBorder, int rightBorder, Graphics g) {
 		if (lines == null) {
 			return;
 		}
@@ -90,29 +90,29 @@ public class TextItem extends Widget {
 
 		// Marquee text is clipped to the item's width; the old clip is restored at the end.
 		if (wrapped && marquee) {
-			oldClipLeft = screen.getClipX();
-			oldClipTop = screen.getClipY();
-			oldClipWidth = screen.getClipWidth();
-			oldClipHeight = screen.getClipHeight();
-			screen.clipRect(left, top, clipWidth, layoutHeight);
+			oldClipLeft = g.getClipX();
+			oldClipTop = g.getClipY();
+			oldClipWidth = g.getClipWidth();
+			oldClipHeight = g.getClipHeight();
+			g.clipRect(left, top, clipWidth, layoutHeight);
 		}
 
 		// Lines are drawn with a BOTTOM anchor, so the first baseline is one line height below
 		// top.
 		top += getLineHeight();
 
-		screen.setFont(font);
-		screen.setColor(this.color);
+		g.setFont(font);
+		g.setColor(this.color);
 
 		int lh = getLineHeight() + defaultGapY;
 
-		if (this.layout2 != null) {
+		if (this.painter != null) {
 			if (wrapped && marquee) {
 				left += this.scrollOffset;
 			}
 
 			int flags = (this.alignment & ~(Graphics.TOP | Graphics.BOTTOM)) | Graphics.BOTTOM;
-			this.layout2.drawLines(lines, color, left, top, clipTop, clipBottom, lh, layoutWidth, flags, screen);
+			this.painter.drawLines(lines, color, left, top, leftBorder, rightBorder, lh, layoutWidth, flags, g);
 		} else {
 			int clipCenter = 0;
 			int alignment = this.alignment;
@@ -121,7 +121,7 @@ public class TextItem extends Widget {
 			boolean isRight = ((alignment & 3) == 2);
 
 			if (isCenter) {
-				clipCenter = clipTop + (clipBottom - clipTop) / 2;
+				clipCenter = leftBorder + (rightBorder - leftBorder) / 2;
 			}
 
 			int startX = left;
@@ -147,23 +147,23 @@ public class TextItem extends Widget {
 			anchor |= Graphics.BOTTOM;
 
 			for (int i = 0; i < lines.length; ++i) {
-				screen.drawString(lines[i], startX, startY, anchor);
+				g.drawString(lines[i], startX, startY, anchor);
 				startY += lh;
 			}
 		}
 
 		if (wrapped && marquee) {
-			screen.setClip(oldClipLeft, oldClipTop, oldClipWidth, oldClipHeight);
+			g.setClip(oldClipLeft, oldClipTop, oldClipWidth, oldClipHeight);
 		}
 	} 
 
 
-	public final int stringWidth2(String text) {
-		if (layout2 != null) {
-			return this.layout2.getTextWidth(text);
+	public final int stringWidth(String text) {
+		if (painter != null) {
+			return this.painter.getTextWidth(text);
 		}
 
-		return this.sharedCommands().stringWidth(text);
+		return this.getFont().stringWidth(text);
 	}
 
 	public final int charWidth(char character) {
@@ -171,11 +171,11 @@ public class TextItem extends Widget {
 	}
 
 	public final int getLineHeight() {
-		if (this.layout2 != null) {
-			return this.layout2.getTextHeight();
+		if (this.painter != null) {
+			return this.painter.getTextHeight();
 		}
 
-		return this.sharedCommands().getHeight();
+		return this.getFont().getHeight();
 	}
 
 	protected void layoutContent(int x, int width, int maxHeight) {
@@ -202,7 +202,7 @@ public class TextItem extends Widget {
 				clipWidth = width;
 				lines = new String[] { this.text };
 
-				int trueWidth = stringWidth2(this.text);
+				int trueWidth = stringWidth(this.text);
 
 				if (trueWidth > width) {
 					marquee = true;
@@ -216,8 +216,8 @@ public class TextItem extends Widget {
 
 				this.layoutHeight = getLineHeight();
 			} else {
-				if (this.layout2 != null) {
-					lines = this.layout2.wrapTextWith(this.text, color, font,
+				if (this.painter != null) {
+					lines = this.painter.wrapTextWith(this.text, color, font,
 							x, width, maxLines, ellipsis, skipLines);
 				} else {
 					lines = MarkupBinder.wrapText(this.text, font, x,
@@ -232,11 +232,11 @@ public class TextItem extends Widget {
 
 				int maxWidth = 0;
 
-				if (this.layout2 != null) {
-					maxWidth = this.layout2.maxWidth(this, lines);
+				if (this.painter != null) {
+					maxWidth = this.painter.maxWidth(this, lines);
 				} else {
 					for (int i = 0; i < lines.length; ++i) {
-						int delta = stringWidth2(lines[i]);
+						int delta = stringWidth(lines[i]);
 
 						if (delta > maxWidth) {
 							maxWidth = delta;
@@ -272,25 +272,25 @@ public class TextItem extends Widget {
 
 		if (fx != null) {
 			// An effect of the same class is kept so its state survives a restyle.
-			if ((this.layout2 != null) &&
-					(this.layout2.getClass() == fx.getClass())) {
-				fx = this.layout2;
+			if ((this.painter != null) &&
+					(this.painter.getClass() == fx.getClass())) {
+				fx = this.painter;
 			} else if (fx.interactive) {
 				try {
 					fx = (ItemPainter) fx.getClass().newInstance();
 				} catch (Exception ex) {
 				}
 
-				this.layout2 = fx;
+				this.painter = fx;
 			} else {
-				this.layout2 = fx;
+				this.painter = fx;
 			}
 
 			fx.setStyle(style);
 
 			dirty = true;
-		} else if (this.layout2 != null) {
-			this.layout2 = null;
+		} else if (this.painter != null) {
+			this.painter = null;
 			dirty = true;
 		}
 
@@ -403,8 +403,8 @@ public class TextItem extends Widget {
 	public void detach() {
 		super.detach();
 
-		if (this.layout2 != null) {
-			this.layout2.reset();
+		if (this.painter != null) {
+			this.painter.reset();
 		}
 	}
 
@@ -422,7 +422,7 @@ public class TextItem extends Widget {
 	public final void destroy() {
 		super.destroy();
 
-		layout2 = null;
+		painter = null;
 		lines = null;
 	}
 }
