@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -24,39 +25,38 @@ public final class AutoCompleteChoice
     private boolean restoreFocus = true;
     private boolean listVisible;
     private PropertyMap itemStyle;
-    private String separator2;
+    private String separatorText;
     private boolean appendMode;
     private int prefixLength = -1;
-    private static Class choiceListClass;
+    private static Class itemListClass;
 
-    public AutoCompleteChoice(String s, String s1, int i, int j, String[] astring, boolean flag, PropertyMap propertymap) {
-        this(s, s1, i, j, astring, flag, false, ";", propertymap);
+    public AutoCompleteChoice(String title, String initialValue, int maxLength, int constraints, String[] choiceTexts, boolean labelEnabled, PropertyMap styleAttrs) {
+        this(title, initialValue, maxLength, constraints, choiceTexts, labelEnabled, false, ";", styleAttrs);
     }
 
     /**
      * Lower-cased copies of each choice set are built once so each keystroke compares against
      * them without re-lowering; a null choice entry would throw at toLowerCase.
      */
-    private AutoCompleteChoice(String s, String s1, int i, int j, String[] astring, boolean flag, boolean flag1, String separator, PropertyMap propertymap) {
-        super(s, s1, i, j, propertymap);
-        choices = astring;
-        if (astring != null) {
-            lowerChoices = new String[astring.length];
-            for (int k = 0; k < astring.length; k++) {
-                String s2 = astring[k];
-                lowerChoices[k] = s2.toLowerCase();
+    private AutoCompleteChoice(String title, String initialValue, int maxLength, int constraints, String[] choiceTexts, boolean labelEnabled, boolean append, String separator, PropertyMap styleAttrs) {
+        super(title, initialValue, maxLength, constraints, styleAttrs);
+        choices = choiceTexts;
+        if (choiceTexts != null) {
+            lowerChoices = new String[choiceTexts.length];
+            for (int k = 0; k < choiceTexts.length; k++) {
+                lowerChoices[k] = choiceTexts[k].toLowerCase();
             }
 
-            choiceItems = new Widget[astring.length];
+            choiceItems = new Widget[choiceTexts.length];
         }
-        labelEnabled = flag;
+        this.labelEnabled = labelEnabled;
         // The choice list is owned by this field and never takes focus itself; key and pointer
         // events reach it only through this widget.
         choiceList = new ItemList(false);
         choiceList.allowCycling = false;
         choiceList.parent = this;
         appendMode = false;
-        separator2 = separator;
+        separatorText = separator;
         // Only the first character of the separator becomes separatorChar; an empty or null
         // separator leaves the inherited value as it was.
         if (separator != null && separator.length() > 0) {
@@ -64,8 +64,8 @@ public final class AutoCompleteChoice
         }
     }
 
-    protected final void layoutContent(int i, int contentHeight, int textWidth) {
-        super.layoutContent(i, contentHeight, textWidth);
+    protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight) {
+        super.layoutContent(firstLineWidth, lineWidth, availableHeight);
         // Keeps the drop-down directly under the edit box after every layout.
         choiceList.y = layoutHeight;
     }
@@ -84,19 +84,19 @@ public final class AutoCompleteChoice
             }
             choiceItems = new Widget[strings.length];
             lowerChoices = new String[strings.length];
-            CommandList commandlist = new CommandList();
+            CommandList items = new CommandList();
             for (int i = 0; i < strings.length; i++) {
                 String s = strings[i];
                 lowerChoices[i] = s.toLowerCase();
-                CheckBoxItem checkboxitem = new CheckBoxItem(s, null, 3, itemStyle);
-                choiceItems[i] = checkboxitem;
-                commandlist.add(checkboxitem);
+                CheckBoxItem item = new CheckBoxItem(s, null, 3, itemStyle);
+                choiceItems[i] = item;
+                items.add(item);
             }
 
-            choiceList.setChildren(commandlist);
+            choiceList.setChildren(items);
             // In mode 2 every choice counts as a match, so the match count follows the list size.
             if (matchMode == 2) {
-                matchCount = commandlist.size;
+                matchCount = items.size;
             }
             choices = strings;
             // The list only pops up while attached, and never for an empty set.
@@ -109,8 +109,8 @@ public final class AutoCompleteChoice
         }
     }
 
-    protected final void setAppearanceFrom(PropertyMap propertymap) {
-        super.setAppearanceFrom(propertymap);
+    protected final void setAppearanceFrom(PropertyMap styleAttrs) {
+        super.setAppearanceFrom(styleAttrs);
         // Without a label, the field text takes the first listed match when the appearance
         // changes.
         if (!labelEnabled && matchCount > 0 && choiceList.getChildCount() > 0) {
@@ -129,45 +129,44 @@ public final class AutoCompleteChoice
         showList(false);
     }
 
-    public final void handle(long l, Clip clip) {
-        super.handle(l, clip);
+    public final void handle(long now, Clip clip) {
+        super.handle(now, clip);
         // The drop-down gets update ticks only while something can show in it.
         if (attached && matchCount > 0) {
-            choiceList.handle(l, clip);
+            choiceList.handle(now, clip);
         }
     }
 
     /**
      * Keeps both the attached and the plain style so setEditing can switch between them.
      */
-    protected final PropertyMap resolveStyle(PropertyMap propertymap, int i) {
-        focusedStyle = super.resolveStyle(propertymap, i);
+    protected final PropertyMap resolveStyle(PropertyMap newStyleAttrs, int inherit) {
+        focusedStyle = super.resolveStyle(newStyleAttrs, inherit);
         normalStyle = style;
         return focusedStyle;
     }
 
-    protected final boolean handleTouch(int j, int k) {
-        boolean flag = getScreen().isSelectAction(j, k);
+    protected final boolean handleTouch(int keyCode, int gameAction) {
+        boolean select = getScreen().isSelectAction(keyCode, gameAction);
         // While choosing, keys go to the list first; the select key presses the highlighted item,
         // anything else leaves choice mode.
         if (editing) {
-            if (choiceList.handleTouch(j, k)) {
+            if (choiceList.handleTouch(keyCode, gameAction)) {
                 return true;
             }
-            if (flag) {
-                Widget widget;
-                (widget = choiceList.focusedItem).startPress();
+            if (select) {
+                choiceList.focusedItem.startPress();
             } else {
                 setEditing(false);
             }
             return true;
         }
-        // Key code 6 enters choice mode when there are matches, unless the other code is 56.
-        if (k == 6 && j != 56 && matchCount > 0) {
+        // Down enters choice mode when there are matches, unless the key is 8.
+        if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && matchCount > 0) {
             setEditing(true);
             return true;
         }
-        if (flag) {
+        if (select) {
             // Select with the list open closes it; with it closed, all choices are listed, reusing
             // built items where present.
             if (listVisible) {
@@ -175,32 +174,32 @@ public final class AutoCompleteChoice
                 matchCount = 0;
             } else {
                 if (choices == null) {
-                    return super.handleTouch(j, k);
+                    return super.handleTouch(keyCode, gameAction);
                 }
                 startPress();
                 // A full list means no appended prefix is in force.
                 prefixLength = -1;
                 choiceList.clear();
-                for (int i1 = 0; i1 < choices.length; i1++) {
-                    Widget widget1;
-                    if ((widget1 = choiceItems[i1]) == null) {
-                        widget1 = new CheckBoxItem(choices[i1], null, 3, itemStyle);
+                for (int i = 0; i < choices.length; i++) {
+                    Widget item;
+                    if ((item = choiceItems[i]) == null) {
+                        item = new CheckBoxItem(choices[i], null, 3, itemStyle);
                     }
-                    choiceList.addChild(widget1);
+                    choiceList.addChild(item);
                 }
 
                 matchCount = choiceList.getChildCount();
             }
             return true;
         } else {
-            return super.handleTouch(j, k);
+            return super.handleTouch(keyCode, gameAction);
         }
     }
 
-    protected final boolean handleCommandKey(int i, int contentHeight) {
-        boolean flag = getScreen().isSelectAction(i, contentHeight);
+    protected final boolean handleCommandKey(int keyCode, int gameAction) {
+        boolean select = getScreen().isSelectAction(keyCode, gameAction);
         if (editing) {
-            if (choiceList.handleCommandKey(i, contentHeight)) {
+            if (choiceList.handleCommandKey(keyCode, gameAction)) {
                 // -9999 marks "no focus position"; only a real position from the list is carried
                 // over into this field's coordinates.
                 if (choiceList.lastLayoutWidth != -9999) {
@@ -209,55 +208,55 @@ public final class AutoCompleteChoice
                 }
                 return true;
             }
-            if (flag) {
+            if (select) {
                 setEditing(false);
                 Widget widget;
                 (widget = choiceList.focusedItem).endPress();
-                String s;
+                String picked;
                 if (widget instanceof CheckBoxItem) {
-                    s = ((CheckBoxItem) widget).getText2();
+                    picked = ((CheckBoxItem) widget).getText2();
                 } else {
                     // The selected item is used by endPress() above before this null check, so an
                     // empty selection fails there first.
                     if (widget == null) {
                         return false;
                     }
-                    s = widget.toString();
+                    picked = widget.toString();
                 }
                 // Append mode builds up a separated list of picks. With separator ";" and text
                 // "ab;c", choosing "cat" gives "ab;c;cat;" unless "cat" already starts with the
                 // kept text, in which case it becomes "cat;".
                 if (appendMode) {
-                    String s1;
-                    if ((s1 = getText3()) != null) {
+                    String kept;
+                    if ((kept = getText3()) != null) {
                         // Only the part up to the end of the last accepted pick is kept as the
                         // prefix.
-                        if (prefixLength != -1 && prefixLength < s1.length()) {
-                            s1 = s1.substring(0, prefixLength);
+                        if (prefixLength != -1 && prefixLength < kept.length()) {
+                            kept = kept.substring(0, prefixLength);
                         }
-                        if (s.startsWith(s1)) {
-                            if (separator2 != null) {
-                                s = (new StringBuffer()).append(s).append(separator2).toString();
+                        if (picked.startsWith(kept)) {
+                            if (separatorText != null) {
+                                picked = (new StringBuffer()).append(picked).append(separatorText).toString();
                             }
-                        } else if (separator2 == null) {
-                            s = (new StringBuffer()).append(s1).append(s).toString();
-                        } else if (s1.endsWith(separator2)) {
-                            s = (new StringBuffer()).append(s1).append(s).append(separator2).toString();
+                        } else if (separatorText == null) {
+                            picked = (new StringBuffer()).append(kept).append(picked).toString();
+                        } else if (kept.endsWith(separatorText)) {
+                            picked = (new StringBuffer()).append(kept).append(picked).append(separatorText).toString();
                         } else {
-                            s = (new StringBuffer()).append(s1).append(separator2).append(s).append(separator2).toString();
+                            picked = (new StringBuffer()).append(kept).append(separatorText).append(picked).append(separatorText).toString();
                         }
-                    } else if (separator2 != null) {
-                        s = (new StringBuffer()).append(s).append(separator2).toString();
+                    } else if (separatorText != null) {
+                        picked = (new StringBuffer()).append(picked).append(separatorText).toString();
                     }
                     // Remembers where the accepted text ends so the next match starts after it.
-                    prefixLength = s.length();
+                    prefixLength = picked.length();
                 }
                 // Without a label, this becomes the text restored when typing matches nothing.
                 if (!labelEnabled) {
-                    lastText = s;
+                    lastText = picked;
                 }
-                setText2(s);
-                setCaretPosition(s.length());
+                setText2(picked);
+                setCaretPosition(picked.length());
                 matchCount = 0;
                 showList(false);
                 // Mode 2 does not fire an action on pick; other modes re-run matching through
@@ -268,50 +267,48 @@ public final class AutoCompleteChoice
             }
             return true;
         }
-        if (flag) {
+        if (select) {
             endPress();
             showList(!listVisible);
             return true;
         } else {
-            return super.handleCommandKey(i, contentHeight);
+            return super.handleCommandKey(keyCode, gameAction);
         }
     }
 
-    protected final boolean tryPointerDown(int i, int textWidth) {
-        boolean flag;
-        if (!(flag = super.tryPointerDown(i, textWidth)) && listVisible) {
+    protected final boolean tryPointerDown(int x, int y) {
+        boolean handled;
+        if (!(handled = super.tryPointerDown(x, y)) && listVisible) {
             // Pointer coordinates are shifted into the list's own space; a tap outside the list
             // closes it and still counts as handled.
-            if ((flag = choiceList.tryPointerDown(i - innerX, textWidth - (choiceList.y + innerY))) && !editing) {
+            if ((handled = choiceList.tryPointerDown(x - innerX, y - (choiceList.y + innerY))) && !editing) {
                 editing = true;
             } else {
                 showList(false);
-                flag = true;
+                handled = true;
             }
         }
-        return flag;
+        return handled;
     }
 
-    protected final boolean tryPointerUp(int i, int textWidth) {
-        boolean flag;
-        if (!(flag = super.tryPointerUp(i, textWidth)) && listVisible) {
-            boolean flag1;
-            // Release on a pressed item acts as a select key press (0, 8) in choice mode.
-            if (!(flag1 = choiceList.tryPointerUp(i - innerX, textWidth - (choiceList.y + innerY))) && choiceList.focusedItem != null) {
+    protected final boolean tryPointerUp(int x, int y) {
+        boolean handled;
+        if (!(handled = super.tryPointerUp(x, y)) && listVisible) {
+            // Release on a pressed item acts as a select key press (0, FIRE) in choice mode.
+            if (!(choiceList.tryPointerUp(x - innerX, y - (choiceList.y + innerY))) && choiceList.focusedItem != null) {
                 editing = true;
-                handleCommandKey(0, 8);
+                handleCommandKey(0, Canvas.FIRE);
             }
-            flag = true;
+            handled = true;
         }
-        return flag;
+        return handled;
     }
 
-    public final void paintContent(int i, int contentHeight, int textWidth, int textHeight, Graphics graphics) {
-        super.paintContent(i, contentHeight, textWidth, textHeight, graphics);
+    public final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+        super.paintContent(x, y, leftBorder, rightBorder, g);
         // Paints the drop-down below the edit box, offset by the content top.
         if (attached && listVisible && matchCount > 0) {
-            int k = contentHeight + layoutHeight;
-            choiceList.paint(i, k, textWidth, textHeight, graphics);
+            choiceList.paint(x, y + layoutHeight, leftBorder, rightBorder, g);
         }
     }
 
@@ -337,18 +334,16 @@ public final class AutoCompleteChoice
                 // With a separator, only the text after the last separator before the caret is
                 // matched. For "ab;ca" with the caret at the end, "ca" is matched and prefixLength
                 // is 2.
-                if (separator2 != null) {
-                    int j = getCaretPosition();
-                    if (j < lowerMatch.length() && j != -1) {
-                        lowerMatch = lowerMatch.substring(0, j);
+                if (separatorText != null) {
+                    int caret = getCaretPosition();
+                    if (caret < lowerMatch.length() && caret != -1) {
+                        lowerMatch = lowerMatch.substring(0, caret);
                     }
-                    String s1 = separator2;
-                    String s = lowerMatch;
-                    int k = -1;
-                    for (int l = s.indexOf(s1); l != -1; l = s.indexOf(s1, k + 1)) {
-                        k = l;
+                    int last = -1;
+                    for (int at = lowerMatch.indexOf(separatorText); at != -1; at = lowerMatch.indexOf(separatorText, last + 1)) {
+                        last = at;
                     }
-                    prefixLength = k;
+                    prefixLength = last;
                     if (prefixLength != -1) {
                         lowerMatch = lowerMatch.substring(prefixLength + 1);
                     }
@@ -363,21 +358,20 @@ public final class AutoCompleteChoice
             if (labelEnabled) {
                 choiceList.clear();
             }
-            int i1 = 0;
-            for (int j1 = 0; j1 < lowerChoices.length; j1++) {
-                String s2 = lowerChoices[j1];
-                String s3 = lowerMatch;
+            int found = 0;
+            for (int i = 0; i < lowerChoices.length; i++) {
+                String choice = lowerChoices[i];
                 // mode 0 matches prefixes, mode 1 substrings, any other mode matches everything
                 boolean matches = matchMode != 0
                         ? matchMode != 1
                         ? true
-                        : s2.indexOf(s3) != -1
-                        : s2.startsWith(s3);
+                        : choice.indexOf(lowerMatch) != -1
+                        : choice.startsWith(lowerMatch);
                 if (matches) {
-                    i1++;
+                    found++;
                     Widget widget;
-                    if ((widget = choiceItems[j1]) == null) {
-                        widget = new CheckBoxItem(choices[j1], null, 3, itemStyle);
+                    if ((widget = choiceItems[i]) == null) {
+                        widget = new CheckBoxItem(choices[i], null, 3, itemStyle);
                     }
                     choiceList.addChild(widget);
                 }
@@ -386,40 +380,40 @@ public final class AutoCompleteChoice
             // Without a label, no match puts back the last good text. Otherwise the old matches,
             // which sit at the head of the list, are removed so only the new ones stay.
             if (!labelEnabled) {
-                if (i1 == 0) {
+                if (found == 0) {
                     setText2(lastText);
                 } else {
                     lastText = getText3();
-                    int k1 = matchCount;
-                    while (--k1 >= 0) {
+                    int old = matchCount;
+                    while (--old >= 0) {
                         choiceList.removeChild(choiceList.getChild(0));
                     }
-                    matchCount = i1;
+                    matchCount = found;
                 }
             } else {
-                matchCount = i1;
+                matchCount = found;
             }
         }
         // The list shows only while something matches.
         showList(matchCount > 0);
     }
 
-    public final void setStyle(PropertyMap propertymap) {
-        super.setStyle(propertymap);
-        PropertyMap propertymap1;
+    public final void setStyle(PropertyMap styleAttrs) {
+        super.setStyle(styleAttrs);
+        PropertyMap listStyle;
         // Key 142 styles the drop-down, key 143 each choice item; attached items re-resolve so the
         // new item style takes effect at once.
-        if ((propertymap1 = (PropertyMap) propertymap.getValue(142)) != null) {
-            choiceList.setStyle(propertymap1);
+        if ((listStyle = (PropertyMap) styleAttrs.getValue(142)) != null) {
+            choiceList.setStyle(listStyle);
         }
-        PropertyMap propertymap2;
-        if ((propertymap2 = (PropertyMap) propertymap.getValue(143)) != null) {
-            itemStyle = propertymap2;
+        PropertyMap choiceStyle;
+        if ((choiceStyle = (PropertyMap) styleAttrs.getValue(143)) != null) {
+            itemStyle = choiceStyle;
             if (choiceItems != null) {
                 for (int i = 0; i < choiceItems.length; i++) {
                     Widget widget;
                     if ((widget = choiceItems[i]) != null) {
-                        widget.setStyle(propertymap2);
+                        widget.setStyle(choiceStyle);
                         if (widget.attached) {
                             widget.resolveStyle(null, 0);
                         }
@@ -434,25 +428,25 @@ public final class AutoCompleteChoice
      * Script entry point: "setChoices" replaces the choices from the arguments or from one value;
      * "remove" detaches the field when its parent is an ItemList.
      */
-    public final ScriptObject call(String s, ScriptObject scriptobject) {
-        if ("setChoices".equals(s)) {
-            if (scriptobject instanceof ArgsCall) {
-                String[] astring = new String[((ArgsCall) scriptobject).values.size()];
-                for (int i = 0; i < astring.length; i++) {
-                    astring[i] = ((ArgsCall) scriptobject).getValue(i).text;
+    public final ScriptObject call(String name, ScriptObject arg) {
+        if ("setChoices".equals(name)) {
+            if (arg instanceof ArgsCall) {
+                String[] values = new String[((ArgsCall) arg).values.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = ((ArgsCall) arg).getValue(i).text;
                 }
 
                 if (matchMode == 2) {
-                    matchCount = astring.length;
+                    matchCount = values.length;
                 }
-                populateChoices(astring);
-            } else if (scriptobject instanceof ExprValue) {
+                populateChoices(values);
+            } else if (arg instanceof ExprValue) {
                 populateChoices(new String[]{
-                    ((ExprValue) scriptobject).text
+                    ((ExprValue) arg).text
                 });
             }
-        } else if ("remove".equals(s) && (choiceListClass == null ? (choiceListClass = loadClass3(
-        "unnamed.ItemList")) : choiceListClass).isAssignableFrom(parent.getClass())) {
+        } else if ("remove".equals(name) && (itemListClass == null ? (itemListClass = classForName(
+        "unnamed.ItemList")) : itemListClass).isAssignableFrom(parent.getClass())) {
             ((ItemList) parent).removeChild(this);
         }
         return null;
@@ -467,13 +461,13 @@ public final class AutoCompleteChoice
      * first choice. Leaving restores the plain style and blink and resets the list scroll.
      * notifyChanged fires only when actually leaving choice mode.
      */
-    private void setEditing(boolean flag) {
-        if (flag) {
+    private void setEditing(boolean on) {
+        if (on) {
             setStyle(focusedStyle);
             cursorEnabled = false;
             cursorVisible = false;
             if (!editing) {
-                getScreen().focusItem((Widget) this, true);
+                getScreen().focusItem(this, true);
             }
             choiceList.setFocusIndex(0);
         } else {
@@ -487,24 +481,24 @@ public final class AutoCompleteChoice
                 notifyChanged();
             }
         }
-        editing = flag;
+        editing = on;
     }
 
     /**
      * An empty list is never shown. When the parent is an ItemList, it is asked to grow to fit
      * the drop-down, up to its maximum height. Hiding also ends choice mode and empties the list.
      */
-    private void showList(boolean flag) {
+    private void showList(boolean show) {
         choiceList.setFocusIndex(-1);
-        if (flag) {
+        if (show) {
             if (choiceList.getChildCount() == 0) {
-                flag = false;
-            } else if (parent !=null && (choiceListClass == null ? (choiceListClass = loadClass3(
-            "unnamed.ItemList")) : choiceListClass).isAssignableFrom(parent.getClass())) {
+                show = false;
+            } else if (parent !=null && (itemListClass == null ? (itemListClass = classForName(
+            "unnamed.ItemList")) : itemListClass).isAssignableFrom(parent.getClass())) {
                 // let the parent list grow so the drop-down fits below the field
-                ItemList itemlist = (ItemList) parent;
-                int i = width - (styleBottomInset + styleTopInset);
-                itemlist.scroll(6, x, y, width, Math.min(height + choiceList.measureHeight(i, i, maxHeight), itemlist.maxHeight), true);
+                ItemList list = (ItemList) parent;
+                int innerWidth = width - (styleBottomInset + styleTopInset);
+                list.scroll(6, x, y, width, Math.min(height + choiceList.measureHeight(innerWidth, innerWidth, maxHeight), list.maxHeight), true);
             }
         } else {
             if (editing) {
@@ -512,15 +506,15 @@ public final class AutoCompleteChoice
             }
             choiceList.clear();
         }
-        listVisible = flag;
+        listVisible = show;
         relayout();
     }
 
-    private static Class loadClass3(String s) {
+    private static Class classForName(String name) {
         try {
-            return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
