@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -80,9 +81,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			for (int i = 0; i < items.length; i++)
 			{
 				CheckBoxItem item = items[i];
-				ChoiceGroup self = this;
 
-				self.append(item, null);
+				append(item, null);
 			}
 		}
 	}
@@ -123,9 +123,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			item.setStyle(style);
 		}
-		CommandList commands2;
 		// The new item's index is the last slot, since addChild has just appended it.
-		int index = (commands2 = items).size - 1;
+		int index = items.size - 1;
 
 		// In exclusive mode a checked item replaces the current selection.
 		if ((choiceType) == 1 && item.checked)
@@ -167,9 +166,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	public final int getSelectedIndex()
 	{
-		CommandList commands2;
 		// Multiple mode and an empty list both report -1.
-		if (multiSelect || ((commands2 = items).size == 0))
+		if (multiSelect || (items.size == 0))
 		{
 			return -1;
 		}
@@ -195,8 +193,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			{
 				if (selectedIndex != -1)
 				{
-					CheckBoxItem ca2;
-					(ca2 = (CheckBoxItem) items.get(selectedIndex)).setChecked(false);
+					((CheckBoxItem) items.get(selectedIndex)).setChecked(false);
 				}
 				if (i != -1)
 				{
@@ -259,9 +256,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		super.paint(x, y, width, height, g);
 	}
 
-	protected final void layout(int p1, int p2, int p3)
+	protected final void layout(int firstLineWidth, int lineWidth, int availableHeight)
 	{
-		super.layout(p1, p2, p3);
+		super.layout(firstLineWidth, lineWidth, availableHeight);
 		if (activeChild != null)
 		{
 			return;
@@ -275,9 +272,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 	}
 
-	protected final void layoutContent(int p1, int p2, int p3)
+	protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight)
 	{
-		super.layoutContent(p1, p2, p3);
+		super.layoutContent(firstLineWidth, lineWidth, availableHeight);
 		if (activeChild != null)
 		{
 			return;
@@ -286,13 +283,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			if (popupList.image == null)
 			{
-				ImageItem item = popupList;
-				ChoiceGroup choiceGroup = this;
 				if (checkIcon == null)
 				{
 					// Draws the small drop-down arrow icon once and shares it.
 					Graphics g;
-					(g = (checkIcon = Image.createImage(9, 12)).getGraphics()).setColor(choiceGroup.backgroundColor);
+					(g = (checkIcon = Image.createImage(9, 12)).getGraphics()).setColor(backgroundColor);
 					g.fillRect(0, 0, 10, 13);
 					g.setColor(0);
 					g.drawLine(0, 0, 9, 0);
@@ -306,8 +301,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			}
 			if (expanded)
 			{
-				CommandList commands2;
-				if (popupList.getText2() == null && (commands2 = items).size > 0)
+				if (popupList.getText2() == null && items.size > 0)
 				{
 					CheckBoxItem ca = (CheckBoxItem) items.get(0);
 					popupList.loadClass(ca.getText2());
@@ -321,18 +315,18 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				popupHeight = layoutHeight;
 			}
 			// Offsets the popup line past the border, insets and margins on both axes.
-			int offset = p2 + styleBottomInset + getLeftInset() + gapLeft + styleTopInset + getRightInset() + gapRight;
-			popupList.measureWidth(offset, offset, p3);
+			int offset = lineWidth + styleBottomInset + getLeftInset() + gapLeft + styleTopInset + getRightInset() + gapRight;
+			popupList.measureWidth(offset, offset, availableHeight);
 			popupBottom = layoutHeight + gapTop + getTopInset() + gapBottom + getBottomInset();
 			if (!textAboveContent && textBlock != null)
 			{
-				popupBottom += ((TextItem) textBlock).height + defaultGapY;
+				popupBottom += textBlock.height + defaultGapY;
 			}
 			// The group's width grows to fit the popup line, and its height is set to the popup
 			// line's height.
-			if ((((ImageItem) popupList).layoutWidth) > layoutWidth)
+			if ((popupList.layoutWidth) > layoutWidth)
 			{
-				layoutWidth = ((ImageItem) popupList).layoutWidth;
+				layoutWidth = popupList.layoutWidth;
 			}
 			layoutHeight = popupList.layoutHeight;
 		}
@@ -363,14 +357,12 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			return;
 		}
-		ContainerScreen screen;
-		(screen = getScreen()).commandBar.disposeResources();
+		getScreen().commandBar.disposeResources();
 		expanded = true;
 		lastLayoutWidth = -9999;
 		if (parent instanceof ItemList)
 		{
-			ItemList es;
-			(es = (ItemList) parent).setScrollOffset(savedIndex, false);
+			((ItemList) parent).setScrollOffset(savedIndex, false);
 		}
 		setLaidOut(false);
 	}
@@ -381,8 +373,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			return;
 		}
-		ContainerScreen screen;
-		(screen = getScreen()).commandBar.setCommands(new AppCommand[]{AppContext.okCommand, AppContext.cancelCommand});
+		getScreen().commandBar.setCommands(new AppCommand[]{AppContext.okCommand, AppContext.cancelCommand});
 		if (parent instanceof ItemList)
 		{
 			savedIndex = ((ItemList) parent).getScrollOffset();
@@ -401,21 +392,21 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		contentTop = popupBottom;
 	}
 
-	protected final boolean handleTouch(int keyCode, int state)
+	protected final boolean handleTouch(int keyCode, int gameAction)
 	{
 		if (items.size == 0)
 		{
-			return super.handleTouch(keyCode, state);
+			return super.handleTouch(keyCode, gameAction);
 		}
-		boolean select = getScreen().isSelectAction(keyCode, state);
-		boolean z = false;
+		boolean select = getScreen().isSelectAction(keyCode, gameAction);
+		boolean handled = false;
 		if (!popupMode || !expanded)
 		{
-			z = super.handleTouch(keyCode, state);
+			handled = super.handleTouch(keyCode, gameAction);
 		}
-		if (!z)
+		if (!handled)
 		{
-			int di;
+			int index;
 			CheckBoxItem ca = (CheckBoxItem) focusedItem;
 			if (popupMode && expanded && select)
 			{
@@ -427,19 +418,16 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				ca.startPress();
 				return true;
 			}
-			CommandList commands2;
 			// Keys '1' to '9' pick item 0 to 8 directly, if that many items exist.
-			if (keyCode >= 49 && keyCode <= 57 && (di = keyCode - 49) < (commands2 = items).size)
+			if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && (index = keyCode - Canvas.KEY_NUM1) < items.size)
 			{
-				int i = di;
-				ChoiceGroup choiceGroup = this;
-				ca = (CheckBoxItem) items.get(i);
+				ca = (CheckBoxItem) items.get(index);
 				if (!popupMode || !expanded)
 				{
 					// An item with zero weight cannot be picked by number key.
 					if ((ca.weight) != 0)
 					{
-						selectChoice(di, true);
+						selectChoice(index, true);
 						if (popupMode)
 						{
 							openPopup();
@@ -467,16 +455,16 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				}
 			}
 		}
-		return z;
+		return handled;
 	}
 
-	protected final boolean handlePointerDown(int i, int j)
+	protected final boolean handlePointerDown(int x, int y)
 	{
 		if (popupMode && expanded)
 		{
 			return false;
 		}
-		return super.tryPointerDown(i, j);
+		return super.tryPointerDown(x, y);
 	}
 
 	private void setItemChecked(CheckBoxItem item, boolean selected)
@@ -497,26 +485,25 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		}
 	}
 
-	protected final boolean handleCommandKey(int i, int j)
+	protected final boolean handleCommandKey(int keyCode, int gameAction)
 	{
-		boolean flag = expanded;
-		boolean flag2;
-		if (flag2 = getScreen().isSelectAction(i, j))
+		boolean wasExpanded = expanded;
+		if (getScreen().isSelectAction(keyCode, gameAction))
 		{
 			CheckBoxItem ca;
-			boolean flag3 = false;
+			boolean handled = false;
 			// A focused item only acts when the popup is not expanded.
-			if ((ca = (CheckBoxItem) focusedItem) != null && (!popupMode || !flag))
+			if ((ca = (CheckBoxItem) focusedItem) != null && (!popupMode || !wasExpanded))
 			{
 				if (multiSelect)
 				{
 					setItemChecked(ca, !ca.checked);
-					flag3 = true;
+					handled = true;
 				}
 				else if (selectedIndex != focusIndex)
 				{
 					selectChoice(focusIndex, true);
-					flag3 = true;
+					handled = true;
 				}
 				// Implicit groups (type 3) do not send a change notice here; they set the select
 				// command on release instead.
@@ -542,7 +529,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			// In popup mode the select key always toggles the popup and counts as handled.
 			if (popupMode)
 			{
-				if (flag)
+				if (wasExpanded)
 				{
 					endPress();
 					closePopup();
@@ -551,40 +538,40 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				{
 					openPopup();
 				}
-				flag3 = true;
+				handled = true;
 			}
-			return flag3;
+			return handled;
 		}
-		return super.handleCommandKey(i, j);
+		return super.handleCommandKey(keyCode, gameAction);
 	}
 
-	protected final boolean tryPointerDown(int p1, int p2)
+	protected final boolean tryPointerDown(int x, int y)
 	{
 		int focusIndexCopy = focusIndex;
-		boolean result = handlePointerDown(p1, p2);
-		int dragEventY = p2 - innerY;
-		int dragEventX = p1 - innerX;
+		boolean result = handlePointerDown(x, y);
+		int dragEventY = y - innerY;
+		int dragEventX = x - innerX;
 		// Extra handling runs on a press that hit the focused item, or on one that moved focus to
 		// a child not yet style-locked; it marks the release for pendingRefresh.
 		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !focusedItem.attached))
 		{
 			pendingRefresh = true;
-			result |= handleTouch(0, 8);
+			result |= handleTouch(0, Canvas.FIRE);
 		}
 		return result;
 	}
 
-	protected final boolean tryPointerUp(int p1, int p2)
+	protected final boolean tryPointerUp(int x, int y)
 	{
 		// A drag of more than 20 items is handed to the base class without selecting anything.
 		if (dragMode && Math.abs(getScrollOffset() - dragStart) > 20)
 		{
-			return super.tryPointerUp(p1, p2);
+			return super.tryPointerUp(x, y);
 		}
-		boolean flag = expanded;
-		if (attached && popupMode && flag)
+		boolean wasExpanded = expanded;
+		if (attached && popupMode && wasExpanded)
 		{
-			if (containsLocal(p1, p2))
+			if (containsLocal(x, y))
 			{
 				closePopup();
 				return true;
@@ -596,15 +583,15 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			pendingRefresh = false;
 			boolean result;
-			if (!(result = trackPointer(p2)))
+			if (!(result = trackPointer(y)))
 			{
 				if (activeChild != null)
 				{
-					result = activeChild.tryPointerUp(p1, p2 - scrollOffset);
+					result = activeChild.tryPointerUp(x, y - scrollOffset);
 				}
-				if (!result && containsInChild(p1 - innerX, p2 - innerY, focusedItem))
+				if (!result && containsInChild(x - innerX, y - innerY, focusedItem))
 				{
-					result = handleCommandKey(0, 8);
+					result = handleCommandKey(0, Canvas.FIRE);
 				}
 			}
 			if (result)
@@ -612,13 +599,13 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				return true;
 			}
 		}
-		boolean flag3 = super.tryPointerUp(p1, p2);
-		if (!flag3 && popupMode && !flag)
+		boolean handled = super.tryPointerUp(x, y);
+		if (!handled && popupMode && !wasExpanded)
 		{
 			openPopup();
-			flag3 = true;
+			handled = true;
 		}
-		return flag3;
+		return handled;
 	}
 
 	public final boolean containsPoint(int x, int y)
@@ -723,11 +710,11 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		attached = false;
 	}
 
-	protected final PropertyMap resolveStyle(PropertyMap style, int state)
+	protected final PropertyMap resolveStyle(PropertyMap style, int inherit)
 	{
 		if (!popupMode || !expanded)
 		{
-			return super.resolveStyle(style, state);
+			return super.resolveStyle(style, inherit);
 		}
 		if ((overrideStyle) != null)
 		{
@@ -738,7 +725,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			style = getEffectiveStyle();
 		}
 		PropertyMap block;
-		PropertyMap style3 = this.style;
+		PropertyMap previous = this.style;
 		popupList.setStyle(style);
 		setStyle(style);
 		notifyChanged();
@@ -750,7 +737,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			textBlock.setStyle(block);
 		}
 		attached = true;
-		return style3;
+		return previous;
 	}
 
 	public final void setAppearanceFrom(PropertyMap style, boolean isRoot)
@@ -889,16 +876,16 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		return super.dispatchCommand(command);
 	}
 
-	public final void setChangeListener(CommandListener2 listener2)
+	public final void setChangeListener(CommandListener2 listener)
 	{
-		changeListener = listener2;
+		changeListener = listener;
 	}
 
-	public final void setChildren(CommandList commands2)
+	public final void setChildren(CommandList children)
 	{
 		// The selection is cleared because the index would point into the old list.
 		selectedIndex = -1;
-		super.setChildren(commands2);
+		super.setChildren(children);
 	}
 
 	public final int getChoiceType()
@@ -922,14 +909,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			CheckBoxItem item = (CheckBoxItem) pendingItems.elementAt(i);
 			boolean selected = item.checked;
 			item.checked = false;
-			CheckBoxItem copy = item;
-			ChoiceGroup self = this;
 
-			self.append(copy, null);
-			boolean selectedCopy = selected;
-			int indexCopy = i;
-			ChoiceGroup formItem = this;
-			formItem.selectChoice(indexCopy, selectedCopy);
+			append(item, null);
+			selectChoice(i, selected);
 		}
 		super.refreshItems();
 	}
