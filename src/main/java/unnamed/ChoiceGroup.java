@@ -3,14 +3,16 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChoiceGroup extends ItemList implements CommandListener2
 {
 
-	private static AppCommand markItem = new AppCommand("Mark", 8, 9);
-	private static AppCommand unmarkItem = new AppCommand("Unmark", 8, 10);
+	private static AppCommand markItem = new AppCommand("Mark", Command.ITEM, 9);
+	private static AppCommand unmarkItem = new AppCommand("Unmark", Command.ITEM, 10);
 	private int selectedIndex = -1;
 	private boolean multiSelect;
 	private int choiceType;
@@ -50,13 +52,13 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		backgroundColor = 0xffffff;
 		// Type 1 is exclusive, 2 multiple, 4 popup; type 3 is implicit and is only allowed when
 		// isRoot is true, and any other value throws.
-		if (choiceType != 1)
+		if (choiceType != Choice.EXCLUSIVE)
 		{
-			if (choiceType == 2)
+			if (choiceType == Choice.MULTIPLE)
 			{
 				multiSelect = true;
 			}
-			else if (choiceType == 4)
+			else if (choiceType == Choice.POPUP)
 			{
 				popupMode = true;
 				expanded = true;
@@ -67,7 +69,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			}
 			else
 			{
-				if (choiceType != 3 || !isRoot)
+				if (choiceType != Choice.IMPLICIT || !isRoot)
 				{
 					throw new IllegalArgumentException();
 				}
@@ -127,7 +129,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		int index = items.size - 1;
 
 		// In exclusive mode a checked item replaces the current selection.
-		if ((choiceType) == 1 && item.checked)
+		if ((choiceType) == Choice.EXCLUSIVE && item.checked)
 		{
 			if ((selectedIndex) != -1)
 			{
@@ -507,7 +509,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				}
 				// Implicit groups (type 3) do not send a change notice here; they set the select
 				// command on release instead.
-				if (choiceType != 3)
+				if (choiceType != Choice.IMPLICIT)
 				{
 					notifyAction();
 				}
@@ -654,7 +656,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	{
 		// Multiple mode swaps out the Mark command; the other modes swap out the default and any
 		// earlier select command.
-		if ((choiceType) == 2)
+		if ((choiceType) == Choice.MULTIPLE)
 		{
 			removeCommand(markItem);
 		}
@@ -751,7 +753,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		// yet.
 		if (popupMode && popupList.image == null && !popupInitialized)
 		{
-			if ((choiceType) == 1)
+			if ((choiceType) == Choice.EXCLUSIVE)
 			{
 				if (activeChild == null)
 				{
@@ -767,9 +769,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				}
 			}
 		}
-		if ((choiceType) != 2)
+		if ((choiceType) != Choice.MULTIPLE)
 		{
-			if ((choiceType) == 1)
+			if ((choiceType) == Choice.EXCLUSIVE)
 			{
 				if (activeChild == null)
 				{
@@ -827,7 +829,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			if ((focusIndex) != -1)
 			{
 				selectChoice(focusIndex, true);
-				if ((choiceType) != 3 && (!popupMode || expanded))
+				if ((choiceType) != Choice.IMPLICIT && (!popupMode || expanded))
 				{
 					notifyAction();
 				}
@@ -861,7 +863,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			if ((focusIndex) != -1)
 			{
 				selectChoice(focusIndex, false);
-				if ((choiceType) != 3 && (!popupMode || expanded))
+				if ((choiceType) != Choice.IMPLICIT && (!popupMode || expanded))
 				{
 					notifyAction();
 				}

@@ -1,15 +1,16 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public class TextInput2 extends TextItem implements CommandHandler, CommandListener2 {
 
-    private static AppCommand clearCommand = new AppCommand("Clear", 8, 8);
-    private static AppCommand deleteCommand = new AppCommand("Delete", 8, 1);
-    private static AppCommand switchCommand = new AppCommand("Switch keyboard", 8, 1);
+    private static AppCommand clearCommand = new AppCommand("Clear", Command.ITEM, 8);
+    private static AppCommand deleteCommand = new AppCommand("Delete", Command.ITEM, 1);
+    private static AppCommand switchCommand = new AppCommand("Switch keyboard", Command.ITEM, 1);
 
     private int maxLength;
     private int inputType;
