@@ -5,8 +5,10 @@ import com.sc.mobile.app.SocioCell;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * An image item that can show a radio or check box next to its content.
@@ -18,24 +20,24 @@ public class CheckBoxItem extends ImageItem {
 	/**
 	 * Creates a popup item; the given image and style are not used.
 	 */
-	public CheckBoxItem(String label, Image img, int layout) {
-		// A layout of 4 gives neither a box nor a check, so the item shows as a popup.
-		this(label,null,4,null);
+	public CheckBoxItem(String label, Image img, int choiceType) {
+		// A POPUP choice type gives neither a box nor a check, so the item shows as a popup.
+		this(label,null,Choice.POPUP,null);
 	}
 	
-	public CheckBoxItem(String label, Image img, int layout,PropertyMap atr) {
-		super(label,img,atr);
-		style2=layout;
+	public CheckBoxItem(String label, Image img, int choiceType,PropertyMap style) {
+		super(label,img,style);
+		style2=choiceType;
 		// Only radio (1) and check (2) items draw a box.
-		hasBox=layout==1 || layout==2;
-		isCheckbox=layout==2;
+		hasBox=choiceType==Choice.EXCLUSIVE || choiceType==Choice.MULTIPLE;
+		isCheckbox=choiceType==Choice.MULTIPLE;
 		weight=3;
 	}
 	
 	protected final String getDefaultTitle() {
-		if(style2==1) return "radiobox";
-		else if(style2==2) return "checkbox";
-		else if(style2==3) return"listitem";
+		if(style2==Choice.EXCLUSIVE) return "radiobox";
+		else if(style2==Choice.MULTIPLE) return "checkbox";
+		else if(style2==Choice.IMPLICIT) return"listitem";
 		return "popup";
 	}
 	
@@ -44,9 +46,9 @@ public class CheckBoxItem extends ImageItem {
 	 * item laid out.
 	 */
 	private static Image checkedBox;
+	private static Image checkedRadio;
 	private static Image uncheckedBox;
-	private static Image checkedOutline;
-	private static Image uncheckedOutline;
+	private static Image uncheckedRadio;
 	private Image checkedImage;
 	private Image uncheckedImage;
 	private boolean noCheckedImage;
@@ -59,9 +61,9 @@ public class CheckBoxItem extends ImageItem {
 	private int imageOffset;
 	private Image currentImage;
 	
-	protected final void layoutContent(int availableWidth, int availableHeight,int availableLines) {
+	protected final void layoutContent(int firstLineWidth, int lineWidth,int availableHeight) {
 		if(!hasBox) {
-			super.layoutContent(availableWidth, availableHeight,availableLines);
+			super.layoutContent(firstLineWidth, lineWidth,availableHeight);
 			return;
 		}
 		if(checkedImage==null && !noCheckedImage) {
@@ -69,82 +71,82 @@ public class CheckBoxItem extends ImageItem {
 			if(isCheckbox) {
 				if(checkedBox ==null) {
 					checkedBox =Image.createImage(12,12);
-					Graphics g1=checkedBox.getGraphics();
-					g1.setColor(boxColor);
-					g1.drawRect(0,0,11,11);
-					g1.drawRect(1,1,9,9);
-					g1.drawLine(0,0,11,11);
-					g1.drawLine(11,0,0,11);
+					Graphics g=checkedBox.getGraphics();
+					g.setColor(boxColor);
+					g.drawRect(0,0,11,11);
+					g.drawRect(1,1,9,9);
+					g.drawLine(0,0,11,11);
+					g.drawLine(11,0,0,11);
 				}
 				checkedImage =checkedBox ;
 			}
 			else {
-				if(uncheckedBox ==null) {
+				if(checkedRadio ==null) {
 					// The radio image is 11x11; filling 12x12 just clips to the image.
-					uncheckedBox =Image.createImage(11,11);
-					Graphics g2=uncheckedBox.getGraphics();
-					g2.setColor(boxColor);
-					g2.fillRect(0,0,12,12);
-					g2.setColor(0xFFFFFF);
-					g2.fillArc(1,1,9,9,0,360);
-					g2.setColor(boxColor);
-					g2.fillArc(3,3,5,5,0,360);
+					checkedRadio =Image.createImage(11,11);
+					Graphics g=checkedRadio.getGraphics();
+					g.setColor(boxColor);
+					g.fillRect(0,0,12,12);
+					g.setColor(0xFFFFFF);
+					g.fillArc(1,1,9,9,0,360);
+					g.setColor(boxColor);
+					g.fillArc(3,3,5,5,0,360);
 				}
-				checkedImage =uncheckedBox ;
+				checkedImage =checkedRadio ;
 			}
 		}
 		if(uncheckedImage==null && !noUncheckedImage) {
 			if(isCheckbox) {
-				if(checkedOutline==null) {
-					checkedOutline=Image.createImage(12,12);
-					Graphics g1=checkedOutline.getGraphics();
-					g1.setColor(boxColor);
-					g1.drawRect(0,0,11,11);
-					g1.drawRect(1,1,9,9);
+				if(uncheckedBox==null) {
+					uncheckedBox=Image.createImage(12,12);
+					Graphics g=uncheckedBox.getGraphics();
+					g.setColor(boxColor);
+					g.drawRect(0,0,11,11);
+					g.drawRect(1,1,9,9);
 				}
-				uncheckedImage=checkedOutline;
+				uncheckedImage=uncheckedBox;
 			}
 			else {
-				if(uncheckedOutline==null) {
-					uncheckedOutline=Image.createImage(11,11);
-					Graphics g2=uncheckedOutline.getGraphics();
-					g2.setColor(boxColor);
-					g2.fillRect(0,0,12,12);
-					g2.setColor(0xFFFFFF);
-					g2.fillArc(1,1,9,9, 0,360);
+				if(uncheckedRadio==null) {
+					uncheckedRadio=Image.createImage(11,11);
+					Graphics g=uncheckedRadio.getGraphics();
+					g.setColor(boxColor);
+					g.fillRect(0,0,12,12);
+					g.setColor(0xFFFFFF);
+					g.fillArc(1,1,9,9, 0,360);
 				}
-				uncheckedImage=uncheckedOutline;
+				uncheckedImage=uncheckedRadio;
 			}
 		}
-		int checkWi=(checkedImage==null?0:checkedImage.getWidth());
+		int boxWidth=(checkedImage==null?0:checkedImage.getWidth());
 		// While noUncheckedImage is false, uncheckedImage was set above or by loadImage, so it is
 		// never null here.
-		if(!noUncheckedImage && uncheckedImage.getWidth()>checkWi)
-			checkWi=uncheckedImage.getWidth();
-		imageSpace=checkWi+defaultGapX;
-		int checkHi=(checkedImage==null?0:checkedImage.getHeight());
-		if(!noUncheckedImage && uncheckedImage.getHeight()>checkHi)
-			checkHi=uncheckedImage.getHeight();
-		// The box width plus the gap is taken off both the width and the height given to the text.
-		super.layoutContent(availableWidth-imageSpace,availableHeight-imageSpace,availableLines);
+		if(!noUncheckedImage && uncheckedImage.getWidth()>boxWidth)
+			boxWidth=uncheckedImage.getWidth();
+		imageSpace=boxWidth+defaultGapX;
+		int boxHeight=(checkedImage==null?0:checkedImage.getHeight());
+		if(!noUncheckedImage && uncheckedImage.getHeight()>boxHeight)
+			boxHeight=uncheckedImage.getHeight();
+		// The box width plus the gap is taken off both line widths given to the text.
+		super.layoutContent(firstLineWidth-imageSpace,lineWidth-imageSpace,availableHeight);
 		layoutWidth+=imageSpace;
 		// Align the box and the text vertically
-		if(layoutHeight<checkHi) {
+		if(layoutHeight<boxHeight) {
 			imageOffset=0;
-			// With both 0x10 and 0x20 set the smaller part is centred; with only 0x20 it is
+			// With LAYOUT_VCENTER the smaller part is centred; with only LAYOUT_BOTTOM it is
 			// bottom-aligned; otherwise top-aligned.
-			if((flags&0x30)==0x30)
-				textOffset=(checkHi-layoutHeight)/2;
-			else if((flags&0x20)==0x20)
-				textOffset=checkHi-layoutHeight;
+			if((flags&Item.LAYOUT_VCENTER)==Item.LAYOUT_VCENTER)
+				textOffset=(boxHeight-layoutHeight)/2;
+			else if((flags&Item.LAYOUT_BOTTOM)==Item.LAYOUT_BOTTOM)
+				textOffset=boxHeight-layoutHeight;
 			else textOffset=0;
-			layoutHeight=checkHi;	
+			layoutHeight=boxHeight;	
 		}
 		else {
-			if((flags&0x30)==0x30)
-				imageOffset=(layoutHeight-checkHi)/2;
-			else if((flags&0x20)==0x20)
-				imageOffset=layoutHeight-checkHi;
+			if((flags&Item.LAYOUT_VCENTER)==Item.LAYOUT_VCENTER)
+				imageOffset=(layoutHeight-boxHeight)/2;
+			else if((flags&Item.LAYOUT_BOTTOM)==Item.LAYOUT_BOTTOM)
+				imageOffset=layoutHeight-boxHeight;
 			else imageOffset=0;
 			textOffset=0;
 		}
@@ -155,64 +157,64 @@ public class CheckBoxItem extends ImageItem {
 	}
 
 	public boolean hasBox;
-	public final void paintContent(int tx,int ty,int wid,int hig,Graphics scr) {
+	public final void paintContent(int x,int y,int leftBorder,int rightBorder,Graphics g) {
 		if(hasBox) {
-			int xx=tx,yy=ty + imageOffset;
-			tx+=imageSpace;
-			// The width grows here rather than shrinking.
-			wid+=imageSpace;
+			int imageX=x,imageY=y + imageOffset;
+			x+=imageSpace;
+			// The left border moves past the box as well.
+			leftBorder+=imageSpace;
 			if(currentImage!=null)
-				scr.drawImage(currentImage,xx,yy,Graphics.TOP|Graphics.LEFT);
-			ty+=textOffset;
+				g.drawImage(currentImage,imageX,imageY,Graphics.TOP|Graphics.LEFT);
+			y+=textOffset;
 		}
-		super.paintContent(tx,ty,wid,hig,scr);
+		super.paintContent(x,y,leftBorder,rightBorder,g);
 	}
 
 	public boolean checked;
 
-	public final void setStyle(PropertyMap atl) {
-		super.setStyle(atl);
+	public final void setStyle(PropertyMap styleAttrs) {
+		super.setStyle(styleAttrs);
 		// Image names come from this style, falling back to the parent's; "none" turns the image
 		// off.
 		if(hasBox) {
-			PropertyMap pstl=null;
+			PropertyMap parentStyle=null;
 			if(parent!=null)
-				pstl=parent.style;
-			if(style2==1) {
-				String t2;
-				if( (t2=atl.getString(11))==null && pstl!=null)
-					t2=pstl.getString(11);
-				if("none".equals(t2))
+				parentStyle=parent.style;
+			if(style2==Choice.EXCLUSIVE) {
+				String file;
+				if( (file=styleAttrs.getString(11))==null && parentStyle!=null)
+					file=parentStyle.getString(11);
+				if("none".equals(file))
 					noCheckedImage=true;
-				else loadImage(t2,false);
+				else loadImage(file,false);
 			}
-			if(style2==1) {
-				String t2;
-				if( (t2=atl.getString(12))==null && pstl!=null)
-					t2=pstl.getString(12);
-				if("none".equals(t2))
+			if(style2==Choice.EXCLUSIVE) {
+				String file;
+				if( (file=styleAttrs.getString(12))==null && parentStyle!=null)
+					file=parentStyle.getString(12);
+				if("none".equals(file))
 					noUncheckedImage=true;
-				else loadImage(t2,true);
+				else loadImage(file,true);
 			}
-			if(style2==2) {
-				String t2;
-				if( (t2=atl.getString(9))==null && pstl!=null)
-					t2=pstl.getString(9);
-				if("none".equals(t2))
+			if(style2==Choice.MULTIPLE) {
+				String file;
+				if( (file=styleAttrs.getString(9))==null && parentStyle!=null)
+					file=parentStyle.getString(9);
+				if("none".equals(file))
 					noCheckedImage=true;
-				else loadImage(t2,false);
+				else loadImage(file,false);
 			}
-			if(style2==2) {
-				String t2;
-				if( (t2=atl.getString(10))==null && pstl!=null)
-					t2=pstl.getString(10);
-				if("none".equals(t2))
+			if(style2==Choice.MULTIPLE) {
+				String file;
+				if( (file=styleAttrs.getString(10))==null && parentStyle!=null)
+					file=parentStyle.getString(10);
+				if("none".equals(file))
 					noUncheckedImage=true;
-				else loadImage(t2,true);
+				else loadImage(file,true);
 			}
 			// This colour only affects default images drawn later, and the shared ones only if not
 			// yet drawn.
-			boxColor=atl.getOffset();
+			boxColor=styleAttrs.getOffset();
 		}
 	}
 	private void loadImage(String file,boolean unchecked) {
@@ -223,15 +225,15 @@ public class CheckBoxItem extends ImageItem {
 			else
 				checkedImage=AppContext.loadImage(file,true);
 		}
-		catch(IOException IOExc2) {}
+		catch(IOException e) {}
 	}
 	/**
 	 * Sets the checked state and updates the displayed image.
 	 */
-	public final void setChecked(boolean st) {
+	public final void setChecked(boolean state) {
 		// Listeners are notified only when the state really changes.
-		if(st==checked) return;
-		checked=st;
+		if(state==checked) return;
+		checked=state;
 		if(checked)
 			currentImage=checkedImage;
 		else currentImage=uncheckedImage;
@@ -243,16 +245,16 @@ public class CheckBoxItem extends ImageItem {
 	 * box toggles; a radio is checked and the page's other items of its name are unchecked.
 	 */
 	protected boolean handleCommandKey(int keyCode,int gameAction) {
-		ContainerScreen scr=getScreen();
-		if(!hasBox || parent instanceof ChoiceGroup || scr==null || !scr.isSelectAction(keyCode,gameAction))
+		ContainerScreen owner=getScreen();
+		if(!hasBox || parent instanceof ChoiceGroup || owner==null || !owner.isSelectAction(keyCode,gameAction))
 			return super.handleCommandKey(keyCode,gameAction);
-		if(style2==1 && getProperty("name")!=null) {
+		if(style2==Choice.EXCLUSIVE && getProperty("name")!=null) {
 			Vector same=SocioCell.get().viewManager.activeScreen.findAllByName((String)getProperty("name"));
 			for(int i=0;i<same.size();i++)
 				if(same.elementAt(i)!=this && same.elementAt(i) instanceof CheckBoxItem)
 					((CheckBoxItem)same.elementAt(i)).setChecked(false);
 		}
-		setChecked(style2==1 || !checked);
+		setChecked(style2==Choice.EXCLUSIVE || !checked);
 		return true;
 	}
 }

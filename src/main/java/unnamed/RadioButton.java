@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 /**
  * A radio item (style2 1). It is a class of its own so form values can tell a radio from a
  * check box: a checked radio posts its value.
@@ -7,6 +9,6 @@ package unnamed;
 public final class RadioButton extends CheckBoxItem {
 
 	public RadioButton(String label, PropertyMap style) {
-		super(label, null, 1, style);
+		super(label, null, Choice.EXCLUSIVE, style);
 	}
 }
