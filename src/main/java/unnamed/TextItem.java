@@ -8,8 +8,8 @@ public class TextItem extends Widget {
 		this(title, text, 0, style);
 	}
 
-	public TextItem(String title, String text, int flags, PropertyMap style) {
-		super(title, 0, flags, style);
+	public TextItem(String title, String text, int weight, PropertyMap style) {
+		super(title, 0, weight, style);
 		this.text = text;
 	}
 
