@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Graphics;
 
@@ -26,21 +27,21 @@ public final class DateItem extends TextItem
     public Date date;
 
 
-    public DateItem(String title, int layout, PropertyMap properties)
+    public DateItem(String title, int mode, PropertyMap properties)
     {
-        this(title, layout, null, properties);
+        this(title, mode, null, properties);
     }
 
 
     /**
      * The zone argument is ignored and the default zone is always used.
      */
-    private DateItem(String title, int layout, 
+    private DateItem(String title, int mode, 
             TimeZone zone, PropertyMap attrs)
     {
         super(title, null, 3, attrs);
 
-        this.mode = layout;
+        this.mode = mode;
         this.timeZone = TimeZone.getDefault();
 
         this.setDate((Date) null);
@@ -54,7 +55,7 @@ public final class DateItem extends TextItem
      */
     public final void setDate(Date date)
     {
-        if (date != null && this.mode == 2 && 
+        if (date != null && this.mode == DateField.TIME && 
                 date.getTime() > 86400000L)
         {
             if (this.calendar == null)
@@ -64,10 +65,10 @@ public final class DateItem extends TextItem
             }
 
             this.calendar.setTime(date);
-            date.setTime(this.calendar.get(14) - this.timeZone.getOffset(1, 1970, 0, 1, 5, 0) + 
-                    this.calendar.get(13) * 1000 + 
-                    this.calendar.get(12) * 60 * 1000 + 
-                    this.calendar.get(11) * 60 * 60 * 1000);
+            date.setTime(this.calendar.get(Calendar.MILLISECOND) - this.timeZone.getOffset(1, 1970, 0, 1, 5, 0) + 
+                    this.calendar.get(Calendar.SECOND) * 1000 + 
+                    this.calendar.get(Calendar.MINUTE) * 60 * 1000 + 
+                    this.calendar.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000);
         }
 
         this.date = date;
@@ -80,16 +81,16 @@ public final class DateItem extends TextItem
         // A null date shows a placeholder pattern for the mode.
         if (date == null)
         {
-            if (this.mode == 1 || this.mode == 3)
+            if (this.mode == DateField.DATE || this.mode == DateField.DATE_TIME)
             {
                 this.text = "DD-MM-YYYY";
 
-                if (this.mode == 3)
+                if (this.mode == DateField.DATE_TIME)
                 {
                     this.text += " hh:mm";
                 }
             }
-            else if (this.mode == 2)
+            else if (this.mode == DateField.TIME)
             {
                 this.text = "hh:mm";
             }
@@ -114,12 +115,12 @@ public final class DateItem extends TextItem
 
             // Calendar months start at 0, so the test "month < 9" checks the month before it is
             // incremented. For example, a raw 8 becomes "09".
-            if (this.mode == 1 || this.mode == 3)
+            if (this.mode == DateField.DATE || this.mode == DateField.DATE_TIME)
             {
-                year = this.calendar.get(1);
-                month = this.calendar.get(2);
+                year = this.calendar.get(Calendar.YEAR);
+                month = this.calendar.get(Calendar.MONTH);
 
-                if ((day = this.calendar.get(5)) < 10)
+                if ((day = this.calendar.get(Calendar.DAY_OF_MONTH)) < 10)
                 {
                     buffer.append('0');
                 }
@@ -150,22 +151,22 @@ public final class DateItem extends TextItem
 
                 buffer.append(year);
 
-                if (this.mode == 3)
+                if (this.mode == DateField.DATE_TIME)
                 {
                     buffer.append(' ');
                 }
             }
 
-            if (this.mode == 2 || this.mode == 3)
+            if (this.mode == DateField.TIME || this.mode == DateField.DATE_TIME)
             {
-                if ((hours = this.calendar.get(11)) < 10)
+                if ((hours = this.calendar.get(Calendar.HOUR_OF_DAY)) < 10)
                 {
                     buffer.append('0');
                 }
 
                 buffer.append(hours).append(':');
 
-                if ((minutes = this.calendar.get(12)) < 10)
+                if ((minutes = this.calendar.get(Calendar.MINUTE)) < 10)
                 {
                     buffer.append('0');
                 }
@@ -186,9 +187,9 @@ public final class DateItem extends TextItem
     }
 
 
-    public final void paintContent(int i, int j, int k, int l, Graphics g)
+    public final void paintContent(int left, int top, int leftBorder, int rightBorder, Graphics g)
     {
-        super.paintContent(i, j, k, l, g);
+        super.paintContent(left, top, leftBorder, rightBorder, g);
 
         if (this.blink)
         {
@@ -202,62 +203,62 @@ public final class DateItem extends TextItem
 
             if (this.centered)
             {
-                // The cursor x position depends on whether cursorVisible is set; cursorWidth is
+                // The cursor x position depends on whether centered is set; cursorWidth is
                 // the width of the laid-out text.
-                x = k + (l - k) / 2 + this.cursorWidth / 2 + 2;
+                x = leftBorder + (rightBorder - leftBorder) / 2 + this.cursorWidth / 2 + 2;
 
                 if (this.cursorOffset > 0)
                 {
-                    j += this.cursorOffset - this.getLineHeight();
+                    top += this.cursorOffset - this.getLineHeight();
                 }
 
-                g.drawChar('|', x, j, 20);
+                g.drawChar('|', x, top, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                x = i + (this.cursorWidth + 2);
+                x = left + (this.cursorWidth + 2);
 
                 if (this.cursorOffset > 0)
                 {
-                    j += this.cursorOffset - this.getLineHeight();
+                    top += this.cursorOffset - this.getLineHeight();
                 }
 
                 if (this.painter != null)
                 {
-                    this.painter.drawChar('|', x, j, 20, g);
+                    this.painter.drawChar('|', x, top, Graphics.TOP | Graphics.LEFT, g);
                 }
                 else
                 {
-                    g.drawChar('|', x, j, 20);
+                    g.drawChar('|', x, top, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
     }
 
 
-    protected final void layoutContent(int i, int j, int k)
+    protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight)
     {
         if (this.date == null)
         {
             this.setDate((Date) null);
         }
 
-        super.layoutContent(i, j, k);
+        super.layoutContent(firstLineWidth, lineWidth, availableHeight);
         // The text's own size is saved for cursor placement before the width and height rules
         // enlarge the box.
         this.cursorWidth = this.layoutWidth;
         this.cursorOffset = this.layoutHeight;
 
         if (this.widthRule != null && 
-                this.layoutWidth < this.widthRule.resolve(i))
+                this.layoutWidth < this.widthRule.resolve(firstLineWidth))
         {
-            this.layoutWidth = this.widthRule.resolve(i);
+            this.layoutWidth = this.widthRule.resolve(firstLineWidth);
         }
 
         if (this.heightRule != null && 
-                this.layoutHeight < this.heightRule.resolve(j))
+                this.layoutHeight < this.heightRule.resolve(lineWidth))
         {
-            this.layoutHeight = this.heightRule.resolve(j);
+            this.layoutHeight = this.heightRule.resolve(lineWidth);
         }
         else if (this.layoutHeight < this.getLineHeight())
         {
@@ -307,7 +308,7 @@ public final class DateItem extends TextItem
     protected final synchronized boolean handleTouch(int keyCode, int gameAction)
     {
         // Digit keys 0-9 (codes 48-57) or a select action open the editor.
-        if (keyCode >= 48 && keyCode <= 57 || 
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || 
                 this.getScreen().isSelectAction(keyCode, gameAction))
         {
             this.openEditor();
