@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,8 +37,8 @@ public final class GaugeItem extends Widget {
 		}
 	}
 
-	public void applyStyle(final PropertyMap style, final boolean z) {
-		super.applyStyle(style, z);
+	public void applyStyle(final PropertyMap style, final boolean focused) {
+		super.applyStyle(style, focused);
 		color = style.getOffset();
 	}
 
@@ -63,11 +64,11 @@ public final class GaugeItem extends Widget {
 	protected boolean handleTouch(final int keyCode, final int gameAction) {
 		if (interactive) {
 			final int step = Math.max(1, max / 10);
-			if (gameAction == 2) {
+			if (gameAction == Canvas.LEFT) {
 				setLevel(level - step);
 				return true;
 			}
-			if (gameAction == 5) {
+			if (gameAction == Canvas.RIGHT) {
 				setLevel(level + step);
 				return true;
 			}

@@ -18,12 +18,12 @@ public final class ImageElement extends ImageItem implements ResourceListener {
         this("", null, 0, "");
     }
 
-    private ImageElement(String text, Image icon, int iconPosition, String hyperlink) {
-        this(text, null, 0, hyperlink, null);
+    private ImageElement(String text, Image icon, int iconPosition, String alt) {
+        this(text, null, 0, alt, null);
     }
 
-    public ImageElement(String text, Image image, int style, String hyperlink, PropertyMap css) {
-        super(text, image, style, hyperlink, css);
+    public ImageElement(String text, Image image, int alignment, String alt, PropertyMap style) {
+        super(text, image, alignment, alt, style);
         loadClass(".");
     }
 
