@@ -19,22 +19,22 @@ public final class ItemGroup extends ItemList {
 	
 	private CommandList children=new CommandList();
 	
-	public final void setParent(Widget itm) {
+	public final void setParent(Widget parent) {
 		// Adopted again by its own container (setChildren, as in detachAll): nothing moves.
-		if(itm==container)
+		if(parent==container)
 			return;
 		// Move the current children into the new container
-		CommandList clist=children;
+		CommandList oldChildren=children;
 		if(container!=null)
 			detachAll();
 
 		// A fresh list is needed because addChildren appends to children; reusing the old list
 		// would hold every child twice.
 		children=new CommandList();
-		container=(ItemList)itm;
+		container=(ItemList)parent;
 		Vector list=new Vector();
-		for(int c=0;c<clist.size;++c)
-			list.addElement(clist.get(c));
+		for(int c=0;c<oldChildren.size;++c)
+			list.addElement(oldChildren.get(c));
 		addChildren(list);
 	}
 	
@@ -44,35 +44,35 @@ public final class ItemGroup extends ItemList {
 		weight=0;
 	}
 	
-	protected final void layoutContent(int x,int y,int wid) {}
-	protected final void paintContent(int x,int y,int wid,int hig,Graphics screen) {}
+	protected final void layoutContent(int firstLineWidth,int lineWidth,int availableHeight) {}
+	protected final void paintContent(int x,int y,int leftBorder,int rightBorder,Graphics g) {}
 	
 	/**
 	 * Inserts a child at a specific position.
 	 */
-	public final void insertChild(int pos,Widget itm) {
+	public final void insertChild(int index,Widget item) {
 		// While attached, the container must get the child too, or the group's slots in the
 		// container stop lining up with its list.
 		if(container!=null) {
 			/* The first child has position 0 in the group,
-			 * but has position (the-group-position+1+pos) in the container.
+			 * but has position (the-group-position+1+index) in the container.
 			 */
-			container.insertChild(container.indexOfChild(this)+pos+1,itm);
+			container.insertChild(container.indexOfChild(this)+index+1,item);
 		}
-		children.insert(pos,itm);
-		itm.setParent(this);
+		children.insert(index,item);
+		item.setParent(this);
 	}
 	
 	/**
 	 * Adds a widget as new child of this group (at the end).
 	 */
-	public final void addChild(Widget it) {
+	public final void addChild(Widget item) {
 		if(container!=null) {
 			// The new child goes after the group's last child in the container.
-			container.insertChild(container.indexOfChild(this)+children.size+1,it);
+			container.insertChild(container.indexOfChild(this)+children.size+1,item);
 		}
-		children.add(it);
-		it.setParent(this);
+		children.add(item);
+		item.setParent(this);
 	}
 	
 	/**
@@ -116,15 +116,15 @@ public final class ItemGroup extends ItemList {
 	 */
 	public final void detachAll() {
 		if(container!=null) {
-			Widget[] l=container.getChildren();
-			CommandList list2=new CommandList();
-			for(int c=0;c<l.length;++c) {
+			Widget[] all=container.getChildren();
+			CommandList remaining=new CommandList();
+			for(int c=0;c<all.length;++c) {
 				// If the child does not belong to the group, add child
-				if(!children.contains(l[c])) {
-					list2.add(l[c]);
+				if(!children.contains(all[c])) {
+					remaining.add(all[c]);
 				}
 			}
-			container.setChildren(list2);
+			container.setChildren(remaining);
 		}
 		// The children's own parent links stay pointing at this group.
 		children=new CommandList();
@@ -136,38 +136,38 @@ public final class ItemGroup extends ItemList {
 	public final void clearAndRelease() {
 		// The array is copied before detachAll clears the list, so the children can still be
 		// released afterwards.
-		Object[] t=new Object[children.size];
-		System.arraycopy(children.items,0,t,0,children.size);
+		Object[] copy=new Object[children.size];
+		System.arraycopy(children.items,0,copy,0,children.size);
 		// Remove children
 		detachAll();
-		for(Object tt : t) {
-			((Widget)tt).destroy();
+		for(Object child : copy) {
+			((Widget)child).destroy();
 		}
 	}
 	
 	/**
 	 * Resolves the child at a position, through the container when attached.
 	 */
-	public final Widget resolveChild(int cid,Widget se,PropertyMap atr) {
-		Widget t;
+	public final Widget resolveChild(int index,Widget item,PropertyMap style) {
+		Widget child;
 		// A group-relative index becomes a container index: with the group at 4, child 0 is slot
 		// 5.
 		if(container!=null)
-			t=container.resolveChild(cid+container.indexOfChild(this)+1,se,atr);
+			child=container.resolveChild(index+container.indexOfChild(this)+1,item,style);
 		else
-			t=(Widget)children.get(cid);
-		se.setParent(this);
-		return t;
+			child=(Widget)children.get(index);
+		item.setParent(this);
+		return child;
 	}
 
 	/**
 	 * @return		The position of a Widget relative to this group.
 	 */
-	public final int indexOfChild(Widget itm) {
+	public final int indexOfChild(Widget item) {
 		// While attached, this is derived from container positions, so a widget outside the group
 		// can give a negative or out-of-range result.
-		if(container!=null) return container.indexOfChild(itm)-container.indexOfChild(this)-1;
-		return children.indexOf(itm);
+		if(container!=null) return container.indexOfChild(item)-container.indexOfChild(this)-1;
+		return children.indexOf(item);
 	}
 	
 	protected final String getDefaultTitle() {return"nothing";}

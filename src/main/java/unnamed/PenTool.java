@@ -68,7 +68,7 @@ public final class PenTool extends Widget {
         return true;
     }
 
-    protected final void paintContent(int x, int y, int width, int height, Graphics g) {
+    protected final void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (surface.drawing == null) {
             return;
         }
@@ -79,14 +79,14 @@ public final class PenTool extends Widget {
      * Skips layout until the owner is laid out, because the canvas height depends on the owner's
      * layout height.
      */
-    protected final void layoutContent(int availWidth, int width, int height) {
+    protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight) {
         if (!DrawingSurface.getToolbar(surface).isLaidOut()) {
             setLaidOut(false);
             return;
         }
 
-        layoutHeight = height - DrawingSurface.getToolbar(surface).getLayoutHeight();
-        layoutWidth = width;
+        layoutHeight = availableHeight - DrawingSurface.getToolbar(surface).getLayoutHeight();
+        layoutWidth = lineWidth;
 
         // The image is created only once, so later layouts with a different size keep the first
         // canvas dimensions.
