@@ -21,12 +21,12 @@ public final class RichTextView extends ItemPainter
       interactive = true;
    }
    
-   public final void drawLines(String[] lines, int count, int x, int y, int minX, int maxX, int width, int height, int anchor, Graphics g)
+   public final void drawLines(String[] lines, int color, int x, int y, int minX, int maxX, int lineHeight, int layoutWidth, int anchor, Graphics g)
    {
       // No layout yet means wrapText has not run, so the inherited line drawing is used.
       if (layout == null)
       {
-         super.drawLines(lines, count, x, y, minX, maxX, width, height, anchor, g);
+         super.drawLines(lines, color, x, y, minX, maxX, lineHeight, layoutWidth, anchor, g);
          return;
       }
       FlowLayout fl = layout;
@@ -54,7 +54,7 @@ public final class RichTextView extends ItemPainter
     */
    public final String[] wrapText(String str, int w, Font f, int indent, int width)
    {
-      CommandList l = new CommandList();
+      CommandList items = new CommandList();
       PropertyMap style = AppContext.defaultStyle.copy(true);
       // The default style is stripped of these entries before use as the root style of the markup.
       style.remove(88);
@@ -63,27 +63,27 @@ public final class RichTextView extends ItemPainter
       style.extension = null;
       try
       {
-         LineRenderer p = new LineRenderer(new StringCharReader(str), false);
-         p.preserveWhitespace = true;
-         parseNodes(p, style, l);
+         LineRenderer reader = new LineRenderer(new StringCharReader(str), false);
+         reader.preserveWhitespace = true;
+         parseNodes(reader, style, items);
       }
       catch (IOException e)
       {
          // Markup that cannot be parsed is wrapped as plain text, and any earlier layout stays.
          return super.wrapText(str, w, f, indent, width);
       }
-      Widget[] wl = (Widget[]) l.toArray(new Widget[l.size]);
-      for (int i = 0; i < wl.length; i++)
+      Widget[] widgets = (Widget[]) items.toArray(new Widget[items.size]);
+      for (int i = 0; i < widgets.length; i++)
       {
-         Widget wx = wl[i];
-         wx.layout(width, width, -1);
+         Widget widget = widgets[i];
+         widget.layout(width, width, -1);
       }
-      FlowLayout fl = new FlowLayout();
-      fl.layoutRows(wl, width, -1);
+      FlowLayout rows = new FlowLayout();
+      rows.layoutRows(widgets, width, -1);
       // runs and layout are set together after layout succeeds, so drawLines never sees one
       // without the other.
-      runs = wl;
-      layout = fl;
+      runs = widgets;
+      layout = rows;
       return new String[] {""};
    }
    
@@ -91,49 +91,49 @@ public final class RichTextView extends ItemPainter
     * Recursive descent: each start tag recurses with its own style and returns at its end tag.
     * Token 1 ends the stream and is only peeked, so every level unwinds on it.
     */
-   private void parseNodes(LineRenderer r, PropertyMap style, CommandList l)
+   private void parseNodes(LineRenderer reader, PropertyMap style, CommandList items)
    {
       do
       {
-         int m = r.peek();
-         if (m == 1)
+         int event = reader.peek();
+         if (event == 1)
             return;
-         m = r.nextEvent();
-         if (m == 2) //start tag
+         event = reader.nextEvent();
+         if (event == 2) //start tag
          {
-            String tag = r.getTagName().toLowerCase();
+            String tag = reader.getTagName().toLowerCase();
             int fontStyle = -1;
             if ("b".equals(tag))
                fontStyle = Font.STYLE_BOLD;
             else
             if ("i".equals(tag))
                fontStyle = Font.STYLE_ITALIC;
-            String id = r.attribute("class");
-            if (id == null) id = r.attribute("id");
-            PropertyMap s = null;
-            if (id != null)
-               s = AppContext.lookup(id);
-            if (s == null)
-               s = style;
+            String styleName = reader.attribute("class");
+            if (styleName == null) styleName = reader.attribute("id");
+            PropertyMap nodeStyle = null;
+            if (styleName != null)
+               nodeStyle = AppContext.lookup(styleName);
+            if (nodeStyle == null)
+               nodeStyle = style;
             if (fontStyle != -1)
             {
                // The style is copied before adding bold or italic so the shared or looked-up style
                // is not changed.
-               s = s.copy(true);
-               Integer fontSize = s.getInt(-14);
+               nodeStyle = nodeStyle.copy(true);
+               Integer fontSize = nodeStyle.getInt(-14);
                // The new font style is ORed into any style already there, so nested b and i
                // combine.
-               s.put(-14, fontSize == null ? new Integer(fontStyle) : new Integer(fontSize.intValue()|fontStyle));
+               nodeStyle.put(-14, fontSize == null ? new Integer(fontStyle) : new Integer(fontSize.intValue()|fontStyle));
             }
-            parseNodes(r, s, l);
+            parseNodes(reader, nodeStyle, items);
          }
          else
-         if (m == 4) //text
+         if (event == 4) //text
          {
-            addWords(r.getText(), style, l);
+            addWords(reader.getText(), style, items);
          }
          else
-         if (m == 3) //end tag
+         if (event == 3) //end tag
             return;
       } while (true);
    }
@@ -142,14 +142,14 @@ public final class RichTextView extends ItemPainter
     * Each space-separated word becomes its own item so the flow layout can break lines between
     * words.
     */
-   private static void addWords(String str, PropertyMap style, CommandList l)
+   private static void addWords(String str, PropertyMap style, CommandList items)
    {
       String[] words = MarkupBinder.split(str, ' ');
       for (int i = 0; i < words.length; i++)
       {
-         String w = words[i];
-         TextItem ti = new TextItem(null, w, style);
-         l.add(ti);
+         String word = words[i];
+         TextItem item = new TextItem(null, word, style);
+         items.add(item);
       }
    }
 

@@ -55,24 +55,24 @@ public final class StyledTextItem extends ItemPainter {
         return ret;
     }
 
-    public final String[] wrapTextWith(String text, int wrapWidth, Font f, int cw, int ch,
-                                       int gapY, String wrapWith, int anchor) {
+    public final String[] wrapTextWith(String text, int color, Font f, int firstLineWidth, int lineWidth,
+                                       int maxLines, String ellipsis, int skipLines) {
         if (font == null) {
-            return super.wrapText(text, wrapWidth, f, cw, ch);
+            return super.wrapText(text, color, f, firstLineWidth, lineWidth);
         }
 
-        textLayout = font.layout(text, wrapWidth);
+        textLayout = font.layout(text, color);
         if (textLayout == null) {
-            return super.wrapText(text, wrapWidth, f, cw, ch);
+            return super.wrapText(text, color, f, firstLineWidth, lineWidth);
         }
 
-        int gapY2 = 1, anchor2 = Graphics.LEFT;
+        int gapY = 1, anchor = Graphics.LEFT;
         if (style != null) {
-            gapY2 = style.getDefaultGapY(ch);
-            anchor2 = style.getAnchor();
+            gapY = style.getDefaultGapY(lineWidth);
+            anchor = style.getAnchor();
         }
 
-        textLayout.layoutLines(cw, ch, gapY2, anchor2, gapY, wrapWith, font);
+        textLayout.layoutLines(firstLineWidth, lineWidth, gapY, anchor, maxLines, ellipsis, font);
         String[] ret = textLayout.splitLines(text);
         this.lines = ret;
         return ret;
@@ -82,14 +82,14 @@ public final class StyledTextItem extends ItemPainter {
         super.setStyle(style);
 
         // Style key 38 names the font family; without it the base font stays.
-        String ff = style.getString(38);
-        if (ff != null) {
-            font = FontFamily.of(ff);
+        String family = style.getString(38);
+        if (family != null) {
+            font = FontFamily.of(family);
         }
     }
 
-    public final void drawLines(String[] newLines, int wrapWidth, int x, int y, int sx, int sy,
-                                int sw, int sh, int anchor, Graphics g) {
+    public final void drawLines(String[] newLines, int color, int x, int y, int minX, int maxX,
+                                int lineHeight, int layoutWidth, int anchor, Graphics g) {
         // The layout is rebuilt when the lines are not the same array that was last laid out,
         // joined with newlines.
         if ((newLines != lines || textLayout == null) && font != null) {
@@ -100,21 +100,21 @@ public final class StyledTextItem extends ItemPainter {
                     text.append('\n');
                 }
             }
-            textLayout = font.layout(text.toString(), wrapWidth);
+            textLayout = font.layout(text.toString(), color);
             lines = newLines;
         }
 
         if (textLayout == null) {
-            super.drawLines(newLines, wrapWidth, x, y, sx, sy, sw, sh, anchor, g);
+            super.drawLines(newLines, color, x, y, minX, maxX, lineHeight, layoutWidth, anchor, g);
             return;
         }
 
-        // Anchor bits 3 centre between sx and sy, bit 2 alone uses sy; bit 0x20 shifts up by the
+        // Anchor bits 3 centre between minX and maxX, bit 2 alone uses maxX; bit 0x20 shifts up by the
         // font height, or half of it with 0x30.
         if ((anchor & 3) == 3) {
-            x = sx + (sy - sx) / 2;
+            x = minX + (maxX - minX) / 2;
         } else if ((anchor & 2) == 2) {
-            x = sy;
+            x = maxX;
         }
 
         if ((anchor & 0x20) == 0x20) {
@@ -143,12 +143,12 @@ public final class StyledTextItem extends ItemPainter {
         font.drawChar(ch, x, y, anchor, g);
     }
 
-    public final int maxWidth(Widget w, String[] lines) {
+    public final int maxWidth(Widget item, String[] lines) {
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
-            int t = getTextWidth(lines[i]);
-            if (t > max) {
-                max = t;
+            int lineWidth = getTextWidth(lines[i]);
+            if (lineWidth > max) {
+                max = lineWidth;
             }
         }
         return max;
@@ -185,9 +185,9 @@ public final class StyledTextItem extends ItemPainter {
         } else {
             out.writeBoolean(true);
 
-            int lc = lines.length;
-            out.writeInt(lc);
-            for (int i = 0; i < lc; i++) {
+            int count = lines.length;
+            out.writeInt(count);
+            for (int i = 0; i < count; i++) {
                 DisplayManager.serialize(lines[i], out);
             }
         }
