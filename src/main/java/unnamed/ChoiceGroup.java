@@ -245,7 +245,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 
 	public final void paint(int x, int y, int width, int height, Graphics g)
 	{
-		if (activeChild != null)
+		if (layoutHelper != null)
 		{
 			super.paint(x, y, width, height, g);
 			return;
@@ -261,7 +261,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	protected final void layout(int firstLineWidth, int lineWidth, int availableHeight)
 	{
 		super.layout(firstLineWidth, lineWidth, availableHeight);
-		if (activeChild != null)
+		if (layoutHelper != null)
 		{
 			return;
 		}
@@ -277,7 +277,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 	protected final void layoutContent(int firstLineWidth, int lineWidth, int availableHeight)
 	{
 		super.layoutContent(firstLineWidth, lineWidth, availableHeight);
-		if (activeChild != null)
+		if (layoutHelper != null)
 		{
 			return;
 		}
@@ -555,7 +555,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		int dragEventX = x - innerX;
 		// Extra handling runs on a press that hit the focused item, or on one that moved focus to
 		// a child not yet style-locked; it marks the release for pendingRefresh.
-		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && activeChild != null && !focusedItem.attached))
+		if (!(!result && !containsInChild(dragEventX, dragEventY, focusedItem) || focusIndexCopy != focusIndex && layoutHelper != null && !focusedItem.attached))
 		{
 			pendingRefresh = true;
 			result |= handleTouch(0, Canvas.FIRE);
@@ -587,9 +587,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			boolean result;
 			if (!(result = trackPointer(y)))
 			{
-				if (activeChild != null)
+				if (layoutHelper != null)
 				{
-					result = activeChild.tryPointerUp(x, y - scrollOffset);
+					result = layoutHelper.tryPointerUp(x, y - scrollOffset);
 				}
 				if (!result && containsInChild(x - innerX, y - innerY, focusedItem))
 				{
@@ -755,7 +755,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			if ((choiceType) == Choice.EXCLUSIVE)
 			{
-				if (activeChild == null)
+				if (layoutHelper == null)
 				{
 					if ((selectAction) != null)
 					{
@@ -773,7 +773,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			if ((choiceType) == Choice.EXCLUSIVE)
 			{
-				if (activeChild == null)
+				if (layoutHelper == null)
 				{
 					setSelectCommand(MenuForm.selectCommand);
 				}

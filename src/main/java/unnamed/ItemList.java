@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -22,7 +23,7 @@ public class ItemList extends Widget {
 	/** Focus moves from the last child to the first and back. */
 	public boolean allowCycling;
 	/** The layout helper when it is a LayoutBase, else null. */
-	public LayoutBase activeChild;
+	public LayoutBase layoutHelper;
 	/** Whether clearing or replacing the children asks for the first child to be focused again. */
 	public boolean reserved;
 	public boolean dragMode;
@@ -251,8 +252,8 @@ public class ItemList extends Widget {
 		// A child given focus takes the place of a first focus still waiting for the next layout.
 		pendingSelect = false;
 		if (attached) {
-			if (activeChild != null) {
-				focusedItemStyle = activeChild.focusItem(index, item, dir, null);
+			if (layoutHelper != null) {
+				focusedItemStyle = layoutHelper.focusItem(index, item, dir, null);
 			} else {
 				focusedItemStyle = item.resolveStyle(null, dir);
 			}
@@ -276,7 +277,7 @@ public class ItemList extends Widget {
 		Widget item = focusedItem;
 		int index = focusIndex;
 		if (item == null) {
-			index = nextFocusable(dir == 1 ? items.size : -1, dir != 1, false);
+			index = nextFocusable(dir == Canvas.UP ? items.size : -1, dir != Canvas.UP, false);
 			if (index == -1) {
 				return;
 			}
@@ -331,9 +332,9 @@ public class ItemList extends Widget {
 	 */
 	private boolean navigate(final int gameAction) {
 		boolean forward;
-		if ((gameAction == 6) || ((gameAction == 5) && (activeChild != null))) {
+		if ((gameAction == Canvas.DOWN) || ((gameAction == Canvas.RIGHT) && (layoutHelper != null))) {
 			forward = true;
-		} else if ((gameAction == 1) || ((gameAction == 2) && (activeChild != null))) {
+		} else if ((gameAction == Canvas.UP) || ((gameAction == Canvas.LEFT) && (layoutHelper != null))) {
 			forward = false;
 		} else {
 			return false;
@@ -477,9 +478,9 @@ public class ItemList extends Widget {
 	public void setStyle(final PropertyMap style) {
 		super.setStyle(style);
 		if (layout instanceof LayoutBase) {
-			activeChild = (LayoutBase) layout;
+			layoutHelper = (LayoutBase) layout;
 		} else {
-			activeChild = null;
+			layoutHelper = null;
 		}
 	}
 
