@@ -53,7 +53,7 @@ public final class ImageElement extends ImageItem implements ResourceListener {
                 invalidate();
                 relayout();
             } catch (Exception e) {
-                // On any decode or read failure the item only changes its class.
+                // On any decode or read failure the item only shows "*".
                 loadClass("*");
             } finally {
                 // Runs in every outcome, so the resource's buffered output is committed.
