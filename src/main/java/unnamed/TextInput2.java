@@ -1081,7 +1081,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                     || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
                 if (fullLines != null) {
                     final char pending = pendingChar;
-                    // wasPending is true while a character is still pending. It is committed before
+                    // wasPending is true when a character was still pending. It is committed before
                     // any cursor movement so the caret arithmetic works on settled text.
                     final boolean wasPending = (pending != noPendingChar);
 
