@@ -18,12 +18,12 @@ public final class ImageElement extends ImageItem implements ResourceListener {
         this("", null, 0, "");
     }
 
-    private ImageElement(String text, Image icon, int iconPosition, String hyperlink) {
-        this(text, null, 0, hyperlink, null);
+    private ImageElement(String text, Image icon, int iconPosition, String alt) {
+        this(text, null, 0, alt, null);
     }
 
-    public ImageElement(String text, Image image, int style, String hyperlink, PropertyMap css) {
-        super(text, image, style, hyperlink, css);
+    public ImageElement(String text, Image image, int alignment, String alt, PropertyMap style) {
+        super(text, image, alignment, alt, style);
         loadClass(".");
     }
 
@@ -53,7 +53,7 @@ public final class ImageElement extends ImageItem implements ResourceListener {
                 invalidate();
                 relayout();
             } catch (Exception e) {
-                // On any decode or read failure the item only changes its class.
+                // On any decode or read failure the item only shows "*".
                 loadClass("*");
             } finally {
                 // Runs in every outcome, so the resource's buffered output is committed.

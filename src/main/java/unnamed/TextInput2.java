@@ -1,19 +1,22 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class TextInput2 extends TextItem implements CommandHandler, CommandListener2 {
 
-    private static AppCommand clearCommand = new AppCommand("Clear", 8, 8);
-    private static AppCommand deleteCommand = new AppCommand("Delete", 8, 1);
-    private static AppCommand switchCommand = new AppCommand("Switch keyboard", 8, 1);
+    private static AppCommand clearCommand = new AppCommand("Clear", Command.ITEM, 8);
+    private static AppCommand deleteCommand = new AppCommand("Delete", Command.ITEM, 1);
+    private static AppCommand switchCommand = new AppCommand("Switch keyboard", Command.ITEM, 1);
 
     private int maxLength;
     private int inputType;
     private int cursorColor = -1;
 
-    private char lastChar;
+    private char noPendingChar;
     private char pendingChar;
     protected boolean cursorVisible;
     private long flashTime;
@@ -23,7 +26,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     private boolean password;
 
-    private CommandListener2 cmdListener2;
+    private CommandListener2 commandListener;
 
     private int inputMode;
     private boolean keyHeld;
@@ -32,21 +35,21 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     private boolean autoCapitalize;
 
-    private String[] lines2;
-    private String cachedText;
+    private String[] fullLines;
+    private String currentLine;
 
     private int caretPosition;
-    private int lineStart;
+    private int caretColumn;
     private int lineIndex;
-    private int lineWidth2;
+    private int caretLineWidth;
 
-    private int spanIndex;
-    private int spanEndChar;
+    private int caretX;
+    private int caretY;
 
-    private int charWidth;
+    private int pendingCharWidth;
     private int lastKeyCode;
-    private long keyCache;
-    private int cachedCharIndex;
+    private long lastKeyTime;
+    private int tapIndex;
 
     private long repeatCount;
 
@@ -69,14 +72,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
 
     static {
-        int i = 35;
+        int switchKey = Canvas.KEY_POUND;
 
-        int i1 = PlatformDetector.getPlatformId();
-        if (i1 == 4 || i1 == 2) {
-            i = 42;
+        int platform = PlatformDetector.getPlatformId();
+        if (platform == 4 || platform == 2) {
+            switchKey = Canvas.KEY_STAR;
         }
 
-        modeSwitchKey = i;
+        modeSwitchKey = switchKey;
     }
 
     // key to special chars table:
@@ -92,11 +95,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     private static String keyChars9 = "wxyz9\u00fd";
 
     private static String keyChars0 = " 0";
-    private static String keyChars1 = ".,!?\u00bf:/@_-+1'\";";
+    private static String starKeyChars = ".,!?\u00bf:/@_-+1'\";";
 
-    private static String keyChars10 = null;
+    private static String poundKeyChars = null;
 
-    private static String keyTable1[] = {
+    private static String textKeyTable[] = {
         keyChars0, // 0
         specialChars, // 1
         keyChars2, // 2
@@ -109,7 +112,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         keyChars9, // 9
     };
 
-    private static final String keyTable2[] = {
+    private static final String emailKeyTable[] = {
         ".-_@!#$%&'*+/=?^`{|}~0", // 0
         ".-_@!#$%&'*+/=?^`{|}~1", // 1
         "abc2", // 2
@@ -140,16 +143,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         super(title, null, 3, styleAttrs);
         this.lock = new Object();
         this.pendingChar = '|';
-        this.lastChar = '|';
-        int i = 0x30;
-        int i1 = PlatformDetector.getPlatformId();
-        if (i1 == 4 || i1 == 2) {
-            i = 0x23;
+        this.noPendingChar = '|';
+        int spaceKey = Canvas.KEY_NUM0;
+        int platform = PlatformDetector.getPlatformId();
+        if (platform == 4 || platform == 2) {
+            spaceKey = Canvas.KEY_POUND;
         }
 
-        if (i == 0x23) {
-            keyTable1[0] = keyChars0 = "0";
-            keyChars10 = " ";
+        if (spaceKey == Canvas.KEY_POUND) {
+            textKeyTable[0] = keyChars0 = "0";
+            poundKeyChars = " ";
         }
 
         this.inputType = constraints;
@@ -160,76 +163,74 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             hint = "Input";
         }
 
-        if ((constraints & 0x10000) == 65536) {
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
             password = true;
         }
-        int j = constraints;
-        TextInput2 tv = this;
-        inputType = j;
-        int fj = j & 65535;
-        if ((j & 0x20000) == 0x20000) {
+        inputType = constraints;
+        int type = constraints & TextField.CONSTRAINT_MASK;
+        if ((constraints & TextField.UNEDITABLE) == TextField.UNEDITABLE) {
             readOnly = true;
         } else {
             readOnly = false;
         }
 
-        tv.visible = readOnly;
+        visible = readOnly;
 
-        if (tv.nativeEditor != null) {
-            tv.nativeEditor.setConstraints(j);
+        if (nativeEditor != null) {
+            nativeEditor.setConstraints(constraints);
         }
-        tv.keyTable = keyTable1;
-        tv.emailInput = false;
-        tv.urlInput = false;
+        keyTable = textKeyTable;
+        emailInput = false;
+        urlInput = false;
 
-        if ((j & 0x10000) == 0x10000) {
-            tv.password = true;
+        if ((constraints & TextField.PASSWORD) == TextField.PASSWORD) {
+            password = true;
         }
 
-        if (fj == 2 || fj == 3) {
-            tv.numericInput = true;
-            tv.inputMode = 3; // numeric mode
+        if (type == TextField.NUMERIC || type == TextField.PHONENUMBER) {
+            numericInput = true;
+            inputMode = 3; // numeric mode
         } else {
-            tv.numericInput = false;
+            numericInput = false;
         }
 
-        if ((fj == 5) || (fj == 20)) {
-            tv.numericInput = true;
-            tv.decimalInput = true;
-            tv.inputMode = 3; // decimal mode
+        if ((type == TextField.DECIMAL) || (type == 20)) {
+            numericInput = true;
+            decimalInput = true;
+            inputMode = 3; // decimal mode
         } else {
-            tv.decimalInput = false;
+            decimalInput = false;
         }
 
-        if (fj == 1) {
-            tv.emailInput = true;
-            tv.keyTable = keyTable2;
+        if (type == TextField.EMAILADDR) {
+            emailInput = true;
+            keyTable = emailKeyTable;
         }
 
-        if (fj == 4) {
-            tv.urlInput = true;
+        if (type == TextField.URL) {
+            urlInput = true;
         }
 
-        if ((j & 0x100000) == 0x100000) {
-            tv.inputMode = 1;
-            tv.autoCapitalize = true;
+        if ((constraints & TextField.INITIAL_CAPS_WORD) == TextField.INITIAL_CAPS_WORD) {
+            inputMode = 1;
+            autoCapitalize = true;
         }
 
-        tv.updateInputMode();
-        tv.removeCommand(deleteCommand);
+        updateInputMode();
+        removeCommand(deleteCommand);
 
-        if (tv.attached) {
-            tv.getScreen().clearPendingCommands((Widget) tv);
+        if (attached) {
+            getScreen().clearPendingCommands(this);
         }
 
-        if (!tv.readOnly) {
-            tv.addCommand(deleteCommand);
+        if (!readOnly) {
+            addCommand(deleteCommand);
         }
 
-        tv.commandHandler = tv;
+        commandHandler = this;
 
-        if (tv.attached) {
-            tv.notifyChanged();
+        if (attached) {
+            notifyChanged();
         }
 
         setText2(initialValue);
@@ -259,22 +260,20 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     public final void setText2(String value) {
         // format amounts with a fixed number of decimal places:
         if ((value != null) && (value.length() > 0)) {
-            int i = (inputType & 0xFFFF);
-            if (i == 20) {
-                int j = value.length();
-                String s = value;
-                TextInput2 textinput2 = this;
-                int l = textinput2.lockPosition;
-                StringBuffer tmpBuffer = new StringBuffer(s.length() + 3);
+            int type = (inputType & TextField.CONSTRAINT_MASK);
+            if (type == 20) {
+                int oldLength = value.length();
+                int decimals = lockPosition;
+                StringBuffer tmpBuffer = new StringBuffer(value.length() + 3);
                 char ch;
                 int count = 0;
-                int tmpIdx = s.length();
+                int tmpIdx = value.length();
 
                 // cycle through the string - re-formatting to the decimal format
                 while (--tmpIdx >= 0) {
-                    if ((ch = s.charAt(tmpIdx)) >= '0' && ch <= '9') {
+                    if ((ch = value.charAt(tmpIdx)) >= '0' && ch <= '9') {
                         tmpBuffer.insert(0, ch);
-                        if (++count == l) {
+                        if (++count == decimals) {
                             tmpBuffer.insert(0, '.');
                         }
                     }
@@ -283,7 +282,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 // Trims leading zeros until only one digit is left before the point, then pads
                 // with zeros up to lockPosition+1 digits. With lockPosition 2, "5" gives "0.05"
                 // and "0012" gives "0.12".
-                int totalChars = l + 1;
+                int totalChars = decimals + 1;
                 while (count > totalChars && (ch = tmpBuffer.charAt(0)) == '0') {
                     tmpBuffer.deleteCharAt(0);
                     count--;
@@ -297,8 +296,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 value = tmpBuffer.toString();
 
                 // move the caret by the number of added characters
-                if (value.length() > j) {
-                    setCaretPosition(caretPosition + value.length() - j);
+                if (value.length() > oldLength) {
+                    setCaretPosition(caretPosition + value.length() - oldLength);
                 }
             }
         }
@@ -325,9 +324,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // set caret positions to assume empty text field
             caretPosition = 0;
             lineIndex = 0;
-            lineStart = 0;
-            spanIndex = 0;
-            spanEndChar = 0;
+            caretColumn = 0;
+            caretX = 0;
+            caretY = 0;
         } else {
             // The caret goes to the end when the field was empty with the caret at 0, when the
             // caret is past the new end, or when the text grew by more than one character at once.
@@ -358,8 +357,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (!readOnly) {
             // The Delete command is removed when there is nothing before the caret and no
             // multi-tap character is pending. The pending character is marked by pendingChar
-            // differing from lastChar.
-            if (s == null || (caretPosition == 0 && pendingChar == lastChar)) {
+            // differing from noPendingChar.
+            if (s == null || (caretPosition == 0 && pendingChar == noPendingChar)) {
                 removeCommand(deleteCommand);
             } else if (text == null || text.length() == 0 || caretPosition > 0) {
                 addCommand(deleteCommand);
@@ -384,78 +383,77 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      * @see #getCaretPosition
      */
     public final void setCaretPosition(int position) {
-        // Without a layout (laidOut false or lines2 null), only the index is stored. The line and
+        // Without a layout (laidOut false or fullLines null), only the index is stored. The line and
         // pixel fields are worked out in layoutContent.
         caretPosition = position;
 
-        if (laidOut && lines2 != null) {
-            int l1 = 0;
-            int i2 = 0;
-            int l2 = 0;
+        if (laidOut && fullLines != null) {
+            int line = 0;
+            int column = 0;
+            int end = 0;
 
             // Walks the line lengths, counting trailing whitespace, until the running total
             // reaches position. Lines 5+5 with position 7 give line 1, column 2.
             for (int i = 0; i < lines.length; i++) {
-                String tmpStr = lines2[i];
+                String fullLine = fullLines[i];
 
-                if ((l2 += tmpStr.length()) >= position) {
-                    l1 = i;
-                    i2 = tmpStr.length() - (l2 - position);
+                if ((end += fullLine.length()) >= position) {
+                    line = i;
+                    column = fullLine.length() - (end - position);
                     break;
                 }
             }
 
-            lineIndex = l1;
-            lineStart = i2;
-            String s = lines[l1];
-            String s1;
-            if (lineStart < s.length()) {
-                s1 = s.substring(0, lineStart);
+            lineIndex = line;
+            caretColumn = column;
+            String lineText = lines[line];
+            String beforeCaret;
+            if (caretColumn < lineText.length()) {
+                beforeCaret = lineText.substring(0, caretColumn);
             } else {
-                s1 = s;
+                beforeCaret = lineText;
             }
 
             // In password mode the caret offset is the width of '*' times the character count,
             // because asterisks are what is painted.
             if (password) {
-                spanIndex = stringWidth2("*") * s1.length();
+                caretX = stringWidth("*") * beforeCaret.length();
             } else {
-                spanIndex = stringWidth2(s1);
+                caretX = stringWidth(beforeCaret);
             }
             keepVisibleY = lineIndex * cursorMoveStep;
-            spanEndChar = keepVisibleY;
+            caretY = keepVisibleY;
             relayout();
         }
     }
 
-    public void paintContent(int x0, int y0, int w1, int x1, Graphics g) {
+    public void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics g) {
         if (readOnly || !attached) {
-            super.paintContent(x0, y0, w1, x1, g);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
             return;
         }
-        int h = x1 - w1;
-        int j = contentMaxHeight;
+        int innerWidth = rightBorder - leftBorder;
         if (attached && modeIndicator != null && showMode) {
-            int textWidth = modeIndicator.measureWidth(h, h, j);
+            int textWidth = modeIndicator.measureWidth(innerWidth, innerWidth, contentMaxHeight);
             if (modeIndicator.rightAligned) {
-                int paintX = x1 - textWidth;
-                modeIndicator.paint(paintX, y0, paintX, x1, g);
-                x1 = paintX;
+                int paintX = rightBorder - textWidth;
+                modeIndicator.paint(paintX, y, paintX, rightBorder, g);
+                rightBorder = paintX;
             } else {
-                modeIndicator.paint(x0, y0, w1, x1, g);
-                x0 += textWidth;
-                w1 += textWidth;
+                modeIndicator.paint(x, y, leftBorder, rightBorder, g);
+                x += textWidth;
+                leftBorder += textWidth;
             }
         }
 
         // While a password character is still pending, the field is painted in four clipped bands
         // that leave out the caret cell. The pending character is then drawn in clear text in that
         // cell, so the asterisk underneath does not show.
-        if (password && !cursorVisible && !numericInput && pendingChar != lastChar) {
+        if (password && !cursorVisible && !numericInput && pendingChar != noPendingChar) {
             // editing a password, i.e. paint the secret textual representations
             // let the most code handle the painting, but we avoid painting the single character
-            int cx = getTextX(x0, x1, h);
-            int cy = y0 + spanEndChar;
+            int cx = getTextX(x, rightBorder, innerWidth);
+            int cy = y + caretY;
 
             int tmpClipX = g.getClipX();
             int tmpClipY = g.getClipY();
@@ -463,68 +461,68 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             int tmpClipH = g.getClipHeight();
 
             // left of caret
-            g.clipRect(x0, y0, cx - x0, tmpClipH);
-            super.paintContent(x0, y0, w1, x1, g);
+            g.clipRect(x, y, cx - x, tmpClipH);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
             // The original clip must be restored after each band, because clipRect only intersects
             // with the current clip.
             g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
 
             // right of caret
-            int cw = charWidth;
+            int cw = pendingCharWidth;
             int starWidth = charWidth('*');
             if (starWidth > cw) {
                 cw = starWidth;
             }
             // The area right of the caret is painted only when the caret cell ends inside the box
             // width.
-            if (spanIndex + cw < layoutWidth) {
-                g.clipRect(cx + cw, y0, tmpClipW, tmpClipH);
-                super.paintContent(x0, y0, w1, x1, g);
+            if (caretX + cw < layoutWidth) {
+                g.clipRect(cx + cw, y, tmpClipW, tmpClipH);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
             // above caret
-            if (cy > y0) {
+            if (cy > y) {
                 g.clipRect(tmpClipX, tmpClipY, tmpClipW, cy - tmpClipY);
-                super.paintContent(x0, y0, w1, x1, g);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
             // below caret
             int lh = getLineHeight();
-            if (spanEndChar + lh < layoutHeight) {
-                g.clipRect(x0, cy + lh, tmpClipW, tmpClipH);
-                super.paintContent(x0, y0, w1, x1, g);
+            if (caretY + lh < layoutHeight) {
+                g.clipRect(x, cy + lh, tmpClipW, tmpClipH);
+                super.paintContent(x, y, leftBorder, rightBorder, g);
                 g.setClip(tmpClipX, tmpClipY, tmpClipW, tmpClipH);
             }
 
             g.setColor(color);
             cy += lh;
-            if (layout2 != null) {
-                layout2.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
+            if (painter != null) {
+                painter.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM, g);
             } else {
                 g.drawChar(pendingChar, cx, cy, Graphics.LEFT | Graphics.BOTTOM);
             }
 
         } else {
-            super.paintContent(x0, y0, w1, x1, g);
+            super.paintContent(x, y, leftBorder, rightBorder, g);
         }
 
         if (wrapped) {
-            x0 += scrollOffset;
+            x += scrollOffset;
         }
 
         if (cursorVisible) {
             g.setColor(cursorColor);
-            int cx = getTextX(x0, x1, h);
-            int cy = y0 + spanEndChar;
+            int cx = getTextX(x, rightBorder, innerWidth);
+            int cy = y + caretY;
 
             // While a multi-tap character is pending, the cursor is a filled block the width of
             // the character with the character inverted on it. At other times it is a thin
             // vertical bar.
-            if (pendingChar != lastChar) {
+            if (pendingChar != noPendingChar) {
                 // no arrow/'|' cursor but a rectangle (filled) with inverted text color
-                int cw = charWidth;
+                int cw = pendingCharWidth;
                 // Uses the larger of the pending character's width and '*' width, so the block
                 // covers the asterisk painted beneath.
                 if (password) {
@@ -547,31 +545,31 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         g.fillRect(x, y, w, h);
         g.setColor(GraphicsUtil.invert(g.getColor()));
 
-        if (layout2 == null)
+        if (painter == null)
         {
             g.drawChar(drawChar, x, y + h, Graphics.LEFT | Graphics.BOTTOM);
         }
         else
         {
             y += h;
-            layout2.drawChar(drawChar,
+            painter.drawChar(drawChar,
                     x, y, Graphics.LEFT | Graphics.BOTTOM, g);
         }
     }
 
 
-    private int getTextX(int i, int j, int k) {
+    private int getTextX(int left, int right, int width) {
 
         int x;
 
         if (centered) {
-            // Centered text offsets by half of the space left over (k minus lineWidth2) before
+            // Centered text offsets by half of the space left over (width minus caretLineWidth) before
             // adding the caret span.
-            x = i + (k - lineWidth2 >> 1) + spanIndex;
+            x = left + (width - caretLineWidth >> 1) + caretX;
         } else if (rightAligned) {
-            x = j - lineWidth2 + spanIndex;
+            x = right - caretLineWidth + caretX;
         } else {
-            x = i + spanIndex;
+            x = left + caretX;
         }
 
         return x;
@@ -581,18 +579,18 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      * @param availWidth  Available width in pixels
      * @param availHeight Available height in pixels
      */
-    protected void layoutContent(int availWidth, int availHeight, int i2) {
+    protected void layoutContent(int availWidth, int availHeight, int availableHeight) {
         screen = getScreen();
 
         // compute space needed for input mode indicator
         if (modeIndicator != null && attached && showMode) {
-            int j2 = modeIndicator.measureWidth(availWidth, availHeight, i2);
-            availWidth -= j2;
-            availHeight -= j2;
+            int indicatorWidth = modeIndicator.measureWidth(availWidth, availHeight, availableHeight);
+            availWidth -= indicatorWidth;
+            availHeight -= indicatorWidth;
         }
 
         // do regular layout
-        super.layoutContent(availWidth, availHeight, i2);
+        super.layoutContent(availWidth, availHeight, availableHeight);
 
         // validate that indicator fits in
         if (modeIndicator != null && attached && showMode) {
@@ -616,84 +614,82 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             layoutHeight = getLineHeight();
         }
 
-        // Vertical caret moves step by one line height plus lineSpacing, and spanEndChar is always
+        // Vertical caret moves step by one line height plus lineSpacing, and caretY is always
         // a multiple of this step.
         cursorMoveStep = getLineHeight() + defaultGapY;
 
         if (lines != null && text.length() != 0) {
-            int i = lines.length;
-            int j = text.length();
-            String as[];
+            int lineCount = lines.length;
+            int textLength = text.length();
+            String withBreaks[];
 
-            if (lines2 == null || lines2.length != i) {
-                as = new String[i];
+            if (fullLines == null || fullLines.length != lineCount) {
+                withBreaks = new String[lineCount];
             } else {
-                as = lines2;
+                withBreaks = fullLines;
             }
-            boolean flag = false;
+            boolean caretFound = false;
             int curCaretPos = caretPosition;
-            int k3 = 0;
-            for (int j3 = 0; j3 < i; j3++) {
-                String s = lines[j3];
-                k3 += s.length();
+            int end = 0;
+            for (int n = 0; n < lineCount; n++) {
+                String s = lines[n];
+                end += s.length();
 
-                // lines2 is lines with the one whitespace character that broke each line put back.
-                // That makes lines2 lengths add up to text offsets, which the caret arithmetic
+                // fullLines is lines with the one whitespace character that broke each line put back.
+                // That makes fullLines lengths add up to text offsets, which the caret arithmetic
                 // depends on.
-                if (k3 < j) {
-                    char c = text.charAt(k3);
+                if (end < textLength) {
+                    char c = text.charAt(end);
                     if (c == ' ' || c == '\t' || c == '\n') {
                         s = new StringBuffer().append(s).append(c).toString();
-                        k3++;
+                        end++;
                     }
                 }
-                as[j3] = s;
+                withBreaks[n] = s;
 
-                if (!flag) {
+                if (!caretFound) {
                     // The caret's line is the first one whose running end passes the caret. A
                     // caret at the exact end of the text counts only for the last line.
-                    if (k3 > curCaretPos || (k3 == curCaretPos && j3 == i - 1)) {
-                        lineIndex = j3;
-                        setCurrentLine(s, s.length() - (k3 - curCaretPos));
-                        spanEndChar = lineIndex * cursorMoveStep;
-                        flag = true;
+                    if (end > curCaretPos || (end == curCaretPos && n == lineCount - 1)) {
+                        lineIndex = n;
+                        setCurrentLine(s, s.length() - (end - curCaretPos));
+                        caretY = lineIndex * cursorMoveStep;
+                        caretFound = true;
                     }
                 }
             }
 
-            lines2 = as;
+            fullLines = withBreaks;
             // When the caret maps to no line, it falls back to the first line, and a space is
             // appended to lines[0].
-            if (!flag) {
+            if (!caretFound) {
                 lineIndex = 0;
-                String s1 = lines2[lineIndex];
-                int l3 = s1.length();
-                if (l3 > 0 && s1.charAt(l3 - 1) == '\n') {
-                    s1 = s1.substring(0, l3 - 1);
+                String caretLine = fullLines[lineIndex];
+                int len = caretLine.length();
+                if (len > 0 && caretLine.charAt(len - 1) == '\n') {
+                    caretLine = caretLine.substring(0, len - 1);
                 }
-                setCurrentLine(s1, l3);
-                caretPosition = lineStart;
-                spanEndChar = 0;
-                StringBuffer stringbuffer = new StringBuffer();
-                String as1[] = lines;
+                setCurrentLine(caretLine, len);
+                caretPosition = caretColumn;
+                caretY = 0;
                 // This changes the shared lines array, not just a copy.
-                as1[0] = stringbuffer.append(as1[0]).append(" ").toString();
+                lines[0] = new StringBuffer().append(lines[0]).append(" ").toString();
             }
         } else {
-            spanIndex = 0;
-            spanEndChar = 0;
+            caretX = 0;
+            caretY = 0;
             caretPosition = 0;
-            lineStart = 0;
+            caretColumn = 0;
             lineIndex = 0;
-            cachedText = "";
-            lines2 = null;
+            currentLine = "";
+            fullLines = null;
             if (wrapped) {
                 scrollOffset = 0;
             }
         }
 
         keepVisibleX = 0;
-        keepVisibleY = spanEndChar;
+        keepVisibleY = caretY;
         keepVisibleWidth = layoutWidth;
         keepVisibleHeight = cursorMoveStep;
 
@@ -705,43 +701,43 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     private void setCurrentLine(String line, int offsetX) {
-        cachedText = line;
+        currentLine = line;
 
-        int l = line.length();
+        int len = line.length();
         // offsetX is clamped to the line length, so callers may pass a column from a longer line
         // when moving up or down.
-        if (offsetX > l) {
-            offsetX = l;
+        if (offsetX > len) {
+            offsetX = len;
         }
-        lineStart = offsetX;
-        boolean flag = l > 0 && line.charAt(l - 1) == '\n';
+        caretColumn = offsetX;
+        boolean endsWithNewline = len > 0 && line.charAt(len - 1) == '\n';
         boolean lineBreak = false;
 
-        String s;
+        String beforeCaret;
         // A caret at the end of the line, or just before a trailing '\n', counts as a line break.
         // The newline is then left out of the width.
-        if (offsetX == l || (flag && offsetX == (l - 1))) {
+        if (offsetX == len || (endsWithNewline && offsetX == (len - 1))) {
             lineBreak = true;
-            if (flag) {
-                s = line.substring(0, l - 1);
+            if (endsWithNewline) {
+                beforeCaret = line.substring(0, len - 1);
             } else {
-                s = line;
+                beforeCaret = line;
             }
         } else {
-            s = line.substring(0, offsetX);
+            beforeCaret = line.substring(0, offsetX);
         }
 
         if (password) {
-            spanIndex = stringWidth2("*") * s.length();
+            caretX = stringWidth("*") * beforeCaret.length();
         } else {
-            spanIndex = stringWidth2(s);
+            caretX = stringWidth(beforeCaret);
         }
 
         if (centered || rightAligned) {
             if (lineBreak) {
-                lineWidth2 = spanIndex;
+                caretLineWidth = caretX;
             } else {
-                lineWidth2 = stringWidth2(line);
+                caretLineWidth = stringWidth(line);
             }
         }
 
@@ -749,8 +745,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         {
             // When the caret passes the visible width, the text is scrolled left so the caret plus
             // one character and a 5-pixel margin stay visible.
-            if (spanIndex > clipWidth) {
-                scrollOffset = clipWidth - spanIndex - charWidth - 5;
+            if (caretX > clipWidth) {
+                scrollOffset = clipWidth - caretX - pendingCharWidth - 5;
             } else {
                 scrollOffset = 0;
             }
@@ -774,8 +770,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    public final void applyStyle(PropertyMap styleAttrs, boolean flag) {
-        super.applyStyle(styleAttrs, flag);
+    public final void applyStyle(PropertyMap styleAttrs, boolean focused) {
+        super.applyStyle(styleAttrs, focused);
         // Style attribute 30 sets the cursor color. Without it, the text color is used once, only
         // while cursorColor still holds -1.
         IndexRef indexRef = styleAttrs.getLazyInt(30);
@@ -791,81 +787,81 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (!emailInput) {
             return true;
         }
-        char c1 = Character.toLowerCase(c);
-        boolean flag = (c >= '0' && c <= '9') || (c1 >= 'a' && c1 <= 'z');
-        if (!flag) {
-            boolean flag1 = true;
-            int j = -1;
-            int k = caretPosition;
-            int i1;
+        char lower = Character.toLowerCase(c);
+        boolean accepted = (c >= '0' && c <= '9') || (lower >= 'a' && lower <= 'z');
+        if (!accepted) {
+            boolean inLocalPart = true;
+            int at = -1;
+            int offset = caretPosition;
+            int sep;
 
             if (s != null) {
-                // Narrows s to the separator-delimited address that contains the caret. k is meant
+                // Narrows s to the separator-delimited address that contains the caret. offset is meant
                 // to track the caret's offset within that address.
-                while ((i1 = s.indexOf(separator)) != -1) {
-                    if (i1 >= k) {
-                        s = s.substring(0, i1);
+                while ((sep = s.indexOf(separator)) != -1) {
+                    if (sep >= offset) {
+                        s = s.substring(0, sep);
                         break;
                     }
-                    s = s.substring(i1 + 1);
-                    k -= i1 + 1;
+                    s = s.substring(sep + 1);
+                    offset -= sep + 1;
                 }
 
-                j = s.indexOf('@');
+                at = s.indexOf('@');
                 // Once an '@' comes before the caret, only letters, digits and "._-" are accepted
                 // in the domain part.
-                if (j != -1 && j < k) {
-                    flag1 = false;
+                if (at != -1 && at < offset) {
+                    inLocalPart = false;
                 }
             }
 
-            if (flag1) {
-                boolean flag2 = false;
-                if (s == null || k == 0) {
-                    flag2 = true;
+            if (inLocalPart) {
+                boolean atStart = false;
+                if (s == null || offset == 0) {
+                    atStart = true;
                 }
 
-                int k1 = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
+                int symbol = ".-_@!#$%&'*+/=?^`{|}~".indexOf(c);
                 // In the local part, the symbol must be in the allowed set. '.' and '@' cannot
                 // start an address, and a second '@' is rejected.
-                int f = (k1 == -1 || (c == '.' && flag2) || (j != -1 && c == '@' && j != k) || (c == '@' && flag2) ? 0 : 1);
+                int f = (symbol == -1 || (c == '.' && atStart) || (at != -1 && c == '@' && at != offset) || (c == '@' && atStart) ? 0 : 1);
 
                 if (f != 0) {
-                    flag = true;
+                    accepted = true;
                 }
             } else {
-                int l = "._-".indexOf(c);
-                if (l != -1) {
-                    flag = true;
+                int domainSymbol = "._-".indexOf(c);
+                if (domainSymbol != -1) {
+                    accepted = true;
                 }
             }
         }
 
-        return flag;
+        return accepted;
     }
 
     private void commitPendingChar() {
-        String s;
+        String current;
         if (password) {
-            s = secretText;
+            current = secretText;
         } else {
-            s = text;
+            current = text;
         }
         char c = pendingChar;
-        if (!isAcceptable(c, caretPosition, s)) {
+        if (!isAcceptable(c, caretPosition, current)) {
             return;
         }
-        // Committing marks nothing pending (pendingChar = lastChar) and moves the caret past a
+        // Committing marks nothing pending (pendingChar = noPendingChar) and moves the caret past a
         // character that insertChar has already put into the text.
-        pendingChar = lastChar;
+        pendingChar = noPendingChar;
         caretPosition++;
-        lineStart++;
+        caretColumn++;
         if (password) {
-            spanIndex = spanIndex + stringWidth2("*");
+            caretX = caretX + stringWidth("*");
         } else {
-            spanIndex += charWidth;
+            caretX += pendingCharWidth;
         }
-        boolean flag = autoCapitalize;
+        boolean wasAutoCapitalize = autoCapitalize;
         // Auto-capitalization is turned back on after a space in mode 1 or while it was already
         // on, and after a '.' unless the input is email or URL or constraint bit 0x400000 is set.
         // Any other character turns it off.
@@ -874,55 +870,55 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         } else {
             autoCapitalize = true;
         }
-        boolean flag1 = false;
-        if (autoCapitalize != flag) {
-            flag1 = true;
+        boolean capsChanged = false;
+        if (autoCapitalize != wasAutoCapitalize) {
+            capsChanged = true;
         }
         // Mode 1 capitalizes only one letter and then falls back to lowercase mode 0.
         if (inputMode == 1) {
             inputMode = 0;
         }
-        if (flag1) {
+        if (capsChanged) {
             updateInputMode();
         }
         notifyAction();
     }
 
-    private void insertChar(char c, boolean flag, boolean flag1) {
-        // The maxLength check applies only when inserting (flag). Overwriting the pending cell in
+    private void insertChar(char c, boolean insert, boolean commit) {
+        // The maxLength check applies only when inserting (insert). Overwriting the pending cell in
         // place cannot make the text longer.
-        if (flag && text != null && text.length() >= maxLength) {
+        if (insert && text != null && text.length() >= maxLength) {
             return;
         }
         String s = getText3();
-        int i = caretPosition;
-        if (!isAcceptable(c, i, s)) {
+        int caret = caretPosition;
+        if (!isAcceptable(c, caret, s)) {
             return;
         }
         if (s == null || s.length() == 0) {
             s = new StringBuffer().append("").append(c).toString();
-        } else if (flag) {
-            StringBuffer stringbuffer = new StringBuffer(s.length() + 1);
-            stringbuffer.append(s.substring(0, i)).append(c);
-            if (i < s.length()) {
-                stringbuffer.append(s.substring(i));
+        } else if (insert) {
+            StringBuffer buffer = new StringBuffer(s.length() + 1);
+            buffer.append(s.substring(0, caret)).append(c);
+            if (caret < s.length()) {
+                buffer.append(s.substring(caret));
             }
-            s = stringbuffer.toString();
+            s = buffer.toString();
         } else {
             // Overwrite mode replaces the character at the caret, which is the still-pending
             // multi-tap character, instead of inserting after it.
-            StringBuffer stringbuffer1 = new StringBuffer(s.length());
-            stringbuffer1.append(s.substring(0, i)).append(c);
-            if (i < s.length() - 1) {
-                stringbuffer1.append(s.substring(caretPosition + 1));
+            StringBuffer buffer = new StringBuffer(s.length());
+            buffer.append(s.substring(0, caret)).append(c);
+            if (caret < s.length() - 1) {
+                buffer.append(s.substring(caretPosition + 1));
             }
-            s = stringbuffer1.toString();
+            s = buffer.toString();
         }
-        // flag1 commits at once: the caret advances and nothing is left pending. Otherwise the
+        // With commit, the character goes in at once: the caret advances and nothing is left pending. Otherwise the
         // character stays pending under the caret until a timeout or another key.
-        if (flag1) {
+        if (commit) {
             caretPosition++;
-            lineStart++;
+            caretColumn++;
             if ((inputMode == 1 || autoCapitalize) && c == ' ' || (c == '.') && (!emailInput) && (!urlInput)) {
                 autoCapitalize = true;
             } else {
@@ -931,10 +927,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (inputMode == 1) {
                 inputMode = 0;
             }
-            pendingChar = lastChar;
+            pendingChar = noPendingChar;
         }
         setText2(s);
-        if (!flag1) {
+        if (!commit) {
             // When the first pending character becomes the whole text, setText2 moves the caret to
             // the end. It is put back to 0 so the caret stays on that character.
             if (s.length() == 1) {
@@ -983,8 +979,8 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    public void handle(long pointer, Clip event) {
-        super.handle(pointer, event);
+    public void handle(long clock, Clip event) {
+        super.handle(clock, event);
     }
 
     public final boolean isPaintable() {
@@ -995,10 +991,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // Polled to decide repainting. Besides toggling the cursor, it commits a multi-tap
         // character after 1000 ms without a key held, and runs held-clear autorepeat.
         synchronized (lock) {
-            if (pendingChar != lastChar) {
+            if (pendingChar != noPendingChar) {
                 // commit the pending char after a pause in key input:
                 if (!keyHeld) {
-                    if ((systime - keyCache) >= 1000) {
+                    if ((systime - lastKeyTime) >= 1000) {
                         commitPendingChar();
                     }
                 }
@@ -1015,19 +1011,19 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         } else if (caretPosition > 0) {
                             // remove the current word:
 
-                            String t = getText3();
+                            String current = getText3();
 
                             int i = caretPosition - 1;
                             // Scans back to the previous space but stops at index 0, so the first
                             // word is removed entirely. The space before the caret's word is
                             // removed with it.
-                            while ((t.charAt(i) != ' ') && (i > 0)) {
+                            while ((current.charAt(i) != ' ') && (i > 0)) {
                                 i--;
                             }
-                            StringBuffer u = new StringBuffer();
-                            u.append(t.substring(0, i));
-                            u.append(t.substring(caretPosition));
-                            setText2(u.toString());
+                            StringBuffer shortened = new StringBuffer();
+                            shortened.append(current.substring(0, i));
+                            shortened.append(current.substring(caretPosition));
+                            setText2(shortened.toString());
                             notifyAction();
                         }
                     }
@@ -1056,11 +1052,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         // key that shares the direction (2, 8, 4, 6). Fire is passed on too, unless backspace is
         // allowed.
         if (isNativeEditorEnabled
-                && ((gameAction == 1 && keyCode != 50)
-                || (gameAction == 6 && keyCode != 56)
-                || (gameAction == 2 && keyCode != 52)
-                || (gameAction == 5 && keyCode != 54)
-                || ((gameAction != 8 || !allowBackspace) && ContainerScreen.isSoftKey(keyCode, gameAction)))) {
+                && ((gameAction == Canvas.UP && keyCode != Canvas.KEY_NUM2)
+                || (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
+                || (gameAction == Canvas.LEFT && keyCode != Canvas.KEY_NUM4)
+                || (gameAction == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6)
+                || ((gameAction != Canvas.FIRE || !allowBackspace) && ContainerScreen.isSoftKey(keyCode, gameAction)))) {
             // allow navigation etc.:
             return false;
         }
@@ -1081,173 +1077,167 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (!handled && (keyCode != modeSwitchKey)) {
                 handled = insertKey(keyCode, gameAction);
             }
-            if (!handled && (gameAction == 1 || gameAction == 6
-                    || gameAction == 2 || gameAction == 5 || gameAction == 8)) {
-                int gameActionFinal = gameAction;
-                int keyCodeFinal = keyCode;
-                TextInput2 textInputFinal = this;
-                boolean handledFinal = false;
-
-                if (textInputFinal.lines2 != null) {
-                    final char pendingChar = textInputFinal.pendingChar;
-                    // committed is true while a character is still pending. It is committed before
+            if (!handled && (gameAction == Canvas.UP || gameAction == Canvas.DOWN
+                    || gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
+                if (fullLines != null) {
+                    final char pending = pendingChar;
+                    // wasPending is true when a character was still pending. It is committed before
                     // any cursor movement so the caret arithmetic works on settled text.
-                    final boolean committed = (pendingChar != textInputFinal.lastChar);
+                    final boolean wasPending = (pending != noPendingChar);
 
-                    if (committed) {
-                        textInputFinal.commitPendingChar();
+                    if (wasPending) {
+                        commitPendingChar();
                     }
 
-                    if (textInputFinal.getScreen().isSelectAction(keyCodeFinal, gameActionFinal) && (textInputFinal.defaultCommand != null) && (textInputFinal.commandHandler != null)) {
-                        textInputFinal.commandHandler.onCommand(textInputFinal.defaultCommand, textInputFinal);
-                        handledFinal = true;
+                    if (getScreen().isSelectAction(keyCode, gameAction) && (defaultCommand != null) && (commandHandler != null)) {
+                        commandHandler.onCommand(defaultCommand, this);
+                        handled = true;
 
-                    } else if ((gameActionFinal == 1) && (keyCodeFinal != 50)) {
-                        if (textInputFinal.lineIndex != 0) {
-                            textInputFinal.lineIndex--;
-                            textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                            textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
+                    } else if ((gameAction == Canvas.UP) && (keyCode != Canvas.KEY_NUM2)) {
+                        if (lineIndex != 0) {
+                            lineIndex--;
+                            caretY -= cursorMoveStep;
+                            keepVisibleY = caretY;
 
-                            String tmpLine = textInputFinal.lines2[textInputFinal.lineIndex];
+                            String line = fullLines[lineIndex];
 
-                            int prevLineStart = textInputFinal.lineStart;
-                            textInputFinal.setCurrentLine(tmpLine, textInputFinal.lineStart);
+                            int prevColumn = caretColumn;
+                            setCurrentLine(line, caretColumn);
                             // Moving up keeps the column. The caret drops by the old column plus
                             // the rest of the previous line, which is the length of that line in
-                            // lines2.
-                            int charsSoFar = prevLineStart + (textInputFinal.cachedText.length() - textInputFinal.lineStart);
-                            textInputFinal.caretPosition -= charsSoFar;
+                            // fullLines.
+                            int charsSoFar = prevColumn + (currentLine.length() - caretColumn);
+                            caretPosition -= charsSoFar;
 
-                            textInputFinal.keepVisibleX = 0;
-                            textInputFinal.keepVisibleY = textInputFinal.lineIndex * textInputFinal.cursorMoveStep;
+                            keepVisibleX = 0;
+                            keepVisibleY = lineIndex * cursorMoveStep;
 
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            updateDeleteCommand(text);
+                            handled = true;
                         } else {
-                            handledFinal = false;
+                            handled = false;
                         }
 
-                    } else if ((gameActionFinal == 6) && (keyCodeFinal != 56)) {
-                        if ((textInputFinal.lines != null) && (textInputFinal.lineIndex < textInputFinal.lines.length - 1)) {
-                            String tmpLine = textInputFinal.cachedText;
-                            int lineLen = tmpLine.length();
+                    } else if ((gameAction == Canvas.DOWN) && (keyCode != Canvas.KEY_NUM8)) {
+                        if ((lines != null) && (lineIndex < lines.length - 1)) {
+                            String line = currentLine;
+                            int lineLen = line.length();
 
-                            textInputFinal.lineIndex++;
-                            textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                            textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
+                            lineIndex++;
+                            caretY += cursorMoveStep;
+                            keepVisibleY = caretY;
 
                             // Moving down adds the rest of the current line plus the new column,
                             // clamped by setCurrentLine.
-                            int prevLineStart = lineLen - textInputFinal.lineStart;
-                            textInputFinal.setCurrentLine(textInputFinal.lines2[textInputFinal.lineIndex], textInputFinal.lineStart);
-                            int charsSoFar = prevLineStart + textInputFinal.lineStart;
-                            textInputFinal.caretPosition += charsSoFar;
-                            textInputFinal.keepVisibleY = (textInputFinal.lineIndex * textInputFinal.cursorMoveStep);
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            int prevColumn = lineLen - caretColumn;
+                            setCurrentLine(fullLines[lineIndex], caretColumn);
+                            int charsSoFar = prevColumn + caretColumn;
+                            caretPosition += charsSoFar;
+                            keepVisibleY = (lineIndex * cursorMoveStep);
+                            updateDeleteCommand(text);
+                            handled = true;
 
                         } else {
-                            handledFinal = false;
+                            handled = false;
                         }
 
-                    } else if ((gameActionFinal == 2) && (keyCodeFinal != 52)) {
-                        int i = textInputFinal.lineStart;
+                    } else if ((gameAction == Canvas.LEFT) && (keyCode != Canvas.KEY_NUM4)) {
+                        int i = caretColumn;
 
                         if (i > 0) {
-                            textInputFinal.caretPosition--;
+                            caretPosition--;
                             i--;
-                            textInputFinal.setCurrentLine(textInputFinal.cachedText, i);
-                            textInputFinal.updateDeleteCommand(textInputFinal.text);
-                            handledFinal = true;
+                            setCurrentLine(currentLine, i);
+                            updateDeleteCommand(text);
+                            handled = true;
                         } else {
-                            if (textInputFinal.lineIndex > 0) {
-                                textInputFinal.lineIndex--;
-                                String s3 = textInputFinal.lines2[textInputFinal.lineIndex];
-                                int k1 = s3.length();
+                            if (lineIndex > 0) {
+                                lineIndex--;
+                                String prevLine = fullLines[lineIndex];
+                                int column = prevLine.length();
                                 // When the previous line ends with '\n', the caret stops before
                                 // the newline instead of after it.
-                                boolean flag1 = (s3.charAt(k1 - 1) == '\n');
-                                if (flag1) {
-                                    textInputFinal.caretPosition--;
-                                    k1--;
+                                boolean endsWithNewline = (prevLine.charAt(column - 1) == '\n');
+                                if (endsWithNewline) {
+                                    caretPosition--;
+                                    column--;
                                 }
-                                textInputFinal.setCurrentLine(s3, k1);
-                                textInputFinal.spanEndChar -= textInputFinal.cursorMoveStep;
-                                textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
-                                textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                handledFinal = true;
+                                setCurrentLine(prevLine, column);
+                                caretY -= cursorMoveStep;
+                                keepVisibleY = caretY;
+                                updateDeleteCommand(text);
+                                handled = true;
 
                             } else {
-                                handledFinal = false;
+                                handled = false;
                             }
                         }
 
-                    } else if ((gameActionFinal == 5) && (keyCodeFinal != 54)) {
-                        if (committed) {
-                            handledFinal = true;
+                    } else if ((gameAction == Canvas.RIGHT) && (keyCode != Canvas.KEY_NUM6)) {
+                        if (wasPending) {
+                            handled = true;
                         } else {
-                            boolean flag1 = textInputFinal.cachedText.length() > textInputFinal.lineStart && textInputFinal.cachedText.charAt(textInputFinal.lineStart) == '\n';
+                            boolean nextIsNewline = currentLine.length() > caretColumn && currentLine.charAt(caretColumn) == '\n';
 
                             // Moving right stays on the line unless the next character is a '\n'.
                             // At the line end it wraps to the next line, stepping over the
                             // newline.
-                            if (textInputFinal.cachedText.length() > (textInputFinal.lineStart) && !flag1) {
-                                textInputFinal.lineStart++;
-                                textInputFinal.caretPosition++;
-                                textInputFinal.setCurrentLine(textInputFinal.cachedText, textInputFinal.lineStart);
-                                textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                handledFinal = true;
+                            if (currentLine.length() > (caretColumn) && !nextIsNewline) {
+                                caretColumn++;
+                                caretPosition++;
+                                setCurrentLine(currentLine, caretColumn);
+                                updateDeleteCommand(text);
+                                handled = true;
 
                             } else {
-                                if (textInputFinal.lineIndex < textInputFinal.lines2.length - 1) {
-                                    textInputFinal.lineIndex++;
+                                if (lineIndex < fullLines.length - 1) {
+                                    lineIndex++;
 
-                                    if (flag1) {
-                                        textInputFinal.caretPosition++;
+                                    if (nextIsNewline) {
+                                        caretPosition++;
                                     }
 
-                                    textInputFinal.cachedText = textInputFinal.lines2[textInputFinal.lineIndex];
-                                    if (committed) {
-                                        if (textInputFinal.password) {
-                                            textInputFinal.spanIndex = textInputFinal.stringWidth2("*");
+                                    currentLine = fullLines[lineIndex];
+                                    if (wasPending) {
+                                        if (password) {
+                                            caretX = stringWidth("*");
                                         } else {
-                                            textInputFinal.spanIndex = textInputFinal.stringWidth2(String.valueOf(pendingChar));
+                                            caretX = stringWidth(String.valueOf(pending));
                                         }
-                                        textInputFinal.lineStart = 1;
+                                        caretColumn = 1;
                                     } else {
-                                        textInputFinal.setCurrentLine(textInputFinal.cachedText, 0);
+                                        setCurrentLine(currentLine, 0);
                                     }
 
-                                    textInputFinal.spanEndChar += textInputFinal.cursorMoveStep;
-                                    textInputFinal.keepVisibleY = textInputFinal.spanEndChar;
-                                    textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                    handledFinal = true;
+                                    caretY += cursorMoveStep;
+                                    keepVisibleY = caretY;
+                                    updateDeleteCommand(text);
+                                    handled = true;
 
                                 } else {
-                                    if (committed) {
-                                        if (textInputFinal.password) {
-                                            textInputFinal.spanIndex = textInputFinal.spanIndex + textInputFinal.stringWidth2("*");
+                                    if (wasPending) {
+                                        if (password) {
+                                            caretX = caretX + stringWidth("*");
                                         } else {
-                                            textInputFinal.spanIndex += textInputFinal.charWidth;
+                                            caretX += pendingCharWidth;
                                         }
 
-                                        textInputFinal.lineStart++;
-                                        textInputFinal.caretPosition++;
-                                        textInputFinal.updateDeleteCommand(textInputFinal.text);
-                                        handledFinal = true;
+                                        caretColumn++;
+                                        caretPosition++;
+                                        updateDeleteCommand(text);
+                                        handled = true;
 
                                     } else {
-                                        handledFinal = false;
+                                        handled = false;
                                     }
                                 }
                             }
                         }
 
                     } else {
-                        handledFinal = false;
+                        handled = false;
                     }
                 }
-                handled = handledFinal;
 
                 if (!handled) // maybe we must invoke the SELECT command:
                 {
@@ -1264,7 +1254,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     private boolean insertKey(int keyCode, int gameAction) {
-        int i = (text == null ? 0 : text.length());
+        int length = (text == null ? 0 : text.length());
         // Starts from the key code as a character, then prefers a one-character key name from
         // Preferences, so keyboards that name their keys type those names.
         char c = (char) ((keyCode - 32) + ' ');
@@ -1281,16 +1271,16 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // which shows that a full keyboard is present. Its keys are then inserted directly
             // instead of multi-tapped.
             symbolsShown = (keyCode >= 32) && ((keyCode < '0') || (keyCode > '9')) // don't count symbol digits as symbol chars!
-                    && (keyCode != 35) && (keyCode != 42) && (keyCode <= 126) && (!ContainerScreen.isSoftKey(keyCode, gameAction));
+                    && (keyCode != Canvas.KEY_POUND) && (keyCode != Canvas.KEY_STAR) && (keyCode <= 126) && (!ContainerScreen.isSoftKey(keyCode, gameAction));
         }
         if ((keyCode >= 32) && symbolsShown && (inputMode != 3) && (!numericInput)
                 && (((c >= 'a') && (c <= 'z')) ||
                 // exclude certain keys from being interpreted as letters:
                 (
-                        ((gameAction != 1) || (c == '2') || (keyCode != MainCanvas.instance.getKeyCode(1)))
-                        && ((gameAction != 6) || (c == '8') || (keyCode != MainCanvas.instance.getKeyCode(6)))
-                        && ((gameAction != 2) || (c == '4') || (keyCode != MainCanvas.instance.getKeyCode(2)))
-                        && ((gameAction != 5) || (c == '6') || (keyCode != MainCanvas.instance.getKeyCode(5)))))) {
+                        ((gameAction != Canvas.UP) || (c == '2') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.UP)))
+                        && ((gameAction != Canvas.DOWN) || (c == '8') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.DOWN)))
+                        && ((gameAction != Canvas.LEFT) || (c == '4') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.LEFT)))
+                        && ((gameAction != Canvas.RIGHT) || (c == '6') || (keyCode != MainCanvas.instance.getKeyCode(Canvas.RIGHT)))))) {
             if ((autoCapitalize) || (inputMode == 2)) // capitals mode
             {
                 c = Character.toUpperCase(c);
@@ -1308,14 +1298,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (keyCode >= '0' && keyCode <= '9') {
                 // A digit is dropped once the text is at maxLength. The key still counts as
                 // handled so it does not move focus.
-                if (i >= maxLength) {
+                if (length >= maxLength) {
                     return true;
                 }
                 insertChar(Integer.toString(keyCode - '0').charAt(0), true, true);
                 return true;
             } else if ((decimalInput)
-                    && (((i < maxLength)
-                    && ((keyCode == 35) || (keyCode == 42))
+                    && (((length < maxLength)
+                    && ((keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))
                     && (text == null || text.indexOf('.') == -1)))) {
                 insertChar('.', true, true);
                 return true;
@@ -1325,58 +1315,58 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             return false;
         }
         // we have multitapping, i.e. a key can be pressed several times in close succession:
-        if ((i < maxLength) || ((i == maxLength) && ((pendingChar != lastChar) && (keyCode == lastKeyCode)))) {
-            if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == 35) || (keyCode == 42))) {
+        if ((length < maxLength) || ((length == maxLength) && ((pendingChar != noPendingChar) && (keyCode == lastKeyCode)))) {
+            if (!((keyCode >= '0' && keyCode <= '9') || (keyCode == Canvas.KEY_POUND) || (keyCode == Canvas.KEY_STAR))) {
                 return false;
             }
-            String s4;
-            if (keyCode == 35) {
-                s4 = keyChars10;
-            } else if (keyCode == 42) {
-                s4 = keyChars1;
+            String chars;
+            if (keyCode == Canvas.KEY_POUND) {
+                chars = poundKeyChars;
+            } else if (keyCode == Canvas.KEY_STAR) {
+                chars = starKeyChars;
             } else {
-                // Digits map through keyTable (keyTable2 for email), '*' maps to keyChars1 and '#'
-                // to keyChars10. keyChars10 is null unless the constructor set it, and then '#' is
+                // Digits map through keyTable (emailKeyTable for email), '*' maps to starKeyChars and '#'
+                // to poundKeyChars. poundKeyChars is null unless the constructor set it, and then '#' is
                 // ignored.
-                s4 = keyTable[keyCode - '0'];
+                chars = keyTable[keyCode - '0'];
             }
-            if (s4 == null || s4.length() == 0) {
+            if (chars == null || chars.length() == 0) {
                 return false;
             }
-            keyCache = System.currentTimeMillis();
-            int charCount = s4.length();
+            lastKeyTime = System.currentTimeMillis();
+            int charCount = chars.length();
             boolean firstCharOfKey = false;
 
-            if ((keyCode == lastKeyCode) && (pendingChar != lastChar)) {
+            if ((keyCode == lastKeyCode) && (pendingChar != noPendingChar)) {
                 // Same key pressed again: cycle to the next character of the key:
-                cachedCharIndex++;
+                tapIndex++;
                 // Repeated presses wrap around the key's characters. Three presses of '2' go a, b,
                 // c and a fourth gives '2'.
-                if (cachedCharIndex >= charCount) {
-                    cachedCharIndex = 0;
+                if (tapIndex >= charCount) {
+                    tapIndex = 0;
                 }
             } else {
                 // another key was pressed:
-                if (pendingChar != lastChar) {
+                if (pendingChar != noPendingChar) {
                     // commit the pending char of the previous key:
                     commitPendingChar();
                     // Committing may have filled the field, and then the new key's character is
                     // dropped.
-                    if ((i + 1) > maxLength) {
+                    if ((length + 1) > maxLength) {
                         return true;
                     }
                 }
                 firstCharOfKey = true;
-                cachedCharIndex = 0;
+                tapIndex = 0;
                 lastKeyCode = keyCode;
             }
-            char ch = s4.charAt(cachedCharIndex);
+            char ch = chars.charAt(tapIndex);
             if ((inputMode == 2) || (autoCapitalize)) // caps mode
             {
                 ch = Character.toUpperCase(ch);
             }
 
-            charWidth = charWidth(ch);
+            pendingCharWidth = charWidth(ch);
             pendingChar = ch;
 
             // A key with only one character has nothing to cycle, so it is committed at once.
@@ -1409,28 +1399,28 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (numericInput || (inputMode == 3)) // numeric mode
             {
                 // holding 0 on a leading 0 replaces it with "+":
-                if (keyCode == 48 && inputMode == 3
+                if (keyCode == Canvas.KEY_NUM0 && inputMode == 3
                         && (caretPosition == 1) && text.charAt(0) == '0') {
-                    String s2;
-                    if ((s2 = getText3()).length() > 0 && s2.charAt(0) == '0') {
-                        s2 = s2.substring(1);
+                    String value;
+                    if ((value = getText3()).length() > 0 && value.charAt(0) == '0') {
+                        value = value.substring(1);
                     }
-                    setText2("+" + s2);
+                    setText2("+" + value);
                     return true;
                 }
                 return false;
             }
-            int i = (text == null ? 0 : text.length());
+            int length = (text == null ? 0 : text.length());
             // Holding a digit key in text mode types the digit itself as a pending character, in
             // place of the letter the tap produced. The length may reach maxLength+1 for this.
-            if ((!readOnly) && (i <= maxLength)) // allow one more char than max (for multitapping)
+            if ((!readOnly) && (length <= maxLength)) // allow one more char than max (for multitapping)
             {
-                keyCache = System.currentTimeMillis();
-                char c1 = Integer.toString(keyCode - '0').charAt(0);
-                charWidth = charWidth(c1);
-                if (c1 != pendingChar) {
-                    pendingChar = c1;
-                    insertChar(c1, false, false);
+                lastKeyTime = System.currentTimeMillis();
+                char digit = Integer.toString(keyCode - '0').charAt(0);
+                pendingCharWidth = charWidth(digit);
+                if (digit != pendingChar) {
+                    pendingChar = digit;
+                    insertChar(digit, false, false);
                 }
                 return true;
             }
@@ -1443,7 +1433,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         return false;
     }
 
-    protected boolean handleKeyRelease(int keyCode, int gameActionfinal) {
+    protected boolean handleKeyRelease(int keyCode, int gameAction) {
         // Eats the key release that follows closing the native editor, so it is not handled twice.
         if (skipCommandAction) {
             skipCommandAction = false;
@@ -1456,35 +1446,33 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
         if (keyCode == modeSwitchKey && !numericInput && !readOnly) {
             // switch input mode:
-            int key = keyCode;
-            TextInput2 textInputFinal = this;
-            boolean handledFinal = false;
+            boolean switched = false;
 
-            if (key == modeSwitchKey && !textInputFinal.numericInput && !textInputFinal.readOnly) {
+            if (keyCode == modeSwitchKey && !numericInput && !readOnly) {
                 // The switch cycles: lowercase with capitals on, then plain lowercase, then 1, 2,
                 // 3, 4 (native editor), then back to 0. The mode chosen decides auto-capitalization.
-                if (textInputFinal.autoCapitalize && textInputFinal.inputMode == 0)
+                if (autoCapitalize && inputMode == 0)
                 {
-                    textInputFinal.autoCapitalize = false;
+                    autoCapitalize = false;
                 } else {
-                    textInputFinal.inputMode++;
+                    inputMode++;
                 }
 
-                if (textInputFinal.inputMode > 4) {
-                    textInputFinal.inputMode = 0;
+                if (inputMode > 4) {
+                    inputMode = 0;
                 }
-                textInputFinal.updateInputMode();
-                if (textInputFinal.pendingChar != textInputFinal.lastChar) {
-                    textInputFinal.commitPendingChar();
+                updateInputMode();
+                if (pendingChar != noPendingChar) {
+                    commitPendingChar();
                 }
-                textInputFinal.autoCapitalize = textInputFinal.inputMode == 1;
-                handledFinal = true;
+                autoCapitalize = inputMode == 1;
+                switched = true;
 
             } else {
-                handledFinal = false;
+                switched = false;
             }
 
-            if (handledFinal || clearKey) {
+            if (switched || clearKey) {
                 return true;
             }
 
@@ -1494,7 +1482,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             if (clearKey) {
                 return true;
             }
-            if (!super.handleKeyRelease(keyCode, gameActionfinal)) {
+            if (!super.handleKeyRelease(keyCode, gameAction)) {
                 return false;
             }
         }
@@ -1503,7 +1491,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
 
     protected boolean tryPointerUp(int x, int y) {
         // Amount fields (type 20) do not open the native editor when tapped.
-        if (containsLocal(x, y) && (inputType & 0xFFFF) != 20) {
+        if (containsLocal(x, y) && (inputType & TextField.CONSTRAINT_MASK) != 20) {
             endPress();
             showNativeEditor();
             return true;
@@ -1526,9 +1514,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         int i = caretPosition;
         // With a character pending, the character under the caret is removed and the caret stays
         // put. Otherwise the character before the caret is removed.
-        if (pendingChar != lastChar) {
+        if (pendingChar != noPendingChar) {
             String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
-            pendingChar = lastChar;
+            pendingChar = noPendingChar;
             caretPosition = i;
             setText2(s);
             return true;
@@ -1589,11 +1577,11 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         AppContext.canvas.showScreen(screen);
     }
 
-    public final void setListener(CommandListener2 commandlistener2) {
-        cmdListener2 = commandlistener2;
+    public final void setListener(CommandListener2 listener) {
+        commandListener = listener;
     }
 
-    public final void onCommand(AppCommand command, Widget i) {
+    public final void onCommand(AppCommand command, Widget source) {
         if (command == deleteCommand) {
             if (text != null && text.length() > 0) {
                 backspace();
@@ -1602,14 +1590,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         } else if (command == clearCommand) {
             setText2((String) null);
             notifyAction();
-        } else if (cmdListener2 != null) {
-            cmdListener2.onCommand(command, i);
+        } else if (commandListener != null) {
+            commandListener.onCommand(command, source);
         } else {
-            ContainerScreen m = getScreen();
-            if (m != null) {
-                CommandHandler l = m.listener;
-                if (l != null) {
-                    l.commandAction(command, m);
+            ContainerScreen owner = getScreen();
+            if (owner != null) {
+                CommandHandler handler = owner.listener;
+                if (handler != null) {
+                    handler.commandAction(command, owner);
                 }
             }
         }
@@ -1639,7 +1627,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     protected final void onHide() {
         // A pending multi-tap character is committed when the item is hidden, so it does not stay
         // pending unseen.
-        if (pendingChar != lastChar) {
+        if (pendingChar != noPendingChar) {
             // commit last pending char:
             commitPendingChar();
         }
