@@ -116,9 +116,9 @@ public final class AutoCompleteChoice
         if (!labelEnabled && matchCount > 0 && choiceList.getChildCount() > 0) {
             Widget widget;
             if ((widget = choiceList.getChild(0)) instanceof TextItem) {
-                setText2(((TextItem) widget).getText2());
+                setValue(((TextItem) widget).getShownText());
             } else {
-                setText2(widget.toString());
+                setValue(widget.toString());
             }
         }
         // Mode 2 keeps its full list; other modes drop stale matches.
@@ -214,7 +214,7 @@ public final class AutoCompleteChoice
                 (widget = choiceList.focusedItem).endPress();
                 String picked;
                 if (widget instanceof CheckBoxItem) {
-                    picked = ((CheckBoxItem) widget).getText2();
+                    picked = ((CheckBoxItem) widget).getShownText();
                 } else {
                     // The selected item is used by endPress() above before this null check, so an
                     // empty selection fails there first.
@@ -228,7 +228,7 @@ public final class AutoCompleteChoice
                 // kept text, in which case it becomes "cat;".
                 if (appendMode) {
                     String kept;
-                    if ((kept = getText3()) != null) {
+                    if ((kept = getValue()) != null) {
                         // Only the part up to the end of the last accepted pick is kept as the
                         // prefix.
                         if (prefixLength != -1 && prefixLength < kept.length()) {
@@ -255,7 +255,7 @@ public final class AutoCompleteChoice
                 if (!labelEnabled) {
                     lastText = picked;
                 }
-                setText2(picked);
+                setValue(picked);
                 setCaretPosition(picked.length());
                 matchCount = 0;
                 showList(false);
@@ -323,7 +323,7 @@ public final class AutoCompleteChoice
         if (listVisible) {
             choiceList.setFocusIndex(-1);
         }
-        String lowerMatch = getText3();
+        String lowerMatch = getValue();
         // Mode 2 lists everything and skips filtering.
         if (matchMode == 2) {
             matchCount = choices.length;
@@ -381,9 +381,9 @@ public final class AutoCompleteChoice
             // which sit at the head of the list, are removed so only the new ones stay.
             if (!labelEnabled) {
                 if (found == 0) {
-                    setText2(lastText);
+                    setValue(lastText);
                 } else {
-                    lastText = getText3();
+                    lastText = getValue();
                     int old = matchCount;
                     while (--old >= 0) {
                         choiceList.removeChild(choiceList.getChild(0));

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Item;
 public class CheckBoxItem extends ImageItem {
 
 	/** 1: radio item, 2: check item, 3: list item, otherwise popup */
-	public int style2;
+	public int choiceType;
 	/**
 	 * Creates a popup item; the given image and style are not used.
 	 */
@@ -27,7 +27,7 @@ public class CheckBoxItem extends ImageItem {
 	
 	public CheckBoxItem(String label, Image img, int choiceType,PropertyMap style) {
 		super(label,img,style);
-		style2=choiceType;
+		this.choiceType=choiceType;
 		// Only radio (1) and check (2) items draw a box.
 		hasBox=choiceType==Choice.EXCLUSIVE || choiceType==Choice.MULTIPLE;
 		isCheckbox=choiceType==Choice.MULTIPLE;
@@ -35,9 +35,9 @@ public class CheckBoxItem extends ImageItem {
 	}
 	
 	protected final String getDefaultTitle() {
-		if(style2==Choice.EXCLUSIVE) return "radiobox";
-		else if(style2==Choice.MULTIPLE) return "checkbox";
-		else if(style2==Choice.IMPLICIT) return"listitem";
+		if(choiceType==Choice.EXCLUSIVE) return "radiobox";
+		else if(choiceType==Choice.MULTIPLE) return "checkbox";
+		else if(choiceType==Choice.IMPLICIT) return"listitem";
 		return "popup";
 	}
 	
@@ -180,7 +180,7 @@ public class CheckBoxItem extends ImageItem {
 			PropertyMap parentStyle=null;
 			if(parent!=null)
 				parentStyle=parent.style;
-			if(style2==Choice.EXCLUSIVE) {
+			if(choiceType==Choice.EXCLUSIVE) {
 				String file;
 				if( (file=styleAttrs.getString(11))==null && parentStyle!=null)
 					file=parentStyle.getString(11);
@@ -188,7 +188,7 @@ public class CheckBoxItem extends ImageItem {
 					noCheckedImage=true;
 				else loadImage(file,false);
 			}
-			if(style2==Choice.EXCLUSIVE) {
+			if(choiceType==Choice.EXCLUSIVE) {
 				String file;
 				if( (file=styleAttrs.getString(12))==null && parentStyle!=null)
 					file=parentStyle.getString(12);
@@ -196,7 +196,7 @@ public class CheckBoxItem extends ImageItem {
 					noUncheckedImage=true;
 				else loadImage(file,true);
 			}
-			if(style2==Choice.MULTIPLE) {
+			if(choiceType==Choice.MULTIPLE) {
 				String file;
 				if( (file=styleAttrs.getString(9))==null && parentStyle!=null)
 					file=parentStyle.getString(9);
@@ -204,7 +204,7 @@ public class CheckBoxItem extends ImageItem {
 					noCheckedImage=true;
 				else loadImage(file,false);
 			}
-			if(style2==Choice.MULTIPLE) {
+			if(choiceType==Choice.MULTIPLE) {
 				String file;
 				if( (file=styleAttrs.getString(10))==null && parentStyle!=null)
 					file=parentStyle.getString(10);
@@ -248,13 +248,13 @@ public class CheckBoxItem extends ImageItem {
 		ContainerScreen owner=getScreen();
 		if(!hasBox || parent instanceof ChoiceGroup || owner==null || !owner.isSelectAction(keyCode,gameAction))
 			return super.handleKeyRelease(keyCode,gameAction);
-		if(style2==Choice.EXCLUSIVE && getProperty("name")!=null) {
+		if(choiceType==Choice.EXCLUSIVE && getProperty("name")!=null) {
 			Vector same=SocioCell.get().viewManager.activeScreen.findAllByName((String)getProperty("name"));
 			for(int i=0;i<same.size();i++)
 				if(same.elementAt(i)!=this && same.elementAt(i) instanceof CheckBoxItem)
 					((CheckBoxItem)same.elementAt(i)).setChecked(false);
 		}
-		setChecked(style2==Choice.EXCLUSIVE || !checked);
+		setChecked(choiceType==Choice.EXCLUSIVE || !checked);
 		return true;
 	}
 }

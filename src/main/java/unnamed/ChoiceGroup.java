@@ -149,7 +149,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		// 0.
 		if (popupMode && expanded && selectedIndex == -1)
 		{
-			popupList.loadClass(item.getText2());
+			popupList.setShownText(item.getShownText());
 			selectedIndex = 0;
 		}
 		return index;
@@ -218,7 +218,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					}
 					if (popupMode)
 					{
-						popupList.loadClass(ca.getText2());
+						popupList.setShownText(ca.getShownText());
 					}
 				}
 			}
@@ -303,10 +303,10 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			}
 			if (expanded)
 			{
-				if (popupList.getText2() == null && items.size > 0)
+				if (popupList.getShownText() == null && items.size > 0)
 				{
 					CheckBoxItem ca = (CheckBoxItem) items.get(0);
-					popupList.loadClass(ca.getText2());
+					popupList.setShownText(ca.getShownText());
 				}
 				// -9999 places the anchor far off-screen while the popup is expanded.
 				keepVisibleX = -9999;

@@ -814,7 +814,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			return null;
 		}
-		return ((TextItem)this.title).getText2();
+		return ((TextItem)this.title).getShownText();
 	}
 	
 	/**
@@ -826,7 +826,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		{
 			if (this.title != null && this.title instanceof TextItem)
 			{
-				((TextItem)this.title).loadClass(title);
+				((TextItem)this.title).setShownText(title);
 			}
 			else
 			{
@@ -867,7 +867,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			if (this.laidOut)
 			{
 				final TextItem subtitle = (TextItem) this.subtitle;
-				subtitle.loadClass(title);
+				subtitle.setShownText(title);
 				final int leftPad = this.leftPad + (this.border != null? this.border.left : 0);
 				final int innerWidth = this.width - leftPad - this.rightPad - (this.border != null? this.border.right : 0);
 				

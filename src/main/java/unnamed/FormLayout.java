@@ -35,7 +35,7 @@ public final class FormLayout extends Form2 {
 
     public FormLayout(String title, PropertyMap style) {
         super(title, style);
-        menu.reserved = false;
+        menu.refocusFirst = false;
     }
 
     /**
@@ -160,7 +160,7 @@ public final class FormLayout extends Form2 {
                 return;
         }
         region.screen = this;
-        region.reserved = false;
+        region.refocusFirst = false;
         region.addChild(widget);
         if (laidOut) {
             invalidate();

@@ -24,15 +24,15 @@ public final class ImageElement extends ImageItem implements ResourceListener {
 
     public ImageElement(String text, Image image, int alignment, String alt, PropertyMap style) {
         super(text, image, alignment, alt, style);
-        loadClass(".");
+        setShownText(".");
     }
 
     public final void onResult(Result r) {
-        loadClass("...");
+        setShownText("...");
         // A cached image is reused without reading the stream again.
         if (r.cachedImage != null) {
             setImage((Image) r.cachedImage);
-            loadClass(null);
+            setShownText(null);
         } else {
             InputStream in = null;
             try {
@@ -47,14 +47,14 @@ public final class ImageElement extends ImageItem implements ResourceListener {
                 }
 
                 setImage(img);
-                loadClass(null);
+                setShownText(null);
                 // Caches the decoded image so later loads of this Result skip decoding.
                 r.cachedImage = img;
                 invalidate();
                 relayout();
             } catch (Exception e) {
                 // On any decode or read failure the item only shows "*".
-                loadClass("*");
+                setShownText("*");
             } finally {
                 // Runs in every outcome, so the resource's buffered output is committed.
                 r.commit();

@@ -25,7 +25,7 @@ public class ItemList extends Widget {
 	/** The layout helper when it is a LayoutBase, else null. */
 	public LayoutBase layoutHelper;
 	/** Whether clearing or replacing the children asks for the first child to be focused again. */
-	public boolean reserved;
+	public boolean refocusFirst;
 	public boolean dragMode;
 	public int dragStart;
 	private int pointerStartY;
@@ -45,7 +45,7 @@ public class ItemList extends Widget {
 	public ItemList(final String label, final boolean focusFirst, final PropertyMap style,
 			final int availHeight) {
 		super(label, 0, 0, style);
-		reserved = focusFirst;
+		refocusFirst = focusFirst;
 		pendingSelect = focusFirst;
 		viewHeight = availHeight;
 	}
@@ -124,7 +124,7 @@ public class ItemList extends Widget {
 		if (focusIndex == -1) {
 			focusedItem = null;
 			focusedItemStyle = null;
-			pendingSelect = reserved;
+			pendingSelect = refocusFirst;
 			pendingIndex = 0;
 			scrollOffset = 0;
 			targetOffset = 0;
@@ -183,7 +183,7 @@ public class ItemList extends Widget {
 		focusedItem = null;
 		focusedItemStyle = null;
 		focusIndex = -1;
-		pendingSelect = reserved;
+		pendingSelect = refocusFirst;
 		pendingIndex = 0;
 		scrollOffset = 0;
 		targetOffset = 0;

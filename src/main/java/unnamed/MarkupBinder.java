@@ -49,7 +49,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       ((CheckBoxItem) item).checked = "selected".equals(attr.convert("selected"));
     }
     if (attr.accepts("label") && item instanceof CheckBoxItem) {
-      ((CheckBoxItem) item).loadClass((String) attr.convert("label"));
+      ((CheckBoxItem) item).setShownText((String) attr.convert("label"));
     } else if (attr.accepts("label") && !(item instanceof MediaPicker)) {
       item.setText((String) attr.convert("label"));
     }
@@ -83,7 +83,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         }
       }
       if (item instanceof TextInput2) {
-        ((TextInput2) item).setText2(value);
+        ((TextInput2) item).setValue(value);
       } else if (item instanceof DateItem) {
         try {
           ((DateItem) item).setDate(new Date(Long.parseLong(value)));

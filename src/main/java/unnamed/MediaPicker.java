@@ -61,19 +61,19 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
         // character, that is a single type.
         if (this.defaultValue != null && this.mediaTypes.indexOf(',') <= 0) {
             if (audioButton != null) {
-                audioButton.loadClass(this.defaultValue);
+                audioButton.setShownText(this.defaultValue);
             }
             if (drawingButton != null) {
-                drawingButton.loadClass(this.defaultValue);
+                drawingButton.setShownText(this.defaultValue);
             }
             if (fileButton != null) {
-                fileButton.loadClass(this.defaultValue);
+                fileButton.setShownText(this.defaultValue);
             }
             if (photoButton != null) {
-                photoButton.loadClass(this.defaultValue);
+                photoButton.setShownText(this.defaultValue);
             }
             if (textButton != null) {
-                textButton.loadClass(this.defaultValue);
+                textButton.setShownText(this.defaultValue);
             }
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 /**
  * A text value tagged with a kind, together with helpers that gather form widget values into an
  * attribute map.
@@ -50,7 +52,7 @@ public class NamedValue {
       }
       if(current instanceof RadioButton) return;
       if((current instanceof CheckBoxItem) && !(current instanceof RadioButton)
-            && ((CheckBoxItem) current).style2 != 2
+            && ((CheckBoxItem) current).choiceType != Choice.MULTIPLE
             && ((CheckBoxItem) current).checked) {
          // Multi-select
          String key = (String) current.getParent().getProperty("name");
@@ -63,14 +65,14 @@ public class NamedValue {
       }
       if(id != null) {
          if(current instanceof TextInput2)
-            dest.combine(id, ((TextInput2) current).getText3());
+            dest.combine(id, ((TextInput2) current).getValue());
          else if(current instanceof DateItem && ((DateItem) current).date != null)
             dest.combine(id, new Long(((DateItem) current).date.getTime()).toString());
          else if(current instanceof DateItem) dest.combine(id, "");
          else if(current instanceof CheckBoxItem) {
-            // Style 2 is a toggle that always reports "true" or "false"; other styles report their
-            // value only when checked.
-            if(((CheckBoxItem) current).style2 == 2) {
+            // A MULTIPLE item is a toggle that always reports "true" or "false"; other types report
+            // their value only when checked.
+            if(((CheckBoxItem) current).choiceType == Choice.MULTIPLE) {
                dest.combine(id, ((CheckBoxItem) current).checked ? "true" : "false");
             } else {
                if(((CheckBoxItem) current).checked) {

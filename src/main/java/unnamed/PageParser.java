@@ -179,7 +179,7 @@ public final class PageParser {
             return;
         }
         if (destination instanceof CheckBoxItem && txt.length() > 0) {
-            ((CheckBoxItem) destination).loadClass(((CheckBoxItem) destination).getText2() + txt);
+            ((CheckBoxItem) destination).setShownText(((CheckBoxItem) destination).getShownText() + txt);
             return;
         }
 

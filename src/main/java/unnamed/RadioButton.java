@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Choice;
 
 /**
- * A radio item (style2 1). It is a class of its own so form values can tell a radio from a
+ * A radio item (choiceType Choice.EXCLUSIVE). It is a class of its own so form values can tell a radio from a
  * check box: a checked radio posts its value.
  */
 public final class RadioButton extends CheckBoxItem {

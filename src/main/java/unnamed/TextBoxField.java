@@ -23,12 +23,12 @@ public final class TextBoxField extends ContainerScreen
 
   public final String getText()
   {
-    return field.getText3();
+    return field.getValue();
   }
 
   public final void setText(String s)
   {
-    field.setText2(s);
+    field.setValue(s);
   }
 
   protected final String getStyleName()

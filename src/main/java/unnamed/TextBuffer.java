@@ -20,9 +20,9 @@ public final class TextBuffer {
 	    	Widget item = parser.screen.findItem(this.name);
 	    	
 	    	if(item instanceof TextInput2) {
-	    		((TextInput2) item).setText2(this.buffer.toString());
+	    		((TextInput2) item).setValue(this.buffer.toString());
 	    	} else if(item instanceof ChoiceGroup && ((ChoiceGroup) item).getChildCount() == 1) {
-	    		((TextInput2) ((ChoiceGroup) item).getChild(0)).setText2(this.buffer.toString());
+	    		((TextInput2) ((ChoiceGroup) item).getChild(0)).setValue(this.buffer.toString());
 	    	} else if(item != null) {
 	    		item.setText(this.buffer.toString());
 	    	} else {

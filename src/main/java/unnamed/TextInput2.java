@@ -233,10 +233,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             notifyChanged();
         }
 
-        setText2(initialValue);
+        setValue(initialValue);
     }
 
-    public final String getText3() {
+    public final String getValue() {
         if (password) {
             if (secretText == null) {
                 return "";
@@ -257,7 +257,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      * @param value the new text
      * @see #getText
      */
-    public final void setText2(String value) {
+    public final void setValue(String value) {
         // format amounts with a fixed number of decimal places:
         if ((value != null) && (value.length() > 0)) {
             int type = (inputType & TextField.CONSTRAINT_MASK);
@@ -305,7 +305,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             nativeEditor.setString(value);
         }
         // secretText keeps the real characters and text keeps only asterisks of the same length.
-        // Everything that reads the real value must go through getText3 or secretText.
+        // Everything that reads the real value must go through getValue or secretText.
         if (password) {
             secretText = value;
 
@@ -342,7 +342,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             updateDeleteCommand(value);
         }
 
-        loadClass(value);
+        setShownText(value);
 
         // An empty field in mode 1 turns auto-capitalization back on, so the next letter typed is
         // a capital.
@@ -890,7 +890,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         if (insert && text != null && text.length() >= maxLength) {
             return;
         }
-        String s = getText3();
+        String s = getValue();
         int caret = caretPosition;
         if (!isAcceptable(c, caret, s)) {
             return;
@@ -929,9 +929,9 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             }
             pendingChar = noPendingChar;
         }
-        setText2(s);
+        setValue(s);
         if (!commit) {
-            // When the first pending character becomes the whole text, setText2 moves the caret to
+            // When the first pending character becomes the whole text, setValue moves the caret to
             // the end. It is put back to 0 so the caret stays on that character.
             if (s.length() == 1) {
                 caretPosition = 0;
@@ -1005,13 +1005,13 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                         if (repeatCount >= 9) {
                             // delete entire line:
                             if ((text != null) && (text.length() > 0)) {
-                                setText2((String) null);
+                                setValue((String) null);
                                 notifyAction();
                             }
                         } else if (caretPosition > 0) {
                             // remove the current word:
 
-                            String current = getText3();
+                            String current = getValue();
 
                             int i = caretPosition - 1;
                             // Scans back to the previous space but stops at index 0, so the first
@@ -1023,7 +1023,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                             StringBuffer shortened = new StringBuffer();
                             shortened.append(current.substring(0, i));
                             shortened.append(current.substring(caretPosition));
-                            setText2(shortened.toString());
+                            setValue(shortened.toString());
                             notifyAction();
                         }
                     }
@@ -1402,10 +1402,10 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 if (keyCode == Canvas.KEY_NUM0 && inputMode == 3
                         && (caretPosition == 1) && text.charAt(0) == '0') {
                     String value;
-                    if ((value = getText3()).length() > 0 && value.charAt(0) == '0') {
+                    if ((value = getValue()).length() > 0 && value.charAt(0) == '0') {
                         value = value.substring(1);
                     }
-                    setText2("+" + value);
+                    setValue("+" + value);
                     return true;
                 }
                 return false;
@@ -1518,14 +1518,14 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
             pendingChar = noPendingChar;
             caretPosition = i;
-            setText2(s);
+            setValue(s);
             return true;
 
         } else if (i > 0 && txt.length() > 0) {
             i--;
             String s = new StringBuffer().append(txt.substring(0, i)).append(txt.substring(i + 1)).toString();
             caretPosition = i;
-            setText2(s);
+            setValue(s);
 
             notifyAction();
 
@@ -1569,7 +1569,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             // skipCommandAction to swallow the next key release.
             skipCommandAction = true;
         } else if (!readOnly) {
-            setText2(nativeEditor.getString());
+            setValue(nativeEditor.getString());
             setCaretPosition(text == null ? 0 : text.length());
             notifyAction();
             skipCommandAction = true;
@@ -1588,7 +1588,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 return;
             }
         } else if (command == clearCommand) {
-            setText2((String) null);
+            setValue((String) null);
             notifyAction();
         } else if (commandListener != null) {
             commandListener.onCommand(command, source);
@@ -1612,7 +1612,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         updateInputMode();
 
         // move the caret to the end of the text
-        setCaretPosition(getText3().length());
+        setCaretPosition(getValue().length());
 
         PropertyMap attrs = super.resolveStyle(newStyleAttrs, inherit);
         updateDeleteCommand(text);

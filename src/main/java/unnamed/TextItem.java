@@ -41,14 +41,14 @@ public class TextItem extends Widget {
 
 	protected boolean wrapped;
 
-	public final String getText2() {
+	public final String getShownText() {
 		return this.text;
 	}
 
 	/**
 	 * Identity check: an equal but different string still forces a relayout.
 	 */
-	public final void loadClass(String text) {
+	public final void setShownText(String text) {
 		if (text != this.text) {
 			this.text = text;
 

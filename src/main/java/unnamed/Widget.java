@@ -105,9 +105,9 @@ public abstract class Widget implements Callback, ScriptObject {
 			if (shown) {
 				textBlock.onShow();
 			}
-		} else if (((s != null) || (textBlock.getText2() != null))
-				&& ((s == null) || (!s.equals(textBlock.getText2())))) {
-			textBlock.loadClass(s);
+		} else if (((s != null) || (textBlock.getShownText() != null))
+				&& ((s == null) || (!s.equals(textBlock.getShownText())))) {
+			textBlock.setShownText(s);
 		} else {
 			return;
 		}
@@ -121,7 +121,7 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (textBlock == null) {
 			return null;
 		}
-		return textBlock.getText2();
+		return textBlock.getShownText();
 	}
 
 	public final int getFlags() {

@@ -312,7 +312,7 @@ public class DeviceJobsTest {
 	private static void focusText(final String s) throws Exception {
 		Phone.focus("\"" + s + "\"", new Phone.Wanted() {
 			public boolean is(Widget f) {
-				return f instanceof TextItem && s.equals(((TextItem) f).getText2());
+				return f instanceof TextItem && s.equals(((TextItem) f).getShownText());
 			}
 		});
 	}

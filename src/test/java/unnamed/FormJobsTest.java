@@ -37,7 +37,7 @@ public class FormJobsTest {
 	private static Widget focusNamed(final String name) throws Exception {
 		return Phone.focus("\"" + name + "\"", new Phone.Wanted() {
 			public boolean is(Widget f) {
-				return name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getText2())
+				return name.equals(f.getProperty("name")) || f instanceof TextItem && name.equals(((TextItem) f).getShownText())
 						|| f.getParent() instanceof ChoiceGroup && name.equals(f.getParent().getProperty("name"));
 			}
 		});
@@ -63,10 +63,10 @@ public class FormJobsTest {
 	private static String waitValue(final TextInput2 t, final String s) throws Exception {
 		Phone.waitFor("the field reads \"" + s + "\"", new Phone.Until() {
 			public boolean ok() {
-				return s.equals(t.getText3());
+				return s.equals(t.getValue());
 			}
 		});
-		return t.getText3();
+		return t.getValue();
 	}
 
 	@Test
@@ -115,7 +115,7 @@ public class FormJobsTest {
 		Phone.waitFor("'p' matches Porto alone", new Phone.Until() {
 			public boolean ok() {
 				return town.choiceList.getChildCount() == 1
-						&& "Porto".equals(((TextItem) town.choiceList.getChild(0)).getText2());
+						&& "Porto".equals(((TextItem) town.choiceList.getChild(0)).getShownText());
 			}
 		});
 		Phone.script("smp.openHome()");
@@ -172,7 +172,7 @@ public class FormJobsTest {
 		nativeCommand(AppContext.cancelCommand);
 		nativeEditor();
 		nativeCommand(AppContext.okCommand);
-		assertEquals("pw1", secret.getText3());
+		assertEquals("pw1", secret.getValue());
 		// a popup opened by fire, then picked by its number key; an exclusive choice by number key
 		final ChoiceGroup colour = (ChoiceGroup) focusNamed("colour");
 		Phone.key(-5);
@@ -385,7 +385,7 @@ public class FormJobsTest {
 			c.setTime(new Date(0));
 			c.set(2024, Calendar.MARCH, 5, 10, 30);
 			DateItem time = (DateItem) parse("<input type='time' name='t' value='" + c.getTime().getTime() + "'/>").getChild(0);
-			assertEquals("10:30", time.getText2());
+			assertEquals("10:30", time.getShownText());
 			// kept as 10:30 on the epoch's day in the zone, which a page shows as 10:30 again
 			c.set(1970, Calendar.JANUARY, 1);
 			assertEquals(c.getTime().getTime(), time.date.getTime());
@@ -443,7 +443,7 @@ public class FormJobsTest {
 		root = parse("<p>x</p><p timer='soon'>y</p><p>z</p>");
 		Widget last = root.getChild(root.getChildCount() - 1);
 		assertTrue(last instanceof TextItem);
-		String msg = ((TextItem) last).getText2();
+		String msg = ((TextItem) last).getShownText();
 		assertTrue(msg, msg.endsWith("soon\" - continue"));
 		assertTrue(root.getChild(0) instanceof ContainerItem);
 		// selected on an item that is no checkbox or option is no failure

@@ -95,7 +95,7 @@ public class NavigationJobsTest {
 
 	/** The texts of a widget and its children. */
 	static String textOf(Widget w) {
-		String s = w instanceof TextItem && ((TextItem) w).getText2() != null ? ((TextItem) w).getText2() : "";
+		String s = w instanceof TextItem && ((TextItem) w).getShownText() != null ? ((TextItem) w).getShownText() : "";
 		for (int i = 0; w instanceof ItemList && i < ((ItemList) w).getChildCount(); i++) {
 			s += textOf(((ItemList) w).getChild(i));
 		}

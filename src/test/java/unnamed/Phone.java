@@ -218,8 +218,8 @@ public final class Phone {
 		if (w.labelText != null) {
 			sb.append(w.labelText).append(' ');
 		}
-		if (w instanceof TextItem && ((TextItem) w).getText2() != null) {
-			sb.append(((TextItem) w).getText2()).append(' ');
+		if (w instanceof TextItem && ((TextItem) w).getShownText() != null) {
+			sb.append(((TextItem) w).getShownText()).append(' ');
 		}
 		if (w instanceof ItemList) {
 			ItemList l = (ItemList) w;
@@ -369,7 +369,7 @@ public final class Phone {
 					return find(TextInput2.class) != null;
 				}
 			});
-			((TextInput2) find(TextInput2.class)).setText2("tester");
+			((TextInput2) find(TextInput2.class)).setValue("tester");
 			focus("the Register button", new Wanted() {
 				public boolean is(Widget f) {
 					return f instanceof TextItem && !(f instanceof TextInput2);

@@ -66,7 +66,7 @@ public class ScriptJobsTest {
 	public void j04_settingsCommandRunsSettingsScript() throws Exception {
 		home();
 		show("!Settings", "Poll period");
-		((TextInput2) Phone.find(TextInput2.class)).setText2("20000");
+		((TextInput2) Phone.find(TextInput2.class)).setValue("20000");
 		submit();
 		Phone.waitFor("the server's options", new Phone.Until() {
 			public boolean ok() {

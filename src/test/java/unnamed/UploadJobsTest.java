@@ -40,14 +40,14 @@ public class UploadJobsTest {
 		Phone.waitFor("the " + button + " button takes focus", new Phone.Until() {
 			public boolean ok() throws Exception {
 				Widget f = Phone.focused();
-				if (f instanceof TextItem && button.equals(((TextItem) f).getText2())) {
+				if (f instanceof TextItem && button.equals(((TextItem) f).getShownText())) {
 					return true;
 				}
 				// below the picker (on Post) goes up; on a picker button, up if the wanted one is before it
 				MediaPicker picker = (MediaPicker) Phone.find(MediaPicker.class);
 				boolean up = f instanceof TextItem && f.getParent() != picker;
 				for (int i = 0; !up && f.getParent() == picker && picker.getChild(i) != f; i++) {
-					up = button.equals(((TextItem) picker.getChild(i)).getText2());
+					up = button.equals(((TextItem) picker.getChild(i)).getShownText());
 				}
 				Phone.key(up ? -1 : -2);
 				Thread.sleep(100);
@@ -247,7 +247,7 @@ public class UploadJobsTest {
 
 	static String textOf(Widget w) {
 		String s = (w.labelText == null ? "" : w.labelText)
-				+ (w instanceof TextItem && ((TextItem) w).getText2() != null ? ((TextItem) w).getText2() : "");
+				+ (w instanceof TextItem && ((TextItem) w).getShownText() != null ? ((TextItem) w).getShownText() : "");
 		for (int i = 0; w instanceof ItemList && i < ((ItemList) w).getChildCount(); i++) {
 			s += " " + textOf(((ItemList) w).getChild(i)).trim();
 		}
