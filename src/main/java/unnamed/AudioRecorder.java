@@ -33,7 +33,7 @@ public final class AudioRecorder extends BaseScreen
     private ResourceListener navigator;
     private ChoiceGroup encodingItem;
     private Vector encodings;
-    private ChoiceGroup bitrateItem;
+    private ChoiceGroup rateItem;
     private GaugeItem volumeItem;
 
 
@@ -67,7 +67,7 @@ public final class AudioRecorder extends BaseScreen
     /**
      * Builds the in-progress form: stop/delete links plus encoding, rate and volume controls.
      */
-    private void startRecording()
+    private void showRecordingForm()
     {
         this.screen.refresh();
 
@@ -91,14 +91,14 @@ public final class AudioRecorder extends BaseScreen
         {
             // The encodings come from the audio.encodings system property, split on spaces. If
             // reading them fails, the list may stay null or partly filled.
-            Tokenizer e = 
+            Tokenizer tokens = 
                     new Tokenizer(System.getProperty(
                     "audio.encodings"), " ");
             this.encodings = new Vector();
 
-            while (e.hasMore)
+            while (tokens.hasMore)
             {
-                String encoding = e.nextToken();
+                String encoding = tokens.nextToken();
                 this.encodings.addElement(encoding);
                 this.encodingItem.append(
                         new CheckBoxItem(encoding, null, 4),
@@ -112,15 +112,15 @@ public final class AudioRecorder extends BaseScreen
                     "but try anyway.", err);
         }
 
-        this.bitrateItem = new ChoiceGroup("bitrate", 4, 
+        this.rateItem = new ChoiceGroup("bitrate", 4, 
                 AppContext.choiceStyle);
-        this.screen.addItem(this.bitrateItem, null);
+        this.screen.addItem(this.rateItem, null);
 
         // The rate options are added in SAMPLE_RATES order, so a selected index maps straight back
         // into that array.
-        for (String SAMPLE_RATE : SAMPLE_RATES)
+        for (String rate : SAMPLE_RATES)
         {
-            this.bitrateItem.append(SAMPLE_RATE, null, 
+            this.rateItem.append(rate, null, 
                     AppContext.optionStyle);
         }
 
@@ -182,7 +182,7 @@ public final class AudioRecorder extends BaseScreen
 
         if (this.recording != null)
         {
-            this.startRecording();
+            this.showRecordingForm();
         }
         else
         {
@@ -230,62 +230,61 @@ public final class AudioRecorder extends BaseScreen
                 return null;
             }
 
-            String e = "";
-            AudioRecorder ar = this;
+            String query = "";
 
-            if (ar.encodings != null && ar.encodings.size() > 0)
+            if (this.encodings != null && this.encodings.size() > 0)
             {
-                e = '?' + 
-                        (String) ar.encodings.elementAt(
-                        ar.encodingItem.getSelectedIndex()) + 
+                query = '?' + 
+                        (String) this.encodings.elementAt(
+                        this.encodingItem.getSelectedIndex()) + 
                         "&rate=" + 
-                        SAMPLE_RATES[ar.bitrateItem.getSelectedIndex()];
+                        SAMPLE_RATES[this.rateItem.getSelectedIndex()];
             }
 
             try
             {
-                ar.player = Manager.createPlayer("capture://audio" + e);
-                ar.player.realize();
-                ar.recordControl = 
-                        (RecordControl) ar.player.getControl(
+                this.player = Manager.createPlayer("capture://audio" + query);
+                this.player.realize();
+                this.recordControl = 
+                        (RecordControl) this.player.getControl(
                         "RecordControl");
-                ar.recording = SocioCell.get().mediaManager.openFile(
+                this.recording = SocioCell.get().mediaManager.openFile(
                         OptionsManager.createPushId("audio"));
 
-                if (ar.recording instanceof FileStore)
+                if (this.recording instanceof FileStore)
                 {
-                    ((FileStore) ar.recording).
+                    ((FileStore) this.recording).
                             getConnection().create();
                 }
 
                 // A file target is created and closed first, then passed to RecordControl by URL;
                 // any other target is given an output stream instead.
-                ar.recording.close();
+                this.recording.close();
 
-                if (ar.recording instanceof FileStore)
+                if (this.recording instanceof FileStore)
                 {
-                    ar.recordControl.setRecordLocation(((FileStore) ar.
+                    this.recordControl.setRecordLocation(((FileStore) this.
                             recording).getConnection().getURL());
                 }
                 else
                 {
-                    ar.recordControl.setRecordStream(ar.recording.openOutputStream());
+                    this.recordControl.setRecordStream(this.recording.openOutputStream());
                 }
 
                 // The player must be started before startRecord.
-                ar.player.start();
-                ar.recordControl.startRecord();
-                ar.startRecording();
+                this.player.start();
+                this.recordControl.startRecord();
+                this.showRecordingForm();
             }
             catch (Exception err)
             {
-                if (ar.player != null)
+                if (this.player != null)
                 {
-                    ar.player.close();
+                    this.player.close();
                 }
-                ar.player = null;
-                ar.recordControl = null;
-                ar.recording = null;
+                this.player = null;
+                this.recordControl = null;
+                this.recording = null;
                 SocioCell.get().error(
                         "record audio", err);
             }
