@@ -25,7 +25,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
   private static UUID obexPushUuid = new UUID(0x1105);
 
   /** Receiving peer. */
-  private BluetoothPeer message;
+  private BluetoothPeer peer;
 
   private ServiceRecord serviceRecord;
 
@@ -35,9 +35,9 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
 
   private String name;
 
-  public BluetoothSender(BluetoothPeer message, String name, String contentType) {
+  public BluetoothSender(BluetoothPeer peer, String name, String contentType) {
     super();
-    this.message = message;
+    this.peer = peer;
     this.name = name;
     this.contentType = contentType;
   }
@@ -52,7 +52,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
   public final void serviceSearchCompleted(int transId, int status) {
     if (this.serviceRecord == null) {
       SocioCell.get().appManager.error(
-          "bluetooth message not supported by device '" + this.message.address + "'.",
+          "bluetooth message not supported by device '" + this.peer.address + "'.",
           new Exception());
       return;
     }
@@ -74,7 +74,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
       HeaderSet response = session.connect(headers);
       if (response.getResponseCode() != ResponseCodes.OBEX_HTTP_OK) {
         SocioCell.get().appManager.error(
-            "bluetooth message rejected from '" + this.message.address + "'.",
+            "bluetooth message rejected from '" + this.peer.address + "'.",
             new Exception("response_code=" + response.getResponseCode()));
         session.close();
         return;
@@ -108,7 +108,7 @@ public final class BluetoothSender extends Thread implements ResourceListener, D
     try {
       // look for the OBEX object push service
       SocioCell.get().bluetoothManager.discoveryAgent.searchServices(null, new UUID[] { obexPushUuid },
-          this.message.device, this);
+          this.peer.device, this);
     } catch (BluetoothStateException e) {
       SocioCell.get().appManager.error("send obex message", e);
     }
