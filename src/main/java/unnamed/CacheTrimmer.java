@@ -7,12 +7,12 @@ final class CacheTrimmer extends Thread implements ContextRunnable {
 	private boolean keepAll;
 
 	private BaseScreen page;
-	private ViewManager cache;
+	private ViewManager manager;
 
-	public CacheTrimmer(ViewManager cache, BaseScreen page, boolean flag) {
-		this.cache = cache;
+	public CacheTrimmer(ViewManager manager, BaseScreen page, boolean keepAll) {
+		this.manager = manager;
 		this.page = page;
-		this.keepAll = flag;
+		this.keepAll = keepAll;
 	}
 
 	public final BaseScreen getView() {
@@ -21,11 +21,11 @@ final class CacheTrimmer extends Thread implements ContextRunnable {
 
 	public final void run() {
 		// With under 500000 bytes free the history limit drops by one, never below 1.
-		if ((Runtime.getRuntime().freeMemory() < 500000) && (cache.maxHistory > 1)) {
-			cache.maxHistory -= 1;
+		if ((Runtime.getRuntime().freeMemory() < 500000) && (manager.maxHistory > 1)) {
+			manager.maxHistory -= 1;
 		}
 
-		cache.currentScreen = page;
+		manager.currentScreen = page;
 		// An active page or one with no model is rebuilt; otherwise the existing model is shown
 		// again.
 		if (page.active || (page.createModel() == null)) {
@@ -40,19 +40,19 @@ final class CacheTrimmer extends Thread implements ContextRunnable {
 		}
 
 		if (!keepAll) {
-			int index = cache.history.indexOf(page);
+			int index = manager.history.indexOf(page);
 			if (index < 0) {
-				cache.history.addElement(page);
+				manager.history.addElement(page);
 			}
 
 			// Entries after the page are removed, as when going back; nothing is removed if the
 			// page was not in history.
-			for (int i = cache.history.size() - 1; (i > index) && (index >= 0); --i) {
-				ViewManager.removeEntry(cache, i);
+			for (int i = manager.history.size() - 1; (i > index) && (index >= 0); --i) {
+				ViewManager.removeEntry(manager, i);
 			}
 
-			while (cache.history.size() > cache.maxHistory) {
-				ViewManager.removeEntry(cache, 0);
+			while (manager.history.size() > manager.maxHistory) {
+				ViewManager.removeEntry(manager, 0);
 			}
 		}
 
