@@ -55,7 +55,7 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
     * Takes one snapshot, restarting capture up to four times if needed. Security errors pass
     * through unchanged; other errors become a MediaException carrying the stage reached.
     */
-   public final byte[] openPopupMenu() throws MediaException {
+   public final byte[] takeSnapshot() throws MediaException {
       if(snapshotting) throw new MediaException("Snapshot in progress");
       snapshotting = true;
       int stage = 0;
@@ -83,8 +83,7 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
          if(throwable instanceof SecurityException) {
             throw (SecurityException) throwable;
          }
-         String message = throwable.toString() + " at step " + stage;
-         throw new MediaException(message);
+         throw new MediaException(throwable.toString() + " at step " + stage);
 
       } finally {
          snapshotting = false;

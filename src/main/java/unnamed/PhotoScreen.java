@@ -48,12 +48,12 @@ public final class PhotoScreen extends BaseScreen implements ContextRunnable {
 
 	public final void run() {
 		try {
-			byte[] data = camera.openPopupMenu();
+			byte[] data = camera.takeSnapshot();
 			Result file = SocioCell.get().mediaManager.openFile(OptionsManager.createPushId("photo"));
-			OutputStream w = file.openOutputStream();
-			w.write(data);
-			w.flush();
-			w.close();
+			OutputStream out = file.openOutputStream();
+			out.write(data);
+			out.flush();
+			out.close();
 			file.close();
 			file.commit();
 			SocioCell.get().optionsManager.setOption("failedPost", file.name);
