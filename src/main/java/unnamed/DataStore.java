@@ -68,7 +68,7 @@ public final class DataStore {
             output.writeInt(keys.length);
             for (int i = 0; i < keys.length; i++) {
                 output.writeUTF((String) keys[i]);
-                output.writeInt(((Integer) keyToRecord.convert((String)keys[i])).intValue());
+                output.writeInt(((Integer) keyToRecord.convert(keys[i])).intValue());
             }
 
             return bout.toByteArray();
@@ -82,10 +82,10 @@ public final class DataStore {
     public synchronized final void save(String key, byte[] content) {
         try {
             int recordId;
-            Integer j = (Integer) keyToRecord.convert(key);
+            Integer existing = (Integer) keyToRecord.convert(key);
             // New keys make the index dirty; overwriting an existing record leaves the index
             // unchanged.
-            if (j == null) {
+            if (existing == null) {
                 Integer record = new Integer(
                         store.addRecord(content, 0, content.length));
 
@@ -95,12 +95,12 @@ public final class DataStore {
                 dirty = true;
             } else // exists
             {
-                recordId = j.intValue();
+                recordId = existing.intValue();
 
                 store.setRecord(recordId, content, 0, content.length);
             }
-        } catch (Exception e2) {
-            SocioCell.get().appManager.error("save in data store", e2);
+        } catch (Exception e) {
+            SocioCell.get().appManager.error("save in data store", e);
         }
     }
 
@@ -124,8 +124,8 @@ public final class DataStore {
         byte[] index = serializeIndex();
         try {
             store.setRecord(1, index, 0, index.length);
-        } catch (RecordStoreException dd) {
-            SocioCell.get().appManager.error("save database", dd);
+        } catch (RecordStoreException e) {
+            SocioCell.get().appManager.error("save database", e);
         }
         dirty = false;
     }
@@ -137,10 +137,10 @@ public final class DataStore {
         Object[] keys = keyToRecord.keys();
 
         for (int i = 0; i < keys.length; i++) {
-            int recordId = ((Integer) keyToRecord.convert((String)keys[i])).intValue();
+            int recordId = ((Integer) keyToRecord.convert(keys[i])).intValue();
 
             store.deleteRecord(recordId);
-            keyToRecord.remove((String)keys[i]);
+            keyToRecord.remove(keys[i]);
         }
 
         dirty = true;
