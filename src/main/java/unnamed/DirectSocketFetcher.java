@@ -32,18 +32,18 @@ public final class DirectSocketFetcher extends Thread {
         // A close task fires after 10 seconds so a stalled read does not block the thread forever.
         SocioCell.get().timer.schedule(new CloseTask(this), 10000);
         String host = null, path = null;
-        DataOutputStream doutput = null;
-        InputStream finput = null;
+        DataOutputStream out = null;
+        InputStream in = null;
         try {
-            int hs = "http://".length();
-            int s = url.indexOf('/', hs);
-            host = url.substring(hs, s);
-            path = url.substring(s);
+            int hostStart = "http://".length();
+            int slash = url.indexOf('/', hostStart);
+            host = url.substring(hostStart, slash);
+            path = url.substring(slash);
 
-            String ua = SocioCell.get().optionsManager.getOption("user-agent");
+            String userAgent = SocioCell.get().optionsManager.getOption("user-agent");
             // Without a user-agent option nothing is sent; a request for it is made and this fetch
             // ends.
-            if (ua == null)
+            if (userAgent == null)
             {
                 new ResourceDownload("smp:mobile://user-agent").send();
                 return;
@@ -53,31 +53,31 @@ public final class DirectSocketFetcher extends Thread {
                     "socket://" + host + ":80" + SocioCell.get().serverConnection.getConnectionOptions(),
                     Connector.READ_WRITE,
                     true);
-            (doutput = connection.openDataOutputStream()).
+            (out = connection.openDataOutputStream()).
                     write(("POST " + path + " HTTP/1.0\n").getBytes());
-            doutput.write("Host: ".getBytes());
-            doutput.write(host.getBytes());
-            doutput.write("\nConnection: Keep-Alive\n".getBytes());
-            doutput.write(ua.getBytes());
-            doutput.write("\n".getBytes());
-            doutput.flush();
+            out.write("Host: ".getBytes());
+            out.write(host.getBytes());
+            out.write("\nConnection: Keep-Alive\n".getBytes());
+            out.write(userAgent.getBytes());
+            out.write("\n".getBytes());
+            out.flush();
 
-            finput = connection.openInputStream();
-            readHeaders(finput);
+            in = connection.openInputStream();
+            readHeaders(in);
 
             buffer = new ByteArrayResource(url);
-            OutputStream outp = buffer.openOutputStream();
+            OutputStream body = buffer.openOutputStream();
 
-            byte[] ibuff = new byte[1024];
+            byte[] chunk = new byte[1024];
             // Reads exactly Content-Length bytes; a missing header leaves 0 and yields an empty
             // body, early end of stream throws.
             while (contentLength > 0) {
-                int c = finput.read(ibuff, 0, Math.min(ibuff.length, contentLength));
-                if (c == -1) {
+                int read = in.read(chunk, 0, Math.min(chunk.length, contentLength));
+                if (read == -1) {
                     throw new EOFException();
                 }
-                outp.write(ibuff, 0, c);
-                contentLength -= c;
+                body.write(chunk, 0, read);
+                contentLength -= read;
             }
             connection.close();
             buffer.close();
@@ -89,11 +89,11 @@ public final class DirectSocketFetcher extends Thread {
         } finally {
             // the streams too, as a socket stays open until they are closed
             try {
-                doutput.close();
+                out.close();
             } catch (Exception e) {
             }
             try {
-                finput.close();
+                in.close();
             } catch (Exception e) {
             }
             try {
@@ -102,7 +102,7 @@ public final class DirectSocketFetcher extends Thread {
             }
             try {
                 buffer.commit();
-            } catch (Exception ee) {
+            } catch (Exception e) {
             }
         }
     }
@@ -115,15 +115,15 @@ public final class DirectSocketFetcher extends Thread {
         byte[] buf;
         do {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            DataOutputStream dbout = new DataOutputStream(bout);
+            DataOutputStream lineOut = new DataOutputStream(bout);
             int i;
             while ((i = in.read()) != '\n') {
                 if (i == -1) {
                     throw new EOFException();
                 }
-                dbout.writeByte(i);
+                lineOut.writeByte(i);
             }
-            dbout.flush();
+            lineOut.flush();
             buf = bout.toByteArray();
             String line = new String(buf).toLowerCase();
             System.out.println(line);
