@@ -79,20 +79,20 @@ public final class MediaCacheEntry extends Result {
      * pending record the entry ends up absent.
      */
     public final synchronized void markComplete() {
-        DataStore store1;
-        if ((store1 = SocioCell.get().mediaManager.dataStore).keyToRecord.accepts(cacheName)) {
-            store1.delete(cacheName);
+        DataStore store;
+        if ((store = SocioCell.get().mediaManager.dataStore).keyToRecord.accepts(cacheName)) {
+            store.delete(cacheName);
         }
-        Integer id1;
-        if ((id1 = (Integer) store1.keyToRecord.convert(cacheName + "t")) == null) {
+        Integer recordId;
+        if ((recordId = (Integer) store.keyToRecord.convert(cacheName + "t")) == null) {
             return;
         }
         // Re-points the pending record to the final cache name
-        store1.keyToRecord.combine(cacheName, id1);
-        store1.recordToKey.combine(id1, cacheName);
-        store1.keyToRecord.remove(cacheName + "t");
+        store.keyToRecord.combine(cacheName, recordId);
+        store.recordToKey.combine(recordId, cacheName);
+        store.keyToRecord.remove(cacheName + "t");
         // The maps were changed directly, so the store is marked dirty.
-        store1.dirty = true;
+        store.dirty = true;
         pendingBytes = null;
     }
 
@@ -115,9 +115,9 @@ public final class MediaCacheEntry extends Result {
     public final OutputStream openOutputStream() throws IOException {
         if (buffer == null) {
             buffer = new ByteArrayOutputStream();
-            byte[] data2;
-            if ((data2 = SocioCell.get().mediaManager.dataStore.load(cacheName + "t")) != null) {
-                buffer.write(data2);
+            byte[] pending;
+            if ((pending = SocioCell.get().mediaManager.dataStore.load(cacheName + "t")) != null) {
+                buffer.write(pending);
             }
         }
         return buffer;
