@@ -58,20 +58,20 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		form.addItem(toolbar, null);
 		colorList = new ChoiceGroup(null, 4, AppContext.colorChoiceStyle);
 		for (int n = colors.length, i = 0; i < n; i++) {
-			NamedValue val = colors[i];
-			PropertyMap r;
-			(r = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new IndexRef(val.kind));
-			colorList.append(new CheckBoxItem(val.text, null, 4), r);
+			NamedValue color = colors[i];
+			PropertyMap style;
+			(style = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new IndexRef(color.kind));
+			colorList.append(new CheckBoxItem(color.text, null, 4), style);
 		}
 		colorList.setListener(this);
-		toolbar.addChild((Widget) colorList);
+		toolbar.addChild(colorList);
 		sizeList = new ChoiceGroup(null, 4, AppContext.sizeChoiceStyle);
 		for (int count = penSizes.length, j = 0; j < count; j++) {
 			int size = penSizes[j];
 			sizeList.append(new CheckBoxItem(new StringBuffer().append(size).append(" px").toString(), null, 4), AppContext.choiceItemStyle);
 		}
 		sizeList.setListener(this);
-		toolbar.addChild((Widget) sizeList);
+		toolbar.addChild(sizeList);
 		form.scrollEnabled = false;
 		form.scrollBar.visible = false;
 		form.scrollBar.enabled = false;
@@ -134,10 +134,10 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 				data[k + 3] = (byte) a;
 				k += 4;
 			}
-			OutputStream w;
-			(w = file.openOutputStream()).write(data);
-			w.flush();
-			w.close();
+			OutputStream out;
+			(out = file.openOutputStream()).write(data);
+			out.flush();
+			out.close();
 			file.close();
 			file.commit();
 			// The file name and the "drawing" type are stored as options before the listener
