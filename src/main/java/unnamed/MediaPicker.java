@@ -11,7 +11,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
     private String mediaTypes;
     private String defaultValue;
     public PageLoader onSelected;
-    private BaseScreen uiNavigator;
+    private BaseScreen returnScreen;
 
     public MediaPicker(String mediaTypes, BaseScreen returnTo, String defaultValue) {
         super(false, AppContext.menuStyle);
@@ -21,9 +21,9 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
         // checks below.
         this.mediaTypes = mediaTypes == null ? "photo,text,drawing,file" : mediaTypes;
 
-        Tokenizer tizer = new Tokenizer(this.mediaTypes, ",");
-        while (tizer.hasMore) {
-            String type = tizer.nextToken().trim();
+        Tokenizer tokens = new Tokenizer(this.mediaTypes, ",");
+        while (tokens.hasMore) {
+            String type = tokens.nextToken().trim();
 
             if ("audio".equals(type)) {
                 audioButton = new TextItem(null, "Audio", AppContext.buttonStyle);
@@ -80,7 +80,7 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
 
     public final void onCommand(AppCommand cmd, Widget w) {
         // Remember the current screen so onResult can return to it whichever editor was opened.
-        uiNavigator = SocioCell.get().viewManager.currentScreen;
+        returnScreen = SocioCell.get().viewManager.currentScreen;
         // The editor is activated with no active screen, so this page is not reset under it.
         SocioCell.get().viewManager.activeScreen = null;
 
@@ -105,8 +105,8 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
      * onSelected runs.
      */
     public final void onResult(Result result) {
-        SocioCell.get().viewManager.currentScreen = uiNavigator;
-        BaseScreen.activate(uiNavigator);
+        SocioCell.get().viewManager.currentScreen = returnScreen;
+        BaseScreen.activate(returnScreen);
         if (result != null) {
             setProperty("value", result.name);
             onSelected.run();
