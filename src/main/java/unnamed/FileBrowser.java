@@ -179,8 +179,8 @@ public final class FileBrowser extends BaseScreen {
 
 							refreshListing();
 						} else {
-							FileStorage mediaMan = SocioCell.get().mediaManager;
-							Result file = mediaMan.openFile(OptionsManager.createPushId("file-" + newConn.getName()));
+							FileStorage storage = SocioCell.get().mediaManager;
+							Result file = storage.openFile(OptionsManager.createPushId("file-" + newConn.getName()));
 
 							OutputStream fout = file.openOutputStream();
 							InputStream fin = newConn.openInputStream();

@@ -9,20 +9,20 @@ import java.util.TimerTask;
  */
 public final class ResponseTask extends TimerTask
 {
-    private ServerRequest task;
+    private ServerRequest request;
 
 
     public ResponseTask(ServerRequest request)
     {
-        this.task = request;
+        this.request = request;
     }
 
 
     public final void run()
     {
         SocioCell.get().responseInformer.inform(
-                this.task.requestId, this.task);
+                this.request.requestId, this.request);
         SocioCell.get().serverConnection.remove(
-                this.task);
+                this.request);
     }
 }

@@ -51,11 +51,11 @@ public abstract class Result {
 	 */
 	public final MenuData load() {
 		try {
-			MenuData d = new MenuData();
-			InputStream st = openInputStream();
-			d.readFrom(new DataInputStream(st));
+			MenuData menu = new MenuData();
+			InputStream in = openInputStream();
+			menu.readFrom(new DataInputStream(in));
 			close();
-			return d;
+			return menu;
 		} catch (IOException e) {
 			onError();
 		} finally {
