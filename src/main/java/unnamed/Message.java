@@ -60,6 +60,6 @@ public interface Message
     /**
      * Should write this message's contents into specified stream.
      */
-    void writeTo(DataOutputStream dataoutputstream)
+    void writeTo(DataOutputStream out)
             throws IOException;
 }

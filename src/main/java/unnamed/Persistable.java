@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public interface Persistable {
 
-	void writeTo(DataOutputStream p0) throws IOException;
+	void writeTo(DataOutputStream out) throws IOException;
 
-	void readFrom(DataInputStream p0) throws IOException;
+	void readFrom(DataInputStream in) throws IOException;
 }
