@@ -31,11 +31,11 @@ public final class MediaWriter implements Message {
 		int chunkLength = length = Math.min(file.getSize() - offset, 10000);
 		output.writeInt(length);
 		byte[] buffer = new byte[1024];
-		int size;
-		for ( ; length > 0; length -= size) {
+		int read;
+		for ( ; length > 0; length -= read) {
 			// A read of -1 at end of stream would make the write throw.
-			size = stream.read(buffer, 0, Math.min(length, buffer.length));
-			output.write(buffer, 0, size);
+			read = stream.read(buffer, 0, Math.min(length, buffer.length));
+			output.write(buffer, 0, read);
 		}
 		EmptyMessage.uploading = file.getSize() > offset + chunkLength;
 		output.writeBoolean(file.getSize() > offset + chunkLength);

@@ -148,26 +148,26 @@ public final class SyncClient implements Runnable {
                 Vector batches = new Vector();
                 boolean pagePending = false;
                 for (int total = 0; total < 20480;) {
-                    Message buffer = null;
+                    Message message = null;
                     if (total == 0 && SocioCell.get().optionsManager.getStartupOption() != null) {
-                        buffer = new EmptyMessage();
+                        message = new EmptyMessage();
                     } else {
-                        buffer = session.next();
+                        message = session.next();
                     }
-                    if (buffer instanceof PageCommand) {
+                    if (message instanceof PageCommand) {
                         if (pagePending || !SocioCell.get().viewManager.eventQueue.isEmpty() || SocioCell.get().viewManager.currentEvent != null) {
-                            session.pending.insertElementAt(buffer, 0);
+                            session.pending.insertElementAt(message, 0);
                             break;
                         } else {
                             pagePending = true;
                         }
                     }
-                    if (buffer instanceof EndMessage) {
+                    if (message instanceof EndMessage) {
                         break;
                     }
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
-                    buffer.writeTo(dos);
+                    message.writeTo(dos);
                     dos.flush();
                     byte[] data = baos.toByteArray();
                     batches.addElement(data);
@@ -236,8 +236,8 @@ public final class SyncClient implements Runnable {
                     output = ((HttpConnection) connection).openDataOutputStream();
                     output.write(data);
                     output.flush();
-                    InputStream fis = ((HttpConnection) connection).openInputStream();
-                    input = new DataInputStream(new LimitedInputStream(fis, 5000, 1, true));
+                    InputStream stream = ((HttpConnection) connection).openInputStream();
+                    input = new DataInputStream(new LimitedInputStream(stream, 5000, 1, true));
                     responseLength = input.readInt();
                     input.readUTF();
                     session.mode = input.readUTF();
