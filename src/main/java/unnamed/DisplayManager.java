@@ -180,10 +180,10 @@ public class DisplayManager implements Device {
 					out.writeInt(font.getSize());
 				} else if (obj instanceof AppCommand) {
 					out.writeByte(21);
-					AppCommand com = (AppCommand) obj;
-					out.writeInt(com.getCommandType());
-					out.writeInt(com.getPriority());
-					out.writeUTF(com.getLabel());
+					AppCommand command = (AppCommand) obj;
+					out.writeInt(command.getCommandType());
+					out.writeInt(command.getPriority());
+					out.writeUTF(command.getLabel());
 				} else if (obj instanceof byte[]) {
 					out.writeByte(22);
 					byte[] data = (byte[]) obj;
@@ -381,10 +381,10 @@ public class DisplayManager implements Device {
 				case 20:
 					return Font.getFont(in.readInt(), in.readInt(), in.readInt());
 				case 21:
-					int type_ = in.readInt();
+					int commandType = in.readInt();
 					int priority = in.readInt();
 					String label = in.readUTF();
-					return new AppCommand(label, type_, priority);
+					return new AppCommand(label, commandType, priority);
 				case 22:
 					byte[] data = new byte[in.readInt()];
 					in.readFully(data);
