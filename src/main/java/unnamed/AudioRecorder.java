@@ -4,6 +4,7 @@ import com.sc.mobile.app.SocioCell;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -83,7 +84,7 @@ public final class AudioRecorder extends BaseScreen
 
         this.screen.addItem(recordItem, null);
 
-        this.encodingItem = new ChoiceGroup("encoding", 4, 
+        this.encodingItem = new ChoiceGroup("encoding", Choice.POPUP, 
                 AppContext.choiceStyle);
         this.screen.addItem(this.encodingItem, null);
 
@@ -101,7 +102,7 @@ public final class AudioRecorder extends BaseScreen
                 String encoding = tokens.nextToken();
                 this.encodings.addElement(encoding);
                 this.encodingItem.append(
-                        new CheckBoxItem(encoding, null, 4),
+                        new CheckBoxItem(encoding, null, Choice.POPUP),
                         AppContext.optionStyle);
             }
         }
@@ -112,7 +113,7 @@ public final class AudioRecorder extends BaseScreen
                     "but try anyway.", err);
         }
 
-        this.rateItem = new ChoiceGroup("bitrate", 4, 
+        this.rateItem = new ChoiceGroup("bitrate", Choice.POPUP, 
                 AppContext.choiceStyle);
         this.screen.addItem(this.rateItem, null);
 

@@ -4,6 +4,7 @@ import com.sc.mobile.app.SocioCell;
 
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -56,19 +57,19 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 		form = new Form2("Drawing", AppContext.formStyle);
 		toolbar = new ItemList(false, AppContext.toolbarStyle);
 		form.addItem(toolbar, null);
-		colorList = new ChoiceGroup(null, 4, AppContext.colorChoiceStyle);
+		colorList = new ChoiceGroup(null, Choice.POPUP, AppContext.colorChoiceStyle);
 		for (int n = colors.length, i = 0; i < n; i++) {
 			NamedValue color = colors[i];
 			PropertyMap style;
 			(style = AppContext.getResource("choice").copy(true)).owner = new SolidFill(new IndexRef(color.kind));
-			colorList.append(new CheckBoxItem(color.text, null, 4), style);
+			colorList.append(new CheckBoxItem(color.text, null, Choice.POPUP), style);
 		}
 		colorList.setListener(this);
 		toolbar.addChild(colorList);
-		sizeList = new ChoiceGroup(null, 4, AppContext.sizeChoiceStyle);
+		sizeList = new ChoiceGroup(null, Choice.POPUP, AppContext.sizeChoiceStyle);
 		for (int count = penSizes.length, j = 0; j < count; j++) {
 			int size = penSizes[j];
-			sizeList.append(new CheckBoxItem(new StringBuffer().append(size).append(" px").toString(), null, 4), AppContext.choiceItemStyle);
+			sizeList.append(new CheckBoxItem(new StringBuffer().append(size).append(" px").toString(), null, Choice.POPUP), AppContext.choiceItemStyle);
 		}
 		sizeList.setListener(this);
 		toolbar.addChild(sizeList);

@@ -10,6 +10,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Choice;
 
 /**
  * Walks the device file system one directory at a time and copies a picked file into media
@@ -73,7 +74,7 @@ public final class FileBrowser extends BaseScreen {
 	public final void build() {
 		active = false;
 
-		menu = new MenuForm("Browse Memory", 3, AppContext.menuStyle);
+		menu = new MenuForm("Browse Memory", Choice.IMPLICIT, AppContext.menuStyle);
 		menu.addCommand(SocioCell.get().COMM_CANCEL);
 		menu.setSelectCommand(SocioCell.get().COMM_GOTO);
 		menu.setCommandHandler(this);
@@ -92,7 +93,7 @@ public final class FileBrowser extends BaseScreen {
 
 			while (roots.hasMoreElements()) {
 				String root = (String) roots.nextElement();
-				CheckBoxItem next = new CheckBoxItem(root, null, 3, AppContext.listItemStyle);
+				CheckBoxItem next = new CheckBoxItem(root, null, Choice.IMPLICIT, AppContext.listItemStyle);
 				next.setProperty(itemKey, root);
 				menu.addItem(next);
 			}
@@ -103,14 +104,14 @@ public final class FileBrowser extends BaseScreen {
 				Enumeration files = connection.list();
 
 				// The ".." row is always first, even in an empty directory.
-				CheckBoxItem back = new CheckBoxItem("..", null, 3, AppContext.listItemStyle);
+				CheckBoxItem back = new CheckBoxItem("..", null, Choice.IMPLICIT, AppContext.listItemStyle);
 				back.setProperty(itemKey, "..");
 				menu.addItem(back);
 
 				while (files.hasMoreElements()) {
 					String file = (String) files.nextElement();
 					try {
-						CheckBoxItem next = new CheckBoxItem(file, null, 3, AppContext.listItemStyle);
+						CheckBoxItem next = new CheckBoxItem(file, null, Choice.IMPLICIT, AppContext.listItemStyle);
 						next.setProperty(itemKey, file);
 						menu.addItem(next);
 					} catch (Exception e) {
