@@ -31,16 +31,16 @@ public final class AudioRecorder extends BaseScreen
 
     private Result recording;
     private Form2 screen;
-    private ResourceListener navigator;
+    private ResourceListener listener;
     private ChoiceGroup encodingItem;
     private Vector encodings;
     private ChoiceGroup rateItem;
     private GaugeItem volumeItem;
 
 
-    public AudioRecorder(ResourceListener navigator)
+    public AudioRecorder(ResourceListener listener)
     {
-        this.navigator = navigator;
+        this.listener = listener;
     }
 
 
@@ -210,7 +210,7 @@ public final class AudioRecorder extends BaseScreen
             }
             catch (Exception err) {}
 
-            this.navigator.onResult(null);
+            this.listener.onResult(null);
 
             return;
         }
@@ -293,7 +293,7 @@ public final class AudioRecorder extends BaseScreen
         else if ("stop".equals(action))
         {
             this.stopRecording();
-            this.navigator.onResult(
+            this.listener.onResult(
                     this.recording);
         }
         else
