@@ -18,14 +18,14 @@ public final class PlaybackController extends ItemList
     private Player2 player = new Player2(this);
 
     /**
-     * Command used to start playback.
+     * Button used to start playback.
      */
-    private TextItem playCommand = new TextItem(null, "play", AppContext.defaultStyle);
+    private TextItem playButton = new TextItem(null, "play", AppContext.defaultStyle);
 
     /**
-     * Command used to stop playback.
+     * Button used to stop playback.
      */
-    private TextItem stopCommand = new TextItem(null, "stop", AppContext.defaultStyle);
+    private TextItem stopButton = new TextItem(null, "stop", AppContext.defaultStyle);
 
     /**
      * Source to play.
@@ -39,11 +39,11 @@ public final class PlaybackController extends ItemList
         // The list starts non-selectable in the shared default style; the second argument is the
         // style applied to it.
         super(false, AppContext.defaultStyle);
-        playCommand.setDefaultCommand(SocioCell.COMM_GOTO);
-        stopCommand.setDefaultCommand(SocioCell.COMM_GOTO);
-        playCommand.setCommandHandler(this);
-        stopCommand.setCommandHandler(this);
-        addChild(playCommand);
+        playButton.setDefaultCommand(SocioCell.COMM_GOTO);
+        stopButton.setDefaultCommand(SocioCell.COMM_GOTO);
+        playButton.setCommandHandler(this);
+        stopButton.setCommandHandler(this);
+        addChild(playButton);
     }
 
     /**
@@ -51,20 +51,20 @@ public final class PlaybackController extends ItemList
      */
     public final void onCommand(final AppCommand comm, final Widget item) {
         // A play tap while already playing is ignored, so playback is not restarted twice.
-        if (item == playCommand && !player.isPlaying()) {
+        if (item == playButton && !player.isPlaying()) {
             try {
                 player.play(source);
                 // Play is swapped for stop only after play() returns, so a failing start leaves
                 // the play command shown.
-                removeChild(playCommand);
-                addChild(stopCommand);
+                removeChild(playButton);
+                addChild(stopButton);
             } catch (Exception e) {
                 SocioCell.get().error("error playing", e);
             }
-        } else if (item == stopCommand) {
+        } else if (item == stopButton) {
             player.stop();
-            removeChild(stopCommand);
-            addChild(playCommand);
+            removeChild(stopButton);
+            addChild(playButton);
         }
     }
 
@@ -82,9 +82,9 @@ public final class PlaybackController extends ItemList
      * Swaps stop for play, unless stop was pressed or another clip plays meanwhile.
      */
     public final void run() {
-        if (!player.isPlaying() && indexOfChild(stopCommand) != -1) {
-            removeChild(stopCommand);
-            addChild(playCommand);
+        if (!player.isPlaying() && indexOfChild(stopButton) != -1) {
+            removeChild(stopButton);
+            addChild(playButton);
         }
     }
 
