@@ -20,7 +20,7 @@ public final class EmptyMessage implements Message {
     /**
      * False while an upload is under way.
      */
-    public static boolean isActive() {
+    public static boolean isIdle() {
         return !uploading;
     }
 }

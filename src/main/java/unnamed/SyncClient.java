@@ -279,7 +279,7 @@ public final class SyncClient implements Runnable {
 
             long commPeriod = SocioCell.get().optionsManager.getLongOption("comm-period");
             long uploadIdle = SocioCell.get().optionsManager.getLongOption("upload-idle");
-            if (!EmptyMessage.isActive() && uploadIdle > 0) {
+            if (!EmptyMessage.isIdle() && uploadIdle > 0) {
                 commPeriod = Math.min(commPeriod, uploadIdle);
             }
 
