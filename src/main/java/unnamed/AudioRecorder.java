@@ -4,6 +4,7 @@ import com.sc.mobile.app.SocioCell;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -30,16 +31,16 @@ public final class AudioRecorder extends BaseScreen
 
     private Result recording;
     private Form2 screen;
-    private ResourceListener navigator;
+    private ResourceListener listener;
     private ChoiceGroup encodingItem;
     private Vector encodings;
-    private ChoiceGroup bitrateItem;
+    private ChoiceGroup rateItem;
     private GaugeItem volumeItem;
 
 
-    public AudioRecorder(ResourceListener navigator)
+    public AudioRecorder(ResourceListener listener)
     {
-        this.navigator = navigator;
+        this.listener = listener;
     }
 
 
@@ -67,7 +68,7 @@ public final class AudioRecorder extends BaseScreen
     /**
      * Builds the in-progress form: stop/delete links plus encoding, rate and volume controls.
      */
-    private void startRecording()
+    private void showRecordingForm()
     {
         this.screen.refresh();
 
@@ -83,7 +84,7 @@ public final class AudioRecorder extends BaseScreen
 
         this.screen.addItem(recordItem, null);
 
-        this.encodingItem = new ChoiceGroup("encoding", 4, 
+        this.encodingItem = new ChoiceGroup("encoding", Choice.POPUP, 
                 AppContext.choiceStyle);
         this.screen.addItem(this.encodingItem, null);
 
@@ -91,17 +92,17 @@ public final class AudioRecorder extends BaseScreen
         {
             // The encodings come from the audio.encodings system property, split on spaces. If
             // reading them fails, the list may stay null or partly filled.
-            Tokenizer e = 
+            Tokenizer tokens = 
                     new Tokenizer(System.getProperty(
                     "audio.encodings"), " ");
             this.encodings = new Vector();
 
-            while (e.hasMore)
+            while (tokens.hasMore)
             {
-                String encoding = e.nextToken();
+                String encoding = tokens.nextToken();
                 this.encodings.addElement(encoding);
                 this.encodingItem.append(
-                        new CheckBoxItem(encoding, null, 4),
+                        new CheckBoxItem(encoding, null, Choice.POPUP),
                         AppContext.optionStyle);
             }
         }
@@ -112,15 +113,15 @@ public final class AudioRecorder extends BaseScreen
                     "but try anyway.", err);
         }
 
-        this.bitrateItem = new ChoiceGroup("bitrate", 4, 
+        this.rateItem = new ChoiceGroup("bitrate", Choice.POPUP, 
                 AppContext.choiceStyle);
-        this.screen.addItem(this.bitrateItem, null);
+        this.screen.addItem(this.rateItem, null);
 
         // The rate options are added in SAMPLE_RATES order, so a selected index maps straight back
         // into that array.
-        for (String SAMPLE_RATE : SAMPLE_RATES)
+        for (String rate : SAMPLE_RATES)
         {
-            this.bitrateItem.append(SAMPLE_RATE, null, 
+            this.rateItem.append(rate, null, 
                     AppContext.optionStyle);
         }
 
@@ -182,7 +183,7 @@ public final class AudioRecorder extends BaseScreen
 
         if (this.recording != null)
         {
-            this.startRecording();
+            this.showRecordingForm();
         }
         else
         {
@@ -209,7 +210,7 @@ public final class AudioRecorder extends BaseScreen
             }
             catch (Exception err) {}
 
-            this.navigator.onResult(null);
+            this.listener.onResult(null);
 
             return;
         }
@@ -230,62 +231,61 @@ public final class AudioRecorder extends BaseScreen
                 return null;
             }
 
-            String e = "";
-            AudioRecorder ar = this;
+            String query = "";
 
-            if (ar.encodings != null && ar.encodings.size() > 0)
+            if (this.encodings != null && this.encodings.size() > 0)
             {
-                e = '?' + 
-                        (String) ar.encodings.elementAt(
-                        ar.encodingItem.getSelectedIndex()) + 
+                query = '?' + 
+                        (String) this.encodings.elementAt(
+                        this.encodingItem.getSelectedIndex()) + 
                         "&rate=" + 
-                        SAMPLE_RATES[ar.bitrateItem.getSelectedIndex()];
+                        SAMPLE_RATES[this.rateItem.getSelectedIndex()];
             }
 
             try
             {
-                ar.player = Manager.createPlayer("capture://audio" + e);
-                ar.player.realize();
-                ar.recordControl = 
-                        (RecordControl) ar.player.getControl(
+                this.player = Manager.createPlayer("capture://audio" + query);
+                this.player.realize();
+                this.recordControl = 
+                        (RecordControl) this.player.getControl(
                         "RecordControl");
-                ar.recording = SocioCell.get().mediaManager.openFile(
+                this.recording = SocioCell.get().mediaManager.openFile(
                         OptionsManager.createPushId("audio"));
 
-                if (ar.recording instanceof FileStore)
+                if (this.recording instanceof FileStore)
                 {
-                    ((FileStore) ar.recording).
+                    ((FileStore) this.recording).
                             getConnection().create();
                 }
 
                 // A file target is created and closed first, then passed to RecordControl by URL;
                 // any other target is given an output stream instead.
-                ar.recording.close();
+                this.recording.close();
 
-                if (ar.recording instanceof FileStore)
+                if (this.recording instanceof FileStore)
                 {
-                    ar.recordControl.setRecordLocation(((FileStore) ar.
+                    this.recordControl.setRecordLocation(((FileStore) this.
                             recording).getConnection().getURL());
                 }
                 else
                 {
-                    ar.recordControl.setRecordStream(ar.recording.openOutputStream());
+                    this.recordControl.setRecordStream(this.recording.openOutputStream());
                 }
 
                 // The player must be started before startRecord.
-                ar.player.start();
-                ar.recordControl.startRecord();
-                ar.startRecording();
+                this.player.start();
+                this.recordControl.startRecord();
+                this.showRecordingForm();
             }
             catch (Exception err)
             {
-                if (ar.player != null)
+                if (this.player != null)
                 {
-                    ar.player.close();
+                    this.player.close();
                 }
-                ar.player = null;
-                ar.recordControl = null;
-                ar.recording = null;
+                this.player = null;
+                this.recordControl = null;
+                this.recording = null;
                 SocioCell.get().error(
                         "record audio", err);
             }
@@ -293,7 +293,7 @@ public final class AudioRecorder extends BaseScreen
         else if ("stop".equals(action))
         {
             this.stopRecording();
-            this.navigator.onResult(
+            this.listener.onResult(
                     this.recording);
         }
         else
