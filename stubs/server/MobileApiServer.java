@@ -28,7 +28,7 @@ import java.util.Vector;
  */
 public class MobileApiServer {
 
-    /** One client, known by the session token it sends as "mode". */
+    /** One client, known by the session token it sends. */
     static class Session {
         String token;
         String user;
@@ -175,8 +175,8 @@ public class MobileApiServer {
     }
 
     /**
-     * Request: int N; UTF check; UTF mode; N bytes of (int len; message)*. Reply: int L; UTF check
-     * (""); UTF mode; L bytes of (int len; batch)*.
+     * Request: int N; UTF check; UTF token; N bytes of (int len; message)*. Reply: int L; UTF check
+     * (""); UTF token; L bytes of (int len; batch)*.
      */
     synchronized byte[] api(byte[] body, String agent) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
@@ -215,12 +215,12 @@ public class MobileApiServer {
         return reply.toByteArray();
     }
 
-    /** An empty mode starts a session; an unknown one (server restarted) is taken over as is. */
-    Session session(String mode) {
-        Session session = (Session) sessions.get(mode);
+    /** An empty token starts a session; an unknown one (server restarted) is taken over as is. */
+    Session session(String token) {
+        Session session = (Session) sessions.get(token);
         if (session == null) {
             session = new Session();
-            session.token = mode.length() > 0 ? mode : "s" + (sessions.size() + 1) + "-" + Long.toString(System.nanoTime() & 0xffffff, 36);
+            session.token = token.length() > 0 ? token : "s" + (sessions.size() + 1) + "-" + Long.toString(System.nanoTime() & 0xffffff, 36);
             sessions.put(session.token, session);
             log("session " + session.token);
         }

@@ -16,15 +16,15 @@ final class ConnectionHolder {
 	/**
 	 * The spinner; its screen is the screen it is shown on, or null.
 	 */
-	static Widget current = new Spinner();
+	static Widget spinner = new Spinner();
 
 	private static boolean painted;
 
 	private ConnectionHolder() {
 	}
 
-	static void setCurrent(ContainerScreen screen) {
-		current.screen = screen;
+	static void setScreen(ContainerScreen screen) {
+		spinner.screen = screen;
 	}
 
 	/**
@@ -36,7 +36,7 @@ final class ConnectionHolder {
 		boolean active = app != null && app.viewManager != null && app.viewManager.isLocked("socket");
 		if (!active && painted) {
 			painted = false;
-			MainCanvas.instance.repaint(current.x, current.y, SIZE, SIZE);
+			MainCanvas.instance.repaint(spinner.x, spinner.y, SIZE, SIZE);
 		}
 		return active;
 	}
@@ -44,9 +44,9 @@ final class ConnectionHolder {
 	static void paint(Graphics g, int width) {
 		if (isActive()) {
 			painted = true;
-			current.x = width - SIZE - 2;
-			current.y = 2;
-			current.paintContent(current.x, current.y, current.x, width, g);
+			spinner.x = width - SIZE - 2;
+			spinner.y = 2;
+			spinner.paintContent(spinner.x, spinner.y, spinner.x, width, g);
 		}
 	}
 

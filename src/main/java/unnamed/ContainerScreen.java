@@ -715,7 +715,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 		
 		// These steps run even if showing the parts threw.
 		AppContext.activeScreen = this;
-		ConnectionHolder.setCurrent(this);
+		ConnectionHolder.setScreen(this);
 		
 		this.lastInputTime = System.currentTimeMillis();
 		this.disposed = false;
@@ -745,9 +745,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			this.title.onHide();
 		}
 		// The connection holder is cleared only when it belongs to this screen.
-		if (ConnectionHolder.current.screen == (this))
+		if (ConnectionHolder.spinner.screen == (this))
 		{
-			ConnectionHolder.setCurrent(null);
+			ConnectionHolder.setScreen(null);
 		}
 		this.commandBar.onHide();
 	}	
@@ -779,9 +779,9 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				{
 					this.title.handle(time, region);
 				}
-				if (ConnectionHolder.current != null && ConnectionHolder.isActive())
+				if (ConnectionHolder.spinner != null && ConnectionHolder.isActive())
 				{
-					ConnectionHolder.current.handle(time, region);
+					ConnectionHolder.spinner.handle(time, region);
 				}
 				this.scrollBar.handle(time, region);
 				// A scroll change during this tick adds the scroll bar bounds to the repaint

@@ -111,7 +111,7 @@ public final class OptionsManager implements ScriptObject {
 	/**
 	 * Saves all options to the record store and clears the dirty flag.
 	 */
-	public void resetOptions() {
+	public void saveOptions() {
 		try {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bout);
@@ -141,7 +141,7 @@ public final class OptionsManager implements ScriptObject {
 	public void logoutAndExit(boolean exit) {
 		setOption("username", null);
 		setOption("home", null);
-		resetOptions();
+		saveOptions();
 		if (exit) {
 			SocioCell.get().destroyApp(true);
 		}

@@ -25,7 +25,7 @@ import java.util.Vector;
  *                                           is queued that sends it from offset.
  * 13 : int k; k times (UTF key; UTF value)  Options the server sets (username, home, settings,
  *                                           user-agent, comm-period, upload-idle, ...); they are
- *                                           then saved with resetOptions(). A username that was
+ *                                           then saved with saveOptions(). A username that was
  *                                           not set before runs SocioCell.init(), i.e. home.
  * 33 : UTF text                             Text for the user, shown by SocioCell.info(text).
  *  0 : nothing.
@@ -36,7 +36,7 @@ public final class ServerMessageHandler {
 
     public SyncClient worker;
     /** Session token, sent with every request and replaced by each response. */
-    String mode = "";
+    String sessionToken = "";
     boolean closed;
     boolean cancelled;
     /** Messages waiting to be sent. */
@@ -84,7 +84,7 @@ public final class ServerMessageHandler {
                 String key = in.readUTF();
                 options.setOption(key, in.readUTF());
             }
-            options.resetOptions();
+            options.saveOptions();
             if (!registered && options.getUsername() != null) {
                 SocioCell.get().init();
             }

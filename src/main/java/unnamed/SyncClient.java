@@ -73,7 +73,7 @@ public final class SyncClient implements Runnable {
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeInt(payload.length);
         dos.writeUTF(Codec.encode(payload));
-        dos.writeUTF(session.mode);
+        dos.writeUTF(session.sessionToken);
         dos.write(payload);
         dos.flush();
         dos.close();
@@ -208,7 +208,7 @@ public final class SyncClient implements Runnable {
                     input = new DataInputStream(new LimitedInputStream(input, 1, true));
                     responseLength = input.readInt();
                     input.readUTF();
-                    session.mode = input.readUTF();
+                    session.sessionToken = input.readUTF();
                     readBatches(input);
                 } finally {
                     try {
@@ -240,7 +240,7 @@ public final class SyncClient implements Runnable {
                     input = new DataInputStream(new LimitedInputStream(stream, 5000, 1, true));
                     responseLength = input.readInt();
                     input.readUTF();
-                    session.mode = input.readUTF();
+                    session.sessionToken = input.readUTF();
                     readBatches(input);
                 } finally {
                     try {

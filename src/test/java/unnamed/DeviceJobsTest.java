@@ -150,7 +150,7 @@ public class DeviceJobsTest {
 		in.readFully(rest);
 		assertArrayEquals(payload, rest);
 		assertEquals(0, in.available());
-		session.mode = "s9";
+		session.sessionToken = "s9";
 		in = new DataInputStream(new ByteArrayInputStream(requestBody(client)));
 		in.readInt();
 		in.readUTF();

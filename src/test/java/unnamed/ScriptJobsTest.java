@@ -241,7 +241,7 @@ public class ScriptJobsTest {
 		} finally {
 			options.setOption("username", user);
 			options.setOption("home", homeScript);
-			options.resetOptions();
+			options.saveOptions();
 			app().start();
 		}
 		home();
@@ -314,14 +314,14 @@ public class ScriptJobsTest {
 		OptionsManager options = app().optionsManager;
 		options.setOption("o1-key", "saved");
 		assertTrue(options.isDirty());
-		options.resetOptions();
+		options.saveOptions();
 		assertFalse(options.isDirty());
 		options.setOption("o1-key", "saved");
 		assertFalse(options.isDirty());
 		assertEquals("saved", new OptionsManager().getOption("o1-key"));
 		options.setOption("o1-key", null);
 		assertTrue(options.isDirty());
-		options.resetOptions();
+		options.saveOptions();
 		assertNull(new OptionsManager().getOption("o1-key"));
 		assertEquals("tester", new OptionsManager().getUsername());
 	}

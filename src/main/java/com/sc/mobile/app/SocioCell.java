@@ -255,10 +255,10 @@ public class SocioCell extends MIDlet implements CommandHandler, ScriptObject {
 			responseInformer.waiters.clear();
 		}
 		if (optionsManager != null && optionsManager.isDirty()) {
-			optionsManager.resetOptions();
+			optionsManager.saveOptions();
 		}
 		if (optionsManager != null && optionsManager.isDirty()) {
-			optionsManager.resetOptions();
+			optionsManager.saveOptions();
 		}
 		if (serverConnection != null) {
 			serverConnection.close();
