@@ -52,7 +52,7 @@ public final class ElementFactory {
 	/**
 	 * Whether the tag and everything inside it is skipped.
 	 */
-	public final boolean canCreate(String tag, AttributeMap attrs) {
+	public final boolean skipsContent(String tag, AttributeMap attrs) {
 		return "script".equals(tag);
 	}
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public final class ElementStack
 {
-    protected PageParser context;
+    protected PageParser parser;
     protected Vector tagNames = new Vector();
     protected Vector elements = new Vector();
     protected Vector tagPaths = new Vector();
@@ -30,15 +30,15 @@ public final class ElementStack
             // sheet is ignored and leaves the previous table.
             r.skipToEnd();
 
-            String resource = r.readText();
+            String styleText = r.readText();
 
             try
             {
                 StyleSheet styleSheet = 
-                        new StyleSheet(resource, 
+                        new StyleSheet(styleText, 
                         SocioCell.get().mediaManager);
 
-                context.styles = styleSheet.getStyles();
+                parser.styles = styleSheet.getStyles();
             }
             catch (Exception err) {}
 
@@ -52,9 +52,9 @@ public final class ElementStack
 
         if (isStart)
         {
-            // A tag the factory can create is pushed as MARKER, and everything nested under it is
+            // A tag the factory skips is pushed as MARKER, and everything nested under it is
             // swallowed until its end tag pops it.
-            if (this.context.factory.canCreate(tag, attrs))
+            if (this.parser.factory.skipsContent(tag, attrs))
             {
                 this.tagNames.addElement(tag);
                 this.elements.addElement(MARKER);
@@ -69,7 +69,7 @@ public final class ElementStack
             }
 
             Object element;
-            if ((element = this.context.factory.create(tag, attrs)) == null)
+            if ((element = this.parser.factory.create(tag, attrs)) == null)
             {
                 return false;
             }
@@ -77,43 +77,43 @@ public final class ElementStack
             // The first real element after a pending replace clears the screen's named items,
             // children and state, then reuses the root container as the parent. A TextBuffer
             // element only cancels the pending replace.
-            if (this.context.parsing && !(element instanceof TextBuffer))
+            if (this.parser.parsing && !(element instanceof TextBuffer))
             {
-                this.current = this.context.screen.getRootContainer();
+                this.current = this.parser.screen.getRootContainer();
 
-                ((BaseScreen) this.context.screen).namedItems.reset();
-                this.context.screen.childItems.reset();
-                this.context.screen.setState(null);
-                this.context.screen.getRootContainer().disposeItems();
+                this.parser.screen.namedItems.reset();
+                this.parser.screen.childItems.reset();
+                this.parser.screen.setState(null);
+                this.parser.screen.getRootContainer().disposeItems();
 
                 // The top of the element stack is swapped for the root container so later pops
                 // return to it.
                 this.elements.setElementAt(this.current, 
                         this.elements.size() - 1);
 
-                this.context.parsing = false;
+                this.parser.parsing = false;
             }
             else if (element instanceof TextBuffer)
             {
-                this.context.parsing = false;
+                this.parser.parsing = false;
             }
 
             if (element instanceof Widget)
             {
-                this.context.binder.applyResourceAttributes((Widget) element, attrs);
-                this.context.binder.applyAttributes((Widget) element, attrs);
-                this.context.binder.bindEvents((Widget) element, attrs);
+                this.parser.binder.applyResourceAttributes((Widget) element, attrs);
+                this.parser.binder.applyAttributes((Widget) element, attrs);
+                this.parser.binder.bindEvents((Widget) element, attrs);
             }
             else if (element instanceof PageLoader)
             {
-                this.context.binder.applyLinkAttributes((PageLoader) element, 
+                this.parser.binder.applyLinkAttributes((PageLoader) element, 
                         attrs);
 
                 if (attrs.accepts("id"))
                 {
-                    this.context.screen.childItems.combine(
+                    this.parser.screen.childItems.combine(
                             (String) attrs.convert("id"), 
-                            (ContextRunnable) element);
+                            element);
                 }
             }
 
@@ -134,7 +134,7 @@ public final class ElementStack
 
             // The element is attached to its parent before it becomes current, so the parent is
             // still the previous top.
-            this.context.factory.attach(element, this.current);
+            this.parser.factory.attach(element, this.current);
 
             this.current = element;
 
@@ -185,7 +185,7 @@ public final class ElementStack
         // TextBuffer is finished only after current is restored, so its output goes to the parent.
         if (last instanceof TextBuffer)
         {
-            ((TextBuffer) last).apply(this.context);
+            ((TextBuffer) last).apply(this.parser);
         }
     }
 

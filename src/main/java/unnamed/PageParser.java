@@ -34,7 +34,7 @@ public final class PageParser {
     }
 
     {
-        this.stack.context = this;
+        this.stack.parser = this;
     }
 
     /**
