@@ -2,6 +2,9 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -64,16 +67,16 @@ public final class ElementFactory {
 		String cls = (String) attrs.convert("class");
 		String type = (String) attrs.convert("type");
 		if ("p".equals(tag) || "div".equals(tag)) {
-			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, 0x100 | 0x200 | 0x800));
+			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND));
 		}
 		if ("span".equals(tag) || "a".equals(tag)) {
 			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, 0));
 		}
 		if ("br".equals(tag)) {
-			return new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, false, 0x100 | 0x200 | 0x800));
+			return new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, false, Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND));
 		}
 		if ("form".equals(tag)) {
-			ItemList form = new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, true, 0x100 | 0x200 | 0x800));
+			ItemList form = new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, true, Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND));
 			Object target = attrs.accepts("target") ? attrs.convert("target") : attrs.convert("action");
 			if (target != null) {
 				form.setProperty("target", target);
@@ -94,14 +97,14 @@ public final class ElementFactory {
 				return new TextItem(null, text != null ? text : "Submit", resolveStyle(null, "button", cls));
 			}
 			if ("checkbox".equals(type)) {
-				return new CheckBoxItem("", null, 2, resolveStyle(null, type, cls));
+				return new CheckBoxItem("", null, Choice.MULTIPLE, resolveStyle(null, type, cls));
 			}
 			if ("radio".equals(type)) {
 				return new RadioButton("", resolveStyle(null, type, cls));
 			}
 			if ("date".equals(type) || "time".equals(type) || "datetime".equals(type)) {
 				return new DateItem((String) attrs.convert("label"),
-						"date".equals(type) ? 1 : "time".equals(type) ? 2 : 3, resolveStyle(null, "datefield", cls));
+						"date".equals(type) ? DateField.DATE : "time".equals(type) ? DateField.TIME : DateField.DATE_TIME, resolveStyle(null, "datefield", cls));
 			}
 			if ("hidden".equals(type)) {
 				return new ItemGroup();
@@ -111,10 +114,10 @@ public final class ElementFactory {
 		}
 		if ("select".equals(tag)) {
 			return new ChoiceGroup((String) attrs.convert("label"),
-					attrs.accepts("multiple") ? 2 : "radio".equals(type) ? 1 : 4, resolveStyle(null, "choice", cls));
+					attrs.accepts("multiple") ? Choice.MULTIPLE : "radio".equals(type) ? Choice.EXCLUSIVE : Choice.POPUP, resolveStyle(null, "choice", cls));
 		}
 		if ("option".equals(tag)) {
-			int kind = parser.stack.current instanceof ChoiceGroup ? ((ChoiceGroup) parser.stack.current).getChoiceType() : 2;
+			int kind = parser.stack.current instanceof ChoiceGroup ? ((ChoiceGroup) parser.stack.current).getChoiceType() : Choice.MULTIPLE;
 			return new CheckBoxItem("", null, kind, resolveStyle(null, "option", cls));
 		}
 		if ("img".equals(tag)) {

@@ -4,6 +4,7 @@ import com.sc.mobile.app.SocioCell;
 
 import java.util.Date;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 public class MarkupBinder implements CommandListener2, ScriptListener {
@@ -258,7 +259,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       item.setProperty("onclick", link);
       AppCommand c = null;
       if (attr.accepts("title")) {
-        c = new AppCommand((String) attr.convert("title"), 8, 1);
+        c = new AppCommand((String) attr.convert("title"), Command.ITEM, 1);
       } else {
         c = SocioCell.get().COMM_GOTO;
       }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Choice;
+
 /**
  * A text value tagged with a kind, together with helpers that gather form widget values into an
  * attribute map.
@@ -50,7 +52,7 @@ public class NamedValue {
       }
       if(current instanceof RadioButton) return;
       if((current instanceof CheckBoxItem) && !(current instanceof RadioButton)
-            && ((CheckBoxItem) current).style2 != 2
+            && ((CheckBoxItem) current).style2 != Choice.MULTIPLE
             && ((CheckBoxItem) current).checked) {
          // Multi-select
          String key = (String) current.getParent().getProperty("name");
@@ -68,9 +70,9 @@ public class NamedValue {
             dest.combine(id, new Long(((DateItem) current).date.getTime()).toString());
          else if(current instanceof DateItem) dest.combine(id, "");
          else if(current instanceof CheckBoxItem) {
-            // Style 2 is a toggle that always reports "true" or "false"; other styles report their
-            // value only when checked.
-            if(((CheckBoxItem) current).style2 == 2) {
+            // Style Choice.MULTIPLE is a toggle that always reports "true" or "false"; other styles
+            // report their value only when checked.
+            if(((CheckBoxItem) current).style2 == Choice.MULTIPLE) {
                dest.combine(id, ((CheckBoxItem) current).checked ? "true" : "false");
             } else {
                if(((CheckBoxItem) current).checked) {
