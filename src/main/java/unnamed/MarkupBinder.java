@@ -75,8 +75,8 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       } else if (value.startsWith("$")) {
         // evaluate script
         String script = value.substring(1);
-        ScriptRunner runtime = new ScriptRunner(script, this.host.screen);
-        ScriptObject obj = runtime.parseExpression();
+        ScriptRunner runner = new ScriptRunner(script, this.host.screen);
+        ScriptObject obj = runner.parseExpression();
         if (obj != null && obj.value() != null) {
           value = obj.value().text;
         } else {
@@ -137,9 +137,9 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
     if (attr.accepts("href") && !attr.accepts("onclick") && !attr.accepts("component")) {
       // apply page link
-      String goto2 = attr.accepts("component") ? ""
+      String onclick = attr.accepts("component") ? ""
           : "view.open('" + (String) attr.convert("href") + "')";
-      attr.combine("onclick", goto2);
+      attr.combine("onclick", onclick);
     } else if (attr.accepts("type") && "submit".equals(attr.convert("type")) && !attr.accepts("onclick")) {
       // apply form post
       String postURL = null;
@@ -210,8 +210,8 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
             // register with the pending request
             ResourceListener r = new ResultTask(this.host.screen, (ResourceListener) item);
             ResourceDownload request = pendingImage;
-            Object l = request.page != null ? (Object) request.page.pendingEvents : (Object) request;
-            synchronized (l) {
+            Object lock = request.page != null ? request.page.pendingEvents : request;
+            synchronized (lock) {
               if (request.resource.isReady()) {
                 r.onResult(request.resource);
               } else {
@@ -264,7 +264,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         c = SocioCell.get().COMM_GOTO;
       }
       item.setDefaultCommand(c);
-      if (!(item.getStyle() != null) || (item.getStyle().name.equals("span"))) {
+      if ((item.getStyle() == null) || (item.getStyle().name.equals("span"))) {
         item.setStyle(AppContext.defaultStyle);
       }
     }
@@ -363,21 +363,21 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       char ch = ' ';
       char[] chars;
       int start;
-      int line;
+      int lineCount;
       String chunk;
       CommandList textRows = new CommandList();
       if (multiLine) {
         chars = text.toCharArray();
         start = 0;
-        line = 0;
+        lineCount = 0;
         chunk = null;
         for (int i = 0; i < chars.length; ++i) {
           ch = chars[i];
-          int chSize2 = ch == '\r'
+          int crlf = ch == '\r'
               && i < (chars.length - 1)
               && chars[i + 1] == '\n' ? 1 : 0;
-          if (ch == '\n' || i == chars.length - 1 || chSize2 == 1) {
-            line++;
+          if (ch == '\n' || i == chars.length - 1 || crlf == 1) {
+            lineCount++;
             if (i == chars.length - 1) {
               chunk = new String(chars, start, i + 1 - start);
             } else {
@@ -391,14 +391,14 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
             } else {
               wrapLine(chunk, f, width, firstWidth, textRows, maxRows, ellipsis);
             }
-            if (chSize2 == 1) {
+            if (crlf == 1) {
               i++;
             }
             start = i + 1;
             width = firstWidth;
           }
         }
-        if (line > 1 && (ch == '\n' || ch == '\r')) {
+        if (lineCount > 1 && (ch == '\n' || ch == '\r')) {
           if (textRows.size != maxRows) {
             textRows.add("");
           }
@@ -430,70 +430,70 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       return;
     }
     int lastRow = maxRows - 1;
-    int chLen = 0;
-    int width2 = 0;
+    int charWidth = 0;
+    int rowWidth = 0;
     char ch = ' ';
-    int line = 0;
+    int rowStart = 0;
     int anchor = -1;
     int anchorWidth = 0;
     char[] chars = text.toCharArray();
     for (int i = 0; i < chars.length; i++) {
       ch = chars[i];
-      chLen = f.charWidth(ch);
-      width2 += chLen;
+      charWidth = f.charWidth(ch);
+      rowWidth += charWidth;
       if (ch == '\n') {
-        textRows.add(new String(chars, line, i - line));
+        textRows.add(new String(chars, rowStart, i - rowStart));
         anchor = -1;
-        line = i + 1;
-        width2 = 0;
-        i = line;
+        rowStart = i + 1;
+        rowWidth = 0;
+        i = rowStart;
         width = nextWidth;
-      } else if (width2 >= width && i > 0) {
+      } else if (rowWidth >= width && i > 0) {
         if (textRows.size == lastRow) {
           // the last allowed row takes the rest of the text
-          textRows.add(new String(chars, line, chars.length - line));
+          textRows.add(new String(chars, rowStart, chars.length - rowStart));
           break;
         }
         if (ch == ' ' || ch == '\t') {
           // wrap at whitespace
-          String result = new String(chars, line, i - line);
-          if (anchor != -1 && f.stringWidth(result) > width2) {
-            if (i > line + 1) {
+          String result = new String(chars, rowStart, i - rowStart);
+          if (anchor != -1 && f.stringWidth(result) > rowWidth) {
+            if (i > rowStart + 1) {
               i--;
             }
-            textRows.add(new String(chars, line, anchor - line));
-            anchorWidth = width2 - anchorWidth;
-            width2 = anchorWidth;
-            line = anchor;
+            textRows.add(new String(chars, rowStart, anchor - rowStart));
+            anchorWidth = rowWidth - anchorWidth;
+            rowWidth = anchorWidth;
+            rowStart = anchor;
             anchor = i;
           } else {
             textRows.add(result);
             i++;
-            line = i;
-            width2 = 0;
+            rowStart = i;
+            rowWidth = 0;
             anchor = -1;
           }
         } else {
           // wrap arbitrarily
           if (anchor == -1) {
-            textRows.add(new String(chars, line, i - line));
-            line = i;
-            width2 = f.charWidth(chars[i]);
+            textRows.add(new String(chars, rowStart, i - rowStart));
+            rowStart = i;
+            rowWidth = f.charWidth(chars[i]);
           } else {
-            width2 -= anchorWidth;
-            textRows.add(new String(chars, line, anchor - line));
-            line = anchor + 1;
+            rowWidth -= anchorWidth;
+            textRows.add(new String(chars, rowStart, anchor - rowStart));
+            rowStart = anchor + 1;
             anchor = -1;
           }
         }
         width = nextWidth;
       } else if (ch == ' ' || ch == '\t') {
         anchor = i;
-        anchorWidth = width2;
+        anchorWidth = rowWidth;
       }
     }
     if (textRows.size != maxRows) {
-      textRows.add(new String(chars, line, chars.length - line));
+      textRows.add(new String(chars, rowStart, chars.length - rowStart));
     }
   }
 
@@ -517,7 +517,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     try {
       int ellipsisWidth = font.stringWidth(ellipsis);
       int strWidth = font.stringWidth(str);
-      int tempWidth = strWidth + ellipsisWidth;
+      int totalWidth = strWidth + ellipsisWidth;
       if (width < ellipsisWidth) {
         while (ellipsisWidth > width) {
           if (ellipsisType == 0) {
@@ -533,8 +533,8 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       } else if (strWidth <= width) {
         return str;
       }
-      if (width < tempWidth) {
-        while (tempWidth > width) {
+      if (width < totalWidth) {
+        while (totalWidth > width) {
           if (ellipsisType == 0) {
             // Right
             str = str.substring(0, str.length() - 1);
@@ -542,7 +542,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
             // Left
             str = str.substring(1);
           }
-          tempWidth = ellipsisWidth + font.stringWidth(str);
+          totalWidth = ellipsisWidth + font.stringWidth(str);
         }
       }
       if (ellipsisType == 0) {
