@@ -15,7 +15,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
     /**
      * Target view.
      */
-    private BaseScreen loader;
+    private BaseScreen screen;
 
     /**
      * Remote resource.
@@ -30,12 +30,12 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
     /**
      * Target content list.
      */
-    private ItemList owner;
+    private ItemList target;
 
     /**
-     * State for reset.
+     * Style for reset.
      */
-    private PropertyMap state;
+    private PropertyMap style;
 
     /**
      * @param screen Screen to load.
@@ -44,13 +44,13 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      */
     public PageLoadTask(final BaseScreen screen, final ResourceDownload download,
             final ItemList target) {
-        loader = screen;
+        this.screen = screen;
         resource = download;
         // The download reports back to this task, which then reruns itself through the overlay.
         resource.listener = this;
-        owner = target;
+        this.target = target;
         if (target != null) {
-            state = target.getStyle();
+            style = target.getStyle();
         }
     }
 
@@ -59,7 +59,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      */
     @Override
     public BaseScreen getView() {
-        return loader;
+        return screen;
     }
 
     /**
@@ -68,20 +68,20 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      */
     public void run() {
         SocioCell.get().viewManager.parser.parsing = true;
-        loader.setState(null);
+        screen.setState(null);
         // A loaded resource is parsed; otherwise it is requested, and onResult later runs this
         // method again.
         // A request already on its way (a link's, see activeTask) is not sent twice.
         if (resource.resource.isReady()) {
-            final BaseScreen temp =
+            final BaseScreen previousScreen =
                 SocioCell.get().viewManager.parser.screen;
             // The parser's back screen is pointed at this screen for the parse and restored in the
             // finally block, even on failure.
-            SocioCell.get().viewManager.parser.screen = loader;
+            SocioCell.get().viewManager.parser.screen = screen;
             try {
                 final InputStream stream = resource.resource.openInputStream();
                 try {
-                    SocioCell.get().viewManager.parser.parse(owner,
+                    SocioCell.get().viewManager.parser.parse(target,
                             new InputStreamReader(stream, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     // without the encoding nothing is parsed
@@ -98,7 +98,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
             } catch (Exception e) {
                 // do nothing
             } finally {
-                SocioCell.get().viewManager.parser.screen = temp;
+                SocioCell.get().viewManager.parser.screen = previousScreen;
             }
         } else if (!isBusy()) {
             resource.send();
@@ -107,10 +107,10 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
         SocioCell.get().viewManager.parser.parsing = false;
         // The style captured at construction is reapplied, undoing any change the parse made; it
         // is null when no target list was given.
-        if (state != null) {
-            owner.setStyle(state);
+        if (style != null) {
+            target.setStyle(style);
             // The parsed content is shown even where the list was left to be laid out again.
-            owner.relayout();
+            target.relayout();
         }
     }
 

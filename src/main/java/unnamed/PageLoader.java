@@ -16,15 +16,15 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 	public Vector listeners = new Vector();
 
 	protected BaseScreen context;
-	private ResourceDownload loader;
-	private PageLoadTask view;
-	private ItemList options;
+	private ResourceDownload download;
+	private PageLoadTask loadTask;
+	private ItemList targetList;
 
 	private boolean enabled = true;
 
-	public PageLoader(BaseScreen context, ItemList options) {
+	public PageLoader(BaseScreen context, ItemList targetList) {
 		this.context = context;
-		this.options = options;
+		this.targetList = targetList;
 	}
 
 	public final BaseScreen getView() {
@@ -40,21 +40,21 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 				// A bare URL with no title and no owner gets a plain ResourceDownload; either one
 				// being set makes it a PageCommand.
 				if ((title == null) && (owner == null)) {
-					loader = new ResourceDownload(context, url);
+					download = new ResourceDownload(context, url);
 				} else {
-					loader = new PageCommand(context, title, owner, url, options);
+					download = new PageCommand(context, title, owner, url, targetList);
 				}
 
-				if (view != null) {
-					loader.listener = view;
+				if (loadTask != null) {
+					download.listener = loadTask;
 				} else {
-					loader.listener = new PageLoadTask(context, loader, options);
+					download.listener = new PageLoadTask(context, download, targetList);
 				}
 				
-				((PageLoadTask) loader.listener).activeTask = loader;
+				((PageLoadTask) download.listener).activeTask = download;
 	
 				context.getRootContainer().setProperty("load","load");
-				loader.send();
+				download.send();
 			}
 
 			if (script != null) {
@@ -65,8 +65,8 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 				}
 			}
 
-			if (view != null) {
-				BaseScreen.show(view);
+			if (loadTask != null) {
+				BaseScreen.show(loadTask);
 			}
 
 			for (int i = 0; i < listeners.size(); i++) {
@@ -82,11 +82,11 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 		// Only http and https URLs are prepared here; any other file only records the url for
 		// run() to use.
 		if (file.startsWith("http://") || file.startsWith("https://")) {
-			Result open = SocioCell.get().mediaManager.openFile(file);
-			ResourceDownload page = new ResourceDownload(open, null);
-			this.view = new PageLoadTask(context, page, options);
-			page.listener = this.view;
-			this.loader = page;
+			Result opened = SocioCell.get().mediaManager.openFile(file);
+			ResourceDownload page = new ResourceDownload(opened, null);
+			this.loadTask = new PageLoadTask(context, page, targetList);
+			page.listener = this.loadTask;
+			this.download = page;
 		}
 	}
 
@@ -95,8 +95,8 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 	// +--------------------------------------------------------------------+
 	public final void refresh() {
 		context = null;
-		loader = null;
-		view = null;
+		download = null;
+		loadTask = null;
 
 		for (int i = 0; i < listeners.size(); i++) {
 			if (listeners.elementAt(i) instanceof Updatable) {
