@@ -53,21 +53,17 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		}
 		else
 		{
-			BaseScreen page = this.page;
-			String elementId = this.elementId;
-			BaseScreen screen = page;
 			// When a parent container is given, the id is looked up in the page's named-item table
 			// rather than through findItem.
 			item = (Widget) page.namedItems.convert(elementId);
 		}
-		Widget found = item;
 		// Only a list target receives this task's items; any other kind of result, including null,
 		// is ignored.
 		if (item instanceof ItemList)
 		{
-			ItemList es;
-			(es = (ItemList) found).setChildren(items);
-			es.scroll(6, found, true);
+			ItemList list = (ItemList) item;
+			list.setChildren(items);
+			list.scroll(6, item, true);
 		}
 	}
 

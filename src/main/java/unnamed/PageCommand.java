@@ -32,19 +32,17 @@ public final class PageCommand extends ResourceDownload
 		{
 			NamedValue.copyComponentAttrs(owner, params);
 		}
-		AttributeMap attrs = params;
-		BaseScreen p = page;
-		if (p.getLabel() != null)
+		if (page.getLabel() != null)
 		{
-			attrs.combine("pageCache", p.getLabel());
+			params.combine("pageCache", page.getLabel());
 		}
-		if (p.getLocation() != null)
+		if (page.getLocation() != null)
 		{
-			attrs.combine("pageSession", p.getLocation());
+			params.combine("pageSession", page.getLocation());
 		}
-		if (p.getState() != null)
+		if (page.getState() != null)
 		{
-			attrs.combine("pageUri", p.getState());
+			params.combine("pageUri", page.getState());
 		}
 		// Target values are collected after the owner's, so where the two share a key the target's
 		// is the one kept.
@@ -61,7 +59,7 @@ public final class PageCommand extends ResourceDownload
 	{
 		// The command stays active once its target has left the page, even if the base class
 		// reports otherwise.
-		if (target != null && target != null && !page.containsItem(target))
+		if (target != null && !page.containsItem(target))
 		{
 			return true;
 		}
