@@ -48,13 +48,13 @@ public final class PageParser {
      * Waits for any running parse to finish, then streams events and passes tags and text to the
      * element stack.
      */
-    public final synchronized void parse(ItemList target, Object source, Reader reader) {
+    public final synchronized void parse(ItemList target, Object root, Reader reader) {
         if (screen == null) {
             screen = SocioCell.get().viewManager.alType;
         }
 
-        if (source == null) {
-            source = target;
+        if (root == null) {
+            root = target;
         }
 
         // Parses on this object are serialized; wait releases the monitor while another is busy.
@@ -79,7 +79,7 @@ public final class PageParser {
 
         try {
             this.source = reader;
-            stack.setRoot(source);
+            stack.setRoot(root);
             LineRenderer r = new LineRenderer(reader, false);
             r.preserveWhitespace = true;
 
@@ -113,9 +113,7 @@ public final class PageParser {
                         }
                         break;
                     case 4:
-                        String newText = r.getText().trim();
-
-                        emitText(newText);
+                        emitText(r.getText().trim());
                         break;
                 }
             }
@@ -131,12 +129,12 @@ public final class PageParser {
             // continues.
             String message = t.getMessage();
             if (stack.elements.size() != 0) {
-                Object rc = stack.elements.elementAt(0);
+                Object rootElement = stack.elements.elementAt(0);
 
-                if (rc instanceof ItemList) {
+                if (rootElement instanceof ItemList) {
                     lastReader = this.source;
                     this.source = null;
-                    ((ItemList) rc).addChild(new TextItem("", message + " - continue", AppContext.errorAttributes));
+                    ((ItemList) rootElement).addChild(new TextItem("", message + " - continue", AppContext.errorAttributes));
                 }
             }
         } finally {
@@ -183,10 +181,6 @@ public final class PageParser {
             return;
         }
 
-        if (destination instanceof TextBuffer) {
-            ((TextBuffer) destination).buffer.append(txt);
-            return;
-        }
         if (destination instanceof TextBuffer) {
             ((TextBuffer) destination).buffer.append(txt);
         }
