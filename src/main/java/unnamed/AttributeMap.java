@@ -46,8 +46,7 @@ public final class AttributeMap implements Transform {
 		}
 		final HashEntry entry;
 		if ((entry = table[index]) == null) {
-			HashEntry created = new HashEntry(hashCode, key, value);
-			table[index] = created;
+			table[index] = new HashEntry(hashCode, key, value);
 			++size;
 			previous = null;
 		} else {
@@ -59,8 +58,7 @@ public final class AttributeMap implements Transform {
 				p = n;
 				n = n.next;
 				if (n == null) {
-					final HashEntry appended = new HashEntry(hashCode, key, value);
-					p.next = appended;
+					p.next = new HashEntry(hashCode, key, value);
 					++size;
 					previous = null;
 					return previous;

@@ -4,9 +4,11 @@ import com.sc.mobile.app.SocioCell;
 
 import java.io.OutputStream;
 
+import javax.microedition.lcdui.TextField;
+
 public final class HtmlPostForm extends BaseScreen {
 
-  private TextBoxField form;
+  private TextBoxField textBox;
 
   private ResourceListener callback;
 
@@ -16,16 +18,16 @@ public final class HtmlPostForm extends BaseScreen {
 
   public final void reset() {
     active = true;
-    form = null;
+    textBox = null;
   }
 
   public final void build() {
     this.active = false;
-    form = new TextBoxField("Post HTML", "", 1000, 0);
-    form.addCommand(SocioCell.get().COMM_OK);
-    form.addCommand(SocioCell.get().COMM_CANCEL);
-    form.setCommandHandler(this);
-    form.setText("");
+    textBox = new TextBoxField("Post HTML", "", 1000, TextField.ANY);
+    textBox.addCommand(SocioCell.get().COMM_OK);
+    textBox.addCommand(SocioCell.get().COMM_CANCEL);
+    textBox.setCommandHandler(this);
+    textBox.setText("");
     BaseScreen.activate(this);
   }
 
@@ -37,7 +39,7 @@ public final class HtmlPostForm extends BaseScreen {
         OutputStream os = created.openOutputStream();
 
         // format HTML & store
-        String data = form.getText();
+        String data = textBox.getText();
         if (SocioCell.get().optionsManager.isDebug()) {
           data = data.toLowerCase();
         }
@@ -45,21 +47,21 @@ public final class HtmlPostForm extends BaseScreen {
 
         int last = 0;
         int newline = 0;
-        String s = System.getProperty("line.separator");
-        if (s == null) {
-          s = "\n";
+        String separator = System.getProperty("line.separator");
+        if (separator == null) {
+          separator = "\n";
         }
 
         sb.append("<p>");
-        while ((newline = data.indexOf(s, last)) >= 0) {
-          if (data.indexOf(s, newline + s.length()) == newline + s.length()) {
+        while ((newline = data.indexOf(separator, last)) >= 0) {
+          if (data.indexOf(separator, newline + separator.length()) == newline + separator.length()) {
             sb.append(data.substring(last, newline)); // append previous block
             sb.append("</p><p>");
-            last = newline + (s.length() << 1); // skip extra newline
+            last = newline + (separator.length() << 1); // skip extra newline
           } else {
             sb.append(data.substring(last, newline));
             sb.append("<br/>");
-            last = newline + s.length();
+            last = newline + separator.length();
           }
         }
         sb.append(data.substring(last));
@@ -96,7 +98,7 @@ public final class HtmlPostForm extends BaseScreen {
   }
 
   public final ContainerScreen createModel() {
-    return this.form;
+    return this.textBox;
   }
 
 }
