@@ -50,7 +50,7 @@ public final class PageCommand extends ResourceDownload
 		NamedValue.collectValues(target, extras);
 	}
 
-	public PageCommand(BaseScreen page, String targetId, Widget owner, String id, ItemList found)
+	public PageCommand(BaseScreen page, String targetId, Widget owner, String id, ItemList targetList)
 	{
 		this(page, resolveTarget(page, targetId, owner), owner, id);
 	}

@@ -30,12 +30,12 @@ public final class ToStringComparator implements ObjectComparator {
 		do {
 			for(int c=0;c<arr.length;++c) {
 				int i=c;
-				Object e1=arr[c];
-				while(i >= inc && comp.compare(arr[i-inc],e1)>0) {
+				Object current=arr[c];
+				while(i >= inc && comp.compare(arr[i-inc],current)>0) {
 					arr[i]=arr[i-inc];
 					i-=inc;
 				}
-				arr[i]=e1;
+				arr[i]=current;
 			}
 			if(inc==1)
 				break;
