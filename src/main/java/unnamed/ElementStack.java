@@ -77,7 +77,7 @@ public final class ElementStack
             // The first real element after a pending replace clears the screen's named items,
             // children and state, then reuses the root container as the parent. A TextBuffer
             // element only cancels the pending replace.
-            if (this.parser.parsing && !(element instanceof TextBuffer))
+            if (this.parser.replacePending && !(element instanceof TextBuffer))
             {
                 this.current = this.parser.screen.getRootContainer();
 
@@ -91,11 +91,11 @@ public final class ElementStack
                 this.elements.setElementAt(this.current, 
                         this.elements.size() - 1);
 
-                this.parser.parsing = false;
+                this.parser.replacePending = false;
             }
             else if (element instanceof TextBuffer)
             {
-                this.parser.parsing = false;
+                this.parser.replacePending = false;
             }
 
             if (element instanceof Widget)

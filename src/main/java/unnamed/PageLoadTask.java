@@ -67,7 +67,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
      * when it is not loaded yet.
      */
     public void run() {
-        SocioCell.get().viewManager.parser.parsing = true;
+        SocioCell.get().viewManager.parser.replacePending = true;
         screen.setState(null);
         // A loaded resource is parsed; otherwise it is requested, and onResult later runs this
         // method again.
@@ -103,8 +103,8 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
         } else if (!isBusy()) {
             resource.send();
         }
-        // The loading flag is cleared on both paths, including after a request is sent.
-        SocioCell.get().viewManager.parser.parsing = false;
+        // The pending replace is cleared on both paths, including after a request is sent.
+        SocioCell.get().viewManager.parser.replacePending = false;
         // The style captured at construction is reapplied, undoing any change the parse made; it
         // is null when no target list was given.
         if (style != null) {

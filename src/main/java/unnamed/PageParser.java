@@ -8,7 +8,7 @@ import java.util.Vector;
 
 public final class PageParser {
 
-    public boolean parsing;
+    public boolean replacePending;
     public ElementFactory factory;
     public MarkupBinder binder;
     public ElementStack stack;
@@ -145,7 +145,7 @@ public final class PageParser {
         }
         // Left outside finally, so an Error thrown from the finally block would leave busy set.
         busy = false;
-        parsing = false;
+        replacePending = false;
     }
 
     /**
