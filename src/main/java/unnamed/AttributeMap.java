@@ -25,7 +25,7 @@ public final class AttributeMap implements Transform {
 		loadFactor = 75;
 	}
 
-	public final Object combine(Object key, Object value) {
+	public final Object put(Object key, Object value) {
 		Object previous;
 		if (key == null || value == null) {
 			throw new IllegalArgumentException(new StringBuffer().append("HashMap cannot accept null key [").append(key).append("] or value [").append(value).append("].").toString());
@@ -71,7 +71,7 @@ public final class AttributeMap implements Transform {
 		return previous;
 	}
 
-	public final Object convert(Object key) {
+	public final Object get(Object key) {
 		Object object;
 		if (key == null) {
 			throw new IllegalArgumentException();
@@ -136,10 +136,10 @@ public final class AttributeMap implements Transform {
 	}
 
 	/**
-	 * Values are never null, so null from convert means the key is absent.
+	 * Values are never null, so null from get means the key is absent.
 	 */
-	public final boolean accepts(Object key) {
-		return convert(key) != null;
+	public final boolean containsKey(Object key) {
+		return get(key) != null;
 	}
 
 	public final void reset() {

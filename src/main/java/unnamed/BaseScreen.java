@@ -52,7 +52,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 	}
 	public final Widget findItem(String id) {
 		if(namedItems==null) return null;
-		return (Widget)namedItems.convert(id);
+		return (Widget)namedItems.get(id);
 	}
 
 	public abstract void build();
@@ -96,7 +96,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 		else if("findById".equals(called))
 			return new ScriptAdapter(findItem(attr.value().text));
 		else if("findCommand".equals(called))
-			return new ScriptAdapter((ContextRunnable)childItems.convert(attr.value().text));
+			return new ScriptAdapter((ContextRunnable)childItems.get(attr.value().text));
 		
 		else if("openTabs".equals(called)) {
 			BaseScreen.show(new TabsPage(this,SocioCell.get().mediaManager.openFile(attr.value().text),null));
@@ -256,7 +256,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 			else if(SocioCell.get().COMM_SETTINGS==com)
 				SocioCell.get().goSettings();
 			else {
-				if(!commands.accepts(com)) {
+				if(!commands.containsKey(com)) {
 					// Run the script of the matching global menu command
 					MenuData menu=SocioCell.get().menu;
 					// The loop stops at the end of the labels array; commands and scripts must be
@@ -270,7 +270,7 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 				}
 				else {
 					// Script errors are swallowed, so a failing command does nothing.
-					try { new ScriptRunner((String)commands.convert(com),this).parseExpression().value(); }
+					try { new ScriptRunner((String)commands.get(com),this).parseExpression().value(); }
 					catch(Exception e) {}
 				}
 			}

@@ -37,7 +37,7 @@ public final class ComponentUpdateTask implements ContextRunnable {
             removeComponent(item);
             list.insert(index, replacement, null);
             item.destroy();
-            target.namedItems.combine(componentId, replacement);
+            target.namedItems.put(componentId, replacement);
             list.scroll(6, replacement, true);
         } else {
             replacement.destroy();

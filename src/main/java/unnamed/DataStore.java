@@ -47,8 +47,8 @@ public final class DataStore {
                     String key = input.readUTF();
                     int record = input.readInt();
 
-                    keyToRecord.combine(key, new Integer(record));
-                    recordToKey.combine(new Integer(record), key);
+                    keyToRecord.put(key, new Integer(record));
+                    recordToKey.put(new Integer(record), key);
                 }
             }
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public final class DataStore {
             output.writeInt(keys.length);
             for (int i = 0; i < keys.length; i++) {
                 output.writeUTF((String) keys[i]);
-                output.writeInt(((Integer) keyToRecord.convert(keys[i])).intValue());
+                output.writeInt(((Integer) keyToRecord.get(keys[i])).intValue());
             }
 
             return bout.toByteArray();
@@ -82,15 +82,15 @@ public final class DataStore {
     public synchronized final void save(String key, byte[] content) {
         try {
             int recordId;
-            Integer existing = (Integer) keyToRecord.convert(key);
+            Integer existing = (Integer) keyToRecord.get(key);
             // New keys make the index dirty; overwriting an existing record leaves the index
             // unchanged.
             if (existing == null) {
                 Integer record = new Integer(
                         store.addRecord(content, 0, content.length));
 
-                keyToRecord.combine(key, record);
-                recordToKey.combine(record, key);
+                keyToRecord.put(key, record);
+                recordToKey.put(record, key);
 
                 dirty = true;
             } else // exists
@@ -109,7 +109,7 @@ public final class DataStore {
      */
     public final byte[] load(String key) {
         try {
-            int recordId = ((Integer) keyToRecord.convert(key)).intValue();
+            int recordId = ((Integer) keyToRecord.get(key)).intValue();
 
             return store.getRecord(recordId);
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public final class DataStore {
         Object[] keys = keyToRecord.keys();
 
         for (int i = 0; i < keys.length; i++) {
-            int recordId = ((Integer) keyToRecord.convert(keys[i])).intValue();
+            int recordId = ((Integer) keyToRecord.get(keys[i])).intValue();
 
             store.deleteRecord(recordId);
             keyToRecord.remove(keys[i]);
@@ -147,9 +147,9 @@ public final class DataStore {
     }
 
     public final int getRecordSize(String key) {
-        if (keyToRecord.accepts(key)) {
+        if (keyToRecord.containsKey(key)) {
             try {
-                int rec = ((Integer) keyToRecord.convert(key)).intValue();
+                int rec = ((Integer) keyToRecord.get(key)).intValue();
                 rec = store.getRecordSize(rec);
                 return rec;
             } catch (Exception e) {
@@ -160,10 +160,10 @@ public final class DataStore {
     }
 
     public synchronized final void delete(String key) {
-        if (keyToRecord.accepts(key)) {
+        if (keyToRecord.containsKey(key)) {
             try {
                 // look up the record before the key is dropped from the index
-                int rec = ((Integer) keyToRecord.convert(key)).intValue();
+                int rec = ((Integer) keyToRecord.get(key)).intValue();
                 keyToRecord.remove(key);
                 dirty = true;
                 store.deleteRecord(rec);

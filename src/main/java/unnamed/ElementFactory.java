@@ -64,8 +64,8 @@ public final class ElementFactory {
 	 */
 	public final Object create(String tag, AttributeMap attrs) {
 		BaseScreen screen = parser.screen;
-		String cls = (String) attrs.convert("class");
-		String type = (String) attrs.convert("type");
+		String cls = (String) attrs.get("class");
+		String type = (String) attrs.get("type");
 		if ("p".equals(tag) || "div".equals(tag)) {
 			return new ContainerItem(screen, derive(resolveStyle(null, tag, cls), tag, cls, true, Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND));
 		}
@@ -77,22 +77,22 @@ public final class ElementFactory {
 		}
 		if ("form".equals(tag)) {
 			ItemList form = new ItemList(false, derive(resolveStyle(null, tag, cls), tag, cls, true, Item.LAYOUT_NEWLINE_BEFORE | Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_EXPAND));
-			Object target = attrs.accepts("target") ? attrs.convert("target") : attrs.convert("action");
+			Object target = attrs.containsKey("target") ? attrs.get("target") : attrs.get("action");
 			if (target != null) {
 				form.setProperty("target", target);
 			}
 			return form;
 		}
 		if ("textarea".equals(tag)) {
-			return new TextInput2((String) attrs.convert("label"), null, number(attrs, "maxlength", 1024), TextField.ANY,
+			return new TextInput2((String) attrs.get("label"), null, number(attrs, "maxlength", 1024), TextField.ANY,
 					resolveStyle(null, "textfield", cls));
 		}
 		if ("input".equals(tag)) {
 			if ("submit".equals(type)) {
 				// the label is the button's text here, not a label beside it
 				String text = (String) attrs.remove("label");
-				if (attrs.accepts("value")) {
-					text = (String) attrs.convert("value");
+				if (attrs.containsKey("value")) {
+					text = (String) attrs.get("value");
 				}
 				return new TextItem(null, text != null ? text : "Submit", resolveStyle(null, "button", cls));
 			}
@@ -103,18 +103,18 @@ public final class ElementFactory {
 				return new RadioButton("", resolveStyle(null, type, cls));
 			}
 			if ("date".equals(type) || "time".equals(type) || "datetime".equals(type)) {
-				return new DateItem((String) attrs.convert("label"),
+				return new DateItem((String) attrs.get("label"),
 						"date".equals(type) ? DateField.DATE : "time".equals(type) ? DateField.TIME : DateField.DATE_TIME, resolveStyle(null, "datefield", cls));
 			}
 			if ("hidden".equals(type)) {
 				return new ItemGroup();
 			}
-			return new TextInput2((String) attrs.convert("label"), null, number(attrs, "maxlength", 1024),
+			return new TextInput2((String) attrs.get("label"), null, number(attrs, "maxlength", 1024),
 					"password".equals(type) ? TextField.PASSWORD : TextField.ANY, resolveStyle(null, "textfield", cls));
 		}
 		if ("select".equals(tag)) {
-			return new ChoiceGroup((String) attrs.convert("label"),
-					attrs.accepts("multiple") ? Choice.MULTIPLE : "radio".equals(type) ? Choice.EXCLUSIVE : Choice.POPUP, resolveStyle(null, "choice", cls));
+			return new ChoiceGroup((String) attrs.get("label"),
+					attrs.containsKey("multiple") ? Choice.MULTIPLE : "radio".equals(type) ? Choice.EXCLUSIVE : Choice.POPUP, resolveStyle(null, "choice", cls));
 		}
 		if ("option".equals(tag)) {
 			int kind = parser.stack.current instanceof ChoiceGroup ? ((ChoiceGroup) parser.stack.current).getChoiceType() : Choice.MULTIPLE;
@@ -127,7 +127,7 @@ public final class ElementFactory {
 			return new PlaybackController();
 		}
 		if ("upload".equals(tag)) {
-			MediaPicker picker = new MediaPicker(type, screen, (String) attrs.convert("label"));
+			MediaPicker picker = new MediaPicker(type, screen, (String) attrs.get("label"));
 			PageLoader post = new PageLoader(screen, parser.currentTarget);
 			post.owner = picker;
 			parser.binder.applyLinkAttributes(post, attrs);
@@ -147,15 +147,15 @@ public final class ElementFactory {
 			return picker;
 		}
 		if ("autocomplete".equals(tag)) {
-			String choices = (String) attrs.convert("choices");
-			return new AutoCompleteChoice((String) attrs.convert("label"), null, 1024, TextField.ANY,
+			String choices = (String) attrs.get("choices");
+			return new AutoCompleteChoice((String) attrs.get("label"), null, 1024, TextField.ANY,
 					choices == null ? null : MarkupBinder.splitTrimmed(choices, ','), true, resolveStyle(null, "textfield", cls));
 		}
 		if ("group".equals(tag)) {
 			return new ItemGroup();
 		}
 		if ("gauge".equals(tag)) {
-			return new GaugeItem((String) attrs.convert("label"), true, number(attrs, "max", 100), number(attrs, "value", 0),
+			return new GaugeItem((String) attrs.get("label"), true, number(attrs, "max", 100), number(attrs, "value", 0),
 					resolveStyle(null, tag, cls));
 		}
 		if ("goto".equals(tag)) {
@@ -166,13 +166,13 @@ public final class ElementFactory {
 		}
 		if ("update".equals(tag)) {
 			ItemList content = new ContainerItem(screen, resolveStyle(null, "div", cls));
-			BaseScreen.show(new ComponentUpdateTask(screen, (String) attrs.convert("id"), content));
+			BaseScreen.show(new ComponentUpdateTask(screen, (String) attrs.get("id"), content));
 			detached = content;
 			return content;
 		}
 		if ("dialog".equals(tag)) {
 			if (type == null) {
-				attrs.combine("type", "dialog");
+				attrs.put("type", "dialog");
 			}
 			Object parent = parser.stack.current;
 			LinkTask dialog = new LinkTask(screen, false, attrs, parent instanceof ItemList ? (ItemList) parent : null,
@@ -181,14 +181,14 @@ public final class ElementFactory {
 				dialog.target = (Widget) parent;
 			}
 			if (dialog.elementId != null) {
-				screen.childItems.combine(dialog.elementId, dialog);
+				screen.childItems.put(dialog.elementId, dialog);
 			} else {
 				BaseScreen.show(dialog);
 			}
 			return dialog;
 		}
 		if ("text".equals(tag)) {
-			return new TextBuffer((String) attrs.convert("name"));
+			return new TextBuffer((String) attrs.get("name"));
 		}
 		if ("title".equals(tag)) {
 			return new TextBuffer(":page");
@@ -272,7 +272,7 @@ public final class ElementFactory {
 
 	private static int number(AttributeMap attrs, String name, int otherwise) {
 		try {
-			return Integer.parseInt((String) attrs.convert(name));
+			return Integer.parseInt((String) attrs.get(name));
 		} catch (Exception e) {
 			return otherwise;
 		}

@@ -109,10 +109,10 @@ public final class ElementStack
                 this.parser.binder.applyLinkAttributes((PageLoader) element, 
                         attrs);
 
-                if (attrs.accepts("id"))
+                if (attrs.containsKey("id"))
                 {
-                    this.parser.screen.childItems.combine(
-                            (String) attrs.convert("id"), 
+                    this.parser.screen.childItems.put(
+                            (String) attrs.get("id"), 
                             element);
                 }
             }

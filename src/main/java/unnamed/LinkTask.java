@@ -19,16 +19,16 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		parentContainer = parent;
 		// Copies every attribute except "id", which is held apart in elementId.
 		Object[] keys = attrs.keys();
-		type = (String) attrs.convert("type");
+		type = (String) attrs.get("type");
 		for (int i = 0; i < keys.length; i++)
 		{
 			if ("id".equals(keys[i]))
 			{
-				elementId = (String) attrs.convert("id");
+				elementId = (String) attrs.get("id");
 			}
 			else
 			{
-				attributes.combine(keys[i], attrs.convert((String) keys[i]));
+				attributes.put(keys[i], attrs.get((String) keys[i]));
 			}
 		}
 	}
@@ -55,7 +55,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		{
 			// When a parent container is given, the id is looked up in the page's named-item table
 			// rather than through findItem.
-			item = (Widget) page.namedItems.convert(elementId);
+			item = (Widget) page.namedItems.get(elementId);
 		}
 		// Only a list target receives this task's items; any other kind of result, including null,
 		// is ignored.

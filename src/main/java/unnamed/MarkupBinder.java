@@ -17,54 +17,54 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
   public final void applyAttributes(Widget item, AttributeMap attr) {
     // the predictive attribute is read but has no effect
-    "false".equals(attr.convert("predictive"));
+    "false".equals(attr.get("predictive"));
 
     // custom attributes
-    if (attr.accepts("stop")) {
+    if (attr.containsKey("stop")) {
       item.setProperty("stop", Boolean.TRUE);
     }
-    if (attr.accepts("behavior")) {
-      item.setProperty("behavior", attr.convert("behavior"));
+    if (attr.containsKey("behavior")) {
+      item.setProperty("behavior", attr.get("behavior"));
     }
-    if (attr.accepts("interface")) {
-      item.setProperty("interface", attr.convert("interface"));
+    if (attr.containsKey("interface")) {
+      item.setProperty("interface", attr.get("interface"));
     }
-    if (attr.accepts("component")) {
-      item.setProperty("component", attr.convert("component"));
+    if (attr.containsKey("component")) {
+      item.setProperty("component", attr.get("component"));
     }
-    if (attr.accepts("listen")) {
-      item.setProperty("listen", attr.convert("listen"));
+    if (attr.containsKey("listen")) {
+      item.setProperty("listen", attr.get("listen"));
     }
 
     // base attributes
-    if (attr.accepts("id")) {
-      if (!((BaseScreen) host.screen).namedItems.accepts(attr.convert("id"))) {
-        ((BaseScreen) host.screen).namedItems.combine(attr.convert("id"), item);
+    if (attr.containsKey("id")) {
+      if (!((BaseScreen) host.screen).namedItems.containsKey(attr.get("id"))) {
+        ((BaseScreen) host.screen).namedItems.put(attr.get("id"), item);
       }
-      item.setProperty("id", attr.convert("id"));
+      item.setProperty("id", attr.get("id"));
     }
-    if (attr.accepts("name")) {
-      item.setProperty("name", attr.convert("name"));
+    if (attr.containsKey("name")) {
+      item.setProperty("name", attr.get("name"));
     }
-    if (attr.accepts("selected") && item instanceof CheckBoxItem) {
-      ((CheckBoxItem) item).checked = "selected".equals(attr.convert("selected"));
+    if (attr.containsKey("selected") && item instanceof CheckBoxItem) {
+      ((CheckBoxItem) item).checked = "selected".equals(attr.get("selected"));
     }
-    if (attr.accepts("label") && item instanceof CheckBoxItem) {
-      ((CheckBoxItem) item).setShownText((String) attr.convert("label"));
-    } else if (attr.accepts("label") && !(item instanceof MediaPicker)) {
-      item.setText((String) attr.convert("label"));
+    if (attr.containsKey("label") && item instanceof CheckBoxItem) {
+      ((CheckBoxItem) item).setShownText((String) attr.get("label"));
+    } else if (attr.containsKey("label") && !(item instanceof MediaPicker)) {
+      item.setText((String) attr.get("label"));
     }
-    if (attr.accepts("size") && item instanceof ImageElement) {
-      ((ImageElement) item).setMaxSize((String) attr.convert("size"));
+    if (attr.containsKey("size") && item instanceof ImageElement) {
+      ((ImageElement) item).setMaxSize((String) attr.get("size"));
     }
-    if (attr.accepts("action")) {
-      item.setProperty("action", attr.convert("action"));
+    if (attr.containsKey("action")) {
+      item.setProperty("action", attr.get("action"));
     }
-    if (CheckBoxItem.class.isAssignableFrom(item.getClass()) && attr.accepts("checked")) {
-      ((CheckBoxItem) item).checked = "checked".equals(attr.convert("checked"));
+    if (CheckBoxItem.class.isAssignableFrom(item.getClass()) && attr.containsKey("checked")) {
+      ((CheckBoxItem) item).checked = "checked".equals(attr.get("checked"));
     }
-    if (attr.accepts("value")) {
-      String value = (String) attr.convert("value");
+    if (attr.containsKey("value")) {
+      String value = (String) attr.get("value");
       if (value.startsWith("${")) {
         // replace with option
         String name = value.substring(2, value.length() - 1);
@@ -99,34 +99,34 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
   }
 
   public final void applyLinkAttributes(PageLoader link, AttributeMap attr) {
-    if (attr.accepts("action")) {
-      link.url = (String) attr.convert("action");
+    if (attr.containsKey("action")) {
+      link.url = (String) attr.get("action");
     }
-    if (attr.accepts("go")) {
-      link.load((String) attr.convert("go"));
+    if (attr.containsKey("go")) {
+      link.load((String) attr.get("go"));
     }
-    if (attr.accepts("onclick")) {
-      link.script = (String) attr.convert("onclick");
-    } else if (attr.accepts("url")) {
-      link.url = (String) attr.convert("url");
+    if (attr.containsKey("onclick")) {
+      link.script = (String) attr.get("onclick");
+    } else if (attr.containsKey("url")) {
+      link.url = (String) attr.get("url");
       link.owner = this.host.currentTarget;
-    } else if (attr.accepts("href")) {
-      link.url = (String) attr.convert("href");
+    } else if (attr.containsKey("href")) {
+      link.url = (String) attr.get("href");
     }
-    if (attr.accepts("form")) {
-      link.title = (String) attr.convert("form");
+    if (attr.containsKey("form")) {
+      link.title = (String) attr.get("form");
     }
     // title and label are read but not applied to the link
-    if (attr.accepts("title")) {
-      attr.convert("title");
-    } else if (attr.accepts("label")) {
-      attr.convert("label");
+    if (attr.containsKey("title")) {
+      attr.get("title");
+    } else if (attr.containsKey("label")) {
+      attr.get("label");
     }
-    if (attr.accepts("call")) {
-      link.script = (String) attr.convert("call");
+    if (attr.containsKey("call")) {
+      link.script = (String) attr.get("call");
     }
-    if (attr.accepts("component")) {
-      link.url = (String) attr.convert("component");
+    if (attr.containsKey("component")) {
+      link.url = (String) attr.get("component");
     }
   }
 
@@ -135,12 +135,12 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
    */
   public final void applyResourceAttributes(Widget item, AttributeMap attr) {
 
-    if (attr.accepts("href") && !attr.accepts("onclick") && !attr.accepts("component")) {
+    if (attr.containsKey("href") && !attr.containsKey("onclick") && !attr.containsKey("component")) {
       // apply page link
-      String onclick = attr.accepts("component") ? ""
-          : "view.open('" + (String) attr.convert("href") + "')";
-      attr.combine("onclick", onclick);
-    } else if (attr.accepts("type") && "submit".equals(attr.convert("type")) && !attr.accepts("onclick")) {
+      String onclick = attr.containsKey("component") ? ""
+          : "view.open('" + (String) attr.get("href") + "')";
+      attr.put("onclick", onclick);
+    } else if (attr.containsKey("type") && "submit".equals(attr.get("type")) && !attr.containsKey("onclick")) {
       // apply form post
       String postURL = null;
       // link to containing form
@@ -154,54 +154,54 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         if (postURL != null) {
           PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
           link.url = postURL;
-          if (attr.accepts("form")) {
-            link.title = (String) attr.convert("form");
+          if (attr.containsKey("form")) {
+            link.title = (String) attr.get("form");
           } else {
             link.title = (String) container.getProperty("id");
           }
-          this.host.screen.childItems.combine("post:" + link.title, link);
-          attr.combine("onclick", "post:" + link.title);
+          this.host.screen.childItems.put("post:" + link.title, link);
+          attr.put("onclick", "post:" + link.title);
           break;
         }
       }
-      if (attr.accepts("target")) {
+      if (attr.containsKey("target")) {
         // bind item to form
-        item.setProperty("target", attr.convert("target"));
-        if (!attr.accepts("id")) {
+        item.setProperty("target", attr.get("target"));
+        if (!attr.containsKey("id")) {
           // use the target as id
-          attr.combine("id", attr.convert("target"));
+          attr.put("id", attr.get("target"));
         }
       }
     }
 
-    if (attr.accepts("src") && item instanceof PlaybackController) {
-      ((PlaybackController) item).setSource((String) attr.convert("src"));
+    if (attr.containsKey("src") && item instanceof PlaybackController) {
+      ((PlaybackController) item).setSource((String) attr.get("src"));
     }
 
-    if (attr.accepts("directsrc") && item instanceof ResourceListener) {
+    if (attr.containsKey("directsrc") && item instanceof ResourceListener) {
       // datastream
 
-      String directsrc = (String) attr.convert("directsrc");
+      String directsrc = (String) attr.get("directsrc");
       (new DirectSocketFetcher(directsrc, new ResultTask(this.host.screen, (ResourceListener) item)))
           .start();
 
-    } else if (attr.accepts("src") && item instanceof ResourceListener) {
+    } else if (attr.containsKey("src") && item instanceof ResourceListener) {
       // load image
       synchronized (this.host.screen.pendingEvents) {
-        if (!this.host.screen.pendingEvents.accepts(attr.convert("src"))) {
+        if (!this.host.screen.pendingEvents.containsKey(attr.get("src"))) {
 
           // open dynamic file URL
-          String src = (String) attr.convert("src");
+          String src = (String) attr.get("src");
           Result file = SocioCell.get().mediaManager.openFile(src);
 
           // open file
           ResourceDownload request;
           request = new ResourceDownload(file, new ResultTask(this.host.screen, (ResourceListener) item));
-          this.host.screen.pendingEvents.combine(attr.convert("src"), request);
+          this.host.screen.pendingEvents.put(attr.get("src"), request);
           request.send();
         } else {
           ResourceDownload pendingImage = (ResourceDownload) this.host.screen.pendingEvents
-              .convert(attr.convert("src"));
+              .get(attr.get("src"));
           if (pendingImage.resource.isReady()) {
             (new ResultTask(this.host.screen, (ResourceListener) item)).onResult(pendingImage.resource);
 
@@ -221,10 +221,10 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
           }
         }
       }
-    } else if (attr.accepts("uri") && item instanceof ResourceListener) {
+    } else if (attr.containsKey("uri") && item instanceof ResourceListener) {
       // load linked resource
       // open dynamic file URL
-      String uri = (String) attr.convert("uri");
+      String uri = (String) attr.get("uri");
       Result file = SocioCell.get().mediaManager.openFile(uri);
 
       // open file
@@ -232,7 +232,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
           (ResourceListener) item));
       request.send();
 
-    } else if (attr.accepts("feed") && item instanceof ResourceListener) {
+    } else if (attr.containsKey("feed") && item instanceof ResourceListener) {
       // feed resources are not loaded here
     }
   }
@@ -241,16 +241,16 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
    * Bind item to page-handled events.
    */
   public final void bindEvents(Widget item, AttributeMap attr) {
-    if (attr.accepts("onchange")) {
+    if (attr.containsKey("onchange")) {
       item.setListener(this);
-      item.setProperty("onchange", attr.convert("onchange"));
+      item.setProperty("onchange", attr.get("onchange"));
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
-      link.script = (String) attr.convert("onchange");
+      link.script = (String) attr.get("onchange");
       item.setProperty("onchange", link);
     }
-    if (attr.accepts("onclick")) {
+    if (attr.containsKey("onclick")) {
       item.setCommandHandler(this);
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
@@ -258,8 +258,8 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       // put command
       item.setProperty("onclick", link);
       AppCommand c = null;
-      if (attr.accepts("title")) {
-        c = new AppCommand((String) attr.convert("title"), Command.ITEM, 1);
+      if (attr.containsKey("title")) {
+        c = new AppCommand((String) attr.get("title"), Command.ITEM, 1);
       } else {
         c = SocioCell.get().COMM_GOTO;
       }
@@ -268,22 +268,22 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
         item.setStyle(AppContext.defaultStyle);
       }
     }
-    if (attr.accepts("timer")) {
+    if (attr.containsKey("timer")) {
       // run the link after the given delay
       PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
-      String delay = (String) attr.convert("timer");
+      String delay = (String) attr.get("timer");
       long delayMS = Long.parseLong(delay);
       SocioCell.get().timer.schedule(new TimerCallbackTask(link), delayMS);
     }
-    if (attr.accepts("onload")) {
+    if (attr.containsKey("onload")) {
       // don't bother storing
       try {
         PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
         link.owner = item;
         applyLinkAttributes(link, attr);
-        link.script = (String) attr.convert("onload");
+        link.script = (String) attr.get("onload");
         link.run();
       } catch (Exception e) {
         return;

@@ -47,7 +47,7 @@ public final class MediaCacheEntry extends Result {
     }
 
     public final boolean isReady() {
-        return SocioCell.get().mediaManager.dataStore.keyToRecord.accepts(cacheName);
+        return SocioCell.get().mediaManager.dataStore.keyToRecord.containsKey(cacheName);
     }
 
     /**
@@ -80,16 +80,16 @@ public final class MediaCacheEntry extends Result {
      */
     public final synchronized void markComplete() {
         DataStore store;
-        if ((store = SocioCell.get().mediaManager.dataStore).keyToRecord.accepts(cacheName)) {
+        if ((store = SocioCell.get().mediaManager.dataStore).keyToRecord.containsKey(cacheName)) {
             store.delete(cacheName);
         }
         Integer recordId;
-        if ((recordId = (Integer) store.keyToRecord.convert(cacheName + "t")) == null) {
+        if ((recordId = (Integer) store.keyToRecord.get(cacheName + "t")) == null) {
             return;
         }
         // Re-points the pending record to the final cache name
-        store.keyToRecord.combine(cacheName, recordId);
-        store.recordToKey.combine(recordId, cacheName);
+        store.keyToRecord.put(cacheName, recordId);
+        store.recordToKey.put(recordId, cacheName);
         store.keyToRecord.remove(cacheName + "t");
         // The maps were changed directly, so the store is marked dirty.
         store.dirty = true;

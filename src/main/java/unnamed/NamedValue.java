@@ -26,13 +26,13 @@ public class NamedValue {
    public static void copyComponentAttrs(Widget src, AttributeMap dest) {
       if(src == null) return;
       if(src.getProperty("component") != null) {
-         dest.combine("component", src.getProperty("component"));
+         dest.put("component", src.getProperty("component"));
       }
       if(src.getProperty("interface") != null) {
-         dest.combine("interface", src.getProperty("interface"));
+         dest.put("interface", src.getProperty("interface"));
       }
       if(src.getProperty("behavior") != null) {
-         dest.combine("behavior", src.getProperty("behavior"));
+         dest.put("behavior", src.getProperty("behavior"));
       }
    }
 
@@ -45,10 +45,10 @@ public class NamedValue {
       String id = (String) current.getProperty("name");
       if(id == null) id = (String) current.getProperty("id");
       if(current.getProperty("listen") != null && current.getProperty("value") != null) {
-         dest.combine(id, (String) current.getProperty("value"));
+         dest.put(id, (String) current.getProperty("value"));
       }
       if(current instanceof RadioButton && ((RadioButton) current).checked) {
-         dest.combine(id, (String) current.getProperty("value"));
+         dest.put(id, (String) current.getProperty("value"));
       }
       if(current instanceof RadioButton) return;
       if((current instanceof CheckBoxItem) && !(current instanceof RadioButton)
@@ -59,27 +59,27 @@ public class NamedValue {
          if(key == null) key = (String) current.getParent().getProperty("id");
          String value = (String) current.getProperty("value");
          if(value != null) {
-            dest.combine(key, value);
+            dest.put(key, value);
          }
          return;
       }
       if(id != null) {
          if(current instanceof TextInput2)
-            dest.combine(id, ((TextInput2) current).getValue());
+            dest.put(id, ((TextInput2) current).getValue());
          else if(current instanceof DateItem && ((DateItem) current).date != null)
-            dest.combine(id, new Long(((DateItem) current).date.getTime()).toString());
-         else if(current instanceof DateItem) dest.combine(id, "");
+            dest.put(id, new Long(((DateItem) current).date.getTime()).toString());
+         else if(current instanceof DateItem) dest.put(id, "");
          else if(current instanceof CheckBoxItem) {
             // A MULTIPLE item is a toggle that always reports "true" or "false"; other types report
             // their value only when checked.
             if(((CheckBoxItem) current).choiceType == Choice.MULTIPLE) {
-               dest.combine(id, ((CheckBoxItem) current).checked ? "true" : "false");
+               dest.put(id, ((CheckBoxItem) current).checked ? "true" : "false");
             } else {
                if(((CheckBoxItem) current).checked) {
-                  dest.combine(id, (String) current.getProperty("value"));
+                  dest.put(id, (String) current.getProperty("value"));
                }
             }
-         } else if(current.getProperty("value") != null) dest.combine(id, (String) current
+         } else if(current.getProperty("value") != null) dest.put(id, (String) current
                .getProperty("value"));
       }
       if(current instanceof ItemList) {

@@ -28,21 +28,21 @@ public final class PageCommand extends ResourceDownload
 		// Target attributes are copied first; the owner's are used only when the target supplied
 		// no "component".
 		NamedValue.copyComponentAttrs(target, params);
-		if (!params.accepts("component"))
+		if (!params.containsKey("component"))
 		{
 			NamedValue.copyComponentAttrs(owner, params);
 		}
 		if (page.getLabel() != null)
 		{
-			params.combine("pageCache", page.getLabel());
+			params.put("pageCache", page.getLabel());
 		}
 		if (page.getLocation() != null)
 		{
-			params.combine("pageSession", page.getLocation());
+			params.put("pageSession", page.getLocation());
 		}
 		if (page.getState() != null)
 		{
-			params.combine("pageUri", page.getState());
+			params.put("pageUri", page.getState());
 		}
 		// Target values are collected after the owner's, so where the two share a key the target's
 		// is the one kept.
@@ -93,14 +93,14 @@ public final class PageCommand extends ResourceDownload
 		for (int i = 0; i < keys.length; i++)
 		{
 			dos.writeUTF((String) keys[i]);
-			dos.writeUTF((String) params.convert(keys[i]));
+			dos.writeUTF((String) params.get(keys[i]));
 		}
 		Object[] extraKeys = extras.keys();
 		dos.writeInt(extraKeys.length);
 		for (int i = 0; i < extraKeys.length; i++)
 		{
 			dos.writeUTF((String) extraKeys[i]);
-			dos.writeUTF((String) extras.convert(extraKeys[i]));
+			dos.writeUTF((String) extras.get(extraKeys[i]));
 		}
 		super.writeBody(dos, flags);
 	}

@@ -93,10 +93,10 @@ public final class PageParser {
                         attributes.reset();
                         if (stack != null) {
                             for (int i = 0; i < r.getAttributeCount(); ++i) {
-                                attributes.combine(r.getAttributeName(i).toLowerCase(), r.getAttributeValue(i));
+                                attributes.put(r.getAttributeName(i).toLowerCase(), r.getAttributeValue(i));
                             }
                             PropertyMap style = null;
-                            String cls = (String) attributes.convert("class");
+                            String cls = (String) attributes.get("class");
 
                             if (cls != null) {
                                 // do a quick preload check for styles:

@@ -105,7 +105,7 @@ public final class ScriptRunner {
 		if ("view".equals(name)) {
 			return view;
 		}
-		Object task = view == null ? null : view.childItems.convert(name);
+		Object task = view == null ? null : view.childItems.get(name);
 		if (task instanceof ContextRunnable) {
 			((ContextRunnable) task).run();
 			return new ExprValue("void");

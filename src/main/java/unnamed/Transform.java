@@ -5,13 +5,13 @@ package unnamed;
  */
 public interface Transform {
 
-	Object combine(Object key, Object value);
+	Object put(Object key, Object value);
 
-	Object convert(Object key);
+	Object get(Object key);
 
 	Object remove(Object key);
 
-	boolean accepts(Object key);
+	boolean containsKey(Object key);
 
 	void reset();
 

@@ -1365,14 +1365,14 @@ public abstract class Widget implements Callback, ScriptObject {
 		if (properties == null) {
 			properties = new AttributeMap();
 		}
-		properties.combine(key, value);
+		properties.put(key, value);
 	}
 	
 	public final Object getProperty(final Object key) {
 		if (properties == null) {
 			return null;
 		}
-		return properties.convert(key);
+		return properties.get(key);
 	}
 	
 	/**

@@ -336,8 +336,8 @@ public class FormJobsTest {
 		// what f11's form has not: a date given a value, a hidden field
 		AttributeMap values = new AttributeMap();
 		NamedValue.collectValues(form, values);
-		assertEquals("86400000", values.convert("d"));
-		assertEquals("v", values.convert("h"));
+		assertEquals("86400000", values.get("d"));
+		assertEquals("v", values.get("h"));
 	}
 
 	@Test

@@ -417,7 +417,7 @@ public class NavigationJobsTest {
 		assertEquals("part1+2", read(e));
 		assertEquals(7, e.getSize());
 		assertEquals(0, e.getAvailable());
-		assertTrue(SocioCell.get().mediaManager.dataStore.keyToRecord.accepts("nav_entry.sc"));
+		assertTrue(SocioCell.get().mediaManager.dataStore.keyToRecord.containsKey("nav_entry.sc"));
 		e.delete();
 		assertFalse(e.isReady());
 		assertEquals("", read(e));
