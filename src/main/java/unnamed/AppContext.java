@@ -55,7 +55,7 @@ public final class AppContext {
 	public static PropertyMap inputModeStyle;
 
 	/**
-	 * Named styles: the screen and widget kinds (getStyleName, getDefaultTitle) and the classes a
+	 * Named styles: the screen and widget kinds (their getStyleName) and the classes a
 	 * page names.
 	 */
 	private static Hashtable styles;
@@ -173,7 +173,7 @@ public final class AppContext {
 	 * The style named by a widget's kind, or null.
 	 */
 	public static PropertyMap lookupStyle(Widget widget) {
-		return lookup(widget.getDefaultTitle());
+		return lookup(widget.getStyleName());
 	}
 
 	public static PropertyMap lookup(String name) {

@@ -168,7 +168,7 @@ public final class CameraScreen extends ContainerScreen implements Runnable {
          throw new MediaException(t.toString());
       } finally {
          snapshotting = true;
-         MainCanvas.instance.exitApp();
+         MainCanvas.instance.reshowCanvas();
          snapshotting = false;
          starting = false;
          requestRepaint();

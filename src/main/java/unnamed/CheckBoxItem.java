@@ -34,7 +34,7 @@ public class CheckBoxItem extends ImageItem {
 		weight=3;
 	}
 	
-	protected final String getDefaultTitle() {
+	protected final String getStyleName() {
 		if(choiceType==Choice.EXCLUSIVE) return "radiobox";
 		else if(choiceType==Choice.MULTIPLE) return "checkbox";
 		else if(choiceType==Choice.IMPLICIT) return"listitem";

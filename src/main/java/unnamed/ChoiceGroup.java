@@ -348,7 +348,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		return false;
 	}
 
-	protected final String getDefaultTitle()
+	protected final String getStyleName()
 	{
 		return "choicegroup";
 	}
@@ -359,7 +359,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			return;
 		}
-		getScreen().commandBar.disposeResources();
+		getScreen().commandBar.restoreCommands();
 		expanded = true;
 		keepVisibleX = -9999;
 		if (parent instanceof ItemList)

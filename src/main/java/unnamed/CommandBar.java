@@ -97,7 +97,7 @@ public final class CommandBar extends Widget {
 	}
 
 	/**
-	 * Shows the given commands instead of the screen's until disposeResources.
+	 * Shows the given commands instead of the screen's until restoreCommands.
 	 */
 	public final void setCommands(AppCommand[] commands) {
 		override = commands;
@@ -108,7 +108,7 @@ public final class CommandBar extends Widget {
 	/**
 	 * Drops the commands set with setCommands and closes the list.
 	 */
-	public final void disposeResources() {
+	public final void restoreCommands() {
 		override = null;
 		listOpen = false;
 		changed();
@@ -211,7 +211,7 @@ public final class CommandBar extends Widget {
 		layoutHeight = h;
 	}
 
-	protected final String getDefaultTitle() {
+	protected final String getStyleName() {
 		return "commandbar";
 	}
 

@@ -75,7 +75,7 @@ final class ConnectionHolder {
 			}
 		}
 
-		protected final String getDefaultTitle() {
+		protected final String getStyleName() {
 			return "busy";
 		}
 

@@ -268,7 +268,7 @@ public final class DateItem extends TextItem
     }
 
 
-    protected final String getDefaultTitle()
+    protected final String getStyleName()
     {
         return "datefield";
     }

@@ -30,8 +30,8 @@ public final class DrawingSurface extends BaseScreen implements ContextRunnable,
 	};
 	protected Form2 form;
 	protected Image drawing;
-	protected int offsetX;
-	protected int offsetY;
+	protected int lastX;
+	protected int lastY;
 	private ResourceListener listener;
 	private ChoiceGroup colorList;
 	private ChoiceGroup sizeList;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Posted by MainCanvas.exitApp: puts a stand-in canvas in front of the main canvas, so that showing
+ * Posted by MainCanvas.reshowCanvas: puts a stand-in canvas in front of the main canvas, so that showing
  * the main canvas again afterwards makes the platform set its native layer up anew. It does not
  * exit the app.
  */

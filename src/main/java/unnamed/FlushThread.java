@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs the owner's exit on its own thread, then clears the repeat count and exit request.
+ * Reshows the owner's canvas on its own thread, then clears the repeat count and reshow request.
  */
 final class FlushThread extends Thread
 {
@@ -16,9 +16,9 @@ final class FlushThread extends Thread
 
     public final void run()
     {
-        this.owner.exitApp();
+        this.owner.reshowCanvas();
 
         this.owner.repeatCount = 0;
-        this.owner.exitRequested = false;
+        this.owner.reshowRequested = false;
     }
 }

@@ -57,7 +57,7 @@ public final class GaugeItem extends Widget {
 		}
 	}
 
-	protected String getDefaultTitle() {
+	protected String getStyleName() {
 		return "gauge";
 	}
 

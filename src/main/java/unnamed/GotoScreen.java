@@ -38,7 +38,7 @@ public final class GotoScreen extends Widget implements CommandListener2 {
 			final int rightBorder, final Graphics g) {
 	}
 
-	protected String getDefaultTitle() {
+	protected String getStyleName() {
 		return "goto";
 	}
 }

@@ -170,5 +170,5 @@ public final class ItemGroup extends ItemList {
 		return children.indexOf(item);
 	}
 	
-	protected final String getDefaultTitle() {return"nothing";}
+	protected final String getStyleName() {return"nothing";}
 }

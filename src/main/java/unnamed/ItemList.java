@@ -609,7 +609,7 @@ public class ItemList extends Widget {
 		item.paint(itemX, itemY, itemX, itemX + item.width, g);
 	}
 
-	protected String getDefaultTitle() {
+	protected String getStyleName() {
 		return "container";
 	}
 

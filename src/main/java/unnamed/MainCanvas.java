@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas implements CommandListener
    private boolean keyHandled;
    private int lastKey;
    int repeatCount;
-   boolean exitRequested;
+   boolean reshowRequested;
    private boolean paused;
    private CommandHandler commandHandler;
 
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas implements CommandListener
             }
          }
          Renderable next = (Renderable) screen;
-         // While exitApp runs, the stand-in canvas may be in front, and the show notification
+         // While reshowCanvas runs, the stand-in canvas may be in front, and the show notification
          // that would show the screen later is ignored, so it is shown now.
          if (isShown() || paused)
          {
@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas implements CommandListener
 
    protected final void hideNotify()
    {
-      // While exitApp is running, pause and resume notifications are ignored.
+      // While reshowCanvas is running, pause and resume notifications are ignored.
       if (paused) return;
       if (currentScreen != null)
          currentScreen.suspend();
@@ -267,16 +267,16 @@ public final class MainCanvas extends Canvas implements CommandListener
       if (keyCode != lastKey)
       {
          // A repeat for a key other than the one pressed is not forwarded; more than 100 such
-         // repeats start a flush and exit.
+         // repeats reshow the canvas, here and on a thread of its own.
          lastKey = Integer.MAX_VALUE;
-         if (!exitRequested)
+         if (!reshowRequested)
          {
             repeatCount++;
             if (repeatCount > 100)
             {
-               exitRequested = true;
+               reshowRequested = true;
                new FlushThread(this).start();
-               exitApp();
+               reshowCanvas();
             }
          }
          return;
@@ -372,7 +372,7 @@ public final class MainCanvas extends Canvas implements CommandListener
       }
    }
    
-   public final void exitApp()
+   public final void reshowCanvas()
    {
       paused = true;
       ((DisplayManager) app).display.callSerially(new ExitTask(this));

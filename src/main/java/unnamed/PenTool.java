@@ -24,8 +24,8 @@ public final class PenTool extends Widget {
             return false;
         }
         // Records the stroke start so the following move draws from this point.
-        surface.offsetX = x;
-        surface.offsetY = y;
+        surface.lastX = x;
+        surface.lastY = y;
         if (surface.penSize == 1) {
             surface.graphics.drawLine(x, y, x, y);
         } else {
@@ -43,13 +43,13 @@ public final class PenTool extends Widget {
         }
         // Mode 0 always draws a one-pixel line, whatever penSize is.
         if (DrawingSurface.getSizeList(surface).getSelectedIndex() == 0) {
-            surface.graphics.drawLine(surface.offsetX, surface.offsetY, x, y);
+            surface.graphics.drawLine(surface.lastX, surface.lastY, x, y);
         } else {
-            GraphicsUtil.drawThick(surface.graphics, surface.offsetX, surface.offsetY, x, y, surface.penSize - 1);
+            GraphicsUtil.drawThick(surface.graphics, surface.lastX, surface.lastY, x, y, surface.penSize - 1);
         }
         // Updated after drawing so each segment joins the previous one.
-        surface.offsetX = x;
-        surface.offsetY = y;
+        surface.lastX = x;
+        surface.lastY = y;
         relayout();
         return true;
     }
@@ -60,8 +60,8 @@ public final class PenTool extends Widget {
         }
 
         // Clears the stroke start; a move without a new down would draw from the origin.
-        surface.offsetX = 0;
-        surface.offsetY = 0;
+        surface.lastX = 0;
+        surface.lastY = 0;
 
         relayout();
 
@@ -96,7 +96,7 @@ public final class PenTool extends Widget {
         }
     }
 
-    protected final String getDefaultTitle() {
+    protected final String getStyleName() {
         return "drawing";
     }
 

@@ -59,7 +59,7 @@ public final class ScrollBar extends Widget {
 		layoutHeight = availableHeight;
 	}
 
-	protected final String getDefaultTitle() {
+	protected final String getStyleName() {
 		return "scrollbar";
 	}
 

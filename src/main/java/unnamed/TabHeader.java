@@ -67,7 +67,7 @@ public final class TabHeader extends Widget {
 		layoutHeight = h + PAD;
 	}
 
-	protected final String getDefaultTitle() {
+	protected final String getStyleName() {
 		return "tabheader";
 	}
 

@@ -758,7 +758,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
      *
      * @return "textfield"
      */
-    protected final String getDefaultTitle() {
+    protected final String getStyleName() {
         return "textfield";
     }
 

@@ -358,7 +358,7 @@ public class TextItem extends Widget {
 		}
 	}
 
-	protected String getDefaultTitle() {
+	protected String getStyleName() {
 		if (this.weight == 2) {
 			return "button";
 		} else if (this.weight == 1) {

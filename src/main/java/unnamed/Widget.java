@@ -38,7 +38,7 @@ public abstract class Widget implements Callback, ScriptObject {
 	protected int contentTop;
 	public int weight;
 	protected ContainerScreen screen;
-	protected String labelText;
+	protected String styleName;
 	protected boolean styleApplied;
 	protected Widget parent;
 	protected CommandList commands;
@@ -919,7 +919,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			}
 		}
 		if (style == null) {
-			labelText = this.getDefaultTitle();
+			styleName = this.getStyleName();
 			PropertyMap found;
 			if ((found = AppContext.lookupStyle(this)) == null) {
 				found = AppContext.defaultStyle;
@@ -928,7 +928,7 @@ public abstract class Widget implements Callback, ScriptObject {
 				setStyle(found);
 			}
 		} else {
-			labelText = this.style.name;
+			styleName = this.style.name;
 		}
 		styleApplied = true;
 	}
@@ -938,7 +938,7 @@ public abstract class Widget implements Callback, ScriptObject {
 
 	protected abstract void paintContent(int x, int y, int leftBorder, int rightBorder, Graphics graphics);
 	
-	protected abstract String getDefaultTitle();
+	protected abstract String getStyleName();
 	
 	protected boolean handleKeyPress(final int keyCode, final int gameAction) {
 		final ContainerScreen guiScreen = this.getScreen();

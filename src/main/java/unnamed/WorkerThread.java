@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Thread that exits the application.
+ * Thread that reshows the main canvas.
  */
 final class WorkerThread extends Thread {
     
@@ -15,7 +15,7 @@ final class WorkerThread extends Thread {
      * @see java.lang.Runnable#run()
      */
     public void run() {
-        // Runs the exit on this separate thread rather than the caller's.
-        MainCanvas.instance.exitApp();
+        // Reshows the canvas on this separate thread rather than the caller's.
+        MainCanvas.instance.reshowCanvas();
     }
 }

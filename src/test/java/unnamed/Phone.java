@@ -215,8 +215,8 @@ public final class Phone {
 		if (w == null) {
 			return;
 		}
-		if (w.labelText != null) {
-			sb.append(w.labelText).append(' ');
+		if (w.styleName != null) {
+			sb.append(w.styleName).append(' ');
 		}
 		if (w instanceof TextItem && ((TextItem) w).getShownText() != null) {
 			sb.append(((TextItem) w).getShownText()).append(' ');

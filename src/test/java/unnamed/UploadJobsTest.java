@@ -128,7 +128,7 @@ public class UploadJobsTest {
 						&& !paused.getBoolean(MainCanvas.instance);
 			}
 		});
-		// the file store is held (slow, as in the window) until the photo's exitApp has put its
+		// the file store is held (slow, as in the window) until the photo's reshowCanvas has put its
 		// stand-in canvas in front, so the page under the camera comes back while it is in front
 		synchronized (SocioCell.get().mediaManager) {
 			Phone.key(-6); // Take Photo
@@ -246,7 +246,7 @@ public class UploadJobsTest {
 	}
 
 	static String textOf(Widget w) {
-		String s = (w.labelText == null ? "" : w.labelText)
+		String s = (w.styleName == null ? "" : w.styleName)
 				+ (w instanceof TextItem && ((TextItem) w).getShownText() != null ? ((TextItem) w).getShownText() : "");
 		for (int i = 0; w instanceof ItemList && i < ((ItemList) w).getChildCount(); i++) {
 			s += " " + textOf(((ItemList) w).getChild(i)).trim();
