@@ -47,8 +47,8 @@ public abstract class BaseScreen implements CommandHandler,Activatable,ScriptObj
 			SocioCell.get().goHome();
 		}
 	}
-	public static void dismiss(BaseScreen screen) {
-		SocioCell.get().viewManager.dismiss(screen);
+	public static void showWithoutHistory(BaseScreen screen) {
+		SocioCell.get().viewManager.showWithoutHistory(screen);
 	}
 	public final Widget findItem(String id) {
 		if(namedItems==null) return null;

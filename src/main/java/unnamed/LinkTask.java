@@ -43,7 +43,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		// A "dialog" link opens a dialog controller instead of filling in a list.
 		if ("dialog".equals(type))
 		{
-			BaseScreen.dismiss(new DialogController(page, this));
+			BaseScreen.showWithoutHistory(new DialogController(page, this));
 			return;
 		}
 		Widget item;

@@ -85,18 +85,18 @@ public final class MediaPicker extends ItemList implements ResourceListener, Com
         SocioCell.get().viewManager.activeScreen = null;
 
         if (w == drawingButton) {
-            BaseScreen.dismiss(new DrawingSurface(this));
+            BaseScreen.showWithoutHistory(new DrawingSurface(this));
         } else if (w == photoButton) {
-            BaseScreen.dismiss(new PhotoScreen(this));
+            BaseScreen.showWithoutHistory(new PhotoScreen(this));
         } else if (w == textButton) {
-            BaseScreen.dismiss(new HtmlPostForm(this));
+            BaseScreen.showWithoutHistory(new HtmlPostForm(this));
         } else if (w == null) // cancel
         {
             onResult(SocioCell.get().mediaManager.openFile(SocioCell.get().optionsManager.getOption("failedPost")));
         } else if (w == audioButton) {
-            BaseScreen.dismiss(new AudioRecorder(this));
+            BaseScreen.showWithoutHistory(new AudioRecorder(this));
         } else if (w == fileButton) {
-            BaseScreen.dismiss(new FileBrowser(this, mediaTypes));
+            BaseScreen.showWithoutHistory(new FileBrowser(this, mediaTypes));
         }
     }
 

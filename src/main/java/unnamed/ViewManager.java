@@ -43,7 +43,7 @@ public final class ViewManager {
 	/**
 	 * Queues the screen to be shown without a history entry.
 	 */
-	public final void dismiss(BaseScreen s) {
+	public final void showWithoutHistory(BaseScreen s) {
 		enqueue(new CacheTrimmer(this, s, true));
 	}
 
