@@ -36,12 +36,12 @@ public abstract class ItemPainter implements Persistable {
 			int textAnchor;
 			if (right) {
 				lineX = maxX;
-				textAnchor = Graphics.TOP | Graphics.RIGHT;
+				textAnchor = Graphics.BOTTOM | Graphics.RIGHT;
 			} else if(horizCenter) {
 				lineX = centerX;
-				textAnchor = Graphics.TOP | Graphics.HCENTER;
+				textAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 			} else {
-				textAnchor = Graphics.LEFT | Graphics.TOP;
+				textAnchor = Graphics.LEFT | Graphics.BOTTOM;
 			}
 			drawText(lines[index], lineX, y, textAnchor, graphics);
 			// only the first line starts at x, the following ones at minX
