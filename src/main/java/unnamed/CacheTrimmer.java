@@ -1,18 +1,18 @@
 package unnamed;
 
 /**
- * Shows a page through the cache and trims its history, run as an overlay step.
+ * Shows a page through the cache and trims its history, run as a queued view task.
  */
 final class CacheTrimmer extends Thread implements ContextRunnable {
-	private boolean keepAll;
+	private boolean withoutHistory;
 
 	private BaseScreen page;
 	private ViewManager manager;
 
-	public CacheTrimmer(ViewManager manager, BaseScreen page, boolean keepAll) {
+	public CacheTrimmer(ViewManager manager, BaseScreen page, boolean withoutHistory) {
 		this.manager = manager;
 		this.page = page;
-		this.keepAll = keepAll;
+		this.withoutHistory = withoutHistory;
 	}
 
 	public final BaseScreen getView() {
@@ -39,7 +39,7 @@ final class CacheTrimmer extends Thread implements ContextRunnable {
 			BaseScreen.activate(page);
 		}
 
-		if (!keepAll) {
+		if (!withoutHistory) {
 			int index = manager.history.indexOf(page);
 			if (index < 0) {
 				manager.history.addElement(page);

@@ -965,15 +965,15 @@ public abstract class ContainerScreen extends Renderable implements Callback
 			}
 			
 			boolean pressHandled = false;			
-			boolean activeCommand = commandBar.listOpen;
-			// A FIRE that is a real action key bypasses the menu and goes straight to the command
+			boolean toCommandBar = commandBar.listOpen;
+			// A FIRE that is a soft key bypasses the menu and goes straight to the command
 			// bar, with its action cleared to 0.
 			if (action == Canvas.FIRE && isSoftKey(keyCode, action))
 			{
 				action = 0;
-				activeCommand = true;
+				toCommandBar = true;
 			}
-			if (!activeCommand)
+			if (!toCommandBar)
 			{
 				pressHandled = this.menuKeyPressed(keyCode, action);
 			}			
@@ -1118,8 +1118,8 @@ public abstract class ContainerScreen extends Renderable implements Callback
 				repeated = commandBar.handleKeyRepeated(keyCode, action);
 			}
 			// An unhandled FIRE repeat from a key other than '5' fires the OK command, but only on
-			// a screen whose menu is attached and while no command is being handled.
-			if (!repeated && action == Canvas.FIRE && keyCode != '5' && this.rightCommand != null && !this.isCommandListOpen() 
+			// a screen whose menu is attached and while the options list is closed.
+			if (!repeated && action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && this.rightCommand != null && !this.isCommandListOpen() 
 				&& this.menu != null && this.menu.attached)
 			{
 				this.notifyListener(this.rightCommand);
@@ -1887,7 +1887,7 @@ public abstract class ContainerScreen extends Renderable implements Callback
 	public final boolean isSelectAction(int keyCode, int action)
 	{
 		// The '5' key and soft keys never count as select.
-		return  action == Canvas.FIRE && keyCode != '5' && !isLeftSoftKeyAction(keyCode, action) && !isRightSoftKeyAction(keyCode, action);
+		return  action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !isLeftSoftKeyAction(keyCode, action) && !isRightSoftKeyAction(keyCode, action);
 	}
 	
 	public static boolean isLeftSoftKeyAction(int keyCode, int action)

@@ -46,7 +46,7 @@ public final class PageLoadTask implements BackgroundTask, ResourceListener,
             final ItemList target) {
         this.screen = screen;
         resource = download;
-        // The download reports back to this task, which then reruns itself through the overlay.
+        // The download reports back to this task, which then reruns itself through the view queue.
         resource.listener = this;
         this.target = target;
         if (target != null) {

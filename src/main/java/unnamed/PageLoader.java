@@ -5,7 +5,7 @@ import com.sc.mobile.app.SocioCell;
 import java.util.Vector;
 
 /**
- * Runs once to start the configured load, run the script and show overlays; refresh() then drops
+ * Runs once to start the configured load, run the script and queue its tasks; refresh() then drops
  * every reference so the instance cannot be run again.
  */
 public final class PageLoader implements CancellableTask, ContextRunnable, Updatable {
@@ -58,7 +58,7 @@ public final class PageLoader implements CancellableTask, ContextRunnable, Updat
 			}
 
 			if (script != null) {
-				// A failing script is swallowed so the overlays below are still shown.
+				// A failing script is swallowed so the tasks below are still queued.
 				try {
 					new ScriptRunner(script, context).parseExpression().value();
 				} catch (Exception e) {
