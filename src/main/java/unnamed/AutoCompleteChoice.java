@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -88,7 +89,7 @@ public final class AutoCompleteChoice
             for (int i = 0; i < strings.length; i++) {
                 String s = strings[i];
                 lowerChoices[i] = s.toLowerCase();
-                CheckBoxItem item = new CheckBoxItem(s, null, 3, itemStyle);
+                CheckBoxItem item = new CheckBoxItem(s, null, Choice.IMPLICIT, itemStyle);
                 choiceItems[i] = item;
                 items.add(item);
             }
@@ -183,7 +184,7 @@ public final class AutoCompleteChoice
                 for (int i = 0; i < choices.length; i++) {
                     Widget item;
                     if ((item = choiceItems[i]) == null) {
-                        item = new CheckBoxItem(choices[i], null, 3, itemStyle);
+                        item = new CheckBoxItem(choices[i], null, Choice.IMPLICIT, itemStyle);
                     }
                     choiceList.addChild(item);
                 }
@@ -371,7 +372,7 @@ public final class AutoCompleteChoice
                     found++;
                     Widget widget;
                     if ((widget = choiceItems[i]) == null) {
-                        widget = new CheckBoxItem(choices[i], null, 3, itemStyle);
+                        widget = new CheckBoxItem(choices[i], null, Choice.IMPLICIT, itemStyle);
                     }
                     choiceList.addChild(widget);
                 }
@@ -498,7 +499,7 @@ public final class AutoCompleteChoice
                 // let the parent list grow so the drop-down fits below the field
                 ItemList list = (ItemList) parent;
                 int innerWidth = width - (marginLeft + marginRight);
-                list.scroll(6, x, y, width, Math.min(height + choiceList.measureHeight(innerWidth, innerWidth, maxHeight), list.maxHeight), true);
+                list.scroll(Canvas.DOWN, x, y, width, Math.min(height + choiceList.measureHeight(innerWidth, innerWidth, maxHeight), list.maxHeight), true);
             }
         } else {
             if (editing) {

@@ -18,7 +18,7 @@ public class CheckBoxItem extends ImageItem {
 	/** 1: radio item, 2: check item, 3: list item, otherwise popup */
 	public int choiceType;
 	/**
-	 * Creates a popup item; the given image and style are not used.
+	 * Creates a popup item; the given image and type are not used.
 	 */
 	public CheckBoxItem(String label, Image img, int choiceType) {
 		// A POPUP choice type gives neither a box nor a check, so the item shows as a popup.

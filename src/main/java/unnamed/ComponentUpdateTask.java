@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Replaces a named widget in its parent list with a new widget.
  */
@@ -38,7 +40,7 @@ public final class ComponentUpdateTask implements ContextRunnable {
             list.insert(index, replacement, null);
             item.destroy();
             target.namedItems.put(componentId, replacement);
-            list.scroll(6, replacement, true);
+            list.scroll(Canvas.DOWN, replacement, true);
         } else {
             replacement.destroy();
         }

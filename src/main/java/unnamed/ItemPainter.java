@@ -20,7 +20,7 @@ public abstract class ItemPainter implements Persistable {
 	 * Anchor bits 3 centre each line between minX and maxX, bit 2 right-aligns at maxX, otherwise
 	 * lines start at the left. Each line moves down by lineStep.
 	 */
-	public void drawLines(String[] lines, int boundsX, int x, int y, int minX, int maxX, int lineStep, int layout, int anchor, Graphics graphics) {
+	public void drawLines(String[] lines, int color, int x, int y, int minX, int maxX, int lineStep, int layoutWidth, int anchor, Graphics graphics) {
 		boolean horizCenter = false;
 		boolean right = false;
 		int centerX = 0;
@@ -77,12 +77,12 @@ public abstract class ItemPainter implements Persistable {
 	/**
 	 * Without a line limit, wrapping is capped at Integer.MAX_VALUE lines.
 	 */
-	public String[] wrapText(String s, int wrapWidth, Font font, int width, int firstWidth) {
-		return MarkupBinder.wrapText(s, font, width, firstWidth, Integer.MAX_VALUE, null, 0);
+	public String[] wrapText(String s, int color, Font font, int firstLineWidth, int lineWidth) {
+		return MarkupBinder.wrapText(s, font, firstLineWidth, lineWidth, Integer.MAX_VALUE, null, 0);
 	}
 
-	public String[] wrapTextWith(String s, int wrapWidth, Font font, int width, int firstWidth, int maxRows, String ellipsis, int align) {
-		return MarkupBinder.wrapText(s, font, width, firstWidth, maxRows, ellipsis, align);
+	public String[] wrapTextWith(String s, int color, Font font, int firstLineWidth, int lineWidth, int maxRows, String ellipsis, int align) {
+		return MarkupBinder.wrapText(s, font, firstLineWidth, lineWidth, maxRows, ellipsis, align);
 	}
 
 	public void drawChar(char c, int x, int y, int anchor, Graphics graphics) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class LinkTask extends ItemList implements ContextRunnable, Updatable, ScriptObject
 {
 
@@ -63,7 +65,7 @@ public final class LinkTask extends ItemList implements ContextRunnable, Updatab
 		{
 			ItemList list = (ItemList) item;
 			list.setChildren(items);
-			list.scroll(6, item, true);
+			list.scroll(Canvas.DOWN, item, true);
 		}
 	}
 

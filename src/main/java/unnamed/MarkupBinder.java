@@ -352,9 +352,9 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     return results;
   }
 
-  public static String[] wrapText(String text, Font f, int width, int firstWidth, int maxRows,
+  public static String[] wrapText(String text, Font f, int width, int nextWidth, int maxRows,
       String ellipsisText, int ellipsis) {
-    if ((width > 0) && (firstWidth > 0)) {
+    if ((width > 0) && (nextWidth > 0)) {
       boolean multiLine = text.indexOf('\n') != -1;
       int lineWidth;
       if ((lineWidth = f.stringWidth(text)) <= width && !multiLine) {
@@ -389,13 +389,13 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
                 break;
               }
             } else {
-              wrapLine(chunk, f, width, firstWidth, textRows, maxRows, ellipsis);
+              wrapLine(chunk, f, width, nextWidth, textRows, maxRows, ellipsis);
             }
             if (crlf == 1) {
               i++;
             }
             start = i + 1;
-            width = firstWidth;
+            width = nextWidth;
           }
         }
         if (lineCount > 1 && (ch == '\n' || ch == '\r')) {
@@ -404,7 +404,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
           }
         }
       } else {
-        wrapLine(text, f, width, firstWidth, textRows, maxRows, ellipsis);
+        wrapLine(text, f, width, nextWidth, textRows, maxRows, ellipsis);
       }
       if (textRows.size >= maxRows) {
         String truncated = (String) textRows.get(maxRows - 1);

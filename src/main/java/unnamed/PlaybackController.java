@@ -55,7 +55,7 @@ public final class PlaybackController extends ItemList
             try {
                 player.play(source);
                 // Play is swapped for stop only after play() returns, so a failing start leaves
-                // the play command shown.
+                // the play button shown.
                 removeChild(playButton);
                 addChild(stopButton);
             } catch (Exception e) {

@@ -576,21 +576,21 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
     }
 
     /**
-     * @param availWidth  Available width in pixels
-     * @param availHeight Available height in pixels
+     * @param firstLineWidth Width of the first line in pixels
+     * @param lineWidth      Width of the other lines in pixels
      */
-    protected void layoutContent(int availWidth, int availHeight, int availableHeight) {
+    protected void layoutContent(int firstLineWidth, int lineWidth, int availableHeight) {
         screen = getScreen();
 
         // compute space needed for input mode indicator
         if (modeIndicator != null && attached && showMode) {
-            int indicatorWidth = modeIndicator.measureWidth(availWidth, availHeight, availableHeight);
-            availWidth -= indicatorWidth;
-            availHeight -= indicatorWidth;
+            int indicatorWidth = modeIndicator.measureWidth(firstLineWidth, lineWidth, availableHeight);
+            firstLineWidth -= indicatorWidth;
+            lineWidth -= indicatorWidth;
         }
 
         // do regular layout
-        super.layoutContent(availWidth, availHeight, availableHeight);
+        super.layoutContent(firstLineWidth, lineWidth, availableHeight);
 
         // validate that indicator fits in
         if (modeIndicator != null && attached && showMode) {
@@ -604,12 +604,12 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
             font = Font.getDefaultFont();
         }
 
-        if (widthRule != null && layoutWidth < widthRule.resolve(availWidth)) {
-            layoutWidth = widthRule.resolve(availWidth);
+        if (widthRule != null && layoutWidth < widthRule.resolve(firstLineWidth)) {
+            layoutWidth = widthRule.resolve(firstLineWidth);
         }
 
-        if (heightRule != null && layoutHeight < heightRule.resolve(availHeight)) {
-            layoutHeight = heightRule.resolve(availHeight);
+        if (heightRule != null && layoutHeight < heightRule.resolve(lineWidth)) {
+            layoutHeight = heightRule.resolve(lineWidth);
         } else if (layoutHeight < getLineHeight()) {
             layoutHeight = getLineHeight();
         }
@@ -700,23 +700,23 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
         }
     }
 
-    private void setCurrentLine(String line, int offsetX) {
+    private void setCurrentLine(String line, int column) {
         currentLine = line;
 
         int len = line.length();
-        // offsetX is clamped to the line length, so callers may pass a column from a longer line
+        // column is clamped to the line length, so callers may pass a column from a longer line
         // when moving up or down.
-        if (offsetX > len) {
-            offsetX = len;
+        if (column > len) {
+            column = len;
         }
-        caretColumn = offsetX;
+        caretColumn = column;
         boolean endsWithNewline = len > 0 && line.charAt(len - 1) == '\n';
         boolean lineBreak = false;
 
         String beforeCaret;
         // A caret at the end of the line, or just before a trailing '\n', counts as a line break.
         // The newline is then left out of the width.
-        if (offsetX == len || (endsWithNewline && offsetX == (len - 1))) {
+        if (column == len || (endsWithNewline && column == (len - 1))) {
             lineBreak = true;
             if (endsWithNewline) {
                 beforeCaret = line.substring(0, len - 1);
@@ -724,7 +724,7 @@ public class TextInput2 extends TextItem implements CommandHandler, CommandListe
                 beforeCaret = line;
             }
         } else {
-            beforeCaret = line.substring(0, offsetX);
+            beforeCaret = line.substring(0, column);
         }
 
         if (password) {

@@ -178,7 +178,7 @@ public class TextItem extends Widget {
 		return this.getFont().getHeight();
 	}
 
-	protected void layoutContent(int x, int width, int maxHeight) {
+	protected void layoutContent(int firstLineWidth, int lineWidth, int availableHeight) {
 		if ((this.text != null) && (this.font == null)) {
 			this.font = Font.getDefaultFont();
 		}
@@ -192,23 +192,23 @@ public class TextItem extends Widget {
 
 		// Lines are recomputed only when marked dirty or the width changed; otherwise cached sizes
 		// are reused.
-		if (dirty || (width != wrapWidth)) {
+		if (dirty || (lineWidth != wrapWidth)) {
 			dirty = false;
 
-			wrapWidth = width;
+			wrapWidth = lineWidth;
 
 			// Wrapped mode keeps the text on one line and scrolls it when wider than the item.
 			if (wrapped) {
-				clipWidth = width;
+				clipWidth = lineWidth;
 				lines = new String[] { this.text };
 
 				int trueWidth = stringWidth(this.text);
 
-				if (trueWidth > width) {
+				if (trueWidth > lineWidth) {
 					marquee = true;
 					scrollWidth = trueWidth;
 					scrollReverse = false;
-					layoutWidth = width;
+					layoutWidth = lineWidth;
 				} else {
 					marquee = false;
 					layoutWidth = trueWidth;
@@ -218,10 +218,10 @@ public class TextItem extends Widget {
 			} else {
 				if (this.painter != null) {
 					lines = this.painter.wrapTextWith(this.text, color, font,
-							x, width, maxLines, ellipsis, skipLines);
+							firstLineWidth, lineWidth, maxLines, ellipsis, skipLines);
 				} else {
-					lines = MarkupBinder.wrapText(this.text, font, x,
-							width, maxLines, ellipsis, skipLines);
+					lines = MarkupBinder.wrapText(this.text, font, firstLineWidth,
+							lineWidth, maxLines, ellipsis, skipLines);
 				}
 
 				int height = getLineHeight();
