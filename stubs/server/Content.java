@@ -93,7 +93,7 @@ public class Content {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         String title = null;
         ByteArrayOutputStream entries = new ByteArrayOutputStream();
-        DataOutputStream e = new DataOutputStream(entries);
+        DataOutputStream entryOut = new DataOutputStream(entries);
         int count = 0;
         try {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
@@ -104,29 +104,29 @@ public class Content {
                     title = line.trim();
                     continue;
                 }
-                String[] f = new String[4];
+                String[] fields = new String[4];
                 for (int i = 0, at = 0; i < 4 && at >= 0; i++) {
                     int bar = line.indexOf('|', at);
-                    f[i] = bar < 0 ? line.substring(at) : line.substring(at, bar);
+                    fields[i] = bar < 0 ? line.substring(at) : line.substring(at, bar);
                     at = bar < 0 ? -1 : bar + 1;
                 }
-                byte[] icon = f[3] == null || f[3].trim().length() == 0 ? new byte[0] : get(f[3].trim(), null);
-                e.writeUTF(f[1].trim());
-                e.writeUTF(f[0].trim());
-                e.writeUTF(f[2].trim());
-                e.writeInt(icon.length);
-                e.write(icon);
+                byte[] icon = fields[3] == null || fields[3].trim().length() == 0 ? new byte[0] : get(fields[3].trim(), null);
+                entryOut.writeUTF(fields[1].trim());
+                entryOut.writeUTF(fields[0].trim());
+                entryOut.writeUTF(fields[2].trim());
+                entryOut.writeInt(icon.length);
+                entryOut.write(icon);
                 count++;
             }
         } finally {
             in.close();
         }
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeUTF(title == null ? file.getName() : title);
-        d.writeInt(count);
-        entries.writeTo(d);
-        return b.toByteArray();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(title == null ? file.getName() : title);
+        out.writeInt(count);
+        entries.writeTo(out);
+        return bytes.toByteArray();
     }
 
     /** The Hack page: what the server knows about this client. */

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Font;
 
 public class MarkupBinder implements CommandListener2, ScriptListener {
 
-  private PageParser host;
+  private PageParser parser;
 
   public MarkupBinder(PageParser parent) {
-    this.host = parent;
+    this.parser = parent;
   }
 
   public final void applyAttributes(Widget item, AttributeMap attr) {
@@ -38,8 +38,8 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
     // base attributes
     if (attr.containsKey("id")) {
-      if (!((BaseScreen) host.screen).namedItems.containsKey(attr.get("id"))) {
-        ((BaseScreen) host.screen).namedItems.put(attr.get("id"), item);
+      if (!((BaseScreen) parser.screen).namedItems.containsKey(attr.get("id"))) {
+        ((BaseScreen) parser.screen).namedItems.put(attr.get("id"), item);
       }
       item.setProperty("id", attr.get("id"));
     }
@@ -75,7 +75,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       } else if (value.startsWith("$")) {
         // evaluate script
         String script = value.substring(1);
-        ScriptRunner runner = new ScriptRunner(script, this.host.screen);
+        ScriptRunner runner = new ScriptRunner(script, this.parser.screen);
         ScriptObject obj = runner.parseExpression();
         if (obj != null && obj.value() != null) {
           value = obj.value().text;
@@ -109,7 +109,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       link.script = (String) attr.get("onclick");
     } else if (attr.containsKey("url")) {
       link.url = (String) attr.get("url");
-      link.owner = this.host.currentTarget;
+      link.owner = this.parser.currentTarget;
     } else if (attr.containsKey("href")) {
       link.url = (String) attr.get("href");
     }
@@ -144,22 +144,22 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       // apply form post
       String postURL = null;
       // link to containing form
-      for (int i = this.host.stack.elements.size() - 1; i >= 0; --i) {
-        Object o = this.host.stack.elements.elementAt(i);
+      for (int i = this.parser.stack.elements.size() - 1; i >= 0; --i) {
+        Object o = this.parser.stack.elements.elementAt(i);
         Widget container = null;
         if (o instanceof Widget) {
           container = (Widget) o;
           postURL = (String) container.getProperty("target");
         }
         if (postURL != null) {
-          PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+          PageLoader link = new PageLoader(this.parser.screen, this.parser.currentTarget);
           link.url = postURL;
           if (attr.containsKey("form")) {
             link.title = (String) attr.get("form");
           } else {
             link.title = (String) container.getProperty("id");
           }
-          this.host.screen.childItems.put("post:" + link.title, link);
+          this.parser.screen.childItems.put("post:" + link.title, link);
           attr.put("onclick", "post:" + link.title);
           break;
         }
@@ -182,13 +182,13 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       // datastream
 
       String directsrc = (String) attr.get("directsrc");
-      (new DirectSocketFetcher(directsrc, new ResultTask(this.host.screen, (ResourceListener) item)))
+      (new DirectSocketFetcher(directsrc, new ResultTask(this.parser.screen, (ResourceListener) item)))
           .start();
 
     } else if (attr.containsKey("src") && item instanceof ResourceListener) {
       // load image
-      synchronized (this.host.screen.pendingEvents) {
-        if (!this.host.screen.pendingEvents.containsKey(attr.get("src"))) {
+      synchronized (this.parser.screen.pendingEvents) {
+        if (!this.parser.screen.pendingEvents.containsKey(attr.get("src"))) {
 
           // open dynamic file URL
           String src = (String) attr.get("src");
@@ -196,19 +196,19 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
           // open file
           ResourceDownload request;
-          request = new ResourceDownload(file, new ResultTask(this.host.screen, (ResourceListener) item));
-          this.host.screen.pendingEvents.put(attr.get("src"), request);
+          request = new ResourceDownload(file, new ResultTask(this.parser.screen, (ResourceListener) item));
+          this.parser.screen.pendingEvents.put(attr.get("src"), request);
           request.send();
         } else {
-          ResourceDownload pendingImage = (ResourceDownload) this.host.screen.pendingEvents
+          ResourceDownload pendingImage = (ResourceDownload) this.parser.screen.pendingEvents
               .get(attr.get("src"));
           if (pendingImage.resource.isReady()) {
-            (new ResultTask(this.host.screen, (ResourceListener) item)).onResult(pendingImage.resource);
+            (new ResultTask(this.parser.screen, (ResourceListener) item)).onResult(pendingImage.resource);
 
           } else {
 
             // register with the pending request
-            ResourceListener r = new ResultTask(this.host.screen, (ResourceListener) item);
+            ResourceListener r = new ResultTask(this.parser.screen, (ResourceListener) item);
             ResourceDownload request = pendingImage;
             Object lock = request.page != null ? request.page.pendingEvents : request;
             synchronized (lock) {
@@ -228,7 +228,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
       Result file = SocioCell.get().mediaManager.openFile(uri);
 
       // open file
-      ResourceDownload request = new ResourceDownload(file, new ResultTask(this.host.screen,
+      ResourceDownload request = new ResourceDownload(file, new ResultTask(this.parser.screen,
           (ResourceListener) item));
       request.send();
 
@@ -244,7 +244,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     if (attr.containsKey("onchange")) {
       item.setListener(this);
       item.setProperty("onchange", attr.get("onchange"));
-      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      PageLoader link = new PageLoader(this.parser.screen, this.parser.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
       link.script = (String) attr.get("onchange");
@@ -252,7 +252,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     }
     if (attr.containsKey("onclick")) {
       item.setCommandHandler(this);
-      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      PageLoader link = new PageLoader(this.parser.screen, this.parser.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
       // put command
@@ -270,7 +270,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     }
     if (attr.containsKey("timer")) {
       // run the link after the given delay
-      PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+      PageLoader link = new PageLoader(this.parser.screen, this.parser.currentTarget);
       link.owner = item;
       applyLinkAttributes(link, attr);
       String delay = (String) attr.get("timer");
@@ -280,7 +280,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
     if (attr.containsKey("onload")) {
       // don't bother storing
       try {
-        PageLoader link = new PageLoader(this.host.screen, this.host.currentTarget);
+        PageLoader link = new PageLoader(this.parser.screen, this.parser.currentTarget);
         link.owner = item;
         applyLinkAttributes(link, attr);
         link.script = (String) attr.get("onload");
@@ -302,7 +302,7 @@ public class MarkupBinder implements CommandListener2, ScriptListener {
 
   public final void onCommand(AppCommand cmd, Widget source) {
     if (source.getProperty("stop") != null) {
-      this.host.stopRequested = true;
+      this.parser.stopRequested = true;
     }
     Object o = source.getProperty("onclick");
     if (o instanceof PageLoader) {

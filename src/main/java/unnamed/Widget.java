@@ -1030,11 +1030,11 @@ public abstract class Widget implements Callback, ScriptObject {
 		final PropertyMap saved;
 		if ((saved = savedStyle) != null) {
 			if (style != saved) {
-				final boolean flag = (style.getValue(39) != null)
+				final boolean dropLayout = (style.getValue(39) != null)
 						&& (saved.getValue(39) == null);
 				setStyle(saved);
 				savedStyle = null;
-				if (flag) {
+				if (dropLayout) {
 					layout = null;
 				}
 			}
