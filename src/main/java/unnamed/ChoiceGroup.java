@@ -200,15 +200,15 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				if (i != -1)
 				{
 					selectedIndex = i;
-					CheckBoxItem ca;
-					(ca = (CheckBoxItem) items.get(i)).setChecked(true);
+					CheckBoxItem checkItem;
+					(checkItem = (CheckBoxItem) items.get(i)).setChecked(true);
 					// When the item is not laid out yet, the selection is deferred through
 					// pendingIndex until layout.
 					if (attached)
 					{
 						if (isLaidOut())
 						{
-							focusChild(i, ca, 0, true);
+							focusChild(i, checkItem, 0, true);
 						}
 						else
 						{
@@ -218,7 +218,7 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 					}
 					if (popupMode)
 					{
-						popupList.setShownText(ca.getShownText());
+						popupList.setShownText(checkItem.getShownText());
 					}
 				}
 			}
@@ -305,8 +305,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 			{
 				if (popupList.getShownText() == null && items.size > 0)
 				{
-					CheckBoxItem ca = (CheckBoxItem) items.get(0);
-					popupList.setShownText(ca.getShownText());
+					CheckBoxItem checkItem = (CheckBoxItem) items.get(0);
+					popupList.setShownText(checkItem.getShownText());
 				}
 				// -9999 places the anchor far off-screen while the popup is expanded.
 				keepVisibleX = -9999;
@@ -409,25 +409,25 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		if (!handled)
 		{
 			int index;
-			CheckBoxItem ca = (CheckBoxItem) focusedItem;
+			CheckBoxItem checkItem = (CheckBoxItem) focusedItem;
 			if (popupMode && expanded && select)
 			{
 				startPress();
 				return true;
 			}
-			if (select && ca != null)
+			if (select && checkItem != null)
 			{
-				ca.startPress();
+				checkItem.startPress();
 				return true;
 			}
 			// Keys '1' to '9' pick item 0 to 8 directly, if that many items exist.
 			if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9 && (index = keyCode - Canvas.KEY_NUM1) < items.size)
 			{
-				ca = (CheckBoxItem) items.get(index);
+				checkItem = (CheckBoxItem) items.get(index);
 				if (!popupMode || !expanded)
 				{
 					// An item with zero weight cannot be picked by number key.
-					if ((ca.weight) != 0)
+					if ((checkItem.weight) != 0)
 					{
 						selectChoice(index, true);
 						if (popupMode)
@@ -492,14 +492,14 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		boolean wasExpanded = expanded;
 		if (getScreen().isSelectAction(keyCode, gameAction))
 		{
-			CheckBoxItem ca;
+			CheckBoxItem checkItem;
 			boolean handled = false;
 			// A focused item only acts when the popup is not expanded.
-			if ((ca = (CheckBoxItem) focusedItem) != null && (!popupMode || !wasExpanded))
+			if ((checkItem = (CheckBoxItem) focusedItem) != null && (!popupMode || !wasExpanded))
 			{
 				if (multiSelect)
 				{
-					setItemChecked(ca, !ca.checked);
+					setItemChecked(checkItem, !checkItem.checked);
 					handled = true;
 				}
 				else if (selectedIndex != focusIndex)
@@ -513,9 +513,9 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 				{
 					notifyAction();
 				}
-				if (ca.pressed)
+				if (checkItem.pressed)
 				{
-					ca.endPress();
+					checkItem.endPress();
 					ContainerScreen screen;
 					if (implicitSelect && (screen = getScreen()) != null)
 					{
@@ -783,12 +783,12 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		applyStyle(style, true);
 	}
 
-	public final void applyStyle(PropertyMap style, boolean isRoot)
+	public final void applyStyle(PropertyMap style, boolean initial)
 	{
-		super.applyStyle(style, isRoot);
-		if (!isRoot && popupMode && popupList != null)
+		super.applyStyle(style, initial);
+		if (!initial && popupMode && popupList != null)
 		{
-			popupList.applyStyle(style, isRoot);
+			popupList.applyStyle(style, initial);
 		}
 	}
 
@@ -809,8 +809,8 @@ public final class ChoiceGroup extends ItemList implements CommandListener2
 		{
 			if (command == AppContext.okCommand)
 			{
-				CheckBoxItem ca;
-				if ((ca = (CheckBoxItem) focusedItem) != null)
+				CheckBoxItem checkItem;
+				if ((checkItem = (CheckBoxItem) focusedItem) != null)
 				{
 					selectChoice(focusIndex, true);
 					notifyAction();

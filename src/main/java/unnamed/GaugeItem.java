@@ -37,8 +37,8 @@ public final class GaugeItem extends Widget {
 		}
 	}
 
-	public void applyStyle(final PropertyMap style, final boolean focused) {
-		super.applyStyle(style, focused);
+	public void applyStyle(final PropertyMap style, final boolean initial) {
+		super.applyStyle(style, initial);
 		color = style.getColor();
 	}
 

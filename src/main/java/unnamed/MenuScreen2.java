@@ -208,8 +208,8 @@ public final class MenuScreen2 extends ImageItem {
 		super.setStyle(style);
 	}
 
-	public final void applyStyle(PropertyMap incTheme, boolean change) {
-		super.applyStyle(incTheme, change);
+	public final void applyStyle(PropertyMap style, boolean initial) {
+		super.applyStyle(style, initial);
 	}
 
 	public final void handle(long time, Clip clip) {

@@ -307,10 +307,10 @@ public class TextItem extends Widget {
 	}
 
 	public void applyStyle(
-			PropertyMap style, boolean focused) {
-		super.applyStyle(style, focused);
+			PropertyMap style, boolean initial) {
+		super.applyStyle(style, initial);
 
-		if (focused) {
+		if (initial) {
 			this.color = style.getColor();
 			this.font = style.getFont();
 		}
@@ -331,7 +331,7 @@ public class TextItem extends Widget {
 
 				dirty = true;
 			}
-		} else if (focused && this.wrapped) {
+		} else if (initial && this.wrapped) {
 			this.wrapped = false;
 
 			dirty = true;

@@ -225,11 +225,11 @@ public abstract class Widget implements Callback, ScriptObject {
 		return layout;
 	}
 
-	public void applyStyle(final PropertyMap style, final boolean z) {
+	public void applyStyle(final PropertyMap style, final boolean initial) {
 		Attachment allRule = null;
 		// Inset and gap rules are re-resolved here only on a non-initial call for a widget already
 		// laid out; otherwise layout reads them from the style itself.
-		if (!z && laidOut) {
+		if (!initial && laidOut) {
 			if ((allRule = (Attachment) style.getValue(32712)) != null) {
 				final int allValue = allRule.resolve(maxWidth);
 				marginLeft = allValue;
@@ -302,7 +302,7 @@ public abstract class Widget implements Callback, ScriptObject {
 			alpha = alphaAttach.resolve(255);
 			return;
 		}
-		if ((!z) && (alpha != 255) && (alpha != 0)) {
+		if ((!initial) && (alpha != 255) && (alpha != 0)) {
 			// Setting cachedAlpha one away from alpha makes the next paint see a mismatch and
 			// rebuild the pixel cache with the current alpha.
 			cachedAlpha = alpha + 1;
