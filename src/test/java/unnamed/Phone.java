@@ -178,7 +178,7 @@ public final class Phone {
 	}
 
 	/** Waits, at most 5 s, until the view thread has nothing queued or running. */
-	private static void idle() {
+	static void idle() {
 		ViewManager vm = SocioCell.get() == null ? null : SocioCell.get().viewManager;
 		for (long end = System.currentTimeMillis() + 5000; vm != null && (!vm.eventQueue.isEmpty() || vm.currentEvent != null)
 				&& System.currentTimeMillis() < end;) {

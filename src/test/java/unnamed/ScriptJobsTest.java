@@ -40,6 +40,8 @@ public class ScriptJobsTest {
 				return Phone.screen() != before && Phone.text().indexOf(text) >= 0;
 			}
 		});
+		// the page is built whole before the test looks into it
+		Phone.idle();
 	}
 
 	/** Moves focus to the first plain link or button on the page and presses fire. */
@@ -170,6 +172,12 @@ public class ScriptJobsTest {
 		// over a loaded page the notification stacks on that page's back screen
 		show("smp.notify('Look \\\"here\\\"','images?it\\'s')", "Look \"here\"");
 		assertSame(home, app().viewManager.currentScreen.backScreen);
+		// fire reaches the View link once the page is laid out and the link has focus
+		Phone.waitFor("the View link has focus", new Phone.Until() {
+			public boolean ok() {
+				return Phone.focused() != ((ContainerScreen) Phone.screen()).menu;
+			}
+		});
 		Phone.key(-5);
 		Phone.waitFor("View opens the uri", new Phone.Until() {
 			public boolean ok() {
